@@ -1,0 +1,809 @@
+package app.editor;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import unnamed.SyntaxHighlighter;
+
+/**
+ * Full-screen MIDP canvas for editing a list of EditorBuffer objects; only the buffer at
+ * currentIndex is drawn and receives keys. It handles multi-tap text entry, bracket matching and a
+ * popup overlay drawn by Navigator.
+ */
+public final class EditorCanvas extends Canvas implements CommandListener {
+
+    /**
+     * Rows that fit above the status bar. sizeChanged sets it and pushes it into every buffer.
+     */
+    public int visibleLines;
+    private int currentIndex;
+    private Vector lines;
+    private EditorMenu controller;
+    private boolean tagMode;
+    private int charset;
+    private int overlayMode;
+    private Font font;
+    private String[] charTable;
+    
+    private String lineText;
+    private RepaintTask blinkTimer;
+    
+    /**
+     * keyIndex is the digit key currently cycling in multi-tap entry, as keyCode - '1' for 1..9 or
+     * 0 for the '0' key. It is -1 when no cycle is active. keyCharIndex is the position inside
+     * that key's character string.
+     */
+    private int keyIndex;
+    private int keyCharIndex;
+    private Command selectCommand;
+    private Command backCommand;
+    /**
+     * True while the '0' key is cycling. paint then shows charTable[0] instead of the charset row.
+     */
+    private boolean altCharset;
+    private SyntaxHighlighter keywordData;
+    private int lineNumberWidth;
+    private int statusMode;
+    /**
+     * Row and column of the bracket found by findMatchForward/findMatchBackward. -1 means no
+     * match, and every edit resets them.
+     */
+    private int matchCol;
+    private int matchRow;
+    
+    private static final int STATUS_MODE_MATCH = 1001;
+    private static final int STATUS_MODE_POSITION = 1002;
+
+    public EditorCanvas(EditorMenu controller) {
+        tagMode = false;
+        keyIndex = -1;
+        keyCharIndex = -1;
+        charset = 0; 
+        overlayMode = 0;
+        
+        // Called again in sizeChanged, because some devices leave full-screen mode after a resize.
+        setFullScreenMode(true);
+		
+        altCharset = false;
+        matchCol = -1;
+        matchRow = -1;
+        lineText = "";
+        statusMode=STATUS_MODE_POSITION;
+        keywordData = new SyntaxHighlighter("/keyword.stx");
+        
+        this.controller = controller;
+        
+        selectCommand = new Command("Выбрать", Command.OK, 0);
+        backCommand = new Command("Назад", Command.BACK, 0);
+		
+        lines = new Vector();
+        currentIndex = 0;
+		
+        int fontFace;
+        switch (Settings.fontFace) {
+            case 0: fontFace = Font.FACE_SYSTEM; break;
+            case 1: fontFace = Font.FACE_PROPORTIONAL; break;
+            default: fontFace = Font.FACE_MONOSPACE;
+        }
+        
+        int fontSize;
+        switch (Settings.fontSize) {
+            case 0: fontSize = Font.SIZE_SMALL; break;
+            case 1: fontSize = Font.SIZE_MEDIUM; break;
+            default: fontSize = Font.SIZE_LARGE;
+        }
+        
+        font = Font.getFont(fontFace, Font.STYLE_PLAIN, fontSize);
+        
+        // Created only for its side effects. initCharTable below reads KeyChars.chars, so this
+        // must run first.
+        new KeyChars();
+        initCharTable();
+        Navigator.selectedX = 0;
+        Navigator.selectedY = 0;
+        // Computes visibleLines. It needs font, so it must stay after the font is chosen; lines is
+        // still empty here, so no buffer is updated yet.
+        this.sizeChanged(getWidth(), getHeight());
+    }
+
+    protected final void paint(Graphics g) {
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, getWidth(), getHeight());
+		
+        g.setFont(font);
+        
+        // The gutter width comes from the digit count of the buffer's line total plus 4 px. With
+        // 120 lines it is the width of "120" + 4. The gutter is drawn only when
+        // Settings.autoIndent is set.
+        if (Settings.autoIndent) {
+            lineNumberWidth = font.stringWidth(new Integer(getCurrentLine().lines.size()).toString()) + (0x4);
+        } else {
+            lineNumberWidth = 0;
+        }
+
+        // Horizontal scrolling keeps the cursor on screen. If the cursor's pixel x passes the
+        // right edge (width - gutter - 7 px margin), leftColumn moves so the cursor sits at that
+        // edge. If it is left of leftColumn, leftColumn snaps to it.
+        if (font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString(), 0, getCurrentLine().column) > getCurrentLine().leftColumn + getWidth() - lineNumberWidth - (0x7)) {
+            getCurrentLine().leftColumn = font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString(), 0, getCurrentLine().column) - getWidth() + lineNumberWidth + (0x7);
+        } else if (font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString(), 0, getCurrentLine().column) < getCurrentLine().leftColumn) {
+            getCurrentLine().leftColumn = font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString(), 0, getCurrentLine().column);
+        }
+  
+        // In view mode 1 the selection is a filled background painted before the text. Mode 0
+        // outlines it after the text, further down.
+        if (Settings.viewX == 1) {
+            if (getCurrentLine().selecting) {
+                // Puts start before end, so the width math below never gets a negative length.
+                getCurrentLine().normalizeSelection();
+                g.setColor(0xBBBAFC);
+                
+                if (getCurrentLine().selStartRow == getCurrentLine().selEndRow) {
+                    // Any exception from an out-of-range selection column is swallowed, so a bad
+                    // selection skips only its highlight and not the whole frame.
+                    try 
+                    {
+                        g.fillRect(font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selStartRow).toString(), 0, getCurrentLine().selStartColumn) + lineNumberWidth - getCurrentLine().leftColumn, (getCurrentLine().selStartRow - getCurrentLine().firstRow) * font.getHeight(), font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selStartRow).toString(), getCurrentLine().selStartColumn, getCurrentLine().selEndColumn - getCurrentLine().selStartColumn), font.getHeight());
+                    } catch(Exception E) {}
+                } else {
+                    // Drawing starts at the first visible row when the selection begins above the
+                    // scroll position. It stops at the last visible row.
+                    int i = getCurrentLine().selStartRow < getCurrentLine().firstRow ? getCurrentLine().firstRow : getCurrentLine().selStartRow;
+                    while (i <= getCurrentLine().selEndRow && i < getCurrentLine().firstRow + visibleLines) {
+                        if (i == getCurrentLine().selStartRow) {
+                            g.fillRect(font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selStartRow).toString(), 0, getCurrentLine().selStartColumn) + lineNumberWidth - getCurrentLine().leftColumn, (getCurrentLine().selStartRow - getCurrentLine().firstRow) * font.getHeight(), font.stringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selStartRow).toString().substring(getCurrentLine().selStartColumn)), font.getHeight());
+                        } else if (i == getCurrentLine().selEndRow) {
+                            g.fillRect(lineNumberWidth - getCurrentLine().leftColumn, (getCurrentLine().selEndRow - getCurrentLine().firstRow) * font.getHeight(), font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selEndRow).toString(), 0, getCurrentLine().selEndColumn), font.getHeight());
+                        } else {
+                            g.fillRect(lineNumberWidth - getCurrentLine().leftColumn, (i - getCurrentLine().firstRow) * font.getHeight(), font.stringWidth(getCurrentLine().lines.elementAt(i).toString()), font.getHeight());
+                        }
+                        ++i;
+                        continue;
+                    }
+                }
+            }
+        }
+		
+        g.setColor(0);
+        // Draws only rows that exist and fit on screen, starting at firstRow.
+        for (int i = 0; getCurrentLine().lines.size() > i + getCurrentLine().firstRow && i < visibleLines; ++i) {
+            lineText = getCurrentLine().lines.elementAt(i + getCurrentLine().firstRow).toString();
+            if (Settings.viewX == 0) {
+                if (getCurrentLine().firstRow == 0) {
+                    // matchRow is an absolute row. Comparing it with i works only when firstRow is
+                    // 0; the next branch subtracts firstRow for the scrolled case.
+                    g.drawImage(keywordData.renderLine(lineText, font, i == matchRow, matchCol), lineNumberWidth - getCurrentLine().leftColumn + 1, i * font.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
+                } else if (getCurrentLine().firstRow > 0) {
+                    g.drawImage(keywordData.renderLine(lineText, font, i == matchRow - getCurrentLine().firstRow, matchCol), lineNumberWidth - getCurrentLine().leftColumn + 1, i * font.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
+                }
+            } else {
+                g.setColor(0);
+                g.drawString(lineText, lineNumberWidth - getCurrentLine().leftColumn + 1, i * font.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+        
+        // Drops the last row's string before the explicit gc, as heap on target devices is small.
+        lineText = null;
+        System.gc();
+        
+        g.setColor(0xE0E0E0);
+        g.fillRect(0, 0, lineNumberWidth, getHeight());
+        g.setColor(0);
+        int k = 0;
+        while (getCurrentLine().lines.size() > getCurrentLine().firstRow + k && k < visibleLines) {
+            // Numbers are 1-based and right-aligned to the gutter's edge.
+            g.drawString((new Integer(k + getCurrentLine().firstRow + 1)).toString(), lineNumberWidth, k * font.getHeight() + 1, Graphics.RIGHT | Graphics.TOP);
+            ++k;
+        }
+        
+        int height = getHeight() - font.getHeight(); 
+        // The 3 px scrollbar appears only when the buffer has more rows than fit. Its thumb length
+        // is height * visibleLines / total. For 100 rows, 20 visible and height 200, that is 200 -
+        // 80*200/100 = 40. Its top runs from 0 to height - thumb as firstRow goes from 0 to total
+        // - visibleLines.
+        if (getCurrentLine().lines.size() > visibleLines) {
+            g.setColor(0xC8C8C8);
+            g.fillRect(getWidth() - 3, 0, 3, height);
+            g.setColor(0);
+            int r = height - (getCurrentLine().lines.size() - visibleLines) * height / getCurrentLine().lines.size();
+            g.fillRect(getWidth() - 3, (height - r) * getCurrentLine().firstRow / (getCurrentLine().lines.size() - visibleLines), 3, r);
+            g.setColor(0xC8C8C8);
+            g.fillRect(0, getHeight() - font.getHeight() - 4, getWidth(), getHeight() - 4);
+            g.setColor(0);
+            g.fillRect(0, getHeight() - font.getHeight() - 4, getWidth(), getHeight() - 4);
+        }
+        
+        // The bar under the text shows cursor column as a fraction of the line length. Column 5 of
+        // a 20-character line fills 25% of the width. An empty line is skipped, which avoids
+        // dividing by zero.
+        if(getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString().length()>0){
+            int r = getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString().length();
+            double a = getCurrentLine().column;
+            double b = a / r * 100.0; 
+            
+            g.setColor(0xC8C8C8);
+            g.fillRect(0, getHeight() - font.getHeight() - 3, getWidth(), getHeight() - 4);
+            g.setColor(0);
+            g.fillRect(0, getHeight() - font.getHeight() - 3, (int) (b*(getWidth()/100.0)), getHeight() - 4);
+            System.out.println(b);    
+        }
+        
+        g.setColor(0x0099FF);
+        g.fillRect(0, getHeight() - font.getHeight(), getWidth(), font.getHeight());
+        g.setColor(0);
+	
+        // During a multi-tap cycle the status bar lists the key's candidate characters and boxes
+        // the current one. Charset 2 has no such list because it edits through a TextBox instead.
+        if (keyIndex > -1 && charset != 2) {
+            int x = 3;
+            if (altCharset == false) {
+                int i = 0;
+                // Charset c, key k uses charTable[c*10 + k + 1]. Only indices 0..19 are filled, so
+                // this works only for charsets 0 and 1.
+                while (i < charTable[charset * 10 + keyIndex + 1].length()) {
+                    g.drawString(charTable[charset * 10 + keyIndex + 1].substring(i, i + 1), x, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    if (keyCharIndex == i) {
+                        g.drawRect(x - 3, getHeight() - font.getHeight(), font.stringWidth(charTable[charset * 10 + keyIndex + 1].substring(i, i + 1)) + 6, font.getHeight() - 1);
+                    }
+                    x += font.stringWidth(charTable[charset * 10 + keyIndex + 1].substring(i, i + 1)) + 6;
+                    ++i;
+                }
+            } else {
+                int i = 0;
+                while (i < charTable[0].length()) {
+                    g.drawString(charTable[0].substring(i, i + 1), x, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                    if (keyCharIndex == i) {
+                        g.drawRect(x - 3, getHeight() - font.getHeight(), font.stringWidth(charTable[0].substring(i, i + 1)) + 6, font.getHeight() - 1);
+                    }
+                    x += font.stringWidth(charTable[0].substring(i, i + 1)) + 3 + 3;
+                    ++i;
+                }
+            }
+        } else 
+        {
+            // Columns are shown 1-based, like rows.
+            if(statusMode== STATUS_MODE_MATCH)
+            {
+                g.drawString("Соответ. строки: " + String.valueOf(matchRow+1) + ";" 
+                + "Рубрика: " + String.valueOf(matchCol+1), 1, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+            }
+            else
+            {
+                g.drawString(getCurrentLine().selecting ? "Текст тегов" : ("Строка: " + (new Integer(getCurrentLine().getCursorRow() + 1)).toString() + "; " + "Серия" + ": " + (new Integer(getCurrentLine().column + 1)).toString()), 1, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+            }
+            if (charset == 0) {
+                g.drawString("abc", getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+            } else if (charset == 1) {
+                g.drawString("ABC", getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+            } else if (charset == 2) {
+                g.drawString("Китайский", getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT); 
+            }else if (charset == 3) {
+                g.drawString("123", getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+            }
+        }
+        // Outline form of the selection, drawn over the text in view mode 0. The row clipping is
+        // the same as in the filled form above.
+        if ((Settings.viewX == 0) && (getCurrentLine().selecting)) {
+            getCurrentLine().normalizeSelection();
+            g.setColor(0x0000FF);
+            if (getCurrentLine().selStartRow == getCurrentLine().selEndRow) {
+                try 
+                {
+                    g.drawRect(font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selStartRow).toString(), 0, getCurrentLine().selStartColumn) + lineNumberWidth - getCurrentLine().leftColumn, (getCurrentLine().selStartRow - getCurrentLine().firstRow) * font.getHeight(), font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selStartRow).toString(), getCurrentLine().selStartColumn, getCurrentLine().selEndColumn -
+                    getCurrentLine().selStartColumn), font.getHeight());
+                    
+                } catch(Exception E)
+                {}
+            }else{
+                int i=getCurrentLine().selStartRow<getCurrentLine().firstRow ? getCurrentLine().firstRow : getCurrentLine().selStartRow;
+                while (i<=getCurrentLine().selEndRow && i<getCurrentLine().firstRow+visibleLines) {
+                    if (i==getCurrentLine().selStartRow) {
+                        g.drawRect(font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selStartRow).toString(), 0, getCurrentLine().selStartColumn)+lineNumberWidth-getCurrentLine().leftColumn,
+                                          (getCurrentLine().selStartRow-getCurrentLine().firstRow)*font.getHeight(),
+                                          font.stringWidth(getCurrentLine().lines.elementAt(
+                                          getCurrentLine().selStartRow).toString().substring(getCurrentLine().selStartColumn)),
+                                          font.getHeight());
+				
+                    } else if(i==getCurrentLine().selEndRow) {
+                        g.drawRect(lineNumberWidth-getCurrentLine().leftColumn,
+                                   (getCurrentLine().selEndRow-getCurrentLine().firstRow)*font.getHeight(),
+                                   font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selEndRow).toString(), 0, getCurrentLine().selEndColumn),
+                                   font.getHeight());
+				
+                    }else{
+                        g.drawRect(lineNumberWidth-getCurrentLine().leftColumn,
+                                   (i-getCurrentLine().firstRow)*font.getHeight(),
+                                   font.stringWidth(getCurrentLine().lines.elementAt(i).toString()),
+                                   font.getHeight());
+                    }
+                    i++;
+                }
+            }
+        }
+	
+        // Red caret at the cursor's pixel x. rowOffset is the cursor row relative to the screen.
+        g.setColor(0xFF0000);
+        g.drawLine(font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString(),0,getCurrentLine().column) + lineNumberWidth - getCurrentLine().leftColumn,
+        getCurrentLine().rowOffset * font.getHeight(),
+        font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString(),0,getCurrentLine().column) + lineNumberWidth - getCurrentLine().leftColumn,
+        getCurrentLine().rowOffset * font.getHeight() + font.getHeight());
+
+        if (overlayMode > 0) {
+            // overlayMode is stored 1-based so that 0 can mean no popup. Navigator gets it
+            // 0-based.
+            Navigator.drawPopup (g, font, getWidth(), getHeight(), overlayMode - 1);
+        }
+    }
+    
+    // Looks for the bracket closing the "(" or "{" right at the cursor.
+    private void findMatchForward()
+    {
+        // Scans forward from the cursor, counting opening and closing brackets of the same kind.
+        // The bracket under the cursor counts as the first opening one, so the match is found
+        // where the counts become equal. Brackets inside strings or comments are counted too. If
+        // the scan hits the end of the buffer, matchRow and matchCol are not changed.
+        int rowIndex=getCurrentLine().getCursorRow();
+        int colIndex=getCurrentLine().column;
+		
+        String operation = "";
+        String tail = "";
+		
+        if(colIndex < getCurrentLine().lines.elementAt(rowIndex).toString().length())
+        {
+            operation = getCurrentLine().lines.elementAt(rowIndex).toString().substring(colIndex, colIndex + 1);
+        }
+        
+        if(operation.equals("{")) 
+        { 
+            tail ="}"; 
+        } else if(operation.equals("(")) 
+        { 
+            tail =")"; 
+        }
+		
+        if(operation.equals("(") || operation.equals("{"))
+        {
+            int openedNum = 0;
+            int closedNum = 0;
+            String line="";
+            while(true)
+            {
+                line = getCurrentLine().lines.elementAt(rowIndex).toString();
+                
+                if(colIndex < line.length())
+                {
+                    String str = line.substring(colIndex, colIndex + 1);
+                    if(str.equals(tail))
+                    {
+                        closedNum+=1;
+                    } else if (str.equals(operation))
+                    {
+                        openedNum+=1;
+                    }
+                        
+                    if(openedNum-closedNum==0)
+                    {
+                        System.out.println("x="+colIndex);
+                        System.out.println("y="+rowIndex);
+                        matchCol = colIndex;
+                        matchRow = rowIndex;
+                        statusMode=STATUS_MODE_MATCH;
+					
+                        // The result is unused; the call has no effect on state.
+                        font.stringWidth(getCurrentLine().lines.elementAt(rowIndex).toString().substring(0, matchCol));
+                        return;
+                    }
+                    colIndex += 1;
+                    
+                }else if(rowIndex<getCurrentLine().lines.size()-1)
+                {
+                    rowIndex+=1;
+                    line = getCurrentLine().lines.elementAt(rowIndex).toString();
+                    colIndex=0;
+                }else
+                {
+                    return;
+                }
+            }
+        }
+    }
+    
+    // Looks for the bracket opening the ")" or "}" right before the cursor.
+    private void findMatchBackward(){
+        // This is the mirror of findMatchForward. It looks at the character before the cursor and
+        // scans toward the buffer start, one character at a time, crossing rows.
+        int rowIndex = getCurrentLine().getCursorRow();
+        int colIndex= (getCurrentLine().column);
+	
+        String operation = "";
+        String tail="";
+        if(colIndex > 0){tail = getCurrentLine().lines.elementAt(rowIndex).toString().substring(colIndex - 1, colIndex);}
+        
+        if(tail.equals("}")){
+            operation ="{";
+        }else if(tail.equals(")")){
+            operation ="(";
+        }
+	
+        if(tail.equals(")") || tail.equals("}")){
+            int openedNum = 0;
+            int closedNum = 0;
+            String line= "";
+            while(true)
+            {
+                line = getCurrentLine().lines.elementAt(rowIndex).toString();
+		
+                if(colIndex > 0){
+                    String str = line.substring(colIndex - 1, colIndex);
+                    if(str.equals(tail)){
+                        closedNum++;
+                    }else if(str.equals(operation)){
+                        openedNum++;
+                    }
+		
+                    if(closedNum-openedNum==0){
+                        // colIndex pointed after the bracket, so stepping back once gives the
+                        // bracket's own column.
+                        colIndex--;
+                        matchCol = colIndex;
+                        matchRow = rowIndex;
+                        statusMode=STATUS_MODE_MATCH;
+                        
+                        System.out.println("x="+colIndex);
+                        System.out.println("y="+rowIndex);
+			
+                        return;
+                    }
+                    colIndex--;
+                }else if(rowIndex>0){
+                    rowIndex--;
+                    line = getCurrentLine().lines.elementAt(rowIndex).toString();
+		
+                    colIndex=line.length();
+                }else{
+                    return;
+                }
+            }
+        }
+    }
+    
+    protected final void keyPressed(int keyCode) {
+        // While the popup is open, keys move its selection. Fire (-5) inserts the chosen tags and
+        // closes it, unless 5 already inserted them (tagMode). Star closes it without inserting.
+        // Any key clears the bracket match.
+        if (overlayMode > 0) {
+            matchCol=-1;
+            matchRow=-1;
+            
+            switch (keyCode) {
+                case -5: if (!tagMode) { getCurrentLine().insertTags(Navigator.getTags()); }
+                    findMatchBackward(); 
+                    findMatchForward();
+                    overlayMode = 0; 
+                    tagMode = false; 
+                    break;
+                case -4:
+                case KEY_NUM6: Navigator.moveRight(); break;
+                case -3:
+                case KEY_NUM4: Navigator.moveLeft(); break;
+                case -2:
+                case KEY_NUM8: Navigator.moveDown(); break;
+                case -1:
+                case KEY_NUM2: Navigator.moveUp(); break;
+                case KEY_STAR: overlayMode = 0; break;
+                case KEY_NUM5: tagMode = true;
+                    getCurrentLine().insertTags(Navigator.getTags());
+                    break;
+                default: break;
+            }
+        } else {
+            statusMode = STATUS_MODE_POSITION;
+            altCharset = false;
+            // For the arrow keys, a pending multi-tap cycle is ended first. So the first arrow
+            // press after typing only commits the character and does not move the cursor.
+            if (keyCode == -1) {
+                if (blinkTimer != null) {
+                    blinkTimer.cancel();
+                    blinkTimer = null;
+                } else {
+                    getCurrentLine().moveCursor(1);
+                    findMatchBackward(); 
+                    findMatchForward();
+                }
+            } else if (keyCode == -3) {
+                if (blinkTimer != null) {
+                    blinkTimer.cancel();
+                    blinkTimer = null;
+                } else {
+                    // Left at the very start wraps to the end of the last row. Right at the very
+                    // end, further down, wraps to 0,0.
+                    if (getCurrentLine().column == 0 && getCurrentLine().getCursorRow() == 0) {
+                        getCurrentLine().setCursor(getCurrentLine().lines.elementAt(getCurrentLine().lines.size() - 1).toString().length(), getCurrentLine().lines.size() - 1);
+                    } else {
+                        getCurrentLine().moveCursor(0);
+                    }
+                    findMatchBackward(); 
+                    findMatchForward(); 
+                }
+            } else if (keyCode == -4) {
+                if (blinkTimer != null) {
+                    blinkTimer.cancel();
+                    blinkTimer = null;
+                } else {
+                    if (getCurrentLine().getCursorRow() == getCurrentLine().lines.size()-1 && getCurrentLine().column == getCurrentLine().lines.elementAt(getCurrentLine().lines.size() - 1).toString().length()) {
+                        getCurrentLine().setCursor(0, 0);
+                    } else {
+                        getCurrentLine().moveCursor(2);
+                    }
+                    findMatchBackward(); 
+                    findMatchForward();
+                }
+            } else if (keyCode == -2) {
+                if (blinkTimer != null) {
+                    blinkTimer.cancel();
+                    blinkTimer = null;
+                } else {
+                    getCurrentLine().moveCursor(3); 
+                    System.out.println();
+                    findMatchBackward(); 
+                    findMatchForward();
+                }
+            } else if (keyCode == -6) {
+                controller.showMenu(0);
+            } else if (keyCode == -8) {
+                getCurrentLine().backspace();
+                matchCol=-1;
+                matchRow=-1;
+            } else if (keyCode == -7) {
+                if (getCurrentLine().selecting) {
+                    getCurrentLine().selecting = false;
+                } else {
+                    getCurrentLine().startSelection();
+                }
+            } else if (keyCode == -5) {
+                // Enter applies auto-indent. It walks up from the new row to the nearest non-empty
+                // line. If that line ends with ';', ')' or '{', the new line copies its leading
+                // spaces. If it ends with '}', or with anything else, the new line gets no indent.
+                getCurrentLine().insertText("\n"); 
+                matchCol=-1;
+                matchRow=-1;
+
+                String prevLine = null;
+                int prevLineTabCount = 0;
+                for (int i = getCurrentLine().getCursorRow(); i > -1; i--) {
+                    prevLine = getCurrentLine().lines.elementAt(i).toString();
+                    if (prevLine.length() > 0) { 
+                        if (prevLine.substring(prevLine.length() - 1, prevLine.length()).equals(";") || 
+                            prevLine.substring(prevLine.length() - 1, prevLine.length()).equals(")")) {
+                            for (int z = 0; z < prevLine.length(); z++) {
+                                if (prevLine.substring(z, z + 1).equals(" ")) {
+                                    prevLineTabCount += 1;
+                                } else {
+                                    break;
+                                }
+                            }
+                            
+                            for (int z = 0; z < prevLineTabCount; z++) { 
+                                getCurrentLine().insertText(" "); 
+                            }
+                            break;
+                        } else if (prevLine.substring(prevLine.length() - 1, prevLine.length()).equals("{")) {
+                            for (int z = 0; z < prevLine.length(); z++) {
+                                if (prevLine.substring(z, z + 1).equals(" ")) {
+                                    prevLineTabCount += 1;
+                                } else {
+                                    break;
+                                }
+                            }
+                            
+                            if (prevLineTabCount > 0) {
+                                for (int z = 0; z < prevLineTabCount; z++) { 
+                                    getCurrentLine().insertText(" "); 
+                                }
+                            }
+                            
+                            break;
+                        } else if (prevLine.substring(prevLine.length() - 1, prevLine.length()).equals("}")) {
+                            break;
+                        }
+                    }
+                }
+            } else if (keyCode == '#') {
+                // '#' cycles charset 0→1→2→3→0. The status bar shows these as abc, ABC, the
+                // TextBox mode and 123.
+                charset = (charset < 3) ? charset + 1 : 0;
+            } else if (keyCode == '*') {
+                overlayMode = 2; 
+            } else if (keyCode >= '1' && keyCode <= '9') {
+                matchCol=-1;
+                matchRow=-1;
+
+                if (charset == 3) {
+                    getCurrentLine().insertText((char) keyCode + "");
+                    if (getCurrentLine().selecting){getCurrentLine().selecting = false;}
+                }else if (charset == 2 && keyCode != -5) {
+                    // In charset 2 a digit opens the whole current line in a TextBox.
+                    // commandAction writes the text back. keyCode cannot be -5 inside this digit
+                    // branch, so that test is always true.
+                    controller.lineEditor = new TextBox("Изм. строку", controller.projectList.getCurrentLine().lines.elementAt(controller.projectList.getCurrentLine().getCursorRow()).toString(), 5000, TextField.ANY);
+                    controller.lineEditor.addCommand(selectCommand);
+                    controller.lineEditor.addCommand(backCommand);
+                    controller.lineEditor.setCommandListener(this);
+                    controller.display.setCurrent(controller.lineEditor);
+                    if (getCurrentLine().selecting){getCurrentLine().selecting = false;}
+                } else if (charset != 3 && charset != 2) {
+                    if (getCurrentLine().selecting){getCurrentLine().selecting = false;}
+                    // Pressing the same key again replaces the last inserted character with the
+                    // next one in the key's list, wrapping to the first. Key '1' puts '.' first
+                    // and ',' second in place of the table entries.
+                    if (keyIndex == keyCode - 49) 
+                    { 
+                        keyCharIndex = keyCharIndex >= charTable[charset * 10 + keyIndex + 1].length() - 1 ? 0 : keyCharIndex + 1;
+                        getCurrentLine().backspace();
+                        if (keyCode == '1' && keyCharIndex == 1) { 
+                            getCurrentLine().insertText(","); 
+                        } else {
+                            getCurrentLine().insertText(charTable[charset * 10 + keyIndex + 1].substring(keyCharIndex, keyCharIndex + 1));
+                        }
+                    } else {
+                        keyIndex = keyCode - 49; 
+                        keyCharIndex = 0;
+                        if (keyCode == '1' && keyCharIndex == 0) { 
+                            getCurrentLine().insertText("."); 
+                        } else {
+                            getCurrentLine().insertText(charTable[charset * 10 + keyIndex + 1].substring(keyCharIndex, keyCharIndex + 1));
+                        }
+                    }
+                    // Restarts the cycle timeout. The RepaintTask holds blinkTimer, and a
+                    // different key or an arrow press ends the cycle.
+                    stopBlink();
+                    startBlink();
+                }
+            } else if (keyCode == '0') {
+                matchCol=-1;
+                matchRow=-1;
+                if (charset != 3)
+                {
+                    if (getCurrentLine().selecting){getCurrentLine().selecting = false;}
+                    altCharset = true;
+
+                    // The '0' key cycles through charTable[0] the same way. keyIndex 0 cannot
+                    // clash with key '1', because that key gives keyCode - 49 = 0 as well. So '1'
+                    // then '0' would be treated as a repeat.
+                    if (keyIndex == keyCode - '0') {
+                        keyCharIndex = keyCharIndex >= charTable[0].length() - 1 ? 0 : keyCharIndex + 1;
+                        getCurrentLine().backspace();
+                        getCurrentLine().insertText(charTable[0].substring(keyCharIndex, keyCharIndex + 1));
+                    } else {
+                        keyIndex = keyCode - '0'; keyCharIndex = 0;
+                        getCurrentLine().insertText(charTable[0].substring(keyCharIndex, keyCharIndex + 1));
+                    }
+                    stopBlink();
+                    startBlink();
+                }else{
+                    getCurrentLine().insertText("0");
+                }
+            }
+            
+            // Any key that is not a digit ends the multi-tap cycle, so the next digit starts a new
+            // character.
+            if (keyCode < '0' || keyCode > '9')  {
+                keyIndex = -1;
+                keyCharIndex = -1;
+            }
+        }
+        repaint();
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == selectCommand) {
+            // Replaces the row's whole text with the edited string. The row is emptied, the cursor
+            // moved to column 0, and the result is inserted.
+            controller.projectList.getCurrentLine().lines.setElementAt("", controller.projectList.getCurrentLine().getCursorRow());
+            controller.projectList.getCurrentLine().setCursor(0, controller.projectList.getCurrentLine().getCursorRow());
+            controller.projectList.getCurrentLine().insertText(controller.lineEditor.getString());
+            controller.showMenu(-1);
+        } else if (command == backCommand) {
+            controller.lineEditor = null;
+            controller.showMenu(-1);
+        }
+    }
+
+    public final void addNewLine() {
+        lines.addElement(new EditorBuffer("NewMidlet", true, visibleLines));
+        currentIndex = lines.size() - 1;
+    }
+	
+    public final boolean selectLineByName(String name) {
+        for (int i = 0; i < lines.size(); i++) {
+            if (getLine(i).title.equals(name)) {
+                currentIndex = i;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void addLine(EditorBuffer line) {
+        lines.addElement(line);
+        currentIndex = lines.size() - 1;
+    }
+	
+    /**
+     * The last buffer is never removed, so getCurrentLine always has an element. The index is
+     * clamped after removing the final one.
+     */
+    public final void removeCurrentLine() {
+        if (lines.size() != 1) {
+            lines.removeElementAt(currentIndex);
+        }
+        
+        if (currentIndex >= lines.size()){
+            currentIndex--;
+        }
+        System.gc();
+    }
+	
+    public final int getLineCount() {
+        return lines.size();
+    }
+	
+    public final EditorBuffer getCurrentLine() {
+        return (EditorBuffer) lines.elementAt(currentIndex);
+    }
+	
+    public final EditorBuffer getLine(int i) {
+        return (EditorBuffer) lines.elementAt(i);
+    }
+	
+    public final void setCurrentIndex(int i) {
+        currentIndex = i;
+        repaint();
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        // Only arrows and keys -7 and -8 repeat on hold. Repeating digits would disturb multi-tap.
+        if (keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4 || keyCode == -7 || keyCode == -8) {
+            keyPressed(keyCode);
+        }
+    }
+	
+    private void initCharTable() {
+        // 36 slots, but only the first 20 are copied from KeyChars.chars. The rest stay null.
+        charTable = new String[36];
+        for (int i = 0; i < (10 + 10); i++){
+            charTable[i] = KeyChars.chars[i];
+        }
+    }
+
+    protected final void sizeChanged(int w, int h) {
+        super.sizeChanged(w, h);
+        setFullScreenMode(true);
+        // One row is kept for the status bar. With a 240 px screen and a 16 px font that gives
+        // 240/16 - 1 = 14 rows. The division is integer, so the floor changes nothing.
+        visibleLines=(int) Math.floor(getHeight()/font.getHeight())-1;
+        for(int i=0;i<lines.size();i++) {
+            getLine(i).setVisibleRows(visibleLines);
+        }
+    }
+
+    private void startBlink() {
+        blinkTimer = new RepaintTask(this);
+        blinkTimer.start();
+    }
+
+    private void stopBlink() {
+        if (blinkTimer != null) {
+            blinkTimer.cancel();
+            blinkTimer = null;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.editor;
+
+/**
+ * This class has no members.
+ */
+public final class Sentinel
+{
+}

@@ -1,0 +1,276 @@
+package app.editor;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ *  Holds user preferences and templates and provides persistence
+ *  via the RecordStore API.
+ */
+public final class Settings
+{
+    // Persisted settings
+    public static String language = "english.lang";
+    public static boolean autoIndent = true;
+    public static boolean wordWrap = false;
+    public static String lastFile = "";
+    public static int fontSize = 0;
+    public static int tabWidth = 0;
+    public static int viewX = 0;
+    private static int viewY = 0;
+    public static String currentTemplate = "";
+    public static int zoom = 1;
+    // Templates, stored as alternating name and value entries
+    private static Vector templates;
+    // Restores preferences from persistent storage
+    public static void load()
+    {
+        try
+        {
+            // Records 1, 2 and 3 hold language, options and view in that order. A missing or short
+            // record throws, which sends control to the catch block and resets every setting.
+            RecordStore rs = RecordStore.openRecordStore("mpe.cfg", true);
+            DataInputStream dataIn;
+            dataIn = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            language = dataIn.readUTF();
+            dataIn.close();
+            dataIn = new DataInputStream(new ByteArrayInputStream(rs.getRecord(2)));
+            autoIndent = dataIn.readBoolean();
+            wordWrap = dataIn.readBoolean();
+            lastFile = dataIn.readUTF();
+            fontSize = dataIn.readInt();
+            tabWidth = dataIn.readInt();
+            dataIn.close();
+            dataIn = new DataInputStream(new ByteArrayInputStream(rs.getRecord(3)));
+            viewX = dataIn.readInt();
+            viewY = dataIn.readInt();
+            currentTemplate = dataIn.readUTF();
+            // Fields are read in exactly the order saveView writes them. Adding or reordering a
+            // field here without changing the writer breaks every stored record.
+            zoom = dataIn.readInt();
+            dataIn.close();
+            rs.closeRecordStore();
+        }
+        catch(Exception e)
+        {      
+            try
+            {
+                // The store is deleted first so the three addRecord calls below produce IDs 1, 2
+                // and 3 again, matching the fixed IDs used by the save methods.
+                RecordStore.deleteRecordStore("mpe.cfg");
+            }
+            catch(Exception deleterecstore) {}
+            try
+            {
+              // Recreate the store with three empty records, then write the defaults
+              RecordStore rs = RecordStore.openRecordStore("mpe.cfg", true);
+              byte[] emptyRecord = new byte[0];
+              rs.addRecord(emptyRecord, 0, emptyRecord.length);
+              rs.addRecord(emptyRecord, 0, emptyRecord.length);
+              rs.addRecord(emptyRecord, 0, emptyRecord.length);
+              rs.closeRecordStore();
+              // These run after closeRecordStore. Each save reopens the store and overwrites one
+              // of the empty records with the current field values.
+              saveLanguage();
+              saveOptions();
+              saveView();
+            }
+            catch (Exception ex)
+            {
+                // ignored
+            }
+        }
+    }
+    // Persists the current language-setting to persistent storage
+    public static void saveLanguage()
+    {
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore("mpe.cfg", true);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(out);
+            dataOut.writeUTF(language);
+            byte[] buffer = out.toByteArray();
+            dataOut.close();
+            out.close();
+            // setRecord only replaces an existing record, so record 1 must already exist. If it
+            // does not, the exception is swallowed and nothing is stored.
+            rs.setRecord(1, buffer, 0, buffer.length);
+            rs.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+           // ignored
+        }
+    }
+    // Persists the current options to persistent storage
+    public static void saveOptions()
+    {
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore("mpe.cfg", true);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(out);
+            // The write order must match the read order in load: two booleans, a UTF string, then
+            // two ints.
+            dataOut.writeBoolean(autoIndent);
+            dataOut.writeBoolean(wordWrap);
+            dataOut.writeUTF(lastFile);
+            dataOut.writeInt(fontSize);
+            dataOut.writeInt(tabWidth);
+            byte[] buffer = out.toByteArray();
+            dataOut.close();
+            out.close();
+            rs.setRecord(2, buffer, 0, buffer.length);
+            rs.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+            // ignored
+        }
+    }
+    // Persists the current view to persistent storage
+    public static void saveView()
+    {
+      try
+      {
+        RecordStore rs = RecordStore.openRecordStore("mpe.cfg", true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(out);
+        dataOut.writeInt(viewX);
+        dataOut.writeInt(viewY);
+        dataOut.writeUTF(currentTemplate);
+        dataOut.writeInt(zoom);  
+        byte[] buffer = out.toByteArray();
+        dataOut.close();
+        out.close();
+        rs.setRecord(3, buffer, 0, buffer.length);
+        rs.closeRecordStore();
+      }
+      catch(Exception e)
+      {
+        // ignored
+      }      
+    }
+    // Loads templates from persistent storage
+    public static void loadTemplates()
+    {
+        try
+        {
+            RecordStore rs = RecordStore.openRecordStore("mpe.tmpl", true);
+            templates = new Vector();
+            if (rs.getNumRecords() > 0)
+            {
+                // Only the first record returned by the enumeration is read. saveTemplates always
+                // leaves the store with a single record.
+                byte[] b = rs.enumerateRecords(null, null, false).nextRecord();
+                DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(b));
+                int count = dataIn.readInt();
+                for (int i = 0; i < count; i++)
+                {
+                    templates.addElement(dataIn.readUTF());
+                    // Each template stores its value as an int and keeps it as a decimal string,
+                    // so the list alternates name, number, name, number.
+                    templates.addElement(new Integer(dataIn.readInt()).toString());
+                }
+                dataIn.close();
+            }
+            rs.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+            // ignored
+        }
+    }
+    // Saves current templates to persistent storage
+    public static void saveTemplates()
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(out);
+        try
+        {
+            // The pair count is size()/2, so a trailing unpaired entry is never written.
+            dataOut.writeInt(templates.size() / 2);
+            for (int i = 0; i < templates.size() / 2; i++)
+            {
+                dataOut.writeUTF((String) templates.elementAt(i << 1));
+                // The value must parse as an int, otherwise NumberFormatException aborts the save
+                // and the old store is left untouched.
+                dataOut.writeInt(Integer.parseInt(templates.elementAt((i << 1) + 1).toString()));
+            }
+            dataOut.close();
+            out.close();
+            // Discard old data
+            RecordStore.deleteRecordStore("mpe.tmpl");
+            RecordStore rs = RecordStore.openRecordStore("mpe.tmpl", true);
+            byte[] record = out.toByteArray();
+            rs.addRecord(record, 0, record.length);
+            rs.closeRecordStore();
+        }
+        catch(Exception e)
+        {
+            // ignored
+        }
+    }
+    // Applies the specified template to the specified buffer
+    public static void applyTemplate(int index, EditorBuffer buffer)
+    {
+        // Template i occupies entries 2i (name) and 2i+1 (value). For example, i=2 reads entries 4
+        // and 5.
+        buffer.insertText(StringUtil.decodeNewlines(templates.elementAt(index << 1).toString()));
+        // Reposition caret if necessary
+        int caretOffset;
+        // The value is taken as a caret offset counted back from the end of the inserted text. The
+        // cursor moves left only if the offset does not exceed the text length. For example,
+        // offset 3 on "abc^n" moves the cursor three places left.
+        if ((caretOffset = Integer.parseInt(templates.elementAt((index << 1) + 1).toString())) <= templates.elementAt(index << 1).toString().length())
+        {
+            for (int i = 0; i < caretOffset; i++)
+            buffer.moveCursor(EditorBuffer.CARET_LEFT);
+        }
+    }
+    // Adds a new template to the list of templates
+    public static void addTemplate(String aname, String atemplate)
+    {
+        templates.addElement(aname);
+        templates.addElement(atemplate);
+    }
+    // Sets/replaces the specified template
+    public static void setTemplate(int index, String aname, String atemplate)
+    {
+        templates.setElementAt(aname, index << 1);
+        templates.setElementAt(atemplate, (index << 1) + 1);
+    }
+    // Removes the specified template from the list of templates
+    public static void removeTemplate(int index)
+    {
+        templates.removeElementAt(index << 1);
+        // This removes the same index twice. After the first removal the value shifts down into
+        // the name's slot, so the second removal deletes the value.
+        templates.removeElementAt(index << 1);
+    }
+    // Returns an array of the currently available template names
+    public static String[] getTemplateNames()
+    {
+        // Integer division drops any odd trailing entry.
+        String[] names = new String[templates.size() / 2];
+        for (int i = 0; i < templates.size() / 2; i++)
+            names[i] = templates.elementAt(i << 1).toString();
+        return names;
+    }
+    // Gets the name of the specified template
+    public static String getTemplateName(int index)
+    {
+        return templates.elementAt(index << 1).toString();
+    }
+    // Gets the contents of the specified template
+    public static String getTemplateValue(int index)
+    {
+        return templates.elementAt((index << 1) + 1).toString();
+    }
+}

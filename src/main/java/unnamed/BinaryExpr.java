@@ -1,0 +1,91 @@
+package unnamed;
+
+/**
+ * right may be null, as IndexAccess passes it. contains and adjustOperands check for null;
+ * toExpression does not and relies on being overridden.
+ */
+class BinaryExpr extends CompositeExpression {
+
+ Expression left; 
+
+ ClauseArray op;
+
+ String text;
+
+ CompositeExpression right;
+
+  BinaryExpr(Expression left, ClauseArray operator, String text, CompositeExpression right) {
+
+    this.left = left; 
+    this.op = operator;
+    this.text =  text;
+    this.right = right;
+  }
+
+  public final int maxDepth() {
+
+    return op.endOffset();
+  }
+
+  public final ContextChain evaluate(ContextChain context) {
+
+    return context.push(toExpression());
+  }
+
+  public Expression toExpression() {
+
+    Expression argument = right.toExpression();
+
+    // The result takes the right operand's descriptor; 11 is the precedence passed to
+    // InfixExpression.
+    return new InfixExpression(argument.descriptor, left, argument, text, 11);
+  }
+
+  /**
+   * Matches on printed text: the whole expression, then left, then the right operand recursively.
+   */
+  final boolean contains(Expression loc) {
+
+    if (toString().equals(loc.toString())) {
+
+      return true;
+    }
+
+    if (left.toString().equals(loc.toString()))  {
+
+      return true;
+    }
+
+    if (right != null) {
+
+      return right.contains(loc);
+    }
+
+    return false;
+  }
+
+  public int arity() {
+
+    return 1;
+  }
+
+  final CompositeExpression getOperand(int i) {
+
+    return right;
+  }
+
+  public final void adjustOperands() {
+
+    if (right != null) {
+
+      // Gives the right operand the left operand's type before its own operands are adjusted.
+      right = right.setLabel(left.descriptor);
+      right.adjustOperands();
+    }
+  }
+
+  final Expression getConditionExpr() {
+
+    return left;
+  }
+}

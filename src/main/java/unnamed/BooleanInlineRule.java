@@ -1,0 +1,79 @@
+package unnamed;
+
+/**
+ * Replaces a conditional branch and the expressions it consumes
+ * by a conditional jump on an explicit comparison.
+ */
+final class BooleanInlineRule extends Rewrite {
+
+    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+        final int numberOfOperands;
+        int i;
+        BranchInsn node;
+        CompositeExpression[] comparison;
+        ClauseArray previous;
+        CompositeExpression operand;
+        CompositeExpression equation;
+        ConditionalJump conditional;
+
+        // CompareIf consumes two preceding expressions; IfNull consumes one and gets null as its
+        // second operand.
+        if (clause instanceof CompareIf)
+            numberOfOperands = 2;
+        else if (clause instanceof IfNull)
+            numberOfOperands = 1;
+        else
+            return null;
+
+        node = (BranchInsn) clause;
+        comparison = new CompositeExpression[2];
+        previous = clause;
+
+        // Operands are filled back to front, so the nearest previous expression lands in the last
+        // slot.
+        for (i = 0; i < numberOfOperands; i++) {
+            // Any non-expression predecessor aborts before anything is changed or counted.
+            if (!((previous = tracer.previous(previous))
+                                instanceof CompositeExpression))
+                return null;
+            else
+                comparison[numberOfOperands - i - 1] =
+                    ((CompositeExpression) previous);
+        }
+        applied++;
+
+        // a single-operand branch compares against null
+        if (numberOfOperands < 2) {
+            // The null constant is typed "A" so the comparison has a second operand of reference
+            // type.
+            operand = new CompositeExpression(
+                                   new ConstantNode(0, 0, "A", "null"),
+                                   new CompositeExpression[0]);
+            comparison[1] = operand;
+        }
+
+        equation = new CompositeExpression(
+                               new CompareNode(node.opcode(), 0,
+                                              "Z", node.operator),
+                                              comparison);
+
+        conditional = new ConditionalJump(equation, node.operand(0),
+                node.operand(1));
+
+        // The jump is tied to the first operand as its source.
+        Jump jump =
+            ((Jump) conditional).withSource(comparison[0]);
+
+        // The branch and every consumed operand are removed before the jump is inserted, so none
+        // of them stays in the trace.
+        tracer.remove(node);
+        i = 0;
+        while (i < numberOfOperands) {
+            tracer.remove(comparison[i]);
+
+            i++;
+        }
+
+        return tracer.insert(jump);
+    }
+}

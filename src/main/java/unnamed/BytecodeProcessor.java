@@ -1,0 +1,163 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+public final class BytecodeProcessor
+{
+  public static boolean enabled;
+  public static boolean verbose;
+  private ConstantPool classFile;
+  private String name;
+
+  public BytecodeProcessor(String name, boolean enableFlag, boolean verboseFlag) {
+    this.name = name;
+    // The flag arguments are ignored; both statics are always cleared.
+    enabled = false;
+    verbose = false;
+  }
+
+  public final void process(byte[] data, boolean optimize, OutputStream out)
+  {
+    // A class that fails to parse produces no output at all.
+    if (!parseClass(name, new ByteArrayInputStream(data)))
+    {
+      return;
+    }
+
+    // Analysis always runs, whatever the optimize argument.
+    optimizeAndWrite(true, out);
+
+    classFile = null;
+    enabled = false;
+    verbose = false;
+  }
+
+  private boolean parseClass(String className, InputStream in)
+  {
+    try {
+      DataReader reader = new DataReader(in);
+      classFile = new ConstantPool(reader);
+      reader.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+      return false;
+    }
+
+    return true;
+  }
+
+  private boolean optimizeAndWrite(boolean process, OutputStream out)
+  {
+    try
+    {
+      if (process) {
+        ConstantPool pool = classFile;
+        try {
+          for (int i = 0; i < pool.methods.length; i++) {
+            MethodInfo method;
+            if ((method = pool.methods[i]).code != null)
+            {
+              if (verbose)
+                System.out.println(" Method " + method.name);
+              MethodCode code = method.code;
+              // Every block reachable from the graph, and each handler's start, end and entry
+              // block, is reset before simulating so no state remains from an earlier pass.
+              code.graph.blockAt(0).reset();
+              BlockIterator blocks = code.graph.blocks();
+              while (blocks.hasNext())
+              {
+                ClauseArray block = blocks.next();
+                for (int k = 0; k < block.length(); k++) {
+                  code.graph.blockAt(block.get(k)).reset();
+                }
+              }
+
+              for (int j = 0; j < code.handlers.length; j++) {
+                code.graph.blockAt(code.handlers[j].handlerPc).reset();
+                code.graph.blockAt(code.handlers[j].startPc).reset();
+                code.graph.blockAt(code.handlers[j].endPc).reset();
+              }
+
+              // simulate from the entry point, then from each handler with the caught exception pushed
+              ContextChain context = new ContextChain();
+              code.graph.blockAt(0).simulate(context, code.graph);
+              for (int m = 0; m < code.handlers.length; m++)
+              {
+                String typeName = code.handlers[m].typeName();
+                // The handler entry stack holds only the caught exception, pushed onto the empty
+                // entry context.
+                ContextChain handlerContext = context.push(new LiteralExpression(typeName, "e"));
+                code.graph.blockAt(code.handlers[m].handlerPc).simulate(handlerContext, code.graph);
+              }
+              code.mark(code.firstBlock, false);
+              code.mark(code.lastBlock, true);
+              Frame scope = new Frame(null, 0, Integer.MAX_VALUE);
+              BlockIterator frameBlocks = code.graph.blocks();
+              while (frameBlocks.hasNext())
+              {
+                frameBlocks.next().record(scope);
+              }
+              LocalTable table = code.table;
+
+              table.scope = scope;
+
+              // bind the uses reaching each non-argument local slot
+              for (int k = table.firstSlot + table.argSize; k < table.locals.size(); k++) {
+                Variable variable;
+                if ((variable = (Variable)table.locals.elementAt(k)) != null) {
+                  if (table.finished)
+                  {
+                    // When the table is finished, each reaching use is bound to that variable
+                    // remapped at the use's pc.
+                    Vector reached = variable.reaching(scope);
+                    for (int n = 0; n < reached.size(); n++) {
+                      Variable use = (Variable)reached.elementAt(n);
+                      use.bind(variable.remap(use.pc()));
+                    }
+
+                  }
+                  else
+                  {
+                    ConstantPool owner = table.owner;
+
+                    variable.uses = new Vector();
+
+                    Vector reached = variable.reaching(scope);
+                    for (int n = 0; n < reached.size(); n++) {
+                      Variable use = (Variable)reached.elementAt(n);
+                      String useName = use.name();
+
+                      TypeDescriptor type = table.nameFor(useName);
+
+                      // The local ends at the pc of the use's last write, or -1 when it has none.
+                      LocalVar localVar = new LocalVar(variable.slot, type, useName, use.pc(), use.writes.size() > 0 ? ((Access)use.writes.elementAt(use.writes.size() - 1)).pc : -1, owner);
+
+                      use.bind(localVar);
+                      variable.bind(localVar);
+                    }
+                  }
+                }
+              }
+              code.build();
+              String error;
+              if ((error = code.error()) != null)
+                System.out.println("Method " + method.name + ": " + error);
+            }
+          }
+        }
+        catch (Throwable e) {
+          e.printStackTrace();
+        }
+
+      }
+
+      classFile.write(out);
+      return true;
+    } catch (Exception e) {
+    }
+    return false;
+  }
+}

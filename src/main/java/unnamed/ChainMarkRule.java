@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * Marks an unmarked chain reference used as operand of a comparison.
+ */
+final class ChainMarkRule extends Rewrite {
+
+    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+        CompositeExpression chain;
+        ClauseArray target = clause;
+        ChainReference referenced;
+
+        if (clause instanceof ClauseWrapper)
+            target = ((ClauseWrapper) target).inner;
+        if (!(target instanceof CompositeExpression))
+            return null;
+        if (!((chain = (CompositeExpression) target).operation instanceof CompareNode))
+            return null;
+
+        referenced = null;
+        // Operand 1 is fetched on every pass, so both iterations look at the same operand.
+        for (int i = 0; i < 2 && referenced == null; i++) {
+            ClauseArray back;
+
+            // A reference that reports isMarked() is discarded by resetting referenced to null.
+            if ((back = chain.getOperand(1).operation) instanceof ChainReference
+                    && (referenced = (ChainReference) back).isMarked())
+                referenced = null;
+        }
+
+        // A reference whose marked field is already set is left alone and null is returned.
+        if (referenced != null && !referenced.marked) {
+            applied++;
+            referenced.marked = true;
+            return clause;
+        }
+
+        return null;
+    }
+}

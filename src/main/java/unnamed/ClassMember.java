@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class ClassMember extends Member
+{
+  public byte tag;
+  public short attrIndex;
+
+  public final String toString()
+  {
+    return name;
+  }
+
+  /**
+   * Bit 0x10 is the final access flag.
+   */
+  public final boolean isFinal() {
+    return (accessFlags & 0x10) != 0;
+  }
+
+  public final boolean isSynthetic() {
+    // True only when all three bits of 0xE0 are set.
+    return (accessFlags & 0xE0) == 224;
+  }
+}

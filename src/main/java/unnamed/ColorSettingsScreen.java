@@ -1,0 +1,143 @@
+/*
+ * Lets the user tune four RGB colours one channel at a time: background, text, window and
+ * highlight, held in static fields inherited from PagedListScreen. The constructor keeps copies of
+ * the current colours, takes over MessageCanvas.listener and paints a 16-row list of group
+ * headings and channel values. Key handling sets step and calls recalcLayout to change the channel
+ * under the cursor. Key -6 saves the settings and key -7 puts the copies back; both hand the
+ * listener back to the KeyHandler given at construction.
+ */
+package unnamed;
+
+import chen.MidletHost;
+
+public final class ColorSettingsScreen extends PagedListScreen {
+    public ColorSettingsScreen(KeyHandler keyHandler) {
+        super(new NameLineTable("Настр. цвета"), null);
+        this.keyHandler = keyHandler;
+        savedBackground = colorBackground;
+        savedText = colorText;
+        savedWindow = colorCursor;
+        savedHighlight = colorHeader;
+        numberColumn = 2;
+        // recalcLayout expects cursor to be one more than a row's names index, so cursor 2 is the
+        // first red row, names[1].
+        cursor = row = 1;
+        MessageCanvas.listener = this;
+        paint();
+    }
+
+    public final void paint() {
+        NameLineTable header = getPage();
+
+        // Red is shifted down 16 with no mask; recalcLayout keeps each colour inside 24 bits, so
+        // after any change red reads 0 to 255.
+        header.names = new String[]{
+            "Цвет фона",
+            "Красный" + (colorBackground >> 16),
+            "Зеленый" + ((colorBackground >> 8) & 255),
+            "Синий" + (colorBackground & 255),
+            "Цвет текста",
+            "Красный" + (colorText >> 16),
+            "Зеленый" + ((colorText >> 8) & 255),
+            "Синий" + (colorText & 255),
+            "Цвет окна",
+            "Красный" + (colorCursor >> 16),
+            "Зеленый" + ((colorCursor >> 8) & 255),
+            "Синий" + (colorCursor & 255),
+            "Выдел. цвет",
+            "Красный" + (colorHeader >> 16),
+            "Зеленый" + ((colorHeader >> 8) & 255),
+            "Синий" + (colorHeader & 255)
+        };
+
+        header.size = (header.names.length);
+        super.paint();
+        // Anchor 36 is BOTTOM|LEFT, which puts the label in the lower left corner.
+        graphics.drawString("Сохранить", 0, height, 36);
+    }
+
+    public final void keyRepeated(int key) {
+        // For any other key, step keeps the value set by the last call.
+        if (key == -4)
+            step = 10;
+        else if (key == -3)
+            step = -10;
+
+        recalcLayout();
+        MidletHost.show.repaint();
+    }    
+
+    public final void select() {
+    }
+
+    // Adds step to the red, green or blue byte of the colour the cursor row belongs to.
+    public final void recalcLayout() {
+        switch (cursor) {
+            case 0x02:
+            case 0x03:
+            case 0x04:
+                // The shift is 32 - 8*cursor, so cursor 2 gives 16 (red), 3 gives 8 (green) and 4
+                // gives 0 (blue). The other groups use 64, 96 and 128, so their rows get the same
+                // offsets. Example: step 10 on cursor 3 adds 2560. A channel pushed past 255 or
+                // below 0 carries into, or borrows from, the next higher byte. The 16777215 mask
+                // drops any bits above the 24-bit colour.
+                colorBackground = (colorBackground += step << (32 - (cursor << 3))) & 16777215;
+            break;
+
+            case 0x06:
+            case 0x07:
+            case 0x08:
+                colorText = (colorText += step << (64 - (cursor << 3))) & 16777215;
+            break;
+
+            case 0x0A:
+            case 0x0B:
+            case 0x0C:
+                colorCursor = (colorCursor += step << (96 - (cursor << 3))) & 16777215;
+            break;
+
+            case 0x0E:
+            case 0x0F:
+            case 0x10:
+                colorHeader = (colorHeader += step << (128 - (cursor << 3))) & 16777215;
+            break;
+        }
+    }
+
+    final void pageDown() {
+        step = 1;
+        recalcLayout();
+    }
+
+    final void pageUp() {
+        step = -1;
+        recalcLayout();
+    }
+
+    public final void keyPressed(int key) {
+        // On -6 the edited colours stay in place and are saved.
+        if (key == -6) {
+            MessageCanvas.listener = keyHandler;
+            MidletHost.saveSetting();
+            MidletHost.show.repaint();
+        } else if (key == -7) {
+            colorBackground = savedBackground;
+            colorText = savedText;
+            colorCursor = savedWindow;
+            colorHeader = savedHighlight;
+            MessageCanvas.listener = keyHandler;
+            MidletHost.show.repaint();
+        } else {
+            super.keyPressed(key);
+        }
+    }
+
+    private KeyHandler keyHandler;
+
+    private int savedBackground;
+    private int savedText;
+    private int savedWindow;
+    private int savedHighlight;
+
+    private int step;
+}

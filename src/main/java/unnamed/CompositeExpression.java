@@ -1,0 +1,158 @@
+package unnamed;
+
+class CompositeExpression extends CodeNode {
+    ClauseArray operation;
+    CompositeExpression operands[];
+
+    CompositeExpression() {}
+
+    CompositeExpression(ClauseArray operation, CompositeExpression operands[]) {
+        // A node spans from its first operand (or the operation itself when there are none) to the
+        // operation.
+        setStart((operands.length > 0) ? operands[0] : operation);
+        setEnd(operation);
+        this.operation = operation;
+        this.operands = operands;
+    }
+
+    public int arity() {
+        return operands.length;
+    }
+
+    public final int stackEffect() {
+        return -1;
+    }
+
+    public int maxDepth() {
+        return operation.maxDepth();
+    }
+
+    /**
+     * Operands push their values in order, so the operation finds them on top of the chain.
+     */
+    public ContextChain evaluate(ContextChain chain) {
+        for (int i = 0; i < operands.length; i++) {
+            chain = operands[i].evaluate(chain);
+        }
+
+        return operation.execute(chain);
+    }
+
+    public Expression toExpression() {
+        // Evaluating from an empty chain leaves the finished expression as the top entry.
+        return evaluate(new ContextChain()).entry;
+    }
+
+    public final String toString() {
+        return toExpression().toString();
+    }
+
+    CompositeExpression getOperand(int i) {
+        return operands[i];
+    }
+
+    public void adjustOperands() {
+        if (operation instanceof InvokeInstruction) {
+            String descriptor = ((InvokeInstruction) operation).getMember().getDescriptor();
+            // When hasReceiver() is false, operand 0 is the receiver and takes no parameter type,
+            // so parameters start at 1.
+            int start = (((InvokeInstruction) operation).hasReceiver()) ? 0 : 1;
+
+            for (int i = start; i < operands.length; i++) {
+                operands[i] = operands[i].setLabel(parameterType(descriptor, i - start));
+            }
+        }
+
+        for (int i = 0; i < operands.length; i++) {
+            operands[i].adjustOperands();
+        }
+    }
+
+    CompositeExpression setLabel(String label) {
+        if (operation instanceof LabeledInstruction) {
+            ((LabeledInstruction) operation).setLabel(label);
+        }
+
+        return this;
+    }
+
+    /**
+     * Comparisons flip to their complement, "&&" and "||" swap with each operand negated (De
+     * Morgan), "!" is removed, and anything else is wrapped in a new "!".
+     */
+    final CompositeExpression negate() {
+        String newOp;
+
+        if (operation instanceof OperatorInstruction) {
+            String op = ((OperatorInstruction) operation).operator;
+
+            if (op.equals("==")) {
+                newOp = "!=";
+            } else if (op.equals("!=")) {
+                newOp = "==";
+            } else if (op.equals("<")) {
+                newOp = ">=";
+            } else if (op.equals(">")) {
+                newOp = "<=";
+            } else if (op.equals("<=")) {
+                newOp = ">";
+            } else if (op.equals(">=")) {
+                newOp = "<";
+            } else if (op.equals("&&")) {
+                newOp = "||";
+            } else if (op.equals("||")) {
+                newOp = "&&";
+            } else if (op.equals("!")) {
+                newOp = null;
+            } else {
+                newOp = "!";
+            }
+        } else {
+            newOp = "!";
+        }
+
+        if (newOp == null) {
+            // Negating a "!" node yields its single operand.
+            return operands[0];
+        } else if (newOp.equals("!")) {
+            CompositeExpression cond = new CompositeExpression(new UnaryInstruction(getPosition(), 0, "Z", "!"), new CompositeExpression[] {this});
+
+            return cond;
+        } else {
+            // The operator is replaced in place, so this node itself changes.
+            operation = new BinaryInstruction(0, 0, "Z", newOp);
+        }
+
+        if (newOp.equals("&&") || newOp.equals("||")) {
+            for (int j = 0; j < operands.length; j++) {
+                operands[j] = operands[j].negate();
+            }
+        }
+
+        return this;
+    }
+
+    Expression getConditionExpr() {
+        return null;
+    }
+
+    boolean contains(Expression x) {
+        // Matching compares rendered text, so structurally different but equally printed
+        // expressions count as equal.
+        if (toString().equals(x.toString())) {
+            return true;
+        }
+
+        for (int i = 0; i < operands.length; i++) {
+            if (operands[i].contains(x)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void print(CodeWriter writer, int labelIndex) {
+        writer.println(CodeNode.linePrefix(labelIndex) + "expression " + this);
+    }
+}

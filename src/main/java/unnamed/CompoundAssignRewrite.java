@@ -1,0 +1,176 @@
+package unnamed;
+
+/**
+ * Folds a store with its value, an optional operator and an optional dup into an assignment,
+ * compound assignment or ++/--.
+ */
+final class CompoundAssignRewrite extends Rewrite {
+    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+        boolean hasDup = false;
+        boolean dupBeforeValue = false;
+        String operator = null;
+        SlotRange dupRange = null;
+        SlotRange receiverRange = null;
+        ConditionTest test = null;
+        Operator operatorMarker = null;
+        Object first = clause;
+        // The rewrite can be entered at the operator marker; matching always starts from the store
+        // after it.
+        if (clause instanceof Operator) {
+            first = tracer.next((ClauseArray)first);
+        }
+
+        if (!(first instanceof StackOperation)) {
+            return null;
+        } else {
+            StackOperation store = (StackOperation)first;
+            int operandCount = store.operandCount();
+            ClauseArray node = tracer.previous((ClauseArray)first);
+            ClauseArray anchor;
+            // A dup right before the store duplicates after the operator, which corresponds to a
+            // prefix form.
+            if (node instanceof SlotRange) {
+                hasDup = true;
+                dupBeforeValue = true;
+                dupRange = (SlotRange)node;
+                node = tracer.previous((ClauseArray)node);
+            }
+
+            if (node instanceof Operator) {
+                operatorMarker = (Operator)node;
+                operator = operatorMarker.operator;
+                node = tracer.previous((ClauseArray)node);
+            }
+
+            if (!(node instanceof CompositeExpression)) {
+                return null;
+            } else {
+                CompositeExpression value = (CompositeExpression)node;
+                int valueSize = value.toExpression().size();
+                anchor = node;
+                node = tracer.previous((ClauseArray)node);
+                // A dup found before the value instead means the old value was kept, giving the
+                // postfix form.
+                if (!hasDup && node instanceof SlotRange) {
+                    hasDup = true;
+                    dupRange = (SlotRange)node;
+                    anchor = node;
+                    node = tracer.previous((ClauseArray)node);
+                }
+
+                if (hasDup) {
+                    // The dup must sit just below the store's last operand and be as wide as the
+                    // value.
+                    if (dupRange.start != operandCount - 1) {
+                        return null;
+                    }
+
+                    if (valueSize != dupRange.operandCount() - dupRange.start) {
+                        return null;
+                    }
+                }
+
+                Object source;
+                // A compound operator needs the target's current value read first, and that read
+                // must match the store.
+                if (operator != null) {
+                    source = node;
+                    if (node instanceof CompositeExpression) {
+                        source = ((CompositeExpression)node).operation;
+                    }
+
+                    if (!(source instanceof ConditionTest)) {
+                        return null;
+                    }
+
+                    test = (ConditionTest)source;
+                    if (!test.matches(store)) {
+                        return null;
+                    }
+
+                    anchor = node;
+                    node = tracer.previous((ClauseArray)node);
+                    if (operandCount > 1) {
+                        if (!(node instanceof SlotRange)) {
+                            return null;
+                        }
+
+                        receiverRange = (SlotRange)node;
+                        if (receiverRange.start != 0) {
+                            return null;
+                        }
+
+                        if (operandCount - 1 != receiverRange.operandCount() - receiverRange.start) {
+                            return null;
+                        }
+
+                        anchor = node;
+                        node = tracer.previous((ClauseArray)node);
+                    }
+                }
+
+                CompositeExpression[] indices = new CompositeExpression[operandCount - 1];
+
+                // Indices are filled backwards to restore source order.
+                for(int position = 1; position < operandCount; ++position) {
+                    if (!(node instanceof CompositeExpression)) {
+                        return null;
+                    }
+
+                    indices[operandCount - position - 1] = (CompositeExpression)node;
+                    anchor = node;
+                    node = tracer.previous((ClauseArray)node);
+                }
+
+                ++this.applied;
+                String assignOperator = operator == null ? "=" : operator + "=";
+                // Adding or subtracting exactly one becomes ++ or --
+                boolean increment = false;
+                if (assignOperator.equals("+=") || assignOperator.equals("-=")) {
+                    String text;
+                    // Only the literal one in int, long, double or float spelling triggers ++ or
+                    // --.
+                    if ((text = value.toString()).equals("1") || text.equals("1L") || text.equals("1.0") || text.equals("1.0F")) {
+                        increment = true;
+                        if (assignOperator.equals("+=")) {
+                            assignOperator = "++";
+                        } else {
+                            assignOperator = "--";
+                        }
+                    }
+                }
+
+                Expression target = store.buildExpression(indices);
+                Object assignment;
+                if (!increment) {
+                    assignment = new Assignment(target, store, assignOperator, value);
+                } else if (dupBeforeValue) {
+                    assignment = new IncrementAssign(target, store, assignOperator);
+                } else {
+                    assignment = new FieldIncrementAssign(target, store, assignOperator);
+                }
+
+                Object statement;
+                if (hasDup) {
+                    statement = assignment;
+                } else {
+                    statement = new ExpressionStatement((CompositeExpression)assignment);
+                }
+
+                ((Statement)statement).setSource(anchor).finish(store);
+                tracer.remove(store);
+                tracer.remove(dupRange);
+                tracer.remove(operatorMarker);
+                tracer.remove(value);
+                tracer.remove(test);
+                tracer.remove(receiverRange);
+
+                for(int i = 0; i < operandCount - 1; ++i) {
+                    tracer.remove(indices[i]);
+                }
+
+                return tracer.replace((ClauseArray)statement);
+            }
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+/**
+ * Turns a select whose one branch loops back to itself, directly or through a single-result
+ * instruction, into a statement.
+ */
+final class ConditionalMerger extends Rewrite {
+  final ClauseArray apply(final ClauseArray object,
+                          final Tracer tracer) {
+    final SelectInstruction select;
+    if (object instanceof SelectInstruction) {
+      select = (SelectInstruction) object;
+    } else {
+      return null;
+    }
+    
+    final CompositeExpression condition;
+    final ClauseArray parent, child;
+    final int operand;
+    parent = tracer.instructionAt(select.argument(0));
+    child = tracer.instructionAt(select.argument(1));
+    Instruction instance = null;
+    // A branch aimed at the select's own index counts as a self-jump; when it is the first branch
+    // the condition is negated and the other branch becomes the operand.
+    if (select.argument(0) == select.index()) {
+      condition = select.expression.negate();
+      operand = select.argument(1);
+    } else if (select.argument(1) == select.index()) {
+      condition = select.expression;
+      operand = select.argument(0);
+    } else if ((parent instanceof Instruction) &&
+               (parent.producedCount() == 1) &&
+               (parent.argument(0) == select.index())) {
+      condition = select.expression.negate();
+      instance = (Instruction) parent;
+      operand = select.argument(1);
+    } else if ((child instanceof Instruction) &&
+               (child.producedCount() == 1) &&
+               (child.argument(0) == select.index())) {
+      condition = select.expression;
+      instance = (Instruction) child;
+      operand = select.argument(0);
+    } else {
+      return null;
+    }
+    applied++;
+    final Watcher startPc;
+    final Watcher endPc;
+    startPc = tracer.startOf(select.index());
+    endPc = tracer.endOf(select.index());
+    final MergeCandidate item;
+    item = new MergeCandidate(condition, instance, startPc, endPc);
+    // The select is detached before bind so the new statement can take its place.
+    select.detach();
+    final Statement statement;
+    statement = item.bind(select);
+    statement.setOperand(0, operand);
+    tracer.remove(select);
+    // instance is null when the self-jump was direct.
+    tracer.remove(instance);
+    return tracer.add(statement);
+  }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.io.IOException;
+
+class ElementNameAccessor extends PoolRef {
+    ElementNameAccessor(DataReader reader,
+                ConstantPool pool)
+        throws IOException {
+        super(reader, pool);
+    }
+
+    final String currentName() {
+        // The name is looked up in the pool at nameIndex each time it is requested.
+        return pool.entries[nameIndex].asString();
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Token that writes " = " followed by the suffix as UTF-8.
+ */
+public final class EqualsSuffixWriter extends Token {
+  private String suffix;
+  
+  EqualsSuffixWriter(final String name, final int offset,
+                     final int startPc, final String suffix) {
+    super(name, offset, startPc);
+    this.suffix = suffix;
+  }
+  
+  public final void writeTo(final OutputStream out,
+                            final int offset) {
+    try {
+      out.write((" = " + suffix).getBytes("Utf-8"));
+    } catch (final IOException ex) {}
+  }
+}

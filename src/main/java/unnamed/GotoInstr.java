@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.OutputStream;
+
+public final class GotoInstr extends IndexedInstruction {
+
+    private int offset;
+
+    public GotoInstr(int writeBuffer) {
+        super(writeBuffer);
+    }
+
+    /**
+     * Adds the two-byte offset to the base instruction size.
+     */
+    public final int getSize() {
+        return super.getSize() + 2;
+    }
+
+    public final int getTarget() {
+        return offset;
+    }
+
+    public final void read(CodeReader reader) {
+        super.read(reader);
+        // Offset is signed and relative to this instruction's address.
+        offset = reader.readShort();
+    }
+
+    public final void dump(OutputStream wrt) {
+        try {
+            // Prints the absolute target, so address 10 with offset -4 shows goto 6. Write errors
+            // are swallowed.
+            wrt.write((new StringBuffer()).append("   ").append(address).append(":  ").append(mnemonic()).append(" goto ").append(address + offset).append("\r\n\r\n").toString().getBytes());
+        } catch (Exception e) {
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package unnamed;
+
+final class IncrementRewriter extends Rewrite {
+  final ClauseArray apply(ClauseArray value,
+                          final Tracer tracer) {
+    ClauseArray after = value;
+    ClauseArray before = value;
+    boolean postfix = false, prefix = false;
+    
+    final IncrementInstruction increment;
+    if (value instanceof IncrementInstruction) {
+      increment = (IncrementInstruction) value;
+    } else {
+      return null;
+    }
+    
+    // A consumer that is a matching variable use makes this a prefix form that replaces the use.
+    if ((value = tracer.consumerOf(increment))
+          instanceof CompositeExpression) {
+      value = ((CompositeExpression) value).operation;
+    }
+    if (value instanceof VariableUse) {
+      final VariableUse use;
+      use = (VariableUse) value;
+      if (use.matches(increment)) {
+        prefix = true;
+        after = use;
+      }
+    }
+    if (!prefix) {
+      // Otherwise a matching producer marks both prefix and postfix and is consumed as the
+      // previous value.
+      if ((value = tracer.producerOf(increment))
+            instanceof CompositeExpression) {
+        value = ((CompositeExpression) value).operation;
+      }
+      if (value instanceof VariableUse) {
+        final VariableUse use;
+        use = (VariableUse) value;
+        if (use.matches(increment)) {
+          prefix = true;
+          postfix = true;
+          before = use;
+        }
+      }
+    }
+    
+    final String operator;
+    boolean unary = false;
+    int k = increment.delta;
+    // Deltas of plus or minus 1 become ++ or --; other deltas become += or -= with their absolute
+    // value, so -3 gives "-= 3".
+    switch (k) {
+      case -1:
+        operator = "--";
+        unary = true;
+        break;
+      case 1:
+        operator = "++";
+        unary = true;
+        break;
+      default:
+        if (k < 0) {
+          k = -k;
+          operator = "-=";
+        } else {
+          operator = "+=";
+        }
+        break;
+    }
+    applied++;
+    final Assignment assignment;
+    final Expression operexpr;
+    operexpr = increment.target();
+    if (!unary) {
+      final LiteralConstant constant;
+      constant = new LiteralConstant(0, 0, "I", String.valueOf(k));
+      final CompositeExpression[] operands;
+      operands = new CompositeExpression[0];
+      assignment = new Assignment(operexpr, before,
+                                  operator, new CompositeExpression(constant, operands));
+    } else if (postfix) {
+      assignment = new IncrementAssign(operexpr, before, operator);
+    } else {
+      assignment = new CompoundAssign(operexpr, before, operator);
+    }
+    
+    final Statement statement;
+    // A prefix form is already a statement; otherwise the assignment is wrapped in an expression
+    // statement.
+    statement = prefix ? (Statement) assignment : new ExpressionStatement(assignment);
+    // When no use matched, after and before are both the increment itself, so it is replaced
+    // directly.
+    statement.bind(after).addClause(before);
+    tracer.remove(after);
+    tracer.remove(before);
+    return tracer.add(statement);
+  }
+}

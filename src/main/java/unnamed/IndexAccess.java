@@ -1,0 +1,29 @@
+package unnamed;
+
+final class IndexAccess extends BinaryExpr {
+
+  /**
+   * Passes a null right operand, which the overrides below rely on.
+   */
+  IndexAccess(Expression left, ClauseArray lcuIndex, String typeName) {
+
+    super(left, lcuIndex, typeName, null);
+  }
+
+  /**
+   * Only left is used, so the null right operand is never read; 26 is the precedence passed to
+   * SuffixExpression.
+   */
+  public final Expression toExpression() {
+
+    return new SuffixExpression(left.descriptor, left, text, 26);
+  }
+
+ /**
+  * No right operand, so the arity is zero.
+  */
+ public final int arity() {
+
+   return 0; 
+  }
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+/**
+ * Call expression whose rendered target text is passed as the descriptor to CallExpression with
+ * kind "A".
+ */
+final class InvokeExpression extends CompositeExpression {
+  private CompositeExpression target;
+  
+  InvokeExpression(final CompositeExpression target,
+                   final CompositeExpression[] operands,
+                   final InvokeInstruction instruction) {
+    super(instruction, operands);
+    bindTarget(target);
+    bindInstruction(instruction);
+    this.target = target;
+  }
+  
+  public final ContextChain simplify(final ContextChain chain) {
+    return chain.push(toExpression());
+  }
+  
+  public final Expression toExpression() {
+    final String auxDescriptor;
+    auxDescriptor = target.toString();
+    final Expression[] operexpr;
+    operexpr = new Expression[operands.length];
+    for (int i = 0; i < operands.length; i++) {
+      operexpr[i] = operands[i].toExpression();
+    }
+    return new CallExpression("A", auxDescriptor, operexpr);
+  }
+  
+  public final int precedence() {
+    return 0;
+  }
+}

@@ -1,0 +1,186 @@
+package unnamed;
+
+/**
+ * A method invocation instruction.
+ */
+
+class InvokeInstruction extends Instruction {
+    /**
+     * Index of the invoked member in the constant pool.
+     */
+    protected int index;
+
+    /**
+     * The constant pool holding the invoked member.
+     */
+    protected ConstantPool constantPool;
+
+    /**
+     * Passed on to the call expressions built in execute and toStatement.
+     */
+    private LocalTable context;
+
+    /**
+     * Creates a new InvokeInstruction object.
+     *
+     * @param opcode
+     * @param length
+     * @param index
+     */
+    InvokeInstruction(int opcode, int length, int index) {
+        super(opcode, length);
+
+        this.index = index;
+    }
+
+    public final void setContext(ConstantPool constantPool, LocalTable context) {
+        this.constantPool = constantPool;
+        this.context = context;
+    }
+
+    /**
+     * Counts the arguments in the member descriptor, plus one unless
+     * hasReceiver() is true.
+     */
+    public final int argumentSlots() {
+        // Scanning starts after '('; each type counts once, array '[' prefixes count nothing, and
+        // an 'L' type is skipped to ';'. For "(I[JLjava/lang/String;)V" the count is 3.
+        int args = 0;
+        int i = 1;
+        String descriptor = constantPool.entries[index].getDescriptor();
+
+        for (char letter = descriptor.charAt(i++); letter != ')'; letter = descriptor.charAt(i++)) {
+            if (letter != '[') {
+                args++;
+            }
+
+            if (letter == 'L') {
+                while (descriptor.charAt(i++) != ';') {
+                    ;
+                }
+            }
+        }
+
+        // When hasReceiver() is false, one more slot is counted for the receiver reference.
+        if (!hasReceiver()) {
+            args++;
+        }
+
+        return args;
+    }
+
+    /**
+     * Returns 0 for a void method, otherwise 1.
+     */
+    public final int resultSize() {
+        // Long and double returns still count as 1.
+        return returnDescriptor().equals("V") ? 0 : 1;
+    }
+
+    /**
+     * Returns the part of the descriptor after the closing parenthesis.
+     */
+    private String returnDescriptor() {
+        String descriptor = constantPool.entries[index].getDescriptor();
+
+        return descriptor.substring(descriptor.indexOf(')') + 1);
+    }
+
+    public final ContextChain execute(ContextChain chain) {
+        Expression expressions[] = null;
+        Expression result = null;
+
+        if (resultSize() > 0) {
+            // The argument array excludes the receiver slot; argument i is read from depth
+            // length-1-i, so the first argument is the deepest.
+            expressions = new Expression[hasReceiver() ? argumentSlots() : (argumentSlots() - 1)];
+
+            for (int i = 0; i < expressions.length; i++) {
+                expressions[i] = chain.entryAt((expressions.length - 1) - i);
+            }
+
+            TypeSignature field = constantPool.entries[index];
+            MethodCall call = new MethodCall(returnDescriptor(), field.getName(), expressions);
+
+            if (hasReceiver()) {
+                result = new QualifiedCallExpression(field.getClassName(), call, constantPool, context, address);
+            } else if (refersTo(chain.entryAt(expressions.length))) {
+                result = new SuperMemberExpr(call);
+            } else {
+                result = new ReceiverCallExpression(chain.entryAt(expressions.length), call, context, address);
+            }
+        }
+
+        // All argument slots, including the receiver, are popped; a void call pushes null.
+        return chain.parentAt(argumentSlots()).push(result);
+    }
+
+    /**
+     * Builds the call as a statement; returns null if the method has a result.
+     */
+    final Expression toStatement(ContextChain chain) {
+        // Calls with a result are produced by execute instead.
+        if (resultSize() > 0) {
+            return null;
+        } else {
+            Expression expressions[] = new Expression[hasReceiver() ? argumentSlots() : (argumentSlots() - 1)];
+
+            for (int i = 0; i < expressions.length; i++) {
+                expressions[i] = chain.entryAt((expressions.length - 1) - i);
+            }
+
+            TypeSignature field = constantPool.entries[index];
+            String name = field.getName();
+            boolean superRef = refersTo(chain.entryAt(expressions.length));
+
+            // A constructor call on this or super is printed as this(...) or super(...), and is
+            // not also turned into a super member access.
+            if (isConstructorCall()) {
+                if (isThisReference(chain.entryAt(expressions.length))) {
+                    name = "this";
+                } else if (superRef) {
+                    name = "super";
+                }
+
+                superRef = false;
+            }
+
+            MethodCall call = new MethodCall(returnDescriptor(), name, expressions);
+
+            if (hasReceiver()) {
+                return new QualifiedCallExpression(field.getClassName(), call, constantPool, context, address);
+            } else if (superRef) {
+                return new SuperMemberExpr(call);
+            } else {
+                return new ReceiverCallExpression(chain.entryAt(expressions.length), call, context, address);
+            }
+        }
+    }
+
+    /**
+     * The base returns false; subclasses may override.
+     */
+    boolean isConstructorCall() {
+        return false;
+    }
+
+    boolean refersTo(Expression reference) {
+        return false;
+    }
+
+    boolean isThisReference(Expression reference) {
+        return false;
+    }
+
+    boolean hasReceiver() {
+        return false;
+    }
+
+    final TypeSignature getMember() {
+        return constantPool.entries[index];
+    }
+
+    void print(CodeWriter writer) {
+        writer.println("invoke " + constantPool.entries[index]);
+    }
+}

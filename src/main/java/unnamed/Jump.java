@@ -1,0 +1,50 @@
+package unnamed;
+
+class Jump extends Instruction {
+
+  private Watcher target;
+  private boolean hasLabel = false;
+  private String keyword;
+
+  Jump(int position, Watcher dest, String typ) {
+
+     this.position = position;
+     super.statementCount = 1;
+     this.target = dest;
+     this.keyword = typ;
+  }
+
+  /**
+   * True only when dest is this jump's own target object and weight is above 1. A weight of 1000
+   * or more matches but adds no label.
+   */
+  final boolean markTarget(Watcher dest, int weight) {
+
+    if (dest == target && weight > 1) {
+
+      if (weight < 1000) {
+
+        hasLabel = true;
+      }
+
+      return true;
+
+    } else {
+
+      return false;
+    }
+  }
+
+  public final void write(CodeWriter w, int indent) {
+
+    w.print(ArrayBase.indent(indent) + keyword);
+
+    // The label is printed only after markTarget accepted a weight from 2 to 999.
+    if (hasLabel) {
+
+     w.print(" " + target);
+    }
+
+    w.println(";");
+  }
+}

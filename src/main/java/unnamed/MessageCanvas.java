@@ -1,0 +1,280 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen canvas that draws into an off-screen buffer, shows modal messages and forwards keys
+ * to the current listener.
+ */
+public final class MessageCanvas extends Canvas implements KeyHandler {
+
+    public static KeyHandler listener;
+    public static boolean messageShowing;
+    private String messageTitle;
+    Image buffer;
+    private Graphics bufferGraphics;
+    public static long lastInputTime;
+    public static ProgressBar progress;
+
+    private Displayable previous;
+    private Font font;
+    private Vector lines;
+    private int lineHeight;
+    private int lineWidth;
+    private int screenWidth;
+    private int screenHeight;
+    private int orientation;
+
+    public MessageCanvas() {
+        font = Font.getFont(0, 0, 8);
+        lines = new Vector();
+        setFullScreenMode(true);
+        listener = this;
+
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        setupPortrait();
+
+        orientation = 0;
+        lastInputTime = System.currentTimeMillis();
+    }
+
+    public final void paint(Graphics g) {
+        // The listener redraws first so the message and progress overlays are painted on top of
+        // its output.
+        listener.update();
+        if (messageShowing) {
+            update();
+        }
+
+        if (progress != null) {
+            progress.paint(bufferGraphics);
+        }
+
+        if (orientation == 0) {
+            g.drawImage(buffer, 0, 0, 20);
+        } else {
+            // When rotated, the buffer is copied with the orientation transform each frame.
+            g.drawImage(
+                Image.createImage(buffer, 0, 0, buffer.getWidth(), buffer.getHeight(), orientation),
+                0, 0, 20
+            );
+        }
+    }
+
+    // ---- orientation handling ----
+
+    private void setupPortrait() {
+        Canvas2.width = screenWidth;
+        Canvas2.height = screenHeight;
+        buffer = Image.createImage(screenWidth, screenHeight);
+        Canvas2.graphics = buffer.getGraphics();
+        bufferGraphics = Canvas2.graphics;
+    }
+
+    /**
+     * Landscape swaps width and height, so the drawing code sees the rotated dimensions.
+     */
+    private void setupLandscape() {
+        Canvas2.width = screenHeight;
+        Canvas2.height = screenWidth;
+        buffer = Image.createImage(screenHeight, screenWidth);
+        Canvas2.graphics = buffer.getGraphics();
+        bufferGraphics = Canvas2.graphics;
+    }
+
+    /**
+     * Each call steps the rotation 0 → 5 → 3 → 6 → 0; the buffer is rebuilt only where the axis
+     * changes.
+     */
+    public final void rotate() {
+        switch (orientation) {
+            case 0: // not rotated
+                if (orientation == 0 || orientation == 3) {
+                    setupLandscape();
+                }
+                orientation = 5;
+                break;
+            case 5: // rotated 90 degrees
+                if (orientation == 5 || orientation == 6) {
+                    setupPortrait();
+                }
+                orientation = 3;
+                break;
+            case 3: // rotated 180 degrees
+                if (orientation == 0 || orientation == 3) {
+                    setupLandscape();
+                }
+                orientation = 6;
+                break;
+            case 6: // rotated 270 degrees
+                if (orientation == 5 || orientation == 6) {
+                    setupPortrait();
+                }
+                orientation = 0;
+                break;
+        }
+    }
+
+    // ---- message system ----
+
+    public final void showMessage(String title, String text) {
+        previous = chen.MidletHost.display.getCurrent();
+        messageTitle = title == null ? "Безымянный" : title;
+        // Remembers the screen shown before, so the next key press returns there.
+        if (previous != this) {
+            chen.MidletHost.display.setCurrent(this);
+        }
+        messageShowing = true;
+
+        String message = text == null ? "Неизвестная ошибка" : text;
+        lines.removeAllElements();
+        lineHeight = font.getHeight() + 3;
+
+        int len = message.length();
+        int segStart = 0;
+        char[] buf = new char[len];
+        message.getChars(0, len, buf, 0);
+        lineWidth = Canvas2.width;
+
+        for (int i = 0; i < len; i++) {
+            if (buf[i] == '\n') {
+                buf[i] = ' ';
+                wrapLine(buf, segStart, i);
+                segStart = i + 1;
+            } else if (buf[i] >= '\000' && buf[i] < ' ') {
+                buf[i] = ' ';
+            }
+        }
+        // The last segment is wrapped too; a message without a newline ends up here as a single
+        // segment.
+        wrapLine(buf, segStart, len - 1);
+        repaint();
+    }
+
+    private void wrapLine(char[] text, int start, int end) {
+        // An empty or single-character segment adds no line.
+        if (start >= end)
+            return;
+
+        int pos = start;
+        int accum = 0;
+        for (; accum < lineWidth && pos <= end; pos++) {
+            accum += font.charWidth(text[pos]);
+        }
+        // When the width limit stopped the loop, the last character overflowed, so it is moved to
+        // the next line.
+        if (pos < end) {
+            pos--;
+        }
+        lines.addElement(new String(text, start, pos - start));
+        if (pos < end) {
+            wrapLine(text, pos, end);
+        }
+    }
+
+    // ---- KeyHandler implementation ----
+
+    public final void keyPressed(int keyCode) {
+        lastInputTime = System.currentTimeMillis();
+
+        // Any key press only dismisses an open message and is not forwarded.
+        if (messageShowing) {
+            messageShowing = false;
+            chen.MidletHost.display.setCurrent(previous);
+            repaint();
+            return;
+        }
+
+        // remap keys to match the rotated screen
+        if (orientation != 0) {
+            int remapped = keyCode;
+            switch (keyCode) {
+                case -4:
+                    if (orientation == 5) {
+                        remapped = -1;
+                    } else if (orientation == 6) {
+                        remapped = -2;
+                    } else {
+                        remapped = -3;
+                    }
+                    break;
+                case -3:
+                    if (orientation == 5) {
+                        remapped = -2;
+                    } else if (orientation == 6) {
+                        remapped = -1;
+                    } else {
+                        remapped = -4;
+                    }
+                    break;
+                case -2:
+                    if (orientation == 5) {
+                        remapped = -4;
+                    } else if (orientation == 6) {
+                        remapped = -3;
+                    } else {
+                        remapped = -1;
+                    }
+                    break;
+                case -1:
+                    if (orientation == 5) {
+                        remapped = -3;
+                    } else if (orientation == 6) {
+                        remapped = -4;
+                    } else {
+                        remapped = -2;
+                    }
+                    break;
+                case -7:
+                    if (orientation == 3) {
+                        remapped = -6;
+                    }
+                    break;
+                case -6:
+                    if (orientation == 3) {
+                        remapped = -7;
+                    }
+                    break;
+            }
+            keyCode = remapped;
+        }
+
+        listener.keyPressed(keyCode);
+    }
+
+    public final void keyRepeated(int keyCode) {
+        lastInputTime = System.currentTimeMillis();
+        listener.keyRepeated(keyCode);
+    }
+
+    // ---- message rendering ----
+
+    public final void update() {
+        if (!messageShowing)
+            return;
+
+        bufferGraphics.setFont(font);
+        bufferGraphics.setColor(0xFFFFFF);
+        // The box grows upwards from the bottom edge: one line for the title plus one per text
+        // line.
+        int startY = Canvas2.height - lineHeight * (lines.size() + 1);
+        bufferGraphics.fillRect(0, startY, lineWidth, lineHeight * (lines.size() + 1));
+
+        bufferGraphics.setColor(0xFF0000);
+        bufferGraphics.drawString(messageTitle, lineWidth / 2, startY + 1, 17);
+
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            String line;
+            if ((line = (String) lines.elementAt(i)) != null) {
+                bufferGraphics.drawString(line, 1, startY + lineHeight * (i + 1), 20);
+            }
+        }
+    }
+}

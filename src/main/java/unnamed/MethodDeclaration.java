@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.io.IOException;
+
+final class MethodDeclaration {
+    private ConstantPool constantPool;
+    private LocalTable context;
+    private AccessFlags accessFlags;
+    TypeSignature name;
+    private TypeSignature descriptor;
+    private TypeSignature[] exceptions;
+    CodeAttribute code;
+
+    /**
+     * Fields are read in order: flags, name, descriptor, then attributes.
+     */
+    MethodDeclaration(DataReader input, ConstantPool pool)
+            throws IOException, ClassFormatException {
+        constantPool = pool;
+
+        accessFlags = new AccessFlags(input);
+        name = pool.readSignature(input);
+        descriptor = pool.readSignature(input);
+        // flag 0x0008 marks a static method
+        boolean isStatic = (accessFlags.modifiers & 8) > 0;
+        // Built before the attributes because CodeAttribute fills it.
+        context = new LocalTable(pool, isStatic, descriptor.toString());
+        int attrCount = input.readCount();
+        for (int i = 0; i < attrCount; i++) {
+            String attrName = pool.readSignature(input).toString();
+            int attrLength = input.readInt();
+
+            // Only Code and Exceptions are parsed; other attributes are skipped by their stated
+            // length.
+            if (attrName.equals("Code")) {
+                code = new CodeAttribute(input, pool, context);
+            } else if (attrName.equals("Exceptions")) {
+                int exceptionCount = input.readCount();
+                exceptions = new TypeSignature[exceptionCount];
+
+                for (int j = 0; j < exceptionCount; j++) {
+                    exceptions[j] = pool.readSignature(input);
+                }
+            } else {
+                System.out.println(new StringBuffer().append("Ignoring method attribute ").append(attrName).toString());
+
+                input.skip(attrLength);
+            }
+        }
+        // init runs only if the attributes left the table unfinished.
+        if (!context.finished) {
+            context.init();
+        }
+    }
+
+    final void print(CodeWriter out) {
+        MethodHeader methodHeader = new MethodHeader(name, descriptor, constantPool, context);
+        out.print("    ");
+        out.println(accessFlags);
+        out.println(methodHeader);
+
+        if (exceptions != null) {
+            out.newLine();
+            out.print("        throws ");
+
+            for (int i = 0; i < exceptions.length; i++) {
+                if (i != 0) {
+                    out.print(", ");
+                }
+                out.println(exceptions[i]);
+            }
+        }
+        // A method without a Code attribute prints only ";".
+        if (code == null) {
+            out.println(";");
+        } else {
+            out.newLine();
+            out.println("    {");
+
+            CodeAttribute codeAttribute = code;
+            CodeAttribute actualCode = codeAttribute;
+            LocalTable localTable = codeAttribute.localTable;
+            LocalTable localTable2 = localTable;
+            int outDent = 2;
+            CodeWriter cw = out;
+
+            // Declared locals and handler ranges print only when BytecodeProcessor.enabled.
+            if (BytecodeProcessor.enabled) {
+                for (int i = 0; i < localTable2.locals.size(); i++) {
+                    Statement temp = (Statement) localTable2.locals.elementAt(i);
+                    temp.print(cw, 2);
+                }
+            }
+            if (localTable2.scope != null) {
+                localTable2.scope.print(cw, 2, "method");
+            }
+
+            actualCode.body.print(out, outDent);
+
+            if (BytecodeProcessor.enabled) {
+                for (int i = 0; i < actualCode.exceptionTable.length; i++) {
+                    ExceptionHandler exceptionHandler = actualCode.exceptionTable[i];
+                    out.println(new StringBuffer().append("// handle ").append(exceptionHandler.getTypeName()).append(" in ").append(exceptionHandler.startPc).
+                            append("-").
+                            append(exceptionHandler.endPc).append(" at ").append(exceptionHandler.handlerPc).toString());
+                }
+            }
+
+            out.println("    }");
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package unnamed;
+
+public final class NameLineTable {
+    public String[] names;
+    public int[] lineNumbers;
+    public final String name;
+    public int size;
+    private int capacity;
+    public int baseNumber = 1;
+    public int increment = 1;
+    private static String pivotName;
+    private static int pivotValue;
+
+    /**
+     * Sorts the inclusive range lower..upper ignoring case, and line numbers move with their
+     * names.
+     */
+    public static void sortByName(String[] names, int[] lineNumbers, int lower, int upper) {
+        int j;
+        int m;
+        if (upper - lower < 1) {
+            return;
+        }
+        pivotName = names[lower];
+        pivotValue = lineNumbers[lower];
+        m = lower;
+        j = upper;
+        String temp = names[lower].toLowerCase();
+        while (lower < upper) {
+            while (lower < upper && names[upper].toLowerCase().compareTo(temp) >= 0) {
+                upper--;
+            }
+            names[lower] = names[upper];
+            lineNumbers[lower] = lineNumbers[upper];
+            while (lower < upper && names[lower].toLowerCase().compareTo(temp) <= 0) {
+                lower++;
+            }
+            names[upper] = names[lower];
+            lineNumbers[upper] = lineNumbers[lower];
+        }
+        names[lower] = pivotName;
+        lineNumbers[lower] = pivotValue;
+        sortByName(names, lineNumbers, m, lower);
+        sortByName(names, lineNumbers, lower + 1, j);
+    }
+
+    /**
+     * Copies one slot past size, which relies on the spare slot.
+     */
+    final void removeAt(int index) {
+        System.arraycopy(names, index + 1, names, index, size - index);
+        System.arraycopy(lineNumbers, index + 1, lineNumbers, index, size - index);
+        size--;
+    }
+
+    /**
+     * Shrinks so that 10 slots are left past size, keeping capacity at length - 1.
+     */
+    final void trimCapacity() {
+        if (names.length - size >= 10) {
+            String[] newNames = new String[size + 10];
+            int[] newLines = new int[size + 10];
+            capacity = size + 9;
+            System.arraycopy(names, 0, newNames, 0, size);
+            System.arraycopy(lineNumbers, 0, newLines, 0, size);
+            names = newNames;
+            lineNumbers = newLines;
+        }
+    }
+
+    /**
+     * The stored line is one above the argument. After the last slot fills, both arrays grow by
+     * 100.
+     */
+    public final void add(String name, int line) {
+        names[size] = name;
+        lineNumbers[size++] = line + 1;
+        if (size > capacity) {
+            String[] newNames = new String[capacity + 101];
+            int[] newLines = new int[capacity + 101];
+            capacity += 100;
+            System.arraycopy(names, 0, newNames, 0, size);
+            System.arraycopy(lineNumbers, 0, newLines, 0, size);
+            names = newNames;
+            lineNumbers = newLines;
+        }
+    }
+
+    public NameLineTable(String name) {
+        capacity = 99;
+        this.name = name;
+        names = new String[100];
+        lineNumbers = new int[100];
+    }
+
+    /**
+     * Uses the given arrays directly; size is the number of names.
+     */
+    public NameLineTable(String name, String[] methodNames, int[] lineNumbers) {
+        this.name = name;
+        this.names = methodNames;
+        this.size = names.length;
+        this.capacity = size - 1;
+        this.lineNumbers = lineNumbers;
+    }
+
+    public final void removeByName(String name) {
+        // Starts at 1, so entry 0 is never removed, and only the first later match goes.
+        for (int i = 1; i < size; i++) {
+            if (name.equals(names[i])) {
+                removeAt(i);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Reads a constant-pool reference through PoolRef's constructor, then resolves its name from the
+ * pool entry at nameIndex.
+ */
+package unnamed;
+
+import java.io.IOException;
+
+final class NamedNode extends PoolRef
+ {
+ NamedNode(DataReader reader, ConstantPool pool)
+  throws IOException
+ {
+  super(reader, pool);
+ }
+ 
+ final String getName()
+ { 
+  return pool.entries[nameIndex].getName();
+ }
+}

@@ -1,0 +1,31 @@
+/*
+ * An operator with one operand and one result: evaluate replaces the top context entry with a
+ * LiteralExpression "A" labelled new(entry), and describe always writes new "...".
+ */
+package unnamed;
+
+final class NewOperator
+      extends Operand {
+   NewOperator(final int code, final int visibility) {
+      super(code, 1);
+   }
+   
+   public final int getOperandCount() {
+      return 1;
+   }
+   
+   public final int getResultCount() {
+      return 1;
+   }
+   
+   @Override
+   public final ContextChain evaluate(final ContextChain parent) {
+      final String label = "new(" + parent.entry.toString() + ")";
+      
+      return parent.parent.push(new LiteralExpression("A", label));
+   }
+   
+   /*package*/ final void describe(final CodeWriter writer) {
+      writer.write("new \"...\"");
+   }
+}

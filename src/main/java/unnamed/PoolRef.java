@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.io.IOException;
+
+abstract class PoolRef extends TypeSignature
+{
+  ConstantPool pool;
+  private int poolIndex;
+  int nameIndex;
+
+  /**
+   * Reads two u2 indexes in order: the reference, then the name.
+   */
+  PoolRef(DataReader reader, ConstantPool pool)
+    throws IOException
+  {
+    this.pool = pool;
+    poolIndex = reader.readU2();
+    nameIndex = reader.readU2();
+  }
+
+  final TypeSignature resolve()
+  {
+    // Indexes are used as given, with no bounds check.
+    return pool.entries[poolIndex];
+  }
+
+  final String text() {
+    return pool.entries[nameIndex].text();
+  }
+
+  public final String toString() {
+    return text();
+  }
+}

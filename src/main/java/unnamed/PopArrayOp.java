@@ -1,0 +1,36 @@
+package unnamed;
+
+final class PopArrayOp extends StackOperation {
+    protected String typeName;
+
+    PopArrayOp(int offset, int dest, String type) {
+        super(offset, 1);
+        typeName = type;
+    }
+
+    public final int getStackCount() {
+        return 3;
+    }
+
+    /**
+     * Consumes three stack entries.
+     */
+    public final ContextChain applyTo(ContextChain stack) {
+        return stack.parentAt(3);
+    }
+
+    final void print(CodeWriter out) {
+        out.println("pop []");
+    }
+
+    /**
+     * Only the first two arguments are used, as the array and the index.
+     */
+    final Expression buildExpression(CompositeExpression[] arguments) {
+        Expression base = arguments[0].toExpression();
+
+        Expression index = arguments[1].toExpression();
+
+        return new ArrayAccess(typeName, base, index);
+    }
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+final class PushInstruction extends ConditionTest {
+
+  private int slot; 
+  private boolean isStatic;
+
+  private ConstantPool pool;
+  private LocalTable context;
+
+  PushInstruction(int position, int opcode, int slot, boolean isStatic) {
+
+    super(position, 3);
+    this.slot = slot;
+    this.isStatic = isStatic;
+  }
+
+  /**
+   * Must be called before execute or write, which read the pool.
+   */
+  public final void bind(ConstantPool pool, LocalTable context) {
+
+    this.pool = pool; 
+    this.context = context; 
+   }
+
+  /**
+   * An instance access takes one object operand from the stack; a static access takes none.
+   */
+  public final int stackEffect() {
+
+    // an instance access takes its object from the stack
+
+    if (isStatic) {
+
+      return 0;
+
+    } else {
+
+      return 1;
+    }
+  }
+
+  public final ContextChain execute(ContextChain vs) {
+
+    TypeSignature constant = pool.entries[slot];
+
+    LiteralExpression expr = new LiteralExpression(constant.getType(), constant.getText());
+
+    Expression obj;
+
+    if (isStatic) {
+
+      obj = new StaticFieldAccess(constant.getOwner(), expr, pool, context, this.offset);
+
+    } else {
+
+      obj = new InstanceFieldAccess(vs.entry, expr, context, this.offset);
+    }
+
+    // An instance access drops the object entry it consumed before pushing the field access.
+    return vs.parentAt(isStatic ? 0 : 1).push(obj);
+  }
+
+  /**
+   * Matches only a FieldOperand with the same slot and the same static flag.
+   */
+  final boolean matches(Operand o) {
+
+    if (!(o instanceof FieldOperand)) {
+
+      return false;
+    }
+
+    FieldOperand push = (FieldOperand) o;
+
+    if (slot != push.slot || isStatic != push.isStatic) {
+
+      return false;
+    }
+
+    return true;
+  }
+
+  final void write(CodeWriter w) {
+
+    w.println("push " + pool.entries[slot]);
+  }
+}

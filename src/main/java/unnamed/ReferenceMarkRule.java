@@ -1,0 +1,39 @@
+package unnamed;
+
+/**
+ * Marks the chain reference that forms the body of an expression clause.
+ */
+final class ReferenceMarkRule extends Rewrite {
+
+    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+        ClauseArray target = clause;
+        // A wrapped clause is inspected through its inner clause, but the original clause is what
+        // gets returned.
+        if (clause instanceof ClauseWrapper)
+            target = ((ClauseWrapper) target).inner;
+        if (!(target instanceof ExprClause))
+            return null;
+
+        CompositeExpression assignment = ((ExprClause) target).body;
+        if (assignment == null)
+            return null;
+
+        ClauseArray assignee;
+        if (!((assignee = assignment.operation) instanceof ChainReference))
+            return null;
+
+        ChainReference reference;
+        // Both isMarked() and the marked field must be false before marking; otherwise null means
+        // nothing changed.
+        if (((reference = (ChainReference) assignee).isMarked()))
+            return null;
+
+        if (reference.marked)
+            return null;
+
+        // The applied counter is bumped only when a reference is actually marked.
+        applied++;
+        reference.marked = true;
+        return clause;
+    }
+}

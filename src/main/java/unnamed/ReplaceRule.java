@@ -1,0 +1,32 @@
+package unnamed;
+
+final class ReplaceRule extends Rewrite {
+
+    ReplaceRule() {
+    }
+
+    /**
+     * Merges a linked clause with the composite expression the tracer pairs it with. Returns null,
+     * leaving the tracer untouched, when the clause is of another kind or its partner is not
+     * composite.
+     */
+    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+        if (!(clause instanceof LinkedClause))
+            return null;
+        ClauseArray partner = tracer.lookup(clause);
+        if (!(partner instanceof CompositeExpression)) {
+            return null;
+        } else {
+            // Incremented only when a merge really happens.
+            count++;
+            CompositeExpression replacement = (CompositeExpression) partner;
+            MergedExpression result = new MergedExpression(replacement);
+            result.add(clause);
+            // Both originals are removed before the merged node is inserted, so neither stays
+            // reachable beside it.
+            tracer.remove(replacement);
+            tracer.remove(clause);
+            return tracer.insert(result);
+        }
+    }
+}

@@ -1,0 +1,228 @@
+package unnamed;
+
+// Turns "x = new StringBuffer().append(x).append(a)...toString()" into "x += a + ..."
+final class StringAppendRewrite extends Rewrite {
+    /**
+     * True only for an invoke whose member owner's name and member name both match exactly.
+     */
+    private static boolean isCallTo(ClauseArray clause, String owner, String name) {
+        if (!(clause instanceof InvokeInstruction)) {
+            return false;
+        } else {
+            TypeSignature member = ((InvokeInstruction)clause).getMember();
+            if (!member.owner().name().equals(owner)) {
+                return false;
+            } else {
+                return member.name().equals(name);
+            }
+        }
+    }
+
+    /**
+     * Walks backwards from the store through the trace, so the pattern is matched in reverse order
+     * of evaluation.
+     */
+    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+        int hasDup = 0;
+        SlotRange dupRange = null;
+        SlotRange receiverRange = null;
+        Object first = clause;
+        if (!(clause instanceof StackOperation)) {
+            return null;
+        } else {
+            StackOperation store = (StackOperation)first;
+            int operandCount = store.operandCount();
+            Object current = tracer.previous((ClauseArray)first);
+            // A slot range right before the store means the assigned value is kept on the stack,
+            // so the result becomes an expression rather than a statement.
+            if (current instanceof SlotRange) {
+                hasDup = 1;
+                dupRange = (SlotRange)current;
+                // The duplicated value must sit just below the store's last operand and span
+                // exactly one slot.
+                if (dupRange.start != operandCount - 1) {
+                    return null;
+                }
+
+                if (dupRange.operandCount() - dupRange.start != 1) {
+                    return null;
+                }
+
+                current = tracer.previous((ClauseArray)current);
+            }
+
+            if (!isCallTo((ClauseArray)current, "StringBuffer", "toString")) {
+                return null;
+            } else {
+                InvokeInstruction toStringCall = (InvokeInstruction)current;
+                int appendCount = 0;
+
+                ClauseArray node;
+                // First pass only counts appends; the chain ends at the append whose argument is a
+                // pop marker, which is the append of the receiver itself.
+                do {
+                    node = tracer.previous((ClauseArray)current);
+                    if (!isCallTo(node, "StringBuffer", "append")) {
+                        return null;
+                    }
+
+                    current = tracer.previous(node);
+                    if (current instanceof CompositeExpression) {
+                        ++appendCount;
+                    } else if (!(current instanceof PopMarker)) {
+                        return null;
+                    }
+                } while(current instanceof CompositeExpression);
+
+                // With no appended value there is nothing to add, so the pattern is rejected.
+                if (appendCount < 1) {
+                    return null;
+                } else {
+                    // One more call than values, because the final append carries the variable's
+                    // own value.
+                    InvokeInstruction[] appendCalls = new InvokeInstruction[appendCount + 1];
+                    CompositeExpression[] appended = new CompositeExpression[appendCount];
+                    Object cursor = toStringCall;
+
+                    // Second pass repeats the same walk to collect the nodes; casts are safe
+                    // because the first pass already checked the types.
+                    for(int index = 0; index < appendCount; ++index) {
+                        node = tracer.previous((ClauseArray)cursor);
+                        appendCalls[index] = (InvokeInstruction)node;
+                        cursor = tracer.previous(node);
+                        appended[index] = (CompositeExpression)cursor;
+                    }
+
+                    node = tracer.previous((ClauseArray)cursor);
+                    appendCalls[appendCount] = (InvokeInstruction)node;
+                    node = tracer.previous(node);
+                    if (!(node instanceof PopMarker)) {
+                        return null;
+                    } else {
+                        PopMarker pop = (PopMarker)node;
+                        node = tracer.previous(node);
+                        if (!(node instanceof CompositeExpression)) {
+                            return null;
+                        } else {
+                            CompositeExpression creation = (CompositeExpression)node;
+                            // Only an empty "new StringBuffer()" qualifies; a buffer built with an
+                            // initial value would change the result.
+                            if (!creation.toExpression().toString().equals("new StringBuffer()")) {
+                                return null;
+                            } else {
+                                current = tracer.previous(node);
+                                Object source = current;
+                                if (current instanceof CompositeExpression) {
+                                    source = ((CompositeExpression)current).operation;
+                                }
+
+                                // The appended variable must be read from the same place the store
+                                // writes to, otherwise this is not x = x + a.
+                                if (!(source instanceof ConditionTest)) {
+                                    return null;
+                                } else {
+                                    ConditionTest test = (ConditionTest)source;
+                                    if (!test.matches(store)) {
+                                        return null;
+                                    } else {
+                                        source = current;
+                                        node = tracer.previous((ClauseArray)current);
+                                        // Stores with more than one operand (fields or array
+                                        // elements) need a duplicated receiver starting at slot 0
+                                        // covering the other operands.
+                                        if (operandCount > 1) {
+                                            if (!(node instanceof SlotRange)) {
+                                                return null;
+                                            }
+
+                                            receiverRange = (SlotRange)node;
+                                            if (receiverRange.start != 0) {
+                                                return null;
+                                            }
+
+                                            if (operandCount - 1 != receiverRange.operandCount() - receiverRange.start) {
+                                                return null;
+                                            }
+
+                                            source = node;
+                                            node = tracer.previous((ClauseArray)node);
+                                        }
+
+                                        CompositeExpression[] indices = new CompositeExpression[operandCount - 1];
+
+                                        // Filled from the end because the walk goes backwards; for
+                                        // operandCount 3 the nodes land at indices 1 then 0.
+                                        for(int position = 1; position < operandCount; ++position) {
+                                            if (!(node instanceof CompositeExpression)) {
+                                                return null;
+                                            }
+
+                                            indices[operandCount - position - 1] = (CompositeExpression)node;
+                                            source = node;
+                                            node = tracer.previous((ClauseArray)node);
+                                        }
+
+                                        ++this.applied;
+                                        Object sum = null;
+
+                                        CompositeExpression expression;
+                                        int i;
+                                        // Builds a left-nested sum from the first appended value
+                                        // onwards, since appended[] holds them last-first: values
+                                        // a, b, c give (a + b) + c.
+                                        for(i = appendCount - 1; i >= 0; --i) {
+                                            if (sum == null) {
+                                                sum = appended[i];
+                                            } else {
+                                                CompositeExpression[] pair = new CompositeExpression[]{(CompositeExpression)sum, appended[i]};
+                                                Operator plus = new Operator(0, 0, "Ljava/lang/String;", "+");
+                                                expression = new CompositeExpression(plus, pair);
+                                                sum = expression;
+                                            }
+                                        }
+
+                                        Expression target = store.buildExpression(indices);
+                                        expression = new Assignment(target, store, "+=", (CompositeExpression)sum);
+                                        Object statement = expression;
+                                        // Without a dup the value is discarded, so it is wrapped
+                                        // as a statement.
+                                        if (hasDup == 0) {
+                                            statement = new ExpressionStatement((CompositeExpression)statement);
+                                        }
+
+                                        ((Statement)statement).setSource((ClauseArray)source).finish(store);
+                                        // Every matched clause is removed before the replacement
+                                        // is inserted; remove is also called with null ranges when
+                                        // no dup or receiver was present.
+                                        tracer.remove(store);
+                                        tracer.remove(dupRange);
+                                        tracer.remove(toStringCall);
+
+                                        for(i = 0; i < appendCalls.length; ++i) {
+                                            tracer.remove(appendCalls[i]);
+                                        }
+
+                                        for(i = 0; i < appended.length; ++i) {
+                                            tracer.remove(appended[i]);
+                                        }
+
+                                        tracer.remove(pop);
+                                        tracer.remove(creation);
+                                        tracer.remove(test);
+                                        tracer.remove(receiverRange);
+
+                                        for(i = 0; i < operandCount - 1; ++i) {
+                                            tracer.remove(indices[i]);
+                                        }
+
+                                        return tracer.replace((ClauseArray)statement);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

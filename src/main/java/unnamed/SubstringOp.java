@@ -1,0 +1,43 @@
+package unnamed;
+
+final class SubstringOp extends ConditionTest
+{
+  private String name;
+
+  SubstringOp(int opcode, int operand, String name)
+  {
+    super(opcode, 1);
+    this.name = name;
+  }
+
+  /**
+   * Pops two stack entries although constructed with 1.
+   */
+  public final int getPops() {
+    return 2;
+  }
+
+  public final ContextChain apply(ContextChain context)
+  {
+    Expression first = context.entryAt(1);
+    Expression second = context.entryAt(0);
+    String str = first.descriptor;
+    // Drops the descriptor's first character; descriptors of one character or less give "?".
+    str = str.length() > 1 ? str.substring(1) : "?";
+
+    // Replaces the top two entries with one value built from both.
+    return context.parentAt(2).push(new NamedValue(str, first, second));
+  }
+
+  final boolean matches(Operand operand) {
+    if (!(operand instanceof StringOperand)) {
+      return false;
+    }
+    StringOperand stringOperand = (StringOperand)operand;
+    return name.equals(stringOperand.text);
+  }
+
+  final void emit(CodeWriter writer) {
+    writer.writeLine("push []");
+  }
+}

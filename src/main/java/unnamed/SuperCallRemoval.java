@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Replaces a bare "super()" call with a comment.
+ */
+final class SuperCallRemoval extends Rewrite {
+    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+        if (!(clause instanceof InstructionSequence)) {
+            return null;
+        } else if (clause.stackSize() != 0) {
+            return null;
+        } else {
+            if (!((InstructionSequence)clause).toString().equals("super()")) {
+                return null;
+            } else {
+                ++this.applied;
+                Object comment = new CommentStatement(clause);
+                tracer.remove(clause);
+                return tracer.replace((ClauseArray)comment);
+            }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+/*
+ * Wraps a CompositeExpression as an instruction and copies its position. getEnd reports the node's
+ * maxDepth, resolve passes through to adjustOperands, and printing writes the node's expression
+ * and a semicolon at the given indentation.
+ */
+package unnamed;
+
+class Target extends Instruction 
+{
+  CompositeExpression node;
+  
+  Target(CompositeExpression val)
+  {
+    copyStartFrom(val);
+    copyEndFrom(val);
+    node = val;
+  }
+  
+  public final int getEnd()
+  {
+  
+    return node.maxDepth();
+  }
+  
+  public void resolve()
+  {
+    node.adjustOperands();
+  }
+  
+  public Expression getValueType()
+  {
+    return node.toExpression();
+  }
+  
+  
+  public final String toString()
+  {
+    return getValueType().toString();
+  }
+  
+    
+  public void writeTo(CodeWriter os, int i)
+  { 
+    // Appending this goes through toString, which renders getValueType.
+    os.println(new StringBuffer().append(ArrayBase.indent(i)).append(this).append(";").toString());
+  }
+  
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+/**
+ * Conditional (ternary) expression built from a condition and two operands.
+ */
+final class TernaryExpr extends CompositeExpression {
+
+    private CompositeExpression condition;
+
+    /**
+     * Creates a ternary expression with the supplied components.
+     * The condition is stored negated.
+     */
+    TernaryExpr(CompositeExpression cond, CompositeExpression ifFalse,
+                CompositeExpression ifTrue) {
+        // The negated condition is paired with swapped operands, so operands[0] holds the true
+        // branch of the stored condition.
+        condition = cond.negate();
+        super.operands = new CompositeExpression[] {ifTrue, ifFalse};
+    }
+
+    /**
+     * Depth is the larger of the two operand depths; the condition is not counted.
+     */
+    public final int maxDepth() {
+        return super.operands[0].maxDepth() > super.operands[1].maxDepth() ?
+                super.operands[0].maxDepth() : super.operands[1].maxDepth();
+    }
+
+    public final ContextChain evaluate(ContextChain chain) {
+        return chain.push(toExpression());
+    }
+
+    public final Expression toExpression() {
+        Expression in1 = condition.toExpression();
+        Expression in2 = super.operands[0].toExpression();
+        Expression in3 = super.operands[1].toExpression();
+        // The result takes its descriptor from the operand in slot 0, and 12 is passed as the
+        // precedence of the ?: operator.
+        return new TernaryOpExpr(in2.descriptor, in1, in2, in3, "?", ":", 12);
+    }
+
+    final boolean contains(Expression in1) {
+        return super.contains(in1) ? true : condition.contains(in1);
+    }
+
+    public final void adjustOperands() {
+        // The condition is always relabelled "Z" before its own operands are adjusted.
+        condition = condition.setLabel("Z");
+        condition.adjustOperands();
+        super.adjustOperands();
+    }
+
+    /**
+     * Applies the label to both operands; a boolean ternary whose operands
+     * are the constants true/false collapses to its condition.
+     */
+    final CompositeExpression setLabel(String label) {
+        super.operands[0] = super.operands[0].setLabel(label);
+        super.operands[1] = super.operands[1].setLabel(label);
+
+        // Collapsing is tried only for label "Z", after both operands are relabelled, by comparing
+        // their printed forms.
+        if (label.equals("Z")) {
+            String first = super.operands[0].toString();
+            String second = super.operands[1].toString();
+
+            if (first.equals("true") && second.equals("false"))
+                return condition;
+            else if (first.equals("false") && second.equals("true"))
+                return condition.negate();
+        }
+        return this;
+    }
+}

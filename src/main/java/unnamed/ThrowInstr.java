@@ -1,0 +1,24 @@
+package unnamed;
+
+final class ThrowInstr extends BasicInstruction {
+
+    ThrowInstr(int i, int j) {
+        // Size 1: athrow has no operands.
+        super(i, 1);
+    }
+
+    public final int popCount() {
+        return 1;
+    }
+
+    /**
+     * Pops the thrown value; nothing is pushed.
+     */
+    public final ContextChain evaluate(ContextChain context) {
+        return context.parent;
+    }
+
+    final void write(CodeWriter wrt) {
+        wrt.writeLine("throw");
+    }
+}

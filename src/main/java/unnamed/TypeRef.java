@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Class reference read from a two-byte constant pool index; the pool entry is looked up lazily, so
+ * it may be read before later entries exist.
+ */
+final class TypeRef extends TypeSignature {
+    private ConstantPool pool;
+    private int index;
+
+    TypeRef(DataReader dataInput, ConstantPool constantpool) throws IOException {
+        pool = constantpool;
+        index = dataInput.readU2();
+        // Tags the index as a class entry in the pool's type map.
+        constantpool.entryTypes.put(new Integer(index), "C");
+    }
+
+    /**
+     * Throws if the stored index lies outside the pool's entries array.
+     */
+    final TypeSignature resolve() {
+        return pool.entries[index];
+    }
+
+    final String displayName() {
+        return pool.toClassName(resolve().toString());
+    }
+
+    public final String toString() {
+        return displayName();
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+final class UninitType extends NamedType {
+    UninitType(int offset, int dest, String name) {
+        super(offset, 1, name, "<>");
+    }
+
+    /**
+     * Replaces the name given at construction.
+     */
+    final void setName(String newName) {
+        name = newName;
+    }
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+final class WhileLoop extends Loop {
+
+  WhileLoop(CompositeExpression condition, Instruction body, Watcher start, Watcher end) {
+
+    super(condition, body, start, end);
+  }
+
+  public final void write(CodeWriter writer, int indent) {
+
+    writeLabel(writer, indent);
+
+    writer.print(ArrayBase.indent(indent) + "while (" + condition + ")");
+
+    if (body != null) {
+
+      writer.newLine();
+
+      body.writeBlock(writer, indent + 1, false);
+
+    } else {
+
+      writer.println(" /* null body */ ;");
+    }
+  }
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Mutable holder of per-entry bookkeeping, exposed only through getters and setters.
+ */
+public final class ZipEntryState {
+   private Vector pending = new Vector();
+   private Vector chunks = new Vector();
+   private int flags;
+   private int offset;
+   private int size;
+   private Vector labels;
+   private int[] counts;
+   private Vector queue;
+
+   public ZipEntryState() {
+      // Seven counters; their meaning is fixed by callers.
+      this.counts = new int[7];
+      this.labels = new Vector();
+      this.queue = new Vector();
+      // chunks is left null after construction, unlike pending, so callers must set it before use.
+      this.chunks = null;
+   }
+
+   public final Vector getChunks() {
+      return this.chunks;
+   }
+
+   public final void setChunks(Vector __chunks) {
+      this.chunks = __chunks;
+   }
+
+   public final Vector getPending() {
+      return this.pending;
+   }
+
+   public final int getFlags() {
+      return this.flags;
+   }
+
+   public final void setFlags(int __flags) {
+      this.flags = __flags;
+   }
+
+   public final int getOffset() {
+      return this.offset;
+   }
+
+   public final void setOffset(int __offset) {
+      this.offset = __offset;
+   }
+
+   public final int getSize() {
+      return this.size;
+   }
+
+   public final void setSize(int __size) {
+      this.size = __size;
+   }
+
+   public final Vector getLabels() {
+      return this.labels;
+   }
+
+   public final int[] getCounts() {
+      return this.counts;
+   }
+
+   public final Vector getQueue() {
+      return this.queue;
+   }
+
+   public final void setQueue(Vector __queue) {
+      this.queue = __queue;
+   }
+}
