@@ -55,14 +55,15 @@ public final class BytecodeProcessor
     {
       if (process) {
         ConstantPool pool = classFile;
-        try {
           for (int i = 0; i < pool.methods.length; i++) {
-            MethodInfo method;
+            MethodDeclaration method;
             if ((method = pool.methods[i]).code != null)
             {
+             // A method whose analysis fails prints its header and the error; the others go on.
+             try {
               if (verbose)
                 System.out.println(" Method " + method.name);
-              MethodCode code = method.code;
+              CodeAttribute code = method.code;
               // Every block reachable from the graph, and each handler's start, end and entry
               // block, is reset before simulating so no state remains from an earlier pass.
               code.graph.blockAt(0).reset();
@@ -75,53 +76,53 @@ public final class BytecodeProcessor
                 }
               }
 
-              for (int j = 0; j < code.handlers.length; j++) {
-                code.graph.blockAt(code.handlers[j].handlerPc).reset();
-                code.graph.blockAt(code.handlers[j].startPc).reset();
-                code.graph.blockAt(code.handlers[j].endPc).reset();
+              for (int j = 0; j < code.exceptionTable.length; j++) {
+                code.graph.blockAt(code.exceptionTable[j].handlerPc).reset();
+                code.graph.blockAt(code.exceptionTable[j].startPc).reset();
+                code.graph.blockAt(code.exceptionTable[j].endPc).reset();
               }
 
               // simulate from the entry point, then from each handler with the caught exception pushed
               ContextChain context = new ContextChain();
               code.graph.blockAt(0).simulate(context, code.graph);
-              for (int m = 0; m < code.handlers.length; m++)
+              for (int m = 0; m < code.exceptionTable.length; m++)
               {
-                String typeName = code.handlers[m].typeName();
+                String typeName = code.exceptionTable[m].getTypeName();
                 // The handler entry stack holds only the caught exception, pushed onto the empty
                 // entry context.
                 ContextChain handlerContext = context.push(new LiteralExpression(typeName, "e"));
-                code.graph.blockAt(code.handlers[m].handlerPc).simulate(handlerContext, code.graph);
+                code.graph.blockAt(code.exceptionTable[m].handlerPc).simulate(handlerContext, code.graph);
               }
               code.mark(code.firstBlock, false);
               code.mark(code.lastBlock, true);
-              Frame scope = new Frame(null, 0, Integer.MAX_VALUE);
+              Scope scope = new Scope(null, 0, Integer.MAX_VALUE);
               BlockIterator frameBlocks = code.graph.blocks();
               while (frameBlocks.hasNext())
               {
                 frameBlocks.next().record(scope);
               }
-              LocalTable table = code.table;
+              LocalTable table = code.localTable;
 
               table.scope = scope;
 
               // bind the uses reaching each non-argument local slot
-              for (int k = table.firstSlot + table.argSize; k < table.locals.size(); k++) {
+              for (int k = table.paramStart + table.paramSlots; k < table.slots.size(); k++) {
                 Variable variable;
-                if ((variable = (Variable)table.locals.elementAt(k)) != null) {
-                  if (table.finished)
+                if ((variable = (Variable)table.slots.elementAt(k)) != null) {
+                  if (table.hasTable)
                   {
                     // When the table is finished, each reaching use is bound to that variable
                     // remapped at the use's pc.
                     Vector reached = variable.reaching(scope);
                     for (int n = 0; n < reached.size(); n++) {
                       Variable use = (Variable)reached.elementAt(n);
-                      use.bind(variable.remap(use.pc()));
+                      use.bind(variable.at(use.pc()));
                     }
 
                   }
                   else
                   {
-                    ConstantPool owner = table.owner;
+                    ConstantPool owner = table.pool;
 
                     variable.uses = new Vector();
 
@@ -130,7 +131,7 @@ public final class BytecodeProcessor
                       Variable use = (Variable)reached.elementAt(n);
                       String useName = use.name();
 
-                      TypeDescriptor type = table.nameFor(useName);
+                      LocalName type = table.nameFor(useName);
 
                       // The local ends at the pc of the use's last write, or -1 when it has none.
                       LocalVar localVar = new LocalVar(variable.slot, type, useName, use.pc(), use.writes.size() > 0 ? ((Access)use.writes.elementAt(use.writes.size() - 1)).pc : -1, owner);
@@ -145,12 +146,12 @@ public final class BytecodeProcessor
               String error;
               if ((error = code.error()) != null)
                 System.out.println("Method " + method.name + ": " + error);
+             } catch (Throwable e) {
+               method.failure = e.toString();
+               System.out.println("Method " + method.name + ": " + e);
+             }
             }
           }
-        }
-        catch (Throwable e) {
-          e.printStackTrace();
-        }
 
       }
 

@@ -9,8 +9,8 @@ class ElementNameAccessor extends PoolRef {
         super(reader, pool);
     }
 
-    final String currentName() {
+    final String name() {
         // The name is looked up in the pool at nameIndex each time it is requested.
-        return pool.entries[nameIndex].asString();
+        return pool.entries[nameIndex].name();
     }
 }

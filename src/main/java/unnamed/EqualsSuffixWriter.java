@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Token that writes " = " followed by the suffix as UTF-8.
  */
-public final class EqualsSuffixWriter extends Token {
+public final class EqualsSuffixWriter extends ExportEntry {
   private String suffix;
   
   EqualsSuffixWriter(final String name, final int offset,
@@ -15,7 +15,7 @@ public final class EqualsSuffixWriter extends Token {
     this.suffix = suffix;
   }
   
-  public final void writeTo(final OutputStream out,
+  public final void write(final OutputStream out,
                             final int offset) {
     try {
       out.write((" = " + suffix).getBytes("Utf-8"));

@@ -37,10 +37,10 @@ final class FieldRefExpr extends Expression {
         this.column = column;
         // The type comes from the table entry at index and column; that same entry also supplies
         // the printed form.
-        super.descriptor = source.getLocal(index, column).type;
+        super.descriptor = source.variableAt(index, column).descriptor;
     }
 
     public final String toString() {
-        return source.getLocal(index, column).toString();
+        return source.variableAt(index, column).toString();
     }
 }

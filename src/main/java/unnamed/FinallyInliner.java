@@ -159,9 +159,9 @@ final class FinallyInliner extends Rewrite {
     i = store.index();
     // A temporary is declared only while the local table is still open and the assigned expression
     // is a field reference.
-    if (!table0.finished &&
+    if (!table0.hasTable &&
         (expression instanceof FieldRefExpr)) {
-      table0.declare(((FieldRefExpr) expression).variable, i,
+      table0.setType(((FieldRefExpr) expression).index, i,
                      "<temporary>", 'T');
     }
     load.detach();

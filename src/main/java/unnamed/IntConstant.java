@@ -5,18 +5,18 @@ import java.io.IOException;
 final class IntConstant extends TypeSignature {
 
   private int value;
-  private String type;
+  String type;
   // Z, C or I
 
   IntConstant(DataReader input) throws IOException {
 
-    // The type is always set to "I" here.
+    // The type starts as "I"; a field constant takes its field's type.
     this.value = input.readInt();
 
     this.type = "I";
   }
 
-  final String getType() {
+  final String descriptor() {
 
     return type;
   }

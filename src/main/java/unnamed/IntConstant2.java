@@ -1,6 +1,5 @@
 /*
- * Type signature entry whose value is one int read from the DataReader at construction and printed
- * in decimal.
+ * Float entry: the four bytes read at construction are the float's bits.
  */
 package unnamed;
 
@@ -11,12 +10,12 @@ final class IntConstant2 extends TypeSignature {
         value = reader.readInt();
     }
 
-    final String typeTag() {
+    final String descriptor() {
         return "F";
     }
 
     public final String toString() {
-        return (value + "");
+        return TypeUtil.floatText(Float.toString(Float.intBitsToFloat(value)), "F");
     }
 
     private int value;

@@ -17,7 +17,7 @@ final class LocalTable {
     int paramSlots;
     Vector slots;
     boolean hasTable;
-    CodeBlock codeBlock;
+    Scope scope;
     Hashtable nameCounts;
 
     LocalTable(ConstantPool constantpool, boolean flag, String s) {
@@ -39,11 +39,11 @@ final class LocalTable {
             int k = dataInput.readU2();
             // The table stores start and length; the end pc is start plus length.
             int l = k + dataInput.readU2();
-            String s = constantpool.readEntry(dataInput).toString();
-            String descriptor = constantpool.readEntry(dataInput).toString();
+            String s = constantpool.readSignature(dataInput).toString();
+            String descriptor = constantpool.readSignature(dataInput).toString();
             int index = dataInput.readU2();
             LocalVar varinfo = new LocalVar(index, s, descriptor, k, l, constantpool);
-            slot(varinfo.slot).add(varinfo);
+            slot(varinfo.slot).bind(varinfo);
         }
         // Once set, type inference in setType and noteComparison stops changing variables.
         hasTable = true;
@@ -52,23 +52,23 @@ final class LocalTable {
     /**
      * Grows the vector on demand so any slot index is valid; empty slots are created lazily.
      */
-    private SlotEntries slot(int i) {
+    private Variable slot(int i) {
         if (i >= slots.size())
             slots.setSize(i + 1);
-        SlotEntries localvarlist = (SlotEntries) slots.elementAt(i);
+        Variable localvarlist = (Variable) slots.elementAt(i);
         if (localvarlist == null)
-            slots.setElementAt(localvarlist = new SlotEntries(i), i);
+            slots.setElementAt(localvarlist = new Variable(i), i);
         return localvarlist;
     }
 
     final LocalVar variableAt(int i, int j) {
-        SlotEntries localvarlist = slot(i);
+        Variable localvarlist = slot(i);
         LocalVar varinfo = localvarlist.at(j);
         if (varinfo == null) {
             // Synthesized names are numbered after parameters: with paramStart 1 and 2 parameter
             // slots, slot 3 becomes local1.
             varinfo = new LocalVar(i, (new StringBuffer()).append("local").append((i - paramStart) - paramSlots + 1).toString(), "<unknownType>", pool);
-            localvarlist.add(varinfo);
+            localvarlist.bind(varinfo);
         }
         return varinfo;
     }
@@ -88,7 +88,7 @@ final class LocalTable {
     final Enumeration variablesAt(int i) {
         Vector vector = new Vector();
         for (int j = 0; j < slots.size(); j++) {
-            SlotEntries localvarlist = (SlotEntries) slots.elementAt(j);
+            Variable localvarlist = (Variable) slots.elementAt(j);
             if (localvarlist != null) {
                 LocalVar varinfo = localvarlist.at(i);
                 if (varinfo != null)
@@ -113,7 +113,7 @@ final class LocalTable {
             String s = signature.substring(j, k + 1);
             LocalName localname = nameFor(s);
             LocalVar param = new LocalVar(i, localname, s, pool);
-            slot(i).add(param);
+            slot(i).bind(param);
             i += param.size();
             j = k + 1;
         }
@@ -124,7 +124,7 @@ final class LocalTable {
             if (paramStart > 0) {
                 String s = (new StringBuffer()).append("L").append(pool.thisClass.resolve().toString()).append(";").toString();
                 LocalVar thisvar = new LocalVar(0, "this", s, pool);
-                slot(0).add(thisvar);
+                slot(0).bind(thisvar);
             }
             addParameters();
         }
@@ -141,9 +141,9 @@ final class LocalTable {
             LocalVar local = variableAt(i, j);
             // Stores overwrite the type; loads and comparisons merge with what is known.
             if (kind != 'S')
-                s = TypeUtil.merge(local.type, s);
+                s = TypeUtil.merge(local.descriptor, s);
             s.equals("<unknownType>");
-            local.type = s;
+            local.descriptor = s;
             return;
         }
     }
@@ -248,7 +248,15 @@ final class LocalTable {
                 break;
             switch (s.charAt(j)) {
                 case '(':
+                    break;
+
                 case '[':
+                    // An array is one reference slot; an object element is read as the next letter.
+                    for (; s.charAt(j + 1) == '['; j++);
+                    if (s.charAt(j + 1) != 'L') {
+                        i++;
+                        j++;
+                    }
                     break;
 
                 case 'D':

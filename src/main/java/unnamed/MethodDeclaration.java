@@ -10,6 +10,7 @@ final class MethodDeclaration {
     private TypeSignature descriptor;
     private TypeSignature[] exceptions;
     CodeAttribute code;
+    String failure;
 
     /**
      * Fields are read in order: flags, name, descriptor, then attributes.
@@ -25,7 +26,7 @@ final class MethodDeclaration {
         boolean isStatic = (accessFlags.modifiers & 8) > 0;
         // Built before the attributes because CodeAttribute fills it.
         context = new LocalTable(pool, isStatic, descriptor.toString());
-        int attrCount = input.readCount();
+        int attrCount = input.readU2();
         for (int i = 0; i < attrCount; i++) {
             String attrName = pool.readSignature(input).toString();
             int attrLength = input.readInt();
@@ -35,7 +36,7 @@ final class MethodDeclaration {
             if (attrName.equals("Code")) {
                 code = new CodeAttribute(input, pool, context);
             } else if (attrName.equals("Exceptions")) {
-                int exceptionCount = input.readCount();
+                int exceptionCount = input.readU2();
                 exceptions = new TypeSignature[exceptionCount];
 
                 for (int j = 0; j < exceptionCount; j++) {
@@ -48,16 +49,16 @@ final class MethodDeclaration {
             }
         }
         // init runs only if the attributes left the table unfinished.
-        if (!context.finished) {
-            context.init();
+        if (!context.hasTable) {
+            context.initialize();
         }
     }
 
     final void print(CodeWriter out) {
         MethodHeader methodHeader = new MethodHeader(name, descriptor, constantPool, context);
         out.print("    ");
-        out.println(accessFlags);
-        out.println(methodHeader);
+        out.print(accessFlags);
+        out.print(methodHeader);
 
         if (exceptions != null) {
             out.newLine();
@@ -67,7 +68,7 @@ final class MethodDeclaration {
                 if (i != 0) {
                     out.print(", ");
                 }
-                out.println(exceptions[i]);
+                out.print(exceptions[i]);
             }
         }
         // A method without a Code attribute prints only ";".
@@ -86,16 +87,21 @@ final class MethodDeclaration {
 
             // Declared locals and handler ranges print only when BytecodeProcessor.enabled.
             if (BytecodeProcessor.enabled) {
-                for (int i = 0; i < localTable2.locals.size(); i++) {
-                    Statement temp = (Statement) localTable2.locals.elementAt(i);
+                for (int i = 0; i < localTable2.slots.size(); i++) {
+                    Variable temp = (Variable) localTable2.slots.elementAt(i);
                     temp.print(cw, 2);
                 }
             }
-            if (localTable2.scope != null) {
-                localTable2.scope.print(cw, 2, "method");
-            }
+            if (failure != null) {
+                // The analysis or the printing of this method failed.
+                out.println("        // Ошибка декомпиляции метода " + name + ": " + failure);
+            } else {
+                if (localTable2.scope != null) {
+                    localTable2.scope.print(cw, 2, "method");
+                }
 
-            actualCode.body.print(out, outDent);
+                actualCode.body.print(out, outDent);
+            }
 
             if (BytecodeProcessor.enabled) {
                 for (int i = 0; i < actualCode.exceptionTable.length; i++) {

@@ -14,8 +14,8 @@ final class NamedNode extends PoolRef
   super(reader, pool);
  }
  
- final String getName()
+ final String name()
  { 
-  return pool.entries[nameIndex].getName();
+  return pool.entries[nameIndex].name();
  }
 }

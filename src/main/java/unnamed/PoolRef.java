@@ -25,6 +25,14 @@ abstract class PoolRef extends TypeSignature
     return pool.entries[poolIndex];
   }
 
+  final String descriptor() {
+    return pool.entries[nameIndex].descriptor();
+  }
+
+  final String owner() {
+    return resolve().toString();
+  }
+
   final String text() {
     return pool.entries[nameIndex].text();
   }

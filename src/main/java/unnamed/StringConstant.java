@@ -9,7 +9,7 @@ final class StringConstant extends TypeSignature {
   StringConstant(final DataReader reader,
                  final ConstantPool pool) throws IOException {
     this.pool = pool;
-    index = reader.readIndex();
+    index = reader.readU2();
   }
   
   final String descriptor() {

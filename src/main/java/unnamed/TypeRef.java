@@ -24,11 +24,11 @@ final class TypeRef extends TypeSignature {
         return pool.entries[index];
     }
 
-    final String displayName() {
+    final String name() {
         return pool.toClassName(resolve().toString());
     }
 
     public final String toString() {
-        return displayName();
+        return name();
     }
 }

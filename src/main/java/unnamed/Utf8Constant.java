@@ -20,7 +20,7 @@ final class Utf8Constant extends TypeSignature {
     Utf8Constant(DataReader reader) throws IOException {
         int len;
         // The length prefix gives the number of chars; an empty constant yields "".
-        char b[] = new char[len = reader.readLength()
+        char b[] = new char[len = reader.readU2()
         ];
 
         for (int i = 0; i < len; i++) {

@@ -1,0 +1,20 @@
+package unnamed;
+
+/**
+ * The declaration text of a local: its source type and name.
+ */
+final class LocalRef {
+    private String name;
+    private String descriptor;
+    private ConstantPool pool;
+
+    LocalRef(String name, String descriptor, ConstantPool pool) {
+        this.name = name;
+        this.descriptor = descriptor;
+        this.pool = pool;
+    }
+
+    public final String toString() {
+        return TypeUtil.javaType(descriptor, pool) + " " + name;
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import java.io.IOException;
+
+final class LongConstant extends TypeSignature {
+    private long value;
+
+    LongConstant(DataReader reader) throws IOException {
+        value = reader.readLong();
+    }
+
+    final String descriptor() {
+        return "J";
+    }
+
+    public final String toString() {
+        return value + "L";
+    }
+}

@@ -1,0 +1,211 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * The accesses and the LocalVar entries of one local slot. reaching splits a slot into webs, each
+ * also a Variable: the stores and the loads they reach.
+ */
+final class Variable {
+    int slot;
+    // the LocalVar entries bound to this slot or web
+    Vector uses;
+    Vector accesses;
+    Vector writes;
+
+    Variable(int slot) {
+        this.slot = slot;
+        uses = new Vector();
+        accesses = new Vector();
+        writes = new Vector();
+    }
+
+    final void bind(LocalVar v) {
+        uses.addElement(v);
+    }
+
+    /**
+     * The entry whose range holds pc; else the latest one started before pc (generated entries
+     * carry no real end); else the first one, which a store just before a table entry's start
+     * belongs to.
+     */
+    final LocalVar at(int pc) {
+        LocalVar found = null;
+        for (int i = 0; i < uses.size(); i++) {
+            LocalVar v = (LocalVar) uses.elementAt(i);
+            if (v.isLiveAt(pc) && pc < v.endPc && (found == null || v.startPc >= found.startPc)) {
+                found = v;
+            }
+        }
+        for (int i = 0; found == null && i < uses.size(); i++) {
+            LocalVar v = (LocalVar) uses.elementAt(i);
+            if (v.isLiveAt(pc) && (found == null || v.startPc >= found.startPc)) {
+                found = v;
+            }
+        }
+        for (int i = 0; found == null && i < uses.size(); i++) {
+            LocalVar v = (LocalVar) uses.elementAt(i);
+            if (found == null || v.startPc < found.startPc) {
+                found = v;
+            }
+        }
+        return found;
+    }
+
+    final void recordType(int pc, String type, char kind) {
+        Access a = new Access(pc, type, kind);
+        int i = accesses.size();
+        while (i > 0 && ((Access) accesses.elementAt(i - 1)).pc > pc) {
+            i--;
+        }
+        accesses.insertElementAt(a, i);
+        if (kind == 'S' || kind == 'T') {
+            writes.addElement(a);
+        }
+    }
+
+    /**
+     * The first pc of the accesses.
+     */
+    final int pc() {
+        return accesses.size() > 0 ? ((Access) accesses.elementAt(0)).pc : 0;
+    }
+
+    final int endPc() {
+        return accesses.size() > 0 ? ((Access) accesses.elementAt(accesses.size() - 1)).pc : 0;
+    }
+
+    /**
+     * The type descriptor of the web: stores set it, other accesses merge into it.
+     */
+    final String name() {
+        String type = null;
+        for (int i = 0; i < accesses.size(); i++) {
+            Access a = (Access) accesses.elementAt(i);
+            type = type == null ? a.type : TypeUtil.merge(type, a.type);
+        }
+        return type == null ? "<unknownType>" : type;
+    }
+
+    /**
+     * Splits the accesses into webs by the stores that reach each load over the blocks recorded
+     * in the scope, adds each web to the scope's declarations and returns them.
+     */
+    final Vector reaching(Scope scope) {
+        int n = accesses.size();
+        int[] root = new int[n];
+        for (int i = 0; i < n; i++) {
+            root[i] = i;
+        }
+        int nb = scope.blocks.size();
+        int[] blockOf = new int[n];
+        for (int i = 0; i < n; i++) {
+            blockOf[i] = -1;
+            int pc = ((Access) accesses.elementAt(i)).pc;
+            for (int b = 0; b < nb; b++) {
+                int[] block = (int[]) scope.blocks.elementAt(b);
+                if (block[0] <= pc && pc <= block[1]) {
+                    blockOf[i] = b;
+                }
+            }
+        }
+        // stores reaching the end of each block, iterated to a fixed point
+        boolean[][] out = new boolean[nb][n];
+        boolean[][] in = new boolean[nb][n];
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (int b = 0; b < nb; b++) {
+                int[] block = (int[]) scope.blocks.elementAt(b);
+                for (int p = 0; p < nb; p++) {
+                    int[] pred = (int[]) scope.blocks.elementAt(p);
+                    for (int k = 2; k < pred.length; k++) {
+                        if (pred[k] == block[0]) {
+                            for (int s = 0; s < n; s++) {
+                                if (out[p][s] && !in[b][s]) {
+                                    in[b][s] = true;
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                int last = -1;
+                for (int i = 0; i < n; i++) {
+                    if (blockOf[i] == b && isWrite(i)) {
+                        last = i;
+                    }
+                }
+                for (int s = 0; s < n; s++) {
+                    boolean v = last >= 0 ? s == last : in[b][s];
+                    if (v != out[b][s]) {
+                        out[b][s] = v;
+                        changed = true;
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < n; i++) {
+            if (isWrite(i)) {
+                continue;
+            }
+            boolean joined = false;
+            for (int j = i - 1; j >= 0 && !joined && blockOf[i] >= 0 && blockOf[j] == blockOf[i]; j--) {
+                if (isWrite(j)) {
+                    union(root, i, j);
+                    joined = true;
+                }
+            }
+            boolean local = joined;
+            for (int s = 0; s < n && !local && blockOf[i] >= 0; s++) {
+                if (in[blockOf[i]][s]) {
+                    union(root, i, s);
+                    joined = true;
+                }
+            }
+            // no recorded flow: the nearest store before it
+            for (int j = i - 1; j >= 0 && !joined; j--) {
+                if (isWrite(j)) {
+                    union(root, i, j);
+                    joined = true;
+                }
+            }
+        }
+        Vector webs = new Vector();
+        Variable[] webOf = new Variable[n];
+        for (int i = 0; i < n; i++) {
+            int r = find(root, i);
+            if (webOf[r] == null) {
+                webOf[r] = new Variable(slot);
+                webs.addElement(webOf[r]);
+                scope.declarations.addElement(webOf[r]);
+            }
+            Access a = (Access) accesses.elementAt(i);
+            webOf[r].accesses.addElement(a);
+            if (isWrite(i)) {
+                webOf[r].writes.addElement(a);
+            }
+        }
+        return webs;
+    }
+
+    private boolean isWrite(int i) {
+        char kind = ((Access) accesses.elementAt(i)).kind;
+        return kind == 'S' || kind == 'T';
+    }
+
+    private static int find(int[] root, int i) {
+        while (root[i] != i) {
+            i = root[i];
+        }
+        return i;
+    }
+
+    private static void union(int[] root, int i, int j) {
+        root[find(root, i)] = find(root, j);
+    }
+
+    final void print(CodeWriter out, int indent) {
+        out.println(LocalVar.indent(indent) + "// slot " + slot + ": " + uses);
+    }
+}
