@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class CalculatorForm implements CommandListener, ItemStateListener
 {
-  Form calcForm;
+  public Form calcForm;
   
   private Form createForm;
   private Command 

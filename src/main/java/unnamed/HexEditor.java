@@ -79,7 +79,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 	private boolean useNumberOverlay;
 	private boolean hexInputMode;
 
-	private unnamed.Menu menu;
+	private unnamed.PopupMenu menu;
 
 	/**
 	 * Digit column within the row, 1..16; odd columns are high digits, even columns low digits.
@@ -131,7 +131,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 
 		fileName = filePath;
 
-		menu = new unnamed.Menu();
+		menu = new unnamed.PopupMenu();
 		menu.items = new String[]{
 			//</editor-fold>
 
@@ -147,20 +147,20 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		};
 
 		// Menu width comes from a sample item label plus 2 px.
-		menu.width = currentFont.stringWidth("8. Найти далее") + 2;
+		menu.width = font.stringWidth("8. Найти далее") + 2;
 
 		menu.itemCount = menu.items.length;
-		menu.selection = 0;
+		menu.selected = 0;
 		menuVisible = false;
 		// Leaves two row heights outside the grid; a 320 px screen gives 320 / 14 - 2 = 20 rows.
-		visibleRows = screenHeight / rowHeight - 2;
+		visibleRows = height / rowHeight - 2;
 		bytesPerRow = 8;
 
 		insertData = new byte[50];
 
 		// Left panel holds row numbers and hex digits, right panel the text column; a width of 240
 		// gives 240 * 3 / 4 - 10 = 170.
-		splitX = HexEditor.screenWidth * 3 / 4 - 10;
+		splitX = HexEditor.width * 3 / 4 - 10;
 
 		Image tiles;
 
@@ -172,7 +172,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			final int glyphCellCount = 94;
 			final int glyphAtlasWidth = glyphCellWidth * glyphCellCount;
 			// Forces full alpha so recoloured pixels are opaque.
-			final int requestedColor = unnamed.Theme.colorText | 0xFF000000;
+			final int requestedColor = PagedListScreen.colorText | 0xFF000000;
 
 			tiles = Image.createImage("/chen/h");
 			int[] pixels = new int[glyphAtlasWidth * glyphCellHeight];
@@ -215,7 +215,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		} catch (Throwable e) {
 			// On failure the message is shown and the unfilled slots stay null, so drawing them
 			// later throws.
-			chen.instance.show.showMessage("Ошибка", e.toString());
+			chen.MidletHost.show.showMessage("Ошибка", e.toString());
 		}
 
 		// Puts the cursor over the first hex digit, which is drawn at x 6.
@@ -229,7 +229,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		insertBufferLen = 0;
 		editMode = true;
 
-		chen.instance.show.repaint();
+		chen.MidletHost.show.repaint();
 	}
 
 	/**
@@ -263,8 +263,8 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		if (length < 1) {
 			length = data.length;
 		}
-		if (length > BufferLimits.readBufferSize) {
-			length = BufferLimits.readBufferSize;
+		if (length > MemorySettings.readBufferSize) {
+			length = MemorySettings.readBufferSize;
 		}
 
 		int counter = 0;
@@ -291,7 +291,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		totalRows = length / bytesPerRow + (length % bytesPerRow == 0 ? 0 : 1);
 		shownRows = Math.min(totalRows, visibleRows);
 
-		chen.instance.show.repaint();
+		chen.MidletHost.show.repaint();
 	}
 
 	/** Отрисовка кадра. */
@@ -299,16 +299,16 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 
 		//<editor-fold defaultstate="collapsed" desc=" Отрисовка рамок, курсоров..">
 
-		HexEditor.graphics.setColor(Theme.colorBackground);
-		HexEditor.graphics.fillRect(0, 0, HexEditor.screenWidth, screenHeight);
+		HexEditor.graphics.setColor(PagedListScreen.colorBackground);
+		HexEditor.graphics.fillRect(0, 0, HexEditor.width, height);
 
-		HexEditor.graphics.setColor(Theme.colorHeader);
+		HexEditor.graphics.setColor(PagedListScreen.colorHeader);
 
-		HexEditor.graphics.drawRect(0, 0, splitX, screenHeight - 1);
-		HexEditor.graphics.drawRect(splitX, 0, HexEditor.screenWidth - splitX - 1,
-									screenHeight - 1);
+		HexEditor.graphics.drawRect(0, 0, splitX, height - 1);
+		HexEditor.graphics.drawRect(splitX, 0, HexEditor.width - splitX - 1,
+									height - 1);
 
-		HexEditor.graphics.setColor(Theme.colorCursor);
+		HexEditor.graphics.setColor(PagedListScreen.colorCursor);
 		if (hexInputMode) {
 			HexEditor.graphics.fillRect(cursorX, cursorY, cursorWidth, rowHeight);
 		} else {
@@ -316,7 +316,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			// splitX + 7.
 			HexEditor.graphics.fillRect(splitX - 2 + cursorCol * 3, cursorY, cursorWidth, rowHeight);
 		}
-		HexEditor.graphics.setColor(Theme.colorText);
+		HexEditor.graphics.setColor(PagedListScreen.colorText);
 		//</editor-fold>
 
 		//<editor-fold defaultstate="collapsed" desc=" Отрисовка байтов ">
@@ -391,31 +391,31 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		}
 		//</editor-fold>
 
-		HexEditor.graphics.setColor(Theme.colorHeader); ;
+		HexEditor.graphics.setColor(PagedListScreen.colorHeader); ;
 		// Rules are drawn under every grid row, including rows beyond shownRows.
 		for (int i = 1; i <= visibleRows; i++) {
-			HexEditor.graphics.drawLine(0, i * rowHeight, HexEditor.screenWidth, i * rowHeight);
+			HexEditor.graphics.drawLine(0, i * rowHeight, HexEditor.width, i * rowHeight);
 
 		}
 
 		if (editMode || insertMode) {
-			HexEditor.graphics.setColor(unnamed.Theme.colorText); ;
+			HexEditor.graphics.setColor(PagedListScreen.colorText); ;
 			HexEditor.graphics.drawString(useNumberOverlay
 												  ? "#-фигура"
 												  : "#-письмо",
-												  HexEditor.screenWidth / 2,
-												  screenHeight - 3,
+												  HexEditor.width / 2,
+												  height - 3,
 												  Graphics.HCENTER |
 												  Graphics.BOTTOM);
 		}
 
 		//<editor-fold defaultstate="collapsed" desc=" Отрисовка меню-кнопок ">
-		HexEditor.graphics.drawString("Назад", HexEditor.screenWidth,
-												  screenHeight,
+		HexEditor.graphics.drawString("Назад", HexEditor.width,
+												  height,
 												  Graphics.RIGHT |
 												  Graphics.BOTTOM);
 
-		HexEditor.graphics.drawString("Меню", 0, screenHeight,
+		HexEditor.graphics.drawString("Меню", 0, height,
 													 Graphics.LEFT |
 													 Graphics.BOTTOM);
 		//</editor-fold>
@@ -427,19 +427,19 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			menu.items[4] =
 			"Изменить" + (hexInputMode ? "Характер" : "байт");
 
-			menu.draw(HexEditor.graphics);
+			menu.paint(HexEditor.graphics);
 		}
 
 		if (insertMode) {
 
 			// The clip limits the white fill to the query box in mid-screen.
-			HexEditor.graphics.setClip(4, screenHeight / 2,
-												  HexEditor.screenWidth - 8, 18);
+			HexEditor.graphics.setClip(4, height / 2,
+												  HexEditor.width - 8, 18);
 			HexEditor.graphics.setColor(0x00FFFFFF); ;
-			HexEditor.graphics.fillRect(0, 0, HexEditor.screenWidth, screenHeight);
-			HexEditor.graphics.setColor(Theme.colorHeader);
-			HexEditor.graphics.drawRect(4, screenHeight / 2,
-													   HexEditor.screenWidth - 8,
+			HexEditor.graphics.fillRect(0, 0, HexEditor.width, height);
+			HexEditor.graphics.setColor(PagedListScreen.colorHeader);
+			HexEditor.graphics.drawRect(4, height / 2,
+													   HexEditor.width - 8,
 													   18);
 			int strWidth = 0;
 
@@ -451,7 +451,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 																 (strWidth +=
 																  glyphImages[insertData[i]].getWidth()) -
 																  glyphImages[insertData[i]].getWidth(),
-																  screenHeight /
+																  height /
 																  2 + 2,
 													   Graphics.TOP |
 													   Graphics.LEFT);
@@ -497,7 +497,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			case -7:
 				if (!menuVisible && !insertMode) {
 					releaseData();
-					MessageCanvas.activeScreen = parentScreen;
+					MessageCanvas.listener = parentScreen;
 					break;
 				}
 				if (menuVisible) {
@@ -654,7 +654,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				if (menuVisible) {
 					// Keys 1..9 pick items 0..8 directly; 0 is ignored.
 					if (keyCode - 49 < menu.items.length && keyCode > 48) {
-						menu.selection = keyCode - 49;
+						menu.selected = keyCode - 49;
 						runMenuAction();
 					}
 					break;
@@ -691,13 +691,13 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 					} else {
 						// Outside hex mode digits open the text box, whose confirm writes typed
 						// text over bytes at the cursor.
-						chen.instance.display.setCurrent(inputBox);
+						chen.MidletHost.display.setCurrent(inputBox);
 					}
 				}
 				break;
 		}
 
-		chen.instance.show.repaint();
+		chen.MidletHost.show.repaint();
 
 	}
 	// </editor-fold>
@@ -832,19 +832,19 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		// mismatch stays set only when the loop ran out without a match; reopening insertMode lets
 		// the query be edited.
 		if (mismatch) {
-			chen.instance.show.showMessage("Инфо", "Не найдено");
+			chen.MidletHost.show.showMessage("Инфо", "Не найдено");
 			this.insertMode = true;
 		}
 	}
 
 	private void runMenuAction() {
 		// Indices follow menu.items, and the menu always closes afterwards.
-		switch (menu.selection) {
+		switch (menu.selected) {
 			case 0:
 				// Item 0 collects the query as text in inputBox; item 1 toggles typing it as hex
 				// digits on the keypad.
 				insertMode = true;
-				chen.instance.display.setCurrent(inputBox);
+				chen.MidletHost.display.setCurrent(inputBox);
 				break;
 			case 1:
 				this.insertMode = !insertMode;
@@ -902,7 +902,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				if (saveToRms) {
 					((DataScreen) parentScreen).setData(packHexBytes());
 					releaseData();
-					MessageCanvas.activeScreen = parentScreen;
+					MessageCanvas.listener = parentScreen;
 					break;
 				}
 
@@ -975,8 +975,8 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			} catch (Exception e) {
 			}
 		}
-		MessageCanvas.activeScreen = this;
-		chen.instance.display.setCurrent(chen.instance.show);
+		MessageCanvas.listener = this;
+		chen.MidletHost.display.setCurrent(chen.MidletHost.show);
 	}
 
 }

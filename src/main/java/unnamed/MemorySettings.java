@@ -219,7 +219,7 @@ public final class MemorySettings extends Form implements CommandListener {
 
        } catch (Throwable ex) {
       
-        MidletHost.show.showAlert("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c", ex.toString());
+        MidletHost.show.showMessage("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c", ex.toString());
        }
        
       } else if (c == backCommand) {   

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Entries can also be chosen with the numeric keys.
  */
 public class PagedListScreen extends Canvas2 {
-    private ListPage page;
+    private NameLineTable page;
     /**
      * cursor is the 1-based index of the selected entry and row its 1-based line on screen, so the
      * top index is cursor - row.
@@ -36,17 +36,17 @@ public class PagedListScreen extends Canvas2 {
     public static int ready;
 
     public final String getItem(int ind) {
-        return page.items[ind];
+        return page.names[ind];
     }
 
     public final void replaceItem(int index, String s, int type) {
         // Slot 2 is always overwritten with kind 11, whatever index and type are passed.
-        page.items[2] = s;
-        page.kinds[2] = 11;
+        page.names[2] = s;
+        page.lineNumbers[2] = 11;
     }
 
     public final int getKind(int ind) {
-        return page.kinds[ind];
+        return page.lineNumbers[ind];
     }
 
     public final void insertItem(String s, int index) {
@@ -62,50 +62,50 @@ public class PagedListScreen extends Canvas2 {
             title = s;
     }
 
-    final void enableMarking() {
+    public final void enableMarking() {
         markingMode = true;
         // The marks array is sized from the current item array, so adding items afterwards is not
         // covered.
-        marked = new boolean[page.items.length];
+        marked = new boolean[page.names.length];
     }
 
     public final void deleteRange(int start, int end) {
         // A range shorter than two entries is left unsorted; the end is passed to sort as end - 1.
         if (end - start < 2)
             return; // nothing to do
-        ListPage.sort(page.items, page.kinds,
+        NameLineTable.sortByName(page.names, page.lineNumbers,
             start, end - 1);
     }
 
     public final void setFocus(boolean focus) {
         if (focus)
-            page.reset();
+            page.trimCapacity();
         else
-            page.count = 0;
+            page.size = 0;
     }
 
     public final void insertFirst(String title) {
-        ListPage paged = page;
+        NameLineTable paged = page;
         int ind = 1;
         // Skips over the leading run of kind-6 entries that begins at index 1.
         for (;
-                ind < paged.count && paged.kinds[ind] == 6;
+                ind < paged.size && paged.lineNumbers[ind] == 6;
                 ind++
             )
             ;
         // With no room inside the run, the title is appended with kind 5; otherwise the entry at
         // ind is re-added with its kind lowered by one, and the title takes its place as kind 6.
-        if (ind >= paged.count - 1 && !(ind == 1 && paged.count > 1))
+        if (ind >= paged.size - 1 && !(ind == 1 && paged.size > 1))
             paged.add(title, 5);
         else {
-            paged.add(paged.items[ind], paged.kinds[ind] - 1);
-            paged.items[ind] = title;
-            paged.kinds[ind] = 6;
+            paged.add(paged.names[ind], paged.lineNumbers[ind] - 1);
+            paged.names[ind] = title;
+            paged.lineNumbers[ind] = 6;
         }
     }
 
     final void removeItem(int ind) {
-        page.remove(ind);
+        page.removeAt(ind);
         // The selection moves up one line after a removal so that it stays within the shorter
         // list.
         scrollUp();
@@ -118,7 +118,7 @@ public class PagedListScreen extends Canvas2 {
 
         // Marks are read from count down to 1, so index 0 is never reported and the result is in
         // descending order.
-        for (int i = page.count; i > 0; i--)
+        for (int i = page.size; i > 0; i--)
             if (marked[i]) count++;
 
         // Null rather than an empty array signals that nothing is marked.
@@ -127,7 +127,7 @@ public class PagedListScreen extends Canvas2 {
         final int[] result = new int[count];
         count = 0;
 
-        for (int i = page.count; i > 0; i--)
+        for (int i = page.size; i > 0; i--)
             if (marked[i]) result[count++] = i;
         return result;
     }
@@ -139,7 +139,7 @@ public class PagedListScreen extends Canvas2 {
      * @param page  Initial page
      * @param bf1  Listener for browser generated events
      */
-    public PagedListScreen(ListPage page,
+    public PagedListScreen(NameLineTable page,
                 FileBrowserCallback bf1) {
         super();
         ready = 1;
@@ -153,28 +153,28 @@ public class PagedListScreen extends Canvas2 {
         menuOpen = false;
         listener = bf1;
         this.page = page;
-        title = page.title;
+        title = page.name;
         // This screen becomes the shared canvas before the first repaint is requested.
-        JRubyMLet.LcdCanvas = this;
-        chen.instance.show.repaint();
+        MessageCanvas.listener = this;
+        chen.MidletHost.show.repaint();
     }
 
-    public final ListPage getPage() {
+    public final NameLineTable getPage() {
         // The view position is saved into the page so that it can be restored later by setPage.
-        page.cursor = cursor;
-        page.row = row;
+        page.baseNumber = cursor;
+        page.increment = row;
         return page;
     }
 
-    public final void setPage(ListPage nPage) {
-        page.cursor = cursor;
-        page.row = row;
+    public final void setPage(NameLineTable nPage) {
+        page.baseNumber = cursor;
+        page.increment = row;
         // The old page is reset only after its position has been saved.
-        page.reset();
+        page.trimCapacity();
         page = nPage;
-        title = nPage.title;
-        cursor = nPage.cursor;
-        row = nPage.row;
+        title = nPage.name;
+        cursor = nPage.baseNumber;
+        row = nPage.increment;
     }
 
     public void recalcLayout() {
@@ -201,7 +201,7 @@ public class PagedListScreen extends Canvas2 {
         // The highlight is as wide as the numbered label of the selected entry at its 0-based
         // index cursor - 1.
         int nw = font.stringWidth(row + "." +
-                                   page.items[cursor - 1]);
+                                   page.names[cursor - 1]);
 
         graphics.setColor(colorCursor);
 
@@ -214,7 +214,7 @@ public class PagedListScreen extends Canvas2 {
         graphics.fillRect(0, 0, PagedListScreen.width, headerHeight);
         graphics.setColor(colorText);
         int m = font.stringWidth(title);
-        String t = chen.instance.showTime();
+        String t = chen.MidletHost.showTime();
         // The clock is right-aligned when it fits beside the title; otherwise it is drawn just
         // after the title.
         if (m + 2 + font.stringWidth(t) <
@@ -226,7 +226,7 @@ public class PagedListScreen extends Canvas2 {
                                   Graphics.LEFT);
 
         paintItems();
-        graphics.drawString(page.count + " " + cursor + "Назад", PagedListScreen.width, height,
+        graphics.drawString(page.size + " " + cursor + "Назад", PagedListScreen.width, height,
                           Graphics.BOTTOM | Graphics.RIGHT);
 
         if (menu != null) {
@@ -238,7 +238,7 @@ public class PagedListScreen extends Canvas2 {
 
     private void paintItems() {
         final int topIndex = cursor - row;
-        final int statusCnt = page.count;
+        final int statusCnt = page.size;
         // The line count is limited by the entries left below the top index.
         final int numlines = Math.min(linesPerPage,
                          statusCnt - topIndex);
@@ -251,7 +251,7 @@ public class PagedListScreen extends Canvas2 {
             int index = topIndex + i;
             int type;
             // Kind 0 draws no icon; a kind k draws icons[k - 1].
-            if ((type = page.kinds[index]) > 0)
+            if ((type = page.lineNumbers[index]) > 0)
                 graphics.drawImage(
                     PagedListScreen.icons[type - 1],
                     1,
@@ -272,7 +272,7 @@ public class PagedListScreen extends Canvas2 {
                     1,
                     headerHeight + lineHeight * i,
                     Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(page.items[topIndex + i],
+            graphics.drawString(page.names[topIndex + i],
                               numberColumn +
                               font.stringWidth(num),
                               headerHeight +
@@ -289,10 +289,10 @@ public class PagedListScreen extends Canvas2 {
         if (row < 1) row = 1;
         // Moving above the first entry wraps round to the last one.
         if (cursor < 1) {
-            cursor = page.count;
+            cursor = page.size;
         }
         // When the list fits on a single page, the screen row equals the cursor.
-        if (page.count <= linesPerPage) row =
+        if (page.size <= linesPerPage) row =
                 cursor;
     }
 
@@ -304,10 +304,10 @@ public class PagedListScreen extends Canvas2 {
         if (cursor < 1) {
             // Wrapping from the start lands on the first entry of the last full page, for example
             // 23 entries with 10 per page gives 23 - 3 + 1 = 21.
-            cursor = page.count - (page.count % linesPerPage) +
+            cursor = page.size - (page.size % linesPerPage) +
                 1;
         }
-        if (cursor > page.count) cursor -=
+        if (cursor > page.size) cursor -=
                 linesPerPage;
     }
 
@@ -315,7 +315,7 @@ public class PagedListScreen extends Canvas2 {
         // Jumps to the first entry after the current page, and wraps to 1 once past the end.
         cursor += linesPerPage - row + 1;
         row = 1;
-        if (cursor > page.count) cursor
+        if (cursor > page.size) cursor
                 = 1;
     }
 
@@ -347,9 +347,9 @@ public class PagedListScreen extends Canvas2 {
                 // The row is held at the last line so the list scrolls instead of running past the
                 // screen.
                 if (bf1.row > bf1.linesPerPage && bf1.cursor <
-                        bf1.page.count) bf1.row = bf1.linesPerPage;
+                        bf1.page.size) bf1.row = bf1.linesPerPage;
                 bf1.cursor++;
-                if (bf1.cursor > bf1.page.count) {
+                if (bf1.cursor > bf1.page.size) {
                     bf1.row = 1;
                     bf1.cursor = 1;
                 }
@@ -400,7 +400,7 @@ public class PagedListScreen extends Canvas2 {
         case '*':
             return;
         case -10: // leave the application screen
-            chen.instance.display.setCurrent(null);
+            chen.MidletHost.display.setCurrent(null);
             return;
         case -7: // back
             if (menuOpen && menu != null) {
@@ -423,7 +423,7 @@ public class PagedListScreen extends Canvas2 {
             keyCode = keyCode - '0';
             // A digit goes to the menu when it is open, or when it points beyond the last entry.
             if (menuOpen || keyCode + cursor - row >
-                    page.count) {
+                    page.size) {
                 if (menuOpen && menu != null
                         && keyCode <= menu.itemCount) {
                     menu.selected = keyCode - 1;
@@ -445,11 +445,17 @@ public class PagedListScreen extends Canvas2 {
             return;
         }
         // Cases that return early skip this repaint.
-        chen.instance.show.repaint();
+        chen.MidletHost.show.repaint();
 
     }
 
     public void select() {
         listener.select();
+    }
+
+    /** '#' rotates the screen. */
+    private void handleHashKey() {
+        chen.MidletHost.show.rotate();
+        chen.MidletHost.show.repaint();
     }
 }

@@ -1,0 +1,300 @@
+package chen;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import unnamed.CalculatorForm;
+import unnamed.ColorSettingsScreen;
+import unnamed.DataScreen;
+import unnamed.FileBrowserCallback;
+import unnamed.FileIo;
+import unnamed.HexEditor;
+import unnamed.MemorySettings;
+import unnamed.MessageCanvas;
+import unnamed.NameLineTable;
+import unnamed.PagedListScreen;
+import unnamed.PopupMenu;
+import unnamed.Vocabulary;
+
+/**
+ * The MIDlet: a file manager over the JSR-75 roots. It builds the shared MessageCanvas, the file
+ * list and its menu, and answers the list's select, delete, back and refresh.
+ */
+public class MidletHost extends MIDlet implements FileBrowserCallback {
+    public static Display display;
+    public static MessageCanvas show;
+    public static PagedListScreen browser;
+    /** The folder shown, as a URL tail such as "c/dir/"; empty for the list of roots. */
+    public static String currDirName = "";
+    public static boolean ready;
+    static MidletHost host;
+
+    static final String[] MENU = {
+        "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
+        "Настр. цвета", "Настр. памяти", "Поворот экрана", "Выход"
+    };
+
+    protected void startApp() {
+        if (display != null)
+            return;
+        host = this;
+        display = Display.getDisplay(this);
+        FileIo.readConnections = new Hashtable();
+        FileIo.writeConnections = new Hashtable();
+        loadSetting();
+        MemorySettings.applyStoredSettings();
+        PagedListScreen.icons = new Image[15];
+        try {
+            Image blank = Image.createImage("/chen/i");
+            for (int i = 0; i < 13; i++)
+                PagedListScreen.icons[i] = blank;
+            PagedListScreen.icons[13] = Image.createImage("/chen/m");
+        } catch (Exception e) {
+        }
+        show = new MessageCanvas();
+        browser = new PagedListScreen(new NameLineTable("Файлы"), this);
+        browser.numberColumn = 16;
+        PopupMenu menu = new PopupMenu() {
+            public void activate() {
+                menuAction(selected);
+            }
+        };
+        menu.items = MENU;
+        menu.itemCount = MENU.length;
+        menu.width = unnamed.Canvas2.width * 3 / 4;
+        browser.menu = menu;
+        list(currDirName);
+        display.setCurrent(show);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    static void menuAction(int item) {
+        String name = selectedName();
+        switch (item) {
+        case 0:
+            host.select();
+            break;
+        case 1:
+            if (name != null && !name.endsWith("/"))
+                openHex(name);
+            break;
+        case 2:
+            browser.enableMarking();
+            break;
+        case 3:
+            new DataScreen();
+            break;
+        case 4:
+            display.setCurrent(new CalculatorForm().calcForm);
+            break;
+        case 5:
+            new Vocabulary(browser);
+            break;
+        case 6:
+            new ColorSettingsScreen(browser);
+            break;
+        case 7:
+            new MemorySettings();
+            break;
+        case 8:
+            show.rotate();
+            break;
+        case 9:
+            host.notifyDestroyed();
+            break;
+        }
+    }
+
+    /** The name of the selected row, or null for the up-entry. */
+    static String selectedName() {
+        int i = browser.cursor - 1;
+        return i < 1 ? null : browser.getItem(i);
+    }
+
+    static void openHex(String name) {
+        String url = "file:///" + currDirName + name;
+        byte[] data = FileIo.readFile(url, 0, 0);
+        if (data == null)
+            return;
+        new HexEditor(url, browser, false).setData(data, 0, data.length);
+    }
+
+    /** Lists the roots when dir is empty, otherwise the folder, folders first. */
+    static void list(String dir) {
+        Vector names = new Vector();
+        try {
+            Enumeration e;
+            if (dir.length() == 0) {
+                e = FileSystemRegistry.listRoots();
+            } else {
+                FileConnection fc = (FileConnection) Connector.open("file:///" + dir, Connector.READ);
+                e = fc.list("*", true);
+                fc.close();
+            }
+            while (e.hasMoreElements())
+                names.addElement(e.nextElement());
+        } catch (Exception ex) {
+            show.showMessage("Ошибка", ex.toString());
+            return;
+        }
+        currDirName = dir;
+        browser.setFocus(false);
+        browser.row = browser.cursor = 1;
+        browser.insertItem("..", 2);
+        browser.setTitle(dir.length() == 0 ? "Файлы" : dir);
+        host.addyasuo(names.elements(), false);
+    }
+
+    /** Fills the list page with names, folders first, each run sorted. */
+    public void addyasuo(Enumeration names, boolean flag) {
+        Vector files = new Vector();
+        while (names.hasMoreElements()) {
+            String n = (String) names.nextElement();
+            if (n.endsWith("/"))
+                browser.insertItem(n, 5);
+            else
+                files.addElement(n);
+        }
+        int folders = browser.getPage().size;
+        for (int i = 0; i < files.size(); i++)
+            browser.insertItem((String) files.elementAt(i), 0);
+        browser.deleteRange(1, folders);
+        browser.deleteRange(folders, browser.getPage().size);
+        show.repaint();
+    }
+
+    public void select() {
+        String name = selectedName();
+        if (name == null) {
+            back();
+        } else if (name.endsWith("/")) {
+            list(currDirName + name);
+        } else {
+            openHex(name);
+        }
+    }
+
+    public boolean dodelete(int index) {
+        if (index < 1 || currDirName.length() == 0)
+            return false;
+        try {
+            FileConnection fc = (FileConnection) Connector.open("file:///" + currDirName + browser.getItem(index));
+            fc.delete();
+            fc.close();
+            return true;
+        } catch (Exception e) {
+            show.showMessage("Ошибка", e.toString());
+            return false;
+        }
+    }
+
+    public void back() {
+        if (currDirName.length() == 0)
+            return;
+        int cut = currDirName.lastIndexOf('/', currDirName.length() - 2);
+        list(currDirName.substring(0, cut + 1));
+    }
+
+    public void fresh() {
+        list(currDirName);
+    }
+
+    /** The lower-case extension's hash code; 0 when the name has none. */
+    public static int guesstypeyasuo(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? 0 : name.substring(dot + 1).toLowerCase().hashCode();
+    }
+
+    public static String showSize(long size) {
+        if (size < 1024)
+            return size + " Б\n";
+        if (size < 1024 * 1024)
+            return size / 1024 + "." + size % 1024 * 10 / 1024 + " КБ\n";
+        return size / 1048576 + "." + size % 1048576 * 10 / 1048576 + " МБ\n";
+    }
+
+    /** Formats an MS-DOS packed date and time. */
+    public static String getTime(long time) {
+        return two(time >> 16 & 31) + "." + two(time >> 21 & 15) + "." + ((time >> 25 & 127) + 1980) + " "
+            + two(time >> 11 & 31) + ":" + two(time >> 5 & 63) + ":" + two((time & 31) * 2);
+    }
+
+    private static String two(long v) {
+        return v < 10 ? "0" + v : "" + v;
+    }
+
+    public static String showTime() {
+        Calendar c = Calendar.getInstance();
+        c.setTime(new Date());
+        return two(c.get(Calendar.HOUR_OF_DAY)) + ":" + two(c.get(Calendar.MINUTE));
+    }
+
+    /** A file just written at url joins the list when its folder is the one shown. */
+    public static void append(String url) {
+        String name = url.substring(url.lastIndexOf('/', url.length() - 2) + 1);
+        if (browser == null || !url.equals("file:///" + currDirName + name))
+            return;
+        NameLineTable page = browser.getPage();
+        for (int i = 1; i < page.size; i++)
+            if (name.equals(page.names[i]))
+                return;
+        browser.insertItem(name, 0);
+    }
+
+    /** Keeps the four list colours in the RMS store "chen.cfg". */
+    public static void saveSetting() {
+        byte[] b = new byte[12];
+        int[] c = {
+            PagedListScreen.colorBackground, PagedListScreen.colorText,
+            PagedListScreen.colorCursor, PagedListScreen.colorHeader
+        };
+        for (int i = 0; i < 4; i++) {
+            b[i * 3] = (byte) (c[i] >> 16);
+            b[i * 3 + 1] = (byte) (c[i] >> 8);
+            b[i * 3 + 2] = (byte) c[i];
+        }
+        try {
+            RecordStore rs = RecordStore.openRecordStore("chen.cfg", true);
+            if (rs.getNumRecords() == 0)
+                rs.addRecord(b, 0, b.length);
+            else
+                rs.setRecord(1, b, 0, b.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            show.showMessage("Ошибка", e.toString());
+        }
+    }
+
+    static void loadSetting() {
+        PagedListScreen.colorBackground = 0xFFFFFF;
+        PagedListScreen.colorText = 0x000000;
+        PagedListScreen.colorCursor = 0x9CC3E6;
+        PagedListScreen.colorHeader = 0x3A6EA5;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("chen.cfg", false);
+            byte[] b = rs.getRecord(1);
+            rs.closeRecordStore();
+            PagedListScreen.colorBackground = (b[0] & 255) << 16 | (b[1] & 255) << 8 | b[2] & 255;
+            PagedListScreen.colorText = (b[3] & 255) << 16 | (b[4] & 255) << 8 | b[5] & 255;
+            PagedListScreen.colorCursor = (b[6] & 255) << 16 | (b[7] & 255) << 8 | b[8] & 255;
+            PagedListScreen.colorHeader = (b[9] & 255) << 16 | (b[10] & 255) << 8 | b[11] & 255;
+        } catch (Exception e) {
+        }
+    }
+}
