@@ -13,7 +13,7 @@ final class CodeAttribute {
     ExceptionHandler[] exceptionTable;
     LocalTable localTable;
     // the structured method body, printed by MethodDeclaration
-    Statement body;
+    Instruction body;
 
     CodeAttribute(DataReader reader, ConstantPool pool, LocalTable table) throws IOException {
         localTable = table;
