@@ -11,9 +11,9 @@ final class ArrayInit extends CompositeExpression {
     this.operands = initializer;
   }
 
-  public final int maxDepth() {
+  public final int getEnd() {
 
-    return operands[operands.length - 1].maxDepth();
+    return operands[operands.length - 1].getEnd();
   }
 
   public final ContextChain evaluate(ContextChain context) {

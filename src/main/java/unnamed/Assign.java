@@ -11,20 +11,20 @@ final class Assign extends Target {
   }
 
   /**
-   * Must run before toInstr, so the value carries the target's type.
+   * Must run before getValueType, so the value carries the target's type.
    */
   public final void resolve() {
 
-    super.value = super.value.setLabel(target.descriptor);
+    node = node.setLabel(target.descriptor);
 
-    super.value.adjustOperands();
+    node.adjustOperands();
   }
 
-  public final Expression toInstr() {
+  public final Expression getValueType() {
 
     LiteralExpression label = new LiteralExpression(target.descriptor, target.toLocal().toString());
 
-    Expression operand = super.value.toExpression();
+    Expression operand = node.toExpression();
 
     // The assignment takes the target's descriptor; 11 is the precedence passed to
     // InfixExpression.

@@ -22,9 +22,9 @@ class BinaryExpr extends CompositeExpression {
     this.right = right;
   }
 
-  public final int maxDepth() {
+  public final int getEnd() {
 
-    return op.endOffset();
+    return op.getEnd();
   }
 
   public final ContextChain evaluate(ContextChain context) {

@@ -10,7 +10,7 @@ final class CatchClause extends Instruction {
   // Body of the catch block
 
   private String exceptionType;
-  private Type exceptionVar;
+  private LocalVar exceptionVar;
   private Scope catchScope;
 
   /**
@@ -21,7 +21,7 @@ final class CatchClause extends Instruction {
     this.tryBody = tryBody;
   }
 
-  CatchClause(Instruction tryBody, String exceptionType, Type exceptionVar) {
+  CatchClause(Instruction tryBody, String exceptionType, LocalVar exceptionVar) {
     this.tryBody = tryBody;
     this.exceptionType = exceptionType;
     this.exceptionVar = exceptionVar;
@@ -30,41 +30,41 @@ final class CatchClause extends Instruction {
   /**
    * With a body, the depth is the body's depth; without one, the clause's own.
    */
-  public final int depth() {
+  public final int getEnd() {
 
     if (tryBody == null) {
 
-       return ownDepth();
+       return super.getEnd();
 
      } else {
 
-       return tryBody.depth(); 
+       return tryBody.getEnd(); 
      }
    }
   
-   public final void pushScope(Scope ctx) {
+   public final void setContext(Scope ctx) {
 
     // The scope covers the range of this clause.
-    this.catchScope = new Scope(ctx, startOffset(), depth());
+    this.catchScope = new Scope(ctx, index(), getEnd());
 
     // The body is nested in the catch scope, not in the outer one.
     if (tryBody != null) { 
 
-        tryBody.pushScope(catchScope);
+        tryBody.setContext(catchScope);
     }
 
    }
   
-  public final void popScope() {
+  public final void resolve() {
 
     if (tryBody != null) {
     
-        tryBody.popScope();
+        tryBody.resolve();
     }
 
    }
 
-  public final int chainLength() {
+  public final int lineCount() {
 
     // A clause without a body still counts as one link.
     if (tryBody == null) {
@@ -72,12 +72,12 @@ final class CatchClause extends Instruction {
         return 1;
      }
 
-     return tryBody.chainLength();
+     return tryBody.lineCount();
    }
 
-  public final void write(CodeWriter w, int indent) {
+  public final void print(CodeWriter w, int indent) {
 
-    w.print(ArrayBase.indent(indent) + "catch (");
+    w.print(LocalVar.indent(indent) + "catch (");
 
     // The one-argument constructor leaves the type null, so the variable comes from catchScope.
     if (exceptionType == null) {
@@ -93,14 +93,14 @@ final class CatchClause extends Instruction {
 
     // printed on another line
 
-    w.println(ArrayBase.indent(indent) + "{");
+    w.println(LocalVar.indent(indent) + "{");
 
     if (tryBody != null) {
 
-      tryBody.writeBlock(w, indent + 1, true);
+      tryBody.printBody(w, indent + 1, true);
     }
 
-     w.println(ArrayBase.indent(indent) + "}");
+     w.println(LocalVar.indent(indent) + "}");
    }
 
  }

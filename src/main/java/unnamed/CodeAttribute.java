@@ -14,6 +14,10 @@ final class CodeAttribute {
     LocalTable localTable;
     // the structured method body, printed by MethodDeclaration
     Instruction body;
+    // the decoded instructions by pc, then what the rules make of them
+    Tracer graph;
+    ClauseArray firstBlock;
+    ClauseArray lastBlock;
 
     CodeAttribute(DataReader reader, ConstantPool pool, LocalTable table) throws IOException {
         localTable = table;
@@ -35,5 +39,30 @@ final class CodeAttribute {
                 reader.skip(length);
             }
         }
+        graph = new Tracer(bytecode, exceptionTable, pool, table);
+        firstBlock = graph.blockAt(0);
+        lastBlock = graph.blockAt(bytecode.length);
+    }
+
+    /**
+     * The entry is also reached by the call and the end by leaving the code: one more reference
+     * each, so no rule joins them to what lies before.
+     */
+    final void mark(ClauseArray block, boolean end) {
+        block.depth++;
+    }
+
+    /**
+     * Makes the body of the nodes left in the graph.
+     */
+    final void build() {
+        body = new InstructionList(graph);
+    }
+
+    /**
+     * Null when the body is Java; else what was left undone.
+     */
+    final String error() {
+        return ((InstructionList) body).error();
     }
 }

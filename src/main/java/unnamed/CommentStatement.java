@@ -10,34 +10,34 @@ final class CommentStatement extends Instruction {
   CommentStatement(final ClauseArray inner) {
     this.inner = inner;
     if (inner != null) {
-      link(inner);
-      attach(inner);
+      copyStartFrom(inner);
+      copyEndFrom(inner);
     }
   }
   
-  public final int precedence() {
+  public final int popCount() {
     return 0;
   }
   
-  public final int countChildren() {
+  public final int pushCount() {
     return 0;
   }
   
-  public final int length() {
+  public final int getEnd() {
     if (inner != null) {
-      return inner.length();
+      return inner.getEnd();
     } else {
-      return ownLength();
+      return super.getEnd();
     }
   }
   
-  public final void visit(final Visitor visitor) {
+  public final void setContext(final Scope visitor) {
     if (inner != null) {
-      inner.visit(visitor);
+      inner.setContext(visitor);
     }
   }
   
-  public final ContextChain simplify(final ContextChain chain) {
+  public final ContextChain evaluate(final ContextChain chain) {
     return chain;
   }
   
@@ -49,11 +49,11 @@ final class CommentStatement extends Instruction {
     }
   }
   
-  public final void emit(final CodeWriter out, final int depth) {
+  public final void print(final CodeWriter out, final int depth) {
     if ((inner != null) && BytecodeProcessor.enabled) {
-      out.writeLine("/*");
+      out.println("/*");
       inner.printBody(out, depth, true);
-      out.writeLine("*/");
+      out.println("*/");
     }
   }
 }

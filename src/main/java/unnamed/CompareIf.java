@@ -1,47 +1,47 @@
 package unnamed;
 
-final class CompareIf extends ConditionalBase {
+final class CompareIf extends BranchInstruction {
   CompareIf(final int addr0, final int addr1,
             final String operator, final int target) {
     super(addr0, 3, operator, target);
   }
   
-  public final int precedence() {
+  public final int popCount() {
     return 2;
   }
   
-  public final void apply(final ContextChain chain,
+  public final void emit(final ContextChain chain,
                           final Tracer tracer) {
     // Runs only while no condition has been built yet.
-    if (condition == null) {
+    if (emitted == null) {
       // For == and != only the side that is not Z is adjusted, and only when exactly one side is
       // Z; other operators adjust both sides.
-      if (op.equals("==") || op.equals("!=")) {
+      if (operator.equals("==") || operator.equals("!=")) {
         final String descriptor0, descriptor1;
-        descriptor0 = ((Expression) chain.get(0)).descriptor;
-        descriptor1 = ((Expression) chain.get(1)).descriptor;
+        descriptor0 = ((Expression) chain.entryAt(0)).descriptor;
+        descriptor1 = ((Expression) chain.entryAt(1)).descriptor;
         if (!descriptor0.equals("Z") && descriptor1.equals("Z")) {
-          super.operand.apply(chain.get(1), argIndex);
+          locals.noteComparison(chain.entryAt(1), pc);
         } else if (descriptor0.equals("Z") && !descriptor1.equals("Z")) {
-          super.operand.apply(chain.get(0), argIndex);
+          locals.noteComparison(chain.entryAt(0), pc);
         }
       } else {
-        super.operand.apply(chain.get(0), argIndex);
-        super.operand.apply(chain.get(1), argIndex);
+        locals.noteComparison(chain.entryAt(0), pc);
+        locals.noteComparison(chain.entryAt(1), pc);
       }
-      super.apply(chain, tracer);
+      super.emit(chain, tracer);
     }
   }
   
-  public final ContextChain simplify(final ContextChain chain) {
+  public final ContextChain evaluate(final ContextChain chain) {
     // Drops the two compared operands from the chain.
-    return chain.drop(2);
+    return chain.parentAt(2);
   }
   
   @Override
-  final void emit(final CodeWriter out) {
-    out.writeLine(new StringBuffer().append("compare and if ")
-                    .append(op)
+  final void write(final CodeWriter out) {
+    out.println(new StringBuffer().append("compare and if ")
+                    .append(operator)
                     .append(" goto ")
                     .append(target)
                     .toString());

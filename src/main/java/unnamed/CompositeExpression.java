@@ -1,6 +1,6 @@
 package unnamed;
 
-class CompositeExpression extends CodeNode {
+class CompositeExpression extends ClauseArray {
     ClauseArray operation;
     CompositeExpression operands[];
 
@@ -9,8 +9,8 @@ class CompositeExpression extends CodeNode {
     CompositeExpression(ClauseArray operation, CompositeExpression operands[]) {
         // A node spans from its first operand (or the operation itself when there are none) to the
         // operation.
-        setStart((operands.length > 0) ? operands[0] : operation);
-        setEnd(operation);
+        copyStartFrom((operands.length > 0) ? operands[0] : operation);
+        copyEndFrom(operation);
         this.operation = operation;
         this.operands = operands;
     }
@@ -23,8 +23,8 @@ class CompositeExpression extends CodeNode {
         return -1;
     }
 
-    public int maxDepth() {
-        return operation.maxDepth();
+    public int getEnd() {
+        return operation.getEnd();
     }
 
     /**
@@ -35,7 +35,7 @@ class CompositeExpression extends CodeNode {
             chain = operands[i].evaluate(chain);
         }
 
-        return operation.execute(chain);
+        return operation.evaluate(chain);
     }
 
     public Expression toExpression() {
@@ -53,7 +53,7 @@ class CompositeExpression extends CodeNode {
 
     public void adjustOperands() {
         if (operation instanceof InvokeInstruction) {
-            String descriptor = ((InvokeInstruction) operation).getMember().getDescriptor();
+            String descriptor = ((InvokeInstruction) operation).getMember().descriptor();
             // When hasReceiver() is false, operand 0 is the receiver and takes no parameter type,
             // so parameters start at 1.
             int start = (((InvokeInstruction) operation).hasReceiver()) ? 0 : 1;
@@ -68,9 +68,27 @@ class CompositeExpression extends CodeNode {
         }
     }
 
+    /**
+     * The descriptor of parameter i of a method descriptor such as "(I[JLjava/lang/String;)V".
+     */
+    private static String parameterType(String descriptor, int i) {
+        int j = 1;
+        for (;; i--) {
+            int k;
+            for (k = j; descriptor.charAt(k) == '['; k++);
+            if (descriptor.charAt(k) == 'L') {
+                for (; descriptor.charAt(k) != ';'; k++);
+            }
+            if (i == 0) {
+                return descriptor.substring(j, k + 1);
+            }
+            j = k + 1;
+        }
+    }
+
     CompositeExpression setLabel(String label) {
-        if (operation instanceof LabeledInstruction) {
-            ((LabeledInstruction) operation).setLabel(label);
+        if (operation instanceof Literal) {
+            ((Literal) operation).convert(label);
         }
 
         return this;
@@ -115,7 +133,7 @@ class CompositeExpression extends CodeNode {
             // Negating a "!" node yields its single operand.
             return operands[0];
         } else if (newOp.equals("!")) {
-            CompositeExpression cond = new CompositeExpression(new UnaryInstruction(getPosition(), 0, "Z", "!"), new CompositeExpression[] {this});
+            CompositeExpression cond = new CompositeExpression(new UnaryInstruction(index(), 0, "Z", "!"), new CompositeExpression[] {this});
 
             return cond;
         } else {
@@ -153,6 +171,6 @@ class CompositeExpression extends CodeNode {
     }
 
     public final void print(CodeWriter writer, int labelIndex) {
-        writer.println(CodeNode.linePrefix(labelIndex) + "expression " + this);
+        writer.println(LocalVar.indent(labelIndex) + "expression " + this);
     }
 }

@@ -16,16 +16,17 @@ final class CompositeNode extends Instruction
     
   CompositeNode(Instruction[] instructions)       
   {       
-    // The array must hold at least one instruction, since the first and last are read here.
-    copyStartFrom(instructions[0]);
-    copyEndFrom(instructions[instructions.length - 1]);
+    if (instructions.length > 0) {
+      copyStartFrom(instructions[0]);
+      copyEndFrom(instructions[instructions.length - 1]);
+    }
     children = instructions;
   } 
   
-  public final void enter()
+  public final void reset()
   {
     depth++;
-    if (children.length > 0) children[0].enter();
+    if (children.length > 0) children[0].reset();
   }
   
   public final void leave()
@@ -37,13 +38,13 @@ final class CompositeNode extends Instruction
   public final int getEnd()
   {
     if (children.length > 0) return children[children.length - 1].getEnd();
-    else return getStart();
+    else return index();
   }
   
   public final void setContext(Scope context)
   { 
     // A new scope spans this node, is parented to the given context and is shared by every child.
-    layout = new Scope(context, getStart(), getEnd());
+    layout = new Scope(context, index(), getEnd());
       
     for(int i = 0; i < children.length; i++) 
      children[i].setContext(layout);
@@ -54,19 +55,19 @@ final class CompositeNode extends Instruction
     for (int i = 0; i < children.length; i++) children[i].resolve();
   }
   
-  final boolean applyTo(Watcher watcher, int i)
+  final boolean containsLabel(Watcher watcher, int i)
   {
     boolean result = false;
     // Every child is visited even after one returns true; the result is true if any child returned
     // true.
     for(int k = 0; k < children.length; k++) {
-      if(children[k].applyTo(watcher, i)) result = true;
+      if(children[k].containsLabel(watcher, i)) result = true;
     }
     
     return result;    
   }
   
-  final int size()
+  final int childCount()
   {
     return children.length;
   }
@@ -76,18 +77,18 @@ final class CompositeNode extends Instruction
     return children[i];
   }
   
-  public final int countItems()
+  public final int lineCount()
   {
     int count = 0;
     
     for(int i = 0; i < children.length; i++) {
-      count += children[i].countItems();
+      count += children[i].lineCount();
     }
     
     return count;
   }
   
-  public final void writeTo(CodeWriter os, int i) 
+  public final void print(CodeWriter os, int i) 
   {
      Vector metadata = layout.declarations;
      
@@ -99,9 +100,9 @@ final class CompositeNode extends Instruction
      // prints it; k advances only past declarations left unmatched.
      while(k < metadata.size())
      {
-      Statement ent = (Statement)metadata.elementAt(k);
+      Variable ent = (Variable)metadata.elementAt(k);
       Instruction in;
-      int offset = ent.getOffset();
+      int offset = ent.pc();
       
       for(int l = 0; ent != null && l < children.length; l++)
       {               
@@ -110,7 +111,7 @@ final class CompositeNode extends Instruction
         || !(in instanceof Target) 
         || !(((Target)in).node instanceof BinaryExpr)) continue;
               
-       Assign assign = new Assign(ent.getTarget(offset), ((Target)in).node.getOperand(0));
+       Assign assign = new Assign(ent.at(offset), ((Target)in).node.getOperand(0));
        
        assign.copyStartFrom(children[l]);
        assign.copyEndFrom(children[l]);
@@ -123,10 +124,10 @@ final class CompositeNode extends Instruction
       else k++;
    }
    
-     if (layout != null) layout.writeTo(os, i, "sequence");
+     if (layout != null) layout.print(os, i, "sequence");
 
     for(int l = 0; l < children.length; l++)      
-      children[l].writeStatement(os, i, true);
+      children[l].printBody(os, i, true);
   }
 
  }

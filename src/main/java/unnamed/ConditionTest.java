@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Class whose subclasses represent conditional comparisons and tests.
  */
-abstract class ConditionTest extends Instruction {
+abstract class ConditionTest extends Operand {
     /**
      * Constructs a condition test.
      *
@@ -11,7 +11,7 @@ abstract class ConditionTest extends Instruction {
      * @param operandSize the operand size
      */
     ConditionTest(int opcode, int operandSize) {
-        // Stores the opcode and operand size through Instruction.
+        // Stores the opcode and operand size through Operand.
         super(opcode, operandSize);
     }
 
@@ -20,7 +20,7 @@ abstract class ConditionTest extends Instruction {
      *
      * @return one
      */
-    public final int resultSize() {
+    public final int pushCount() {
         // Every condition test reports a result size of one.
         return 1;
     }
@@ -31,5 +31,5 @@ abstract class ConditionTest extends Instruction {
      * @param s the instruction to test against
      * @return true if condition is met, otherwise false
      */
-    abstract boolean matches(Instruction s);
+    abstract boolean matches(Operand s);
 }

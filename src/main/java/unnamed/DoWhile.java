@@ -10,20 +10,20 @@ final class DoWhile extends Loop {
   /**
    * One more than the body, since the condition follows the body.
    */
-  public final int chainLength() {
+  public final int lineCount() {
 
-    return body.chainLength() + 1;
+    return body.lineCount() + 1;
   }
 
-  public final void write(CodeWriter writer, int indent) {
+  public final void print(CodeWriter writer, int indent) {
 
     writeLabel(writer, indent);
 
-    writer.println(ArrayBase.indent(indent) + "do");
+    writer.println(LocalVar.indent(indent) + "do");
 
-    body.writeBlock(writer, indent + 1, false);
+    body.printBody(writer, indent + 1, false);
 
     // The condition is printed after the body and ends with a semicolon.
-    writer.println(ArrayBase.indent(indent) + "while (" + condition + ");");
+    writer.println(LocalVar.indent(indent) + "while (" + condition + ");");
   }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class FinallyInstr extends BasicInstruction {
+final class FinallyInstr extends Operand {
 
     private int slot;
 
@@ -35,6 +35,6 @@ final class FinallyInstr extends BasicInstruction {
     }
 
     final void write(CodeWriter wrt) {
-        wrt.writeLine((new StringBuffer()).append("endfinalize ").append(locals.variableAt(slot, pc)).toString());
+        wrt.println((new StringBuffer()).append("endfinalize ").append(locals.variableAt(slot, pc)).toString());
     }
 }

@@ -1,22 +1,22 @@
 package unnamed;
 
-final class IfNullOp extends Instruction2 {
+final class IfNullOp extends BranchInstruction {
     IfNullOp(int offset, int dest, String type, int opcode) {
         super(offset, 3, type, opcode);
     }
 
-    public final int getStackCount() {
+    public final int popCount() {
         return 1;
     }
 
     /**
      * Pops the one reference the branch tests.
      */
-    public final ContextChain applyTo(ContextChain stack) {
+    public final ContextChain evaluate(ContextChain stack) {
         return stack.parent;
     }
 
-    final void print(CodeWriter out) {
-        out.println(new StringBuffer().append("if ").append(value).append(" null goto ").append(target).toString());
+    final void write(CodeWriter out) {
+        out.println(new StringBuffer().append("if ").append(operator).append(" null goto ").append(target).toString());
     }
 }

@@ -1,47 +1,20 @@
 package unnamed;
 
-class IntArray extends ArrayBase {
+/**
+ * A node without stack effect: nop, goto and the end of the code.
+ */
+class IntArray extends Operand {
 
-  protected int[] elements;
-
-  /**
-   * Replaces any earlier contents with one value per clause.
-   */
-  final ArrayBase load(ClauseArray clauses) {
-
-    int length = clauses.count();
-
-    elements = new int[length];
-
-    for (int i = 0; i < elements.length; i++) {
-
-       elements[i] = clauses.valueAt(i);
-    }
-
-    return this;
+  IntArray(int pc, int length) {
+    super(pc, length);
   }
 
-  public final int length() {
-
-    return elements.length;
-  }
-
-  public final int get(int i) {
-
-   return elements[i];
-  }
-
-  public final void set(int i, int element) {
-
-    elements[i] = element;
-  }
-
-  public final int zero() {
+  public final int popCount() {
 
     return 0;
   }
 
-  public final int zero2() {
+  public final int pushCount() {
 
      return 0;
     }
@@ -49,8 +22,12 @@ class IntArray extends ArrayBase {
   /**
    * Has no stack effect; the context is returned unchanged.
    */
-  public final ContextChain execute(ContextChain context) {
+  public final ContextChain evaluate(ContextChain context) {
 
    return context;
+  }
+
+  final void write(CodeWriter out) {
+    out.println(length() == 1 ? "goto " + get(0) : "");
   }
 }

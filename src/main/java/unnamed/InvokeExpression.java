@@ -11,12 +11,12 @@ final class InvokeExpression extends CompositeExpression {
                    final CompositeExpression[] operands,
                    final InvokeInstruction instruction) {
     super(instruction, operands);
-    bindTarget(target);
-    bindInstruction(instruction);
+    copyStartFrom(target);
+    copyEndFrom(instruction);
     this.target = target;
   }
   
-  public final ContextChain simplify(final ContextChain chain) {
+  public final ContextChain evaluate(final ContextChain chain) {
     return chain.push(toExpression());
   }
   

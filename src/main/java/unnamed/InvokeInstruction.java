@@ -4,7 +4,7 @@ package unnamed;
  * A method invocation instruction.
  */
 
-class InvokeInstruction extends Instruction {
+class InvokeInstruction extends Operand {
     /**
      * Index of the invoked member in the constant pool.
      */
@@ -33,7 +33,7 @@ class InvokeInstruction extends Instruction {
         this.index = index;
     }
 
-    public final void setContext(ConstantPool constantPool, LocalTable context) {
+    public final void bind(ConstantPool constantPool, LocalTable context) {
         this.constantPool = constantPool;
         this.context = context;
     }
@@ -42,12 +42,12 @@ class InvokeInstruction extends Instruction {
      * Counts the arguments in the member descriptor, plus one unless
      * hasReceiver() is true.
      */
-    public final int argumentSlots() {
+    public final int popCount() {
         // Scanning starts after '('; each type counts once, array '[' prefixes count nothing, and
         // an 'L' type is skipped to ';'. For "(I[JLjava/lang/String;)V" the count is 3.
         int args = 0;
         int i = 1;
-        String descriptor = constantPool.entries[index].getDescriptor();
+        String descriptor = constantPool.entries[index].descriptor();
 
         for (char letter = descriptor.charAt(i++); letter != ')'; letter = descriptor.charAt(i++)) {
             if (letter != '[') {
@@ -72,7 +72,7 @@ class InvokeInstruction extends Instruction {
     /**
      * Returns 0 for a void method, otherwise 1.
      */
-    public final int resultSize() {
+    public final int pushCount() {
         // Long and double returns still count as 1.
         return returnDescriptor().equals("V") ? 0 : 1;
     }
@@ -81,38 +81,38 @@ class InvokeInstruction extends Instruction {
      * Returns the part of the descriptor after the closing parenthesis.
      */
     private String returnDescriptor() {
-        String descriptor = constantPool.entries[index].getDescriptor();
+        String descriptor = constantPool.entries[index].descriptor();
 
         return descriptor.substring(descriptor.indexOf(')') + 1);
     }
 
-    public final ContextChain execute(ContextChain chain) {
+    public final ContextChain evaluate(ContextChain chain) {
         Expression expressions[] = null;
         Expression result = null;
 
-        if (resultSize() > 0) {
+        if (pushCount() > 0) {
             // The argument array excludes the receiver slot; argument i is read from depth
             // length-1-i, so the first argument is the deepest.
-            expressions = new Expression[hasReceiver() ? argumentSlots() : (argumentSlots() - 1)];
+            expressions = new Expression[hasReceiver() ? popCount() : (popCount() - 1)];
 
             for (int i = 0; i < expressions.length; i++) {
                 expressions[i] = chain.entryAt((expressions.length - 1) - i);
             }
 
             TypeSignature field = constantPool.entries[index];
-            MethodCall call = new MethodCall(returnDescriptor(), field.getName(), expressions);
+            CallExpression call = new CallExpression(returnDescriptor(), field.name(), expressions);
 
             if (hasReceiver()) {
-                result = new QualifiedCallExpression(field.getClassName(), call, constantPool, context, address);
+                result = new QualifiedCallExpression(field.owner(), call, constantPool, context, pc);
             } else if (refersTo(chain.entryAt(expressions.length))) {
                 result = new SuperMemberExpr(call);
             } else {
-                result = new ReceiverCallExpression(chain.entryAt(expressions.length), call, context, address);
+                result = new ReceiverCallExpression(chain.entryAt(expressions.length), call, context, pc);
             }
         }
 
         // All argument slots, including the receiver, are popped; a void call pushes null.
-        return chain.parentAt(argumentSlots()).push(result);
+        return chain.parentAt(popCount()).push(result);
     }
 
     /**
@@ -120,17 +120,17 @@ class InvokeInstruction extends Instruction {
      */
     final Expression toStatement(ContextChain chain) {
         // Calls with a result are produced by execute instead.
-        if (resultSize() > 0) {
+        if (pushCount() > 0) {
             return null;
         } else {
-            Expression expressions[] = new Expression[hasReceiver() ? argumentSlots() : (argumentSlots() - 1)];
+            Expression expressions[] = new Expression[hasReceiver() ? popCount() : (popCount() - 1)];
 
             for (int i = 0; i < expressions.length; i++) {
                 expressions[i] = chain.entryAt((expressions.length - 1) - i);
             }
 
             TypeSignature field = constantPool.entries[index];
-            String name = field.getName();
+            String name = field.name();
             boolean superRef = refersTo(chain.entryAt(expressions.length));
 
             // A constructor call on this or super is printed as this(...) or super(...), and is
@@ -145,14 +145,14 @@ class InvokeInstruction extends Instruction {
                 superRef = false;
             }
 
-            MethodCall call = new MethodCall(returnDescriptor(), name, expressions);
+            CallExpression call = new CallExpression(returnDescriptor(), name, expressions);
 
             if (hasReceiver()) {
-                return new QualifiedCallExpression(field.getClassName(), call, constantPool, context, address);
+                return new QualifiedCallExpression(field.owner(), call, constantPool, context, pc);
             } else if (superRef) {
                 return new SuperMemberExpr(call);
             } else {
-                return new ReceiverCallExpression(chain.entryAt(expressions.length), call, context, address);
+                return new ReceiverCallExpression(chain.entryAt(expressions.length), call, context, pc);
             }
         }
     }
@@ -180,7 +180,7 @@ class InvokeInstruction extends Instruction {
         return constantPool.entries[index];
     }
 
-    void print(CodeWriter writer) {
+    void write(CodeWriter writer) {
         writer.println("invoke " + constantPool.entries[index]);
     }
 }

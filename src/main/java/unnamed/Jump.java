@@ -8,7 +8,7 @@ class Jump extends Instruction {
 
   Jump(int position, Watcher dest, String typ) {
 
-     this.position = position;
+     this.pc = position;
      super.statementCount = 1;
      this.target = dest;
      this.keyword = typ;
@@ -18,7 +18,7 @@ class Jump extends Instruction {
    * True only when dest is this jump's own target object and weight is above 1. A weight of 1000
    * or more matches but adds no label.
    */
-  final boolean markTarget(Watcher dest, int weight) {
+  final boolean containsLabel(Watcher dest, int weight) {
 
     if (dest == target && weight > 1) {
 
@@ -35,9 +35,9 @@ class Jump extends Instruction {
     }
   }
 
-  public final void write(CodeWriter w, int indent) {
+  public final void print(CodeWriter w, int indent) {
 
-    w.print(ArrayBase.indent(indent) + keyword);
+    w.print(LocalVar.indent(indent) + keyword);
 
     // The label is printed only after markTarget accepted a weight from 2 to 999.
     if (hasLabel) {

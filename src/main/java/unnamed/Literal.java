@@ -14,12 +14,12 @@ final class Literal extends Operand {
     this.text = text; 
   }
 
-  public final int kind() {
+  public final int pushCount() {
 
     return 1;
   }
 
-  public final ContextChain execute(ContextChain context) {
+  public final ContextChain evaluate(ContextChain context) {
 
     return context.push(new LiteralExpression(type, text));
   }

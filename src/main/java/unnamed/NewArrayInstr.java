@@ -1,6 +1,6 @@
 package unnamed;
 
-final class NewArrayInstr extends AllocInstruction {
+final class NewArrayInstr extends Operand {
 
     private int index;
 
@@ -108,13 +108,13 @@ final class NewArrayInstr extends AllocInstruction {
     }
 
     final void write(CodeWriter wrt) {
-        wrt.write("new ");
+        wrt.print("new ");
         if (typeName == null)
             wrt.writeConstant(pool.entries[index]);
         else
-            wrt.write(typeName);
+            wrt.print(typeName);
         for (int i = 0; i < dims; i++)
-            wrt.write("[]");
+            wrt.print("[]");
 
         wrt.newLine();
     }

@@ -4,14 +4,13 @@ package unnamed;
  * Object-creation instruction; it pushes one expression whose type descriptor is built from the
  * class name.
  */
-final class NewInstruction extends Instruction {
+final class NewInstruction extends Operand {
 
     private int index;
     private ConstantPool pool;
 
     /**
-     * Only the low byte of the constant-pool index is kept; cpHigh is ignored, so indices above
-     * 255 are not addressed.
+     * cpLow is the whole constant-pool index; cpHigh is ignored.
      */
     NewInstruction(int opcode, int cpHigh, int cpLow) {
         super(opcode, 3);
@@ -22,20 +21,20 @@ final class NewInstruction extends Instruction {
         this.pool = pool;
     }
 
-    public final int stackSize() {
+    public final int pushCount() {
         return 1;
     }
 
-    public final ContextChain transform(ContextChain stack) {
-        String className = pool.entries[index].nameRef().toString();
-        String instructionText = "new " + pool.shortName(className);
+    public final ContextChain evaluate(ContextChain stack) {
+        String className = pool.entries[index].resolve().toString();
+        String instructionText = "new " + pool.toClassName(className);
         // Class name wrapped as a reference descriptor, e.g. "java/lang/String" becomes
         // "Ljava/lang/String;".
         String returnDescriptor = "L" + className + ";";
         return stack.push(new LiteralExpression(returnDescriptor, instructionText));
     }
 
-    final void appendTo(CodeWriter writer) {
-        writer.write("new " + pool.entries[index]);
+    final void write(CodeWriter writer) {
+        writer.println("new " + pool.entries[index]);
     }
 }

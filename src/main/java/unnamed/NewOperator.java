@@ -1,6 +1,6 @@
 /*
  * An operator with one operand and one result: evaluate replaces the top context entry with a
- * LiteralExpression "A" labelled new(entry), and describe always writes new "...".
+ * LiteralExpression "A" labelled new(entry), and write always writes new "...".
  */
 package unnamed;
 
@@ -10,11 +10,11 @@ final class NewOperator
       super(code, 1);
    }
    
-   public final int getOperandCount() {
+   public final int popCount() {
       return 1;
    }
    
-   public final int getResultCount() {
+   public final int pushCount() {
       return 1;
    }
    
@@ -25,7 +25,7 @@ final class NewOperator
       return parent.parent.push(new LiteralExpression("A", label));
    }
    
-   /*package*/ final void describe(final CodeWriter writer) {
-      writer.write("new \"...\"");
+   /*package*/ final void write(final CodeWriter writer) {
+      writer.println("new \"...\"");
    }
 }

@@ -8,18 +8,18 @@ final class PopArrayOp extends StackOperation {
         typeName = type;
     }
 
-    public final int getStackCount() {
+    public final int popCount() {
         return 3;
     }
 
     /**
      * Consumes three stack entries.
      */
-    public final ContextChain applyTo(ContextChain stack) {
+    public final ContextChain evaluate(ContextChain stack) {
         return stack.parentAt(3);
     }
 
-    final void print(CodeWriter out) {
+    final void write(CodeWriter out) {
         out.println("pop []");
     }
 

@@ -16,7 +16,7 @@ final class PushInstruction extends ConditionTest {
   }
 
   /**
-   * Must be called before execute or write, which read the pool.
+   * Must be called before evaluate or write, which read the pool.
    */
   public final void bind(ConstantPool pool, LocalTable context) {
 
@@ -27,7 +27,7 @@ final class PushInstruction extends ConditionTest {
   /**
    * An instance access takes one object operand from the stack; a static access takes none.
    */
-  public final int stackEffect() {
+  public final int popCount() {
 
     // an instance access takes its object from the stack
 
@@ -41,21 +41,21 @@ final class PushInstruction extends ConditionTest {
     }
   }
 
-  public final ContextChain execute(ContextChain vs) {
+  public final ContextChain evaluate(ContextChain vs) {
 
     TypeSignature constant = pool.entries[slot];
 
-    LiteralExpression expr = new LiteralExpression(constant.getType(), constant.getText());
+    LiteralExpression expr = new LiteralExpression(constant.descriptor(), constant.name());
 
     Expression obj;
 
     if (isStatic) {
 
-      obj = new StaticFieldAccess(constant.getOwner(), expr, pool, context, this.offset);
+      obj = new QualifiedCallExpression(constant.owner(), expr, pool, context, this.pc);
 
     } else {
 
-      obj = new InstanceFieldAccess(vs.entry, expr, context, this.offset);
+      obj = new ReceiverCallExpression(vs.entry, expr, context, this.pc);
     }
 
     // An instance access drops the object entry it consumed before pushing the field access.

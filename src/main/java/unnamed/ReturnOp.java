@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ReturnOp extends Statement
+final class ReturnOp extends Target
 {
   private String name;
 
@@ -12,11 +12,11 @@ final class ReturnOp extends Statement
 
   public final void resolve() {
     // The label is set before operands are adjusted.
-    expression = expression.setLabel(name);
-    expression.adjustOperands();
+    node = node.setLabel(name);
+    node.adjustOperands();
   }
 
-  public final void emit(CodeWriter writer, int depth) {
-    writer.writeLine(StringUtil.indent(depth) + "return " + this + ";");
+  public final void print(CodeWriter writer, int depth) {
+    writer.println(LocalVar.indent(depth) + "return " + this + ";");
   }
 }

@@ -4,9 +4,9 @@ package unnamed;
  * Void return, written as "return;" at the given depth.
  */
 final class ReturnStatement extends Instruction {
-  public final void emit(final CodeWriter out,
+  public final void print(final CodeWriter out,
                          final int depth) {
-    out.writeLine(new StringBuffer().append(Statement.indentString(depth))
+    out.println(new StringBuffer().append(LocalVar.indent(depth))
                     .append("return;")
                     .toString());
   }

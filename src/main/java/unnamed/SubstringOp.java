@@ -13,11 +13,11 @@ final class SubstringOp extends ConditionTest
   /**
    * Pops two stack entries although constructed with 1.
    */
-  public final int getPops() {
+  public final int popCount() {
     return 2;
   }
 
-  public final ContextChain apply(ContextChain context)
+  public final ContextChain evaluate(ContextChain context)
   {
     Expression first = context.entryAt(1);
     Expression second = context.entryAt(0);
@@ -26,18 +26,18 @@ final class SubstringOp extends ConditionTest
     str = str.length() > 1 ? str.substring(1) : "?";
 
     // Replaces the top two entries with one value built from both.
-    return context.parentAt(2).push(new NamedValue(str, first, second));
+    return context.parentAt(2).push(new ArrayAccess(str, first, second));
   }
 
   final boolean matches(Operand operand) {
-    if (!(operand instanceof StringOperand)) {
+    if (!(operand instanceof PopArrayOp)) {
       return false;
     }
-    StringOperand stringOperand = (StringOperand)operand;
-    return name.equals(stringOperand.text);
+    PopArrayOp stringOperand = (PopArrayOp)operand;
+    return name.equals(stringOperand.typeName);
   }
 
-  final void emit(CodeWriter writer) {
-    writer.writeLine("push []");
+  final void write(CodeWriter writer) {
+    writer.println("push []");
   }
 }

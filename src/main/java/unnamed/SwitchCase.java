@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One switch label group with an optional body; a null cases array means default.
  */
-final class SwitchCase extends Statement {
+final class SwitchCase extends Instruction {
   int[] cases;
   private String kind;
   private Instruction body;
@@ -13,23 +13,23 @@ final class SwitchCase extends Statement {
     this.body = body;
   }
   
-  public final int length() {
+  public final int getEnd() {
     if (body != null) {
-      return body.length();
+      return body.getEnd();
     } else {
-      return ownLength();
+      return super.getEnd();
     }
   }
   
-  public final void visit(final Visitor visitor) {
+  public final void setContext(final Scope visitor) {
     if (body != null) {
-      body.visit(visitor);
+      body.setContext(visitor);
     }
   }
   
-  public final void reset() {
+  public final void resolve() {
     if (body != null) {
-      body.reset();
+      body.resolve();
     }
   }
   
@@ -43,15 +43,15 @@ final class SwitchCase extends Statement {
     }
   }
   
-  public final int precedence() {
+  public final int popCount() {
     return 0;
   }
   
-  public final int countChildren() {
+  public final int pushCount() {
     return 0;
   }
   
-  public final ContextChain simplify(final ContextChain chain) {
+  public final ContextChain evaluate(final ContextChain chain) {
     return chain;
   }
   
@@ -59,14 +59,14 @@ final class SwitchCase extends Statement {
     return 0;
   }
   
-  public final void emit(final CodeWriter out, final int depth) {
+  public final void print(final CodeWriter out, final int depth) {
     if (cases == null) {
-      out.writeLine(new StringBuffer().append(indentString(depth))
+      out.println(new StringBuffer().append(LocalVar.indent(depth))
                       .append("default:")
                       .toString());
     } else {
       for (int i = 0; i < cases.length; i++) {
-        out.writeLine(new StringBuffer().append(indentString(depth))
+        out.println(new StringBuffer().append(LocalVar.indent(depth))
                         .append("case ")
                         .append(cases[i])
                         .append(":")
@@ -79,12 +79,12 @@ final class SwitchCase extends Statement {
     // Kind "B" adds a break; kind "F" adds a fall-through comment after a blank line; any other
     // kind adds nothing.
     if (kind.equals("B")) {
-      out.writeLine(new StringBuffer().append(indentString(depth + 1))
+      out.println(new StringBuffer().append(LocalVar.indent(depth + 1))
                       .append("break;")
                       .toString());
     } else if (kind.equals("F")) {
-      out.writeLine(new StringBuffer().append("\n")
-                      .append(indentString(depth + 1))
+      out.println(new StringBuffer().append("\n")
+                      .append(LocalVar.indent(depth + 1))
                       .append("// fall thru")
                       .toString());
     }

@@ -19,7 +19,7 @@ class Target extends Instruction
   public final int getEnd()
   {
   
-    return node.maxDepth();
+    return node.getEnd();
   }
   
   public void resolve()
@@ -39,10 +39,10 @@ class Target extends Instruction
   }
   
     
-  public void writeTo(CodeWriter os, int i)
+  public void print(CodeWriter os, int i)
   { 
     // Appending this goes through toString, which renders getValueType.
-    os.println(new StringBuffer().append(ArrayBase.indent(i)).append(this).append(";").toString());
+    os.println(new StringBuffer().append(LocalVar.indent(i)).append(this).append(";").toString());
   }
   
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ThrowInstr extends BasicInstruction {
+final class ThrowInstr extends Operand {
 
     ThrowInstr(int i, int j) {
         // Size 1: athrow has no operands.
@@ -19,6 +19,6 @@ final class ThrowInstr extends BasicInstruction {
     }
 
     final void write(CodeWriter wrt) {
-        wrt.writeLine("throw");
+        wrt.println("throw");
     }
 }

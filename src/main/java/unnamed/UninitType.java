@@ -1,6 +1,6 @@
 package unnamed;
 
-final class UninitType extends NamedType {
+final class UninitType extends BinaryInstruction {
     UninitType(int offset, int dest, String name) {
         super(offset, 1, name, "<>");
     }
@@ -9,6 +9,6 @@ final class UninitType extends NamedType {
      * Replaces the name given at construction.
      */
     final void setName(String newName) {
-        name = newName;
+        operator = newName;
     }
 }

@@ -7,17 +7,17 @@ final class WhileLoop extends Loop {
     super(condition, body, start, end);
   }
 
-  public final void write(CodeWriter writer, int indent) {
+  public final void print(CodeWriter writer, int indent) {
 
     writeLabel(writer, indent);
 
-    writer.print(ArrayBase.indent(indent) + "while (" + condition + ")");
+    writer.print(LocalVar.indent(indent) + "while (" + condition + ")");
 
     if (body != null) {
 
       writer.newLine();
 
-      body.writeBlock(writer, indent + 1, false);
+      body.printBody(writer, indent + 1, false);
 
     } else {
 

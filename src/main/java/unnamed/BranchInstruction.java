@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * A conditional branch: successor 0 falls through, successor 1 is the absolute target.
+ */
+abstract class BranchInstruction extends Operand {
+
+  String operator;
+
+  int target;
+
+  LocalTable locals;
+
+  BranchInstruction(int pc, int length, String operator, int target) {
+    super(pc, length);
+    this.operator = operator;
+    this.target = target;
+    elements = new int[] {pc + length, target};
+  }
+
+  public final void bind(ConstantPool pool, LocalTable locals) {
+    this.locals = locals;
+  }
+}

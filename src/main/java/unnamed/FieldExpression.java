@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * A prefix operator before its operand: "-x", "!c", "++i", "(int) d".
+ */
+final class FieldExpression extends Expression {
+
+  private Expression operand;
+
+  private String operator;
+
+  FieldExpression(String descriptor, Expression operand, String operator, int precedence) {
+    super(descriptor, precedence);
+    this.operand = operand;
+    this.operator = operator;
+  }
+
+  public final String toString() {
+    return operator + operand.format(precedence);
+  }
+}

@@ -1,0 +1,49 @@
+package unnamed;
+
+/**
+ * putfield and putstatic: pops the value, and for putfield the object, into a field.
+ */
+final class FieldOperand extends StackOperation {
+
+  int slot;
+
+  boolean isStatic;
+
+  private ConstantPool pool;
+
+  private LocalTable locals;
+
+  FieldOperand(int pc, int slot, boolean isStatic) {
+    super(pc, 3);
+    this.slot = slot;
+    this.isStatic = isStatic;
+  }
+
+  public final void bind(ConstantPool pool, LocalTable locals) {
+    this.pool = pool;
+    this.locals = locals;
+  }
+
+  public final int popCount() {
+    return isStatic ? 1 : 2;
+  }
+
+  public final ContextChain evaluate(ContextChain context) {
+    return context.parentAt(popCount());
+  }
+
+  /**
+   * The field, reached through operand 0 unless static.
+   */
+  final Expression buildExpression(CompositeExpression[] operands) {
+    TypeSignature field = pool.entries[slot];
+    LiteralExpression member = new LiteralExpression(field.descriptor(), field.name());
+    if (isStatic)
+      return new QualifiedCallExpression(field.owner(), member, pool, locals, pc);
+    return new ReceiverCallExpression(operands[0].toExpression(), member, locals, pc);
+  }
+
+  final void write(CodeWriter out) {
+    out.println("pop " + pool.entries[slot]);
+  }
+}

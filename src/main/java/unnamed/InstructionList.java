@@ -1,0 +1,36 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * The nodes of a method graph in pc order, printed one after the other; a raw instruction prints
+ * as its own line.
+ */
+final class InstructionList extends Instruction {
+
+  private ClauseArray[] nodes;
+
+  InstructionList(Tracer graph) {
+    Vector left = new Vector();
+    BlockIterator blocks = graph.blocks();
+    while (blocks.hasNext()) {
+      ClauseArray node = blocks.next();
+      if (node.getEnd() >= node.index())
+        left.addElement(node);
+    }
+    nodes = new ClauseArray[left.size()];
+    left.copyInto(nodes);
+  }
+
+  final String error() {
+    for (int i = 0; i < nodes.length; i++)
+      if (!(nodes[i] instanceof Instruction))
+        return "not reduced at " + nodes[i].index();
+    return null;
+  }
+
+  public final void print(CodeWriter out, int indent) {
+    for (int i = 0; i < nodes.length; i++)
+      nodes[i].print(out, indent);
+  }
+}

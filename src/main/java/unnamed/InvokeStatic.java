@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * invokestatic: no receiver on the stack.
+ */
+final class InvokeStatic extends InvokeInstruction {
+
+  InvokeStatic(int pc, int index) {
+    super(pc, 3, index);
+  }
+
+  boolean hasReceiver() {
+    return true;
+  }
+}

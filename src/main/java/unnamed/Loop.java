@@ -1,0 +1,49 @@
+package unnamed;
+
+/**
+ * A loop statement with its condition, its body (may be null) and the watchers its continue and
+ * break jumps refer to.
+ */
+abstract class Loop extends Instruction {
+
+  CompositeExpression condition;
+
+  Instruction body;
+
+  Watcher start;
+
+  Watcher end;
+
+  Loop(CompositeExpression condition, Instruction body, Watcher start, Watcher end) {
+    this.condition = condition;
+    this.body = body;
+    this.start = start;
+    this.end = end;
+  }
+
+  public void setContext(Scope scope) {
+    if (body != null)
+      body.setContext(scope);
+  }
+
+  public void resolve() {
+    condition.adjustOperands();
+    if (body != null)
+      body.resolve();
+  }
+
+  /**
+   * A jump in the body to another loop's watcher lies one loop deeper.
+   */
+  boolean containsLabel(Watcher watcher, int weight) {
+    return body != null && body.containsLabel(watcher, weight + 1);
+  }
+
+  /**
+   * The label goes before the loop when a jump in a nested loop leaves or continues this one.
+   */
+  final void writeLabel(CodeWriter out, int indent) {
+    if (body != null && (body.containsLabel(start, 1) | body.containsLabel(end, 1)))
+      out.println(LocalVar.indent(indent) + start + ":");
+  }
+}

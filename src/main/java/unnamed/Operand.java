@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * A raw bytecode instruction of the given length at pc.
+ */
+abstract class Operand extends ClauseArray {
+
+  Operand(int pc, int length) {
+    super(pc, length);
+  }
+
+  /**
+   * Gives the instruction the pool and the locals it reads; the decoder calls it on each.
+   */
+  public void bind(ConstantPool pool, LocalTable locals) {
+  }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+/**
+ * xload: pushes a local variable.
+ */
+final class VariableUse extends ConditionTest {
+
+  private int slot;
+
+  private String type;
+
+  private LocalTable locals;
+
+  VariableUse(int pc, int length, int slot, String type) {
+    super(pc, length);
+    this.slot = slot;
+    this.type = type;
+  }
+
+  public final void bind(ConstantPool pool, LocalTable locals) {
+    this.locals = locals;
+  }
+
+  public final void emit(ContextChain context, Tracer tracer) {
+    if (emitted == null) {
+      locals.recordLoad(slot, pc, type);
+      super.emit(context, tracer);
+    }
+  }
+
+  public final ContextChain evaluate(ContextChain context) {
+    return context.push(new FieldRefExpr(locals, slot, pc));
+  }
+
+  /**
+   * Matches a store into the same local.
+   */
+  final boolean matches(Operand o) {
+    return o instanceof StoreInstruction && ((StoreInstruction) o).slot == slot;
+  }
+
+  /**
+   * Matches an iinc of the same local.
+   */
+  final boolean matches(IncrementInstruction o) {
+    return o.slot == slot;
+  }
+
+  final void write(CodeWriter out) {
+    out.println("push " + locals.variableAt(slot, pc));
+  }
+}
