@@ -128,9 +128,10 @@ abstract class ClauseArray {
   }
 
   /**
-   * Adds what this node declares to the scope.
+   * Adds this node, its pcs and its successors, to the blocks the locals' flow analysis walks.
    */
   public void record(Scope scope) {
+    scope.addBlock(pc, getEnd(), elements);
   }
 
   public void setContext(Scope scope) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 
 /**
@@ -34,6 +35,20 @@ public final class CodeReader {
         CodeReader reader = new CodeReader(code);
         while (reader.hasNext())
             reader.next().dump(out);
+    }
+
+    /**
+     * Writes the listing of every method of a class file, each under a line with its name.
+     */
+    public static void list(byte[] classFile, OutputStream out) throws Exception {
+        ConstantPool pool = new ConstantPool(new DataReader(new ByteArrayInputStream(classFile)));
+        for (int i = 0; i < pool.methods.length; i++) {
+            MethodDeclaration method = pool.methods[i];
+            if (method.code != null) {
+                out.write(("// " + method.name + "\r\n\r\n").getBytes());
+                dump(method.code.bytecode, out);
+            }
+        }
     }
 
     public final int readUnsignedByte() {
