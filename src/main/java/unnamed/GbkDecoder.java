@@ -5,8 +5,7 @@
  */
 package unnamed;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 public final class GbkDecoder
 {
@@ -22,13 +21,13 @@ public final class GbkDecoder
  {
   if (gbkTable == null) 
   {
+   gbkTable = new byte[65536];
    try  
    {       
-    InputStream is = "".getClass().getResourceAsStream("/chen/GBK");
-    gbkTable = new byte[is.available()];
-    is.read(gbkTable);
+    DataInputStream is = new DataInputStream("".getClass().getResourceAsStream("/chen/GBK"));
+    is.readFully(gbkTable);
     is.close();
-   } catch(IOException e){}
+   } catch(Exception e){}
   }
   
   for (int end = p + size; p < end; ) 

@@ -43,7 +43,8 @@ public class PumpInputStream extends InputStream {
             return 0;
         } else {
             int drained;
-            // Loops until the source yields data; -1 is returned once it has failed or finished.
+            // Loops until the source yields data; -1 is returned once it has failed or finished,
+            // or the input has ended.
             while((drained = this.source.drain(buffer, offset, length)) <= 0) {
                 if (this.source.isFailed() | this.source.isFinished()) {
                     return -1;
@@ -51,6 +52,9 @@ public class PumpInputStream extends InputStream {
 
                 if (this.source.needsFill()) {
                     this.count = this.input.read(this.buf, 0, this.bufferSize);
+                    if (this.count < 0) {
+                        return -1;
+                    }
                     this.source.supply(this.buf, 0, this.count);
                 }
             }
@@ -59,7 +63,8 @@ public class PumpInputStream extends InputStream {
         }
     }
 
-    public int read() {
-        return 0;
+    public int read() throws IOException {
+        byte[] one = new byte[1];
+        return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
     }
 }
