@@ -14,18 +14,23 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import unnamed.ArchiveBrowser;
 import unnamed.CalculatorForm;
 import unnamed.ColorSettingsScreen;
 import unnamed.DataScreen;
 import unnamed.FileBrowserCallback;
 import unnamed.FileIo;
 import unnamed.HexEditor;
+import unnamed.ImageViewer;
+import unnamed.MediaPlayer;
 import unnamed.MemorySettings;
 import unnamed.MessageCanvas;
 import unnamed.NameLineTable;
 import unnamed.PagedListScreen;
 import unnamed.PopupMenu;
+import unnamed.TextViewer;
 import unnamed.Vocabulary;
+import unnamed.ZipBrowser;
 
 /**
  * The MIDlet: a file manager over the JSR-75 roots. It builds the shared MessageCanvas, the file
@@ -38,11 +43,14 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     /** The folder shown, as a URL tail such as "c/dir/"; empty for the list of roots. */
     public static String currDirName = "";
     public static boolean ready;
+    /** True while the list shows the inside of an archive, browsed by zipsy. */
+    public static boolean zip;
+    public static ArchiveBrowser zipsy;
     static MidletHost host;
 
     static final String[] MENU = {
         "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
-        "Настр. цвета", "Настр. памяти", "Поворот экрана", "Выход"
+        "Настр. цвета", "Настр. памяти", "Поворот экрана", "Выход", "Инфо", "Извлечь"
     };
 
     protected void startApp() {
@@ -91,8 +99,12 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             host.select();
             break;
         case 1:
-            if (name != null && !name.endsWith("/"))
-                openHex(name);
+            if (name != null && !name.endsWith("/")) {
+                if (zip)
+                    zipsy.viewFile(name);
+                else
+                    openHex(name);
+            }
             break;
         case 2:
             browser.enableMarking();
@@ -118,6 +130,14 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         case 9:
             host.notifyDestroyed();
             break;
+        case 10:
+            if (zip && name != null)
+                zipsy.showInfo(name);
+            break;
+        case 11:
+            if (zip)
+                extract(name);
+            break;
         }
     }
 
@@ -125,6 +145,66 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     static String selectedName() {
         int i = browser.cursor - 1;
         return i < 1 ? null : browser.getItem(i);
+    }
+
+    /** Extracts the marked entries, or else the selected one, into the current folder. */
+    static void extract(String name) {
+        int[] marked = browser.getMarkedIndices();
+        String[] paths;
+        if (marked != null) {
+            paths = new String[marked.length];
+            for (int i = 0; i < marked.length; i++)
+                paths[i] = browser.getItem(marked[i]);
+        } else if (name != null) {
+            paths = new String[] {name};
+        } else {
+            return;
+        }
+        zipsy.openPaths(paths);
+    }
+
+    /** Opens a file of the folder by its type, as ArchiveBrowser.openFile does for entries. */
+    static void open(String name) {
+        int type = guesstypeyasuo(name);
+        byte[] data;
+        switch (type) {
+        case 99:
+        case 104:
+        case 3481:
+        case 98723:
+        case 104973:
+        case 115312:
+        case 3254818:
+            if ((data = FileIo.readFile("file:///" + currDirName + name, 0, 0)) != null)
+                new TextViewer(data, name);
+            return;
+        case 3124:
+        case 96323:
+        case 105577:
+        case 108104:
+        case 108272:
+        case 117484:
+        case 117835:
+            if ((data = FileIo.readFile("file:///" + currDirName + name, 0, 0)) != null)
+                new Thread(new MediaPlayer(data, name, type, browser)).start();
+            return;
+        case 102340:
+        case 105441:
+        case 108324:
+        case 111145:
+        case 111207:
+            if ((data = FileIo.readFile("file:///" + currDirName + name, 0, 0)) != null)
+                new ImageViewer(data, name, 1).show();
+            return;
+        case 104987:
+        case 120609:
+            zipsy = new ZipBrowser(host, name);
+            zip = true;
+            new Thread(zipsy).start();
+            return;
+        default:
+            openHex(name);
+        }
     }
 
     static void openHex(String name) {
@@ -181,17 +261,23 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
 
     public void select() {
         String name = selectedName();
-        if (name == null) {
+        if (zip) {
+            if (name == null)
+                zipsy.goBack();
+            else
+                zipsy.openFile(name);
+            show.repaint();
+        } else if (name == null) {
             back();
         } else if (name.endsWith("/")) {
             list(currDirName + name);
         } else {
-            openHex(name);
+            open(name);
         }
     }
 
     public boolean dodelete(int index) {
-        if (index < 1 || currDirName.length() == 0)
+        if (index < 1 || currDirName.length() == 0 || zip)
             return false;
         try {
             FileConnection fc = (FileConnection) Connector.open("file:///" + currDirName + browser.getItem(index));
@@ -205,6 +291,11 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     }
 
     public void back() {
+        if (zip) {
+            zipsy.goBack();
+            show.repaint();
+            return;
+        }
         if (currDirName.length() == 0)
             return;
         int cut = currDirName.lastIndexOf('/', currDirName.length() - 2);
@@ -212,7 +303,31 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     }
 
     public void fresh() {
-        list(currDirName);
+        if (zip)
+            zipsy.refresh();
+        else
+            list(currDirName);
+    }
+
+    /**
+     * Adds an archive path to the folder tree: each folder is a key ending in "/" whose value is
+     * the folder's own table, and the file name is a key of the last one.
+     */
+    public static void sysname(String name, Hashtable tree) {
+        int start = 0;
+        int slash;
+        while ((slash = name.indexOf('/', start)) >= 0) {
+            String folder = name.substring(start, slash + 1);
+            Hashtable child = (Hashtable) tree.get(folder);
+            if (child == null) {
+                child = new Hashtable();
+                tree.put(folder, child);
+            }
+            tree = child;
+            start = slash + 1;
+        }
+        if (start < name.length())
+            tree.put(name.substring(start), name);
     }
 
     /** The lower-case extension's hash code; 0 when the name has none. */

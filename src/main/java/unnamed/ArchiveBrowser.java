@@ -18,14 +18,14 @@ public abstract class ArchiveBrowser implements Runnable {
     protected SeekableStream currentStream;
     protected boolean fromQueue;
     /**
-     * Static, so directories made once are remembered across all archives and never created twice.
+     * Static and keyed by the full folder URL, so a folder made once is not created twice.
      */
     public static Hashtable createdDirs = new Hashtable();
     private boolean firstLoad;
     protected chen.MidletHost host;
     byte[] data;
     private String savedPosition;
-    private BrowserPage savedBrowserState;
+    private NameLineTable savedBrowserState;
     protected ArchiveBrowser parent;
     Vector pending;
     private Vector queue;
@@ -44,8 +44,8 @@ public abstract class ArchiveBrowser implements Runnable {
             // The browser page and title are saved so goBack can restore them when leaving the
             // archive root.
             this.savedBrowserState = chen.MidletHost.browser.getPage();
-            chen.MidletHost.browser.setPage(new BrowserPage(displayName));
             this.savedPosition = chen.MidletHost.browser.title;
+            chen.MidletHost.browser.setPage(new NameLineTable(displayName));
             chen.MidletHost.browser.row = 1;
             chen.MidletHost.browser.cursor = 1;
         }
@@ -95,10 +95,10 @@ public abstract class ArchiveBrowser implements Runnable {
     }
 
     public final void viewFile(String name) {
-        FileViewer canvas = new FileViewer(
+        HexEditor canvas = new HexEditor(
             "file:///" + chen.MidletHost.currDirName + name, chen.MidletHost.browser, false
         );
-        canvas.load(readEntry(name), 0, 0);
+        canvas.setData(readEntry(name), 0, 0);
         MessageCanvas.listener = canvas;
     }
 
@@ -116,8 +116,8 @@ public abstract class ArchiveBrowser implements Runnable {
             if (filePath.substring(0, slashPos).equals(".."))
                 return;
             accumulated.append(filePath.substring(0, slashPos + 1));
-            if (!createdDirs.containsKey(accumulated.toString())) {
-                createdDirs.put(accumulated.toString(), "/");
+            if (!createdDirs.containsKey(baseDir + accumulated.toString())) {
+                createdDirs.put(baseDir + accumulated.toString(), "/");
                 FileIo.makeDirectory(baseDir + accumulated.toString());
             }
             filePath = filePath.substring(slashPos + 1);
@@ -176,16 +176,18 @@ public abstract class ArchiveBrowser implements Runnable {
                 return;
 
             case 112675:
-                RarBrowser sevenz = new RarBrowser(this, name, data);
-                chen.MidletHost.zipsy = sevenz;
-                new Thread(sevenz).start();
-                return;
+                // TEMPORARY until RarBrowser (issue 5) is in the build: uncomment these four lines;
+                // meanwhile a RAR falls through to the hex editor.
+                // RarBrowser sevenz = new RarBrowser(this, name, data);
+                // chen.MidletHost.zipsy = sevenz;
+                // new Thread(sevenz).start();
+                // return;
 
             default:
-                FileViewer viewer = new FileViewer(
+                HexEditor viewer = new HexEditor(
                     "file:///" + chen.MidletHost.currDirName + name, chen.MidletHost.browser, false
                 );
-                viewer.load(data, 0, 0);
+                viewer.setData(data, 0, 0);
                 MessageCanvas.listener = viewer;
                 return;
         }
@@ -311,13 +313,13 @@ public abstract class ArchiveBrowser implements Runnable {
 
         StringBuffer info = new StringBuffer();
         info.append("Положение: " + path);
-        info.append("Размер файла: ");
+        info.append("\nРазмер файла: ");
         info.append(chen.MidletHost.showSize(entry.size));
         info.append("Сжатый размер: ");
         info.append(chen.MidletHost.showSize(entry.compressedSize));
-        info.append("\nCRC32: 0x" + Integer.toHexString(entry.crc));
-        info.append("Offset: " + chen.MidletHost.showSize(entry.offset));
-        info.append(chen.MidletHost.getTime(entry.time));
+        info.append("CRC32: 0x" + Integer.toHexString(entry.crc));
+        info.append("\nOffset: " + entry.offset);
+        info.append("\nВремя: " + chen.MidletHost.getTime(entry.time));
         chen.MidletHost.show.showMessage("Инфо: " + name, info.toString());
     }
 
