@@ -129,10 +129,23 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
 
     static void openHex(String name) {
         String url = "file:///" + currDirName + name;
-        byte[] data = FileIo.readFile(url, 0, 0);
-        if (data == null)
+        byte[] data = FileIo.readFile(url, 0, MemorySettings.readBufferSize);
+        // The emulator reads a removed file as empty, so its absence is asked too.
+        if (data == null || !FileIo.openConnection(url).exists()) {
+            show.showMessage("Ошибка", "Не удалось открыть " + name);
             return;
-        new HexEditor(url, browser, false).setData(data, 0, data.length);
+        }
+        HexEditor viewer = new HexEditor(url, browser, false);
+        viewer.setData(data, 0, 0);
+        MessageCanvas.listener = viewer;
+    }
+
+    /** Opens a file by its type, as ArchiveBrowser.openFile does; a type without its viewer opens in the hex editor. */
+    static void openFile(String name) {
+        switch (guesstypeyasuo(name)) {
+        default:
+            openHex(name);
+        }
     }
 
     /** Lists the roots when dir is empty, otherwise the folder, folders first. */
@@ -186,7 +199,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         } else if (name.endsWith("/")) {
             list(currDirName + name);
         } else {
-            openHex(name);
+            openFile(name);
         }
     }
 

@@ -139,8 +139,10 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
 
         int len = message.length();
         int segStart = 0;
-        char[] buf = new char[len];
+        // One spare space ends the last segment the way a replaced newline ends the others.
+        char[] buf = new char[len + 1];
         message.getChars(0, len, buf, 0);
+        buf[len] = ' ';
         lineWidth = Canvas2.width;
 
         for (int i = 0; i < len; i++) {
@@ -154,12 +156,12 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
         }
         // The last segment is wrapped too; a message without a newline ends up here as a single
         // segment.
-        wrapLine(buf, segStart, len - 1);
+        wrapLine(buf, segStart, len);
         repaint();
     }
 
     private void wrapLine(char[] text, int start, int end) {
-        // An empty or single-character segment adds no line.
+        // An empty segment adds no line.
         if (start >= end)
             return;
 
@@ -192,7 +194,11 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
             return;
         }
 
-        // remap keys to match the rotated screen
+        listener.keyPressed(remap(keyCode));
+    }
+
+    // remap keys to match the rotated screen
+    private int remap(int keyCode) {
         if (orientation != 0) {
             int remapped = keyCode;
             switch (keyCode) {
@@ -245,13 +251,12 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
             }
             keyCode = remapped;
         }
-
-        listener.keyPressed(keyCode);
+        return keyCode;
     }
 
     public final void keyRepeated(int keyCode) {
         lastInputTime = System.currentTimeMillis();
-        listener.keyRepeated(keyCode);
+        listener.keyRepeated(remap(keyCode));
     }
 
     // ---- message rendering ----

@@ -40,9 +40,9 @@ public class PagedListScreen extends Canvas2 {
     }
 
     public final void replaceItem(int index, String s, int type) {
-        // Slot 2 is always overwritten with kind 11, whatever index and type are passed.
-        page.names[2] = s;
-        page.lineNumbers[2] = 11;
+        // The kind is stored one above, as insertItem stores it.
+        page.names[index] = s;
+        page.lineNumbers[index] = type + 1;
     }
 
     public final int getKind(int ind) {
@@ -93,9 +93,9 @@ public class PagedListScreen extends Canvas2 {
                 ind++
             )
             ;
-        // With no room inside the run, the title is appended with kind 5; otherwise the entry at
+        // When nothing follows the run, the title is appended with kind 5; otherwise the entry at
         // ind is re-added with its kind lowered by one, and the title takes its place as kind 6.
-        if (ind >= paged.size - 1 && !(ind == 1 && paged.size > 1))
+        if (ind >= paged.size)
             paged.add(title, 5);
         else {
             paged.add(paged.names[ind], paged.lineNumbers[ind] - 1);
