@@ -12,7 +12,7 @@ final class HuffmanEncoder
   private static short[] distanceCodes;
   private static byte[] literalLengths;
   private static byte[] distanceLengths;
-  private BitWriter output;
+  private BitBuffer output;
   private HuffmanTree literalTree;
   private HuffmanTree distanceTree;
   private HuffmanTree codeLengthTree;
@@ -29,7 +29,7 @@ final class HuffmanEncoder
     return (short)(nibbleReverse[(i & 0xF)] << 12 | nibbleReverse[(i >> 4 & 0xF)] << 8 | nibbleReverse[(i >> 8 & 0xF)] << 4 | nibbleReverse[(i >> 12)]);
   }
 
-  public HuffmanEncoder(BitWriter writer)
+  public HuffmanEncoder(BitBuffer writer)
   {
     output = writer;
     // Literal/length alphabet of 286 symbols, at least 257 sent, lengths capped at 15 bits; code
@@ -109,10 +109,10 @@ final class HuffmanEncoder
   public final void writeStored(byte[] data, int offset, int length, boolean last) {
     // Block header bits: the last flag, then type 00 for stored.
     output.writeBits(last ? 1 : 0, 3);
-    output.alignToByte();
-    output.writeShort(length);
+    output.flushBits();
+    output.writeShortLE(length);
     // One's complement of the length, of which only the low 16 bits are written.
-    output.writeShort(length ^ 0xFFFFFFFF);
+    output.writeShortLE(length ^ 0xFFFFFFFF);
     output.writeBytes(data, offset, length);
     reset();
   }
