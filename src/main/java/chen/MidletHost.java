@@ -1,5 +1,7 @@
 package chen;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -20,12 +22,15 @@ import unnamed.DataScreen;
 import unnamed.FileBrowserCallback;
 import unnamed.FileIo;
 import unnamed.HexEditor;
+import unnamed.LittleEndianWriter;
 import unnamed.MemorySettings;
 import unnamed.MessageCanvas;
 import unnamed.NameLineTable;
 import unnamed.PagedListScreen;
 import unnamed.PopupMenu;
+import unnamed.ProgressBar;
 import unnamed.Vocabulary;
+import unnamed.ZipWriter;
 
 /**
  * The MIDlet: a file manager over the JSR-75 roots. It builds the shared MessageCanvas, the file
@@ -42,7 +47,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
 
     static final String[] MENU = {
         "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
-        "Настр. цвета", "Настр. памяти", "Поворот экрана", "Выход"
+        "Настр. цвета", "Настр. памяти", "Поворот экрана", "Упаковать в ZIP", "Выход"
     };
 
     protected void startApp() {
@@ -116,6 +121,9 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             show.rotate();
             break;
         case 9:
+            pack();
+            break;
+        case 10:
             host.notifyDestroyed();
             break;
         }
@@ -133,6 +141,76 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         if (data == null)
             return;
         new HexEditor(url, browser, false).setData(data, 0, data.length);
+    }
+
+    /**
+     * Packs the marked files of the folder shown, or the selected file, into a deflated
+     * "<first name>.zip" there; the work runs on its own thread under the progress overlay.
+     */
+    static void pack() {
+        final Vector names = new Vector();
+        int[] marked = browser.getMarkedIndices();
+        if (marked == null) {
+            names.addElement(selectedName());
+        } else {
+            for (int i = marked.length - 1; i >= 0; i--)
+                names.addElement(browser.getItem(marked[i]));
+        }
+        for (int i = names.size() - 1; i >= 0; i--) {
+            String n = (String) names.elementAt(i);
+            if (n == null || n.endsWith("/"))
+                names.removeElementAt(i);
+        }
+        if (names.isEmpty() || currDirName.length() == 0)
+            return;
+        final String dir = "file:///" + currDirName;
+        String first = (String) names.elementAt(0);
+        String zipName = (first.lastIndexOf('.') > 0 ? first.substring(0, first.lastIndexOf('.')) : first) + ".zip";
+        if (names.contains(zipName))
+            zipName = first + ".zip";
+        final String zipUrl = dir + zipName;
+        new Thread() {
+            public void run() {
+                ProgressBar bar = null;
+                try {
+                    long total = 0;
+                    for (int i = 0; i < names.size(); i++)
+                        total += FileIo.openConnection(dir + names.elementAt(i)).fileSize();
+                    bar = new ProgressBar(zipUrl.substring(dir.length()), total, true);
+                    MessageCanvas.progress = bar;
+                    OutputStream out = FileIo.openOutput(zipUrl);
+                    if (out == null)
+                        return;
+                    ZipWriter zip = new ZipWriter(new LittleEndianWriter(out), 6);
+                    zip.setMethod(8);
+                    zip.setLevel(6);
+                    byte[] buf = new byte[10240];
+                    for (int i = 0; i < names.size(); i++) {
+                        String name = (String) names.elementAt(i);
+                        bar.setTotal(FileIo.openConnection(dir + name).fileSize());
+                        bar.setTitleProgress(name, 0);
+                        zip.newEntry(name);
+                        InputStream in = FileIo.openInput(dir + name);
+                        long done = 0;
+                        int n;
+                        while ((n = in.read(buf)) > 0) {
+                            zip.write(buf, 0, n);
+                            done += n;
+                            bar.setTitleProgress(name, done);
+                        }
+                        in.close();
+                    }
+                    zip.finish();
+                    zip.close();
+                } catch (Exception e) {
+                    show.showMessage("Ошибка", e.toString());
+                } finally {
+                    if (bar != null)
+                        bar.stop();
+                    show.repaint();
+                }
+            }
+        }.start();
     }
 
     /** Lists the roots when dir is empty, otherwise the folder, folders first. */

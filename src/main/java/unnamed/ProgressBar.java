@@ -22,7 +22,7 @@ public final class ProgressBar implements Runnable {
     private long startTime;
     private SeekableStream source;
 
-    ProgressBar(String title, long total, boolean twoStage) {
+    public ProgressBar(String title, long total, boolean twoStage) {
         this.title = title;
         this.subtitle = title;
         // Clamped to at least 1 because paint divides by total; a zero or negative total would
