@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import app.editor.EditorMenu;
 import unnamed.CalculatorForm;
 import unnamed.ColorSettingsScreen;
 import unnamed.DataScreen;
@@ -42,7 +43,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
 
     static final String[] MENU = {
         "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
-        "Настр. цвета", "Настр. памяти", "Поворот экрана", "Выход"
+        "Настр. цвета", "Настр. памяти", "Поворот экрана", "Текстовый редактор", "Выход"
     };
 
     protected void startApp() {
@@ -116,6 +117,9 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             show.rotate();
             break;
         case 9:
+            new EditorMenu().showMenu(-1);
+            break;
+        case 10:
             host.notifyDestroyed();
             break;
         }

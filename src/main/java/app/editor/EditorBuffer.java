@@ -57,8 +57,10 @@ public final class EditorBuffer
         firstRow = 0;
         leftColumn = 0;
         column = 0;
-        // When a template is used, the starting row comes from Settings.zoom, counted from 1.
-        rowOffset = usingTemplate ? Settings.zoom - 1 : 0;
+        // When a template is used, the starting row comes from Settings.zoom, counted from 1. A row
+        // outside the template leaves the cursor on the first row.
+        if (usingTemplate && Settings.zoom > 0 && Settings.zoom <= lines.size())
+            setCursor(0, Settings.zoom - 1);
     }
     // Moves the cursor one step in the given direction
     public final void moveCursor(int direction)
@@ -300,10 +302,12 @@ public final class EditorBuffer
         try
         {
             InputStream is = this.getClass().getResourceAsStream(path);
-            // At most one read call fills this buffer. The bytes decode with the platform default
-            // charset.
+            // Reads until the end or until the buffer is full. The bytes decode with the platform
+            // default charset.
             byte[] b = new byte[1024000];
-            int readed = is.read( b, 0, b.length );
+            int readed = 0;
+            for (int n; readed < b.length && (n = is.read(b, readed, b.length - readed)) > 0; )
+                readed += n;
             is.close();
 
             if ( readed <= 0 )
@@ -392,7 +396,7 @@ public final class EditorBuffer
         }
         System.out.println("buffer=" + buff);
         String classString = readResource("/class.txt");
-        Tokenizer cls = new Tokenizer();
+        StringUtil cls = new StringUtil();
         // Entries in /class.txt are separated by CRLF.
         String[] classes = cls.split(classString, "\r\n");
 
@@ -415,6 +419,21 @@ public final class EditorBuffer
         // savedRow is one past the row where the selection started, which accounts for the import
         // line that may have been inserted above.
         setCursor(0,savedRow);
+    }
+    /**
+     * Inserts text chosen in the Navigator popup. When it holds an opening bracket or quote and
+     * more, the caret goes right after the first one, so "if()" leaves it inside the brackets.
+     * @param text text to insert
+     */
+    public final void insertTags(String text)
+    {
+        insertText(text);
+        int open = 0;
+        while (open < text.length() && "({[\"".indexOf(text.charAt(open)) < 0)
+            open++;
+        if (text.length() > 1)
+            for (int i = open + 1; i < text.length(); i++)
+                moveCursor(CARET_LEFT);
     }
     /**
      * Sets absolute cursor position
@@ -485,8 +504,6 @@ public final class EditorBuffer
     public final void setVisibleRows(int newRows)
     {
         visibleRows = newRows;
-        // rowOffset is passed as an absolute row here. This equals the true row only when firstRow
-        // is 0.
-        setCursor(column, rowOffset);
+        setCursor(column, getCursorRow());
     }
 }

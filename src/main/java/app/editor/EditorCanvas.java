@@ -38,7 +38,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
     
     /**
      * keyIndex is the digit key currently cycling in multi-tap entry, as keyCode - '1' for 1..9 or
-     * 0 for the '0' key. It is -1 when no cycle is active. keyCharIndex is the position inside
+     * 9 for the '0' key. It is -1 when no cycle is active. keyCharIndex is the position inside
      * that key's character string.
      */
     private int keyIndex;
@@ -88,14 +88,14 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         currentIndex = 0;
 		
         int fontFace;
-        switch (Settings.fontFace) {
+        switch (Settings.fontSize) {
             case 0: fontFace = Font.FACE_SYSTEM; break;
             case 1: fontFace = Font.FACE_PROPORTIONAL; break;
             default: fontFace = Font.FACE_MONOSPACE;
         }
         
         int fontSize;
-        switch (Settings.fontSize) {
+        switch (Settings.tabWidth) {
             case 0: fontSize = Font.SIZE_SMALL; break;
             case 1: fontSize = Font.SIZE_MEDIUM; break;
             default: fontSize = Font.SIZE_LARGE;
@@ -633,7 +633,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     // In charset 2 a digit opens the whole current line in a TextBox.
                     // commandAction writes the text back. keyCode cannot be -5 inside this digit
                     // branch, so that test is always true.
-                    controller.lineEditor = new TextBox("Изм. строку", controller.projectList.getCurrentLine().lines.elementAt(controller.projectList.getCurrentLine().getCursorRow()).toString(), 5000, TextField.ANY);
+                    controller.lineEditor = new TextBox("Изм. строку", controller.canvas.getCurrentLine().lines.elementAt(controller.canvas.getCurrentLine().getCursorRow()).toString(), 5000, TextField.ANY);
                     controller.lineEditor.addCommand(selectCommand);
                     controller.lineEditor.addCommand(backCommand);
                     controller.lineEditor.setCommandListener(this);
@@ -675,15 +675,14 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     if (getCurrentLine().selecting){getCurrentLine().selecting = false;}
                     altCharset = true;
 
-                    // The '0' key cycles through charTable[0] the same way. keyIndex 0 cannot
-                    // clash with key '1', because that key gives keyCode - 49 = 0 as well. So '1'
-                    // then '0' would be treated as a repeat.
-                    if (keyIndex == keyCode - '0') {
+                    // The '0' key cycles through charTable[0] the same way, under keyIndex 9, which
+                    // no other key uses.
+                    if (keyIndex == 9) {
                         keyCharIndex = keyCharIndex >= charTable[0].length() - 1 ? 0 : keyCharIndex + 1;
                         getCurrentLine().backspace();
                         getCurrentLine().insertText(charTable[0].substring(keyCharIndex, keyCharIndex + 1));
                     } else {
-                        keyIndex = keyCode - '0'; keyCharIndex = 0;
+                        keyIndex = 9; keyCharIndex = 0;
                         getCurrentLine().insertText(charTable[0].substring(keyCharIndex, keyCharIndex + 1));
                     }
                     stopBlink();
@@ -707,9 +706,9 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         if (command == selectCommand) {
             // Replaces the row's whole text with the edited string. The row is emptied, the cursor
             // moved to column 0, and the result is inserted.
-            controller.projectList.getCurrentLine().lines.setElementAt("", controller.projectList.getCurrentLine().getCursorRow());
-            controller.projectList.getCurrentLine().setCursor(0, controller.projectList.getCurrentLine().getCursorRow());
-            controller.projectList.getCurrentLine().insertText(controller.lineEditor.getString());
+            controller.canvas.getCurrentLine().lines.setElementAt("", controller.canvas.getCurrentLine().getCursorRow());
+            controller.canvas.getCurrentLine().setCursor(0, controller.canvas.getCurrentLine().getCursorRow());
+            controller.canvas.getCurrentLine().insertText(controller.lineEditor.getString());
             controller.showMenu(-1);
         } else if (command == backCommand) {
             controller.lineEditor = null;
@@ -717,8 +716,13 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         }
     }
 
+    /**
+     * Title of a buffer not yet saved to a file.
+     */
+    public static final String NEW_TITLE = "NewMidlet";
+
     public final void addNewLine() {
-        lines.addElement(new EditorBuffer("NewMidlet", true, visibleLines));
+        lines.addElement(new EditorBuffer(NEW_TITLE, true, visibleLines));
         currentIndex = lines.size() - 1;
     }
 	
@@ -793,6 +797,23 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         for(int i=0;i<lines.size();i++) {
             getLine(i).setVisibleRows(visibleLines);
         }
+    }
+
+    static void resetKeyIndex(EditorCanvas canvas, int value) {
+        canvas.keyIndex = value;
+    }
+
+    static void resetKeyCharIndex(EditorCanvas canvas, int value) {
+        canvas.keyCharIndex = value;
+    }
+
+    /**
+     * Menu edits change rows behind the canvas, so a bracket match found before may no longer
+     * exist.
+     */
+    protected final void showNotify() {
+        matchCol = -1;
+        matchRow = -1;
     }
 
     private void startBlink() {

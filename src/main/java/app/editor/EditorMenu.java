@@ -364,24 +364,23 @@ System.out.println(canvas.getCurrentLine().firstRow);
                     case 5: showMenu(12);
                     	break;
                     case 6:
-						// The list of open files is only rebuilt while wordWrap is off. The
-						// constructor reopens that list only while wordWrap is on and lastFile is
-						// not empty.
-						if(!Settings.wordWrap)
+						// The list of open files is rebuilt while wordWrap is on. The constructor
+						// reopens that list while wordWrap is on and lastFile is not empty.
+						if(Settings.wordWrap)
 						{
 							Settings.lastFile = "";
-	                    	// The titles of all buffers except those named "New" are joined with a
+	                    	// The titles of all buffers except unsaved ones are joined with a
 	                    	// newline after each one. Two titles a and b become "a\nb\n", and the
 	                    	// final trim turns that into "a\nb". The empty check comes first so
 	                    	// that substring never runs on an empty string.
 	                    	for(int i=0;i < canvas.getLineCount(); i++)
-	                    		Settings.lastFile += (canvas.getLine(i).title.equals("New") ? "" : canvas.getLine(i).title + "\n");
+	                    		Settings.lastFile += (canvas.getLine(i).title.equals(EditorCanvas.NEW_TITLE) ? "" : canvas.getLine(i).title + "\n");
 	                    	
 	                    	if(!Settings.lastFile.equals(""))
 	                    		Settings.lastFile = Settings.lastFile.substring(0,(Settings.lastFile.length()-1));
 	                    	}
 						
-						Settings.saveSettings();
+						Settings.saveLanguage();
                         Settings.saveOptions();
                         Settings.saveView();
                         display.setCurrent(MidletHost.show);
@@ -396,10 +395,10 @@ System.out.println(canvas.getCurrentLine().firstRow);
                     case 0: // Open file.
                         fileDialog.show(true);
                         break;
-                    // When the current buffer has no title, control runs on into the save-as case
-                    // on purpose and opens the file dialog in save-as form.
+                    // When the current buffer was never saved, control runs on into the save-as
+                    // case on purpose and opens the file dialog in save-as form.
                     case 1: // Save file.
-                    	if(!canvas.getCurrentLine().title.equals(""))
+                    	if(!canvas.getCurrentLine().title.equals(EditorCanvas.NEW_TITLE))
                         {
                             fileDialog.show(canvas.getCurrentLine().title);
                             break;
@@ -543,9 +542,12 @@ System.out.println(canvas.getCurrentLine().firstRow);
 			}
     	}else if(command == pasteCommand)
         {
-        	// Paste goes into every dialog field that still exists. If setString rejects the text,
+        	// Paste goes into the line editor at its caret when that is the screen, and into
+        	// every dialog field that still exists. If setString rejects the text,
         	// for example because it is too long or does not fit the field's constraint, a
         	// 2-second alert explains why.
+        	if(source == lineEditor)
+        		lineEditor.insert(clipboard, lineEditor.getCaretPosition());
         	if(searchField != null)
         	{
         		try
@@ -666,9 +668,10 @@ System.out.println(canvas.getCurrentLine().firstRow);
                     display.setCurrent(searchForm);
 					int startRow = 0;
 					
-                    // Check cursor position from directory combo box.
+                    // Check cursor position from directory combo box. The search goes on from the
+                    // row after (or before) the cursor row, so repeating it finds the next match.
                     if(directionGroup.getSelectedIndex() != 2)
-                        startRow = canvas.getCurrentLine().getCursorRow();
+                        startRow = canvas.getCurrentLine().getCursorRow() + (directionGroup.getSelectedIndex() == 1 ? -1 : 1);
 					
 					for(int i = startRow; i >= 0 && i < canvas.getCurrentLine().lines.size();)
 					{

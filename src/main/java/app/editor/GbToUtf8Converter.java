@@ -1,5 +1,6 @@
 package app.editor;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -15,9 +16,7 @@ public final class GbToUtf8Converter
     public GbToUtf8Converter() throws IOException
     {
         InputStream in = getClass().getResourceAsStream("/gb2u.dat");
-        // A single read call may return fewer bytes than the array holds. Any unfilled tail stays
-        // zero.
-        in.read(GBMap);
+        new DataInputStream(in).readFully(GBMap);
         in.close();
     }
     /**

@@ -238,13 +238,14 @@ public final class Settings
     public static void addTemplate(String aname, String atemplate)
     {
         templates.addElement(aname);
-        templates.addElement(atemplate);
+        // An empty caret count is kept as 0, so saving can parse it.
+        templates.addElement(atemplate.length() == 0 ? "0" : atemplate);
     }
     // Sets/replaces the specified template
     public static void setTemplate(int index, String aname, String atemplate)
     {
         templates.setElementAt(aname, index << 1);
-        templates.setElementAt(atemplate, (index << 1) + 1);
+        templates.setElementAt(atemplate.length() == 0 ? "0" : atemplate, (index << 1) + 1);
     }
     // Removes the specified template from the list of templates
     public static void removeTemplate(int index)

@@ -76,7 +76,9 @@ public final class StringUtil
     public static String replaceAll (String source, String replace, String replacement)
     {
         // A space is padded on both ends and trimmed off at the end, so the result neither gains
-        // nor loses characters at the edges. An empty replace string would loop forever.
+        // nor loses characters at the edges. An empty replace string leaves the source as it is.
+        if (replace.length() == 0)
+            return source;
         String result = " ";
         source += " ";
         int index = source.indexOf(replace);
