@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import app.editor.EditorMenu;
 import unnamed.CalculatorForm;
 import unnamed.ColorSettingsScreen;
 import unnamed.DataScreen;
@@ -47,7 +48,8 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
 
     static final String[] MENU = {
         "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
-        "Настр. цвета", "Настр. памяти", "Поворот экрана", "Упаковать в ZIP", "Выход"
+        "Настр. цвета", "Настр. памяти", "Поворот экрана", "Упаковать в ZIP", "Текстовый редактор",
+        "Выход"
     };
 
     protected void startApp() {
@@ -124,6 +126,9 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             pack();
             break;
         case 10:
+            new EditorMenu().showMenu(-1);
+            break;
+        case 11:
             host.notifyDestroyed();
             break;
         }
