@@ -192,7 +192,43 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     /** Opens a file by its type, as ArchiveBrowser.openFile does; a type without its viewer opens in the hex editor. */
     static void openFile(String name) {
         int type = guesstypeyasuo(name);
-        byte[] data;
+        switch (type) {
+        case 104987:
+        case 120609:
+            zipsy = new ZipBrowser(host, name);
+            zip = true;
+            new Thread(zipsy).start();
+            return;
+        case 99:
+        case 104:
+        case 3481:
+        case 98723:
+        case 104973:
+        case 115312:
+        case 3254818:
+        case 3124:
+        case 96323:
+        case 105577:
+        case 108104:
+        case 108272:
+        case 117484:
+        case 117835:
+        case 102340:
+        case 105441:
+        case 108324:
+        case 111145:
+        case 111207:
+            break;
+        default:
+            openHex(name);
+            return;
+        }
+        String url = "file:///" + currDirName + name;
+        byte[] data = FileIo.readFile(url, 0, 0);
+        if (data == null || !FileIo.openConnection(url).exists()) {
+            show.showMessage("Ошибка", "Не удалось открыть " + name);
+            return;
+        }
         switch (type) {
         case 99:
         case 104:
@@ -201,8 +237,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         case 104973:
         case 115312:
         case 3254818:
-            if ((data = FileIo.readFile("file:///" + currDirName + name, 0, 0)) != null)
-                new TextViewer(data, name);
+            new TextViewer(data, name);
             return;
         case 3124:
         case 96323:
@@ -211,25 +246,10 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         case 108272:
         case 117484:
         case 117835:
-            if ((data = FileIo.readFile("file:///" + currDirName + name, 0, 0)) != null)
-                new Thread(new MediaPlayer(data, name, type, browser)).start();
-            return;
-        case 102340:
-        case 105441:
-        case 108324:
-        case 111145:
-        case 111207:
-            if ((data = FileIo.readFile("file:///" + currDirName + name, 0, 0)) != null)
-                new ImageViewer(data, name, 1).show();
-            return;
-        case 104987:
-        case 120609:
-            zipsy = new ZipBrowser(host, name);
-            zip = true;
-            new Thread(zipsy).start();
+            new Thread(new MediaPlayer(data, name, type, browser)).start();
             return;
         default:
-            openHex(name);
+            new ImageViewer(data, name, 1).show();
         }
     }
 

@@ -98,9 +98,9 @@ public class ShellTest {
 
     @Test
     public void fileOpensInHexEditor() throws Exception {
-        write("h.jpg", 5);
+        write("h.bmp", 5);
         open("c/");
-        open("h.jpg");
+        open("h.bmp");
         assertTrue(MessageCanvas.listener instanceof HexEditor);
     }
 
