@@ -66,8 +66,8 @@ public final class MediaPlayer extends Canvas2 {
         graphics.setColor(PagedListScreen.colorBackground);
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(PagedListScreen.colorText);
-        graphics.drawString(name, width / 2, height / 2 - font.getHeight(), Graphics.TOP | Graphics.HCENTER);
-        graphics.drawString(status, width / 2, height / 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(name, 2, height / 2 - font.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(status, 2, height / 2, Graphics.TOP | Graphics.LEFT);
         graphics.drawString("Назад", width, height, Graphics.BOTTOM | Graphics.RIGHT);
     }
 

@@ -170,6 +170,8 @@ public final class ZipBrowser extends ArchiveBrowser {
             ArchiveEntry entry = list[i];
             if (entry.isDirectory())
                 continue;
+            if (bar != null)
+                bar.setTitleProgress(entry.name, done);
             try {
                 byte[] bytes = read(entry);
                 crc.reset();
@@ -182,8 +184,6 @@ public final class ZipBrowser extends ArchiveBrowser {
                 failed.append(entry.name).append(": ").append(e.toString()).append('\n');
             }
             done += entry.size;
-            if (bar != null)
-                bar.setTitleProgress(entry.name, done);
         }
         if (bar == null)
             return;
