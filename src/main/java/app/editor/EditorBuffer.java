@@ -70,11 +70,14 @@ public final class EditorBuffer
           case CARET_LEFT:
               // Moves the cursor one character to the left, wrapping to the end of the previous row
               if (column > 0)
+              {
                     column--;
+                    break;
+              }
               else if(getCursorRow() > 0)
                     column = lines.elementAt(getCursorRow() - 1).toString().length();
-          // The CARET_LEFT case has no break. After wrapping to the end of the previous row it
-          // falls through into the up move, which changes rows.
+          // At column 0 the CARET_LEFT case has no break. After wrapping to the end of the
+          // previous row it falls through into the up move, which changes rows.
           case CARET_UP:
               // Moves the cursor to one row up
               if (getCursorRow() > 0)
