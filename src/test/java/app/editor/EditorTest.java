@@ -209,6 +209,19 @@ public class EditorTest {
     }
 
     @Test
+    public void bracketMatchOfAnEditedRowIsDropped() throws Exception {
+        write("m.txt", "f(x)".getBytes("UTF-8"));
+        startEditor();
+        open("m.txt");
+        Emu.key(-3);
+        Emu.key(-6);
+        choose("Изменить", "Изм. строки");
+        ((TextBox) Emu.current()).setString("");
+        command("Выбрать");
+        canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+    }
+
+    @Test
     public void gb2312FileShowsItsText() throws Exception {
         write("gb.txt", "中文\nabc".getBytes("GB2312"));
         startEditor();
