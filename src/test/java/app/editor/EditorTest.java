@@ -222,6 +222,19 @@ public class EditorTest {
     }
 
     @Test
+    public void selectedClassNameIsImported() throws Exception {
+        write("i.txt", "Vector v;".getBytes("UTF-8"));
+        startEditor();
+        open("i.txt");
+        Emu.key(-6);
+        choose("Изменить", "Выбрать");
+        Emu.key(-4, -4, -4, -4, -4, -4);
+        Emu.key(-6);
+        choose("Изменить", "Импорт пакета");
+        assertEquals("[import java.util.Vector;, Vector v;]", buf().lines.toString());
+    }
+
+    @Test
     public void gb2312FileShowsItsText() throws Exception {
         write("gb.txt", "中文\nabc".getBytes("GB2312"));
         startEditor();
