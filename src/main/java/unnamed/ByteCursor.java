@@ -4,7 +4,7 @@ package unnamed;
  * A wrapper for a byte array.  Contains operations to read/write various
  * data types into the byte array..
  */
-public final class ByteCursor extends ByteWrapper {
+public final class ByteCursor extends Buffer {
     /**
      * Constructs a byte cursor wrapping the provided byte array.
      *
@@ -22,7 +22,7 @@ public final class ByteCursor extends ByteWrapper {
      */
     public final ByteCursor wrap(byte array[]) {
         // Reusing one cursor over a new array discards the old position.
-        buffer = array;
+        data = array;
         position = 0;
         return this;
     }
@@ -36,7 +36,7 @@ public final class ByteCursor extends ByteWrapper {
      */
     public final int readUnsignedShort() {
         // The mask keeps the 16 bits unsigned, so 0xFFFF reads as 65535 rather than -1.
-        return (ByteArrays.readShort(buffer, position) & 0x0000FFFF);
+        return (ByteArrays.readShort(data, position) & 0x0000FFFF);
     }
 
     /**
@@ -45,7 +45,7 @@ public final class ByteCursor extends ByteWrapper {
      * @param value the short value
      */
     public final void writeShort(int value) {
-        ByteArrays.writeShort(buffer, position, (short) value);
+        ByteArrays.writeShort(data, position, (short) value);
     }
 
     /**
@@ -55,13 +55,13 @@ public final class ByteCursor extends ByteWrapper {
      */
     public final void addShort(int value) {
         // Carry out of the byte at position: 0xF0 plus 0x20 is 0x110, so carry is 1.
-        int carry = (buffer[position] & 0x000000FF) + (value & 0xFF) >>> 8;
+        int carry = (data[position] & 0x000000FF) + (value & 0xFF) >>> 8;
 
-        buffer[position] += value & 0x000000FF;
+        data[position] += value & 0x000000FF;
 
         // The byte at position + 1 is touched only when there is a carry or a nonzero high byte.
         if ((carry > 0) || ((value & 0x0000FF00) != 0)) {
-            buffer[position + 1] += (value >>> 8 & 0x000000FF) + carry;
+            data[position + 1] += (value >>> 8 & 0x000000FF) + carry;
         }
     }
 
@@ -72,7 +72,7 @@ public final class ByteCursor extends ByteWrapper {
      */
     public final int readInt() {
         // The int begins two bytes past position, after the short at position.
-        return ByteArrays.readInt(buffer, position + 2);
+        return ByteArrays.readInt(data, position + 2);
     }
 
     /**
@@ -81,6 +81,6 @@ public final class ByteCursor extends ByteWrapper {
      * @param value the integer value
      */
     public final void writeInt(int value) {
-        ByteArrays.writeInt(buffer, position + 2, value);
+        ByteArrays.writeInt(data, position + 2, value);
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Cursor over 6-byte entries: a byte at offset, a byte at offset + 1, and a value read through
- * ByteCodec from offset + 2.
+ * ByteArrays from offset + 2.
  */
 public final class ByteCursor2 extends Buffer {
 
@@ -16,32 +16,32 @@ public final class ByteCursor2 extends Buffer {
    */
   public final ByteCursor2 reset(byte[] bs) {
  
-    this.bytes = bs;
-    this.offset = 0;
+    this.data = bs;
+    this.position = 0;
  
     return this;
   }
 
   public final int readByte() {
 
-    return bytes[offset] & 0xFF;
+    return data[position] & 0xFF;
 
     // bytes are signed, so mask to get the unsigned value.
   }
 
   public final void writeByte(int u8) {
 
-    bytes[offset] = (byte) u8;
+    data[position] = (byte) u8;
   }
 
   public final int readNextByte() {
 
-    return bytes[offset + 1] & 0xFF;
+    return data[position + 1] & 0xFF;
   }
 
   public final void writeNextByte(int u8) {
 
-    bytes[offset + 1] = (byte) u8;
+    data[position + 1] = (byte) u8;
   }
 
   /**
@@ -49,12 +49,12 @@ public final class ByteCursor2 extends Buffer {
    */
   public final void addToNextByte(int u8) {
 
-    bytes[offset + 1] += u8;
+    data[position + 1] += u8;
   }
 
   public final int readShort() {
 
-    return ByteCodec.read(bytes, offset + 2);
+    return ByteArrays.readInt(data, position + 2);
   }
 
   public final void writeInt(IntHolder value) {
@@ -64,7 +64,7 @@ public final class ByteCursor2 extends Buffer {
 
   public final void writeShort(int u16) {
 
-    ByteCodec.write(bytes, offset + 2, u16);
+    ByteArrays.writeInt(data, position + 2, u16);
   }
   
   public final void writeTriple(PackedEntry entry) {
@@ -81,7 +81,7 @@ public final class ByteCursor2 extends Buffer {
   public final void copyFrom(ByteCursor2 accessor) {
 
    // Both cursors must have six bytes left from their offsets.
-   System.arraycopy(accessor.bytes, accessor.offset, bytes, offset, 6);
+   System.arraycopy(accessor.data, accessor.position, data, position, 6);
   }
 
   /**
@@ -91,14 +91,14 @@ public final class ByteCursor2 extends Buffer {
   public final ByteCursor2 moveBack() {
 
     // Steps exactly one 6-byte entry; the bytes stay where they are.
-    seek(offset - 6);
+    setPosition(position - 6);
 
     return this;
   }
 
   public final ByteCursor2 moveForward() {
 
-    seek(offset + 6);
+    setPosition(position + 6);
 
     return this;
   }
@@ -109,11 +109,11 @@ public final class ByteCursor2 extends Buffer {
 
   public static void swap(ByteCursor2 first, ByteCursor2 accessor2) {
     
-    byte[] bytes1 = first.bytes;
-    byte[] bytes2 = accessor2.bytes;
+    byte[] bytes1 = first.data;
+    byte[] bytes2 = accessor2.data;
 
     // The two cursors may point into different arrays; the entries are exchanged byte by byte.
-    for (int i = 0, j = first.offset, k = accessor2.offset; i < 6; i += 1, j += 1, k += 1) {
+    for (int i = 0, j = first.position, k = accessor2.position; i < 6; i += 1, j += 1, k += 1) {
       byte item1 = bytes1[j];
       bytes1[j] = bytes2[k];
       bytes2[k] = item1;

@@ -14,11 +14,11 @@ public final class ClassMember extends Member
    * Bit 0x10 is the final access flag.
    */
   public final boolean isFinal() {
-    return (accessFlags & 0x10) != 0;
+    return (flags & 0x10) != 0;
   }
 
   public final boolean isSynthetic() {
     // True only when all three bits of 0xE0 are set.
-    return (accessFlags & 0xE0) == 224;
+    return (flags & 0xE0) == 224;
   }
 }

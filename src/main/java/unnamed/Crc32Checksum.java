@@ -4,7 +4,7 @@ package unnamed;
  * ZIP CRC-32 (polynomial 0xEDB88320, register starts at all ones and is inverted on output).
  */
 public final class Crc32Checksum {
-    private static int[] table;
+    static int[] table;
     private int crc;
 
     public Crc32Checksum() {

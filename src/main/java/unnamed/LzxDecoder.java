@@ -619,7 +619,7 @@ public abstract class LzxDecoder extends StreamDecoder
      * Copies byte by byte, so an overlapping source repeats output: distance 1 with count 5 writes
      * the last byte five times. The full count is charged before copying.
      */
-    private void copyMatch(int distance, int count) {
+    protected final void copyMatch(int distance, int count) {
         bytesRemaining -= count;
         while (count-- != 0) {
             window[windowPos] = window[((windowPos - distance) & 0x3fffff)];

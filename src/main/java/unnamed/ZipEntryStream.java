@@ -28,7 +28,7 @@ public final class ZipEntryStream {
         // Compact mode starts its checksum at 0; the full checksum starts with all bits set.
         outputChecksum = compact ? 0 : ~0;
         // Reading is limited to the entry size taken from the header.
-        remaining = header.size;
+        remaining = header.compressedSize;
 
         this.input = input;
         this.header = header;
@@ -88,9 +88,7 @@ public final class ZipEntryStream {
 
         // Update the checksum; compact mode keeps a short checksum.
         if (compact) {
-            // The compact checksum is truncated to a short and is given no offset, so it covers
-            // buf from index 0.
-            outputChecksum = Checksums.updateCompact((short) outputChecksum, buf, length);
+            outputChecksum = Checksums.updateCompact((short) outputChecksum, buf, offset, length);
         } else {
             outputChecksum = Checksums.update(outputChecksum, buf, offset, length);
         }

@@ -1,0 +1,6 @@
+package unnamed;
+final class PpmModel {
+    PpmModel(RarDecoder d) {}
+    boolean init() { return false; }
+    int decodeChar() { return -1; }
+}
