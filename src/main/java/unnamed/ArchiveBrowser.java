@@ -176,12 +176,10 @@ public abstract class ArchiveBrowser implements Runnable {
                 return;
 
             case 112675:
-                // TEMPORARY until RarBrowser (issue 5) is in the build: uncomment these four lines;
-                // meanwhile a RAR falls through to the hex editor.
-                // RarBrowser sevenz = new RarBrowser(this, name, data);
-                // chen.MidletHost.zipsy = sevenz;
-                // new Thread(sevenz).start();
-                // return;
+                RarBrowser sevenz = new RarBrowser(this, name, data);
+                chen.MidletHost.zipsy = sevenz;
+                new Thread(sevenz).start();
+                return;
 
             default:
                 HexEditor viewer = new HexEditor(
