@@ -1,12 +1,22 @@
 package unnamed;
 
 /**
- * A PPMd state value kept apart from the heap: symbol, frequency and successor.
+ * A PPMd state held apart from the heap: symbol, frequency and successor.
  */
-public interface PackedEntry {
-    int first();
+public final class PackedEntry {
+    int symbol;
+    int freq;
+    int successor;
 
-    int second();
+    public final int first() {
+        return symbol;
+    }
 
-    int third();
+    public final int second() {
+        return freq;
+    }
+
+    public final int third() {
+        return successor;
+    }
 }
