@@ -33,6 +33,7 @@ import unnamed.NameLineTable;
 import unnamed.PagedListScreen;
 import unnamed.PopupMenu;
 import unnamed.ProgressBar;
+import unnamed.RarBrowser;
 import unnamed.TextViewer;
 import unnamed.Vocabulary;
 import unnamed.ZipBrowser;
@@ -234,6 +235,11 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         case 104987:
         case 120609:
             zipsy = new ZipBrowser(host, name);
+            zip = true;
+            new Thread(zipsy).start();
+            return;
+        case 112675:
+            zipsy = new RarBrowser(host, name);
             zip = true;
             new Thread(zipsy).start();
             return;
