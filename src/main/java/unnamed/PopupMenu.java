@@ -34,17 +34,20 @@ public class PopupMenu {
 
     public void paint(Graphics g) {
         int lineHeight = Canvas2.font.getHeight() + 2;
-        int h = lineHeight * itemCount + 2;
+        // A menu longer than the screen shows the lines around the selected item.
+        int lines = Math.min(itemCount, (Canvas2.height - lineHeight) / lineHeight - 1);
+        int top = Math.max(0, Math.min(selected - lines / 2, itemCount - lines));
+        int h = lineHeight * lines + 2;
         int y = Canvas2.height - lineHeight - h;
         g.setFont(Canvas2.font);
         g.setColor(PagedListScreen.colorBackground);
         g.fillRect(0, y, width, h);
         g.setColor(PagedListScreen.colorCursor);
-        g.fillRect(1, y + 1 + selected * lineHeight, width - 2, lineHeight);
+        g.fillRect(1, y + 1 + (selected - top) * lineHeight, width - 2, lineHeight);
         g.setColor(PagedListScreen.colorHeader);
         g.drawRect(0, y, width - 1, h - 1);
         g.setColor(PagedListScreen.colorText);
-        for (int i = 0; i < itemCount; i++)
-            g.drawString((i + 1) + ". " + items[i], 2, y + 2 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < lines; i++)
+            g.drawString((top + i + 1) + ". " + items[top + i], 2, y + 2 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
     }
 }
