@@ -33,6 +33,7 @@ import unnamed.NameLineTable;
 import unnamed.PagedListScreen;
 import unnamed.PopupMenu;
 import unnamed.ProgressBar;
+import unnamed.RarBrowser;
 import unnamed.TextViewer;
 import unnamed.Vocabulary;
 import unnamed.ZipBrowser;
@@ -49,10 +50,11 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     /** The folder shown, as a URL tail such as "c/dir/"; empty for the list of roots. */
     public static String currDirName = "";
     public static boolean ready;
+    static MidletHost host;
+
     /** True while the list shows the inside of an archive, browsed by zipsy. */
     public static boolean zip;
     public static ArchiveBrowser zipsy;
-    static MidletHost host;
 
     static final String[] MENU = {
         "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
@@ -160,6 +162,27 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         return i < 1 ? null : browser.getItem(i);
     }
 
+    /** Reads a file of the folder shown; null, after a message, when it can't be read. */
+    static byte[] read(String name) {
+        String url = "file:///" + currDirName + name;
+        byte[] data = FileIo.readFile(url, 0, 0);
+        // The emulator reads a removed file as empty, so its absence is asked too.
+        if (data == null || !FileIo.openConnection(url).exists()) {
+            show.showMessage("Ошибка", "Не удалось открыть " + name);
+            return null;
+        }
+        return data;
+    }
+
+    static void openHex(String name) {
+        byte[] data = read(name);
+        if (data == null)
+            return;
+        HexEditor viewer = new HexEditor("file:///" + currDirName + name, browser, false);
+        viewer.setData(data, 0, 0);
+        MessageCanvas.listener = viewer;
+    }
+
     /** Extracts the marked entries, or else the selected one, into the current folder. */
     static void extract(String name) {
         int[] marked = browser.getMarkedIndices();
@@ -176,80 +199,52 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         zipsy.openPaths(paths);
     }
 
-    static void openHex(String name) {
-        String url = "file:///" + currDirName + name;
-        byte[] data = FileIo.readFile(url, 0, MemorySettings.readBufferSize);
-        // The emulator reads a removed file as empty, so its absence is asked too.
-        if (data == null || !FileIo.openConnection(url).exists()) {
-            show.showMessage("Ошибка", "Не удалось открыть " + name);
-            return;
-        }
-        HexEditor viewer = new HexEditor(url, browser, false);
-        viewer.setData(data, 0, 0);
-        MessageCanvas.listener = viewer;
-    }
-
-    /** Opens a file by its type, as ArchiveBrowser.openFile does; a type without its viewer opens in the hex editor. */
+    /** Opens a file by its type, as ArchiveBrowser.openFile does; any other type opens in the hex editor. */
     static void openFile(String name) {
         int type = guesstypeyasuo(name);
+        byte[] data;
         switch (type) {
+        case 99:
+        case 104:
+        case 3481:
+        case 98723:
+        case 104973:
+        case 115312:
+        case 3254818:
+            if ((data = read(name)) != null)
+                new TextViewer(data, name);
+            return;
+        case 3124:
+        case 96323:
+        case 105577:
+        case 108104:
+        case 108272:
+        case 117484:
+        case 117835:
+            if ((data = read(name)) != null)
+                new Thread(new MediaPlayer(data, name, type, browser)).start();
+            return;
+        case 102340:
+        case 105441:
+        case 108324:
+        case 111145:
+        case 111207:
+            if ((data = read(name)) != null)
+                new ImageViewer(data, name, 1).show();
+            return;
         case 104987:
         case 120609:
             zipsy = new ZipBrowser(host, name);
             zip = true;
             new Thread(zipsy).start();
             return;
-        case 99:
-        case 104:
-        case 3481:
-        case 98723:
-        case 104973:
-        case 115312:
-        case 3254818:
-        case 3124:
-        case 96323:
-        case 105577:
-        case 108104:
-        case 108272:
-        case 117484:
-        case 117835:
-        case 102340:
-        case 105441:
-        case 108324:
-        case 111145:
-        case 111207:
-            break;
+        case 112675:
+            zipsy = new RarBrowser(host, name);
+            zip = true;
+            new Thread(zipsy).start();
+            return;
         default:
             openHex(name);
-            return;
-        }
-        String url = "file:///" + currDirName + name;
-        byte[] data = FileIo.readFile(url, 0, 0);
-        if (data == null || !FileIo.openConnection(url).exists()) {
-            show.showMessage("Ошибка", "Не удалось открыть " + name);
-            return;
-        }
-        switch (type) {
-        case 99:
-        case 104:
-        case 3481:
-        case 98723:
-        case 104973:
-        case 115312:
-        case 3254818:
-            new TextViewer(data, name);
-            return;
-        case 3124:
-        case 96323:
-        case 105577:
-        case 108104:
-        case 108272:
-        case 117484:
-        case 117835:
-            new Thread(new MediaPlayer(data, name, type, browser)).start();
-            return;
-        default:
-            new ImageViewer(data, name, 1).show();
         }
     }
 
