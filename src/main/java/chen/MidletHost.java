@@ -466,7 +466,8 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     /** A file just written at url joins the list when its folder is the one shown. */
     public static void append(String url) {
         String name = url.substring(url.lastIndexOf('/', url.length() - 2) + 1);
-        if (browser == null || !url.equals("file:///" + currDirName + name))
+        // While an archive is shown the list holds its entries, not the folder's files.
+        if (browser == null || zip || !url.equals("file:///" + currDirName + name))
             return;
         NameLineTable page = browser.getPage();
         for (int i = 1; i < page.size; i++)
