@@ -1,0 +1,68 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * A method's Code attribute: stack and locals sizes, the code bytes, the exception table and the
+ * LocalVariableTable; other attributes (LineNumberTable, StackMap, ...) are skipped.
+ */
+final class CodeAttribute {
+    int maxStack;
+    int maxLocals;
+    byte[] bytecode;
+    ExceptionHandler[] exceptionTable;
+    LocalTable localTable;
+    // the structured method body, printed by MethodDeclaration
+    Instruction body;
+    // the decoded instructions by pc, then what the rules make of them
+    Tracer graph;
+    ClauseArray firstBlock;
+    ClauseArray lastBlock;
+
+    CodeAttribute(DataReader reader, ConstantPool pool, LocalTable table) throws IOException {
+        localTable = table;
+        maxStack = reader.readU2();
+        maxLocals = reader.readU2();
+        bytecode = new byte[reader.readInt()];
+        reader.readFully(bytecode);
+        exceptionTable = new ExceptionHandler[reader.readU2()];
+        for (int i = 0; i < exceptionTable.length; i++) {
+            exceptionTable[i] = new ExceptionHandler(reader, pool);
+        }
+        int count = reader.readU2();
+        for (int i = 0; i < count; i++) {
+            String name = pool.readSignature(reader).toString();
+            int length = reader.readInt();
+            if (name.equals("LocalVariableTable")) {
+                table.read(reader);
+            } else {
+                reader.skip(length);
+            }
+        }
+        graph = new Tracer(bytecode, exceptionTable, pool, table);
+        firstBlock = graph.blockAt(0);
+        lastBlock = graph.blockAt(bytecode.length);
+    }
+
+    /**
+     * The entry is also reached by the call and the end by leaving the code: one more reference
+     * each, so no rule joins them to what lies before.
+     */
+    final void mark(ClauseArray block, boolean end) {
+        block.depth++;
+    }
+
+    /**
+     * Makes the body of the nodes left in the graph.
+     */
+    final void build() {
+        body = new InstructionList(graph);
+    }
+
+    /**
+     * Null when the body is Java; else what was left undone.
+     */
+    final String error() {
+        return ((InstructionList) body).error();
+    }
+}
