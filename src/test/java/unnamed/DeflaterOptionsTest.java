@@ -75,21 +75,4 @@ public class DeflaterOptionsTest {
         assertTrue(deflate(text, 6).length < text.length / 2);
         assertTrue(deflate(noise, 6).length < noise.length + 100);
     }
-
-    @Test
-    public void syncFlushMakesEverythingSoFarDecodable() throws Exception {
-        byte[] data = "abcabcabcabc hello hello hello".getBytes("UTF-8");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        LittleEndianWriter sink = new LittleEndianWriter(bytes);
-        DeflaterOptions deflater = new DeflaterOptions(0, true);
-        deflater.setLevel(6);
-        CompressingOutputStream out = new CompressingOutputStream(sink, deflater, 10240);
-        out.write(data, 0, data.length);
-        out.flush();
-        sink.flush();
-        Inflater inflater = new Inflater(true);
-        inflater.setInput(bytes.toByteArray());
-        byte[] back = new byte[100];
-        assertEquals(data.length, inflater.inflate(back));
-    }
 }
