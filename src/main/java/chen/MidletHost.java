@@ -266,7 +266,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             if (n == null || n.endsWith("/"))
                 names.removeElementAt(i);
         }
-        if (names.isEmpty() || currDirName.length() == 0)
+        if (names.isEmpty() || zip || currDirName.length() == 0)
             return;
         final String dir = "file:///" + currDirName;
         String first = (String) names.elementAt(0);
