@@ -122,10 +122,14 @@ final class ConstantPool {
             int length = reader.readInt();
             if (attribute.equals("ConstantValue")) {
                 TypeSignature constant = readSignature(reader);
-                if (constant instanceof IntConstant) {
-                    ((IntConstant) constant).type = descriptor;
-                }
                 value = constant.toString();
+                if (constant instanceof IntConstant) {
+                    // printed as the field's type (boolean, char, ...), then back to int for the code
+                    IntConstant c = (IntConstant) constant;
+                    c.type = descriptor;
+                    value = c.toString();
+                    c.type = "I";
+                }
             } else {
                 reader.skip(length);
             }
