@@ -1,5 +1,7 @@
 package chen;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -14,18 +16,28 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import app.editor.EditorMenu;
+import unnamed.ArchiveBrowser;
 import unnamed.CalculatorForm;
 import unnamed.ColorSettingsScreen;
 import unnamed.DataScreen;
 import unnamed.FileBrowserCallback;
 import unnamed.FileIo;
 import unnamed.HexEditor;
+import unnamed.ImageViewer;
+import unnamed.LittleEndianWriter;
+import unnamed.MediaPlayer;
 import unnamed.MemorySettings;
 import unnamed.MessageCanvas;
 import unnamed.NameLineTable;
 import unnamed.PagedListScreen;
 import unnamed.PopupMenu;
+import unnamed.ProgressBar;
+import unnamed.RarBrowser;
+import unnamed.TextViewer;
 import unnamed.Vocabulary;
+import unnamed.ZipBrowser;
+import unnamed.ZipWriter;
 
 /**
  * The MIDlet: a file manager over the JSR-75 roots. It builds the shared MessageCanvas, the file
@@ -40,9 +52,14 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     public static boolean ready;
     static MidletHost host;
 
+    /** True while the list shows the inside of an archive, browsed by zipsy. */
+    public static boolean zip;
+    public static ArchiveBrowser zipsy;
+
     static final String[] MENU = {
         "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
-        "Настр. цвета", "Настр. памяти", "Поворот экрана", "Выход"
+        "Настр. цвета", "Настр. памяти", "Поворот экрана", "Упаковать в ZIP", "Текстовый редактор",
+        "Выход", "Инфо", "Извлечь"
     };
 
     protected void startApp() {
@@ -91,8 +108,12 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             host.select();
             break;
         case 1:
-            if (name != null && !name.endsWith("/"))
-                openHex(name);
+            if (name != null && !name.endsWith("/")) {
+                if (zip)
+                    zipsy.viewFile(name);
+                else
+                    openHex(name);
+            }
             break;
         case 2:
             browser.enableMarking();
@@ -116,7 +137,21 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             show.rotate();
             break;
         case 9:
+            pack();
+            break;
+        case 10:
+            new EditorMenu().showMenu(-1);
+            break;
+        case 11:
             host.notifyDestroyed();
+            break;
+        case 12:
+            if (zip && name != null)
+                zipsy.showInfo(name);
+            break;
+        case 13:
+            if (zip)
+                extract(name);
             break;
         }
     }
@@ -127,12 +162,160 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         return i < 1 ? null : browser.getItem(i);
     }
 
-    static void openHex(String name) {
+    /** Reads a file of the folder shown; null, after a message, when it can't be read. */
+    static byte[] read(String name) {
         String url = "file:///" + currDirName + name;
         byte[] data = FileIo.readFile(url, 0, 0);
+        // The emulator reads a removed file as empty, so its absence is asked too.
+        if (data == null || !FileIo.openConnection(url).exists()) {
+            show.showMessage("Ошибка", "Не удалось открыть " + name);
+            return null;
+        }
+        return data;
+    }
+
+    static void openHex(String name) {
+        byte[] data = read(name);
         if (data == null)
             return;
-        new HexEditor(url, browser, false).setData(data, 0, data.length);
+        HexEditor viewer = new HexEditor("file:///" + currDirName + name, browser, false);
+        viewer.setData(data, 0, 0);
+        MessageCanvas.listener = viewer;
+    }
+
+    /** Extracts the marked entries, or else the selected one, into the current folder. */
+    static void extract(String name) {
+        int[] marked = browser.getMarkedIndices();
+        String[] paths;
+        if (marked != null) {
+            paths = new String[marked.length];
+            for (int i = 0; i < marked.length; i++)
+                paths[i] = browser.getItem(marked[i]);
+        } else if (name != null) {
+            paths = new String[] {name};
+        } else {
+            return;
+        }
+        zipsy.openPaths(paths);
+    }
+
+    /** Opens a file by its type, as ArchiveBrowser.openFile does; any other type opens in the hex editor. */
+    static void openFile(String name) {
+        int type = guesstypeyasuo(name);
+        byte[] data;
+        switch (type) {
+        case 99:
+        case 104:
+        case 3481:
+        case 98723:
+        case 104973:
+        case 115312:
+        case 3254818:
+            if ((data = read(name)) != null)
+                new TextViewer(data, name);
+            return;
+        case 3124:
+        case 96323:
+        case 105577:
+        case 108104:
+        case 108272:
+        case 117484:
+        case 117835:
+            if ((data = read(name)) != null)
+                new Thread(new MediaPlayer(data, name, type, browser)).start();
+            return;
+        case 102340:
+        case 105441:
+        case 108324:
+        case 111145:
+        case 111207:
+            if ((data = read(name)) != null)
+                new ImageViewer(data, name, 1).show();
+            return;
+        case 104987:
+        case 120609:
+            zipsy = new ZipBrowser(host, name);
+            zip = true;
+            new Thread(zipsy).start();
+            return;
+        case 112675:
+            zipsy = new RarBrowser(host, name);
+            zip = true;
+            new Thread(zipsy).start();
+            return;
+        default:
+            openHex(name);
+        }
+    }
+
+    /**
+     * Packs the marked files of the folder shown, or the selected file, into a deflated
+     * "<first name>.zip" there; the work runs on its own thread under the progress overlay.
+     */
+    static void pack() {
+        final Vector names = new Vector();
+        int[] marked = browser.getMarkedIndices();
+        if (marked == null) {
+            names.addElement(selectedName());
+        } else {
+            for (int i = marked.length - 1; i >= 0; i--)
+                names.addElement(browser.getItem(marked[i]));
+        }
+        for (int i = names.size() - 1; i >= 0; i--) {
+            String n = (String) names.elementAt(i);
+            if (n == null || n.endsWith("/"))
+                names.removeElementAt(i);
+        }
+        if (names.isEmpty() || currDirName.length() == 0)
+            return;
+        final String dir = "file:///" + currDirName;
+        String first = (String) names.elementAt(0);
+        String zipName = (first.lastIndexOf('.') > 0 ? first.substring(0, first.lastIndexOf('.')) : first) + ".zip";
+        if (names.contains(zipName))
+            zipName = first + ".zip";
+        final String zipUrl = dir + zipName;
+        new Thread() {
+            public void run() {
+                ProgressBar bar = null;
+                try {
+                    long total = 0;
+                    for (int i = 0; i < names.size(); i++)
+                        total += FileIo.openConnection(dir + names.elementAt(i)).fileSize();
+                    bar = new ProgressBar(zipUrl.substring(dir.length()), total, true);
+                    MessageCanvas.progress = bar;
+                    OutputStream out = FileIo.openOutput(zipUrl);
+                    if (out == null)
+                        return;
+                    ZipWriter zip = new ZipWriter(new LittleEndianWriter(out), 6);
+                    zip.setMethod(8);
+                    zip.setLevel(6);
+                    byte[] buf = new byte[10240];
+                    for (int i = 0; i < names.size(); i++) {
+                        String name = (String) names.elementAt(i);
+                        bar.setTotal(FileIo.openConnection(dir + name).fileSize());
+                        bar.setTitleProgress(name, 0);
+                        zip.newEntry(name);
+                        InputStream in = FileIo.openInput(dir + name);
+                        long done = 0;
+                        int n;
+                        while ((n = in.read(buf)) > 0) {
+                            zip.write(buf, 0, n);
+                            done += n;
+                            bar.setTitleProgress(name, done);
+                        }
+                        in.close();
+                    }
+                    zip.finish();
+                    zip.close();
+                } catch (Exception e) {
+                    show.showMessage("Ошибка", e.toString());
+                } finally {
+                    if (bar != null)
+                        bar.stop();
+                    show.repaint();
+                }
+            }
+        }.start();
     }
 
     /** Lists the roots when dir is empty, otherwise the folder, folders first. */
@@ -181,17 +364,23 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
 
     public void select() {
         String name = selectedName();
-        if (name == null) {
+        if (zip) {
+            if (name == null)
+                zipsy.goBack();
+            else
+                zipsy.openFile(name);
+            show.repaint();
+        } else if (name == null) {
             back();
         } else if (name.endsWith("/")) {
             list(currDirName + name);
         } else {
-            openHex(name);
+            openFile(name);
         }
     }
 
     public boolean dodelete(int index) {
-        if (index < 1 || currDirName.length() == 0)
+        if (index < 1 || currDirName.length() == 0 || zip)
             return false;
         try {
             FileConnection fc = (FileConnection) Connector.open("file:///" + currDirName + browser.getItem(index));
@@ -205,6 +394,11 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     }
 
     public void back() {
+        if (zip) {
+            zipsy.goBack();
+            show.repaint();
+            return;
+        }
         if (currDirName.length() == 0)
             return;
         int cut = currDirName.lastIndexOf('/', currDirName.length() - 2);
@@ -212,7 +406,31 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     }
 
     public void fresh() {
-        list(currDirName);
+        if (zip)
+            zipsy.refresh();
+        else
+            list(currDirName);
+    }
+
+    /**
+     * Adds an archive path to the folder tree: each folder is a key ending in "/" whose value is
+     * the folder's own table, and the file name is a key of the last one.
+     */
+    public static void sysname(String name, Hashtable tree) {
+        int start = 0;
+        int slash;
+        while ((slash = name.indexOf('/', start)) >= 0) {
+            String folder = name.substring(start, slash + 1);
+            Hashtable child = (Hashtable) tree.get(folder);
+            if (child == null) {
+                child = new Hashtable();
+                tree.put(folder, child);
+            }
+            tree = child;
+            start = slash + 1;
+        }
+        if (start < name.length())
+            tree.put(name.substring(start), name);
     }
 
     /** The lower-case extension's hash code; 0 when the name has none. */
