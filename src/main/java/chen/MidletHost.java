@@ -1,5 +1,6 @@
 package chen;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
@@ -18,6 +19,7 @@ import javax.microedition.rms.RecordStore;
 
 import app.editor.EditorMenu;
 import unnamed.ArchiveBrowser;
+import unnamed.BytecodeProcessor;
 import unnamed.CalculatorForm;
 import unnamed.ColorSettingsScreen;
 import unnamed.DataScreen;
@@ -59,7 +61,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     static final String[] MENU = {
         "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
         "Настр. цвета", "Настр. памяти", "Поворот экрана", "Упаковать в ZIP", "Текстовый редактор",
-        "Выход", "Инфо", "Извлечь"
+        "Выход", "Инфо", "Извлечь", "Декомпилировать"
     };
 
     protected void startApp() {
@@ -153,6 +155,10 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             if (zip)
                 extract(name);
             break;
+        case 14:
+            if (name != null && !name.endsWith("/"))
+                decompile(name);
+            break;
         }
     }
 
@@ -181,6 +187,28 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         HexEditor viewer = new HexEditor("file:///" + currDirName + name, browser, false);
         viewer.setData(data, 0, 0);
         MessageCanvas.listener = viewer;
+    }
+
+    /**
+     * Writes the Java source of the selected class file, or class entry of the archive shown, as
+     * "<Name>.java" into the current folder and shows it.
+     */
+    static void decompile(String name) {
+        byte[] data = zip ? zipsy.readEntry(name) : read(name);
+        if (data == null)
+            return;
+        String className = name.substring(name.lastIndexOf('/') + 1);
+        if (className.lastIndexOf('.') > 0)
+            className = className.substring(0, className.lastIndexOf('.'));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new BytecodeProcessor(className, false, false).process(data, true, out);
+        if (out.size() == 0) {
+            show.showMessage("Ошибка", "Не удалось прочитать класс " + name);
+            return;
+        }
+        byte[] source = out.toByteArray();
+        if (FileIo.writeFile("file:///" + currDirName + className + ".java", source, 0, 0))
+            new TextViewer(source, className + ".java");
     }
 
     /** Extracts the marked entries, or else the selected one, into the current folder. */
