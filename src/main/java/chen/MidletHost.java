@@ -20,6 +20,7 @@ import javax.microedition.rms.RecordStore;
 import app.editor.EditorMenu;
 import unnamed.ArchiveBrowser;
 import unnamed.BytecodeProcessor;
+import unnamed.CodeReader;
 import unnamed.CalculatorForm;
 import unnamed.ColorSettingsScreen;
 import unnamed.DataScreen;
@@ -61,7 +62,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     static final String[] MENU = {
         "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
         "Настр. цвета", "Настр. памяти", "Поворот экрана", "Упаковать в ZIP", "Текстовый редактор",
-        "Выход", "Инфо", "Извлечь", "Декомпилировать"
+        "Выход", "Инфо", "Извлечь", "Декомпилировать", "Байт-код"
     };
 
     protected void startApp() {
@@ -159,6 +160,10 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             if (name != null && !name.endsWith("/"))
                 decompile(name);
             break;
+        case 15:
+            if (name != null && !name.endsWith("/"))
+                listBytecode(name);
+            break;
         }
     }
 
@@ -209,6 +214,29 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         byte[] source = out.toByteArray();
         if (FileIo.writeFile("file:///" + currDirName + className + ".java", source, 0, 0))
             new TextViewer(source, className + ".java");
+    }
+
+    /**
+     * Writes the bytecode listing of the selected class file, or class entry of the archive shown,
+     * as "<Name>.txt" into the current folder and shows it.
+     */
+    static void listBytecode(String name) {
+        byte[] data = zip ? zipsy.readEntry(name) : read(name);
+        if (data == null)
+            return;
+        String className = name.substring(name.lastIndexOf('/') + 1);
+        if (className.lastIndexOf('.') > 0)
+            className = className.substring(0, className.lastIndexOf('.'));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            CodeReader.list(data, out);
+        } catch (Exception e) {
+            show.showMessage("Ошибка", "Не удалось прочитать класс " + name);
+            return;
+        }
+        byte[] listing = out.toByteArray();
+        if (FileIo.writeFile("file:///" + currDirName + className + ".txt", listing, 0, 0))
+            new TextViewer(listing, className + ".txt");
     }
 
     /** Extracts the marked entries, or else the selected one, into the current folder. */
