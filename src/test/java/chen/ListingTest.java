@@ -24,6 +24,6 @@ public class ListingTest {
         Emu.sync();
         String text = new String(Files.readAllBytes(new File(dir, "BaseConverter.txt").toPath()), "ISO-8859-1");
         assertTrue(text, text.contains("// <init>") && text.contains(":  b7 invokespecial #"));
-        assertTrue(Emu.current() instanceof TextViewer);
+        assertTrue(unnamed.MessageCanvas.listener instanceof TextViewer);
     }
 }
