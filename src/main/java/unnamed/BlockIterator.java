@@ -11,7 +11,6 @@ final class BlockIterator {
 
   BlockIterator(ClauseArray[] nodes) {
     this.nodes = nodes;
-    skip();
   }
 
   private void skip() {
@@ -19,13 +18,16 @@ final class BlockIterator {
       index++;
   }
 
+  /**
+   * Nodes removed meanwhile are passed over.
+   */
   final boolean hasNext() {
+    skip();
     return index < nodes.length;
   }
 
   final ClauseArray next() {
-    ClauseArray node = nodes[index++];
     skip();
-    return node;
+    return nodes[index++];
   }
 }

@@ -52,17 +52,45 @@ final class CodeAttribute {
         block.depth++;
     }
 
+    // the rules in the order they are tried on each node
+    private static final Rewrite[] RULES = {
+        new InvokeRewrite(), new CompoundAssignRewrite(), new OperandRule(), new ReplaceRule(),
+        new SuperCallRemoval(), new StatementRule(), new SequenceRule()
+    };
+
     /**
-     * Makes the body of the nodes left in the graph.
+     * Runs the rules over the graph until none applies, then makes the body of what is left: one
+     * statement from the entry to the end, or else the nodes one after the other.
      */
     final void build() {
-        body = new InstructionList(graph);
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            BlockIterator nodes = graph.blocks();
+            while (nodes.hasNext()) {
+                ClauseArray node = nodes.next();
+                for (int i = 0; i < RULES.length && graph.blockAt(node.index()) == node; i++) {
+                    if (RULES[i].apply(node, graph) != null) {
+                        changed = true;
+                        break;
+                    }
+                }
+            }
+        }
+        ClauseArray first = graph.blockAt(0);
+        if (first instanceof Instruction && first.getEnd() == bytecode.length - 1) {
+            body = (Instruction) first;
+        } else {
+            body = new InstructionList(graph);
+        }
+        body.resolve();
+        body.setContext(localTable.scope);
     }
 
     /**
      * Null when the body is Java; else what was left undone.
      */
     final String error() {
-        return ((InstructionList) body).error();
+        return body instanceof InstructionList ? ((InstructionList) body).error() : null;
     }
 }

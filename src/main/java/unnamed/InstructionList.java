@@ -29,6 +29,16 @@ final class InstructionList extends Instruction {
     return null;
   }
 
+  public final void resolve() {
+    for (int i = 0; i < nodes.length; i++)
+      nodes[i].resolve();
+  }
+
+  public final void setContext(Scope scope) {
+    for (int i = 0; i < nodes.length; i++)
+      nodes[i].setContext(scope);
+  }
+
   public final void print(CodeWriter out, int indent) {
     for (int i = 0; i < nodes.length; i++)
       nodes[i].print(out, indent);

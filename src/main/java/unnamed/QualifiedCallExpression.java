@@ -9,13 +9,27 @@ final class QualifiedCallExpression extends Expression {
 
   private Expression member;
 
+  private ConstantPool pool;
+
+  private LocalTable locals;
+
+  private int pc;
+
   QualifiedCallExpression(String className, Expression member, ConstantPool pool, LocalTable locals, int pc) {
     super(member.descriptor, 26);
     this.className = className;
     this.member = member;
+    this.pool = pool;
+    this.locals = locals;
+    this.pc = pc;
   }
 
+  /**
+   * A member of this class goes without its class name unless a local of the same name hides it.
+   */
   public final String toString() {
+    if (className.equals(pool.thisClass.toString()) && !(member instanceof LiteralExpression && ReceiverCallExpression.hidden(locals, pc, member.toString())))
+      return member.toString();
     return className + "." + member;
   }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Enumeration;
+
 /**
  * An instance member, call or field, reached through an object: "list.size()", "this.count".
  */
@@ -9,13 +11,31 @@ final class ReceiverCallExpression extends Expression {
 
   private Expression member;
 
+  private LocalTable locals;
+
+  private int pc;
+
   ReceiverCallExpression(Expression receiver, Expression member, LocalTable locals, int pc) {
     super(member.descriptor, 26);
     this.receiver = receiver;
     this.member = member;
+    this.locals = locals;
+    this.pc = pc;
   }
 
+  /**
+   * A member of this goes without "this." unless a local of the same name hides the field.
+   */
   public final String toString() {
+    if (receiver.toString().equals("this") && !(member instanceof LiteralExpression && hidden(locals, pc, member.toString())))
+      return member.toString();
     return receiver.format(26) + "." + member;
+  }
+
+  static boolean hidden(LocalTable locals, int pc, String name) {
+    for (Enumeration e = locals.variablesAt(pc); e.hasMoreElements(); )
+      if (e.nextElement().toString().equals(name))
+        return true;
+    return false;
   }
 }

@@ -26,13 +26,14 @@ final class StoreInstruction extends StackOperation {
   }
 
   /**
-   * The local takes the type of the stored value where that is known.
+   * The local takes the type of the stored value where that is known; like a LocalVariableTable
+   * entry, it starts after the store.
    */
   public final void emit(ContextChain context, Tracer tracer) {
     if (emitted == null) {
       String stored = context.entry.descriptor;
       // null and values of unknown type are typed by the opcode
-      locals.recordStore(slot, pc, stored.equals("A") || stored.startsWith("<") ? type : stored);
+      locals.recordStore(slot, getEnd() + 1, stored.equals("A") || stored.startsWith("<") ? type : stored);
       super.emit(context, tracer);
     }
   }
@@ -42,10 +43,10 @@ final class StoreInstruction extends StackOperation {
   }
 
   final Expression buildExpression(CompositeExpression[] operands) {
-    return new FieldRefExpr(locals, slot, pc);
+    return new FieldRefExpr(locals, slot, getEnd() + 1);
   }
 
   final void write(CodeWriter out) {
-    out.println("pop " + locals.variableAt(slot, pc));
+    out.println("pop " + locals.variableAt(slot, getEnd() + 1));
   }
 }

@@ -7,7 +7,7 @@ final class SuperCallRemoval extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         if (!(clause instanceof InstructionSequence)) {
             return null;
-        } else if (clause.stackSize() != 0) {
+        } else if (clause.pushCount() != 0) {
             return null;
         } else {
             if (!((InstructionSequence)clause).toString().equals("super()")) {
@@ -16,7 +16,7 @@ final class SuperCallRemoval extends Rewrite {
                 ++this.applied;
                 Object comment = new CommentStatement(clause);
                 tracer.remove(clause);
-                return tracer.replace((ClauseArray)comment);
+                return tracer.add((ClauseArray)comment);
             }
         }
     }

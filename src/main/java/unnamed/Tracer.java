@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.Enumeration;
+import java.util.Hashtable;
+
 /**
  * The node table of one method, indexed by pc: the decoded instructions, later the expressions and
  * statements the rules make of them. The entry after the last instruction is the end of the code.
@@ -15,6 +18,13 @@ final class Tracer {
   private byte[] code;
 
   private ConstantPool pool;
+
+  /**
+   * Loop labels by pc: the break side at the loop's exit, the continue side at its continue point.
+   */
+  private Hashtable breakWatchers = new Hashtable();
+
+  private Hashtable continueWatchers = new Hashtable();
 
   private static final String TYPES = "IJFDA";
 
@@ -44,6 +54,106 @@ final class Tracer {
 
   final BlockIterator blocks() {
     return new BlockIterator(nodes);
+  }
+
+  /**
+   * The node that leads straight into this one: the node before it, going nowhere else. Null when
+   * the node is also reached another way.
+   */
+  final ClauseArray previous(ClauseArray node) {
+    if (node == null || node.depth != 1)
+      return null;
+    for (int i = node.index() - 1; i >= 0; i--) {
+      ClauseArray before = nodes[i];
+      if (before != null)
+        return before.length() == 1 && before.get(0) == node.index() ? before : null;
+    }
+    return null;
+  }
+
+  /**
+   * The node this one leads straight into, on the same terms as previous.
+   */
+  final ClauseArray next(ClauseArray node) {
+    if (node == null || node.length() != 1)
+      return null;
+    ClauseArray after = nodes[node.get(0)];
+    return after != null && after.depth == 1 && previous(after) == node ? after : null;
+  }
+
+  /**
+   * The index of the first node after index i, or -1.
+   */
+  final int indexOf(int i) {
+    for (int j = i + 1; j < nodes.length; j++)
+      if (nodes[j] != null)
+        return j;
+    return -1;
+  }
+
+  /**
+   * An unused index between from and to for a node made up here, or -1.
+   */
+  final int assign(int from, int to) {
+    for (int i = from + 1; i < to; i++)
+      if (nodes[i] == null)
+        return i;
+    return -1;
+  }
+
+  final void remove(ClauseArray node) {
+    if (node != null && nodes[node.index()] == node)
+      nodes[node.index()] = null;
+  }
+
+  /**
+   * Puts the node at its index, in place of what was there.
+   */
+  final ClauseArray add(ClauseArray node) {
+    nodes[node.index()] = node;
+    return node;
+  }
+
+  final void addWatcher(int pc, Watcher watcher) {
+    breakWatchers.put(new Integer(pc), watcher);
+  }
+
+  final void insertWatcher(int pc, Watcher watcher) {
+    continueWatchers.put(new Integer(pc), watcher);
+  }
+
+  /**
+   * The break watcher of a loop ending at pc.
+   */
+  final Watcher ownerOf(int pc) {
+    return (Watcher) breakWatchers.get(new Integer(pc));
+  }
+
+  /**
+   * The continue watcher at pc.
+   */
+  final Watcher watchersOf(int pc) {
+    return (Watcher) continueWatchers.get(new Integer(pc));
+  }
+
+  /**
+   * The continue watcher of the loop whose condition is at loopIndex.
+   */
+  final Watcher startOf(int loopIndex) {
+    return find(continueWatchers, loopIndex);
+  }
+
+  final Watcher endOf(int loopIndex) {
+    return find(breakWatchers, loopIndex);
+  }
+
+  private static Watcher find(Hashtable watchers, int loopIndex) {
+    for (Enumeration e = watchers.elements(); e.hasMoreElements(); ) {
+      Watcher w = (Watcher) e.nextElement();
+      if (w.loopIndex == loopIndex)
+        return w;
+    }
+    return null;
   }
 
   private int u1(int pc) {
