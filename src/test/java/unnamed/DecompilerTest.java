@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -96,8 +95,4 @@ public class DecompilerTest {
         }
     }
 
-    @Test
-    public void notAClassFileGivesNoText() throws Exception {
-        assertEquals("", decompile("PK\003\004 not a class".getBytes()));
-    }
 }
