@@ -131,6 +131,7 @@ abstract class ClauseArray {
    * Adds what this node declares to the scope.
    */
   public void record(Scope scope) {
+    scope.addBlock(pc, last, elements);
   }
 
   public void setContext(Scope scope) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -37,16 +38,13 @@ final class Variable {
                 found = v;
             }
         }
-        for (int i = 0; found == null && i < uses.size(); i++) {
-            LocalVar v = (LocalVar) uses.elementAt(i);
-            if (v.isLiveAt(pc) && (found == null || v.startPc >= found.startPc)) {
-                found = v;
-            }
-        }
-        for (int i = 0; found == null && i < uses.size(); i++) {
-            LocalVar v = (LocalVar) uses.elementAt(i);
-            if (found == null || v.startPc < found.startPc) {
-                found = v;
+        for (int pass = 0; found == null && pass < 2; pass++) {
+            for (int i = 0; i < uses.size(); i++) {
+                LocalVar v = (LocalVar) uses.elementAt(i);
+                if (pass == 0 ? v.isLiveAt(pc) && (found == null || v.startPc >= found.startPc)
+                        : found == null || v.startPc < found.startPc) {
+                    found = v;
+                }
             }
         }
         return found;
@@ -109,38 +107,30 @@ final class Variable {
                 }
             }
         }
-        // stores reaching the end of each block, iterated to a fixed point
-        boolean[][] out = new boolean[nb][n];
+        // stores reaching the start of each block, iterated to a fixed point
+        Hashtable starts = new Hashtable();
+        for (int b = 0; b < nb; b++) {
+            starts.put(new Integer(((int[]) scope.blocks.elementAt(b))[0]), new Integer(b));
+        }
         boolean[][] in = new boolean[nb][n];
         boolean changed = true;
         while (changed) {
             changed = false;
             for (int b = 0; b < nb; b++) {
                 int[] block = (int[]) scope.blocks.elementAt(b);
-                for (int p = 0; p < nb; p++) {
-                    int[] pred = (int[]) scope.blocks.elementAt(p);
-                    for (int k = 2; k < pred.length; k++) {
-                        if (pred[k] == block[0]) {
-                            for (int s = 0; s < n; s++) {
-                                if (out[p][s] && !in[b][s]) {
-                                    in[b][s] = true;
-                                    changed = true;
-                                }
-                            }
-                        }
-                    }
-                }
                 int last = -1;
                 for (int i = 0; i < n; i++) {
                     if (blockOf[i] == b && isWrite(i)) {
                         last = i;
                     }
                 }
-                for (int s = 0; s < n; s++) {
-                    boolean v = last >= 0 ? s == last : in[b][s];
-                    if (v != out[b][s]) {
-                        out[b][s] = v;
-                        changed = true;
+                for (int k = 2; k < block.length; k++) {
+                    Integer next = (Integer) starts.get(new Integer(block[k]));
+                    for (int s = 0; next != null && s < n; s++) {
+                        if ((last >= 0 ? s == last : in[b][s]) && !in[next.intValue()][s]) {
+                            in[next.intValue()][s] = true;
+                            changed = true;
+                        }
                     }
                 }
             }
