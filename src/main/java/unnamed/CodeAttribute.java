@@ -56,7 +56,13 @@ final class CodeAttribute {
      * Makes the body of the nodes left in the graph.
      */
     final void build() {
+        InstructionList.reduce(graph);
         body = new InstructionList(graph);
+        // all statements: the declarations go to their scopes, the literals take their types
+        if (error() == null) {
+            body.setContext(localTable.scope);
+            body.resolve();
+        }
     }
 
     /**

@@ -10,6 +10,33 @@ final class InstructionList extends Instruction {
 
   private ClauseArray[] nodes;
 
+  /**
+   * The rules in the order they must be tried at a node; the generic operand merge comes after
+   * those that need the raw instructions.
+   */
+  static final Rewrite[] RULES = {
+    new InvokeRewrite(), new CompoundAssignRewrite(), new OperandMerge(), new SuperCallRemoval(),
+    new ReplaceRule(), new StatementRule()
+  };
+
+  /**
+   * Runs the rules over the nodes in pc order until a whole pass changes nothing.
+   */
+  static void reduce(Tracer graph) {
+    boolean changed = true;
+    while (changed) {
+      changed = false;
+      for (int pc = 0; pc < graph.nodes.length; pc++) {
+        for (int r = 0; graph.nodes[pc] != null && r < RULES.length; r++) {
+          if (RULES[r].apply(graph.nodes[pc], graph) != null) {
+            changed = true;
+            r = -1;
+          }
+        }
+      }
+    }
+  }
+
   InstructionList(Tracer graph) {
     Vector left = new Vector();
     BlockIterator blocks = graph.blocks();
@@ -27,6 +54,16 @@ final class InstructionList extends Instruction {
       if (!(nodes[i] instanceof Instruction))
         return "not reduced at " + nodes[i].index();
     return null;
+  }
+
+  public final void setContext(Scope scope) {
+    for (int i = 0; i < nodes.length; i++)
+      nodes[i].setContext(scope);
+  }
+
+  public final void resolve() {
+    for (int i = 0; i < nodes.length; i++)
+      nodes[i].resolve();
   }
 
   public final void print(CodeWriter out, int indent) {

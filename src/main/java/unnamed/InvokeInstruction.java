@@ -149,6 +149,9 @@ class InvokeInstruction extends Operand {
 
             if (hasReceiver()) {
                 return new QualifiedCallExpression(field.owner(), call, constantPool, context, pc);
+            } else if (name.equals("this") || name.equals("super")) {
+                // this(...) and super(...) stand without a receiver
+                return call;
             } else if (superRef) {
                 return new SuperMemberExpr(call);
             } else {

@@ -233,4 +233,46 @@ final class Tracer {
     }
     return new SwitchInstruction(pc, at - pc, keys, targets, defaultTarget);
   }
+
+  final BlockIterator iterator() {
+    return new BlockIterator(nodes);
+  }
+
+  /**
+   * The node that alone flows into node, straight before it; null when node is a join, a jump
+   * target or the first node.
+   */
+  final ClauseArray previous(ClauseArray node) {
+    if (node == null || node.depth > 1)
+      return null;
+    for (int i = node.index() - 1; i >= 0; i--) {
+      ClauseArray p = nodes[i];
+      if (p != null)
+        return p.getEnd() < node.index() && p.length() == 1 && p.get(0) == node.index() ? p : null;
+    }
+    return null;
+  }
+
+  /**
+   * The node that follows node alone, straight after it; null otherwise.
+   */
+  final ClauseArray next(ClauseArray node) {
+    if (node.length() != 1 || node.get(0) != node.getEnd() + 1 || node.get(0) >= nodes.length)
+      return null;
+    ClauseArray n = nodes[node.get(0)];
+    return n == null || n.depth > 1 ? null : n;
+  }
+
+  final void remove(ClauseArray node) {
+    if (node != null && nodes[node.index()] == node)
+      nodes[node.index()] = null;
+  }
+
+  /**
+   * Puts the node at its start pc and returns it.
+   */
+  final ClauseArray replace(ClauseArray node) {
+    nodes[node.index()] = node;
+    return node;
+  }
 }

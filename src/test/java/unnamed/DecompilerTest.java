@@ -73,9 +73,8 @@ public class DecompilerTest {
             "    synchronized void sync()\r\n    {", "native void nat(long[] an, int i);"};
         for (int i = 0; i < expectedAbs.length; i++)
             assertTrue(expectedAbs[i] + " in\n" + abs, abs.indexOf(expectedAbs[i]) >= 0);
-        // Abs has bodies (its constructor, sync), which the rewrite rules of part 3 turn into Java
         File again = Files.createTempDirectory("decomp").toFile();
-        assertTrue(consts, compile(again, new String[] {"Consts.java"}, new String[] {consts}));
+        assertTrue(consts + abs, compile(again, new String[] {"Consts.java", "Abs.java"}, new String[] {consts, abs}));
     }
 
     @Test

@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * Makes statements: a void call or a return with its value, and two statements where one flows
+ * into the other alone become a sequence.
+ */
+final class StatementRule extends Rewrite {
+    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+        Instruction statement;
+        ClauseArray value = tracer.previous(clause);
+        if (clause instanceof InstructionSequence) {
+            statement = new Target((CompositeExpression) clause);
+        } else if (clause instanceof ReturnInstruction && clause.popCount() == 0) {
+            statement = new ReturnStatement();
+            statement.copyStartFrom(clause);
+        } else if (clause instanceof ReturnInstruction && value instanceof CompositeExpression
+                && !(value instanceof InstructionSequence)) {
+            // the value takes the method's return type, so an int 1 returns as true from a boolean method
+            String signature = tracer.locals.signature;
+            statement = new ReturnOp((CompositeExpression) value, signature.substring(signature.indexOf(')') + 1));
+            tracer.remove(value);
+        } else if (clause instanceof Instruction && tracer.next(clause) instanceof Instruction) {
+            ClauseArray next = tracer.next(clause);
+            Instruction[] first = clause instanceof CompositeNode ? ((CompositeNode) clause).children
+                : new Instruction[] {(Instruction) clause};
+            Instruction[] children = new Instruction[first.length + 1];
+            System.arraycopy(first, 0, children, 0, first.length);
+            children[first.length] = (Instruction) next;
+            tracer.remove(next);
+            applied++;
+            return tracer.replace(new CompositeNode(children));
+        } else {
+            return null;
+        }
+        applied++;
+        statement.copyEndFrom(clause);
+        tracer.remove(clause);
+        return tracer.replace(statement);
+    }
+}
