@@ -20,6 +20,7 @@ import javax.microedition.rms.RecordStore;
 import app.editor.EditorMenu;
 import unnamed.ArchiveBrowser;
 import unnamed.BytecodeProcessor;
+import unnamed.CodeReader;
 import unnamed.CalculatorForm;
 import unnamed.ColorSettingsScreen;
 import unnamed.DataScreen;
@@ -61,7 +62,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     static final String[] MENU = {
         "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
         "Настр. цвета", "Настр. памяти", "Поворот экрана", "Упаковать в ZIP", "Текстовый редактор",
-        "Выход", "Инфо", "Извлечь", "Декомпилировать"
+        "Выход", "Инфо", "Извлечь", "Декомпилировать", "Байт-код"
     };
 
     protected void startApp() {
@@ -159,6 +160,10 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             if (name != null && !name.endsWith("/"))
                 decompile(name);
             break;
+        case 15:
+            if (name != null && !name.endsWith("/"))
+                listBytecode(name);
+            break;
         }
     }
 
@@ -209,6 +214,29 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         byte[] source = out.toByteArray();
         if (FileIo.writeFile("file:///" + currDirName + className + ".java", source, 0, 0))
             new TextViewer(source, className + ".java");
+    }
+
+    /**
+     * Writes the bytecode listing of the selected class file, or class entry of the archive shown,
+     * as "<Name>.txt" into the current folder and shows it.
+     */
+    static void listBytecode(String name) {
+        byte[] data = zip ? zipsy.readEntry(name) : read(name);
+        if (data == null)
+            return;
+        String className = name.substring(name.lastIndexOf('/') + 1);
+        if (className.lastIndexOf('.') > 0)
+            className = className.substring(0, className.lastIndexOf('.'));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            CodeReader.list(data, out);
+        } catch (Exception e) {
+            show.showMessage("Ошибка", "Не удалось прочитать класс " + name);
+            return;
+        }
+        byte[] listing = out.toByteArray();
+        if (FileIo.writeFile("file:///" + currDirName + className + ".txt", listing, 0, 0))
+            new TextViewer(listing, className + ".txt");
     }
 
     /** Extracts the marked entries, or else the selected one, into the current folder. */
@@ -294,7 +322,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             if (n == null || n.endsWith("/"))
                 names.removeElementAt(i);
         }
-        if (names.isEmpty() || currDirName.length() == 0)
+        if (names.isEmpty() || zip || currDirName.length() == 0)
             return;
         final String dir = "file:///" + currDirName;
         String first = (String) names.elementAt(0);
@@ -494,7 +522,8 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     /** A file just written at url joins the list when its folder is the one shown. */
     public static void append(String url) {
         String name = url.substring(url.lastIndexOf('/', url.length() - 2) + 1);
-        if (browser == null || !url.equals("file:///" + currDirName + name))
+        // While an archive is shown the list holds its entries, not the folder's files.
+        if (browser == null || zip || !url.equals("file:///" + currDirName + name))
             return;
         NameLineTable page = browser.getPage();
         for (int i = 1; i < page.size; i++)
