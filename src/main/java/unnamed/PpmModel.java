@@ -197,11 +197,12 @@ final class PpmModel {
 
     /* ---- sub-allocator ---- */
 
-    private void startSubAllocator(int mb) throws IOException {
-        int bytes = mb << 20;
-        if (bytes > MemorySettings.rarMemory) {
-            throw new IOException("PPM: \u043d\u0443\u0436\u043d\u043e " + mb + "M \u043f\u0430\u043c\u044f\u0442\u0438");
-        }
+    /**
+     * The heap is what the archive asks for, but no more than MemorySettings allows; data that
+     * outgrows a smaller heap fails its CRC check.
+     */
+    private void startSubAllocator(int mb) {
+        int bytes = Math.min(mb << 20, MemorySettings.rarMemory);
         if (size == bytes) {
             return;
         }

@@ -26,8 +26,8 @@ public final class RarDecoder extends LzxDecoder {
     private IntBuffer repeats = new IntBuffer(RC);
     private IntBuffer lengthCodes = new IntBuffer(BC);
     private IntBuffer[] audioTables = new IntBuffer[4];
-    private byte[] oldTable = new byte[TABLE_SIZE];
-    private byte[] table = new byte[TABLE_SIZE];
+    private byte[] oldTable = new byte[MC20 * 4];
+    private byte[] table = new byte[MC20 * 4];
     private boolean tablesRead;
     private int prevLowDist;
     private int lowDistRepeat;
@@ -320,7 +320,7 @@ public final class RarDecoder extends LzxDecoder {
             makeTable(table, NC20, distances, DC20);
             makeTable(table, NC20 + DC20, repeats, RC20);
         }
-        System.arraycopy(table, 0, oldTable, 0, TABLE_SIZE);
+        System.arraycopy(table, 0, oldTable, 0, table.length);
         return true;
     }
 
@@ -624,7 +624,7 @@ public final class RarDecoder extends LzxDecoder {
         makeTable(table, NC, distances, DC);
         makeTable(table, NC + DC, lowDistances, LDC);
         makeTable(table, NC + DC + LDC, repeats, RC);
-        System.arraycopy(table, 0, oldTable, 0, TABLE_SIZE);
+        System.arraycopy(table, 0, oldTable, 0, table.length);
         return true;
     }
 

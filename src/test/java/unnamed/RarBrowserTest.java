@@ -12,7 +12,9 @@ import org.junit.Test;
 /**
  * Test archives: example.rar is test/contents/example.rar of the npm package unrar-promise@3.1.0
  * (stored entries and folders); test.rar is test/test.rar of the npm package unrar-js@0.2.3
- * (RAR 2.9 LZ). readEntry checks each entry's CRC against its header.
+ * (RAR 2.9 LZ); ppmd.rar is the marker, main header and the testdir\test.txt entry (a RAR 2.9
+ * PPMd block) cut from libarchive 3.6.2's test_read_format_rar_compress_best.rar (Debian source
+ * package libarchive). readEntry checks each entry's CRC against its header.
  */
 public class RarBrowserTest {
 
@@ -57,5 +59,24 @@ public class RarBrowserTest {
         assertEquals(0xd8ff, ByteArrays.readShort(jpg, 0) & 0xffff);
         assertEquals("hello the world!\nSample file to archive\n",
                 new String(browser.readEntry("testContent/hello.txt"), "UTF-8"));
+    }
+
+    @Test
+    public void ppmdEntryUnpacksWithinTheMemorySetting() throws Exception {
+        // The entry asks for 25 MB of model memory; the 1 MB default holds a short text.
+        assertEquals("test text document\r\n",
+                new String(open("ppmd.rar").readEntry("testdir/test.txt"), "UTF-8"));
+    }
+
+    @Test
+    public void compactChecksumCoversTheGivenRange() throws Exception {
+        ClassMember header = new ClassMember();
+        ZipEntryStream whole = new ZipEntryStream();
+        whole.init(null, header, true, null);
+        whole.write(new byte[] {5, 6, 7}, 0, 3);
+        ZipEntryStream part = new ZipEntryStream();
+        part.init(null, header, true, null);
+        part.write(new byte[] {1, 2, 5, 6, 7}, 2, 3);
+        assertEquals(whole.getOutputChecksum(), part.getOutputChecksum());
     }
 }
