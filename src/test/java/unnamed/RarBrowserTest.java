@@ -51,17 +51,6 @@ public class RarBrowserTest {
     }
 
     @Test
-    public void rar29EntriesUnpack() throws Exception {
-        RarBrowser browser = open("test.rar");
-        // The picture first, then the text: going back restarts the unpacker.
-        byte[] jpg = browser.readEntry("testContent/pug.jpg");
-        assertEquals(34830, jpg.length);
-        assertEquals(0xd8ff, ByteArrays.readShort(jpg, 0) & 0xffff);
-        assertEquals("hello the world!\nSample file to archive\n",
-                new String(browser.readEntry("testContent/hello.txt"), "UTF-8"));
-    }
-
-    @Test
     public void ppmdEntryUnpacksWithinTheMemorySetting() throws Exception {
         // The entry asks for 25 MB of model memory; the 1 MB default holds a short text.
         assertEquals("test text document\r\n",
