@@ -50,7 +50,8 @@ public final class RarBrowser extends ArchiveBrowser {
         try {
             byte[] head = new byte[7];
             new DataInputStream(getStream(0)).readFully(head);
-            if (u16(head, 0) != 0x6152 || u16(head, 2) != 0x2172 || u16(head, 4) != 0x071a) {
+            if (u16(head, 0) != 0x6152 || u16(head, 2) != 0x2172 || u16(head, 4) != 0x071a
+                    || head[6] != 0) {
                 chen.MidletHost.show.showMessage("Ошибка", "Не RAR-архив");
                 return;
             }

@@ -91,8 +91,7 @@ public final class RarDecoder extends LzxDecoder {
                 unpack29(solid);
                 break;
             default:
-                throw new IOException("\u041c\u0435\u0442\u043e\u0434 RAR " + version
-                        + " \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u0442\u0441\u044f");
+                throw new IOException("Метод RAR " + version + " не поддерживается");
         }
     }
 
@@ -717,8 +716,9 @@ public final class RarDecoder extends LzxDecoder {
 
     /**
      * Parses a filter block; the filter's program is recognised by its length and CRC as one of
-     * the standard filters. A stack entry keeps the block start in offset, its length in size,
-     * the type in flags (0x100 set while it waits for the next window pass) and the registers.
+     * the standard filters. A filter kept by number holds its type in flags and counts its runs in
+     * offset. A stack entry keeps the block start in offset, its length in size, the type in flags
+     * (0x100 set while it waits for the next window pass) and the registers in counts.
      */
     private boolean addFilter(int first, byte[] code) {
         byte[] saved = buffer;
@@ -951,7 +951,8 @@ public final class RarDecoder extends LzxDecoder {
                             if ((mask & (1 << i)) != 0) {
                                 int bit = pos * 8 + i * 41 + 5;
                                 if (getBits(m, bit + 37, 4) == 5) {
-                                    setBits(m, (getBits(m, bit + 13, 20) - fileOffset) & 0xfffff, bit + 13, 20);
+                                    int offset = getBits(m, bit + 13, 20) - fileOffset;
+                                    setBits(m, offset & 0xfffff, bit + 13, 20);
                                 }
                             }
                         }
