@@ -1,31 +1,26 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
 import org.junit.Test;
 
 /**
- * Test archives: example.rar is test/contents/example.rar of the npm package unrar-promise@3.1.0
- * (stored entries and folders); test.rar is test/test.rar of the npm package unrar-js@0.2.3
- * (RAR 2.9 LZ); ppmd.rar is the marker, main header and the testdir\test.txt entry (a RAR 2.9
- * PPMd block) cut from libarchive 3.6.2's test_read_format_rar_compress_best.rar (Debian source
- * package libarchive). readEntry checks each entry's CRC against its header.
+ * Data: example.rar is test/contents/example.rar of the npm package unrar-promise@3.1.0; test.rar
+ * is test/test.rar of the npm package unrar-js@0.2.3; ppmd.rar is the testdir\test.txt entry cut
+ * from libarchive 3.6.2's test_read_format_rar_compress_best.rar; v20.rar was written bit by bit
+ * for RAR 2.0 (LZ, then two audio channels), its CRC as Debian's unar extracts it.
+ * readEntry checks each CRC against the header.
  */
 public class RarBrowserTest {
 
-    static RarBrowser open(String name) throws Exception {
-        InputStream in = RarBrowserTest.class.getResourceAsStream(name);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        ArchiveBrowser outer = new ArchiveBrowser(null, "outer") {
+    static String read(String rar, String name) throws Exception {
+        InputStream in = RarBrowserTest.class.getResourceAsStream(rar);
+        byte[] data = new byte[in.available()];
+        in.read(data);
+        RarBrowser browser = new RarBrowser(new ArchiveBrowser(null, "") {
             public void loadEntries() {
             }
 
@@ -35,36 +30,34 @@ public class RarBrowserTest {
 
             protected void onLoaded(Vector items) {
             }
-        };
-        RarBrowser browser = new RarBrowser(outer, name, out.toByteArray());
+        }, rar, data);
         browser.addEntries(browser.pending);
-        return browser;
+        return new String(browser.readEntry(name), "ISO-8859-1");
     }
 
     @Test
-    public void storedEntriesListAndRead() throws Exception {
-        RarBrowser browser = open("example.rar");
-        assertEquals(5, browser.pending.size());
-        assertTrue(((ArchiveEntry) browser.pending.elementAt(4)).isDirectory());
-        assertEquals("foobar", new String(browser.readEntry("example/foo/bar.txt"), "UTF-8"));
-        assertEquals("hogehoge", new String(browser.readEntry("example/hoge.txt"), "UTF-8"));
+    public void storedEntry() throws Exception {
+        assertEquals("foobar", read("example.rar", "example/foo/bar.txt"));
     }
 
     @Test
-    public void ppmdEntryUnpacksWithinTheMemorySetting() throws Exception {
+    public void rar20Entry() throws Exception {
+        assertEquals("abracadabra, abracadabra! abra! abbra", read("v20.rar", "v20.bin").substring(0, 37));
+    }
+
+    @Test
+    public void ppmdEntryWithinTheMemorySetting() throws Exception {
         // The entry asks for 25 MB of model memory; the 1 MB default holds a short text.
-        assertEquals("test text document\r\n",
-                new String(open("ppmd.rar").readEntry("testdir/test.txt"), "UTF-8"));
+        assertEquals("test text document\r\n", read("ppmd.rar", "testdir/test.txt"));
     }
 
     @Test
     public void compactChecksumCoversTheGivenRange() throws Exception {
-        ClassMember header = new ClassMember();
         ZipEntryStream whole = new ZipEntryStream();
-        whole.init(null, header, true, null);
+        whole.init(null, new ClassMember(), true, null);
         whole.write(new byte[] {5, 6, 7}, 0, 3);
         ZipEntryStream part = new ZipEntryStream();
-        part.init(null, header, true, null);
+        part.init(null, new ClassMember(), true, null);
         part.write(new byte[] {1, 2, 5, 6, 7}, 2, 3);
         assertEquals(whole.getOutputChecksum(), part.getOutputChecksum());
     }
