@@ -970,7 +970,7 @@ public final class RarDecoder extends LzxDecoder {
             case 5:
                 int width = r[0] - 3;
                 int posR = r[1];
-                if (width < 0 || posR < 0 || posR > 2) {
+                if (posR < 0) {
                     return;
                 }
                 for (int c = 0, src = 0; c < 3; c++) {
