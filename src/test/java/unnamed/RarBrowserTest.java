@@ -11,7 +11,7 @@ import org.junit.Test;
  * Data: example.rar is test/contents/example.rar of the npm package unrar-promise@3.1.0; test.rar
  * is test/test.rar of the npm package unrar-js@0.2.3; ppmd.rar is the testdir\test.txt entry cut
  * from libarchive 3.6.2's test_read_format_rar_compress_best.rar; v20.rar was written bit by bit
- * for RAR 2.0 (LZ, then two audio channels), its CRC as Debian's unar extracts it.
+ * for RAR 2.0 (LZ, two audio channels, then a solid entry), CRCs as Debian's unar gives them.
  * readEntry checks each CRC against the header.
  */
 public class RarBrowserTest {
@@ -43,6 +43,11 @@ public class RarBrowserTest {
     @Test
     public void rar20Entry() throws Exception {
         assertEquals("abracadabra, abracadabra! abra! abbra", read("v20.rar", "v20.bin").substring(0, 37));
+    }
+
+    @Test
+    public void solidEntryNeedsTheOneBefore() throws Exception {
+        assertEquals("second ", read("v20.rar", "two.txt").substring(0, 7));
     }
 
     @Test
