@@ -15,5 +15,5 @@ cat > "$home/.microemulator/config2.xml" <<XML
 <config><extensions><extension><className>org.microemu.cldc.file.FileSystem</className><properties><property name="fsRoot" value="$root"/></properties></extension></extensions></config>
 XML
 mvn -q $MVN_ARGS compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt
-exec java -Duser.home="$home" -cp "target/classes:$(cat target/cp.txt)" \
-    org.microemu.app.Main --logCallLocation false chen.MidletHost
+exec java -Duser.home="$home" -cp "target/classes:scripts:$(cat target/cp.txt)" \
+    org.microemu.app.Main --logCallLocation false --device org/microemu/device/default/c-key.xml chen.MidletHost
