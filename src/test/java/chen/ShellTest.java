@@ -98,9 +98,9 @@ public class ShellTest {
 
     @Test
     public void fileOpensInHexEditor() throws Exception {
-        write("h.jpg", 5);
+        write("h.bin", 5);
         open("c/");
-        open("h.jpg");
+        open("h.bin");
         assertTrue(MessageCanvas.listener instanceof HexEditor);
     }
 
