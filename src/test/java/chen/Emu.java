@@ -52,6 +52,7 @@ public final class Emu {
         run(new Runnable() {
             public void run() {
                 MessageCanvas.messageShowing = false;
+                MidletHost.zip = false;
                 MessageCanvas.listener = MidletHost.browser;
                 MidletHost.display.setCurrent(MidletHost.show);
                 MidletHost.list("");

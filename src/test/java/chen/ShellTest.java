@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import unnamed.Canvas2;
 import unnamed.ColorSettingsScreen;
+import unnamed.FileIo;
 import unnamed.HexEditor;
 import unnamed.MessageCanvas;
 import unnamed.PagedListScreen;
@@ -145,9 +146,26 @@ public class ShellTest {
         assertEquals(w, Canvas2.height);
         Emu.key('#', '#', '#');
         assertEquals(w, Canvas2.width);
-        Emu.key(-6, -2);
-        assertEquals(9, MidletHost.browser.menu.selected);
+        Emu.key(-6, -7, -6, -1, -1, -1);
+        assertEquals("Выход", MidletHost.MENU[MidletHost.browser.menu.selected]);
         Emu.key(-7);
+    }
+
+    @Test
+    public void writtenFileJoinsShownFolder() throws Exception {
+        write("w/x", 1);
+        open("c/");
+        open("w/");
+        Emu.run(() -> FileIo.writeFile("file:///c/w/new.bin", new byte[] {7}, 0, 0));
+        assertEquals(".. x new.bin", Emu.rows());
+        assertEquals(1, new File(Emu.c, "w/new.bin").length());
+    }
+
+    @Test
+    public void typeAndTimeRules() {
+        assertEquals("txt".hashCode(), MidletHost.guesstypeyasuo("READ.ME.TXT"));
+        assertEquals("14.03.2009 15:09:26",
+            MidletHost.getTime((2009 - 1980) << 25 | 3 << 21 | 14 << 16 | 15 << 11 | 9 << 5 | 13));
     }
 
     @Test
