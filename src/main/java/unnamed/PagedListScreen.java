@@ -186,6 +186,10 @@ public class PagedListScreen extends Canvas2 {
     public void paint() {
         if (page == null)
             return;
+        // A rotation since the last frame changes the height, and with it the lines of a page.
+        linesPerPage = height / lineHeight - 2;
+        if (row > linesPerPage)
+            row = linesPerPage;
         graphics.setFont(font);
 
         graphics.setColor(colorBackground);

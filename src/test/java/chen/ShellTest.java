@@ -193,6 +193,20 @@ public class ShellTest {
         }
     }
 
+    @Test
+    public void rotatedPageKeepsCursorOnScreen() throws Exception {
+        for (int i = 0; i < 20; i++)
+            write("long/f" + i, 1);
+        open("c/");
+        open("long/");
+        Emu.key(-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, '#');
+        try {
+            assertEquals(Canvas2.height / (Canvas2.font.getHeight() + 2) - 2, MidletHost.browser.row);
+        } finally {
+            Emu.key('#', '#', '#');
+        }
+    }
+
     @SuppressWarnings("rawtypes")
     static Vector lines(String text) throws Exception {
         MidletHost.show.showMessage("t", text);
