@@ -80,8 +80,11 @@ public class PagedListScreen extends Canvas2 {
     public final void setFocus(boolean focus) {
         if (focus)
             page.trimCapacity();
-        else
+        else {
             page.size = 0;
+            // Marks belong to the rows being cleared, so a new listing starts unmarked.
+            markingMode = false;
+        }
     }
 
     public final void insertFirst(String title) {

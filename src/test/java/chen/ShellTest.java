@@ -85,6 +85,27 @@ public class ShellTest {
     }
 
     @Test
+    public void markedFilesDeleteOnlyInTheirFolder() throws Exception {
+        File a = write("mk/s/a", 1), c = write("mk/s/c", 1), z = write("mk/z", 1);
+        write("mk/s/b", 1);
+        write("mk/s/d", 1);
+        open("c/");
+        open("mk/");
+        open("s/");
+        menu(3);
+        Emu.pick("a");
+        Emu.key(-5);
+        Emu.pick("c");
+        Emu.key(-5, -8);
+        assertFalse(a.exists() || c.exists());
+        assertEquals(".. b d", Emu.rows());
+        menu(3);
+        Emu.pick("d");
+        Emu.key(-5, -7, -8);
+        assertTrue(z.exists());
+    }
+
+    @Test
     public void removedFileGivesMessage() throws Exception {
         File f = write("lost.txt", 2);
         open("c/");
