@@ -80,8 +80,11 @@ public class PagedListScreen extends Canvas2 {
     public final void setFocus(boolean focus) {
         if (focus)
             page.trimCapacity();
-        else
+        else {
             page.size = 0;
+            // Marks belong to the rows being cleared, so a new listing starts unmarked.
+            markingMode = false;
+        }
     }
 
     public final void insertFirst(String title) {
@@ -186,6 +189,10 @@ public class PagedListScreen extends Canvas2 {
     public void paint() {
         if (page == null)
             return;
+        // A rotation since the last frame changes the height, and with it the lines of a page.
+        linesPerPage = height / lineHeight - 2;
+        if (row > linesPerPage)
+            row = linesPerPage;
         graphics.setFont(font);
 
         graphics.setColor(colorBackground);
