@@ -23,10 +23,7 @@ import unnamed.ColorSettingsScreen;
 import unnamed.DataScreen;
 import unnamed.FileBrowserCallback;
 import unnamed.FileIo;
-import unnamed.HexEditor;
-import unnamed.ImageViewer;
 import unnamed.LittleEndianWriter;
-import unnamed.MediaPlayer;
 import unnamed.MemorySettings;
 import unnamed.MessageCanvas;
 import unnamed.NameLineTable;
@@ -34,7 +31,6 @@ import unnamed.PagedListScreen;
 import unnamed.PopupMenu;
 import unnamed.ProgressBar;
 import unnamed.RarBrowser;
-import unnamed.TextViewer;
 import unnamed.Vocabulary;
 import unnamed.ZipBrowser;
 import unnamed.ZipWriter;
@@ -176,11 +172,8 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
 
     static void openHex(String name) {
         byte[] data = read(name);
-        if (data == null)
-            return;
-        HexEditor viewer = new HexEditor("file:///" + currDirName + name, browser, false);
-        viewer.setData(data, 0, 0);
-        MessageCanvas.listener = viewer;
+        if (data != null)
+            ArchiveBrowser.view(data, name, 0);
     }
 
     /** Extracts the marked entries, or else the selected one, into the current folder. */
@@ -202,36 +195,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     /** Opens a file by its type, as ArchiveBrowser.openFile does; any other type opens in the hex editor. */
     static void openFile(String name) {
         int type = guesstypeyasuo(name);
-        byte[] data;
         switch (type) {
-        case 99:
-        case 104:
-        case 3481:
-        case 98723:
-        case 104973:
-        case 115312:
-        case 3254818:
-            if ((data = read(name)) != null)
-                new TextViewer(data, name);
-            return;
-        case 3124:
-        case 96323:
-        case 105577:
-        case 108104:
-        case 108272:
-        case 117484:
-        case 117835:
-            if ((data = read(name)) != null)
-                new Thread(new MediaPlayer(data, name, type, browser)).start();
-            return;
-        case 102340:
-        case 105441:
-        case 108324:
-        case 111145:
-        case 111207:
-            if ((data = read(name)) != null)
-                new ImageViewer(data, name, 1).show();
-            return;
         case 104987:
         case 120609:
             zipsy = new ZipBrowser(host, name);
@@ -244,7 +208,9 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             new Thread(zipsy).start();
             return;
         default:
-            openHex(name);
+            byte[] data = read(name);
+            if (data != null)
+                ArchiveBrowser.view(data, name, type);
         }
     }
 

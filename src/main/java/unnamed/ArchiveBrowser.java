@@ -137,6 +137,29 @@ public abstract class ArchiveBrowser implements Runnable {
         // through to the generic file viewer.
         int type = chen.MidletHost.guesstypeyasuo(name);
         switch (type) {
+            case 104987:
+            case 120609:
+                // A nested archive gets this browser as parent so going back from its root returns
+                // here.
+                ZipBrowser handler = new ZipBrowser(this, name, data);
+                chen.MidletHost.zipsy = handler;
+                new Thread(handler).start();
+                return;
+
+            case 112675:
+                RarBrowser sevenz = new RarBrowser(this, name, data);
+                chen.MidletHost.zipsy = sevenz;
+                new Thread(sevenz).start();
+                return;
+
+            default:
+                view(data, name, type);
+        }
+    }
+
+    /** Shows data in the viewer of its type: text, media, image, else the hex editor. */
+    public static void view(byte[] data, String name, int type) {
+        switch (type) {
             case 99:
             case 104:
             case 3481:
@@ -164,21 +187,6 @@ public abstract class ArchiveBrowser implements Runnable {
             case 111145:
             case 111207:
                 new ImageViewer(data, name, 1).show();
-                return;
-
-            case 104987:
-            case 120609:
-                // A nested archive gets this browser as parent so going back from its root returns
-                // here.
-                ZipBrowser handler = new ZipBrowser(this, name, data);
-                chen.MidletHost.zipsy = handler;
-                new Thread(handler).start();
-                return;
-
-            case 112675:
-                RarBrowser sevenz = new RarBrowser(this, name, data);
-                chen.MidletHost.zipsy = sevenz;
-                new Thread(sevenz).start();
                 return;
 
             default:
