@@ -34,6 +34,7 @@ import unnamed.PagedListScreen;
 import unnamed.PopupMenu;
 import unnamed.ProgressBar;
 import unnamed.RarBrowser;
+import unnamed.TextViewer;
 import unnamed.Vocabulary;
 import unnamed.ZipBrowser;
 import unnamed.ZipWriter;

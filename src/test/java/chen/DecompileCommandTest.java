@@ -17,8 +17,11 @@ public class DecompileCommandTest {
 
     static void decompile(String name) throws Exception {
         Emu.pick(name);
-        // the menu closed with back opens again at its first item; up wraps to the last one
-        Emu.key(-6, -7, -6, -1, -5);
+        // the menu closed with back opens again at its first item
+        Emu.key(-6, -7, -6);
+        for (int i = 0; !MidletHost.MENU[i].equals("Декомпилировать"); i++)
+            Emu.key(-2);
+        Emu.key(-5);
     }
 
     @Test
