@@ -58,11 +58,9 @@ final class CodeAttribute {
     final void build() {
         InstructionList.reduce(graph);
         body = new InstructionList(graph);
-        // all statements: the declarations go to their scopes, the literals take their types
-        if (error() == null) {
-            body.setContext(localTable.scope);
-            body.resolve();
-        }
+        // the declarations go to their scopes, the literals take their types
+        body.setContext(localTable.scope);
+        body.resolve();
     }
 
     /**

@@ -15,7 +15,7 @@ final class InstructionList extends Instruction {
    * those that need the raw instructions.
    */
   static final Rewrite[] RULES = {
-    new InvokeRewrite(), new CompoundAssignRewrite(), new OperandMerge(), new SuperCallRemoval(),
+    new InvokeRewrite(), new CompoundAssignRewrite(), new IncrementRewriter(), new OperandMerge(), new StringConcatOptimizer(), new SuperCallRemoval(),
     new ReplaceRule(), new StatementRule()
   };
 

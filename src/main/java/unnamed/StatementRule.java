@@ -11,7 +11,9 @@ final class StatementRule extends Rewrite {
         if (clause instanceof InstructionSequence) {
             statement = new Target((CompositeExpression) clause);
         } else if (clause instanceof ReturnInstruction && clause.popCount() == 0) {
-            statement = new ReturnStatement();
+            // the return that ends the code goes without saying (and may not stand in an initialiser)
+            statement = clause.getEnd() == tracer.nodes.length - 2 ? (Instruction) new CommentStatement(clause)
+                : new ReturnStatement();
             statement.copyStartFrom(clause);
         } else if (clause instanceof ReturnInstruction && value instanceof CompositeExpression
                 && !(value instanceof InstructionSequence)) {
