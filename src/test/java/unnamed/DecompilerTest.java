@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -42,7 +43,7 @@ public class DecompilerTest {
     static boolean compile(File dir, String[] names, String[] sources) throws Exception {
         String[] args = new String[names.length + 4];
         args[0] = "--release";
-        args[1] = "8";
+        args[1] = "7";
         args[2] = "-d";
         args[3] = dir.getPath();
         for (int i = 0; i < names.length; i++) {
@@ -75,6 +76,36 @@ public class DecompilerTest {
             assertTrue(expectedAbs[i] + " in\n" + abs, abs.indexOf(expectedAbs[i]) >= 0);
         File again = Files.createTempDirectory("decomp").toFile();
         assertTrue(consts + abs, compile(again, new String[] {"Consts.java", "Abs.java"}, new String[] {consts, abs}));
+    }
+
+    static final String BODY = "package chk;\n"
+        + "public class Body {\n"
+        + "  int a; static String s = \"v\"; int[] arr = new int[3];\n"
+        + "  Body() { this(2); }\n"
+        + "  Body(int a) { this.a = a; }\n"
+        + "  static int calc(int x, long y, double d) { int z = x * 2 + 1; long w = y - z; z += 3; z++;\n"
+        + "    int q = z++; int r = ++z; d *= 2.5; String t = \"n=\" + z + s; return (int) (z + w + q + r + d) + t.length(); }\n"
+        + "  int fields() { a += 2; a++; arr[1] = a; arr[2] += 4; arr[0]--; int b = arr[1]++ + arr[2]; return b + a + arr[0]; }\n"
+        + "  static char next(char c) { char d = c; d += 1; return d; }\n"
+        + "  static boolean same(boolean b) { return b; }\n"
+        + "  public static String run() { java.util.Vector v = new java.util.Vector(); v.addElement(new Body());\n"
+        + "    return calc(3, 10L, 1.5) + \" \" + ((Body) v.elementAt(0)).fields() + next('a') + same(true) + s; }\n"
+        + "}\n";
+
+    static String run(File dir) throws Exception {
+        ClassLoader loader = new java.net.URLClassLoader(new java.net.URL[] {dir.toURI().toURL()}, null);
+        return (String) loader.loadClass("chk.Body").getMethod("run").invoke(null);
+    }
+
+    @Test
+    public void straightLineBodiesRunAlike() throws Exception {
+        File dir = Files.createTempDirectory("decomp").toFile();
+        assertTrue(compile(dir, new String[] {"Body.java"}, new String[] {BODY}));
+        String body = decompile(Files.readAllBytes(new File(dir, "chk/Body.class").toPath()));
+        assertTrue(body, body.indexOf("        this(2);\r\n") > 0 && body.indexOf("++") > 0);
+        File again = Files.createTempDirectory("decomp").toFile();
+        assertTrue(body, compile(again, new String[] {"Body.java"}, new String[] {body}));
+        assertEquals(run(dir), run(again));
     }
 
     @Test
