@@ -116,7 +116,7 @@ public final class BytecodeProcessor
                     Vector reached = variable.reaching(scope);
                     for (int n = 0; n < reached.size(); n++) {
                       Variable use = (Variable)reached.elementAt(n);
-                      use.bind(variable.at(use.pc()));
+                      use.bind(table.variableAt(variable.slot, use.pc()));
                     }
 
                   }

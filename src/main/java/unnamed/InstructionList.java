@@ -28,9 +28,13 @@ final class InstructionList extends Instruction {
       changed = false;
       for (int pc = 0; pc < graph.nodes.length; pc++) {
         for (int r = 0; graph.nodes[pc] != null && r < RULES.length; r++) {
-          if (RULES[r].apply(graph.nodes[pc], graph) != null) {
+          ClauseArray result = RULES[r].apply(graph.nodes[pc], graph);
+          if (result != null) {
             changed = true;
             r = -1;
+            // a node made from earlier ones is tried again where it starts
+            if (result.index() < pc)
+              pc = result.index();
           }
         }
       }

@@ -48,10 +48,13 @@ final class Scope {
         if (BytecodeProcessor.enabled) {
             out.println(LocalVar.indent(indent) + "// " + kind + " " + startPc + "-" + endPc);
         }
+        Vector printed = new Vector();
         for (int i = 0; i < declarations.size(); i++) {
             Variable v = (Variable) declarations.elementAt(i);
             LocalVar local = v.at(v.pc());
-            LocalRef ref = local == null ? null : local.toLocal();
+            LocalRef ref = local == null || printed.contains(local) ? null : local.toLocal();
+            // webs of one table entry are declared once
+            printed.addElement(local);
             if (ref != null) {
                 out.println(LocalVar.indent(indent) + ref + ";");
             }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Makes statements: a void call or a return with its value, and two statements where one flows
- * into the other alone become a sequence.
+ * Makes statements: a void call, a return or throw with its value, and two statements where one
+ * flows into the other alone become a sequence.
  */
 final class StatementRule extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
@@ -20,6 +20,10 @@ final class StatementRule extends Rewrite {
             // the value takes the method's return type, so an int 1 returns as true from a boolean method
             String signature = tracer.locals.signature;
             statement = new ReturnOp((CompositeExpression) value, signature.substring(signature.indexOf(')') + 1));
+            tracer.remove(value);
+        } else if (clause instanceof ThrowInstr && value instanceof CompositeExpression
+                && !(value instanceof InstructionSequence)) {
+            statement = new ThrowStatement((CompositeExpression) value);
             tracer.remove(value);
         } else if (clause instanceof Instruction && tracer.next(clause) instanceof Instruction) {
             ClauseArray next = tracer.next(clause);

@@ -24,6 +24,8 @@ final class StringConcatOptimizer extends Rewrite {
                 applied++;
                 CompositeExpression chain = buildChain(ceCall.getOperand(0), null, null);
 
+                // the "+" made here ends where the toString call did
+                chain.operation.copyEndFrom(ast);
                 ClauseArray result = chain.copyStartFrom(ast).copyEndFrom(ast);
                 tracer.remove(ast);
 
@@ -58,7 +60,8 @@ final class StringConcatOptimizer extends Rewrite {
     // Number of append calls back to the StringBuffer constructor, negative if the chain starts elsewhere.
     private int countAppends(CompositeExpression ce) {
         if (matchesCall(ce, "StringBuffer", "<init>")) {
-            return 0;
+            // new StringBuffer(s) starts with s, like an append
+            return ce.arity();
         }
         if (matchesCall(ce, "StringBuffer", "append")) {
             return countAppends(ce.getOperand(0)) + 1;
@@ -77,6 +80,10 @@ final class StringConcatOptimizer extends Rewrite {
     private CompositeExpression buildChain(CompositeExpression node, CompositeExpression originalRoot, CompositeExpression accumulator) {
         if (matchesCall(node, "StringBuffer", "append")) {
             originalRoot = buildChain(node.getOperand(0), node.getOperand(1), originalRoot);
+        } else if (node.arity() == 1) {
+            // the constructor's argument is the leftmost part
+            CompositeExpression[] parts = {node.getOperand(0), originalRoot};
+            originalRoot = new CompositeExpression(new BinaryInstruction(0, 0, "Ljava/lang/String;", "+"), parts);
         }
         if (accumulator == null) {
             return originalRoot;
