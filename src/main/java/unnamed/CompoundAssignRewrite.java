@@ -169,7 +169,7 @@ final class CompoundAssignRewrite extends Rewrite {
                     tracer.remove(indices[i]);
                 }
 
-                return tracer.add((ClauseArray)statement);
+                return tracer.replace((ClauseArray)statement);
             }
         }
     }

@@ -65,7 +65,7 @@ final class InvokeRewrite extends Rewrite {
                         }
 
                         tracer.remove(call);
-                        return tracer.add((ClauseArray)statement);
+                        return tracer.replace((ClauseArray)statement);
                     }
                 }
             }

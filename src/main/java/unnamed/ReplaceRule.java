@@ -26,7 +26,7 @@ final class ReplaceRule extends Rewrite {
             // reachable beside it.
             tracer.remove(replacement);
             tracer.remove(clause);
-            return tracer.add(result);
+            return tracer.replace(result);
         }
     }
 }

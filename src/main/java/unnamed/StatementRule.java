@@ -1,34 +1,47 @@
 package unnamed;
 
 /**
- * Makes statements: a void call, a return with or without its value, a throw.
+ * Makes statements: a void call, a return or throw with its value, and two statements where one
+ * flows into the other alone become a sequence.
  */
 final class StatementRule extends Rewrite {
-
-  final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-    Instruction statement;
-    ClauseArray value = tracer.previous(clause);
-    if (clause instanceof InstructionSequence) {
-      statement = new Target((CompositeExpression) clause);
-    } else if (clause instanceof ReturnInstruction && clause.popCount() == 0) {
-      // a return at the end of the code goes without saying
-      statement = clause.getEnd() == tracer.nodes.length - 2 ? (Instruction) new CommentStatement(clause) : new ReturnStatement();
-      statement.copyStartFrom(clause);
-    } else if (!(value instanceof CompositeExpression) || value instanceof InstructionSequence) {
-      return null;
-    } else if (clause instanceof ReturnInstruction) {
-      String signature = tracer.locals.signature;
-      statement = new ReturnOp((CompositeExpression) value, signature.substring(signature.indexOf(')') + 1));
-    } else if (clause instanceof ThrowInstr) {
-      statement = new ThrowStatement((CompositeExpression) value);
-    } else {
-      return null;
+    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+        Instruction statement;
+        ClauseArray value = tracer.previous(clause);
+        if (clause instanceof InstructionSequence) {
+            statement = new Target((CompositeExpression) clause);
+        } else if (clause instanceof ReturnInstruction && clause.popCount() == 0) {
+            // the return that ends the code goes without saying (and may not stand in an initialiser)
+            statement = clause.getEnd() == tracer.nodes.length - 2 ? (Instruction) new CommentStatement(clause)
+                : new ReturnStatement();
+            statement.copyStartFrom(clause);
+        } else if (clause instanceof ReturnInstruction && value instanceof CompositeExpression
+                && !(value instanceof InstructionSequence)) {
+            // the value takes the method's return type, so an int 1 returns as true from a boolean method
+            String signature = tracer.locals.signature;
+            statement = new ReturnOp((CompositeExpression) value, signature.substring(signature.indexOf(')') + 1));
+            tracer.remove(value);
+        } else if (clause instanceof ThrowInstr && value instanceof CompositeExpression
+                && !(value instanceof InstructionSequence)) {
+            statement = new ThrowStatement((CompositeExpression) value);
+            tracer.remove(value);
+        } else if (clause instanceof Instruction && tracer.next(clause) instanceof Instruction) {
+            ClauseArray next = tracer.next(clause);
+            Instruction first = (Instruction) clause;
+            Instruction second = (Instruction) next;
+            Instruction[] children = new Instruction[first.childCount() + second.childCount()];
+            for (int i = 0; i < children.length; i++) {
+                children[i] = i < first.childCount() ? first.childAt(i) : second.childAt(i - first.childCount());
+            }
+            tracer.remove(next);
+            applied++;
+            return tracer.replace(new CompositeNode(children));
+        } else {
+            return null;
+        }
+        applied++;
+        statement.copyEndFrom(clause);
+        tracer.remove(clause);
+        return tracer.replace(statement);
     }
-    applied++;
-    statement.copyEndFrom(clause);
-    if (statement instanceof ReturnOp || statement instanceof ThrowStatement)
-      tracer.remove(value);
-    tracer.remove(clause);
-    return tracer.add(statement);
-  }
 }

@@ -16,7 +16,7 @@ final class SuperCallRemoval extends Rewrite {
                 ++this.applied;
                 Object comment = new CommentStatement(clause);
                 tracer.remove(clause);
-                return tracer.add((ClauseArray)comment);
+                return tracer.replace((ClauseArray)comment);
             }
         }
     }

@@ -1,15 +1,14 @@
 package unnamed;
 
 /**
- * "throw x;"
+ * "throw x;" at the given depth.
  */
 final class ThrowStatement extends Target {
-
   ThrowStatement(CompositeExpression value) {
     super(value);
   }
 
-  public final void print(CodeWriter out, int indent) {
-    out.println(LocalVar.indent(indent) + "throw " + this + ";");
+  public final void print(CodeWriter writer, int depth) {
+    writer.println(LocalVar.indent(depth) + "throw " + this + ";");
   }
 }

@@ -109,7 +109,7 @@ final class Tracer {
   /**
    * Puts the node at its index, in place of what was there.
    */
-  final ClauseArray add(ClauseArray node) {
+  final ClauseArray replace(ClauseArray node) {
     nodes[node.index()] = node;
     return node;
   }
@@ -343,4 +343,5 @@ final class Tracer {
     }
     return new SwitchInstruction(pc, at - pc, keys, targets, defaultTarget);
   }
+
 }
