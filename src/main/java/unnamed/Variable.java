@@ -99,7 +99,9 @@ final class Variable {
         int[] blockOf = new int[n];
         for (int i = 0; i < n; i++) {
             blockOf[i] = -1;
-            int pc = ((Access) accesses.elementAt(i)).pc;
+            Access access = (Access) accesses.elementAt(i);
+            // a store is recorded after itself, as a table entry starts, but lies in its own block
+            int pc = access.kind == 'S' ? access.pc - 1 : access.pc;
             for (int b = 0; b < nb; b++) {
                 int[] block = (int[]) scope.blocks.elementAt(b);
                 if (block[0] <= pc && pc <= block[1]) {
