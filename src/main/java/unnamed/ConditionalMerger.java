@@ -17,29 +17,29 @@ final class ConditionalMerger extends Rewrite {
     final CompositeExpression condition;
     final ClauseArray parent, child;
     final int operand;
-    parent = tracer.instructionAt(select.argument(0));
-    child = tracer.instructionAt(select.argument(1));
+    parent = tracer.blockAt(select.get(0));
+    child = tracer.blockAt(select.get(1));
     Instruction instance = null;
     // A branch aimed at the select's own index counts as a self-jump; when it is the first branch
     // the condition is negated and the other branch becomes the operand.
-    if (select.argument(0) == select.index()) {
+    if (select.get(0) == select.index()) {
       condition = select.expression.negate();
-      operand = select.argument(1);
-    } else if (select.argument(1) == select.index()) {
+      operand = select.get(1);
+    } else if (select.get(1) == select.index()) {
       condition = select.expression;
-      operand = select.argument(0);
+      operand = select.get(0);
     } else if ((parent instanceof Instruction) &&
-               (parent.producedCount() == 1) &&
-               (parent.argument(0) == select.index())) {
+               (parent.depth == 1) &&
+               (parent.get(0) == select.index())) {
       condition = select.expression.negate();
       instance = (Instruction) parent;
-      operand = select.argument(1);
+      operand = select.get(1);
     } else if ((child instanceof Instruction) &&
-               (child.producedCount() == 1) &&
-               (child.argument(0) == select.index())) {
+               (child.depth == 1) &&
+               (child.get(0) == select.index())) {
       condition = select.expression;
       instance = (Instruction) child;
-      operand = select.argument(0);
+      operand = select.get(0);
     } else {
       return null;
     }
@@ -48,16 +48,16 @@ final class ConditionalMerger extends Rewrite {
     final Watcher endPc;
     startPc = tracer.startOf(select.index());
     endPc = tracer.endOf(select.index());
-    final MergeCandidate item;
-    item = new MergeCandidate(condition, instance, startPc, endPc);
+    final WhileLoop item;
+    item = new WhileLoop(condition, instance, startPc, endPc);
     // The select is detached before bind so the new statement can take its place.
-    select.detach();
-    final Statement statement;
-    statement = item.bind(select);
-    statement.setOperand(0, operand);
+    select.leave();
+    final ClauseArray statement;
+    statement = item.copyStartFrom(select);
+    statement.set(0, operand);
     tracer.remove(select);
     // instance is null when the self-jump was direct.
     tracer.remove(instance);
-    return tracer.add(statement);
+    return tracer.replace(statement);
   }
 }

@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Makes if and if/else statements of a forward two-way branch and the statements it leads to,
  * joins two branches to one place into one condition with && or ||, and lets a statement that
- * ends in a forward goto lead where the goto does.
+ * ends in a goto lead where the goto does.
  */
 final class IfRule extends Rewrite {
 
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-    if (clause instanceof IntArray && clause.length() == 1 && clause.get(0) > clause.index()) {
+    if (clause instanceof IntArray && clause.length() == 1) {
       ClauseArray before = tracer.previous(clause);
       if (!(before instanceof Instruction))
         return null;

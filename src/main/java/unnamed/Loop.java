@@ -19,6 +19,12 @@ abstract class Loop extends Instruction {
     this.body = body;
     this.start = start;
     this.end = end;
+    // the loop goes on to one place, its exit
+    elements = new int[1];
+  }
+
+  public int getEnd() {
+    return body != null ? body.getEnd() : super.getEnd();
   }
 
   public void setContext(Scope scope) {
