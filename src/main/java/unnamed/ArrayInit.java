@@ -1,14 +1,17 @@
 package unnamed;
 
 /**
- * Array literal built from its element expressions. It needs at least one element, because
- * maxDepth and the type read operands[0] and the last entry.
+ * Array literal built from its element expressions and the creation it fills. It needs at least
+ * one element, because getEnd reads the last entry.
  */
 final class ArrayInit extends CompositeExpression {
 
-  ArrayInit(CompositeExpression[] initializer) {
+  private Expression creation;
+
+  ArrayInit(CompositeExpression[] initializer, Expression creation) {
 
     this.operands = initializer;
+    this.creation = creation;
   }
 
   public final int getEnd() {
@@ -23,7 +26,9 @@ final class ArrayInit extends CompositeExpression {
 
   public final Expression toExpression() {
 
-    StringBuffer buffer = new StringBuffer("{ ");
+    // "new int[3]" becomes "new int[] { ... }", which stands anywhere an expression does
+    String text = creation.toString();
+    StringBuffer buffer = new StringBuffer(text.substring(0, text.indexOf('[') + 1)).append(text.substring(text.indexOf(']'))).append(" { ");
 
     for (int i = 0; i < operands.length; i++) {
 
@@ -37,9 +42,6 @@ final class ArrayInit extends CompositeExpression {
 
     buffer.append(" }");
 
-    // The array type is "[" plus the first element's descriptor: "I" gives "[I".
-    String label = "[" + operands[0].toExpression().descriptor;
-
-    return new LiteralExpression(label, buffer.toString());
+    return new LiteralExpression(creation.descriptor, buffer.toString());
   }
 }
