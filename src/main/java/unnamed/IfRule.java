@@ -2,15 +2,15 @@ package unnamed;
 
 /**
  * Makes if and if/else statements of a forward two-way branch and the statements it leads to,
- * joins two branches to one place into one condition with && or ||, and lets a statement that
- * ends in a goto lead where the goto does.
+ * joins two branches to one place into one condition with && or ||, and lets a statement or a
+ * value that ends in a goto lead where the goto does.
  */
 final class IfRule extends Rewrite {
 
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
     if (clause instanceof IntArray && clause.length() == 1) {
       ClauseArray before = tracer.previous(clause);
-      if (!(before instanceof Instruction))
+      if (!(before instanceof Instruction) && !(before instanceof CompositeExpression))
         return null;
       applied++;
       tracer.remove(clause);
