@@ -16,7 +16,7 @@ final class InstructionList extends Instruction {
    */
   static final Rewrite[] RULES = {
     new InvokeRewrite(), new CompoundAssignRewrite(), new IncrementRewriter(), new OperandMerge(), new StringConcatOptimizer(), new SuperCallRemoval(),
-    new ReplaceRule(), new StatementRule(), new BooleanInlineRule(), new ComparisonRewriteRule(), new IfRule()
+    new ReplaceRule(), new StatementRule(), new BooleanInlineRule(), new ComparisonRewriteRule(), new IfRule(), new TryRule()
   };
 
   /**

@@ -23,7 +23,8 @@ final class Scope {
         if (parent != null) {
             for (int i = 0; i < parent.declarations.size(); ) {
                 Variable v = (Variable) parent.declarations.elementAt(i);
-                if (v.pc() >= startPc && v.endPc() <= endPc) {
+                // a store is recorded after itself, so a web starting at startPc was stored before
+                if (v.pc() > startPc && v.endPc() <= endPc) {
                     declarations.addElement(v);
                     parent.declarations.removeElementAt(i);
                 } else {

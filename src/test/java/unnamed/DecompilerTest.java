@@ -88,8 +88,10 @@ public class DecompilerTest {
         + "  int fields() { a += 2; a++; arr[1] = a; arr[2] += 4; arr[0]--; int b = arr[1]++ + arr[2]; return b + a + arr[0]; }\n"
         + "  static char next(char c) { char d = c; d += 1; return d; }\n"
         + "  static boolean same(boolean b) { return b; }\n"
+        + "  static String parse(String s) { String t = \"x\"; try { t = \"\" + Integer.parseInt(s); } catch (NumberFormatException e) {\n"
+        + "    t = \"nfe\"; } catch (RuntimeException e) { t = e.getMessage(); } try { return t + s.length(); } catch (NullPointerException e) { } return t; }\n"
         + "  public static String run() { java.util.Vector v = new java.util.Vector(); v.addElement(new Body());\n"
-        + "    return calc(3, 10L, 1.5) + \" \" + ((Body) v.elementAt(0)).fields() + next('a') + same(true) + s; }\n"
+        + "    return calc(3, 10L, 1.5) + \" \" + ((Body) v.elementAt(0)).fields() + next('a') + same(true) + s + parse(\"12\") + parse(\"z\") + parse(null); }\n"
         + "}\n";
 
     static String run(File dir) throws Exception {
@@ -98,7 +100,7 @@ public class DecompilerTest {
     }
 
     @Test
-    public void straightLineBodiesRunAlike() throws Exception {
+    public void bodiesRunAlike() throws Exception {
         File dir = Files.createTempDirectory("decomp").toFile();
         assertTrue(compile(dir, new String[] {"Body.java"}, new String[] {BODY}));
         String body = decompile(Files.readAllBytes(new File(dir, "chk/Body.class").toPath()));

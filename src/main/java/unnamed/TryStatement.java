@@ -1,0 +1,52 @@
+package unnamed;
+
+/**
+ * "try { body }" followed by its catch clauses.
+ */
+final class TryStatement extends Instruction {
+
+  private Instruction body;
+
+  private CatchClause[] catches;
+
+  TryStatement(Instruction body, CatchClause[] catches) {
+    this.body = body;
+    this.catches = catches;
+  }
+
+  public final int getEnd() {
+    return catches[catches.length - 1].getEnd();
+  }
+
+  public final void setContext(Scope scope) {
+    body.setContext(scope);
+    for (int i = 0; i < catches.length; i++)
+      catches[i].setContext(scope);
+  }
+
+  public final void resolve() {
+    body.resolve();
+    for (int i = 0; i < catches.length; i++)
+      catches[i].resolve();
+  }
+
+  final boolean containsLabel(Watcher watcher, int weight) {
+    boolean found = body.containsLabel(watcher, weight);
+    for (int i = 0; i < catches.length; i++)
+      found |= catches[i].containsLabel(watcher, weight);
+    return found;
+  }
+
+  public final int lineCount() {
+    return 2;
+  }
+
+  public final void print(CodeWriter out, int indent) {
+    out.println(LocalVar.indent(indent) + "try");
+    out.println(LocalVar.indent(indent) + "{");
+    body.printBody(out, indent + 1, true);
+    out.println(LocalVar.indent(indent) + "}");
+    for (int i = 0; i < catches.length; i++)
+      catches[i].print(out, indent);
+  }
+}
