@@ -132,7 +132,9 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         byte[] data = FileIo.readFile(url, 0, 0);
         if (data == null)
             return;
-        new HexEditor(url, browser, false).setData(data, 0, data.length);
+        HexEditor editor = new HexEditor(url, browser, false);
+        editor.setData(data, 0, data.length);
+        MessageCanvas.listener = editor;
     }
 
     /** Lists the roots when dir is empty, otherwise the folder, folders first. */

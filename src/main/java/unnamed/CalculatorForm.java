@@ -228,12 +228,13 @@ public final class CalculatorForm implements CommandListener, ItemStateListener
         
      // The first loop sets pow to the place value of the leading digit by counting the digits
      // before the point. The second adds each digit times pow, dividing pow by ten per digit and
-     // skipping the point. Example: "12.5" gives pow 10, then 1*10 + 2*1 + 5*0.1 = 12.5.
+     // skipping the point. Example: "12.5" gives pow 10, then 1*10 + 2*1 + 5*0.1 = 12.5; ".5"
+     // gives pow 0.1.
      double acc = 0.0D;
-     double pow = 1.0;
+     double pow = 0.1;
      int i1 = j;     
                 
-     for(; expr[i1 + 1] != 46 && i1 < j + k - 1 ; i1++) pow *= 10.0;
+     for(; i1 < j + k && expr[i1] != 46; i1++) pow *= 10.0;
          
      i1 = j;
                  

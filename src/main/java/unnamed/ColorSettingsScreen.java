@@ -57,11 +57,15 @@ public final class ColorSettingsScreen extends PagedListScreen {
     }
 
     public final void keyRepeated(int key) {
-        // For any other key, step keeps the value set by the last call.
+        // Any other held key repeats as a plain press.
         if (key == -4)
             step = 10;
         else if (key == -3)
             step = -10;
+        else {
+            super.keyRepeated(key);
+            return;
+        }
 
         recalcLayout();
         MidletHost.show.repaint();
@@ -127,7 +131,8 @@ public final class ColorSettingsScreen extends PagedListScreen {
             colorHeader = savedHighlight;
             MessageCanvas.listener = keyHandler;
             MidletHost.show.repaint();
-        } else {
+        } else if (key != '0' && key != -8) {
+            // '0' (refresh) and -8 (delete) have no list behind them here.
             super.keyPressed(key);
         }
     }

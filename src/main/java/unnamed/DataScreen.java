@@ -60,7 +60,9 @@ public final class DataScreen extends PagedListScreen implements FileBrowserCall
             RecordStore rs = RecordStore.openRecordStore(store, false);
             byte[] data = rs.getRecord(recordId);
             rs.closeRecordStore();
-            new HexEditor(store + "/" + recordId, this, true).setData(data, 0, data == null ? 0 : data.length);
+            HexEditor editor = new HexEditor(store + "/" + recordId, this, true);
+            editor.setData(data, 0, data == null ? 0 : data.length);
+            MessageCanvas.listener = editor;
         } catch (Exception e) {
             chen.MidletHost.show.showMessage("Ошибка", e.toString());
         }

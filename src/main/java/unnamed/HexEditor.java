@@ -287,11 +287,15 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			hexData[counter++] = hexLookup[(data[i] >> 4) & 0x0F];
 			hexData[counter++] = hexLookup[data[i] & 0x0F];
 		}
-		// Rounds up: 20 bytes at 8 per row give 2 + 1 = 3 rows.
-		totalRows = length / bytesPerRow + (length % bytesPerRow == 0 ? 0 : 1);
-		shownRows = Math.min(totalRows, visibleRows);
+		countRows();
 
 		chen.MidletHost.show.repaint();
+	}
+
+	private void countRows() {
+		// Rounds up: 20 bytes at 8 per row give 2 + 1 = 3 rows.
+		totalRows = dataSize / bytesPerRow + (dataSize % bytesPerRow == 0 ? 0 : 1);
+		shownRows = Math.min(totalRows, visibleRows);
 	}
 
 	/** Отрисовка кадра. */
@@ -536,6 +540,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 						hexData = newArray;
 
 						dataSize--;
+						countRows();
 
 						newArray = new byte[glyphData.length - 1];
 
@@ -587,13 +592,16 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 					menu.moveDown();
 					break;
 				}
+				// The cursor goes no further down than the slot just past the end.
+				if (cursorByte + 16 > dataSize << 1) {
+					break;
+				}
 				if (cursorRow < visibleRows - 1) {
 					cursorY += 14;
 					cursorRow++;
 					cursorByte += 16;
 					break;
 				} else {
-					// Scrolling may run two rows past the last full page.
 					if (topVisibleRow < totalRows - visibleRows + 2) {
 						topVisibleRow++;
 						cursorByte += 16;
@@ -614,11 +622,12 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				}
 				break;
 			case 42:
-				// Pages up by visibleRows; near the top it only resets topVisibleRow.
+				// Pages up by visibleRows; near the top it scrolls to the first row.
 				if (topVisibleRow >= visibleRows) {
 					topVisibleRow -= visibleRows;
 					cursorByte -= 16 * visibleRows;
 				} else {
+					cursorByte -= 16 * topVisibleRow;
 					topVisibleRow = 0;
 
 				}
@@ -663,12 +672,12 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				if (insertMode && insertBufferLen < 23) {
 
 					// With the overlay each key gives its digit glyph (50 gives 18); without it
-					// keys 0..6 add 16, so 1..6 give 65..70, the hexLookup entries for 10..15,
-					// while 7..9 keep their digits.
+					// keys 1..6 add 16, so they give 65..70, the hexLookup entries for 10..15,
+					// while 0 and 7..9 keep their digits.
 					if (useNumberOverlay) {
 						appendInsertByte(keyCode - 32);
 					} else {
-						if (keyCode < 55) {
+						if (keyCode < 55 && keyCode > 48) {
 							appendInsertByte(keyCode + 16);
 						} else {
 							appendInsertByte(keyCode - 32);
@@ -682,7 +691,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 						if (useNumberOverlay) {
 							overwriteByte(keyCode - 32);
 						} else {
-							if (keyCode < 55) {
+							if (keyCode < 55 && keyCode > 48) {
 								overwriteByte(keyCode + 16);
 							} else {
 								overwriteByte(keyCode - 32);
@@ -710,7 +719,11 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 	private void overwriteByte(int byteVal) {
 		try {
 
-			// Stores the digit, then re-decodes the whole pair to refresh that byte's text glyph.
+			// Stores the digit, then re-decodes the whole pair to refresh that byte's text glyph. A
+			// byte begun just past the end gets glyph 16 ('0') as its low digit.
+			if (cursorByte == dataSize << 1) {
+				hexData[cursorByte + 1] = 16;
+			}
 			hexData[cursorByte] = (byte) byteVal;
 			int oddReset = ((cursorByte) % 2 == 0
 								 ? cursorByte
@@ -728,13 +741,10 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			}
 
 			// Typing the high digit of the byte just past the end grows dataSize by one, so the
-			// low digit then falls inside; every eighth byte adds a shown row.
+			// low digit then falls inside; a byte starting a row adds a shown row.
 			if (cursorByte > (dataSize << 1) - 1) {
 				dataSize++;
-				if (dataSize % 8 == 0) {
-					shownRows++;
-
-				}
+				countRows();
 			}
 			moveCursorForward();
 		} catch (Exception e) {
@@ -744,7 +754,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 	private void moveCursorBack() {
 		// From a high digit the cursor moves 9 px to the previous byte's low digit, from a low
 		// digit 6 px; at column 1 it wraps to column 16 (x 116 = 5 + 7 * 15 + 6) of the row above,
-		// but only from cursorRow 2 on.
+		// scrolling up on the top screen row.
 		if (cursorCol > 1) {
 
 			if (cursorCol % 2 == 1) {
@@ -757,19 +767,26 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			return;
 		}
 
-		if (cursorRow > 1) {
+		if (cursorRow > 0 || topVisibleRow > 0) {
 			cursorCol = 16;
 			cursorX = 116;
-			cursorY -= 14;
-			cursorRow--;
+			if (cursorRow > 0) {
+				cursorY -= 14;
+				cursorRow--;
+			} else {
+				topVisibleRow--;
+			}
 
 			cursorByte--;
 		}
 	}
 
 	private void moveCursorForward() {
-		// At column 16 it wraps to column 1 of the next row while cursorRow < totalRows;
-		// cursorByte advances in every case.
+		// At column 16 it wraps to column 1 of the next row, scrolling on the last screen row; it
+		// stops on the slot just past the end.
+		if (cursorByte >= dataSize << 1) {
+			return;
+		}
 		if (cursorCol < 16) {
 			if (cursorCol % 2 == 0) {
 				cursorX += 9;
@@ -777,11 +794,15 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				cursorX += 6;
 			}
 			cursorCol++;
-		} else if (cursorRow < totalRows) {
+		} else {
 			cursorCol = 1;
 			cursorX = 5;
-			cursorY += 14;
-			cursorRow++;
+			if (cursorRow < visibleRows - 1) {
+				cursorY += 14;
+				cursorRow++;
+			} else {
+				topVisibleRow++;
+			}
 		}
 		cursorByte++;
 	}
@@ -794,9 +815,9 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			return;
 		}
 
-		int matchStart = searchStart;
+		// Starts on a high digit and steps 2 slots at a time, so matches are whole bytes.
+		int matchStart = searchStart & ~1;
 		boolean mismatch = false;
-		// Steps 2 slots at a time, so matches keep the byte alignment of searchStart.
 		while (matchStart < hexData.length - 1) {
 			mismatch = false;
 			for (int i = 0; i < targetLength; i++) {
@@ -966,10 +987,11 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 							0x0F];
 							hexData[index++] = hexLookup[bytes[i] & 0x0F];
 
-							if (index >= (dataSize << 1)) {
+							if (index > (dataSize << 1)) {
 								dataSize++;
 							}
 						}
+						countRows();
 					}
 				}
 			} catch (Exception e) {
