@@ -130,7 +130,6 @@ public final class BaseConverter implements CommandListener, ItemStateListener
       resultFields = new TextField[inputCount];
       buildResults();      
       
-      MidletHost.display.setCurrent(resultForm);
       return;  
     }
     

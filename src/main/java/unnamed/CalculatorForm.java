@@ -91,9 +91,9 @@ public final class CalculatorForm implements CommandListener, ItemStateListener
    }
    
    // Each use builds a new BaseConverter, with calcForm as the screen its calculator command
-   // returns to.
+   // returns to; it shows itself (showing a form twice leaves it without focus in the emulator).
    if (cmd == basesCommand)    
-    MidletHost.display.setCurrent((new BaseConverter(calcForm)).resultForm);
+    new BaseConverter(calcForm);
   }      
 
   // -1: reduce the operator on the stack first, 0: matching pair, 1: push the new token

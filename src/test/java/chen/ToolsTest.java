@@ -71,6 +71,8 @@ public class ToolsTest {
     public void baseConverterRewritesOtherBases() throws Exception {
         Emu.key(-6, '5');
         command("Кол-во преобр. системы");
+        // a key on the shown form (the event thread dies when the form has lost its focus)
+        Emu.key(-2);
         edit(0, "255");
         assertEquals("11111111", field(1));
         assertEquals("FF", field(2));
