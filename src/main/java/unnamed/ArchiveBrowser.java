@@ -259,6 +259,61 @@ public abstract class ArchiveBrowser implements Runnable {
 
     protected abstract void onLoaded(Vector items);
 
+    /**
+     * Writes one entry under baseDir; false when it was written but its CRC does not match.
+     */
+    protected abstract boolean extract(ArchiveEntry entry, String baseDir) throws Exception;
+
+    /**
+     * The first run lists the archive; a run over queued entries extracts them in archive order
+     * under the current folder, what failed shown under title.
+     */
+    final void listOrExtract(Vector items, String title) {
+        if (!fromQueue && host != null) {
+            addEntries(items);
+            refresh();
+            return;
+        }
+        int n = items.size();
+        if (n == 0)
+            return;
+        ArchiveEntry[] list = new ArchiveEntry[n + 1];
+        items.copyInto(list);
+        pivot = n;
+        sortEntries(list, 0, n - 1);
+
+        String baseDir = "file:///" + chen.MidletHost.currDirName;
+        long total = 0;
+        for (int i = 0; i < n; i++) {
+            total += list[i].size;
+        }
+        // Without a host nothing is shown: the whole archive is extracted silently.
+        ProgressBar bar = host == null ? null : new ProgressBar("Извлечение", total, false);
+        MessageCanvas.progress = bar;
+        StringBuffer failed = new StringBuffer();
+        long done = 0;
+        for (int i = 0; i < n; i++) {
+            ArchiveEntry entry = list[i];
+            if (entry.isDirectory())
+                continue;
+            if (bar != null)
+                bar.setTitleProgress(entry.name, done);
+            try {
+                if (!extract(entry, baseDir))
+                    failed.append(entry.name).append('\n');
+            } catch (Throwable e) {
+                failed.append(entry.name).append(": ").append(e.toString()).append('\n');
+            }
+            done += entry.size;
+        }
+        if (bar == null)
+            return;
+        bar.stop();
+        if (failed.length() > 0)
+            chen.MidletHost.show.showMessage(title, failed.toString());
+        chen.MidletHost.show.repaint();
+    }
+
     public final void openPaths(String[] paths) {
         queue = new Vector();
         // Walks the selection backwards, so queued entries are in reverse selection order.
@@ -330,6 +385,15 @@ public abstract class ArchiveBrowser implements Runnable {
     }
 
     // ---- streaming ----
+
+    final void closeStream() {
+        try {
+            if (currentStream != null)
+                currentStream.close();
+        } catch (Exception e) {
+        }
+        currentStream = null;
+    }
 
     public final SeekableStream getStream(int offset) {
         try {

@@ -152,12 +152,7 @@ public final class RarBrowser extends ArchiveBrowser {
 
     /** Called when the archive is left: the open stream is closed and the window freed. */
     public void loadEntries() {
-        try {
-            if (currentStream != null)
-                currentStream.close();
-        } catch (Exception e) {
-        }
-        currentStream = null;
+        closeStream();
         decoder = null;
     }
 
@@ -219,54 +214,22 @@ public final class RarBrowser extends ArchiveBrowser {
      * under the current folder.
      */
     protected void onLoaded(Vector items) {
-        if (!fromQueue && host != null) {
-            addEntries(items);
-            refresh();
-            return;
-        }
-        int n = items.size();
-        if (n == 0)
-            return;
-        ArchiveEntry[] list = new ArchiveEntry[n + 1];
-        items.copyInto(list);
-        pivot = n;
-        sortEntries(list, 0, n - 1);
+        listOrExtract(items, "Ошибка");
+    }
 
-        String baseDir = "file:///" + chen.MidletHost.currDirName;
-        long total = 0;
-        for (int i = 0; i < n; i++) {
-            total += list[i].size;
-        }
-        ProgressBar bar = host == null ? null : new ProgressBar("Извлечение", total, false);
-        MessageCanvas.progress = bar;
-        StringBuffer failed = new StringBuffer();
-        long done = 0;
-        for (int i = 0; i < n; i++) {
-            ClassMember member = (ClassMember) list[i];
-            if (member.isDirectory())
-                continue;
-            OutputStream out = null;
-            try {
-                ensureDirs(baseDir, member.name);
-                out = FileIo.openOutput(baseDir + member.name);
-                read(member, out);
-            } catch (Throwable e) {
-                failed.append(member.name).append(": ").append(e.toString()).append('\n');
-            }
+    /** The entry is unpacked straight into its file; read throws on a CRC mismatch. */
+    protected boolean extract(ArchiveEntry entry, String baseDir) throws Exception {
+        ensureDirs(baseDir, entry.name);
+        OutputStream out = FileIo.openOutput(baseDir + entry.name);
+        try {
+            read((ClassMember) entry, out);
+        } finally {
             try {
                 if (out != null)
                     out.close();
             } catch (Exception e) {
             }
-            done += member.size;
-            if (bar != null)
-                bar.setTitleProgress(member.name, done);
         }
-        if (bar == null)
-            return;
-        bar.stop();
-        if (failed.length() > 0)
-            chen.MidletHost.show.showMessage("Ошибка", failed.toString());
-        chen.MidletHost.show.repaint();
+        return true;
     }
 }

@@ -90,12 +90,7 @@ public final class ZipBrowser extends ArchiveBrowser {
 
     /** Called when the archive is left: the open stream is closed. */
     public void loadEntries() {
-        try {
-            if (currentStream != null)
-                currentStream.close();
-        } catch (Exception e) {
-        }
-        currentStream = null;
+        closeStream();
     }
 
     public byte[] readEntry(String name) {
@@ -142,54 +137,16 @@ public final class ZipBrowser extends ArchiveBrowser {
      * under the current folder.
      */
     protected void onLoaded(Vector items) {
-        if (!fromQueue && host != null) {
-            addEntries(items);
-            refresh();
-            return;
-        }
-        int n = items.size();
-        if (n == 0)
-            return;
-        ArchiveEntry[] list = new ArchiveEntry[n + 1];
-        items.copyInto(list);
-        pivot = n;
-        sortEntries(list, 0, n - 1);
+        listOrExtract(items, "Ошибка CRC");
+    }
 
-        String baseDir = "file:///" + chen.MidletHost.currDirName;
-        long total = 0;
-        for (int i = 0; i < n; i++) {
-            total += list[i].size;
-        }
-        // Without a host nothing is shown: the whole archive is extracted silently.
-        ProgressBar bar = host == null ? null : new ProgressBar("Извлечение", total, false);
-        MessageCanvas.progress = bar;
-        StringBuffer failed = new StringBuffer();
+    /** The entry is read whole, its CRC-32 checked, then written even when the CRC differs. */
+    protected boolean extract(ArchiveEntry entry, String baseDir) throws Exception {
+        byte[] bytes = read(entry);
         Crc32Checksum crc = new Crc32Checksum();
-        long done = 0;
-        for (int i = 0; i < n; i++) {
-            ArchiveEntry entry = list[i];
-            if (entry.isDirectory())
-                continue;
-            if (bar != null)
-                bar.setTitleProgress(entry.name, done);
-            try {
-                byte[] bytes = read(entry);
-                crc.reset();
-                crc.update(bytes, 0, bytes.length);
-                if ((int) crc.getValue() != entry.crc)
-                    failed.append(entry.name).append('\n');
-                ensureDirs(baseDir, entry.name);
-                FileIo.writeFile(baseDir + entry.name, bytes, 0, bytes.length);
-            } catch (Exception e) {
-                failed.append(entry.name).append(": ").append(e.toString()).append('\n');
-            }
-            done += entry.size;
-        }
-        if (bar == null)
-            return;
-        bar.stop();
-        if (failed.length() > 0)
-            chen.MidletHost.show.showMessage("Ошибка CRC", failed.toString());
-        chen.MidletHost.show.repaint();
+        crc.update(bytes, 0, bytes.length);
+        ensureDirs(baseDir, entry.name);
+        FileIo.writeFile(baseDir + entry.name, bytes, 0, bytes.length);
+        return (int) crc.getValue() == entry.crc;
     }
 }

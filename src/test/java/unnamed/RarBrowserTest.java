@@ -30,6 +30,10 @@ public class RarBrowserTest {
 
             protected void onLoaded(Vector items) {
             }
+
+            protected boolean extract(ArchiveEntry entry, String baseDir) {
+                return true;
+            }
         }, rar, data);
         browser.addEntries(browser.pending);
         return new String(browser.readEntry(name), "ISO-8859-1");

@@ -56,6 +56,10 @@ public class ZipBrowserTest {
 
             protected void onLoaded(Vector items) {
             }
+
+            protected boolean extract(ArchiveEntry entry, String baseDir) {
+                return true;
+            }
         };
         return new ZipBrowser(outer, "t.zip", data);
     }
