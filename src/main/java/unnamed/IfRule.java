@@ -3,12 +3,20 @@ package unnamed;
 /**
  * Makes if and if/else statements of a forward two-way branch and the statements it leads to,
  * joins two branches to one place into one condition with && or ||, and lets a statement or a
- * value that ends in a goto lead where the goto does.
+ * value that ends in a forward goto lead where the goto does; a goto to a break or continue is one.
  */
 final class IfRule extends Rewrite {
 
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-    if (clause instanceof IntArray && clause.length() == 1) {
+    if (clause instanceof IntArray && clause.length() == 1 && clause.get(0) > clause.index()) {
+      ClauseArray jump = tracer.blockAt(clause.get(0));
+      if (jump instanceof Jump && jump.depth == 1 && jump.index() <= clause.getEnd()) {
+        // a break or continue put inside the goto takes its place
+        applied++;
+        tracer.remove(clause);
+        tracer.remove(jump);
+        return tracer.replace(jump.copyStartFrom(clause));
+      }
       ClauseArray before = tracer.previous(clause);
       if (!(before instanceof Instruction) && !(before instanceof CompositeExpression))
         return null;

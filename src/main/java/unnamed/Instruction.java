@@ -5,12 +5,6 @@ package unnamed;
  */
 abstract class Instruction extends ClauseArray {
 
-  int statementCount = 1;
-
-  public int lineCount() {
-    return statementCount;
-  }
-
   int childCount() {
     return 1;
   }

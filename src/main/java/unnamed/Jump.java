@@ -9,7 +9,8 @@ class Jump extends Instruction {
   Jump(int position, Watcher dest, String typ) {
 
      this.pc = position;
-     super.statementCount = 1;
+     this.last = position;
+     super.depth = 1;
      this.target = dest;
      this.keyword = typ;
   }

@@ -92,11 +92,12 @@ final class Tracer {
   }
 
   /**
-   * An unused index between from and to for a node made up here, or -1.
+   * An unused index for a node made up here that the node at from leads to on the way to to:
+   * between from and the next node. -1 when there is none.
    */
   final int assign(int from, int to) {
-    for (int i = from + 1; i < to; i++)
-      if (nodes[i] == null)
+    for (int i = from + 1; i < nodes.length && nodes[i] == null; i++)
+      if (i != to)
         return i;
     return -1;
   }
