@@ -25,6 +25,13 @@ public class ControlFlowTest {
         + "    while (i < a && r < 1000) { r += i * b; i++; }\n"
         + "    int[] t = {a, b, 3};\n"
         + "    r += a > b ? t[0] : t[1] + t[2];\n"
+        + "    int k = 0;\n"
+        + "    do { r += k; k += 2; } while (k < a);\n"
+        + "    outer: while (k > 0) {\n"
+        + "      int j = 0;\n"
+        + "      while (j < 5) { j++; if (j == k) break outer; if (j == 2) { k--; continue outer; } if (r > 99) break; r++; }\n"
+        + "      k--;\n"
+        + "    }\n"
         + "    if (s.length() > 5) throw new IllegalArgumentException(s);\n"
         + "    return r;\n"
         + "  }\n"
@@ -38,7 +45,7 @@ public class ControlFlowTest {
         return m.invoke(null);
     }
 
-    /** if/else, && and ||, while, a ternary, an array initialiser and throw decompile to Java that computes the same. */
+    /** if/else, && and ||, while and do-while with break and continue, a ternary, an array initialiser and throw decompile to Java that computes the same. */
     @Test
     public void branchesAndLoopsDecompileToJava() throws Exception {
         File orig = Files.createTempDirectory("flow").toFile();
