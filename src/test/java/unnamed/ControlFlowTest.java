@@ -25,6 +25,7 @@ public class ControlFlowTest {
         + "    while (i < a && r < 1000) { r += i * b; i++; }\n"
         + "    int[] t = {a, b, 3};\n"
         + "    r += a > b ? t[0] : t[1] + t[2];\n"
+        + "    for (int m = 0; m < b; m++) { if (m % 3 == 0) continue; for (int q = m; q < b; q += 2) { if (q == 7) continue; if (q > 9) break; r += q; } r++; }\n"
         + "    int k = 0;\n"
         + "    do { r += k; k += 2; } while (k < a);\n"
         + "    outer: while (k > 0) {\n"
@@ -45,7 +46,7 @@ public class ControlFlowTest {
         return m.invoke(null);
     }
 
-    /** if/else, && and ||, while and do-while with break and continue, a ternary, an array initialiser and throw decompile to Java that computes the same. */
+    /** if/else, && and ||, while, for and do-while with break and continue, a ternary, an array initialiser and throw decompile to Java that computes the same. */
     @Test
     public void branchesAndLoopsDecompileToJava() throws Exception {
         File orig = Files.createTempDirectory("flow").toFile();
