@@ -9,7 +9,7 @@ final class BooleanInlineRule extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         final int numberOfOperands;
         int i;
-        BranchInsn node;
+        BranchInstruction node;
         CompositeExpression[] comparison;
         ClauseArray previous;
         CompositeExpression operand;
@@ -20,12 +20,12 @@ final class BooleanInlineRule extends Rewrite {
         // second operand.
         if (clause instanceof CompareIf)
             numberOfOperands = 2;
-        else if (clause instanceof IfNull)
+        else if (clause instanceof IfNullOp)
             numberOfOperands = 1;
         else
             return null;
 
-        node = (BranchInsn) clause;
+        node = (BranchInstruction) clause;
         comparison = new CompositeExpression[2];
         previous = clause;
 
@@ -47,22 +47,22 @@ final class BooleanInlineRule extends Rewrite {
             // The null constant is typed "A" so the comparison has a second operand of reference
             // type.
             operand = new CompositeExpression(
-                                   new ConstantNode(0, 0, "A", "null"),
+                                   new Literal(0, 0, "A", "null"),
                                    new CompositeExpression[0]);
             comparison[1] = operand;
         }
 
         equation = new CompositeExpression(
-                               new CompareNode(node.opcode(), 0,
+                               new BinaryInstruction(node.index(), 0,
                                               "Z", node.operator),
                                               comparison);
 
-        conditional = new ConditionalJump(equation, node.operand(0),
-                node.operand(1));
+        conditional = new ConditionalJump(equation, node.get(0),
+                node.get(1));
 
         // The jump is tied to the first operand as its source.
-        Jump jump =
-            ((Jump) conditional).withSource(comparison[0]);
+        ClauseArray jump =
+            conditional.copyStartFrom(comparison[0]);
 
         // The branch and every consumed operand are removed before the jump is inserted, so none
         // of them stays in the trace.
@@ -74,6 +74,6 @@ final class BooleanInlineRule extends Rewrite {
             i++;
         }
 
-        return tracer.insert(jump);
+        return tracer.replace(jump);
     }
 }

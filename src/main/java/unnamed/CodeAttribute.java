@@ -56,13 +56,39 @@ final class CodeAttribute {
      * Makes the body of the nodes left in the graph.
      */
     final void build() {
-        body = new InstructionList(graph);
+        // creations and assignments take their raw parts before the generic merge does; conditions
+        // become ternaries before statements are made of them
+        Rewrite[] rules = {new SuperCallRemoval(), new InvokeRewrite(), new CompoundAssignRewrite(), new IncrementRewriter(),
+            new ExpressionMerge(), new ReplaceRule(), new ReturnRule(), new BooleanInlineRule(), new ComparisonRewriteRule(),
+            new SameOperandRewrite(), new IfRule(), new SequenceRule()};
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (int pc = 0; pc < graph.nodes.length; pc++) {
+                ClauseArray node = graph.nodes[pc];
+                for (int i = 0; node != null && i < rules.length; i++) {
+                    if (rules[i].apply(node, graph) != null) {
+                        changed = true;
+                        node = null;
+                    }
+                }
+            }
+        }
+        // one statement left, besides the end of the code, is the body
+        int end = graph.indexOf(0);
+        if (graph.nodes[0] instanceof Instruction && (end < 0 || end == bytecode.length)) {
+            body = (Instruction) graph.nodes[0];
+            body.setContext(localTable.scope);
+            body.resolve();
+        } else {
+            body = new InstructionList(graph);
+        }
     }
 
     /**
      * Null when the body is Java; else what was left undone.
      */
     final String error() {
-        return ((InstructionList) body).error();
+        return body instanceof InstructionList ? ((InstructionList) body).error() : null;
     }
 }

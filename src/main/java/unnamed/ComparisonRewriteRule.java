@@ -15,7 +15,7 @@ final class ComparisonRewriteRule extends Rewrite {
         if (!(clause instanceof IfGoto))
             return null;
 
-        BranchInsn node = (BranchInsn) clause;
+        BranchInstruction node = (BranchInstruction) clause;
         ClauseArray previous;
         if (!((previous = tracer.previous(clause)) instanceof CompositeExpression))
             return null;
@@ -25,8 +25,8 @@ final class ComparisonRewriteRule extends Rewrite {
         equation = expr;
 
         // A pending compare only needs the branch operator and keeps the expression unchanged.
-        if (operation instanceof PendingCompare)
-            ((PendingCompare) operation).setOperator(node.operator);
+        if (operation instanceof UninitType)
+            ((UninitType) operation).setName(node.operator);
         else if (((Expression) expr.toExpression()).descriptor.equals("Z")) {
             // A boolean tested with "==" means jump when false, so it is negated; "!=" is used as
             // is, and any other operator aborts.
@@ -40,23 +40,23 @@ final class ComparisonRewriteRule extends Rewrite {
             operands[0] = expr;
             // The zero constant is typed "I", so the test becomes an explicit comparison of the
             // value with 0.
-            operands[1] = new CompositeExpression(new ConstantNode(0, 0, "I", "0"),
+            operands[1] = new CompositeExpression(new Literal(0, 0, "I", "0"),
                                                   new CompositeExpression[0]);
             equation = new CompositeExpression(
-                    new CompareNode(node.opcode(), 0, "Z", node.operator), operands);
+                    new BinaryInstruction(node.index(), 0, "Z", node.operator), operands);
         }
 
         // The counter is bumped only once every abort check has passed.
         applied++;
 
-        Jump jump = new ConditionalJump(equation, node.operand(0),
-                node.operand(1)).withSource(expr);
+        ClauseArray jump = new ConditionalJump(equation, node.get(0),
+                node.get(1)).copyStartFrom(expr);
 
         // Both the consumed expression and the branch are removed before the jump takes their
         // place.
         tracer.remove(expr);
         tracer.remove(node);
 
-        return (tracer.insert(jump));
+        return (tracer.replace(jump));
     }
 }

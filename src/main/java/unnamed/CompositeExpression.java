@@ -55,8 +55,8 @@ class CompositeExpression extends ClauseArray {
         if (operation instanceof InvokeInstruction) {
             String descriptor = ((InvokeInstruction) operation).getMember().descriptor();
             // When hasReceiver() is false, operand 0 is the receiver and takes no parameter type,
-            // so parameters start at 1.
-            int start = (((InvokeInstruction) operation).hasReceiver()) ? 0 : 1;
+            // so parameters start at 1; a creation's operands are only the arguments.
+            int start = ((InvokeInstruction) operation).hasReceiver() || this instanceof InvokeExpression ? 0 : 1;
 
             for (int i = start; i < operands.length; i++) {
                 operands[i] = operands[i].setLabel(parameterType(descriptor, i - start));

@@ -12,11 +12,11 @@ final class CompoundAssignRewrite extends Rewrite {
         SlotRange dupRange = null;
         SlotRange receiverRange = null;
         ConditionTest test = null;
-        Operator operatorMarker = null;
+        BinaryInstruction operatorMarker = null;
         Object first = clause;
         // The rewrite can be entered at the operator marker; matching always starts from the store
         // after it.
-        if (clause instanceof Operator) {
+        if (clause instanceof BinaryInstruction) {
             first = tracer.next((ClauseArray)first);
         }
 
@@ -24,7 +24,7 @@ final class CompoundAssignRewrite extends Rewrite {
             return null;
         } else {
             StackOperation store = (StackOperation)first;
-            int operandCount = store.operandCount();
+            int operandCount = store.popCount();
             ClauseArray node = tracer.previous((ClauseArray)first);
             ClauseArray anchor;
             // A dup right before the store duplicates after the operator, which corresponds to a
@@ -36,8 +36,8 @@ final class CompoundAssignRewrite extends Rewrite {
                 node = tracer.previous((ClauseArray)node);
             }
 
-            if (node instanceof Operator) {
-                operatorMarker = (Operator)node;
+            if (node instanceof BinaryInstruction) {
+                operatorMarker = (BinaryInstruction)node;
                 operator = operatorMarker.operator;
                 node = tracer.previous((ClauseArray)node);
             }
@@ -65,7 +65,7 @@ final class CompoundAssignRewrite extends Rewrite {
                         return null;
                     }
 
-                    if (valueSize != dupRange.operandCount() - dupRange.start) {
+                    if (valueSize != dupRange.popCount() - dupRange.start) {
                         return null;
                     }
                 }
@@ -100,7 +100,7 @@ final class CompoundAssignRewrite extends Rewrite {
                             return null;
                         }
 
-                        if (operandCount - 1 != receiverRange.operandCount() - receiverRange.start) {
+                        if (operandCount - 1 != receiverRange.popCount() - receiverRange.start) {
                             return null;
                         }
 
@@ -143,21 +143,21 @@ final class CompoundAssignRewrite extends Rewrite {
                 Expression target = store.buildExpression(indices);
                 Object assignment;
                 if (!increment) {
-                    assignment = new Assignment(target, store, assignOperator, value);
+                    assignment = new BinaryExpr(target, store, assignOperator, value);
                 } else if (dupBeforeValue) {
                     assignment = new IncrementAssign(target, store, assignOperator);
                 } else {
-                    assignment = new FieldIncrementAssign(target, store, assignOperator);
+                    assignment = new IndexAccess(target, store, assignOperator);
                 }
 
                 Object statement;
                 if (hasDup) {
                     statement = assignment;
                 } else {
-                    statement = new ExpressionStatement((CompositeExpression)assignment);
+                    statement = new Target((CompositeExpression)assignment);
                 }
 
-                ((Statement)statement).setSource(anchor).finish(store);
+                ((ClauseArray)statement).copyStartFrom(anchor).copyEndFrom(store);
                 tracer.remove(store);
                 tracer.remove(dupRange);
                 tracer.remove(operatorMarker);

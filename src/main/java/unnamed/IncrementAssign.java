@@ -3,20 +3,20 @@ package unnamed;
 /**
  * Assignment rendered as a tree node with fixed code 24 and precedence 0.
  */
-final class IncrementAssign extends Assignment {
+final class IncrementAssign extends BinaryExpr {
   IncrementAssign(final Expression target,
                   final ClauseArray value,
                   final String operator) {
     super(target, value, operator, null);
   }
   
-  public final Expression toTree() {
+  public final Expression toExpression() {
     return
-      new FieldExpression(target.descriptor, target,
-                          operator, 24);
+      new FieldExpression(left.descriptor, left,
+                          text, 24);
   }
   
-  public final int precedence() {
+  public final int arity() {
     return 0;
   }
 }

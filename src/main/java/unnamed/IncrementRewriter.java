@@ -15,7 +15,7 @@ final class IncrementRewriter extends Rewrite {
     }
     
     // A consumer that is a matching variable use makes this a prefix form that replaces the use.
-    if ((value = tracer.consumerOf(increment))
+    if ((value = tracer.next(increment))
           instanceof CompositeExpression) {
       value = ((CompositeExpression) value).operation;
     }
@@ -30,7 +30,7 @@ final class IncrementRewriter extends Rewrite {
     if (!prefix) {
       // Otherwise a matching producer marks both prefix and postfix and is consumed as the
       // previous value.
-      if ((value = tracer.producerOf(increment))
+      if ((value = tracer.previous(increment))
             instanceof CompositeExpression) {
         value = ((CompositeExpression) value).operation;
       }
@@ -69,31 +69,31 @@ final class IncrementRewriter extends Rewrite {
         break;
     }
     applied++;
-    final Assignment assignment;
+    final BinaryExpr assignment;
     final Expression operexpr;
     operexpr = increment.target();
     if (!unary) {
-      final LiteralConstant constant;
-      constant = new LiteralConstant(0, 0, "I", String.valueOf(k));
+      final Literal constant;
+      constant = new Literal(0, 0, "I", String.valueOf(k));
       final CompositeExpression[] operands;
       operands = new CompositeExpression[0];
-      assignment = new Assignment(operexpr, before,
+      assignment = new BinaryExpr(operexpr, before,
                                   operator, new CompositeExpression(constant, operands));
     } else if (postfix) {
-      assignment = new IncrementAssign(operexpr, before, operator);
+      assignment = new IndexAccess(operexpr, before, operator);
     } else {
-      assignment = new CompoundAssign(operexpr, before, operator);
+      assignment = new IncrementAssign(operexpr, before, operator);
     }
     
-    final Statement statement;
+    final ClauseArray statement;
     // A prefix form is already a statement; otherwise the assignment is wrapped in an expression
     // statement.
-    statement = prefix ? (Statement) assignment : new ExpressionStatement(assignment);
+    statement = prefix ? (ClauseArray) assignment : new Target(assignment);
     // When no use matched, after and before are both the increment itself, so it is replaced
     // directly.
-    statement.bind(after).addClause(before);
+    statement.copyEndFrom(after).copyStartFrom(before);
     tracer.remove(after);
     tracer.remove(before);
-    return tracer.add(statement);
+    return tracer.replace(statement);
   }
 }

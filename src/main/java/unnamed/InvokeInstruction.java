@@ -147,7 +147,10 @@ class InvokeInstruction extends Operand {
 
             CallExpression call = new CallExpression(returnDescriptor(), name, expressions);
 
-            if (hasReceiver()) {
+            if (name != field.name()) {
+                // this(...) and super(...) are written without a receiver
+                return call;
+            } else if (hasReceiver()) {
                 return new QualifiedCallExpression(field.owner(), call, constantPool, context, pc);
             } else if (superRef) {
                 return new SuperMemberExpr(call);

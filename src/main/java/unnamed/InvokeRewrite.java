@@ -7,7 +7,7 @@ final class InvokeRewrite extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         if (!(clause instanceof InvokeInstruction)) {
             return null;
-        } else if (clause.resultSize() > 0) {
+        } else if (clause.pushCount() > 0) {
             return null;
         } else {
             InvokeInstruction call;
@@ -15,7 +15,7 @@ final class InvokeRewrite extends Rewrite {
                 return null;
             } else {
                 // One operand is the receiver, so arguments are one fewer than operands.
-                CompositeExpression[] arguments = new CompositeExpression[clause.operandCount() - 1];
+                CompositeExpression[] arguments = new CompositeExpression[clause.popCount() - 1];
                 ClauseArray node = clause;
 
                 // Arguments are collected backwards and stored in source order.
@@ -52,7 +52,7 @@ final class InvokeRewrite extends Rewrite {
                         Object statement;
                         // Without a dup the created object is not used, so it becomes a statement.
                         if (dupRange == null) {
-                            statement = new ExpressionStatement(invocation);
+                            statement = new Target(invocation);
                         } else {
                             statement = invocation;
                         }

@@ -13,20 +13,20 @@ final class ReplaceRule extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         if (!(clause instanceof LinkedClause))
             return null;
-        ClauseArray partner = tracer.lookup(clause);
+        ClauseArray partner = tracer.previous(clause);
         if (!(partner instanceof CompositeExpression)) {
             return null;
         } else {
             // Incremented only when a merge really happens.
-            count++;
+            applied++;
             CompositeExpression replacement = (CompositeExpression) partner;
-            MergedExpression result = new MergedExpression(replacement);
-            result.add(clause);
+            Target result = new Target(replacement);
+            result.copyEndFrom(clause);
             // Both originals are removed before the merged node is inserted, so neither stays
             // reachable beside it.
             tracer.remove(replacement);
             tracer.remove(clause);
-            return tracer.insert(result);
+            return tracer.replace(result);
         }
     }
 }

@@ -6,32 +6,32 @@ package unnamed;
 final class SameOperandRewrite extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         ClauseArray current = clause;
-        if (!(clause instanceof ConditionalExpr)) {
+        if (!(clause instanceof ConditionalJump)) {
             return null;
         } else {
-            ConditionalExpr conditional = (ConditionalExpr)current;
+            ConditionalJump conditional = (ConditionalJump)current;
             ClauseArray branch;
-            if (!((branch = tracer.resolve(clause.child(0))) instanceof CompositeExpression) || branch.arity() != 1) {
+            if (!((branch = tracer.blockAt(clause.get(0))) instanceof CompositeExpression) || branch.length() != 1 || branch.depth != 1) {
                 return null;
             } else {
                 CompositeExpression firstBranch = (CompositeExpression)branch;
-                if (!((branch = tracer.resolve(clause.child(1))) instanceof CompositeExpression) || branch.arity() != 1) {
+                if (!((branch = tracer.blockAt(clause.get(1))) instanceof CompositeExpression) || branch.length() != 1 || branch.depth != 1) {
                     return null;
                 } else {
                     CompositeExpression secondBranch = (CompositeExpression)branch;
                     // Operands are compared by identity, not by equal content.
-                    if (firstBranch.child(0) != secondBranch.child(0)) {
+                    if (firstBranch.get(0) != secondBranch.get(0)) {
                         return null;
                     } else {
                         ++this.applied;
                         // Branches are passed in reverse order: the second branch comes first.
                         TernaryExpr ternary = new TernaryExpr(conditional.condition, secondBranch, firstBranch);
-                        Statement statement = ((Statement)ternary).setSource(conditional).finish(firstBranch);
+                        ClauseArray statement = ternary.copyStartFrom(conditional).copyEndFrom(firstBranch);
                         tracer.remove(conditional);
                         tracer.remove(secondBranch);
                         tracer.remove(firstBranch);
                         // The shared operand is released once, because both branches are removed.
-                        tracer.resolve(secondBranch.child(0)).release();
+                        tracer.blockAt(secondBranch.get(0)).leave();
                         return tracer.replace((ClauseArray)statement);
                     }
                 }

@@ -7,7 +7,7 @@ final class SuperCallRemoval extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         if (!(clause instanceof InstructionSequence)) {
             return null;
-        } else if (clause.stackSize() != 0) {
+        } else if (clause.pushCount() != 0) {
             return null;
         } else {
             if (!((InstructionSequence)clause).toString().equals("super()")) {

@@ -22,9 +22,9 @@ final class TernaryExpr extends CompositeExpression {
     /**
      * Depth is the larger of the two operand depths; the condition is not counted.
      */
-    public final int maxDepth() {
-        return super.operands[0].maxDepth() > super.operands[1].maxDepth() ?
-                super.operands[0].maxDepth() : super.operands[1].maxDepth();
+    public final int getEnd() {
+        return super.operands[0].getEnd() > super.operands[1].getEnd() ?
+                super.operands[0].getEnd() : super.operands[1].getEnd();
     }
 
     public final ContextChain evaluate(ContextChain chain) {

@@ -46,6 +46,57 @@ final class Tracer {
     return new BlockIterator(nodes);
   }
 
+  /**
+   * The node that flows straight into this one, or null when the node is also reached otherwise
+   * (a jump target, a handler bound, the entry) or the node before it goes elsewhere.
+   */
+  final ClauseArray previous(ClauseArray node) {
+    if (node == null || node.depth != 1)
+      return null;
+    for (int pc = node.index() - 1; pc >= 0; pc--) {
+      ClauseArray before = nodes[pc];
+      if (before != null)
+        return before.length() == 1 && before.get(0) == node.index() ? before : null;
+    }
+    return null;
+  }
+
+  /**
+   * The node this one flows straight into, under the same conditions as previous.
+   */
+  final ClauseArray next(ClauseArray node) {
+    if (node.length() != 1)
+      return null;
+    ClauseArray after = nodes[node.get(0)];
+    return previous(after) == node ? after : null;
+  }
+
+  /**
+   * The pc of the first node after pc i, or -1 when none follows.
+   */
+  final int indexOf(int i) {
+    for (int pc = i + 1; pc < nodes.length; pc++)
+      if (nodes[pc] != null)
+        return pc;
+    return -1;
+  }
+
+  /**
+   * Takes a node out of the table; null is ignored.
+   */
+  final void remove(ClauseArray node) {
+    if (node != null && nodes[node.index()] == node)
+      nodes[node.index()] = null;
+  }
+
+  /**
+   * Puts the node at its own pc, in place of what was there.
+   */
+  final ClauseArray replace(ClauseArray node) {
+    nodes[node.index()] = node;
+    return node;
+  }
+
   private int u1(int pc) {
     return code[pc] & 0xff;
   }

@@ -1,0 +1,62 @@
+package unnamed;
+
+/**
+ * A branch over the statement that follows it becomes if, or if/else when that statement jumps
+ * over the one at the branch target; a branch into another branch to the same place becomes
+ * || or &&.
+ */
+final class IfRule extends Rewrite {
+
+  final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    if (!(clause instanceof ConditionalJump))
+      return null;
+    ConditionalJump jump = (ConditionalJump) clause;
+    ClauseArray then = tracer.blockAt(jump.get(0));
+    int target = jump.get(1);
+    if (then == null || then.depth != 1 || target <= then.index())
+      return null;
+    if (then instanceof ConditionalJump) {
+      ConditionalJump second = (ConditionalJump) then;
+      CompositeExpression[] operands = {jump.condition, second.condition};
+      String operator;
+      if (second.get(1) == target) {
+        operator = "||";
+      } else if (second.get(0) == target) {
+        operands[0] = jump.condition.negate();
+        operator = "&&";
+      } else {
+        return null;
+      }
+      applied++;
+      ConditionalJump merged = new ConditionalJump(new CompositeExpression(new BinaryInstruction(0, 0, "Z", operator), operands), second.get(0), second.get(1));
+      merged.copyStartFrom(jump);
+      tracer.blockAt(target).leave();
+      tracer.remove(second);
+      return tracer.replace(merged);
+    }
+    if (!(then instanceof Instruction))
+      return null;
+    Instruction otherwise = null;
+    if (then.length() == 1 && then.get(0) != target) {
+      ClauseArray after = tracer.blockAt(target);
+      int join = then.get(0);
+      if (join < target || !(after instanceof Instruction) || after.depth != 1 || tracer.indexOf(then.index()) != target
+          || after.length() == 1 && after.get(0) != join || after.length() > 1)
+        return null;
+      otherwise = (Instruction) after;
+    }
+    applied++;
+    IfStatement statement = new IfStatement(jump.condition.negate(), (Instruction) then, otherwise);
+    statement.copyStartFrom(jump);
+    ClauseArray last = otherwise != null ? otherwise : then;
+    statement.copyEndFrom(last.length() == 0 ? jump : last);
+    if (last.length() == 0)
+      statement.elements = new int[] {otherwise != null ? then.get(0) : target};
+    if (then.length() == 1 && (otherwise == null || otherwise.length() == 1))
+      tracer.blockAt(statement.get(0)).leave();
+    tracer.remove(jump);
+    tracer.remove(then);
+    tracer.remove(otherwise);
+    return tracer.replace(statement);
+  }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+/**
+ * if (condition) then, with an optional else part.
+ */
+final class IfStatement extends Instruction {
+
+  private CompositeExpression condition;
+
+  private Instruction then;
+
+  private Instruction otherwise;
+
+  IfStatement(CompositeExpression condition, Instruction then, Instruction otherwise) {
+    this.condition = condition;
+    this.then = then;
+    this.otherwise = otherwise;
+  }
+
+  public final void setContext(Scope scope) {
+    then.setContext(scope);
+    if (otherwise != null)
+      otherwise.setContext(scope);
+  }
+
+  public final void resolve() {
+    condition = condition.setLabel("Z");
+    condition.adjustOperands();
+    then.resolve();
+    if (otherwise != null)
+      otherwise.resolve();
+  }
+
+  final boolean containsLabel(Watcher watcher, int weight) {
+    return then.containsLabel(watcher, weight) | otherwise != null && otherwise.containsLabel(watcher, weight);
+  }
+
+  public final int lineCount() {
+    return 2;
+  }
+
+  public final void print(CodeWriter out, int indent) {
+    out.println(LocalVar.indent(indent) + "if (" + condition + ")");
+    then.printBody(out, indent + 1, false);
+    if (otherwise != null) {
+      out.println(LocalVar.indent(indent) + "else");
+      otherwise.printBody(out, indent + 1, false);
+    }
+  }
+}
