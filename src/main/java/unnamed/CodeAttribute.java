@@ -58,11 +58,11 @@ final class CodeAttribute {
     final void build() {
         // creations and assignments take their raw parts before the generic merge does; conditions
         // become ternaries before statements are made of them
+        LoopRule loops = new LoopRule();
         Rewrite[] rules = {new SuperCallRemoval(), new InvokeRewrite(), new CompoundAssignRewrite(), new IncrementRewriter(),
             new ExpressionMerge(), new ReplaceRule(), new ReturnRule(), new BooleanInlineRule(), new ComparisonRewriteRule(),
-            new SameOperandRewrite(), new IfRule(), new SequenceRule()};
-        boolean changed = true;
-        while (changed) {
+            new SameOperandRewrite(), new IfRule(), loops, new SequenceRule()};
+        for (boolean changed = true; changed; ) {
             changed = false;
             for (int pc = 0; pc < graph.nodes.length; pc++) {
                 ClauseArray node = graph.nodes[pc];
@@ -73,6 +73,9 @@ final class CodeAttribute {
                     }
                 }
             }
+            // when nothing applies, once more with the loop rule's late step
+            loops.late = !changed && !loops.late;
+            changed |= loops.late;
         }
         // one statement left, besides the end of the code, is the body
         int end = graph.indexOf(0);

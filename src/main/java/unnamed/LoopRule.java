@@ -1,0 +1,148 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Loops: a branch out of a body that jumps back to it (while, for), a branch back to the start of
+ * a body (do/while) or to the body after a jump to the condition (while). First the other jumps
+ * in the body to the exit or to the continue point become break and continue.
+ */
+final class LoopRule extends Rewrite {
+
+  /**
+   * Set by the driver once nothing else applies: only then is a jump to the last statement of a
+   * body taken for a continue to the step, as by then every if/else has been joined.
+   */
+  boolean late;
+
+  private Hashtable watchers = new Hashtable();
+
+  private Hashtable steps = new Hashtable();
+
+  final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    if (!(clause instanceof ConditionalJump))
+      return null;
+    ConditionalJump jump = (ConditionalJump) clause;
+    int exit = jump.get(1);
+    if (exit > jump.index()) {
+      int at = jump.index();
+      int last = at;
+      for (int pc = at; pc >= 0 && pc < exit; pc = tracer.indexOf(pc))
+        last = pc;
+      ClauseArray tail = tracer.blockAt(last);
+      if (last == at || tail.length() != 1 || tail.get(0) != at)
+        return null;
+      Watcher watcher = watcher(at, exit);
+      if (jumps(tracer, watcher, at, exit, at, tail.index()))
+        return jump;
+      ClauseArray body = tracer.blockAt(jump.get(0));
+      if (body != tail || !(body instanceof Instruction) || body.depth != 1)
+        return null;
+      Loop loop;
+      Instruction block = (Instruction) body;
+      if (steps.get(watcher) != null && block instanceof CompositeNode && block.childAt(block.childCount() - 1) instanceof Target) {
+        Instruction[] statements = new Instruction[block.childCount() - 1];
+        for (int i = 0; i < statements.length; i++)
+          statements[i] = block.childAt(i);
+        Instruction inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
+        loop = new LoopStatement(jump.condition.negate(), (Target) block.childAt(statements.length), inner, watcher, watcher);
+      } else {
+        loop = new WhileLoop(jump.condition.negate(), (Instruction) body, watcher, watcher);
+      }
+      return make(tracer, loop, jump, jump.depth - 1, body, exit);
+    }
+    ClauseArray body = tracer.blockAt(exit);
+    int after = jump.get(0);
+    if (body == null || !(body instanceof Instruction) && body != jump)
+      return null;
+    Watcher watcher = watcher(jump.index(), after);
+    if (body != jump && jumps(tracer, watcher, exit - 1, jump.index(), jump.index(), -1))
+      return jump;
+    if (body == jump || body.length() != 1 || body.get(0) != jump.index())
+      return null;
+    if (body.depth >= 2 && jump.depth == 1)
+      return make(tracer, new DoWhile(jump.condition, (Instruction) body, watcher, watcher), body, body.depth - 1, jump, after);
+    int start = -1;
+    for (int pc = 0; pc >= 0 && pc < exit; pc = tracer.indexOf(pc))
+      start = pc;
+    ClauseArray entry = start < 0 ? null : tracer.blockAt(start);
+    if (body.depth == 1 && jump.depth == 2 && entry instanceof IntArray && entry.length() == 1 && entry.get(0) == jump.index()) {
+      tracer.remove(body);
+      return make(tracer, new WhileLoop(jump.condition, (Instruction) body, watcher, watcher), entry, entry.depth, jump, after);
+    }
+    return null;
+  }
+
+  private Watcher watcher(int at, int exit) {
+    Integer key = new Integer(at);
+    Watcher watcher = (Watcher) watchers.get(key);
+    if (watcher == null) {
+      watcher = new Watcher(at, at, exit, "while");
+      watchers.put(key, watcher);
+    }
+    return watcher;
+  }
+
+  private ClauseArray make(Tracer tracer, Loop loop, ClauseArray first, int depth, ClauseArray last, int exit) {
+    applied++;
+    loop.copyStartFrom(first);
+    loop.depth = depth;
+    loop.copyEndFrom(last);
+    loop.elements = new int[] {exit};
+    tracer.remove(first);
+    tracer.remove(last);
+    return tracer.replace(loop);
+  }
+
+  /**
+   * Turns the jumps inside from to end that go to the exit into break, those to the continue
+   * point or the step into continue; the natural flow of the last node back is left.
+   */
+  private boolean jumps(Tracer tracer, Watcher watcher, int from, int end, int next, int step) {
+    boolean changed = false;
+    int exit = watcher.end;
+    for (int pc = tracer.indexOf(from); pc >= 0 && pc < end; pc = tracer.indexOf(pc)) {
+      ClauseArray node = tracer.blockAt(pc);
+      if (pc == step || node.length() == 0)
+        continue;
+      int to = node.get(node.length() - 1);
+      String keyword = to == exit ? "break" : to == next ? "continue" : null;
+      if (node instanceof ConditionalJump) {
+        if (keyword == null || tracer.blockAt(pc + 1) != null)
+          continue;
+        Jump goal = new Jump(pc + 1, watcher, keyword);
+        goal.depth = 1;
+        goal.last = pc + 1;
+        ConditionalJump test = new ConditionalJump(((ConditionalJump) node).condition.negate(), pc + 1, node.get(0));
+        test.copyStartFrom(node);
+        tracer.replace(test);
+        tracer.replace(goal);
+      } else if (node.length() == 1 && (node instanceof IntArray || node instanceof Instruction)) {
+        if (keyword == null && late && to == step && step >= 0 && tracer.indexOf(pc) != step) {
+          keyword = "continue";
+          steps.put(watcher, watcher);
+        }
+        if (keyword == null || to == next && tracer.indexOf(pc) == end)
+          continue;
+        Jump goal = new Jump(node.getEnd(), watcher, keyword);
+        goal.last = node.getEnd();
+        ClauseArray statement = goal;
+        if (node instanceof Instruction) {
+          statement = new CompositeNode(new Instruction[] {(Instruction) node, goal});
+          statement.copyStartFrom(node);
+        } else {
+          goal.copyStartFrom(node);
+        }
+        statement.elements = new int[0];
+        tracer.replace(statement);
+      } else {
+        continue;
+      }
+      tracer.blockAt(to).leave();
+      changed = true;
+    }
+    if (changed)
+      applied++;
+    return changed;
+  }
+}
