@@ -60,16 +60,19 @@ final class CodeAttribute {
         // become ternaries before statements are made of them
         LoopRule loops = new LoopRule();
         Rewrite[] rules = {new SuperCallRemoval(), new InvokeRewrite(), new CompoundAssignRewrite(), new IncrementRewriter(),
-            new ExpressionMerge(), new ReplaceRule(), new ReturnRule(), new BooleanInlineRule(), new ComparisonRewriteRule(),
+            new ExpressionMerge(), new StringConcatOptimizer(), new ReplaceRule(), new ReturnRule(), new BooleanInlineRule(), new ComparisonRewriteRule(),
             new SameOperandRewrite(), new IfRule(), loops, new SequenceRule()};
         for (boolean changed = true; changed; ) {
             changed = false;
             for (int pc = 0; pc < graph.nodes.length; pc++) {
                 ClauseArray node = graph.nodes[pc];
                 for (int i = 0; node != null && i < rules.length; i++) {
-                    if (rules[i].apply(node, graph) != null) {
+                    // what a rule returns is tried again from the first rule
+                    ClauseArray result = rules[i].apply(node, graph);
+                    if (result != null) {
                         changed = true;
-                        node = null;
+                        node = result;
+                        i = -1;
                     }
                 }
             }

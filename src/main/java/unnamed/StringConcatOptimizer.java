@@ -24,10 +24,10 @@ final class StringConcatOptimizer extends Rewrite {
                 applied++;
                 CompositeExpression chain = buildChain(ceCall.getOperand(0), null, null);
 
-                ArrayBase result = ((ArrayBase) chain).wrap(ast).unwrap(ast);
-                tracer.record(ast);
+                ClauseArray result = chain.copyStartFrom(ast).copyEndFrom(ast);
+                tracer.remove(ast);
 
-                return tracer.trace((ClauseArray) result);
+                return tracer.replace(result);
             }
         }
     }
@@ -46,7 +46,7 @@ final class StringConcatOptimizer extends Rewrite {
                 InvokeInstruction invocation = (InvokeInstruction) part;
 
                 TypeSignature target = invocation.getMember();
-                if (!target.classRef().name().equals(receiverName)) {
+                if (!target.owner().equals(receiverName)) {
                     return false;
                 } else {
                     return (target.name().equals(signatureName));
@@ -86,7 +86,7 @@ final class StringConcatOptimizer extends Rewrite {
         operands[1] = accumulator;
         // The new node carries the String type descriptor and the "+" operator, with the earlier
         // part on the left.
-        NamedType kind = new NamedType(0, 0, "Ljava/lang/String;", "+");
+        BinaryInstruction kind = new BinaryInstruction(0, 0, "Ljava/lang/String;", "+");
         return new CompositeExpression(kind, operands);
     }
 }

@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Test;
+
+/** Method bodies: a class compiled for Java 7 decompiles to Java that compiles and computes the same. */
+public class DecompileBodiesTest {
+
+    static final String SOURCE = "public class Chk {\n"
+        + "  int total; long big;\n"
+        + "  Chk(boolean on, char c) { total = on ? c : -c; }\n"
+        + "  public static String run(int n) {\n"
+        + "    Chk k = new Chk(n > 2, 'c');\n"
+        + "    int[] a = new int[n + 2];\n"
+        + "    boolean odd = false; char ch = 'a';\n"
+        + "    String s = \"\";\n"
+        + "    for (int i = 0; i < n; i++) {\n"
+        + "      if (i == 3) continue;\n"
+        + "      if (k.total > 1000) break;\n"
+        + "      a[i++] += i; odd = !odd; ch++;\n"
+        + "      for (int j = 0; j < i; j++) { if (j > 4) break; k.total += j * 2; }\n"
+        + "    }\n"
+        + "    int w = n;\n"
+        + "    while (w > 0 && !odd) { w -= 3; k.big++; }\n"
+        + "    do { s = s + w + ','; w++; } while (w < 2);\n"
+        + "    if (n % 2 == 0 || n > 7) s += \"e\"; else if (n < 0) s += \"neg\"; else s += \"o\";\n"
+        + "    return s + k.total + \"/\" + k.big + \"/\" + a[0] + (int) ch + (odd ? \"T\" : \"F\") + (w > 1 ? \"big\" : \"small\");\n"
+        + "  }\n"
+        + "}\n";
+
+    static String run(File dir, int n) throws Exception {
+        URLClassLoader loader = new URLClassLoader(new URL[] {dir.toURI().toURL()}, null);
+        Method m = loader.loadClass("Chk").getMethod("run", int.class);
+        return (String) m.invoke(null, n);
+    }
+
+    static File compile(String source, String release) throws Exception {
+        File dir = Files.createTempDirectory("bodies").toFile();
+        File f = new File(dir, "Chk.java");
+        Files.write(f.toPath(), source.getBytes("UTF-8"));
+        assertTrue(source, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+            "--release", release, "-nowarn", "-d", dir.getPath(), f.getPath()) == 0);
+        return dir;
+    }
+
+    @Test
+    public void decompiledClassComputesTheSame() throws Exception {
+        File original = compile(SOURCE, "7");
+        String java = DecompilerTest.decompile(Files.readAllBytes(new File(original, "Chk.class").toPath()));
+        File again = compile(java, "8");
+        for (int n = -1; n < 12; n += 3)
+            assertEquals(java, run(original, n), run(again, n));
+    }
+}
