@@ -20,15 +20,13 @@ import javax.microedition.rms.RecordStore;
 import app.editor.EditorMenu;
 import unnamed.ArchiveBrowser;
 import unnamed.BytecodeProcessor;
+import unnamed.CodeReader;
 import unnamed.CalculatorForm;
 import unnamed.ColorSettingsScreen;
 import unnamed.DataScreen;
 import unnamed.FileBrowserCallback;
 import unnamed.FileIo;
-import unnamed.HexEditor;
-import unnamed.ImageViewer;
 import unnamed.LittleEndianWriter;
-import unnamed.MediaPlayer;
 import unnamed.MemorySettings;
 import unnamed.MessageCanvas;
 import unnamed.NameLineTable;
@@ -61,7 +59,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     static final String[] MENU = {
         "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
         "Настр. цвета", "Настр. памяти", "Поворот экрана", "Упаковать в ZIP", "Текстовый редактор",
-        "Выход", "Инфо", "Извлечь", "Декомпилировать"
+        "Выход", "Инфо", "Извлечь", "Декомпилировать", "Байт-код"
     };
 
     protected void startApp() {
@@ -159,6 +157,10 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             if (name != null && !name.endsWith("/"))
                 decompile(name);
             break;
+        case 15:
+            if (name != null && !name.endsWith("/"))
+                listBytecode(name);
+            break;
         }
     }
 
@@ -182,11 +184,8 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
 
     static void openHex(String name) {
         byte[] data = read(name);
-        if (data == null)
-            return;
-        HexEditor viewer = new HexEditor("file:///" + currDirName + name, browser, false);
-        viewer.setData(data, 0, 0);
-        MessageCanvas.listener = viewer;
+        if (data != null)
+            ArchiveBrowser.view(data, name, 0);
     }
 
     /**
@@ -211,6 +210,29 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             new TextViewer(source, className + ".java");
     }
 
+    /**
+     * Writes the bytecode listing of the selected class file, or class entry of the archive shown,
+     * as "<Name>.txt" into the current folder and shows it.
+     */
+    static void listBytecode(String name) {
+        byte[] data = zip ? zipsy.readEntry(name) : read(name);
+        if (data == null)
+            return;
+        String className = name.substring(name.lastIndexOf('/') + 1);
+        if (className.lastIndexOf('.') > 0)
+            className = className.substring(0, className.lastIndexOf('.'));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            CodeReader.list(data, out);
+        } catch (Exception e) {
+            show.showMessage("Ошибка", "Не удалось прочитать класс " + name);
+            return;
+        }
+        byte[] listing = out.toByteArray();
+        if (FileIo.writeFile("file:///" + currDirName + className + ".txt", listing, 0, 0))
+            new TextViewer(listing, className + ".txt");
+    }
+
     /** Extracts the marked entries, or else the selected one, into the current folder. */
     static void extract(String name) {
         int[] marked = browser.getMarkedIndices();
@@ -230,36 +252,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     /** Opens a file by its type, as ArchiveBrowser.openFile does; any other type opens in the hex editor. */
     static void openFile(String name) {
         int type = guesstypeyasuo(name);
-        byte[] data;
         switch (type) {
-        case 99:
-        case 104:
-        case 3481:
-        case 98723:
-        case 104973:
-        case 115312:
-        case 3254818:
-            if ((data = read(name)) != null)
-                new TextViewer(data, name);
-            return;
-        case 3124:
-        case 96323:
-        case 105577:
-        case 108104:
-        case 108272:
-        case 117484:
-        case 117835:
-            if ((data = read(name)) != null)
-                new Thread(new MediaPlayer(data, name, type, browser)).start();
-            return;
-        case 102340:
-        case 105441:
-        case 108324:
-        case 111145:
-        case 111207:
-            if ((data = read(name)) != null)
-                new ImageViewer(data, name, 1).show();
-            return;
         case 104987:
         case 120609:
             zipsy = new ZipBrowser(host, name);
@@ -272,7 +265,9 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             new Thread(zipsy).start();
             return;
         default:
-            openHex(name);
+            byte[] data = read(name);
+            if (data != null)
+                ArchiveBrowser.view(data, name, type);
         }
     }
 

@@ -60,8 +60,8 @@ final class CodeAttribute {
         // become ternaries before statements are made of them
         LoopRule loops = new LoopRule();
         Rewrite[] rules = {new SuperCallRemoval(), new InvokeRewrite(), new CompoundAssignRewrite(), new IncrementRewriter(),
-            new ExpressionMerge(), new StringConcatOptimizer(), new ReplaceRule(), new ReturnRule(), new BooleanInlineRule(), new ComparisonRewriteRule(),
-            new SameOperandRewrite(), new IfRule(), loops, new SequenceRule()};
+            new OperandMerge(), new StringConcatOptimizer(), new ReplaceRule(), new BooleanInlineRule(), new ComparisonRewriteRule(),
+            new SameOperandRewrite(), new IfRule(), loops, new StatementRule()};
         for (boolean changed = true; changed; ) {
             changed = false;
             for (int pc = 0; pc < graph.nodes.length; pc++) {
@@ -80,15 +80,10 @@ final class CodeAttribute {
             loops.late = !changed && !loops.late;
             changed |= loops.late;
         }
-        // one statement left, besides the end of the code, is the body
-        int end = graph.indexOf(0);
-        if (graph.nodes[0] instanceof Instruction && (end < 0 || end == bytecode.length)) {
-            body = (Instruction) graph.nodes[0];
-            body.setContext(localTable.scope);
-            body.resolve();
-        } else {
-            body = new InstructionList(graph);
-        }
+        body = new InstructionList(graph);
+        // the declarations go to their scopes, the literals take their types
+        body.setContext(localTable.scope);
+        body.resolve();
     }
 
     /**

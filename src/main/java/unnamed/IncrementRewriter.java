@@ -14,15 +14,19 @@ final class IncrementRewriter extends Rewrite {
       return null;
     }
     
-    // A consumer that is a matching variable use makes this a prefix form that replaces the use.
-    if ((value = tracer.next(increment))
+    // A consumer that is a matching variable use makes this a prefix form that replaces the use,
+    // unless the use is the operand of a postfix increment that follows it.
+    final ClauseArray consumer = tracer.next(increment);
+    if ((value = consumer)
           instanceof CompositeExpression) {
       value = ((CompositeExpression) value).operation;
     }
     if (value instanceof VariableUse) {
       final VariableUse use;
       use = (VariableUse) value;
-      if (use.matches(increment)) {
+      final ClauseArray following = tracer.next(consumer);
+      if (use.matches(increment) && !(following instanceof IncrementInstruction
+            && use.matches((IncrementInstruction) following))) {
         prefix = true;
         after = use;
       }

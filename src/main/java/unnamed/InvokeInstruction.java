@@ -152,6 +152,9 @@ class InvokeInstruction extends Operand {
                 return call;
             } else if (hasReceiver()) {
                 return new QualifiedCallExpression(field.owner(), call, constantPool, context, pc);
+            } else if (name.equals("this") || name.equals("super")) {
+                // this(...) and super(...) stand without a receiver
+                return call;
             } else if (superRef) {
                 return new SuperMemberExpr(call);
             } else {

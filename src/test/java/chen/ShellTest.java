@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import unnamed.Canvas2;
 import unnamed.ColorSettingsScreen;
+import unnamed.FileIo;
 import unnamed.HexEditor;
 import unnamed.MessageCanvas;
 import unnamed.PagedListScreen;
@@ -84,6 +85,27 @@ public class ShellTest {
     }
 
     @Test
+    public void markedFilesDeleteOnlyInTheirFolder() throws Exception {
+        File a = write("mk/s/a", 1), c = write("mk/s/c", 1), z = write("mk/z", 1);
+        write("mk/s/b", 1);
+        write("mk/s/d", 1);
+        open("c/");
+        open("mk/");
+        open("s/");
+        menu(3);
+        Emu.pick("a");
+        Emu.key(-5);
+        Emu.pick("c");
+        Emu.key(-5, -8);
+        assertFalse(a.exists() || c.exists());
+        assertEquals(".. b d", Emu.rows());
+        menu(3);
+        Emu.pick("d");
+        Emu.key(-5, -7, -8);
+        assertTrue(z.exists());
+    }
+
+    @Test
     public void removedFileGivesMessage() throws Exception {
         File f = write("lost.txt", 2);
         open("c/");
@@ -145,9 +167,26 @@ public class ShellTest {
         assertEquals(w, Canvas2.height);
         Emu.key('#', '#', '#');
         assertEquals(w, Canvas2.width);
-        Emu.key(-6, -2);
-        assertEquals(9, MidletHost.browser.menu.selected);
+        Emu.key(-6, -7, -6, -1, -1, -1, -1, -1);
+        assertEquals("Выход", MidletHost.MENU[MidletHost.browser.menu.selected]);
         Emu.key(-7);
+    }
+
+    @Test
+    public void writtenFileJoinsShownFolder() throws Exception {
+        write("w/x", 1);
+        open("c/");
+        open("w/");
+        Emu.run(() -> FileIo.writeFile("file:///c/w/new.bin", new byte[] {7}, 0, 0));
+        assertEquals(".. x new.bin", Emu.rows());
+        assertEquals(1, new File(Emu.c, "w/new.bin").length());
+    }
+
+    @Test
+    public void typeAndTimeRules() {
+        assertEquals("txt".hashCode(), MidletHost.guesstypeyasuo("READ.ME.TXT"));
+        assertEquals("14.03.2009 15:09:26",
+            MidletHost.getTime((2009 - 1980) << 25 | 3 << 21 | 14 << 16 | 15 << 11 | 9 << 5 | 13));
     }
 
     @Test
@@ -170,6 +209,20 @@ public class ShellTest {
             assertEquals(3, MidletHost.browser.cursor);
             Emu.hold(-3);
             assertEquals(2, MidletHost.browser.cursor);
+        } finally {
+            Emu.key('#', '#', '#');
+        }
+    }
+
+    @Test
+    public void rotatedPageKeepsCursorOnScreen() throws Exception {
+        for (int i = 0; i < 20; i++)
+            write("long/f" + i, 1);
+        open("c/");
+        open("long/");
+        Emu.key(-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, '#');
+        try {
+            assertEquals(Canvas2.height / (Canvas2.font.getHeight() + 2) - 2, MidletHost.browser.row);
         } finally {
             Emu.key('#', '#', '#');
         }

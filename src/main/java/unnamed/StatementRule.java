@@ -1,0 +1,58 @@
+package unnamed;
+
+/**
+ * Makes statements: a void call, a return or throw with its value, and two statements where one
+ * flows into the other alone become a sequence.
+ */
+final class StatementRule extends Rewrite {
+    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+        Instruction statement;
+        ClauseArray value = tracer.previous(clause);
+        if (clause instanceof IntArray && clause.getEnd() >= clause.index()) {
+            // a goto or nop goes into the node before it, which then leads where it led
+            if (!(value instanceof Instruction) && !(value instanceof CompositeExpression)) {
+                return null;
+            }
+            applied++;
+            tracer.remove(clause);
+            return value.copyEndFrom(clause);
+        } else if (clause instanceof ThrowInstr && value instanceof CompositeExpression
+                && !(value instanceof InstructionSequence)) {
+            statement = new ThrowStatement((CompositeExpression) value);
+            tracer.remove(value);
+        } else if (clause instanceof InstructionSequence) {
+            statement = new Target((CompositeExpression) clause);
+        } else if (clause instanceof ReturnInstruction && clause.popCount() == 0) {
+            // the return that ends the code goes without saying (and may not stand in an initialiser)
+            statement = clause.getEnd() == tracer.nodes.length - 2 ? (Instruction) new CommentStatement(clause)
+                : new ReturnStatement();
+            statement.copyStartFrom(clause);
+        } else if (clause instanceof ReturnInstruction && value instanceof CompositeExpression
+                && !(value instanceof InstructionSequence)) {
+            // the value takes the method's return type, so an int 1 returns as true from a boolean method
+            String signature = tracer.locals.signature;
+            statement = new ReturnOp((CompositeExpression) value, signature.substring(signature.indexOf(')') + 1));
+            tracer.remove(value);
+        } else if (clause instanceof ThrowInstr && value instanceof CompositeExpression
+                && !(value instanceof InstructionSequence)) {
+            statement = new ThrowStatement((CompositeExpression) value);
+            tracer.remove(value);
+        } else if (clause instanceof Instruction && tracer.next(clause) instanceof Instruction) {
+            ClauseArray next = tracer.next(clause);
+            Instruction[] first = clause instanceof CompositeNode ? ((CompositeNode) clause).children
+                : new Instruction[] {(Instruction) clause};
+            Instruction[] children = new Instruction[first.length + 1];
+            System.arraycopy(first, 0, children, 0, first.length);
+            children[first.length] = (Instruction) next;
+            tracer.remove(next);
+            applied++;
+            return tracer.replace(new CompositeNode(children));
+        } else {
+            return null;
+        }
+        applied++;
+        statement.copyEndFrom(clause);
+        tracer.remove(clause);
+        return tracer.replace(statement);
+    }
+}
