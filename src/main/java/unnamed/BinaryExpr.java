@@ -76,6 +76,11 @@ class BinaryExpr extends CompositeExpression {
 
   public final void adjustOperands() {
 
+    if (left instanceof FieldRefExpr) {
+
+      ((FieldRefExpr) left).retype();
+    }
+
     if (right != null) {
 
       // Gives the right operand the left operand's type before its own operands are adjusted.

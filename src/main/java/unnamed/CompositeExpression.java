@@ -63,6 +63,13 @@ class CompositeExpression extends ClauseArray {
             }
         }
 
+        // an equality test gives each side the type of the other, so 0 compared with a boolean is false
+        if (operation instanceof BinaryInstruction && operands.length == 2
+                && (((BinaryInstruction) operation).operator.equals("==") || ((BinaryInstruction) operation).operator.equals("!="))) {
+            operands[1] = operands[1].setLabel(operands[0].toExpression().descriptor);
+            operands[0] = operands[0].setLabel(operands[1].toExpression().descriptor);
+        }
+
         for (int i = 0; i < operands.length; i++) {
             operands[i].adjustOperands();
         }
@@ -89,6 +96,8 @@ class CompositeExpression extends ClauseArray {
     CompositeExpression setLabel(String label) {
         if (operation instanceof Literal) {
             ((Literal) operation).convert(label);
+        } else if (operation instanceof VariableUse) {
+            ((VariableUse) operation).noteType(label);
         }
 
         return this;

@@ -40,6 +40,13 @@ final class FieldRefExpr extends Expression {
         super.descriptor = source.variableAt(index, column).descriptor;
     }
 
+    /**
+     * Takes the type the entry has now; uses found while resolving may have narrowed it.
+     */
+    final void retype() {
+        super.descriptor = source.variableAt(index, column).descriptor;
+    }
+
     public final String toString() {
         return source.variableAt(index, column).toString();
     }

@@ -161,6 +161,28 @@ final class Variable {
                 }
             }
         }
+        // webs whose accesses interleave by pc cannot be told apart by pc: they stay one
+        for (boolean merged = true; merged; ) {
+            merged = false;
+            int[] lo = new int[n];
+            int[] hi = new int[n];
+            for (int i = n - 1; i >= 0; i--) {
+                lo[find(root, i)] = i;
+            }
+            for (int i = 0; i < n; i++) {
+                hi[find(root, i)] = i;
+            }
+            for (int i = 0; i < n && !merged; i++) {
+                for (int j = 0; j < n && !merged; j++) {
+                    int a = find(root, i);
+                    int b = find(root, j);
+                    if (a != b && lo[a] < hi[b] && lo[b] < hi[a]) {
+                        union(root, i, j);
+                        merged = true;
+                    }
+                }
+            }
+        }
         Vector webs = new Vector();
         Variable[] webOf = new Variable[n];
         for (int i = 0; i < n; i++) {

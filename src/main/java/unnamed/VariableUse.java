@@ -33,6 +33,14 @@ final class VariableUse extends ConditionTest {
   }
 
   /**
+   * A use that needs a boolean, char, byte or short gives the local that type.
+   */
+  final void noteType(String type) {
+    if (type.length() == 1 && "ZCBS".indexOf(type) >= 0)
+      locals.recordLoad(slot, pc, type);
+  }
+
+  /**
    * Matches a store into the same local.
    */
   final boolean matches(Operand o) {

@@ -34,7 +34,7 @@ public class DecompileBodiesTest {
         + "    while (w > 0 && !odd) { w -= 3; k.big++; }\n"
         + "    do { s = s + w + ','; w++; } while (w < 2);\n"
         + "    if (n % 2 == 0 || n > 7) s += \"e\"; else if (n < 0) s += \"neg\"; else s += \"o\";\n"
-        + "    return s + k.total + \"/\" + k.big + \"/\" + a[0] + (int) ch + (odd ? \"T\" : \"F\") + (w > 1 ? \"big\" : \"small\");\n"
+        + "    return s + k.total + \"/\" + k.big + \"/\" + a[0] + ch + odd + (w > 1 ? \"big\" : \"small\");\n"
         + "  }\n"
         + "}\n";
 
