@@ -16,10 +16,6 @@ final class StatementRule extends Rewrite {
             applied++;
             tracer.remove(clause);
             return value.copyEndFrom(clause);
-        } else if (clause instanceof ThrowInstr && value instanceof CompositeExpression
-                && !(value instanceof InstructionSequence)) {
-            statement = new ThrowStatement((CompositeExpression) value);
-            tracer.remove(value);
         } else if (clause instanceof InstructionSequence) {
             statement = new Target((CompositeExpression) clause);
         } else if (clause instanceof ReturnInstruction && clause.popCount() == 0) {
