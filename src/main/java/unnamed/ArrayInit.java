@@ -6,8 +6,14 @@ package unnamed;
  */
 final class ArrayInit extends CompositeExpression {
 
-  ArrayInit(CompositeExpression[] initializer) {
+  /**
+   * The creation without its length, "new String[]", written before the elements.
+   */
+  private String creation;
 
+  ArrayInit(String creation, CompositeExpression[] initializer) {
+
+    this.creation = creation.substring(0, creation.indexOf('[') + 1) + creation.substring(creation.indexOf(']'));
     this.operands = initializer;
   }
 
@@ -23,7 +29,7 @@ final class ArrayInit extends CompositeExpression {
 
   public final Expression toExpression() {
 
-    StringBuffer buffer = new StringBuffer("{ ");
+    StringBuffer buffer = new StringBuffer(creation + " { ");
 
     for (int i = 0; i < operands.length; i++) {
 

@@ -60,7 +60,7 @@ final class CodeAttribute {
         // become ternaries before statements are made of them
         LoopRule loops = new LoopRule();
         Rewrite[] rules = {new SuperCallRemoval(), new InvokeRewrite(), new CompoundAssignRewrite(), new IncrementRewriter(),
-            new OperandMerge(), new StringConcatOptimizer(), new ReplaceRule(), new BooleanInlineRule(), new ComparisonRewriteRule(),
+            new OperandMerge(), new ArrayInitRule(), new StringConcatOptimizer(), new ReplaceRule(), new BooleanInlineRule(), new ComparisonRewriteRule(),
             new SameOperandRewrite(), new IfRule(), loops, new StatementRule()};
         for (boolean changed = true; changed; ) {
             changed = false;

@@ -66,9 +66,15 @@ final class LoopRule extends Rewrite {
     for (int pc = 0; pc >= 0 && pc < exit; pc = tracer.indexOf(pc))
       start = pc;
     ClauseArray entry = start < 0 ? null : tracer.blockAt(start);
-    if (body.depth == 1 && jump.depth == 2 && entry instanceof IntArray && entry.length() == 1 && entry.get(0) == jump.index()) {
-      tracer.remove(body);
-      return make(tracer, new WhileLoop(jump.condition, (Instruction) body, watcher, watcher), entry, entry.depth, jump, after);
+    if (body.depth == 1 && jump.depth == 2 && entry != null && entry.length() == 1 && entry.get(0) == jump.index()) {
+      WhileLoop loop = new WhileLoop(jump.condition, (Instruction) body, watcher, watcher);
+      if (entry instanceof IntArray) {
+        tracer.remove(body);
+        return make(tracer, loop, entry, entry.depth, jump, after);
+      }
+      // the jump to the condition went into the statement before: that now leads into the loop
+      entry.set(0, exit);
+      return make(tracer, loop, body, 1, jump, after);
     }
     return null;
   }
