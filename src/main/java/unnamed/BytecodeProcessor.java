@@ -101,6 +101,18 @@ public final class BytecodeProcessor
               {
                 frameBlocks.next().record(scope);
               }
+              // a handler is reached from every node it covers, so the locals it reads join their stores
+              for (int b = 0; b < scope.blocks.size(); b++) {
+                int[] block = (int[]) scope.blocks.elementAt(b);
+                for (int h = 0; h < code.exceptionTable.length; h++) {
+                  if (block[0] >= code.exceptionTable[h].startPc && block[0] < code.exceptionTable[h].endPc) {
+                    int[] more = new int[block.length + 1];
+                    System.arraycopy(block, 0, more, 0, block.length);
+                    more[block.length] = code.exceptionTable[h].handlerPc;
+                    scope.blocks.setElementAt(block = more, b);
+                  }
+                }
+              }
               LocalTable table = code.localTable;
 
               table.scope = scope;

@@ -55,8 +55,15 @@ final class CodeWriter {
      * of the scope.
      */
     final void printDeclaration(Scope scope) {
-        Variable v = (Variable) scope.declarations.elementAt(0);
-        scope.declarations.removeElementAt(0);
+        int k = 0;
+        // the variable stored at the start of the clause, not one its body declares
+        for (int i = 0; i < scope.declarations.size(); i++) {
+            if (((Variable) scope.declarations.elementAt(i)).pc() == scope.startPc) {
+                k = i;
+            }
+        }
+        Variable v = (Variable) scope.declarations.elementAt(k);
+        scope.declarations.removeElementAt(k);
         print(v.at(v.pc()).toLocal());
     }
 }

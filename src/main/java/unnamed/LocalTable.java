@@ -135,7 +135,8 @@ final class LocalTable {
         if (i < paramStart + paramSlots)
             return;
         slot(i).recordType(j, s, kind);
-        if (hasTable) {
+        // a local the table leaves out (an unused catch variable) is typed like one without a table
+        if (hasTable && !variableAt(i, j).descriptor.startsWith("<")) {
             return;
         } else {
             LocalVar local = variableAt(i, j);

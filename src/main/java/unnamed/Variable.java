@@ -38,6 +38,13 @@ final class Variable {
                 found = v;
             }
         }
+        // a store just before an entry's start (a catch variable's) belongs to that entry
+        for (int i = 0; found == null && i < uses.size(); i++) {
+            LocalVar v = (LocalVar) uses.elementAt(i);
+            if (v.startPc > pc && v.startPc <= pc + 4 && v.endPc > v.startPc) {
+                found = v;
+            }
+        }
         for (int pass = 0; found == null && pass < 2; pass++) {
             for (int i = 0; i < uses.size(); i++) {
                 LocalVar v = (LocalVar) uses.elementAt(i);

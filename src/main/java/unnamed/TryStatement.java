@@ -1,0 +1,48 @@
+package unnamed;
+
+/**
+ * try with its body and the catch clauses after it.
+ */
+final class TryStatement extends Instruction {
+
+  private Instruction body;
+
+  private Instruction[] catches;
+
+  TryStatement(Instruction body, Instruction[] catches) {
+    this.body = body;
+    this.catches = catches;
+  }
+
+  public final void setContext(Scope scope) {
+    body.setContext(scope);
+    for (int i = 0; i < catches.length; i++)
+      catches[i].setContext(scope);
+  }
+
+  public final void resolve() {
+    body.resolve();
+    for (int i = 0; i < catches.length; i++)
+      catches[i].resolve();
+  }
+
+  final boolean containsLabel(Watcher watcher, int weight) {
+    boolean found = body.containsLabel(watcher, weight);
+    for (int i = 0; i < catches.length; i++)
+      found |= catches[i].containsLabel(watcher, weight);
+    return found;
+  }
+
+  public final int lineCount() {
+    return 2;
+  }
+
+  public final void print(CodeWriter out, int indent) {
+    out.println(LocalVar.indent(indent) + "try");
+    out.println(LocalVar.indent(indent) + "{");
+    body.printBody(out, indent + 1, true);
+    out.println(LocalVar.indent(indent) + "}");
+    for (int i = 0; i < catches.length; i++)
+      catches[i].print(out, indent);
+  }
+}
