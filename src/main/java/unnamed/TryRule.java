@@ -3,88 +3,136 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * A body covered by handlers of named exception types, each handler storing the exception and
- * going on where the body goes on, becomes try with its catch clauses.
+ * A body covered by handlers, each handler storing the exception and going on where the body goes
+ * on, becomes try with its catch clauses. The statements a body or a clause flows into before the
+ * next handler (a finally block the compiler copied there) go with it. Handlers of any exception
+ * (finally) are taken around the try statements made from the others, as catch (Throwable).
  */
 final class TryRule extends Rewrite {
 
   private Vector done = new Vector();
 
+  private int covered;
+
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
     if (!(clause instanceof Instruction))
       return null;
     int start = clause.index();
-    int end = -1;
     ExceptionHandler[] handlers = tracer.handlers;
-    for (int i = 0; i < handlers.length; i++)
-      if (handlers[i].startPc == start && !done.contains(handlers[i]) && !handlers[i].getTypeName().startsWith("<")
-          && (end < 0 || handlers[i].endPc < end))
-        end = handlers[i].endPc;
+    Vector group = new Vector();
+    int end = -1;
+    for (int any = 0; any < 2 && end < 0; any++) {
+      for (int i = 0; i < handlers.length; i++)
+        if (handlers[i].startPc == start && !done.contains(handlers[i]) && handlers[i].getTypeName().startsWith("<") == (any == 1)
+            && (end < 0 || handlers[i].endPc < end))
+          end = any == 1 ? handlers[i].handlerPc : handlers[i].endPc;
+      for (int i = 0; i < handlers.length; i++)
+        if (end >= 0 && !done.contains(handlers[i]) && (any == 0 ? handlers[i].startPc == start && handlers[i].endPc == end
+            && !handlers[i].getTypeName().startsWith("<") : handlers[i].handlerPc == end && handlers[i].startPc >= start))
+          group.addElement(handlers[i]);
+    }
     if (end < 0)
       return null;
-    Vector group = new Vector();
-    for (int i = 0; i < handlers.length; i++)
-      if (handlers[i].startPc == start && handlers[i].endPc == end)
-        group.addElement(handlers[i]);
+    int first = ((ExceptionHandler) group.elementAt(0)).handlerPc;
+    ClauseArray body = extend(tracer, clause, first);
     // the body ends at the end of the range or at a goto there that leads on
-    int next = tracer.indexOf(start);
+    int next = tracer.indexOf(covered);
     ClauseArray jump = null;
-    int after = clause.length() == 1 ? clause.get(0) : -1;
-    if (next == end && after == end && tracer.blockAt(end) instanceof IntArray && tracer.blockAt(end).length() == 1) {
-      jump = tracer.blockAt(end);
+    int after = body.length() == 1 ? body.get(0) : -1;
+    if (next == after && tracer.blockAt(after) instanceof IntArray && tracer.blockAt(after).length() == 1 && after < first) {
+      jump = tracer.blockAt(after);
       after = jump.get(0);
-      next = tracer.indexOf(end);
-    } else if (next < end || clause.length() > 1) {
-      return null;
+      next = tracer.indexOf(jump.index());
     }
-    Instruction[] catches = new Instruction[group.size()];
+    if (next != first || body.length() > 1)
+      return null;
+    Instruction[] catches = new Instruction[0];
     Vector parts = new Vector();
     int flows = after >= 0 ? 1 : 0;
-    for (int i = 0; i < catches.length; i++) {
+    for (int i = 0; i < group.size(); i++) {
       ExceptionHandler handler = (ExceptionHandler) group.elementAt(i);
+      if (i > 0 && handler.handlerPc == ((ExceptionHandler) group.elementAt(i - 1)).handlerPc)
+        continue;
       ClauseArray store = tracer.blockAt(handler.handlerPc);
       if (handler.handlerPc != next || !(store instanceof StoreInstruction) || store.length() != 1)
         return null;
-      ClauseArray body = tracer.blockAt(store.get(0));
+      int limit = i + 1 < group.size() ? ((ExceptionHandler) group.elementAt(i + 1)).handlerPc : after >= 0 ? after : tracer.nodes.length;
+      ClauseArray part = tracer.blockAt(store.get(0));
       next = tracer.indexOf(store.index());
-      if (body instanceof Instruction && body.depth == 1 && body.index() == next) {
-        next = tracer.indexOf(body.index());
+      if (part instanceof Instruction && part.depth == 1 + bounds(tracer, part.index()) && part.index() == next) {
+        part = extend(tracer, part, limit);
+        next = tracer.indexOf(covered);
       } else {
-        body = null;
+        part = null;
       }
-      ClauseArray last = body != null ? body : store;
-      if (last.length() > 1 || last.length() == 1 && (after >= 0 && last.get(0) != after || body == null && last.get(0) != next && last.get(0) != after))
+      ClauseArray last = part != null ? part : store;
+      if (last.length() > 1 || last.length() == 1 && after >= 0 && last.get(0) != after)
         return null;
       if (last.length() == 1) {
         after = last.get(0);
         flows++;
       }
-      CatchClause clauseOf = new CatchClause((Instruction) body);
+      if (handler.getTypeName().startsWith("<"))
+        tracer.locals.recordStore(((StoreInstruction) store).slot, store.index(), "Ljava/lang/Throwable;");
+      CatchClause clauseOf = new CatchClause((Instruction) part);
       clauseOf.copyStartFrom(store);
       clauseOf.last = last.getEnd();
-      catches[i] = clauseOf;
+      Instruction[] more = new Instruction[catches.length + 1];
+      System.arraycopy(catches, 0, more, 0, catches.length);
+      more[catches.length] = clauseOf;
+      catches = more;
       parts.addElement(store);
-      parts.addElement(body);
+      parts.addElement(last);
     }
-    if (after >= 0 && next != after && next >= 0 && next < after)
+    // what lies between the last clause and where they go on can only be another handler
+    if (after >= 0 && next != after && next >= 0 && next < after && bounds(tracer, next) == 0)
       return null;
     applied++;
-    TryStatement statement = new TryStatement((Instruction) clause, catches);
+    TryStatement statement = new TryStatement((Instruction) body, catches);
     statement.copyStartFrom(clause);
-    statement.depth -= group.size();
     statement.last = catches[catches.length - 1].getEnd();
     statement.elements = after >= 0 ? new int[] {after} : new int[0];
     for (int i = 0; i < group.size(); i++) {
       done.addElement(group.elementAt(i));
-      if (jump == null && tracer.blockAt(end) != null)
-        tracer.blockAt(end).leave();
+      if (((ExceptionHandler) group.elementAt(i)).startPc == start)
+        statement.depth--;
     }
     for (int i = 1; i < flows; i++)
       tracer.blockAt(after).leave();
-    tracer.remove(clause);
+    for (int pc = start; pc >= 0 && pc <= statement.last; pc = tracer.indexOf(pc))
+      tracer.remove(tracer.blockAt(pc));
     tracer.remove(jump);
-    for (int i = 0; i < parts.size(); i++)
-      tracer.remove((ClauseArray) parts.elementAt(i));
     return tracer.replace(statement);
+  }
+
+  /**
+   * The handler bounds not yet made into statements that fall on pc: each one counts as a
+   * reference to the node there.
+   */
+  private int bounds(Tracer tracer, int pc) {
+    int count = 0;
+    for (int i = 0; i < tracer.handlers.length; i++) {
+      ExceptionHandler handler = tracer.handlers[i];
+      if (!done.contains(handler))
+        count += (handler.startPc == pc ? 1 : 0) + (handler.endPc == pc ? 1 : 0) + (handler.handlerPc == pc ? 1 : 0);
+    }
+    return count;
+  }
+
+  /**
+   * The node with the statements after it that it alone flows into, up to limit; covered is left
+   * at the pc of the last of them.
+   */
+  private ClauseArray extend(Tracer tracer, ClauseArray node, int limit) {
+    ClauseArray next;
+    covered = node.index();
+    while (node.length() == 1 && (next = tracer.blockAt(node.get(0))) instanceof Instruction && next.index() < limit
+        && next.index() == tracer.indexOf(covered) && next.length() <= 1 && next.depth == 1 + bounds(tracer, next.index())) {
+      CompositeNode block = new CompositeNode(new Instruction[] {(Instruction) node, (Instruction) next});
+      block.copyStartFrom(node);
+      node = block;
+      covered = next.index();
+    }
+    return node;
   }
 }

@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * synchronized (lock) body.
+ */
+final class Substitution extends Instruction {
+
+  private CompositeExpression lock;
+
+  private Instruction body;
+
+  Substitution(CompositeExpression lock, Instruction body) {
+    this.lock = lock;
+    this.body = body;
+  }
+
+  public final void setContext(Scope scope) {
+    body.setContext(scope);
+  }
+
+  public final void resolve() {
+    lock.adjustOperands();
+    body.resolve();
+  }
+
+  final boolean containsLabel(Watcher watcher, int weight) {
+    return body.containsLabel(watcher, weight);
+  }
+
+  public final int lineCount() {
+    return 2;
+  }
+
+  public final void print(CodeWriter out, int indent) {
+    out.println(LocalVar.indent(indent) + "synchronized (" + lock + ")");
+    out.println(LocalVar.indent(indent) + "{");
+    body.printBody(out, indent + 1, true);
+    out.println(LocalVar.indent(indent) + "}");
+  }
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+/**
+ * The lock kept in a local, monitorenter, the body, the local's monitorexit, and a handler of any
+ * exception that does the monitorexit and throws again, become synchronized (lock) body.
+ */
+final class SyncRule extends Rewrite {
+
+  final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    if (!(clause instanceof UnlockItem) || clause.popCount() != 1 || clause.length() != 1)
+      return null;
+    ClauseArray lock = tracer.previous(clause);
+    ClauseArray body = tracer.blockAt(clause.get(0));
+    if (!(lock instanceof BinaryExpr) || !(body instanceof Instruction) || body.length() != 1)
+      return null;
+    ClauseArray load = tracer.blockAt(body.get(0));
+    ClauseArray exit = load == null ? null : tracer.next(load);
+    if (!(load instanceof CompositeExpression) || !(exit instanceof UnlockItem) || exit.length() != 1)
+      return null;
+    int after = exit.get(0);
+    ClauseArray jump = tracer.blockAt(after);
+    if (jump instanceof IntArray && jump.length() == 1 && after == tracer.indexOf(exit.index())) {
+      after = jump.get(0);
+    } else {
+      jump = null;
+    }
+    ExceptionHandler handler = null;
+    for (int i = 0; i < tracer.handlers.length; i++)
+      if (tracer.handlers[i].startPc == body.index() && tracer.handlers[i].getTypeName().startsWith("<"))
+        handler = tracer.handlers[i];
+    if (handler == null)
+      return null;
+    ClauseArray store = tracer.blockAt(handler.handlerPc);
+    ClauseArray reload = store == null || store.length() != 1 ? null : tracer.blockAt(store.get(0));
+    // older compilers leave the exception on the stack under the lock
+    if (store instanceof CompositeExpression) {
+      reload = store;
+      store = null;
+    }
+    ClauseArray release = reload == null ? null : tracer.next(reload);
+    // the handler's own range may end at the throw
+    ClauseArray rethrow = release == null || release.length() != 1 ? null : tracer.blockAt(release.get(0));
+    if (store != null && !(store instanceof StoreInstruction) || !(reload instanceof CompositeExpression) || !(release instanceof UnlockItem)
+        || !(rethrow instanceof ThrowStatement) && !(store == null && rethrow instanceof ThrowInstr))
+      return null;
+    applied++;
+    Substitution statement = new Substitution(((BinaryExpr) lock).right, (Instruction) body);
+    statement.copyStartFrom(lock);
+    statement.last = rethrow.getEnd();
+    statement.elements = new int[] {after};
+    int end = statement.last;
+    for (int pc = lock.index(); pc >= 0 && pc <= end; pc = tracer.indexOf(pc))
+      tracer.remove(tracer.blockAt(pc));
+    tracer.remove(jump);
+    return tracer.replace(statement);
+  }
+}
