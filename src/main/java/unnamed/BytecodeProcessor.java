@@ -130,6 +130,18 @@ public final class BytecodeProcessor
                       Variable use = (Variable)reached.elementAt(n);
                       use.bind(table.variableAt(variable.slot, use.pc()));
                     }
+                    // webs bound to the same table entry are the one variable it declares
+                    for (int n = 0; n < reached.size(); n++) {
+                      Variable web = (Variable)reached.elementAt(n);
+                      for (int m = reached.size() - 1; m > n; m--) {
+                        Variable other = (Variable)reached.elementAt(m);
+                        if (other.uses.elementAt(0) == web.uses.elementAt(0)) {
+                          web.join(other);
+                          scope.declarations.removeElement(other);
+                          reached.removeElementAt(m);
+                        }
+                      }
+                    }
 
                   }
                   else

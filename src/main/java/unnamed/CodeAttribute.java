@@ -61,17 +61,17 @@ final class CodeAttribute {
         LoopRule loops = new LoopRule();
         Rewrite[] rules = {new SuperCallRemoval(), new InvokeRewrite(), new CompoundAssignRewrite(), new IncrementRewriter(),
             new OperandMerge(), new ArrayInitRule(), new StringConcatOptimizer(), new ReplaceRule(), new BooleanInlineRule(), new ComparisonRewriteRule(),
-            new SameOperandRewrite(), new IfRule(), loops, new SyncRule(), new TryRule(), new StatementRule()};
+            new SameOperandRewrite(), new IfRule(), loops, new JsrRule(), new SyncRule(), new TryRule(), new StatementRule()};
         for (boolean changed = true; changed; ) {
             changed = false;
             for (int pc = 0; pc < graph.nodes.length; pc++) {
                 ClauseArray node = graph.nodes[pc];
                 for (int i = 0; node != null && i < rules.length; i++) {
-                    // what a rule returns is tried again from the first rule
+                    // what a rule returns is tried again from the first rule, unless it was taken out
                     ClauseArray result = rules[i].apply(node, graph);
                     if (result != null) {
                         changed = true;
-                        node = result;
+                        node = graph.nodes[result.index()] == result ? result : null;
                         i = -1;
                     }
                 }

@@ -76,7 +76,7 @@ final class ConstantPool {
         accessFlags = new AccessFlags(reader);
         thisClass = (TypeRef) readSignature(reader);
         String name = thisClass.resolve().toString();
-        shortNames.put(name.substring(name.lastIndexOf('/') + 1).replace('$', '.'), name);
+        shortNames.put(dots(name.substring(name.lastIndexOf('/') + 1)), name);
         int index = reader.readU2();
         if (index != 0) {
             superClass = (TypeRef) entries[index];
@@ -157,7 +157,7 @@ final class ConstantPool {
             }
             name = name.substring(1, name.length() - 1);
         }
-        String shortName = name.substring(name.lastIndexOf('/') + 1).replace('$', '.');
+        String shortName = dots(name.substring(name.lastIndexOf('/') + 1));
         if (shortNames.get(shortName) == null) {
             shortNames.put(shortName, name);
         }
@@ -167,11 +167,25 @@ final class ConstantPool {
      * The source name of a class given in internal form.
      */
     final String toClassName(String name) {
-        String shortName = name.substring(name.lastIndexOf('/') + 1).replace('$', '.');
+        String shortName = dots(name.substring(name.lastIndexOf('/') + 1));
         if (name.equals(shortNames.get(shortName))) {
             return shortName;
         }
-        return name.replace('/', '.').replace('$', '.');
+        return dots(name.replace('/', '.'));
+    }
+
+    /**
+     * A nested class is written with '.'; an anonymous one (a digit after '$') keeps its binary
+     * name, the only one source can use for it.
+     */
+    private static String dots(String name) {
+        StringBuffer b = new StringBuffer(name);
+        for (int i = 0; i < b.length() - 1; i++) {
+            if (b.charAt(i) == '$' && !Character.isDigit(b.charAt(i + 1))) {
+                b.setCharAt(i, '.');
+            }
+        }
+        return b.toString();
     }
 
     private static String packageOf(String name) {

@@ -8,7 +8,12 @@ final class StatementRule extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         Instruction statement;
         ClauseArray value = tracer.previous(clause);
-        if (clause instanceof IntArray && clause.getEnd() >= clause.index()) {
+        if (clause instanceof IntArray && clause.getEnd() >= clause.index() && clause.depth == 0) {
+            // a goto nothing leads to (after a return) is dropped
+            applied++;
+            tracer.remove(clause);
+            return clause;
+        } else if (clause instanceof IntArray && clause.getEnd() >= clause.index()) {
             // a goto or nop goes into the node before it, which then leads where it led
             if (!(value instanceof Instruction) && !(value instanceof CompositeExpression)) {
                 return null;
@@ -42,7 +47,8 @@ final class StatementRule extends Rewrite {
             children[first.length] = (Instruction) next;
             tracer.remove(next);
             applied++;
-            return tracer.replace(new CompositeNode(children));
+            // the sequence starts where the first statement does (a finally copy is not at its body's pc)
+            return tracer.replace(new CompositeNode(children).copyStartFrom(clause));
         } else {
             return null;
         }

@@ -57,6 +57,23 @@ final class Variable {
         return found;
     }
 
+    /**
+     * Takes the accesses of another web of the slot, keeping them in pc order.
+     */
+    final void join(Variable other) {
+        for (int k = 0; k < other.accesses.size(); k++) {
+            Access a = (Access) other.accesses.elementAt(k);
+            int i = accesses.size();
+            while (i > 0 && ((Access) accesses.elementAt(i - 1)).pc > a.pc) {
+                i--;
+            }
+            accesses.insertElementAt(a, i);
+        }
+        for (int k = 0; k < other.writes.size(); k++) {
+            writes.addElement(other.writes.elementAt(k));
+        }
+    }
+
     final void recordType(int pc, String type, char kind) {
         Access a = new Access(pc, type, kind);
         int i = accesses.size();

@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * A finally subroutine (the return address stored, the body, ret) is written where each jsr
+ * calls it.
+ */
+final class JsrRule extends Rewrite {
+
+  final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    if (!(clause instanceof StoreInstruction) || clause.length() != 1)
+      return null;
+    Vector calls = new Vector();
+    for (int pc = 0; pc >= 0; pc = tracer.indexOf(pc)) {
+      ClauseArray node = tracer.blockAt(pc);
+      if (node instanceof JsrInstruction && node.get(1) == clause.index())
+        calls.addElement(node);
+    }
+    if (calls.size() == 0)
+      return null;
+    ClauseArray body = tracer.blockAt(clause.get(0));
+    ClauseArray ret = body;
+    if (body instanceof Instruction && body.depth == 1 && body.length() == 1)
+      ret = tracer.blockAt(body.get(0));
+    else
+      body = null;
+    if (!(ret instanceof FinallyInstr))
+      return null;
+    applied++;
+    ClauseArray first = null;
+    for (int i = 0; i < calls.size(); i++) {
+      ClauseArray call = (ClauseArray) calls.elementAt(i);
+      CompositeNode copy = new CompositeNode(body == null ? new Instruction[0] : new Instruction[] {(Instruction) body});
+      copy.copyStartFrom(call);
+      copy.last = call.getEnd();
+      copy.elements = new int[] {call.get(0)};
+      tracer.replace(copy);
+      if (first == null)
+        first = copy;
+    }
+    tracer.remove(clause);
+    tracer.remove(body);
+    tracer.remove(ret);
+    return first;
+  }
+}
