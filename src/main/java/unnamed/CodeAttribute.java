@@ -61,7 +61,7 @@ final class CodeAttribute {
         LoopRule loops = new LoopRule();
         Rewrite[] rules = {new SuperCallRemoval(), new InvokeRewrite(), new CompoundAssignRewrite(), new IncrementRewriter(),
             new OperandMerge(), new ArrayInitRule(), new StringConcatOptimizer(), new ReplaceRule(), new BooleanInlineRule(), new ComparisonRewriteRule(),
-            new SameOperandRewrite(), new IfRule(), loops, new JsrRule(), new SyncRule(), new TryRule(), new StatementRule()};
+            new SameOperandRewrite(), new IfRule(), loops, new SwitchRule(), new JsrRule(), new SyncRule(), new TryRule(), new StatementRule()};
         for (boolean changed = true; changed; ) {
             changed = false;
             for (int pc = 0; pc < graph.nodes.length; pc++) {

@@ -13,11 +13,18 @@ import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
-/** Method bodies: a class compiled for Java 7 decompiles to Java that compiles and computes the same. */
+/**
+ * Method bodies: a class compiled for Java 7 (if/else, loops with break and continue, switch,
+ * try/catch/finally, synchronized, ternaries, concatenation, +=, ++, boolean and char locals,
+ * arrays and an initialiser) decompiles to Java that compiles and computes the same.
+ */
 public class DecompileBodiesTest {
 
     static final String SOURCE = "public class Chk {\n"
-        + "  int total; long big;\n"
+        + "  int total; long big; static int[] primes = {2, 3, 5, 7};\n"
+        + "  void bump(int x) { synchronized (this) { total += x; } }\n"
+        + "  static int pick(int n) { switch (n % 4) { case 0: return 7; case 1: case -2: n += 5; break; default: n = -n; } return n; }\n"
+        + "  static int parse(String s) { int r = 0; try { r = Integer.parseInt(s); } catch (NumberFormatException e) { r = -1; } finally { r++; } return r; }\n"
         + "  Chk(boolean on, char c) { total = on ? c : -c; }\n"
         + "  public static String run(int n) {\n"
         + "    Chk k = new Chk(n > 2, 'c');\n"
@@ -30,6 +37,7 @@ public class DecompileBodiesTest {
         + "      a[i++] += i; odd = !odd; ch++;\n"
         + "      for (int j = 0; j < i; j++) { if (j > 4) break; k.total += j * 2; }\n"
         + "    }\n"
+        + "    k.bump(n); s += pick(n) + \":\" + parse(\"\" + n) + parse(\"x\") + primes[n & 3];\n"
         + "    int w = n;\n"
         + "    while (w > 0 && !odd) { w -= 3; k.big++; }\n"
         + "    do { s = s + w + ','; w++; } while (w < 2);\n"
