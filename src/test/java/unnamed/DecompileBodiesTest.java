@@ -2,12 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.zip.ZipFile;
 
 import javax.tools.ToolProvider;
 
@@ -68,5 +71,32 @@ public class DecompileBodiesTest {
         File again = compile(java, "8");
         for (int n = -1; n < 12; n += 3)
             assertEquals(java, run(original, n), run(again, n));
+    }
+
+    /** Class version 45 from junit 3.8.1: jsr/ret finally, synchronized, StringBuffer concatenation. */
+    @Test
+    public void junit381CompilesAgainstItsJar() throws Exception {
+        File jar = new File(System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
+            "junit/junit/3.8.1/junit-3.8.1.jar");
+        assumeTrue(jar.exists());
+        File dir = Files.createTempDirectory("junit381").toFile();
+        String[] names = {"junit/framework/TestCase", "junit/framework/TestResult", "junit/runner/BaseTestRunner"};
+        String[] args = new String[names.length + 5];
+        args[0] = "-nowarn";
+        args[1] = "-cp";
+        args[2] = jar.getPath();
+        args[3] = "-d";
+        args[4] = dir.getPath();
+        ZipFile zip = new ZipFile(jar);
+        for (int i = 0; i < names.length; i++) {
+            InputStream in = zip.getInputStream(zip.getEntry(names[i] + ".class"));
+            String java = DecompilerTest.decompile(in.readAllBytes());
+            File f = new File(dir, names[i] + ".java");
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), java.getBytes("UTF-8"));
+            args[i + 5] = f.getPath();
+        }
+        zip.close();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
     }
 }
