@@ -1,5 +1,6 @@
 package chen;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Calendar;
@@ -18,6 +19,8 @@ import javax.microedition.rms.RecordStore;
 
 import app.editor.EditorMenu;
 import unnamed.ArchiveBrowser;
+import unnamed.BytecodeProcessor;
+import unnamed.CodeReader;
 import unnamed.CalculatorForm;
 import unnamed.ColorSettingsScreen;
 import unnamed.DataScreen;
@@ -31,6 +34,7 @@ import unnamed.PagedListScreen;
 import unnamed.PopupMenu;
 import unnamed.ProgressBar;
 import unnamed.RarBrowser;
+import unnamed.TextViewer;
 import unnamed.Vocabulary;
 import unnamed.ZipBrowser;
 import unnamed.ZipWriter;
@@ -55,7 +59,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     static final String[] MENU = {
         "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
         "Настр. цвета", "Настр. памяти", "Поворот экрана", "Упаковать в ZIP", "Текстовый редактор",
-        "Выход", "Инфо", "Извлечь"
+        "Выход", "Инфо", "Извлечь", "Декомпилировать", "Байт-код"
     };
 
     protected void startApp() {
@@ -149,6 +153,14 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             if (zip)
                 extract(name);
             break;
+        case 14:
+            if (name != null && !name.endsWith("/"))
+                decompile(name);
+            break;
+        case 15:
+            if (name != null && !name.endsWith("/"))
+                listBytecode(name);
+            break;
         }
     }
 
@@ -174,6 +186,51 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         byte[] data = read(name);
         if (data != null)
             ArchiveBrowser.view(data, name, 0);
+    }
+
+    /**
+     * Writes the Java source of the selected class file, or class entry of the archive shown, as
+     * "<Name>.java" into the current folder and shows it.
+     */
+    static void decompile(String name) {
+        byte[] data = zip ? zipsy.readEntry(name) : read(name);
+        if (data == null)
+            return;
+        String className = name.substring(name.lastIndexOf('/') + 1);
+        if (className.lastIndexOf('.') > 0)
+            className = className.substring(0, className.lastIndexOf('.'));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new BytecodeProcessor(className, false, false).process(data, true, out);
+        if (out.size() == 0) {
+            show.showMessage("Ошибка", "Не удалось прочитать класс " + name);
+            return;
+        }
+        byte[] source = out.toByteArray();
+        if (FileIo.writeFile("file:///" + currDirName + className + ".java", source, 0, 0))
+            new TextViewer(source, className + ".java");
+    }
+
+    /**
+     * Writes the bytecode listing of the selected class file, or class entry of the archive shown,
+     * as "<Name>.txt" into the current folder and shows it.
+     */
+    static void listBytecode(String name) {
+        byte[] data = zip ? zipsy.readEntry(name) : read(name);
+        if (data == null)
+            return;
+        String className = name.substring(name.lastIndexOf('/') + 1);
+        if (className.lastIndexOf('.') > 0)
+            className = className.substring(0, className.lastIndexOf('.'));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            CodeReader.list(data, out);
+        } catch (Exception e) {
+            show.showMessage("Ошибка", "Не удалось прочитать класс " + name);
+            return;
+        }
+        byte[] listing = out.toByteArray();
+        if (FileIo.writeFile("file:///" + currDirName + className + ".txt", listing, 0, 0))
+            new TextViewer(listing, className + ".txt");
     }
 
     /** Extracts the marked entries, or else the selected one, into the current folder. */

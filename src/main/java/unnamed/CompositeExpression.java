@@ -55,12 +55,19 @@ class CompositeExpression extends ClauseArray {
         if (operation instanceof InvokeInstruction) {
             String descriptor = ((InvokeInstruction) operation).getMember().descriptor();
             // When hasReceiver() is false, operand 0 is the receiver and takes no parameter type,
-            // so parameters start at 1.
-            int start = (((InvokeInstruction) operation).hasReceiver()) ? 0 : 1;
+            // so parameters start at 1; a creation "new X(...)" has only the arguments.
+            int start = (((InvokeInstruction) operation).hasReceiver() || this instanceof InvokeExpression) ? 0 : 1;
 
             for (int i = start; i < operands.length; i++) {
                 operands[i] = operands[i].setLabel(parameterType(descriptor, i - start));
             }
+        }
+
+        // an equality test gives each side the type of the other, so 0 compared with a boolean is false
+        if (operation instanceof BinaryInstruction && operands.length == 2
+                && (((BinaryInstruction) operation).operator.equals("==") || ((BinaryInstruction) operation).operator.equals("!="))) {
+            operands[1] = operands[1].setLabel(operands[0].toExpression().descriptor);
+            operands[0] = operands[0].setLabel(operands[1].toExpression().descriptor);
         }
 
         for (int i = 0; i < operands.length; i++) {
@@ -89,6 +96,8 @@ class CompositeExpression extends ClauseArray {
     CompositeExpression setLabel(String label) {
         if (operation instanceof Literal) {
             ((Literal) operation).convert(label);
+        } else if (operation instanceof VariableUse) {
+            ((VariableUse) operation).noteType(label);
         }
 
         return this;

@@ -147,8 +147,14 @@ class InvokeInstruction extends Operand {
 
             CallExpression call = new CallExpression(returnDescriptor(), name, expressions);
 
-            if (hasReceiver()) {
+            if (name != field.name()) {
+                // this(...) and super(...) are written without a receiver
+                return call;
+            } else if (hasReceiver()) {
                 return new QualifiedCallExpression(field.owner(), call, constantPool, context, pc);
+            } else if (name.equals("this") || name.equals("super")) {
+                // this(...) and super(...) stand without a receiver
+                return call;
             } else if (superRef) {
                 return new SuperMemberExpr(call);
             } else {

@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Test;
+
+/**
+ * Method bodies: a class compiled for Java 7 (if/else, loops with break and continue, switch,
+ * try/catch/finally, synchronized, ternaries, concatenation, +=, ++, boolean and char locals,
+ * arrays and an initialiser) decompiles to Java that compiles and computes the same.
+ */
+public class DecompileBodiesTest {
+
+    static final String SOURCE = "public class Chk {\n"
+        + "  int total; long big; static int[] primes = {2, 3, 5, 7};\n"
+        + "  void bump(int x) { synchronized (this) { total += x; } }\n"
+        + "  static int pick(int n) { switch (n % 4) { case 0: return 7; case 1: case -2: n += 5; break; default: n = -n; } return n; }\n"
+        + "  static int parse(String s) { int r = 0; try { r = Integer.parseInt(s); } catch (NumberFormatException e) { r = -1; } finally { r++; } return r; }\n"
+        + "  Chk(boolean on, char c) { total = on ? c : -c; }\n"
+        + "  public static String run(int n) {\n"
+        + "    Chk k = new Chk(n > 2, 'c');\n"
+        + "    int[] a = new int[n + 2];\n"
+        + "    boolean odd = false; char ch = 'a';\n"
+        + "    String s = \"\";\n"
+        + "    for (int i = 0; i < n; i++) {\n"
+        + "      if (i == 3) continue;\n"
+        + "      if (k.total > 1000) break;\n"
+        + "      a[i++] += i; odd = !odd; ch++;\n"
+        + "      for (int j = 0; j < i; j++) { if (j > 4) break; k.total += j * 2; }\n"
+        + "    }\n"
+        + "    k.bump(n); s += pick(n) + \":\" + parse(\"\" + n) + parse(\"x\") + primes[n & 3];\n"
+        + "    int w = n;\n"
+        + "    while (w > 0 && !odd) { w -= 3; k.big++; }\n"
+        + "    do { s = s + w + ','; w++; } while (w < 2);\n"
+        + "    if (n % 2 == 0 || n > 7) s += \"e\"; else if (n < 0) s += \"neg\"; else s += \"o\";\n"
+        + "    return s + k.total + \"/\" + k.big + \"/\" + a[0] + ch + odd + (w > 1 ? \"big\" : \"small\");\n"
+        + "  }\n"
+        + "}\n";
+
+    static String run(File dir, int n) throws Exception {
+        URLClassLoader loader = new URLClassLoader(new URL[] {dir.toURI().toURL()}, null);
+        Method m = loader.loadClass("Chk").getMethod("run", int.class);
+        return (String) m.invoke(null, n);
+    }
+
+    static File compile(String source, String release) throws Exception {
+        File dir = Files.createTempDirectory("bodies").toFile();
+        File f = new File(dir, "Chk.java");
+        Files.write(f.toPath(), source.getBytes("UTF-8"));
+        assertTrue(source, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+            "--release", release, "-nowarn", "-d", dir.getPath(), f.getPath()) == 0);
+        return dir;
+    }
+
+    @Test
+    public void decompiledClassComputesTheSame() throws Exception {
+        File original = compile(SOURCE, "7");
+        String java = DecompilerTest.decompile(Files.readAllBytes(new File(original, "Chk.class").toPath()));
+        File again = compile(java, "8");
+        for (int n = -1; n < 12; n += 3)
+            assertEquals(java, run(original, n), run(again, n));
+    }
+
+    /** Class version 45 from junit 3.8.1: jsr/ret finally, synchronized, StringBuffer concatenation. */
+    @Test
+    public void junit381CompilesAgainstItsJar() throws Exception {
+        File jar = new File(System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
+            "junit/junit/3.8.1/junit-3.8.1.jar");
+        assumeTrue(jar.exists());
+        File dir = Files.createTempDirectory("junit381").toFile();
+        String[] names = {"junit/framework/TestCase", "junit/framework/TestResult", "junit/runner/BaseTestRunner"};
+        String[] args = new String[names.length + 5];
+        args[0] = "-nowarn";
+        args[1] = "-cp";
+        args[2] = jar.getPath();
+        args[3] = "-d";
+        args[4] = dir.getPath();
+        ZipFile zip = new ZipFile(jar);
+        for (int i = 0; i < names.length; i++) {
+            InputStream in = zip.getInputStream(zip.getEntry(names[i] + ".class"));
+            String java = DecompilerTest.decompile(in.readAllBytes());
+            File f = new File(dir, names[i] + ".java");
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), java.getBytes("UTF-8"));
+            args[i + 5] = f.getPath();
+        }
+        zip.close();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
+    }
+}
