@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.InputStream;
@@ -76,9 +75,8 @@ public class DecompileBodiesTest {
     /** Class version 45 from junit 3.8.1: jsr/ret finally, synchronized, StringBuffer concatenation. */
     @Test
     public void junit381CompilesAgainstItsJar() throws Exception {
-        File jar = new File(System.getProperty("maven.repo.local", System.getProperty("user.home") + "/.m2/repository"),
-            "junit/junit/3.8.1/junit-3.8.1.jar");
-        assumeTrue(jar.exists());
+        // Copied there by the build (maven-dependency-plugin).
+        File jar = new File("target/testjars/junit-3.8.1.jar");
         File dir = Files.createTempDirectory("junit381").toFile();
         String[] names = {"junit/framework/TestCase", "junit/framework/TestResult", "junit/runner/BaseTestRunner"};
         String[] args = new String[names.length + 5];
