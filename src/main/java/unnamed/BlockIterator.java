@@ -11,6 +11,7 @@ final class BlockIterator {
 
   BlockIterator(ClauseArray[] nodes) {
     this.nodes = nodes;
+    skip();
   }
 
   private void skip() {
@@ -18,16 +19,13 @@ final class BlockIterator {
       index++;
   }
 
-  /**
-   * Nodes removed meanwhile are passed over.
-   */
   final boolean hasNext() {
-    skip();
     return index < nodes.length;
   }
 
   final ClauseArray next() {
+    ClauseArray node = nodes[index++];
     skip();
-    return nodes[index++];
+    return node;
   }
 }

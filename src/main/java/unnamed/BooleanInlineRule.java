@@ -14,7 +14,7 @@ final class BooleanInlineRule extends Rewrite {
         ClauseArray previous;
         CompositeExpression operand;
         CompositeExpression equation;
-        SelectInstruction conditional;
+        ConditionalJump conditional;
 
         // CompareIf consumes two preceding expressions; IfNull consumes one and gets null as its
         // second operand.
@@ -57,7 +57,7 @@ final class BooleanInlineRule extends Rewrite {
                                               "Z", node.operator),
                                               comparison);
 
-        conditional = new SelectInstruction(equation, node.get(0),
+        conditional = new ConditionalJump(equation, node.get(0),
                 node.get(1));
 
         // The jump is tied to the first operand as its source.

@@ -101,6 +101,18 @@ public final class BytecodeProcessor
               {
                 frameBlocks.next().record(scope);
               }
+              // a handler is reached from every node it covers, so the locals it reads join their stores
+              for (int b = 0; b < scope.blocks.size(); b++) {
+                int[] block = (int[]) scope.blocks.elementAt(b);
+                for (int h = 0; h < code.exceptionTable.length; h++) {
+                  if (block[0] >= code.exceptionTable[h].startPc && block[0] < code.exceptionTable[h].endPc) {
+                    int[] more = new int[block.length + 1];
+                    System.arraycopy(block, 0, more, 0, block.length);
+                    more[block.length] = code.exceptionTable[h].handlerPc;
+                    scope.blocks.setElementAt(block = more, b);
+                  }
+                }
+              }
               LocalTable table = code.localTable;
 
               table.scope = scope;
@@ -117,6 +129,18 @@ public final class BytecodeProcessor
                     for (int n = 0; n < reached.size(); n++) {
                       Variable use = (Variable)reached.elementAt(n);
                       use.bind(table.variableAt(variable.slot, use.pc()));
+                    }
+                    // webs bound to the same table entry are the one variable it declares
+                    for (int n = 0; n < reached.size(); n++) {
+                      Variable web = (Variable)reached.elementAt(n);
+                      for (int m = reached.size() - 1; m > n; m--) {
+                        Variable other = (Variable)reached.elementAt(m);
+                        if (other.uses.elementAt(0) == web.uses.elementAt(0)) {
+                          web.join(other);
+                          scope.declarations.removeElement(other);
+                          reached.removeElementAt(m);
+                        }
+                      }
                     }
 
                   }

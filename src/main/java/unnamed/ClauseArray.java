@@ -71,11 +71,8 @@ abstract class ClauseArray {
     return elements.length;
   }
 
-  /**
-   * The i-th following pc, or -1 when there are fewer.
-   */
   public final int get(int i) {
-    return i < elements.length ? elements[i] : -1;
+    return elements[i];
   }
 
   public final void set(int i, int element) {

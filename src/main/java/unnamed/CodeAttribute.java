@@ -53,13 +53,38 @@ final class CodeAttribute {
     }
 
     /**
-     * Runs the rules over the graph until none applies; the body holds what is left.
+     * Makes the body of the nodes left in the graph.
      */
     final void build() {
-        InstructionList.reduce(graph);
+        // creations and assignments take their raw parts before the generic merge does; conditions
+        // become ternaries before statements are made of them
+        LoopRule loops = new LoopRule();
+        Rewrite[] rules = {new SuperCallRemoval(), new InvokeRewrite(), new CompoundAssignRewrite(), new IncrementRewriter(),
+            new OperandMerge(), new ArrayInitRule(), new StringConcatOptimizer(), new ReplaceRule(), new BooleanInlineRule(), new ComparisonRewriteRule(),
+            new SameOperandRewrite(), new IfRule(), loops, new SwitchRule(), new JsrRule(), new SyncRule(), new TryRule(), new StatementRule()};
+        for (boolean changed = true; changed; ) {
+            changed = false;
+            for (int pc = 0; pc < graph.nodes.length; pc++) {
+                ClauseArray node = graph.nodes[pc];
+                for (int i = 0; node != null && i < rules.length; i++) {
+                    // what a rule returns is tried again from the first rule, unless it was taken out
+                    ClauseArray result = rules[i].apply(node, graph);
+                    if (result != null) {
+                        changed = true;
+                        node = graph.nodes[result.index()] == result ? result : null;
+                        i = -1;
+                    }
+                }
+            }
+            // when nothing applies, once more with the loop rule's late step
+            loops.late = !changed && !loops.late;
+            changed |= loops.late;
+        }
         body = new InstructionList(graph);
         // the declarations go to their scopes, the literals take their types
         body.setContext(localTable.scope);
+        // twice: a use met late can still type a local that an earlier literal is stored into
+        body.resolve();
         body.resolve();
     }
 
@@ -67,6 +92,6 @@ final class CodeAttribute {
      * Null when the body is Java; else what was left undone.
      */
     final String error() {
-        return ((InstructionList) body).error();
+        return body instanceof InstructionList ? ((InstructionList) body).error() : null;
     }
 }

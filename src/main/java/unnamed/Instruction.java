@@ -5,6 +5,12 @@ package unnamed;
  */
 abstract class Instruction extends ClauseArray {
 
+  int statementCount = 1;
+
+  public int lineCount() {
+    return statementCount;
+  }
+
   int childCount() {
     return 1;
   }

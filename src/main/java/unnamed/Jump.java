@@ -9,8 +9,7 @@ class Jump extends Instruction {
   Jump(int position, Watcher dest, String typ) {
 
      this.pc = position;
-     this.last = position;
-     super.depth = 1;
+     super.statementCount = 1;
      this.target = dest;
      this.keyword = typ;
   }

@@ -1,17 +1,14 @@
 package unnamed;
 
 /**
- * "for (init; condition; step) body"; init and body may be null.
+ * for (; condition; step) body: a loop whose continue jumps go to the step.
  */
 final class LoopStatement extends Loop {
 
-  private Target init;
-
   private Target step;
 
-  LoopStatement(Target init, CompositeExpression condition, Target step, Instruction body, Watcher start, Watcher end) {
+  LoopStatement(CompositeExpression condition, Target step, Instruction body, Watcher start, Watcher end) {
     super(condition, body, start, end);
-    this.init = init;
     this.step = step;
   }
 
@@ -20,14 +17,9 @@ final class LoopStatement extends Loop {
     step.resolve();
   }
 
-  public final void print(CodeWriter writer, int indent) {
-    writeLabel(writer, indent);
-    writer.print(LocalVar.indent(indent) + "for (" + (init != null ? init.toString() : "") + "; " + condition + "; " + step + ")");
-    if (body != null) {
-      writer.newLine();
-      body.printBody(writer, indent + 1, false);
-    } else {
-      writer.println(" ;");
-    }
+  public final void print(CodeWriter out, int indent) {
+    writeLabel(out, indent);
+    out.println(LocalVar.indent(indent) + "for (; " + condition + "; " + step + ")");
+    body.printBody(out, indent + 1, false);
   }
 }

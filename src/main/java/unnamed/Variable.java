@@ -38,6 +38,13 @@ final class Variable {
                 found = v;
             }
         }
+        // a store just before an entry's start (a catch variable's) belongs to that entry
+        for (int i = 0; found == null && i < uses.size(); i++) {
+            LocalVar v = (LocalVar) uses.elementAt(i);
+            if (v.startPc > pc && v.startPc <= pc + 4 && v.endPc > v.startPc) {
+                found = v;
+            }
+        }
         for (int pass = 0; found == null && pass < 2; pass++) {
             for (int i = 0; i < uses.size(); i++) {
                 LocalVar v = (LocalVar) uses.elementAt(i);
@@ -48,6 +55,23 @@ final class Variable {
             }
         }
         return found;
+    }
+
+    /**
+     * Takes the accesses of another web of the slot, keeping them in pc order.
+     */
+    final void join(Variable other) {
+        for (int k = 0; k < other.accesses.size(); k++) {
+            Access a = (Access) other.accesses.elementAt(k);
+            int i = accesses.size();
+            while (i > 0 && ((Access) accesses.elementAt(i - 1)).pc > a.pc) {
+                i--;
+            }
+            accesses.insertElementAt(a, i);
+        }
+        for (int k = 0; k < other.writes.size(); k++) {
+            writes.addElement(other.writes.elementAt(k));
+        }
     }
 
     final void recordType(int pc, String type, char kind) {
@@ -99,9 +123,7 @@ final class Variable {
         int[] blockOf = new int[n];
         for (int i = 0; i < n; i++) {
             blockOf[i] = -1;
-            Access access = (Access) accesses.elementAt(i);
-            // a store is recorded after itself, as a table entry starts, but lies in its own block
-            int pc = access.kind == 'S' ? access.pc - 1 : access.pc;
+            int pc = ((Access) accesses.elementAt(i)).pc;
             for (int b = 0; b < nb; b++) {
                 int[] block = (int[]) scope.blocks.elementAt(b);
                 if (block[0] <= pc && pc <= block[1]) {
@@ -160,6 +182,28 @@ final class Variable {
                 if (isWrite(j)) {
                     union(root, i, j);
                     joined = true;
+                }
+            }
+        }
+        // webs whose accesses interleave by pc cannot be told apart by pc: they stay one
+        for (boolean merged = true; merged; ) {
+            merged = false;
+            int[] lo = new int[n];
+            int[] hi = new int[n];
+            for (int i = n - 1; i >= 0; i--) {
+                lo[find(root, i)] = i;
+            }
+            for (int i = 0; i < n; i++) {
+                hi[find(root, i)] = i;
+            }
+            for (int i = 0; i < n && !merged; i++) {
+                for (int j = 0; j < n && !merged; j++) {
+                    int a = find(root, i);
+                    int b = find(root, j);
+                    if (a != b && lo[a] < hi[b] && lo[b] < hi[a]) {
+                        union(root, i, j);
+                        merged = true;
+                    }
                 }
             }
         }

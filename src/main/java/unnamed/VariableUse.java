@@ -33,12 +33,18 @@ final class VariableUse extends ConditionTest {
   }
 
   /**
-   * Matches a store into the same variable: the same slot, and the same variable before and after.
+   * A use that needs a boolean, char, byte or short gives the local that type.
+   */
+  final void noteType(String type) {
+    if (type.length() == 1 && "ZCBS".indexOf(type) >= 0)
+      locals.recordLoad(slot, pc, type);
+  }
+
+  /**
+   * Matches a store into the same local.
    */
   final boolean matches(Operand o) {
-    if (!(o instanceof StoreInstruction) || ((StoreInstruction) o).slot != slot)
-      return false;
-    return locals.variableAt(slot, pc) == locals.variableAt(slot, o.getEnd() + 1);
+    return o instanceof StoreInstruction && ((StoreInstruction) o).slot == slot;
   }
 
   /**
