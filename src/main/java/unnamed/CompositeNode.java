@@ -92,10 +92,10 @@ final class CompositeNode extends Instruction
   {
      Vector metadata = layout.declarations;
      
-     // a declaration that directly follows a binary expression becomes an assignment of its first operand
+     // a declaration that directly follows a plain assignment becomes an assignment of its value
      int k = 0;
      // For each declaration, the first child that ends just before the declaration's offset and is
-     // a Target over a BinaryExpr is replaced by an Assign of the declared target to operand 0,
+     // a Target over a BinaryExpr with "=" is replaced by an Assign of the declared target to operand 0,
      // keeping the child's position. The matched declaration is removed so the scope no longer
      // prints it; k advances only past declarations left unmatched.
      while(k < metadata.size())
@@ -109,7 +109,8 @@ final class CompositeNode extends Instruction
        
        if ((in = children[l]).getEnd() != offset - 1 
         || !(in instanceof Target) 
-        || !(((Target)in).node instanceof BinaryExpr)) continue;
+        || !(((Target)in).node instanceof BinaryExpr)
+        || !((BinaryExpr)((Target)in).node).text.equals("=")) continue;
               
        Assign assign = new Assign(ent.at(offset), ((Target)in).node.getOperand(0));
        

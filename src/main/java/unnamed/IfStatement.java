@@ -32,7 +32,7 @@ final class IfStatement extends Instruction {
   }
 
   final boolean containsLabel(Watcher watcher, int weight) {
-    return then.containsLabel(watcher, weight) | otherwise != null && otherwise.containsLabel(watcher, weight);
+    return then.containsLabel(watcher, weight) | (otherwise != null && otherwise.containsLabel(watcher, weight));
   }
 
   public final int lineCount() {

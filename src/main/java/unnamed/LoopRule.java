@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Loops: a branch out of a body that jumps back to it (while, for), a branch back to the start of
@@ -40,12 +41,18 @@ final class LoopRule extends Rewrite {
         return null;
       Loop loop;
       Instruction block = (Instruction) body;
-      if (steps.get(watcher) != null && block instanceof CompositeNode && block.childAt(block.childCount() - 1) instanceof Target) {
-        Instruction[] statements = new Instruction[block.childCount() - 1];
+      if (steps.get(watcher) != null) {
+        // a continue goes to the step, so the loop must be a for: the last statement, however the
+        // sequences nest, is the step
+        Vector list = new Vector();
+        flatten(block, list);
+        if (list.size() < 2 || !(list.lastElement() instanceof Target))
+          return null;
+        Instruction[] statements = new Instruction[list.size() - 1];
         for (int i = 0; i < statements.length; i++)
-          statements[i] = block.childAt(i);
+          statements[i] = (Instruction) list.elementAt(i);
         Instruction inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
-        loop = new LoopStatement(jump.condition.negate(), (Target) block.childAt(statements.length), inner, watcher, watcher);
+        loop = new LoopStatement(jump.condition.negate(), (Target) list.lastElement(), inner, watcher, watcher);
       } else {
         loop = new WhileLoop(jump.condition.negate(), (Instruction) body, watcher, watcher);
       }
@@ -77,6 +84,15 @@ final class LoopRule extends Rewrite {
       return make(tracer, loop, body, 1, jump, after);
     }
     return null;
+  }
+
+  private static void flatten(Instruction statement, Vector list) {
+    if (statement instanceof CompositeNode) {
+      for (int i = 0; i < statement.childCount(); i++)
+        flatten(statement.childAt(i), list);
+    } else {
+      list.addElement(statement);
+    }
   }
 
   private Watcher watcher(int at, int exit) {

@@ -41,10 +41,12 @@ final class VariableUse extends ConditionTest {
   }
 
   /**
-   * Matches a store into the same local.
+   * Matches a store into the same variable: the same slot, and the same variable before and after.
    */
   final boolean matches(Operand o) {
-    return o instanceof StoreInstruction && ((StoreInstruction) o).slot == slot;
+    if (!(o instanceof StoreInstruction) || ((StoreInstruction) o).slot != slot)
+      return false;
+    return locals.variableAt(slot, pc) == locals.variableAt(slot, o.getEnd() + 1);
   }
 
   /**
