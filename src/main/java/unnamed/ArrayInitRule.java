@@ -35,7 +35,7 @@ final class ArrayInitRule extends Rewrite {
     applied++;
     CompositeExpression[] elements = new CompositeExpression[values.size()];
     values.copyInto(elements);
-    ArrayInit init = new ArrayInit(creation.toString(), elements);
+    ArrayInit init = new ArrayInit(elements, creation.toExpression());
     init.copyStartFrom(creation);
     init.copyEndFrom((ClauseArray) parts.lastElement());
     tracer.remove(creation);

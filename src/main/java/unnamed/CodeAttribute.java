@@ -53,7 +53,7 @@ final class CodeAttribute {
     }
 
     /**
-     * Makes the body of the nodes left in the graph.
+     * Runs the rules over the graph until none applies; the body holds what is left.
      */
     final void build() {
         // creations and assignments take their raw parts before the generic merge does; conditions

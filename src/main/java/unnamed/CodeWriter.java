@@ -56,9 +56,9 @@ final class CodeWriter {
      */
     final void printDeclaration(Scope scope) {
         int k = 0;
-        // the variable stored at the start of the clause, not one its body declares
+        // the variable stored first in the clause, not one its body declares
         for (int i = 0; i < scope.declarations.size(); i++) {
-            if (((Variable) scope.declarations.elementAt(i)).pc() == scope.startPc) {
+            if (((Variable) scope.declarations.elementAt(i)).pc() < ((Variable) scope.declarations.elementAt(k)).pc()) {
                 k = i;
             }
         }

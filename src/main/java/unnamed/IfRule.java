@@ -8,27 +8,27 @@ package unnamed;
 final class IfRule extends Rewrite {
 
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-    if (!(clause instanceof ConditionalJump))
+    if (!(clause instanceof SelectInstruction))
       return null;
-    ConditionalJump jump = (ConditionalJump) clause;
+    SelectInstruction jump = (SelectInstruction) clause;
     ClauseArray then = tracer.blockAt(jump.get(0));
     int target = jump.get(1);
     if (then == null || then.depth != 1 || target <= then.index())
       return null;
-    if (then instanceof ConditionalJump) {
-      ConditionalJump second = (ConditionalJump) then;
-      CompositeExpression[] operands = {jump.condition, second.condition};
+    if (then instanceof SelectInstruction) {
+      SelectInstruction second = (SelectInstruction) then;
+      CompositeExpression[] operands = {jump.expression, second.expression};
       String operator;
       if (second.get(1) == target) {
         operator = "||";
       } else if (second.get(0) == target) {
-        operands[0] = jump.condition.negate();
+        operands[0] = jump.expression.negate();
         operator = "&&";
       } else {
         return null;
       }
       applied++;
-      ConditionalJump merged = new ConditionalJump(new CompositeExpression(new BinaryInstruction(0, 0, "Z", operator), operands), second.get(0), second.get(1));
+      SelectInstruction merged = new SelectInstruction(new CompositeExpression(new BinaryInstruction(0, 0, "Z", operator), operands), second.get(0), second.get(1));
       merged.copyStartFrom(jump);
       tracer.blockAt(target).leave();
       tracer.remove(second);
@@ -46,7 +46,7 @@ final class IfRule extends Rewrite {
       otherwise = (Instruction) after;
     }
     applied++;
-    IfStatement statement = new IfStatement(jump.condition.negate(), (Instruction) then, otherwise);
+    IfStatement statement = new IfStatement(jump.expression.negate(), (Instruction) then, otherwise);
     statement.copyStartFrom(jump);
     ClauseArray last = otherwise != null ? otherwise : then;
     statement.copyEndFrom(last.length() == 0 ? jump : last);

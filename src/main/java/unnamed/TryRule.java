@@ -49,6 +49,7 @@ final class TryRule extends Rewrite {
     Instruction[] catches = new Instruction[0];
     Vector parts = new Vector();
     int flows = after >= 0 ? 1 : 0;
+    int reach = -1;
     for (int i = 0; i < group.size(); i++) {
       ExceptionHandler handler = (ExceptionHandler) group.elementAt(i);
       if (i > 0 && handler.handlerPc == ((ExceptionHandler) group.elementAt(i - 1)).handlerPc)
@@ -76,7 +77,9 @@ final class TryRule extends Rewrite {
         tracer.locals.recordStore(((StoreInstruction) store).slot, store.index(), "Ljava/lang/Throwable;");
       CatchClause clauseOf = new CatchClause((Instruction) part);
       clauseOf.copyStartFrom(store);
-      clauseOf.last = last.getEnd();
+      // the variable's range starts after its store
+      clauseOf.last = last.getEnd() + 1;
+      reach = last.getEnd();
       Instruction[] more = new Instruction[catches.length + 1];
       System.arraycopy(catches, 0, more, 0, catches.length);
       more[catches.length] = clauseOf;
@@ -99,7 +102,7 @@ final class TryRule extends Rewrite {
     }
     for (int i = 1; i < flows; i++)
       tracer.blockAt(after).leave();
-    for (int pc = start; pc >= 0 && pc <= statement.last; pc = tracer.indexOf(pc))
+    for (int pc = start; pc >= 0 && pc <= reach; pc = tracer.indexOf(pc))
       tracer.remove(tracer.blockAt(pc));
     tracer.remove(jump);
     return tracer.replace(statement);
