@@ -16,7 +16,7 @@ final class InstructionList extends Instruction {
    */
   static final Rewrite[] RULES = {
     new InvokeRewrite(), new CompoundAssignRewrite(), new IncrementRewriter(), new OperandMerge(), new StringConcatOptimizer(), new SuperCallRemoval(),
-    new ReplaceRule(), new StatementRule(), new BooleanInlineRule(), new ComparisonRewriteRule(), new SameOperandRewrite(), new IfRule(), new ConditionalMerger(), new ArrayInitRule(), new TryRule()
+    new ReplaceRule(), new StatementRule(), new BooleanInlineRule(), new ComparisonRewriteRule(), new SameOperandRewrite(), new IfRule(), new ConditionalMerger(), new ArrayInitRule(), new TryRule(), new SwitchRule()
   };
 
   /**

@@ -90,8 +90,11 @@ public class DecompilerTest {
         + "  static boolean same(boolean b) { return b; }\n"
         + "  static String parse(String s) { String t = \"x\"; try { t = \"\" + Integer.parseInt(s); } catch (NumberFormatException e) {\n"
         + "    t = \"nfe\"; } catch (RuntimeException e) { t = e.getMessage(); } try { return t + s.length(); } catch (NullPointerException e) { } return t; }\n"
+        + "  static int pick(int d) { int r = 0; switch (d) { case 1: r = 5; break; case 2: r++; case 3: r += 2; break; case 9: return -9;\n"
+        + "    default: r = d; } return r; }\n"
         + "  public static String run() { java.util.Vector v = new java.util.Vector(); v.addElement(new Body());\n"
-        + "    return calc(3, 10L, 1.5) + \" \" + ((Body) v.elementAt(0)).fields() + next('a') + same(true) + s + parse(\"12\") + parse(\"z\") + parse(null); }\n"
+        + "    return calc(3, 10L, 1.5) + \" \" + ((Body) v.elementAt(0)).fields() + next('a') + same(true) + s + parse(\"12\") + parse(\"z\") + parse(null)\n"
+        + "    + pick(1) + pick(2) + pick(3) + pick(9) + pick(4); }\n"
         + "}\n";
 
     static String run(File dir) throws Exception {

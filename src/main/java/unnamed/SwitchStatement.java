@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * "switch (key) { case ...: ... }".
+ */
+final class SwitchStatement extends Instruction {
+
+  private CompositeExpression key;
+
+  private SwitchCase[] cases;
+
+  SwitchStatement(CompositeExpression key, SwitchCase[] cases) {
+    this.key = key;
+    this.cases = cases;
+  }
+
+  public final void setContext(Scope scope) {
+    for (int i = 0; i < cases.length; i++)
+      cases[i].setContext(scope);
+  }
+
+  public final void resolve() {
+    key.adjustOperands();
+    for (int i = 0; i < cases.length; i++)
+      cases[i].resolve();
+  }
+
+  final boolean containsLabel(Watcher watcher, int weight) {
+    boolean found = false;
+    for (int i = 0; i < cases.length; i++)
+      found |= cases[i].containsLabel(watcher, weight);
+    return found;
+  }
+
+  public final int lineCount() {
+    return 2;
+  }
+
+  public final void print(CodeWriter out, int indent) {
+    out.println(LocalVar.indent(indent) + "switch (" + key + ")");
+    out.println(LocalVar.indent(indent) + "{");
+    for (int i = 0; i < cases.length; i++)
+      cases[i].print(out, indent + 1);
+    out.println(LocalVar.indent(indent) + "}");
+  }
+}
