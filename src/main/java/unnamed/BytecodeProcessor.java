@@ -116,7 +116,21 @@ public final class BytecodeProcessor
                     Vector reached = variable.reaching(scope);
                     for (int n = 0; n < reached.size(); n++) {
                       Variable use = (Variable)reached.elementAt(n);
-                      use.bind(table.variableAt(variable.slot, use.pc()));
+                      LocalVar entry = table.variableAt(variable.slot, use.pc());
+                      // webs of one table entry are one variable, declared once
+                      for (int m = 0; m < n && use != null; m++) {
+                        Variable other = (Variable)reached.elementAt(m);
+                        if (other.at(other.pc()) == entry) {
+                          for (int a = 0; a < use.accesses.size(); a++) {
+                            Access access = (Access)use.accesses.elementAt(a);
+                            other.recordType(access.pc, access.type, access.kind);
+                          }
+                          scope.declarations.removeElement(use);
+                          use = null;
+                        }
+                      }
+                      if (use != null)
+                        use.bind(entry);
                     }
 
                   }

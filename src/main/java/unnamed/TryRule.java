@@ -19,7 +19,8 @@ final class TryRule extends Rewrite {
         count++;
       }
     }
-    if (first < 0 || clause.getEnd() + 1 < handlers[first].endPc || clause.getEnd() >= handlers[first].handlerPc)
+    // the statement is the only node of the handled range, and ends before the handlers
+    if (first < 0 || tracer.indexOf(clause.index()) < handlers[first].endPc || clause.getEnd() >= handlers[first].handlerPc)
       return null;
     // The range ends before the goto over the handlers, or before the return of a value computed
     // in it; those join the try body.
@@ -43,13 +44,21 @@ final class TryRule extends Rewrite {
       if (handlers[i].startPc != clause.index() || handlers[i].getTypeName().startsWith("<"))
         continue;
       ClauseArray store = tracer.blockAt(handlers[i].handlerPc);
-      if (!(store instanceof StoreInstruction || store instanceof LinkedClause) || store.depth != 1)
+      // reached as the handler only; a range that ends at it counts too
+      int in = 1;
+      for (int h = 0; h < handlers.length; h++)
+        if (handlers[h].endPc == handlers[i].handlerPc)
+          in++;
+      if (!(store instanceof StoreInstruction || store instanceof LinkedClause) || store.depth != in)
         return null;
       ClauseArray body = tracer.next(store);
-      // an empty catch block is the store and a goto
+      // an empty catch block is the store and a goto, or the store alone going on where the try
+      // body does
       if (body instanceof IntArray && body.length() == 1)
         body = body.get(0) == after || after < 0 ? body : null;
-      if (!(body instanceof Instruction || body instanceof IntArray) || body.length() > 1)
+      else if (body == null && store.length() == 1 && (store.get(0) == after || after < 0))
+        body = store;
+      if (!(body instanceof Instruction || body instanceof IntArray || body == store) || body.length() > 1)
         return null;
       if (body.length() == 1) {
         if (after < 0)
@@ -81,14 +90,16 @@ final class TryRule extends Rewrite {
         var = new LocalVar(0, locals.nameFor(type), type, locals.pool);
       }
       Instruction block = bodies[k] instanceof Instruction ? (Instruction) bodies[k] : null;
+      if (bodies[k] == stores[k])
+        bodies[k] = null;
       catches[k] = new CatchClause(block, TypeUtil.javaType(type, locals.pool), var);
       catches[k].copyStartFrom(stores[k]);
-      catches[k].copyEndFrom(bodies[k]);
+      catches[k].copyEndFrom(bodies[k] != null ? bodies[k] : stores[k]);
       // the handler's own bounds no longer keep the statement apart
       clause.leave();
       if (end != null && end != last)
         end.leave();
-      if (bodies[k].length() == 1 && last.length() == 1)
+      if ((bodies[k] != null ? bodies[k] : stores[k]).length() == 1 && last.length() == 1)
         tracer.blockAt(after).leave();
       tracer.remove(stores[k]);
       tracer.remove(bodies[k]);
