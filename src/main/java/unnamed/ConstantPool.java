@@ -76,7 +76,7 @@ final class ConstantPool {
         accessFlags = new AccessFlags(reader);
         thisClass = (TypeRef) readSignature(reader);
         String name = thisClass.resolve().toString();
-        shortNames.put(name.substring(name.lastIndexOf('/') + 1).replace('$', '.'), name);
+        shortNames.put(nested(name.substring(name.lastIndexOf('/') + 1)), name);
         int index = reader.readU2();
         if (index != 0) {
             superClass = (TypeRef) entries[index];
@@ -157,7 +157,7 @@ final class ConstantPool {
             }
             name = name.substring(1, name.length() - 1);
         }
-        String shortName = name.substring(name.lastIndexOf('/') + 1).replace('$', '.');
+        String shortName = nested(name.substring(name.lastIndexOf('/') + 1));
         if (shortNames.get(shortName) == null) {
             shortNames.put(shortName, name);
         }
@@ -167,11 +167,25 @@ final class ConstantPool {
      * The source name of a class given in internal form.
      */
     final String toClassName(String name) {
-        String shortName = name.substring(name.lastIndexOf('/') + 1).replace('$', '.');
+        String shortName = nested(name.substring(name.lastIndexOf('/') + 1));
         if (name.equals(shortNames.get(shortName))) {
             return shortName;
         }
-        return name.replace('/', '.').replace('$', '.');
+        return nested(name.replace('/', '.'));
+    }
+
+    /**
+     * A member class Outer$Inner is written Outer.Inner; an anonymous or local class keeps its
+     * binary name Outer$1, by which javac finds it among compiled classes.
+     */
+    private static String nested(String name) {
+        StringBuffer buf = new StringBuffer(name);
+        for (int i = 0; i < buf.length() - 1; i++) {
+            if (buf.charAt(i) == '$' && !Character.isDigit(buf.charAt(i + 1))) {
+                buf.setCharAt(i, '.');
+            }
+        }
+        return buf.toString();
     }
 
     private static String packageOf(String name) {

@@ -19,8 +19,14 @@ final class TryRule extends Rewrite {
         count++;
       }
     }
-    // the statement is the only node of the handled range, and ends before the handlers
-    if (first < 0 || tracer.indexOf(clause.index()) < handlers[first].endPc || clause.getEnd() >= handlers[first].handlerPc)
+    if (first < 0)
+      return null;
+    // the statement is the only node of the handled range, but for code nothing reaches (a goto
+    // after a return), and ends before the handlers
+    int next = tracer.indexOf(clause.index());
+    while (next >= 0 && next < handlers[first].endPc && tracer.blockAt(next).depth == 0)
+      next = tracer.indexOf(next);
+    if (next >= 0 && next < handlers[first].endPc || clause.getEnd() >= handlers[first].handlerPc)
       return null;
     // The range ends before the goto over the handlers, or before the return of a value computed
     // in it; those join the try body.
@@ -70,6 +76,8 @@ final class TryRule extends Rewrite {
       bodies[k++] = body;
     }
     applied++;
+    for (int pc = tracer.indexOf(clause.index()); pc >= 0 && pc < handlers[first].endPc; pc = tracer.indexOf(pc))
+      tracer.remove(tracer.blockAt(pc));
     LocalTable locals = tracer.locals;
     CatchClause[] catches = new CatchClause[count];
     for (int i = first, k = 0; k < count; i++) {
