@@ -1,17 +1,20 @@
 package unnamed;
 
 /**
- * Array literal built from its element expressions and the creation it fills. It needs at least
- * one element, because getEnd reads the last entry.
+ * Array literal built from its element expressions. It needs at least one element, because
+ * maxDepth and the type read operands[0] and the last entry.
  */
 final class ArrayInit extends CompositeExpression {
 
-  private Expression creation;
+  /**
+   * The creation without its length, "new String[]", written before the elements.
+   */
+  private String creation;
 
-  ArrayInit(CompositeExpression[] initializer, Expression creation) {
+  ArrayInit(String creation, CompositeExpression[] initializer) {
 
+    this.creation = creation.substring(0, creation.indexOf('[') + 1) + creation.substring(creation.indexOf(']'));
     this.operands = initializer;
-    this.creation = creation;
   }
 
   public final int getEnd() {
@@ -26,9 +29,7 @@ final class ArrayInit extends CompositeExpression {
 
   public final Expression toExpression() {
 
-    // "new int[3]" becomes "new int[] { ... }", which stands anywhere an expression does
-    String text = creation.toString();
-    StringBuffer buffer = new StringBuffer(text.substring(0, text.indexOf('[') + 1)).append(text.substring(text.indexOf(']'))).append(" { ");
+    StringBuffer buffer = new StringBuffer(creation + " { ");
 
     for (int i = 0; i < operands.length; i++) {
 
@@ -42,6 +43,9 @@ final class ArrayInit extends CompositeExpression {
 
     buffer.append(" }");
 
-    return new LiteralExpression(creation.descriptor, buffer.toString());
+    // The array type is "[" plus the first element's descriptor: "I" gives "[I".
+    String label = "[" + operands[0].toExpression().descriptor;
+
+    return new LiteralExpression(label, buffer.toString());
   }
 }

@@ -3,46 +3,44 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Makes an array initialiser of a new array whose every element is stored right after it: new,
- * then per element dup, index, value, store.
+ * A new array whose every element is stored right after it, each through a dup of the array,
+ * becomes an array initialiser.
  */
 final class ArrayInitRule extends Rewrite {
 
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-    if (!(clause instanceof CompositeExpression) || !(((CompositeExpression) clause).operation instanceof NewArrayInstr) || clause.popCount() != 0)
+    if (!(clause instanceof CompositeExpression) || !(((CompositeExpression) clause).operation instanceof NewArrayInstr)
+        || ((CompositeExpression) clause).arity() != 1)
       return null;
     CompositeExpression creation = (CompositeExpression) clause;
-    if (creation.operands.length != 1)
-      return null;
+    Vector parts = new Vector();
     Vector values = new Vector();
-    Vector used = new Vector();
-    ClauseArray node = creation;
-    while (true) {
-      ClauseArray dup = tracer.next(node);
-      ClauseArray index = tracer.next(dup);
-      ClauseArray value = tracer.next(index);
-      ClauseArray store = tracer.next(value);
-      if (!(dup instanceof SlotRange) || ((SlotRange) dup).start != 0 || dup.popCount() != 1 || !(index instanceof CompositeExpression)
-          || !index.toString().equals("" + values.size()) || !(value instanceof CompositeExpression) || !(store instanceof PopArrayOp))
-        break;
+    ClauseArray node = tracer.next(creation);
+    while (node instanceof SlotRange && ((SlotRange) node).start == 0 && node.popCount() == 1) {
+      ClauseArray index = tracer.next(node);
+      ClauseArray value = index == null ? null : tracer.next(index);
+      ClauseArray store = value == null ? null : tracer.next(value);
+      if (!(index instanceof CompositeExpression) || !index.toString().equals("" + values.size())
+          || !(value instanceof CompositeExpression) || !(store instanceof PopArrayOp))
+        return null;
       values.addElement(value);
-      used.addElement(dup);
-      used.addElement(index);
-      used.addElement(value);
-      used.addElement(store);
-      node = store;
+      parts.addElement(node);
+      parts.addElement(index);
+      parts.addElement(value);
+      parts.addElement(store);
+      node = tracer.next(store);
     }
-    if (values.size() == 0 || !creation.operands[0].toString().equals("" + values.size()))
+    if (values.size() == 0 || !creation.getOperand(0).toString().equals("" + values.size()))
       return null;
+    applied++;
     CompositeExpression[] elements = new CompositeExpression[values.size()];
     values.copyInto(elements);
-    applied++;
-    ArrayInit init = new ArrayInit(elements, creation.toExpression());
+    ArrayInit init = new ArrayInit(creation.toString(), elements);
     init.copyStartFrom(creation);
-    init.copyEndFrom(node);
-    for (int i = 0; i < used.size(); i++)
-      tracer.remove((ClauseArray) used.elementAt(i));
+    init.copyEndFrom((ClauseArray) parts.lastElement());
     tracer.remove(creation);
+    for (int i = 0; i < parts.size(); i++)
+      tracer.remove((ClauseArray) parts.elementAt(i));
     return tracer.replace(init);
   }
 }

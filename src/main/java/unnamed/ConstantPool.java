@@ -76,7 +76,7 @@ final class ConstantPool {
         accessFlags = new AccessFlags(reader);
         thisClass = (TypeRef) readSignature(reader);
         String name = thisClass.resolve().toString();
-        shortNames.put(nested(name.substring(name.lastIndexOf('/') + 1)), name);
+        shortNames.put(dots(name.substring(name.lastIndexOf('/') + 1)), name);
         int index = reader.readU2();
         if (index != 0) {
             superClass = (TypeRef) entries[index];
@@ -157,7 +157,7 @@ final class ConstantPool {
             }
             name = name.substring(1, name.length() - 1);
         }
-        String shortName = nested(name.substring(name.lastIndexOf('/') + 1));
+        String shortName = dots(name.substring(name.lastIndexOf('/') + 1));
         if (shortNames.get(shortName) == null) {
             shortNames.put(shortName, name);
         }
@@ -167,25 +167,25 @@ final class ConstantPool {
      * The source name of a class given in internal form.
      */
     final String toClassName(String name) {
-        String shortName = nested(name.substring(name.lastIndexOf('/') + 1));
+        String shortName = dots(name.substring(name.lastIndexOf('/') + 1));
         if (name.equals(shortNames.get(shortName))) {
             return shortName;
         }
-        return nested(name.replace('/', '.'));
+        return dots(name.replace('/', '.'));
     }
 
     /**
-     * A member class Outer$Inner is written Outer.Inner; an anonymous or local class keeps its
-     * binary name Outer$1, by which javac finds it among compiled classes.
+     * A nested class is written with '.'; an anonymous one (a digit after '$') keeps its binary
+     * name, the only one source can use for it.
      */
-    private static String nested(String name) {
-        StringBuffer buf = new StringBuffer(name);
-        for (int i = 0; i < buf.length() - 1; i++) {
-            if (buf.charAt(i) == '$' && !Character.isDigit(buf.charAt(i + 1))) {
-                buf.setCharAt(i, '.');
+    private static String dots(String name) {
+        StringBuffer b = new StringBuffer(name);
+        for (int i = 0; i < b.length() - 1; i++) {
+            if (b.charAt(i) == '$' && !Character.isDigit(b.charAt(i + 1))) {
+                b.setCharAt(i, '.');
             }
         }
-        return buf.toString();
+        return b.toString();
     }
 
     private static String packageOf(String name) {

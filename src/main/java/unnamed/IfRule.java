@@ -1,69 +1,62 @@
 package unnamed;
 
 /**
- * Makes if and if/else statements of a forward two-way branch and the statements it leads to,
- * joins two branches to one place into one condition with && or ||, and lets a statement or a
- * value that ends in a goto lead where the goto does.
+ * A branch over the statement that follows it becomes if, or if/else when that statement jumps
+ * over the one at the branch target; a branch into another branch to the same place becomes
+ * || or &&.
  */
 final class IfRule extends Rewrite {
 
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-    if (clause instanceof IntArray && clause.length() == 1) {
-      ClauseArray before = tracer.previous(clause);
-      if (!(before instanceof Instruction) && !(before instanceof CompositeExpression))
-        return null;
-      applied++;
-      tracer.remove(clause);
-      return before.copyEndFrom(clause);
-    }
-    if (!(clause instanceof SelectInstruction) || clause.get(1) <= clause.index())
+    if (!(clause instanceof ConditionalJump))
       return null;
-    SelectInstruction select = (SelectInstruction) clause;
-    int t0 = select.get(0);
-    int t1 = select.get(1);
-    ClauseArray then = tracer.blockAt(t0);
-    if (then == null || then.depth != 1)
+    ConditionalJump jump = (ConditionalJump) clause;
+    ClauseArray then = tracer.blockAt(jump.get(0));
+    int target = jump.get(1);
+    if (then == null || then.depth != 1 || target <= then.index())
       return null;
-    if (then instanceof SelectInstruction && then.get(1) > then.index()) {
-      SelectInstruction second = (SelectInstruction) then;
-      CompositeExpression joined;
-      if (second.get(1) == t1) {
-        // both go to t1: either condition does
-        joined = new CompositeExpression(new BinaryInstruction(select.index(), 0, "Z", "||"), new CompositeExpression[] {select.expression, second.expression});
-      } else if (second.get(0) == t1) {
-        // the first goes where the second falls through: the second's target needs both to fail
-        joined = new CompositeExpression(new BinaryInstruction(select.index(), 0, "Z", "&&"), new CompositeExpression[] {select.expression.negate(), second.expression});
+    if (then instanceof ConditionalJump) {
+      ConditionalJump second = (ConditionalJump) then;
+      CompositeExpression[] operands = {jump.condition, second.condition};
+      String operator;
+      if (second.get(1) == target) {
+        operator = "||";
+      } else if (second.get(0) == target) {
+        operands[0] = jump.condition.negate();
+        operator = "&&";
       } else {
         return null;
       }
       applied++;
-      tracer.blockAt(t1).leave();
+      ConditionalJump merged = new ConditionalJump(new CompositeExpression(new BinaryInstruction(0, 0, "Z", operator), operands), second.get(0), second.get(1));
+      merged.copyStartFrom(jump);
+      tracer.blockAt(target).leave();
       tracer.remove(second);
-      return tracer.replace(new SelectInstruction(joined, second.get(0), second.get(1)).copyStartFrom(select));
+      return tracer.replace(merged);
     }
     if (!(then instanceof Instruction))
       return null;
-    Instruction elsePart = null;
-    int after = t1;
-    if (then.length() == 1 && then.get(0) != t1) {
-      ClauseArray other = tracer.blockAt(t1);
-      after = then.get(0);
-      if (after < t1 || !(other instanceof Instruction) || other.depth != 1 || other.length() == 1 && other.get(0) != after || other.length() > 1)
+    Instruction otherwise = null;
+    if (then.length() == 1 && then.get(0) != target) {
+      ClauseArray after = tracer.blockAt(target);
+      int join = then.get(0);
+      if (join < target || !(after instanceof Instruction) || after.depth != 1 || tracer.indexOf(then.index()) != target
+          || after.length() == 1 && after.get(0) != join || after.length() > 1)
         return null;
-      elsePart = (Instruction) other;
-      if (other.length() == 1)
-        tracer.blockAt(after).leave();
-      tracer.remove(other);
-    } else if (then.length() == 1) {
-      tracer.blockAt(t1).leave();
-    } else if (then.length() > 1) {
-      return null;
+      otherwise = (Instruction) after;
     }
     applied++;
-    IfStatement statement = new IfStatement(select.expression.negate(), (Instruction) then, elsePart);
-    statement.copyStartFrom(select);
-    statement.elements = new int[] {after};
+    IfStatement statement = new IfStatement(jump.condition.negate(), (Instruction) then, otherwise);
+    statement.copyStartFrom(jump);
+    ClauseArray last = otherwise != null ? otherwise : then;
+    statement.copyEndFrom(last.length() == 0 ? jump : last);
+    if (last.length() == 0)
+      statement.elements = new int[] {otherwise != null ? then.get(0) : target};
+    if (then.length() == 1 && (otherwise == null || otherwise.length() == 1))
+      tracer.blockAt(statement.get(0)).leave();
+    tracer.remove(jump);
     tracer.remove(then);
+    tracer.remove(otherwise);
     return tracer.replace(statement);
   }
 }

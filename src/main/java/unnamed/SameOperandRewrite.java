@@ -6,16 +6,16 @@ package unnamed;
 final class SameOperandRewrite extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         ClauseArray current = clause;
-        if (!(clause instanceof SelectInstruction)) {
+        if (!(clause instanceof ConditionalJump)) {
             return null;
         } else {
-            SelectInstruction conditional = (SelectInstruction)current;
+            ConditionalJump conditional = (ConditionalJump)current;
             ClauseArray branch;
-            if (!((branch = tracer.blockAt(clause.get(0))) instanceof CompositeExpression) || branch.length() != 1) {
+            if (!((branch = tracer.blockAt(clause.get(0))) instanceof CompositeExpression) || branch.length() != 1 || branch.depth != 1) {
                 return null;
             } else {
                 CompositeExpression firstBranch = (CompositeExpression)branch;
-                if (!((branch = tracer.blockAt(clause.get(1))) instanceof CompositeExpression) || branch.length() != 1) {
+                if (!((branch = tracer.blockAt(clause.get(1))) instanceof CompositeExpression) || branch.length() != 1 || branch.depth != 1) {
                     return null;
                 } else {
                     CompositeExpression secondBranch = (CompositeExpression)branch;
@@ -25,14 +25,14 @@ final class SameOperandRewrite extends Rewrite {
                     } else {
                         ++this.applied;
                         // Branches are passed in reverse order: the second branch comes first.
-                        TernaryExpr ternary = new TernaryExpr(conditional.expression, secondBranch, firstBranch);
+                        TernaryExpr ternary = new TernaryExpr(conditional.condition, secondBranch, firstBranch);
                         ClauseArray statement = ternary.copyStartFrom(conditional).copyEndFrom(firstBranch);
                         tracer.remove(conditional);
                         tracer.remove(secondBranch);
                         tracer.remove(firstBranch);
                         // The shared operand is released once, because both branches are removed.
                         tracer.blockAt(secondBranch.get(0)).leave();
-                        return tracer.replace(statement);
+                        return tracer.replace((ClauseArray)statement);
                     }
                 }
             }

@@ -8,7 +8,20 @@ final class StatementRule extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         Instruction statement;
         ClauseArray value = tracer.previous(clause);
-        if (clause instanceof InstructionSequence) {
+        if (clause instanceof IntArray && clause.getEnd() >= clause.index() && clause.depth == 0) {
+            // a goto nothing leads to (after a return) is dropped
+            applied++;
+            tracer.remove(clause);
+            return clause;
+        } else if (clause instanceof IntArray && clause.getEnd() >= clause.index()) {
+            // a goto or nop goes into the node before it, which then leads where it led
+            if (!(value instanceof Instruction) && !(value instanceof CompositeExpression)) {
+                return null;
+            }
+            applied++;
+            tracer.remove(clause);
+            return value.copyEndFrom(clause);
+        } else if (clause instanceof InstructionSequence) {
             statement = new Target((CompositeExpression) clause);
         } else if (clause instanceof ReturnInstruction && clause.popCount() == 0) {
             // the return that ends the code goes without saying (and may not stand in an initialiser)
@@ -27,15 +40,15 @@ final class StatementRule extends Rewrite {
             tracer.remove(value);
         } else if (clause instanceof Instruction && tracer.next(clause) instanceof Instruction) {
             ClauseArray next = tracer.next(clause);
-            Instruction first = (Instruction) clause;
-            Instruction second = (Instruction) next;
-            Instruction[] children = new Instruction[first.childCount() + second.childCount()];
-            for (int i = 0; i < children.length; i++) {
-                children[i] = i < first.childCount() ? first.childAt(i) : second.childAt(i - first.childCount());
-            }
+            Instruction[] first = clause instanceof CompositeNode ? ((CompositeNode) clause).children
+                : new Instruction[] {(Instruction) clause};
+            Instruction[] children = new Instruction[first.length + 1];
+            System.arraycopy(first, 0, children, 0, first.length);
+            children[first.length] = (Instruction) next;
             tracer.remove(next);
             applied++;
-            return tracer.replace(new CompositeNode(children));
+            // the sequence starts where the first statement does (a finally copy is not at its body's pc)
+            return tracer.replace(new CompositeNode(children).copyStartFrom(clause));
         } else {
             return null;
         }

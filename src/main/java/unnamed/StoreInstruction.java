@@ -26,14 +26,13 @@ final class StoreInstruction extends StackOperation {
   }
 
   /**
-   * The local takes the type of the stored value where that is known; like a LocalVariableTable
-   * entry, it starts after the store.
+   * The local takes the type of the stored value where that is known.
    */
   public final void emit(ContextChain context, Tracer tracer) {
     if (emitted == null) {
       String stored = context.entry.descriptor;
       // null and values of unknown type are typed by the opcode
-      locals.recordStore(slot, getEnd() + 1, stored.equals("A") || stored.startsWith("<") ? type : stored);
+      locals.recordStore(slot, pc, stored.equals("A") || stored.startsWith("<") ? type : stored);
       super.emit(context, tracer);
     }
   }
@@ -43,10 +42,10 @@ final class StoreInstruction extends StackOperation {
   }
 
   final Expression buildExpression(CompositeExpression[] operands) {
-    return new FieldRefExpr(locals, slot, getEnd() + 1);
+    return new FieldRefExpr(locals, slot, pc);
   }
 
   final void write(CodeWriter out) {
-    out.println("pop " + locals.variableAt(slot, getEnd() + 1));
+    out.println("pop " + locals.variableAt(slot, pc));
   }
 }

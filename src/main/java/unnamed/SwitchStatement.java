@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * "switch (key) { case ...: ... }".
+ * switch (selector) with its case groups.
  */
 final class SwitchStatement extends Instruction {
 
-  private CompositeExpression key;
+  private CompositeExpression selector;
 
-  private SwitchCase[] cases;
+  private Instruction[] cases;
 
-  SwitchStatement(CompositeExpression key, SwitchCase[] cases) {
-    this.key = key;
+  SwitchStatement(CompositeExpression selector, Instruction[] cases) {
+    this.selector = selector;
     this.cases = cases;
   }
 
@@ -20,7 +20,7 @@ final class SwitchStatement extends Instruction {
   }
 
   public final void resolve() {
-    key.adjustOperands();
+    selector.adjustOperands();
     for (int i = 0; i < cases.length; i++)
       cases[i].resolve();
   }
@@ -37,7 +37,7 @@ final class SwitchStatement extends Instruction {
   }
 
   public final void print(CodeWriter out, int indent) {
-    out.println(LocalVar.indent(indent) + "switch (" + key + ")");
+    out.println(LocalVar.indent(indent) + "switch (" + selector + ")");
     out.println(LocalVar.indent(indent) + "{");
     for (int i = 0; i < cases.length; i++)
       cases[i].print(out, indent + 1);

@@ -20,7 +20,7 @@ final class TernaryExpr extends CompositeExpression {
     }
 
     /**
-     * The end is the later of the two operand ends; the condition is not counted.
+     * Depth is the larger of the two operand depths; the condition is not counted.
      */
     public final int getEnd() {
         return super.operands[0].getEnd() > super.operands[1].getEnd() ?

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * "condition ? a : b"
+ * cond ? a : b; the condition binds tighter than ?: and the last operand may be another ?:.
  */
 final class TernaryOpExpr extends Expression {
 

@@ -1,136 +1,138 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
- * Makes try/catch of a statement that covers a handled range and the catch blocks of its
- * handlers: each handler stores (or pops) the exception, then runs its statement; the try body
- * and the catch blocks end the method or go on at the same place.
+ * A body covered by handlers, each handler storing the exception and going on where the body goes
+ * on, becomes try with its catch clauses. The statements a body or a clause flows into before the
+ * next handler (a finally block the compiler copied there) go with it. Handlers of any exception
+ * (finally) are taken around the try statements made from the others, as catch (Throwable).
  */
 final class TryRule extends Rewrite {
 
+  private Vector done = new Vector();
+
+  private int covered;
+
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    if (!(clause instanceof Instruction))
+      return null;
+    int start = clause.index();
     ExceptionHandler[] handlers = tracer.handlers;
-    int first = -1;
-    int count = 0;
-    for (int i = 0; i < handlers.length; i++) {
-      if (handlers[i].startPc == clause.index() && !handlers[i].getTypeName().startsWith("<")
-          && (first < 0 || handlers[i].endPc == handlers[first].endPc)) {
-        if (first < 0)
-          first = i;
-        count++;
-      }
+    Vector group = new Vector();
+    int end = -1;
+    for (int any = 0; any < 2 && end < 0; any++) {
+      for (int i = 0; i < handlers.length; i++)
+        if (handlers[i].startPc == start && !done.contains(handlers[i]) && handlers[i].getTypeName().startsWith("<") == (any == 1)
+            && (end < 0 || handlers[i].endPc < end))
+          end = any == 1 ? handlers[i].handlerPc : handlers[i].endPc;
+      for (int i = 0; i < handlers.length; i++)
+        if (end >= 0 && !done.contains(handlers[i]) && (any == 0 ? handlers[i].startPc == start && handlers[i].endPc == end
+            && !handlers[i].getTypeName().startsWith("<") : handlers[i].handlerPc == end && handlers[i].startPc >= start))
+          group.addElement(handlers[i]);
     }
-    if (first < 0)
+    if (end < 0)
       return null;
-    // the statement is the only node of the handled range, but for code nothing reaches (a goto
-    // after a return), and ends before the handlers
-    int next = tracer.indexOf(clause.index());
-    while (next >= 0 && next < handlers[first].endPc && tracer.blockAt(next).depth == 0)
-      next = tracer.indexOf(next);
-    if (next >= 0 && next < handlers[first].endPc || clause.getEnd() >= handlers[first].handlerPc)
-      return null;
-    // The range ends before the goto over the handlers, or before the return of a value computed
-    // in it; those join the try body.
-    ClauseArray end = tracer.blockAt(handlers[first].endPc);
-    ClauseArray last = clause;
-    boolean leadsToEnd = clause.length() == 1 && clause.get(0) == handlers[first].endPc && end != null;
-    if (leadsToEnd && end instanceof ReturnInstruction && (end.popCount() == 1
-        ? clause instanceof CompositeExpression && !(clause instanceof InstructionSequence) : clause instanceof Instruction)) {
-      last = end;
-    } else if (leadsToEnd && end instanceof IntArray && end.length() == 1 && clause instanceof Instruction) {
-      last = end;
-    } else if (!(clause instanceof Instruction)) {
-      return null;
+    int first = ((ExceptionHandler) group.elementAt(0)).handlerPc;
+    ClauseArray body = extend(tracer, clause, first);
+    // the body ends at the end of the range or at a goto there that leads on
+    int next = tracer.indexOf(covered);
+    ClauseArray jump = null;
+    int after = body.length() == 1 ? body.get(0) : -1;
+    if (next == after && tracer.blockAt(after) instanceof IntArray && tracer.blockAt(after).length() == 1 && after < first) {
+      jump = tracer.blockAt(after);
+      after = jump.get(0);
+      next = tracer.indexOf(jump.index());
     }
-    if (last.length() > 1)
+    if (next != first || body.length() > 1)
       return null;
-    int after = last.length() == 1 ? last.get(0) : -1;
-    ClauseArray[] stores = new ClauseArray[count];
-    ClauseArray[] bodies = new ClauseArray[count];
-    for (int i = first, k = 0; k < count; i++) {
-      if (handlers[i].startPc != clause.index() || handlers[i].getTypeName().startsWith("<"))
+    Instruction[] catches = new Instruction[0];
+    Vector parts = new Vector();
+    int flows = after >= 0 ? 1 : 0;
+    for (int i = 0; i < group.size(); i++) {
+      ExceptionHandler handler = (ExceptionHandler) group.elementAt(i);
+      if (i > 0 && handler.handlerPc == ((ExceptionHandler) group.elementAt(i - 1)).handlerPc)
         continue;
-      ClauseArray store = tracer.blockAt(handlers[i].handlerPc);
-      // reached as the handler only; a range that ends at it counts too
-      int in = 1;
-      for (int h = 0; h < handlers.length; h++)
-        if (handlers[h].endPc == handlers[i].handlerPc)
-          in++;
-      if (!(store instanceof StoreInstruction || store instanceof LinkedClause) || store.depth != in)
+      ClauseArray store = tracer.blockAt(handler.handlerPc);
+      if (handler.handlerPc != next || !(store instanceof StoreInstruction) || store.length() != 1)
         return null;
-      ClauseArray body = tracer.next(store);
-      // an empty catch block is the store and a goto, or the store alone going on where the try
-      // body does
-      if (body instanceof IntArray && body.length() == 1)
-        body = body.get(0) == after || after < 0 ? body : null;
-      else if (body == null && store.length() == 1 && (store.get(0) == after || after < 0))
-        body = store;
-      if (!(body instanceof Instruction || body instanceof IntArray || body == store) || body.length() > 1)
-        return null;
-      if (body.length() == 1) {
-        if (after < 0)
-          after = body.get(0);
-        else if (body.get(0) != after)
-          return null;
-      }
-      stores[k] = store;
-      bodies[k++] = body;
-    }
-    applied++;
-    for (int pc = tracer.indexOf(clause.index()); pc >= 0 && pc < handlers[first].endPc; pc = tracer.indexOf(pc))
-      tracer.remove(tracer.blockAt(pc));
-    LocalTable locals = tracer.locals;
-    CatchClause[] catches = new CatchClause[count];
-    for (int i = first, k = 0; k < count; i++) {
-      if (handlers[i].startPc != clause.index() || handlers[i].getTypeName().startsWith("<"))
-        continue;
-      String type = handlers[i].getTypeName();
-      LocalVar var;
-      if (stores[k] instanceof StoreInstruction) {
-        StoreInstruction store = (StoreInstruction) stores[k];
-        var = locals.variableAt(store.slot, store.getEnd() + 1);
-        // the catch header declares the exception variable
-        for (int d = 0; locals.scope != null && d < locals.scope.declarations.size(); d++) {
-          Variable v = (Variable) locals.scope.declarations.elementAt(d);
-          if (v.slot == store.slot && v.pc() == store.getEnd() + 1)
-            locals.scope.declarations.removeElementAt(d--);
-        }
+      int limit = i + 1 < group.size() ? ((ExceptionHandler) group.elementAt(i + 1)).handlerPc : after >= 0 ? after : tracer.nodes.length;
+      ClauseArray part = tracer.blockAt(store.get(0));
+      next = tracer.indexOf(store.index());
+      if (part instanceof Instruction && part.depth == 1 + bounds(tracer, part.index()) && part.index() == next) {
+        part = extend(tracer, part, limit);
+        next = tracer.indexOf(covered);
       } else {
-        var = new LocalVar(0, locals.nameFor(type), type, locals.pool);
+        part = null;
       }
-      Instruction block = bodies[k] instanceof Instruction ? (Instruction) bodies[k] : null;
-      if (bodies[k] == stores[k])
-        bodies[k] = null;
-      catches[k] = new CatchClause(block, TypeUtil.javaType(type, locals.pool), var);
-      catches[k].copyStartFrom(stores[k]);
-      catches[k].copyEndFrom(bodies[k] != null ? bodies[k] : stores[k]);
-      // the handler's own bounds no longer keep the statement apart
-      clause.leave();
-      if (end != null && end != last)
-        end.leave();
-      if ((bodies[k] != null ? bodies[k] : stores[k]).length() == 1 && last.length() == 1)
-        tracer.blockAt(after).leave();
-      tracer.remove(stores[k]);
-      tracer.remove(bodies[k]);
-      k++;
+      ClauseArray last = part != null ? part : store;
+      if (last.length() > 1 || last.length() == 1 && after >= 0 && last.get(0) != after)
+        return null;
+      if (last.length() == 1) {
+        after = last.get(0);
+        flows++;
+      }
+      if (handler.getTypeName().startsWith("<"))
+        tracer.locals.recordStore(((StoreInstruction) store).slot, store.index(), "Ljava/lang/Throwable;");
+      CatchClause clauseOf = new CatchClause((Instruction) part);
+      clauseOf.copyStartFrom(store);
+      clauseOf.last = last.getEnd();
+      Instruction[] more = new Instruction[catches.length + 1];
+      System.arraycopy(catches, 0, more, 0, catches.length);
+      more[catches.length] = clauseOf;
+      catches = more;
+      parts.addElement(store);
+      parts.addElement(last);
     }
-    Instruction body;
-    if (last instanceof ReturnInstruction && last.popCount() == 1) {
-      String signature = locals.signature;
-      body = new ReturnOp((CompositeExpression) clause, signature.substring(signature.indexOf(')') + 1));
-    } else if (last instanceof ReturnInstruction) {
-      Instruction done = new ReturnStatement();
-      done.copyStartFrom(last);
-      done.copyEndFrom(last);
-      body = new CompositeNode(new Instruction[] {(Instruction) clause, done});
-    } else {
-      body = (Instruction) clause;
-    }
-    body.copyEndFrom(last);
-    if (last != clause)
-      tracer.remove(last);
-    TryStatement statement = new TryStatement(body, catches);
+    // what lies between the last clause and where they go on can only be another handler
+    if (after >= 0 && next != after && next >= 0 && next < after && bounds(tracer, next) == 0)
+      return null;
+    applied++;
+    TryStatement statement = new TryStatement((Instruction) body, catches);
     statement.copyStartFrom(clause);
-    statement.elements = after < 0 ? new int[0] : new int[] {after};
+    statement.last = catches[catches.length - 1].getEnd();
+    statement.elements = after >= 0 ? new int[] {after} : new int[0];
+    for (int i = 0; i < group.size(); i++) {
+      done.addElement(group.elementAt(i));
+      if (((ExceptionHandler) group.elementAt(i)).startPc == start)
+        statement.depth--;
+    }
+    for (int i = 1; i < flows; i++)
+      tracer.blockAt(after).leave();
+    for (int pc = start; pc >= 0 && pc <= statement.last; pc = tracer.indexOf(pc))
+      tracer.remove(tracer.blockAt(pc));
+    tracer.remove(jump);
     return tracer.replace(statement);
+  }
+
+  /**
+   * The handler bounds not yet made into statements that fall on pc: each one counts as a
+   * reference to the node there.
+   */
+  private int bounds(Tracer tracer, int pc) {
+    int count = 0;
+    for (int i = 0; i < tracer.handlers.length; i++) {
+      ExceptionHandler handler = tracer.handlers[i];
+      if (!done.contains(handler))
+        count += (handler.startPc == pc ? 1 : 0) + (handler.endPc == pc ? 1 : 0) + (handler.handlerPc == pc ? 1 : 0);
+    }
+    return count;
+  }
+
+  /**
+   * The node with the statements after it that it alone flows into, up to limit; covered is left
+   * at the pc of the last of them.
+   */
+  private ClauseArray extend(Tracer tracer, ClauseArray node, int limit) {
+    ClauseArray next;
+    covered = node.index();
+    while (node.length() == 1 && (next = tracer.blockAt(node.get(0))) instanceof Instruction && next.index() < limit
+        && next.index() == tracer.indexOf(covered) && next.length() <= 1 && next.depth == 1 + bounds(tracer, next.index())) {
+      CompositeNode block = new CompositeNode(new Instruction[] {(Instruction) node, (Instruction) next});
+      block.copyStartFrom(node);
+      node = block;
+      covered = next.index();
+    }
+    return node;
   }
 }

@@ -1,21 +1,17 @@
 package unnamed;
 
 /**
- * "try { body }" followed by its catch clauses.
+ * try with its body and the catch clauses after it.
  */
 final class TryStatement extends Instruction {
 
   private Instruction body;
 
-  private CatchClause[] catches;
+  private Instruction[] catches;
 
-  TryStatement(Instruction body, CatchClause[] catches) {
+  TryStatement(Instruction body, Instruction[] catches) {
     this.body = body;
     this.catches = catches;
-  }
-
-  public final int getEnd() {
-    return catches[catches.length - 1].getEnd();
   }
 
   public final void setContext(Scope scope) {
