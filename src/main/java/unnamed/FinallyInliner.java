@@ -17,7 +17,7 @@ final class FinallyInliner extends Rewrite {
     final ClauseArray consumer0;
     // The store's consumer must be a composite expression; its rendered text is the name every
     // later match compares against.
-    if (!((consumer0 = tracer.consumerOf(store)) instanceof CompositeExpression)) {
+    if (!((consumer0 = tracer.previous(store)) instanceof CompositeExpression)) {
       return null;
     }
     final CompositeExpression assign;
@@ -25,34 +25,34 @@ final class FinallyInliner extends Rewrite {
     name = (assign = (CompositeExpression) consumer0).toExpression()
       .toString();
     ClauseArray consumer;
-    consumer = tracer.consumerOf(assign);
-    Block assignBlock = null;
-    if (consumer instanceof Block) {
-      final Block block;
-      block = (Block) consumer;
+    consumer = tracer.previous(assign);
+    CompositeNode assignBlock = null;
+    if (consumer instanceof CompositeNode) {
+      final CompositeNode block;
+      block = (CompositeNode) consumer;
       assignBlock = block;
       // When the consumer is a block, only its last statement is matched; the earlier statements
       // are kept later.
-      consumer = block.statements[block.statements.length - 1];
+      consumer = block.children[block.children.length - 1];
     }
-    if (!(consumer instanceof ExpressionStatement)) {
+    if (!(consumer instanceof Target)) {
       return null;
     }
-    final ExpressionStatement handlerEnd;
-    if (!((handlerEnd = (ExpressionStatement) consumer).expression instanceof Assignment)) {
+    final Target handlerEnd;
+    if (!((handlerEnd = (Target) consumer).node instanceof BinaryExpr)) {
       return null;
     }
-    final Assignment handler;
-    if (!(handler = (Assignment) handlerEnd.expression).target.toString()
+    final BinaryExpr handler;
+    if (!(handler = (BinaryExpr) handlerEnd.node).left.toString()
           .equals(name)) {
       return null;
     }
     final CompositeExpression value;
-    if ((value = handler.value) == null) {
+    if ((value = handler.right) == null) {
       return null;
     }
     final ClauseArray value5;
-    if (!((value5 = tracer.instructionAt(store.argument(0))) instanceof Instruction)) {
+    if (!((value5 = tracer.blockAt(store.get(0))) instanceof Instruction)) {
       return null;
     }
     final Instruction load;
@@ -76,7 +76,7 @@ final class FinallyInliner extends Rewrite {
       return null;
     }
     final ClauseArray target;
-    if (!((target = tracer.instructionAt(handlers[handler2].handlerPc)) instanceof CompositeExpression)) {
+    if (!((target = tracer.blockAt(handlers[handler2].handlerPc)) instanceof CompositeExpression)) {
       return null;
     }
     final CompositeExpression target3;
@@ -86,35 +86,35 @@ final class FinallyInliner extends Rewrite {
       return null;
     }
     final ClauseArray handlerStart;
-    if (!((handlerStart = tracer.producerOf(target3)) instanceof UnlockItem)) {
+    if (!((handlerStart = tracer.next(target3)) instanceof UnlockItem)) {
       return null;
     }
     final UnlockItem unlock;
     unlock = (UnlockItem) handlerStart;
     final ClauseArray target0;
-    if (!((target0 = tracer.producerOf(unlock)) instanceof ThrowInstr)) {
+    if (!((target0 = tracer.next(unlock)) instanceof ThrowInstr)) {
       return null;
     }
     final ThrowInstr throwInst;
     throwInst = (ThrowInstr) target0;
-    PopInstruction pop = null;
+    LinkedClause pop = null;
     FinallyInstr handlerHead = null;
     final CompositeExpression endTarget;
     final UnlockItem unlock0;
     // A negative first argument on the load means the end is reached through the instruction after
     // the throw, which must be a pop.
-    if (load.argument(0) < 0) {
+    if (load.get(0) < 0) {
       final int s;
       if ((s = tracer.indexOf(throwInst.index())) < 0) {
         return null;
       }
       final ClauseArray end;
-      if (!((end = tracer.instructionAt(s)) instanceof PopInstruction)) {
+      if (!((end = tracer.blockAt(s)) instanceof LinkedClause)) {
         return null;
       }
-      pop = (PopInstruction) end;
+      pop = (LinkedClause) end;
       final ClauseArray target1;
-      if (!((target1 = tracer.producerOf(pop)) instanceof CompositeExpression)) {
+      if (!((target1 = tracer.next(pop)) instanceof CompositeExpression)) {
         return null;
       }
       if (!(endTarget = (CompositeExpression) target1).toExpression()
@@ -123,18 +123,18 @@ final class FinallyInliner extends Rewrite {
         return null;
       }
       final ClauseArray unlock1;
-      if (!((unlock1 = tracer.producerOf(endTarget)) instanceof UnlockItem)) {
+      if (!((unlock1 = tracer.next(endTarget)) instanceof UnlockItem)) {
         return null;
       }
       unlock0 = (UnlockItem) unlock1;
       final ClauseArray finallyInstr;
-      if (!((finallyInstr = tracer.producerOf(unlock0)) instanceof FinallyInstr)) {
+      if (!((finallyInstr = tracer.next(unlock0)) instanceof FinallyInstr)) {
         return null;
       }
       handlerHead = (FinallyInstr) finallyInstr;
     } else {
       final ClauseArray target4;
-      if (!((target4 = tracer.instructionAt(load.argument(0))) instanceof CompositeExpression)) {
+      if (!((target4 = tracer.blockAt(load.get(0))) instanceof CompositeExpression)) {
         return null;
       }
       if (!(endTarget = (CompositeExpression) target4).toExpression()
@@ -143,7 +143,7 @@ final class FinallyInliner extends Rewrite {
         return null;
       }
       final ClauseArray target5;
-      if (!((target5 = tracer.producerOf(endTarget)) instanceof UnlockItem)) {
+      if (!((target5 = tracer.next(endTarget)) instanceof UnlockItem)) {
         return null;
       }
       unlock0 = (UnlockItem) target5;
@@ -164,24 +164,24 @@ final class FinallyInliner extends Rewrite {
       table0.setType(((FieldRefExpr) expression).index, i,
                      "<temporary>", 'T');
     }
-    load.detach();
+    load.leave();
     final ClauseArray value4;
     // The instruction at the handler's end may be absent; it is detached only when present.
-    if ((value4 = tracer.instructionAt(handlers[handler2].endPc)) != null) {
-      value4.detach();
+    if ((value4 = tracer.blockAt(handlers[handler2].endPc)) != null) {
+      value4.leave();
     }
     final Substitution substitution;
-    (substitution = new Substitution(value, load)).substitute(unlock0);
+    (substitution = new Substitution(value, load)).copyEndFrom(unlock0);
     if (assignBlock != null) {
       final Instruction[] array;
       // The block is rebuilt without its last statement, so a block of three statements keeps its
       // first two.
-      array = new Instruction[(assignBlock.statements.length) - 1];
+      array = new Instruction[(assignBlock.children.length) - 1];
       for (int n = 0; n < array.length; n++) {
-        array[n] = assignBlock.statements[n];
+        array[n] = assignBlock.children[n];
       }
       tracer.remove(assignBlock);
-      tracer.add(new Block(array));
+      tracer.replace(new CompositeNode(array));
     } else {
       tracer.remove(handlerEnd);
     }
@@ -196,6 +196,6 @@ final class FinallyInliner extends Rewrite {
     // pop and handlerHead stay null on the non-negative path and are passed to remove as they are.
     tracer.remove(pop);
     tracer.remove(handlerHead);
-    return tracer.add(substitution);
+    return tracer.replace(substitution);
   }
 }

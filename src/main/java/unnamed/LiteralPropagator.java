@@ -8,19 +8,19 @@ final class LiteralPropagator extends Rewrite {
     */
    final ClauseArray apply(ClauseArray clauses, Tracer tracer) {
       boolean changed = false;
-      int count = clauses.literalCount();
-      int level = clauses.level();
+      int count = clauses.length();
+      int level = clauses.index();
 
       for(int index = 0; index < count; ++index) {
          int literal;
          // Literals already equal to this level's true literal are skipped.
-         if ((literal = clauses.literalAt(index)) != tracer.trueLiteral(level)) {
+         if ((literal = clauses.get(index)) != tracer.indexOf(level)) {
             Watcher watcher = tracer.watchersOf(literal);
             if (watcher != null && watcher.isActive(level)) {
                int assigned = tracer.assign(level, literal);
-               tracer.record(new Implication(assigned, watcher));
-               tracer.clauseAt(literal).reset();
-               clauses.setLiteral(index, assigned);
+               tracer.replace(new Implication(assigned, watcher));
+               tracer.blockAt(literal).leave();
+               clauses.set(index, assigned);
                changed = true;
             }
          }
@@ -29,8 +29,8 @@ final class LiteralPropagator extends Rewrite {
       if (!changed) {
          return null;
       } else {
-         ++this.propagationCount;
-         return tracer.clauseAt(0);
+         ++this.applied;
+         return tracer.blockAt(0);
       }
    }
 }

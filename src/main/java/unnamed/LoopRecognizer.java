@@ -17,14 +17,14 @@ final class LoopRecognizer extends Rewrite {
     final int index = select.index();
     final int startPc, endPc, exitPc;
     // The branch pointing at or before the select is the loop start; the other branch is the exit.
-    if (select.argument(0) <= index) {
-      startPc = select.argument(0);
+    if (select.get(0) <= index) {
+      startPc = select.get(0);
       endPc = index;
-      exitPc = select.argument(1);
-    } else if (select.argument(1) <= index) {
-      startPc = select.argument(1);
+      exitPc = select.get(1);
+    } else if (select.get(1) <= index) {
+      startPc = select.get(1);
       endPc = index;
-      exitPc = select.argument(0);
+      exitPc = select.get(0);
     } else {
       return null;
     }
@@ -34,14 +34,14 @@ final class LoopRecognizer extends Rewrite {
     }
     int outside = 0, inside = 0, after = 0;
     ClauseArray lastInside = null;
-    final ClauseIterator iter;
-    iter = tracer.iterator();
+    final BlockIterator iter;
+    iter = tracer.blocks();
     while (iter.hasNext()) {
       final ClauseArray value = iter.next();
       // Counts references to the select's index by position: before the loop start, within the
       // loop body, or at or after its end.
-      for (int i = 0; i < value.argumentCount(); i++) {
-        if (value.argument(i) == index) {
+      for (int i = 0; i < value.length(); i++) {
+        if (value.get(i) == index) {
           if (value.index() < startPc) {
             outside++;
           } else if (value.index() < endPc) {
@@ -68,7 +68,7 @@ final class LoopRecognizer extends Rewrite {
         if ((jump = ((Instruction) lastInside)
              .childAt(((Instruction) lastInside)
                       .childCount() - 1)) instanceof
-            ExpressionStatement) {
+            Target) {
           counter = jump.index();
           keyword = "for";
         } else {

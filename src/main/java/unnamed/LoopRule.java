@@ -45,7 +45,7 @@ final class LoopRule extends Rewrite {
         for (int i = 0; i < statements.length; i++)
           statements[i] = block.childAt(i);
         Instruction inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
-        loop = new LoopStatement(jump.expression.negate(), (Target) block.childAt(statements.length), inner, watcher, watcher);
+        loop = new LoopStatement(null, jump.expression.negate(), (Target) block.childAt(statements.length), inner, watcher, watcher);
       } else {
         loop = new WhileLoop(jump.expression.negate(), (Instruction) body, watcher, watcher);
       }

@@ -1,25 +1,35 @@
 package unnamed;
 
 /**
- * for (; condition; step) body: a loop whose continue jumps go to the step.
+ * for (init; condition; step) body: a loop whose continue jumps go to the step; init or step may
+ * be left out.
  */
 final class LoopStatement extends Loop {
 
+  private Target init;
+
   private Target step;
 
-  LoopStatement(CompositeExpression condition, Target step, Instruction body, Watcher start, Watcher end) {
+  LoopStatement(Target init, CompositeExpression condition, Target step, Instruction body, Watcher start, Watcher end) {
     super(condition, body, start, end);
+    this.init = init;
     this.step = step;
   }
 
   public final void resolve() {
     super.resolve();
-    step.resolve();
+    if (init != null)
+      init.resolve();
+    if (step != null)
+      step.resolve();
   }
 
   public final void print(CodeWriter out, int indent) {
     writeLabel(out, indent);
-    out.println(LocalVar.indent(indent) + "for (; " + condition + "; " + step + ")");
-    body.printBody(out, indent + 1, false);
+    out.println(LocalVar.indent(indent) + "for (" + (init != null ? init.toString() : "") + "; " + condition + "; " + (step != null ? step.toString() : "") + ")");
+    if (body != null)
+      body.printBody(out, indent + 1, false);
+    else
+      out.println(LocalVar.indent(indent + 1) + ";");
   }
 }

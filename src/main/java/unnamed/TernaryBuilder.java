@@ -15,23 +15,23 @@ final class TernaryBuilder extends Rewrite {
     // The smaller branch target is examined as the body, and the select is negated; min keeps the
     // other target.
     final boolean negate =
-      select.argument(0) < select.argument(1);
+      select.get(0) < select.get(1);
     final ClauseArray object0;
     if (negate) {
-      object0 = tracer.instructionAt(select.argument(0));
-      min = select.argument(1);
+      object0 = tracer.blockAt(select.get(0));
+      min = select.get(1);
     } else {
-      object0 = tracer.instructionAt(select.argument(1));
-      min = select.argument(0);
+      object0 = tracer.blockAt(select.get(1));
+      min = select.get(0);
     }
     // A body that is the select itself leaves condition null.
     if (object0.index() == select.index()) {
       condition = null;
     } else if ((object0 instanceof Instruction) &&
-               (object0.producedCount() == 1)) {
-      if (object0.argumentCount() == 0) {
+               (object0.depth == 1)) {
+      if (object0.length() == 0) {
         condition = (Instruction) object0;
-      } else if (object0.argument(0) ==
+      } else if (object0.get(0) ==
                  select.index()) {
         condition = (Instruction) object0;
       } else {
@@ -42,7 +42,7 @@ final class TernaryBuilder extends Rewrite {
     }
     final Watcher start;
     Instruction sampleValue;
-    ExpressionStatement step;
+    Target step;
     Expression e0;
     boolean bl0;
     start = tracer.startOf(select.index());
@@ -65,15 +65,15 @@ final class TernaryBuilder extends Rewrite {
     sampleValue = condition;
     // A body with no arguments requires a separate expression statement with no results that
     // points back at the select, or the rewrite fails.
-    if ((condition != null) && (condition.argumentCount() == 0)) {
-      final ClauseIterator iter;
-      iter = tracer.iterator();
+    if ((condition != null) && (condition.length() == 0)) {
+      final BlockIterator iter;
+      iter = tracer.blocks();
       while (iter.hasNext() && (step == null)) {
         final ClauseArray value;
-        if ((value = iter.next()) instanceof ExpressionStatement) {
-          if ((value.producedCount() == 0) &&
-                (value.argument(0) == select.index())) {
-            step = (ExpressionStatement) value;
+        if ((value = iter.next()) instanceof Target) {
+          if ((value.depth == 0) &&
+                (value.get(0) == select.index())) {
+            step = (Target) value;
           }
         }
       }
@@ -81,15 +81,15 @@ final class TernaryBuilder extends Rewrite {
         return null;
       }
     } else if ((condition != null) &&
-               (condition.argumentCount() == 1)) {
+               (condition.length() == 1)) {
       // A one-argument body takes its last child as the step; the remaining children, if any,
       // become the sample block.
       final int length = condition.childCount() - 1;
       final Instruction value2;
       value2 = condition.childAt(length);
-      if (value2 instanceof ExpressionStatement) {
-        step = (ExpressionStatement) value2;
-        e0 = step.expression.getConditionExpr();
+      if (value2 instanceof Target) {
+        step = (Target) value2;
+        e0 = step.node.getConditionExpr();
         if (length == 0) {
           sampleValue = null;
         } else {
@@ -98,35 +98,35 @@ final class TernaryBuilder extends Rewrite {
           for (int i = 0; i < array.length; i++) {
             array[i] = condition.childAt(i);
           }
-          sampleValue = new Block(array);
+          sampleValue = new CompositeNode(array);
         }
       }
     }
     Instruction init = null;
-    ExpressionStatement init2 = null;
+    Target init2 = null;
     Expression expression = null;
-    final ClauseIterator iter;
-    iter = tracer.iterator();
+    final BlockIterator iter;
+    iter = tracer.blocks();
     // Only the first clause with a single argument pointing at the select is examined as the
     // initializer; the loop breaks after it.
     while (iter.hasNext()) {
       ClauseArray value0;
-      if (((value0 = iter.next()).argumentCount() != 1) ||
-            (value0.argument(0) != select.index())) {
+      if (((value0 = iter.next()).length() != 1) ||
+            (value0.get(0) != select.index())) {
         continue;
       }
       if (value0 instanceof Instruction) {
-        if (value0 instanceof Block) {
+        if (value0 instanceof CompositeNode) {
           init = (Instruction) value0;
-          final Block block;
-          block = (Block) value0;
-          value0 = block.statements[block.statements.length - 1];
+          final CompositeNode block;
+          block = (CompositeNode) value0;
+          value0 = block.children[block.children.length - 1];
         }
-        if (value0 instanceof ExpressionStatement) {
-          if (((ExpressionStatement) value0)
-                .expression instanceof Assignment) {
-            init2 = (ExpressionStatement) value0;
-            expression = init2.expression.getConditionExpr();
+        if (value0 instanceof Target) {
+          if (((Target) value0)
+                .node instanceof BinaryExpr) {
+            init2 = (Target) value0;
+            expression = init2.node.getConditionExpr();
           }
         }
       }
@@ -167,10 +167,10 @@ final class TernaryBuilder extends Rewrite {
     final LoopStatement loop;
     loop = new LoopStatement(init2, condition0, step,
                              sampleValue, start, end);
-    loop.setOperand(0, min);
-    select.detach();
+    loop.set(0, min);
+    select.leave();
     if (init2 != null) {
-      loop.bind(init2);
+      loop.copyStartFrom(init2);
       if (init != null) {
         final Instruction[] instructions;
         // From an initializer block only the last statement goes into the loop; the earlier ones
@@ -179,20 +179,20 @@ final class TernaryBuilder extends Rewrite {
         for (int i = 0; i < instructions.length; i++) {
           instructions[i] = init.childAt(i);
         }
-        tracer.add(new Block(instructions));
+        tracer.replace(new CompositeNode(instructions));
       } else {
         tracer.remove(init2);
       }
     } else {
-      loop.bind(select);
+      loop.copyStartFrom(select);
     }
     tracer.remove(select);
     tracer.remove(condition);
     // A separate step statement is removed only on the no-argument path; on the one-argument path
     // it is part of the body.
-    if ((condition != null) && (condition.argumentCount() == 0)) {
+    if ((condition != null) && (condition.length() == 0)) {
       tracer.remove(step);
     }
-    return tracer.add(loop);
+    return tracer.replace(loop);
   }
 }
