@@ -36,6 +36,9 @@ final class LoopRule extends Rewrite {
       if (jumps(tracer, watcher, at, exit, at, tail.index()))
         return jump;
       ClauseArray body = tracer.blockAt(jump.get(0));
+      // an empty body is only the jump back
+      if (body == tail && body instanceof IntArray && body.depth == 1)
+        return make(tracer, new WhileLoop(jump.expression.negate(), null, watcher, watcher), jump, jump.depth - 1, body, exit);
       if (body != tail || !(body instanceof Instruction) || body.depth != 1)
         return null;
       Loop loop;
