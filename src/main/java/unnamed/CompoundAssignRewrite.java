@@ -36,6 +36,14 @@ final class CompoundAssignRewrite extends Rewrite {
                 node = tracer.previous((ClauseArray)node);
             }
 
+            // a byte, char or short target narrows the result of its operator again
+            UnaryInstruction cast = null;
+            if (node instanceof UnaryInstruction && ((UnaryInstruction)node).operator.startsWith("(")
+                    && tracer.previous(node) instanceof BinaryInstruction) {
+                cast = (UnaryInstruction)node;
+                node = tracer.previous(node);
+            }
+
             if (node instanceof BinaryInstruction) {
                 operatorMarker = (BinaryInstruction)node;
                 operator = operatorMarker.operator;
@@ -122,6 +130,11 @@ final class CompoundAssignRewrite extends Rewrite {
                     node = tracer.previous((ClauseArray)node);
                 }
 
+                // the narrowing must be the target's own, which the compound assignment implies
+                if (cast != null && !store.buildExpression(indices).descriptor.equals(cast.type)) {
+                    return null;
+                }
+
                 ++this.applied;
                 String assignOperator = operator == null ? "=" : operator + "=";
                 // Adding or subtracting exactly one becomes ++ or --
@@ -161,6 +174,7 @@ final class CompoundAssignRewrite extends Rewrite {
                 tracer.remove(store);
                 tracer.remove(dupRange);
                 tracer.remove(operatorMarker);
+                tracer.remove(cast);
                 tracer.remove(value);
                 tracer.remove(test);
                 tracer.remove(receiverRange);
