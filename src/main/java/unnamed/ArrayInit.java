@@ -6,14 +6,10 @@ package unnamed;
  */
 final class ArrayInit extends CompositeExpression {
 
-  /**
-   * The creation without its length, "new String[]", written before the elements.
-   */
-  private String creation;
+  private Expression creation;
 
-  ArrayInit(String creation, CompositeExpression[] initializer) {
+  ArrayInit(CompositeExpression[] initializer, Expression creation) {
 
-    this.creation = creation.substring(0, creation.indexOf('[') + 1) + creation.substring(creation.indexOf(']'));
     this.operands = initializer;
   }
 
@@ -29,7 +25,9 @@ final class ArrayInit extends CompositeExpression {
 
   public final Expression toExpression() {
 
-    StringBuffer buffer = new StringBuffer(creation + " { ");
+    // "new int[3]" becomes "new int[] { ... }", which stands anywhere an expression does
+    String text = creation.toString();
+    StringBuffer buffer = new StringBuffer(text.substring(0, text.indexOf('[') + 1)).append(text.substring(text.indexOf(']'))).append(" { ");
 
     for (int i = 0; i < operands.length; i++) {
 

@@ -57,7 +57,7 @@ final class BooleanInlineRule extends Rewrite {
                                               "Z", node.operator),
                                               comparison);
 
-        conditional = new ConditionalJump(equation, node.get(0),
+        conditional = new SelectInstruction(equation, node.get(0),
                 node.get(1));
 
         // The jump is tied to the first operand as its source.

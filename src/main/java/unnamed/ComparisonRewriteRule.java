@@ -49,7 +49,7 @@ final class ComparisonRewriteRule extends Rewrite {
         // The counter is bumped only once every abort check has passed.
         applied++;
 
-        ClauseArray jump = new ConditionalJump(equation, node.get(0),
+        ClauseArray jump = new SelectInstruction(equation, node.get(0),
                 node.get(1)).copyStartFrom(expr);
 
         // Both the consumed expression and the branch are removed before the jump takes their

@@ -21,9 +21,9 @@ final class LoopRule extends Rewrite {
   private Hashtable steps = new Hashtable();
 
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-    if (!(clause instanceof ConditionalJump))
+    if (!(clause instanceof SelectInstruction))
       return null;
-    ConditionalJump jump = (ConditionalJump) clause;
+    SelectInstruction jump = (SelectInstruction) clause;
     int exit = jump.get(1);
     if (exit > jump.index()) {
       int at = jump.index();
@@ -37,6 +37,9 @@ final class LoopRule extends Rewrite {
       if (jumps(tracer, watcher, at, exit, at, tail.index()))
         return jump;
       ClauseArray body = tracer.blockAt(jump.get(0));
+      // an empty body is only the jump back
+      if (body == tail && body instanceof IntArray && body.depth == 1)
+        return make(tracer, new WhileLoop(jump.expression.negate(), null, watcher, watcher), jump, jump.depth - 1, body, exit);
       if (body != tail || !(body instanceof Instruction) || body.depth != 1)
         return null;
       Loop loop;
@@ -52,9 +55,9 @@ final class LoopRule extends Rewrite {
         for (int i = 0; i < statements.length; i++)
           statements[i] = (Instruction) list.elementAt(i);
         Instruction inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
-        loop = new LoopStatement(jump.condition.negate(), (Target) list.lastElement(), inner, watcher, watcher);
+        loop = new LoopStatement(null, jump.expression.negate(), (Target) block.childAt(statements.length), inner, watcher, watcher);
       } else {
-        loop = new WhileLoop(jump.condition.negate(), (Instruction) body, watcher, watcher);
+        loop = new WhileLoop(jump.expression.negate(), (Instruction) body, watcher, watcher);
       }
       return make(tracer, loop, jump, jump.depth - 1, body, exit);
     }
@@ -68,13 +71,13 @@ final class LoopRule extends Rewrite {
     if (body == jump || body.length() != 1 || body.get(0) != jump.index())
       return null;
     if (body.depth >= 2 && jump.depth == 1)
-      return make(tracer, new DoWhile(jump.condition, (Instruction) body, watcher, watcher), body, body.depth - 1, jump, after);
+      return make(tracer, new DoWhile(jump.expression, (Instruction) body, watcher, watcher), body, body.depth - 1, jump, after);
     int start = -1;
     for (int pc = 0; pc >= 0 && pc < exit; pc = tracer.indexOf(pc))
       start = pc;
     ClauseArray entry = start < 0 ? null : tracer.blockAt(start);
     if (body.depth == 1 && jump.depth == 2 && entry != null && entry.length() == 1 && entry.get(0) == jump.index()) {
-      WhileLoop loop = new WhileLoop(jump.condition, (Instruction) body, watcher, watcher);
+      WhileLoop loop = new WhileLoop(jump.expression, (Instruction) body, watcher, watcher);
       if (entry instanceof IntArray) {
         tracer.remove(body);
         return make(tracer, loop, entry, entry.depth, jump, after);
@@ -129,13 +132,13 @@ final class LoopRule extends Rewrite {
         continue;
       int to = node.get(node.length() - 1);
       String keyword = to == exit ? "break" : to == next ? "continue" : null;
-      if (node instanceof ConditionalJump) {
+      if (node instanceof SelectInstruction) {
         if (keyword == null || tracer.blockAt(pc + 1) != null)
           continue;
         Jump goal = new Jump(pc + 1, watcher, keyword);
         goal.depth = 1;
         goal.last = pc + 1;
-        ConditionalJump test = new ConditionalJump(((ConditionalJump) node).condition.negate(), pc + 1, node.get(0));
+        SelectInstruction test = new SelectInstruction(((SelectInstruction) node).expression.negate(), pc + 1, node.get(0));
         test.copyStartFrom(node);
         tracer.replace(test);
         tracer.replace(goal);

@@ -6,10 +6,10 @@ package unnamed;
 final class SameOperandRewrite extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         ClauseArray current = clause;
-        if (!(clause instanceof ConditionalJump)) {
+        if (!(clause instanceof SelectInstruction)) {
             return null;
         } else {
-            ConditionalJump conditional = (ConditionalJump)current;
+            SelectInstruction conditional = (SelectInstruction)current;
             ClauseArray branch;
             if (!((branch = tracer.blockAt(clause.get(0))) instanceof CompositeExpression) || branch.length() != 1 || branch.depth != 1) {
                 return null;
@@ -25,14 +25,14 @@ final class SameOperandRewrite extends Rewrite {
                     } else {
                         ++this.applied;
                         // Branches are passed in reverse order: the second branch comes first.
-                        TernaryExpr ternary = new TernaryExpr(conditional.condition, secondBranch, firstBranch);
+                        TernaryExpr ternary = new TernaryExpr(conditional.expression, secondBranch, firstBranch);
                         ClauseArray statement = ternary.copyStartFrom(conditional).copyEndFrom(firstBranch);
                         tracer.remove(conditional);
                         tracer.remove(secondBranch);
                         tracer.remove(firstBranch);
                         // The shared operand is released once, because both branches are removed.
                         tracer.blockAt(secondBranch.get(0)).leave();
-                        return tracer.replace((ClauseArray)statement);
+                        return tracer.replace(statement);
                     }
                 }
             }

@@ -8,6 +8,20 @@ final class StatementRule extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         Instruction statement;
         ClauseArray value = tracer.previous(clause);
+        if (value == null && (clause instanceof ReturnInstruction || clause instanceof ThrowInstr)) {
+            // a try range may end between a value and its return or throw
+            int ends = 1;
+            for (int i = 0; i < tracer.handlers.length; i++) {
+                ends += tracer.handlers[i].endPc == clause.index() ? 1 : 0;
+            }
+            int before = clause.index() - 1;
+            while (before >= 0 && tracer.nodes[before] == null) {
+                before--;
+            }
+            if (before >= 0 && clause.depth == ends && tracer.nodes[before].length() == 1 && tracer.nodes[before].get(0) == clause.index()) {
+                value = tracer.nodes[before];
+            }
+        }
         if (clause instanceof IntArray && clause.getEnd() >= clause.index() && clause.depth == 0) {
             // a goto nothing leads to (after a return) is dropped
             applied++;
@@ -47,8 +61,9 @@ final class StatementRule extends Rewrite {
             children[first.length] = (Instruction) next;
             tracer.remove(next);
             applied++;
-            // the sequence starts where the first statement does (a finally copy is not at its body's pc)
-            return tracer.replace(new CompositeNode(children).copyStartFrom(clause));
+            // the sequence starts where the first statement does and leads where the second does (a finally
+            // copy is not where its body is)
+            return tracer.replace(new CompositeNode(children).copyStartFrom(clause).copyEndFrom(next));
         } else {
             return null;
         }

@@ -47,14 +47,14 @@ final class Tracer {
   }
 
   /**
-   * The node that flows straight into this one, or null when the node is also reached otherwise
-   * (a jump target, a handler bound, the entry) or the node before it goes elsewhere.
+   * The node that leads straight into this one: the node before it, going nowhere else. Null when
+   * the node is also reached another way.
    */
   final ClauseArray previous(ClauseArray node) {
     if (node == null || node.depth != 1)
       return null;
-    for (int pc = node.index() - 1; pc >= 0; pc--) {
-      ClauseArray before = nodes[pc];
+    for (int i = node.index() - 1; i >= 0; i--) {
+      ClauseArray before = nodes[i];
       if (before != null)
         return before.length() == 1 && before.get(0) == node.index() ? before : null;
     }
@@ -62,39 +62,88 @@ final class Tracer {
   }
 
   /**
-   * The node this one flows straight into, under the same conditions as previous.
+   * The node this one leads straight into, on the same terms as previous.
    */
   final ClauseArray next(ClauseArray node) {
-    if (node.length() != 1)
+    if (node == null || node.length() != 1)
       return null;
     ClauseArray after = nodes[node.get(0)];
-    return previous(after) == node ? after : null;
+    return after != null && after.depth == 1 && previous(after) == node ? after : null;
   }
 
   /**
-   * The pc of the first node after pc i, or -1 when none follows.
+   * The index of the first node after index i, or -1.
    */
   final int indexOf(int i) {
-    for (int pc = i + 1; pc < nodes.length; pc++)
-      if (nodes[pc] != null)
-        return pc;
+    for (int j = i + 1; j < nodes.length; j++)
+      if (nodes[j] != null)
+        return j;
     return -1;
   }
 
   /**
-   * Takes a node out of the table; null is ignored.
+   * An unused index between from and to for a node made up here, or -1.
    */
+  final int assign(int from, int to) {
+    for (int i = from + 1; i < to; i++)
+      if (nodes[i] == null)
+        return i;
+    return -1;
+  }
+
   final void remove(ClauseArray node) {
     if (node != null && nodes[node.index()] == node)
       nodes[node.index()] = null;
   }
 
   /**
-   * Puts the node at its own pc, in place of what was there.
+   * Puts the node at its index, in place of what was there.
    */
   final ClauseArray replace(ClauseArray node) {
     nodes[node.index()] = node;
     return node;
+  }
+
+  final void addWatcher(int pc, Watcher watcher) {
+    breakWatchers.put(new Integer(pc), watcher);
+  }
+
+  final void insertWatcher(int pc, Watcher watcher) {
+    continueWatchers.put(new Integer(pc), watcher);
+  }
+
+  /**
+   * The break watcher of a loop ending at pc.
+   */
+  final Watcher ownerOf(int pc) {
+    return (Watcher) breakWatchers.get(new Integer(pc));
+  }
+
+  /**
+   * The continue watcher at pc.
+   */
+  final Watcher watchersOf(int pc) {
+    return (Watcher) continueWatchers.get(new Integer(pc));
+  }
+
+  /**
+   * The continue watcher of the loop whose condition is at loopIndex.
+   */
+  final Watcher startOf(int loopIndex) {
+    return find(continueWatchers, loopIndex);
+  }
+
+  final Watcher endOf(int loopIndex) {
+    return find(breakWatchers, loopIndex);
+  }
+
+  private static Watcher find(Hashtable watchers, int loopIndex) {
+    for (Enumeration e = watchers.elements(); e.hasMoreElements(); ) {
+      Watcher w = (Watcher) e.nextElement();
+      if (w.loopIndex == loopIndex)
+        return w;
+    }
+    return null;
   }
 
   private int u1(int pc) {
@@ -284,4 +333,5 @@ final class Tracer {
     }
     return new SwitchInstruction(pc, at - pc, keys, targets, defaultTarget);
   }
+
 }
