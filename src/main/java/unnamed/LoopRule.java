@@ -19,7 +19,11 @@ final class LoopRule extends Rewrite {
 
   private Hashtable steps = new Hashtable();
 
+  private Hashtable breaks = new Hashtable();
+
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    if (clause instanceof Instruction && clause.depth >= 2)
+      return forever(clause, tracer);
     if (!(clause instanceof SelectInstruction))
       return null;
     SelectInstruction jump = (SelectInstruction) clause;
@@ -80,6 +84,44 @@ final class LoopRule extends Rewrite {
       return make(tracer, loop, body, 1, jump, after);
     }
     return null;
+  }
+
+  /**
+   * A statement the end of a body jumps back to without a condition: while (true), left by its
+   * breaks to the node after that jump.
+   */
+  private ClauseArray forever(ClauseArray clause, Tracer tracer) {
+    int at = clause.index();
+    int last = -1;
+    for (int pc = at; pc >= 0; pc = tracer.indexOf(pc)) {
+      ClauseArray node = tracer.blockAt(pc);
+      if (node.length() == 1 && node.get(0) == at)
+        last = pc;
+    }
+    if (last < 0)
+      return null;
+    ClauseArray tail = tracer.blockAt(last);
+    int exit = tracer.indexOf(last);
+    Watcher watcher = watcher(at, exit);
+    if (jumps(tracer, watcher, at - 1, exit < 0 ? tracer.nodes.length : exit, at, tail.index()))
+      return clause;
+    if (tail != clause)
+      return null;
+    CompositeExpression always = new CompositeExpression(new Literal(at, 0, "Z", "true"), new CompositeExpression[0]);
+    Loop loop = new WhileLoop(always, (Instruction) clause, watcher, watcher);
+    Instruction block = (Instruction) clause;
+    if (steps.get(watcher) != null && block instanceof CompositeNode && block.childAt(block.childCount() - 1) instanceof Target) {
+      Instruction[] statements = new Instruction[block.childCount() - 1];
+      for (int i = 0; i < statements.length; i++)
+        statements[i] = block.childAt(i);
+      Instruction inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
+      loop = new LoopStatement(null, always, (Target) block.childAt(statements.length), inner, watcher, watcher);
+    }
+    ClauseArray made = make(tracer, loop, clause, clause.depth - 1, clause, exit);
+    // without a break nothing follows the loop
+    if (breaks.get(watcher) == null)
+      made.elements = new int[0];
+    return made;
   }
 
   private Watcher watcher(int at, int exit) {
@@ -148,6 +190,8 @@ final class LoopRule extends Rewrite {
         continue;
       }
       tracer.blockAt(to).leave();
+      if (keyword.equals("break"))
+        breaks.put(watcher, watcher);
       changed = true;
     }
     if (changed)
