@@ -26,7 +26,12 @@ final class LoopRule extends Rewrite {
       return forever(clause, tracer);
     if (!(clause instanceof SelectInstruction))
       return null;
-    SelectInstruction jump = (SelectInstruction) clause;
+    ClauseArray made = loop((SelectInstruction) clause, tracer);
+    // a condition the loop starts with may also lead out of a while (true)
+    return made != null || clause.depth < 2 ? made : forever(clause, tracer);
+  }
+
+  private ClauseArray loop(SelectInstruction jump, Tracer tracer) {
     int exit = jump.get(1);
     if (exit > jump.index()) {
       int at = jump.index();
@@ -65,7 +70,10 @@ final class LoopRule extends Rewrite {
     Watcher watcher = watcher(jump.index(), after);
     if (body != jump && jumps(tracer, watcher, exit - 1, jump.index(), jump.index(), -1))
       return jump;
-    if (body == jump || body.length() != 1 || body.get(0) != jump.index())
+    // a condition that jumps back to itself does all the work
+    if (body == jump)
+      return make(tracer, new WhileLoop(jump.expression, null, watcher, watcher), jump, jump.depth - 1, jump, after);
+    if (body.length() != 1 || body.get(0) != jump.index())
       return null;
     if (body.depth >= 2 && jump.depth == 1)
       return make(tracer, new DoWhile(jump.expression, (Instruction) body, watcher, watcher), body, body.depth - 1, jump, after);
@@ -103,9 +111,9 @@ final class LoopRule extends Rewrite {
     ClauseArray tail = tracer.blockAt(last);
     int exit = tracer.indexOf(last);
     Watcher watcher = watcher(at, exit);
-    if (jumps(tracer, watcher, at - 1, exit < 0 ? tracer.nodes.length : exit, at, tail.index()))
+    if (jumps(tracer, watcher, at, exit < 0 ? tracer.nodes.length : exit, at, tail.index()))
       return clause;
-    if (tail != clause)
+    if (tail != clause || !(clause instanceof Instruction))
       return null;
     CompositeExpression always = new CompositeExpression(new Literal(at, 0, "Z", "true"), new CompositeExpression[0]);
     Loop loop = new WhileLoop(always, (Instruction) clause, watcher, watcher);

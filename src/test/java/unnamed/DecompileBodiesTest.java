@@ -40,7 +40,7 @@ public class DecompileBodiesTest {
         + "      for (int j = 0; j < i; j++) { if (j > 4) break; k.total += j * 2; }\n"
         + "    }\n"
         + "    k.bump(n); s += pick(n) + \":\" + parse(\"\" + n) + parse(\"x\") + primes[n & 3];\n"
-        + "    int q = 0; while (true) { q += 2; if (q > n) break; }\n"
+        + "    int q = 0; while (true) { q += 2; if (q > n) break; q--; }\n"
         + "    int w = n + q % 3;\n"
         + "    while (w > 0 && !odd) { w -= 3; k.big++; }\n"
         + "    do { s = s + w + ','; w++; } while (w < 2);\n"
