@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Loops: a branch out of a body that jumps back to it (while, for), a branch back to the start of
@@ -51,13 +52,10 @@ final class LoopRule extends Rewrite {
       if (body != tail || !(body instanceof Instruction) || body.depth != 1)
         return null;
       Loop loop;
-      Instruction block = (Instruction) body;
-      if (steps.get(watcher) != null && block instanceof CompositeNode && block.childAt(block.childCount() - 1) instanceof Target) {
-        Instruction[] statements = new Instruction[block.childCount() - 1];
-        for (int i = 0; i < statements.length; i++)
-          statements[i] = block.childAt(i);
-        Instruction inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
-        loop = new LoopStatement(null, jump.expression.negate(), (Target) block.childAt(statements.length), inner, watcher, watcher);
+      if (steps.get(watcher) != null) {
+        loop = step(jump.expression.negate(), (Instruction) body, watcher);
+        if (loop == null)
+          return null;
       } else {
         loop = new WhileLoop(jump.expression.negate(), (Instruction) body, watcher, watcher);
       }
@@ -117,19 +115,38 @@ final class LoopRule extends Rewrite {
       return null;
     CompositeExpression always = new CompositeExpression(new Literal(at, 0, "Z", "true"), new CompositeExpression[0]);
     Loop loop = new WhileLoop(always, (Instruction) clause, watcher, watcher);
-    Instruction block = (Instruction) clause;
-    if (steps.get(watcher) != null && block instanceof CompositeNode && block.childAt(block.childCount() - 1) instanceof Target) {
-      Instruction[] statements = new Instruction[block.childCount() - 1];
-      for (int i = 0; i < statements.length; i++)
-        statements[i] = block.childAt(i);
-      Instruction inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
-      loop = new LoopStatement(null, always, (Target) block.childAt(statements.length), inner, watcher, watcher);
-    }
+    if (steps.get(watcher) != null && (loop = step(always, (Instruction) clause, watcher)) == null)
+      return null;
     ClauseArray made = make(tracer, loop, clause, clause.depth - 1, clause, exit);
     // without a break nothing follows the loop
     if (breaks.get(watcher) == null)
       made.elements = new int[0];
     return made;
+  }
+
+  /**
+   * A for loop, as a continue goes to the step: the last statement, however the sequences nest,
+   * is the step. Null when the body does not end in one.
+   */
+  private Loop step(CompositeExpression condition, Instruction block, Watcher watcher) {
+    Vector list = new Vector();
+    flatten(block, list);
+    if (list.size() < 2 || !(list.lastElement() instanceof Target))
+      return null;
+    Instruction[] statements = new Instruction[list.size() - 1];
+    for (int i = 0; i < statements.length; i++)
+      statements[i] = (Instruction) list.elementAt(i);
+    Instruction inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
+    return new LoopStatement(null, condition, (Target) list.lastElement(), inner, watcher, watcher);
+  }
+
+  private static void flatten(Instruction statement, Vector list) {
+    if (statement instanceof CompositeNode) {
+      for (int i = 0; i < statement.childCount(); i++)
+        flatten(statement.childAt(i), list);
+    } else {
+      list.addElement(statement);
+    }
   }
 
   private Watcher watcher(int at, int exit) {
