@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Array literal built from its element expressions. It needs at least one element, because
- * maxDepth and the type read operands[0] and the last entry.
+ * Array literal built from its element expressions and the creation it fills. It needs at least
+ * one element, because getEnd reads the last entry.
  */
 final class ArrayInit extends CompositeExpression {
 
@@ -11,6 +11,7 @@ final class ArrayInit extends CompositeExpression {
   ArrayInit(CompositeExpression[] initializer, Expression creation) {
 
     this.operands = initializer;
+    this.creation = creation;
   }
 
   public final int getEnd() {
@@ -41,9 +42,6 @@ final class ArrayInit extends CompositeExpression {
 
     buffer.append(" }");
 
-    // The array type is "[" plus the first element's descriptor: "I" gives "[I".
-    String label = "[" + operands[0].toExpression().descriptor;
-
-    return new LiteralExpression(label, buffer.toString());
+    return new LiteralExpression(creation.descriptor, buffer.toString());
   }
 }

@@ -14,7 +14,7 @@ final class BooleanInlineRule extends Rewrite {
         ClauseArray previous;
         CompositeExpression operand;
         CompositeExpression equation;
-        ConditionalJump conditional;
+        SelectInstruction conditional;
 
         // CompareIf consumes two preceding expressions; IfNull consumes one and gets null as its
         // second operand.

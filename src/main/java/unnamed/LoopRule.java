@@ -20,10 +20,19 @@ final class LoopRule extends Rewrite {
 
   private Hashtable steps = new Hashtable();
 
+  private Hashtable breaks = new Hashtable();
+
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    if (clause instanceof Instruction && clause.depth >= 2)
+      return forever(clause, tracer);
     if (!(clause instanceof SelectInstruction))
       return null;
-    SelectInstruction jump = (SelectInstruction) clause;
+    ClauseArray made = loop((SelectInstruction) clause, tracer);
+    // a condition the loop starts with may also lead out of a while (true)
+    return made != null || clause.depth < 2 ? made : forever(clause, tracer);
+  }
+
+  private ClauseArray loop(SelectInstruction jump, Tracer tracer) {
     int exit = jump.get(1);
     if (exit > jump.index()) {
       int at = jump.index();
@@ -43,19 +52,10 @@ final class LoopRule extends Rewrite {
       if (body != tail || !(body instanceof Instruction) || body.depth != 1)
         return null;
       Loop loop;
-      Instruction block = (Instruction) body;
       if (steps.get(watcher) != null) {
-        // a continue goes to the step, so the loop must be a for: the last statement, however the
-        // sequences nest, is the step
-        Vector list = new Vector();
-        flatten(block, list);
-        if (list.size() < 2 || !(list.lastElement() instanceof Target))
+        loop = step(jump.expression.negate(), (Instruction) body, watcher);
+        if (loop == null)
           return null;
-        Instruction[] statements = new Instruction[list.size() - 1];
-        for (int i = 0; i < statements.length; i++)
-          statements[i] = (Instruction) list.elementAt(i);
-        Instruction inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
-        loop = new LoopStatement(null, jump.expression.negate(), (Target) block.childAt(statements.length), inner, watcher, watcher);
       } else {
         loop = new WhileLoop(jump.expression.negate(), (Instruction) body, watcher, watcher);
       }
@@ -68,7 +68,10 @@ final class LoopRule extends Rewrite {
     Watcher watcher = watcher(jump.index(), after);
     if (body != jump && jumps(tracer, watcher, exit - 1, jump.index(), jump.index(), -1))
       return jump;
-    if (body == jump || body.length() != 1 || body.get(0) != jump.index())
+    // a condition that jumps back to itself does all the work
+    if (body == jump)
+      return make(tracer, new WhileLoop(jump.expression, null, watcher, watcher), jump, jump.depth - 1, jump, after);
+    if (body.length() != 1 || body.get(0) != jump.index())
       return null;
     if (body.depth >= 2 && jump.depth == 1)
       return make(tracer, new DoWhile(jump.expression, (Instruction) body, watcher, watcher), body, body.depth - 1, jump, after);
@@ -87,6 +90,54 @@ final class LoopRule extends Rewrite {
       return make(tracer, loop, body, 1, jump, after);
     }
     return null;
+  }
+
+  /**
+   * A statement the end of a body jumps back to without a condition: while (true), left by its
+   * breaks to the node after that jump.
+   */
+  private ClauseArray forever(ClauseArray clause, Tracer tracer) {
+    int at = clause.index();
+    int last = -1;
+    for (int pc = at; pc >= 0; pc = tracer.indexOf(pc)) {
+      ClauseArray node = tracer.blockAt(pc);
+      if (node.length() == 1 && node.get(0) == at)
+        last = pc;
+    }
+    if (last < 0)
+      return null;
+    ClauseArray tail = tracer.blockAt(last);
+    int exit = tracer.indexOf(last);
+    Watcher watcher = watcher(at, exit);
+    if (jumps(tracer, watcher, at, exit < 0 ? tracer.nodes.length : exit, at, tail.index()))
+      return clause;
+    if (tail != clause || !(clause instanceof Instruction))
+      return null;
+    CompositeExpression always = new CompositeExpression(new Literal(at, 0, "Z", "true"), new CompositeExpression[0]);
+    Loop loop = new WhileLoop(always, (Instruction) clause, watcher, watcher);
+    if (steps.get(watcher) != null && (loop = step(always, (Instruction) clause, watcher)) == null)
+      return null;
+    ClauseArray made = make(tracer, loop, clause, clause.depth - 1, clause, exit);
+    // without a break nothing follows the loop
+    if (breaks.get(watcher) == null)
+      made.elements = new int[0];
+    return made;
+  }
+
+  /**
+   * A for loop, as a continue goes to the step: the last statement, however the sequences nest,
+   * is the step. Null when the body does not end in one.
+   */
+  private Loop step(CompositeExpression condition, Instruction block, Watcher watcher) {
+    Vector list = new Vector();
+    flatten(block, list);
+    if (list.size() < 2 || !(list.lastElement() instanceof Target))
+      return null;
+    Instruction[] statements = new Instruction[list.size() - 1];
+    for (int i = 0; i < statements.length; i++)
+      statements[i] = (Instruction) list.elementAt(i);
+    Instruction inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
+    return new LoopStatement(null, condition, (Target) list.lastElement(), inner, watcher, watcher);
   }
 
   private static void flatten(Instruction statement, Vector list) {
@@ -164,6 +215,8 @@ final class LoopRule extends Rewrite {
         continue;
       }
       tracer.blockAt(to).leave();
+      if (keyword.equals("break"))
+        breaks.put(watcher, watcher);
       changed = true;
     }
     if (changed)

@@ -54,11 +54,12 @@ final class StatementRule extends Rewrite {
             tracer.remove(value);
         } else if (clause instanceof Instruction && tracer.next(clause) instanceof Instruction) {
             ClauseArray next = tracer.next(clause);
-            Instruction[] first = clause instanceof CompositeNode ? ((CompositeNode) clause).children
-                : new Instruction[] {(Instruction) clause};
-            Instruction[] children = new Instruction[first.length + 1];
-            System.arraycopy(first, 0, children, 0, first.length);
-            children[first.length] = (Instruction) next;
+            Instruction first = (Instruction) clause;
+            Instruction second = (Instruction) next;
+            Instruction[] children = new Instruction[first.childCount() + second.childCount()];
+            for (int i = 0; i < children.length; i++) {
+                children[i] = i < first.childCount() ? first.childAt(i) : second.childAt(i - first.childCount());
+            }
             tracer.remove(next);
             applied++;
             // the sequence starts where the first statement does and leads where the second does (a finally

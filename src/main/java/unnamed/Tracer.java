@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.util.Enumeration;
+import java.util.Hashtable;
+
 /**
  * The node table of one method, indexed by pc: the decoded instructions, later the expressions and
  * statements the rules make of them. The entry after the last instruction is the end of the code.
@@ -15,6 +18,13 @@ final class Tracer {
   private byte[] code;
 
   private ConstantPool pool;
+
+  /**
+   * Loop labels by pc: the break side at the loop's exit, the continue side at its continue point.
+   */
+  private Hashtable breakWatchers = new Hashtable();
+
+  private Hashtable continueWatchers = new Hashtable();
 
   private static final String TYPES = "IJFDA";
 
