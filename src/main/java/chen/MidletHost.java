@@ -59,7 +59,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     static final String[] MENU = {
         "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
         "Настр. цвета", "Настр. памяти", "Поворот экрана", "Упаковать в ZIP", "Текстовый редактор",
-        "Выход", "Инфо", "Извлечь", "Декомпилировать", "Байт-код"
+        "Инфо", "Извлечь", "Декомпилировать", "Байт-код", "Выход"
     };
 
     protected void startApp() {
@@ -143,23 +143,23 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             new EditorMenu().showMenu(-1);
             break;
         case 11:
-            host.notifyDestroyed();
-            break;
-        case 12:
             if (zip && name != null)
                 zipsy.showInfo(name);
             break;
-        case 13:
+        case 12:
             if (zip)
                 extract(name);
             break;
-        case 14:
+        case 13:
             if (name != null && !name.endsWith("/"))
                 decompile(name);
             break;
-        case 15:
+        case 14:
             if (name != null && !name.endsWith("/"))
                 listBytecode(name);
+            break;
+        case 15:
+            host.notifyDestroyed();
             break;
         }
     }

@@ -105,13 +105,13 @@ public class ArchiveTest {
             openAndWait("t.zip", "On a d/ top");
             openAndWait("d/", "On a e/ s.txt z");
             Emu.pick("s.txt");
-            MidletHost.menuAction(12);
+            MidletHost.menuAction(Emu.item("Инфо"));
             Emu.sync();
             assertTrue(MessageCanvas.messageShowing);
             Emu.key('5');
             Emu.key(-7);
             Emu.pick("d/");
-            MidletHost.menuAction(13);
+            MidletHost.menuAction(Emu.item("Извлечь"));
             File big = new File(Emu.c, dir + "d/e/big.txt");
             for (int i = 0; i < 100 && (MessageCanvas.progress != null || !big.exists()); i++)
                 Thread.sleep(50);

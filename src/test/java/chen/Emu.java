@@ -114,6 +114,14 @@ public final class Emu {
         return b.toString();
     }
 
+    /** The index of the file-list menu item with this label. */
+    public static int item(String label) {
+        int i = 0;
+        while (!MidletHost.MENU[i].equals(label))
+            i++;
+        return i;
+    }
+
     /** Moves the cursor to the row with this name and returns its index. */
     public static int pick(String name) throws Exception {
         NameLineTable p = MidletHost.browser.getPage();

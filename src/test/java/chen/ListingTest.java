@@ -20,7 +20,7 @@ public class ListingTest {
         ShellTest.open("c/");
         ShellTest.open("bc/");
         Emu.pick("BaseConverter.class");
-        MidletHost.menuAction(15);
+        MidletHost.menuAction(Emu.item("Байт-код"));
         Emu.sync();
         String text = new String(Files.readAllBytes(new File(dir, "BaseConverter.txt").toPath()), "ISO-8859-1");
         assertTrue(text, text.contains("// <init>") && text.contains(":  b7 invokespecial #"));

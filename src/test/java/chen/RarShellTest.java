@@ -60,7 +60,7 @@ public class RarShellTest {
         assertTrue(MessageCanvas.listener instanceof ImageViewer);
         Emu.key(-7, -7);
         Emu.pick("testContent/");
-        MidletHost.menuAction(13);
+        MidletHost.menuAction(Emu.item("Извлечь"));
         File jpg = new File(Emu.c, "testContent/pug.jpg");
         for (int i = 0; i < 200 && jpg.length() < 34830; i++)
             Thread.sleep(50);

@@ -167,7 +167,7 @@ public class ShellTest {
         assertEquals(w, Canvas2.height);
         Emu.key('#', '#', '#');
         assertEquals(w, Canvas2.width);
-        Emu.key(-6, -7, -6, -1, -1, -1, -1, -1);
+        Emu.key(-6, -7, -6, -1);
         assertEquals("Выход", MidletHost.MENU[MidletHost.browser.menu.selected]);
         Emu.key(-7);
     }
