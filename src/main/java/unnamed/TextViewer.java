@@ -59,15 +59,18 @@ public final class TextViewer extends Canvas2 {
     }
 
     private void wrap(String text) {
-        text = text.replace('\r', ' ').replace('\t', ' ');
+        text = text.replace('\t', ' ');
         int width = Canvas2.width - 4;
         int start = 0;
         int w = 0;
         int len = text.length();
         for (int i = 0; i < len; i++) {
             char c = text.charAt(i);
+            if (c == '\r')
+                continue;
             if (c == '\n') {
-                lines.addElement(text.substring(start, i));
+                // A CRLF line ends before its '\r'.
+                lines.addElement(text.substring(start, i > start && text.charAt(i - 1) == '\r' ? i - 1 : i));
                 start = i + 1;
                 w = 0;
                 continue;
