@@ -128,7 +128,14 @@ public final class BytecodeProcessor
                     Vector reached = variable.reaching(scope);
                     for (int n = 0; n < reached.size(); n++) {
                       Variable use = (Variable)reached.elementAt(n);
-                      use.bind(table.variableAt(variable.slot, use.pc()));
+                      LocalVar entry = table.variableAt(variable.slot, use.pc());
+                      // a web no entry of the table covers (an unused catch variable, a compiler's
+                      // temporary) gets a name of its own rather than a neighbour's
+                      if (entry.endPc != Integer.MAX_VALUE && (use.pc() < entry.startPc || use.pc() > entry.endPc)) {
+                        entry = new LocalVar(variable.slot, table.nameFor(use.name()), use.name(), use.pc(), use.endPc() + 1, table.pool);
+                        variable.bind(entry);
+                      }
+                      use.bind(entry);
                     }
                     // webs bound to the same table entry are the one variable it declares
                     for (int n = 0; n < reached.size(); n++) {

@@ -74,7 +74,7 @@ final class TryRule extends Rewrite {
         flows++;
       }
       if (handler.getTypeName().startsWith("<"))
-        tracer.locals.recordStore(((StoreInstruction) store).slot, store.index(), "Ljava/lang/Throwable;");
+        tracer.locals.variableAt(((StoreInstruction) store).slot, store.getEnd() + 1).descriptor = "Ljava/lang/Throwable;";
       CatchClause clauseOf = new CatchClause((Instruction) part);
       clauseOf.copyStartFrom(store);
       // the variable's range starts after its store
