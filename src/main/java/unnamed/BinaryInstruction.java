@@ -16,7 +16,9 @@ class BinaryInstruction extends OperatorInstruction {
   }
 
   public final ContextChain evaluate(ContextChain context) {
-    return context.parentAt(2).push(new InfixExpression(type, context.entryAt(1), context.entryAt(0), operator, precedenceOf(operator)));
+    // &, | and ^ of two booleans is a boolean
+    String result = "&|^".indexOf(operator) >= 0 && context.entryAt(1).descriptor.equals("Z") && context.entryAt(0).descriptor.equals("Z") ? "Z" : type;
+    return context.parentAt(2).push(new InfixExpression(result, context.entryAt(1), context.entryAt(0), operator, precedenceOf(operator)));
   }
 
   /**

@@ -31,6 +31,7 @@ final class PopArrayOp extends StackOperation {
 
         Expression index = arguments[1].toExpression();
 
-        return new ArrayAccess(typeName, base, index);
+        // bastore serves byte and boolean arrays alike: the array's own type tells them apart
+        return new ArrayAccess(base.descriptor.startsWith("[") ? base.descriptor.substring(1) : typeName, base, index);
     }
 }
