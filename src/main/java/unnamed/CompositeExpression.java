@@ -69,6 +69,14 @@ class CompositeExpression extends ClauseArray {
             operands[1] = operands[1].setLabel(operands[0].toExpression().descriptor);
             operands[0] = operands[0].setLabel(operands[1].toExpression().descriptor);
         }
+        // a bit operation with a boolean on one side is a boolean one
+        if (operation instanceof BinaryInstruction && operands.length == 2 && "&|^".indexOf(((BinaryInstruction) operation).operator) >= 0) {
+            for (int i = 0; i < 2; i++) {
+                if (operands[1 - i].toExpression().descriptor.equals("Z")) {
+                    operands[i] = operands[i].setLabel("Z");
+                }
+            }
+        }
 
         for (int i = 0; i < operands.length; i++) {
             operands[i].adjustOperands();
