@@ -67,7 +67,10 @@ final class TryRule extends Rewrite {
         part = null;
       }
       ClauseArray last = part != null ? part : store;
-      if (last.length() > 1 || last.length() == 1 && after >= 0 && last.get(0) != after)
+      // after a body that does not go on, a clause is whole once it goes on by a jump or to where more lead
+      ClauseArray on = last.length() == 1 ? tracer.blockAt(last.get(0)) : null;
+      if (last.length() > 1 || on != null && (after >= 0 ? last.get(0) != after
+          : !(on instanceof IntArray) && on.depth == 1 + bounds(tracer, on.index())))
         return null;
       if (last.length() == 1) {
         after = last.get(0);

@@ -98,4 +98,24 @@ public class DecompileBodiesTest {
         zip.close();
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
     }
+
+    /** With -g: a catch variable the table leaves out, and a catch after a try that returns. */
+    @Test
+    public void catchesCompiledWithDebugInfo() throws Exception {
+        String source = "public class Chk {\n"
+            + "  static java.io.Closeable open(String p) throws java.io.IOException { if (p.isEmpty()) throw new java.io.IOException(); return new java.io.StringReader(p); }\n"
+            + "  static int f(String p) {\n"
+            + "    int r = 0;\n"
+            + "    try { java.io.Closeable c; (c = open(p)).close(); r = 1; } catch (java.io.IOException e) {}\n"
+            + "    try { return r + Integer.parseInt(p); } catch (NumberFormatException e) { return r - e.getMessage().length(); }\n"
+            + "  }\n"
+            + "  public static String run(int n) { return f(\"\" + n) + \",\" + f(\"\") + \",\" + f(\"x\"); }\n"
+            + "}\n";
+        File original = Files.createTempDirectory("debug").toFile();
+        File f = new File(original, "Chk.java");
+        Files.write(f.toPath(), source.getBytes("UTF-8"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "--release", "8", "-d", original.getPath(), f.getPath()));
+        String java = DecompilerTest.decompile(Files.readAllBytes(new File(original, "Chk.class").toPath()));
+        assertEquals(java, run(original, 5), run(compile(java, "8"), 5));
+    }
 }
