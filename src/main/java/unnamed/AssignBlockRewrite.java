@@ -6,22 +6,22 @@ package unnamed;
  */
 final class AssignBlockRewrite extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-        if (!(clause instanceof ExpressionStatement)) {
+        if (!(clause instanceof Target)) {
             return null;
         } else {
-            CompositeExpression expression = ((ExpressionStatement)clause).expression;
-            if (!(expression instanceof Assignment)) {
+            CompositeExpression expression = ((Target)clause).node;
+            if (!(expression instanceof BinaryExpr)) {
                 return null;
             } else {
-                Assignment assignment = (Assignment)expression;
+                BinaryExpr assignment = (BinaryExpr)expression;
                 // Only stores that resolve to a local qualify; anything else yields null and is
                 // left unchanged.
-                Object local = assignment.target instanceof StackOperation ? ((StackOperation)assignment.target).getLocal() : null;
+                Object local = assignment.op instanceof StackOperation ? ((StackOperation)assignment.op).getLocal() : null;
                 if (local == null) {
                     return null;
                 } else {
                     ++this.applied;
-                    ((JumpTarget)local).label = assignment.label;
+                    ((LocalVar)local).value = assignment.right;
                     return tracer.replace((ClauseArray)(new CommentStatement(clause)));
                 }
             }

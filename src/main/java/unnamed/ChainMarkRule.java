@@ -10,20 +10,19 @@ final class ChainMarkRule extends Rewrite {
         ClauseArray target = clause;
         ChainReference referenced;
 
-        if (clause instanceof ClauseWrapper)
-            target = ((ClauseWrapper) target).inner;
+        if (clause instanceof Target)
+            target = ((Target) target).node;
         if (!(target instanceof CompositeExpression))
             return null;
-        if (!((chain = (CompositeExpression) target).operation instanceof CompareNode))
+        if (!((chain = (CompositeExpression) target).operation instanceof BinaryInstruction))
             return null;
 
         referenced = null;
-        // Operand 1 is fetched on every pass, so both iterations look at the same operand.
         for (int i = 0; i < 2 && referenced == null; i++) {
             ClauseArray back;
 
             // A reference that reports isMarked() is discarded by resetting referenced to null.
-            if ((back = chain.getOperand(1).operation) instanceof ChainReference
+            if ((back = chain.getOperand(i).operation) instanceof ChainReference
                     && (referenced = (ChainReference) back).isMarked())
                 referenced = null;
         }

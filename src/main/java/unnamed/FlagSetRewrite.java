@@ -6,8 +6,8 @@ package unnamed;
 final class FlagSetRewrite extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         Object current = clause;
-        if (clause instanceof ExpressionStatement) {
-            current = ((ExpressionStatement)current).expression;
+        if (clause instanceof Target) {
+            current = ((Target)current).node;
         }
 
         if (!(current instanceof CompositeExpression)) {
@@ -20,7 +20,7 @@ final class FlagSetRewrite extends Rewrite {
                 return null;
             } else {
                 Object inner;
-                if (!((inner = expression.operand(0).operation) instanceof FlagOperand)) {
+                if (!((inner = expression.getOperand(0).operation) instanceof FlagOperand)) {
                     return null;
                 } else {
                     FlagOperand flag;

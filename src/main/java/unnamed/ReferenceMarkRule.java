@@ -9,12 +9,12 @@ final class ReferenceMarkRule extends Rewrite {
         ClauseArray target = clause;
         // A wrapped clause is inspected through its inner clause, but the original clause is what
         // gets returned.
-        if (clause instanceof ClauseWrapper)
-            target = ((ClauseWrapper) target).inner;
-        if (!(target instanceof ExprClause))
+        if (clause instanceof Target)
+            target = ((Target) target).node;
+        if (!(target instanceof BinaryExpr))
             return null;
 
-        CompositeExpression assignment = ((ExprClause) target).body;
+        CompositeExpression assignment = ((BinaryExpr) target).right;
         if (assignment == null)
             return null;
 

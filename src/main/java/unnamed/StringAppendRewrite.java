@@ -10,7 +10,7 @@ final class StringAppendRewrite extends Rewrite {
             return false;
         } else {
             TypeSignature member = ((InvokeInstruction)clause).getMember();
-            if (!member.owner().name().equals(owner)) {
+            if (!member.resolve().name().equals(owner)) {
                 return false;
             } else {
                 return member.name().equals(name);
@@ -31,7 +31,7 @@ final class StringAppendRewrite extends Rewrite {
             return null;
         } else {
             StackOperation store = (StackOperation)first;
-            int operandCount = store.operandCount();
+            int operandCount = store.popCount();
             Object current = tracer.previous((ClauseArray)first);
             // A slot range right before the store means the assigned value is kept on the stack,
             // so the result becomes an expression rather than a statement.
@@ -44,7 +44,7 @@ final class StringAppendRewrite extends Rewrite {
                     return null;
                 }
 
-                if (dupRange.operandCount() - dupRange.start != 1) {
+                if (dupRange.popCount() - dupRange.start != 1) {
                     return null;
                 }
 
@@ -140,7 +140,7 @@ final class StringAppendRewrite extends Rewrite {
                                                 return null;
                                             }
 
-                                            if (operandCount - 1 != receiverRange.operandCount() - receiverRange.start) {
+                                            if (operandCount - 1 != receiverRange.popCount() - receiverRange.start) {
                                                 return null;
                                             }
 
@@ -175,22 +175,22 @@ final class StringAppendRewrite extends Rewrite {
                                                 sum = appended[i];
                                             } else {
                                                 CompositeExpression[] pair = new CompositeExpression[]{(CompositeExpression)sum, appended[i]};
-                                                Operator plus = new Operator(0, 0, "Ljava/lang/String;", "+");
+                                                BinaryInstruction plus = new BinaryInstruction(0, 0, "Ljava/lang/String;", "+");
                                                 expression = new CompositeExpression(plus, pair);
                                                 sum = expression;
                                             }
                                         }
 
                                         Expression target = store.buildExpression(indices);
-                                        expression = new Assignment(target, store, "+=", (CompositeExpression)sum);
+                                        expression = new BinaryExpr(target, store, "+=", (CompositeExpression)sum);
                                         Object statement = expression;
                                         // Without a dup the value is discarded, so it is wrapped
                                         // as a statement.
                                         if (hasDup == 0) {
-                                            statement = new ExpressionStatement((CompositeExpression)statement);
+                                            statement = new Target((CompositeExpression)statement);
                                         }
 
-                                        ((Statement)statement).setSource((ClauseArray)source).finish(store);
+                                        ((ClauseArray)statement).copyStartFrom((ClauseArray)source).copyEndFrom(store);
                                         // Every matched clause is removed before the replacement
                                         // is inserted; remove is also called with null ranges when
                                         // no dup or receiver was present.

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * An operation that is set once where it is the first operand of another set one.
+ */
+abstract class FlagOperand extends Operand {
+
+  boolean set;
+
+  FlagOperand(int pc, int length) {
+    super(pc, length);
+  }
+
+  abstract boolean isSet();
+}
