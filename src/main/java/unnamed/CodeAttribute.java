@@ -59,9 +59,10 @@ final class CodeAttribute {
         // creations and assignments take their raw parts before the generic merge does; conditions
         // become ternaries before statements are made of them
         LoopRule loops = new LoopRule();
-        Rewrite[] rules = {new SuperCallRemoval(), new InvokeRewrite(), new CompoundAssignRewrite(), new IncrementRewriter(),
-            new OperandMerge(), new ArrayInitRule(), new StringConcatOptimizer(), new ReplaceRule(), new BooleanInlineRule(), new ComparisonRewriteRule(),
-            new SameOperandRewrite(), new IfRule(), loops, new SwitchRule(), new JsrRule(), new SyncRule(), new TryRule(), new StatementRule()};
+        Rewrite[] rules = {new SuperCallRemoval(), new InvokeRewrite(), new StringAppendRewrite(), new CompoundAssignRewrite(),
+            new IncrementRewriter(), new AssignBlockRewrite(), new OperandMerge(), new ChainMarkRule(), new ReferenceMarkRule(),
+            new FlagSetRewrite(), new ArrayInitRule(), new StringConcatOptimizer(), new ReplaceRule(), new BooleanInlineRule(),
+            new ComparisonRewriteRule(), new SameOperandRewrite(), new IfRule(), loops, new SwitchRule(), new JsrRule(), new SyncRule(), new TryRule(), new StatementRule()};
         for (boolean changed = true; changed; ) {
             changed = false;
             for (int pc = 0; pc < graph.nodes.length; pc++) {
