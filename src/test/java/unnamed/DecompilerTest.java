@@ -127,4 +127,17 @@ public class DecompilerTest {
         }
     }
 
+    /** Older compilers load x first and swap it behind the new buffer: x = x + a + "!" as aload, new, swap, append... */
+    @Test
+    public void swappedAppendBecomesPlusAssign() throws Exception {
+        String text = decompile(java.util.Base64.getDecoder().decode(SWAPPED));
+        assertTrue(text, text.indexOf("        string1 += string2 + \"!\";\r\n        return string1;") > 0);
+    }
+
+    static final String SWAPPED = "yv66vgADAC0AGAEAAVMHAAEBABBqYXZhL2xhbmcvT2JqZWN0BwADAQABZgEAOChMamF2YS9sYW5nL1N0cmluZztMamF2YS9sYW5n"
+        + "L1N0cmluZzspTGphdmEvbGFuZy9TdHJpbmc7AQAWamF2YS9sYW5nL1N0cmluZ0J1ZmZlcgcABwEABjxpbml0PgEAAygpVgwACQAK"
+        + "CgAIAAsBAAZhcHBlbmQBACwoTGphdmEvbGFuZy9TdHJpbmc7KUxqYXZhL2xhbmcvU3RyaW5nQnVmZmVyOwwADQAOCgAIAA8BAAEh"
+        + "CAARAQAIdG9TdHJpbmcBABQoKUxqYXZhL2xhbmcvU3RyaW5nOwwAEwAUCgAIABUBAARDb2RlACEAAgAEAAAAAAABAAgABQAGAAEA"
+        + "FwAAACcAAwACAAAAGyq7AAhZtwAMX7YAECu2ABASErYAELYAFksqsAAAAAAAAA==";
+
 }
