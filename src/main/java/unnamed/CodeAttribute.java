@@ -83,6 +83,7 @@ final class CodeAttribute {
         body = new InstructionList(graph);
         // the declarations go to their scopes, the literals take their types
         body.setContext(localTable.scope);
+        localTable.scope.separate();
         // twice: a use met late can still type a local that an earlier literal is stored into
         body.resolve();
         body.resolve();

@@ -45,9 +45,27 @@ final class CompositeNode extends Instruction
   { 
     // A new scope spans this node, is parented to the given context and is shared by every child.
     layout = new Scope(context, index(), getEnd());
+    // a sequence within this one prints as part of its block, so its statements join this one's
+    Vector flat = new Vector();
+    flatten(children, flat);
+    children = new Instruction[flat.size()];
+    flat.copyInto(children);
       
-    for(int i = 0; i < children.length; i++) 
+    for(int i = 0; i < children.length; i++) {
      children[i].setContext(layout);
+     // a local stored first by a plain assignment of this block is declared there (see print)
+     if (children[i] instanceof Target && ((Target)children[i]).node instanceof BinaryExpr
+      && ((BinaryExpr)((Target)children[i]).node).text.equals("="))
+       layout.assigns.addElement(new Integer(children[i].getEnd() + 1));
+    }
+  }
+  
+  private static void flatten(Instruction[] instructions, Vector into)
+  {
+    for (int i = 0; i < instructions.length; i++) {
+      if (instructions[i] instanceof CompositeNode) flatten(((CompositeNode)instructions[i]).children, into);
+      else into.addElement(instructions[i]);
+    }
   }
   
   public final void resolve()

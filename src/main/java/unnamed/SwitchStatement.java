@@ -15,8 +15,12 @@ final class SwitchStatement extends Instruction {
   }
 
   public final void setContext(Scope scope) {
+    int first = scope.children.size();
     for (int i = 0; i < cases.length; i++)
       cases[i].setContext(scope);
+    // the case groups print in one block
+    for (int i = first; i < scope.children.size(); i++)
+      ((Scope) scope.children.elementAt(i)).caseGroup = true;
   }
 
   public final void resolve() {

@@ -118,4 +118,28 @@ public class DecompileBodiesTest {
         String java = DecompilerTest.decompile(Files.readAllBytes(new File(original, "Chk.class").toPath()));
         assertEquals(java, run(original, 5), run(compile(java, "8"), 5));
     }
+
+    /** With -g: locals of one name in one block (sibling loops, case groups, another type). */
+    @Test
+    public void localsOfOneNameCompiledWithDebugInfo() throws Exception {
+        String source = "public class Chk {\n"
+            + "  public static String run(int n) {\n"
+            + "    int s = 0;\n"
+            + "    for (int i = 0; i < n; i++) s += i;\n"
+            + "    for (int i = n; i > 0; i--) s += i * 2;\n"
+            + "    switch (n % 3) { case 0: { int t = n * 3; s += t; break; } case 1: { int t = n - 7; s -= t; break; } }\n"
+            + "    for (String e = \"a\"; e.length() < n; e += \"b\") s++;\n"
+            + "    try { s += Integer.parseInt(\"x\" + n); } catch (NumberFormatException e) { s += e.getMessage().length(); }\n"
+            + "    return \"\" + s;\n"
+            + "  }\n"
+            + "}\n";
+        File original = Files.createTempDirectory("names").toFile();
+        File f = new File(original, "Chk.java");
+        Files.write(f.toPath(), source.getBytes("UTF-8"));
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "--release", "8", "-d", original.getPath(), f.getPath()));
+        String java = DecompilerTest.decompile(Files.readAllBytes(new File(original, "Chk.class").toPath()));
+        File again = compile(java, "8");
+        for (int n = 3; n < 6; n++)
+            assertEquals(java, run(original, n), run(again, n));
+    }
 }
