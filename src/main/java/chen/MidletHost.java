@@ -152,11 +152,11 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             break;
         case 13:
             if (name != null && !name.endsWith("/"))
-                decompile(name);
+                decompile(name, false);
             break;
         case 14:
             if (name != null && !name.endsWith("/"))
-                listBytecode(name);
+                decompile(name, true);
             break;
         case 15:
             host.notifyDestroyed();
@@ -189,32 +189,10 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     }
 
     /**
-     * Writes the Java source of the selected class file, or class entry of the archive shown, as
-     * "<Name>.java" into the current folder and shows it.
+     * Writes the decompiled source "<Name>.java", or the bytecode listing "<Name>.txt", of the
+     * selected class file, or class entry of the archive shown, into the current folder and shows it.
      */
-    static void decompile(String name) {
-        byte[] data = zip ? zipsy.readEntry(name) : read(name);
-        if (data == null)
-            return;
-        String className = name.substring(name.lastIndexOf('/') + 1);
-        if (className.lastIndexOf('.') > 0)
-            className = className.substring(0, className.lastIndexOf('.'));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new BytecodeProcessor(className, false, false).process(data, true, out);
-        if (out.size() == 0) {
-            show.showMessage("Ошибка", "Не удалось прочитать класс " + name);
-            return;
-        }
-        byte[] source = out.toByteArray();
-        if (FileIo.writeFile("file:///" + currDirName + className + ".java", source, 0, 0))
-            new TextViewer(source, className + ".java");
-    }
-
-    /**
-     * Writes the bytecode listing of the selected class file, or class entry of the archive shown,
-     * as "<Name>.txt" into the current folder and shows it.
-     */
-    static void listBytecode(String name) {
+    static void decompile(String name, boolean listing) {
         byte[] data = zip ? zipsy.readEntry(name) : read(name);
         if (data == null)
             return;
@@ -223,14 +201,21 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             className = className.substring(0, className.lastIndexOf('.'));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            CodeReader.list(data, out);
+            if (listing)
+                CodeReader.list(data, out);
+            else
+                new BytecodeProcessor(className, false, false).process(data, true, out);
         } catch (Exception e) {
+            out.reset();
+        }
+        if (out.size() == 0) {
             show.showMessage("Ошибка", "Не удалось прочитать класс " + name);
             return;
         }
-        byte[] listing = out.toByteArray();
-        if (FileIo.writeFile("file:///" + currDirName + className + ".txt", listing, 0, 0))
-            new TextViewer(listing, className + ".txt");
+        String file = className + (listing ? ".txt" : ".java");
+        byte[] text = out.toByteArray();
+        if (FileIo.writeFile("file:///" + currDirName + file, text, 0, 0))
+            new TextViewer(text, file);
     }
 
     /** Extracts the marked entries, or else the selected one, into the current folder. */
