@@ -107,12 +107,13 @@ final class TernaryBuilder extends Rewrite {
     Expression expression = null;
     final BlockIterator iter;
     iter = tracer.blocks();
-    // Only the first clause with a single argument pointing at the select is examined as the
-    // initializer; the loop breaks after it.
+    // Only the first clause before the select with a single argument pointing at it is examined as the
+    // initializer (one in the body flows back too); the loop breaks after it.
     while (iter.hasNext()) {
       ClauseArray value0;
       if (((value0 = iter.next()).length() != 1) ||
-            (value0.get(0) != select.index())) {
+            (value0.get(0) != select.index()) ||
+            (value0.index() > select.index())) {
         continue;
       }
       if (value0 instanceof Instruction) {
