@@ -71,8 +71,11 @@ abstract class ClauseArray {
     return elements.length;
   }
 
+  /**
+   * The i-th following pc, or -1 when there is none.
+   */
   public final int get(int i) {
-    return elements[i];
+    return i < elements.length ? elements[i] : -1;
   }
 
   public final void set(int i, int element) {
