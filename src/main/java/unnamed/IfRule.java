@@ -34,6 +34,18 @@ final class IfRule extends Rewrite {
       tracer.remove(second);
       return tracer.replace(merged);
     }
+    ClauseArray away = tracer.blockAt(target);
+    // a branch to a block ending in break or continue, placed after a jump back: if, then that jump
+    if (then.length() == 1 && then.get(0) < jump.index() && away instanceof Instruction && away.depth == 1 && leaves((Instruction) away)) {
+      applied++;
+      IfStatement statement = new IfStatement(jump.expression, (Instruction) away, null);
+      statement.copyStartFrom(jump);
+      statement.last = jump.getEnd();
+      statement.elements = new int[] {then.index()};
+      tracer.remove(jump);
+      tracer.remove(away);
+      return tracer.replace(statement);
+    }
     if (!(then instanceof Instruction))
       return null;
     Instruction otherwise = null;
@@ -58,5 +70,11 @@ final class IfRule extends Rewrite {
     tracer.remove(then);
     tracer.remove(otherwise);
     return tracer.replace(statement);
+  }
+
+  private static boolean leaves(Instruction block) {
+    while (block instanceof CompositeNode)
+      block = block.childAt(block.childCount() - 1);
+    return block instanceof Jump;
   }
 }

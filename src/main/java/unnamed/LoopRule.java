@@ -94,7 +94,7 @@ final class LoopRule extends Rewrite {
 
   /**
    * A statement the end of a body jumps back to without a condition: while (true), left by its
-   * breaks to the node after that jump.
+   * breaks to the node after that jump, or to where the condition it starts with leads past it.
    */
   private ClauseArray forever(ClauseArray clause, Tracer tracer) {
     int at = clause.index();
@@ -108,6 +108,12 @@ final class LoopRule extends Rewrite {
       return null;
     ClauseArray tail = tracer.blockAt(last);
     int exit = tracer.indexOf(last);
+    // a condition leading past that node ends the loop there, if only the loop reaches what lies between
+    if (clause instanceof SelectInstruction && clause.get(1) > exit) {
+      if (!inside(tracer, at, exit, clause.get(1)))
+        return null;
+      exit = clause.get(1);
+    }
     Watcher watcher = watcher(at, exit);
     if (jumps(tracer, watcher, at, exit < 0 ? tracer.nodes.length : exit, at, tail.index()))
       return clause;
@@ -122,6 +128,22 @@ final class LoopRule extends Rewrite {
     if (breaks.get(watcher) == null)
       made.elements = new int[0];
     return made;
+  }
+
+  /**
+   * Whether the nodes from index from up to end are reached only from the nodes from at up to end.
+   */
+  private static boolean inside(Tracer tracer, int at, int from, int end) {
+    for (int pc = from; pc >= 0 && pc < end; pc = tracer.indexOf(pc)) {
+      int count = 0;
+      for (int i = at; i >= 0 && i < end; i = tracer.indexOf(i))
+        for (int j = 0; j < tracer.blockAt(i).length(); j++)
+          if (tracer.blockAt(i).get(j) == pc)
+            count++;
+      if (count != tracer.blockAt(pc).depth)
+        return false;
+    }
+    return true;
   }
 
   /**

@@ -36,7 +36,20 @@ public class ControlFlowTest {
         + "    if (s.length() > 5) throw new IllegalArgumentException(s);\n"
         + "    return r;\n"
         + "  }\n"
-        + "  static String run() { return f(1, 2, \"a\", 3, 1) + \" \" + f(5, 2, \"b\", 9, 8) + \" \" + f(-9, 30, \"\", 0, 3) + \" \" + f(3, 3, null, 0, 0); }\n"
+        + "  static int g(int[] d, int n) {\n"
+        + "    int m = 0;\n"
+        + "    boolean miss = false;\n"
+        + "    while (m < d.length - 1) {\n"
+        + "      miss = false;\n"
+        + "      for (int i = 0; i < n; i++) { if (d[m + i] != i) { miss = true; break; } }\n"
+        + "      if (miss) { m++; continue; }\n"
+        + "      m += 100;\n"
+        + "      break;\n"
+        + "    }\n"
+        + "    return miss ? -m : m;\n"
+        + "  }\n"
+        + "  static String run() { return f(1, 2, \"a\", 3, 1) + \" \" + f(5, 2, \"b\", 9, 8) + \" \" + f(-9, 30, \"\", 0, 3) + \" \" + f(3, 3, null, 0, 0)\n"
+        + "    + \" \" + g(new int[] {3, 0, 1, 5}, 2) + \" \" + g(new int[] {3, 0, 2, 5}, 2); }\n"
         + "}\n";
 
     static Object run(File dir) throws Exception {
@@ -46,7 +59,7 @@ public class ControlFlowTest {
         return m.invoke(null);
     }
 
-    /** if/else, && and ||, while, for and do-while with break and continue, a ternary, an array initialiser and throw decompile to Java that computes the same. */
+    /** if/else, && and ||, while, for and do-while with break and continue, a ternary, an array initialiser, throw and a search loop left by break after its jump back decompile to Java that computes the same. */
     @Test
     public void branchesAndLoopsDecompileToJava() throws Exception {
         File orig = Files.createTempDirectory("flow").toFile();
