@@ -55,12 +55,16 @@ public class DecompileBodiesTest {
         return (String) m.invoke(null, n);
     }
 
-    static File compile(String source, String release) throws Exception {
+    /** Compiles Chk for the release, with the extra options (such as -g), into a new folder. */
+    static File compile(String source, String release, String... options) throws Exception {
         File dir = Files.createTempDirectory("bodies").toFile();
         File f = new File(dir, "Chk.java");
         Files.write(f.toPath(), source.getBytes("UTF-8"));
-        assertTrue(source, ToolProvider.getSystemJavaCompiler().run(null, null, null,
-            "--release", release, "-nowarn", "-d", dir.getPath(), f.getPath()) == 0);
+        String[] args = new String[options.length + 6];
+        System.arraycopy(options, 0, args, 0, options.length);
+        String[] fixed = {"--release", release, "-nowarn", "-d", dir.getPath(), f.getPath()};
+        System.arraycopy(fixed, 0, args, options.length, fixed.length);
+        assertTrue(source, ToolProvider.getSystemJavaCompiler().run(null, null, null, args) == 0);
         return dir;
     }
 
@@ -111,10 +115,7 @@ public class DecompileBodiesTest {
             + "  }\n"
             + "  public static String run(int n) { return f(\"\" + n) + \",\" + f(\"\") + \",\" + f(\"x\"); }\n"
             + "}\n";
-        File original = Files.createTempDirectory("debug").toFile();
-        File f = new File(original, "Chk.java");
-        Files.write(f.toPath(), source.getBytes("UTF-8"));
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "--release", "8", "-d", original.getPath(), f.getPath()));
+        File original = compile(source, "8", "-g");
         String java = DecompilerTest.decompile(Files.readAllBytes(new File(original, "Chk.class").toPath()));
         assertEquals(java, run(original, 5), run(compile(java, "8"), 5));
     }
@@ -133,10 +134,7 @@ public class DecompileBodiesTest {
             + "    return \"\" + s;\n"
             + "  }\n"
             + "}\n";
-        File original = Files.createTempDirectory("names").toFile();
-        File f = new File(original, "Chk.java");
-        Files.write(f.toPath(), source.getBytes("UTF-8"));
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "--release", "8", "-d", original.getPath(), f.getPath()));
+        File original = compile(source, "8", "-g");
         String java = DecompilerTest.decompile(Files.readAllBytes(new File(original, "Chk.class").toPath()));
         File again = compile(java, "8");
         for (int n = 3; n < 6; n++)
