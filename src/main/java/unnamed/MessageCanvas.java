@@ -47,8 +47,9 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
 
     public final void paint(Graphics g) {
         // The listener redraws first so the message and progress overlays are painted on top of
-        // its output.
+        // its output; the listener may leave a clip, so the overlays are drawn unclipped.
         listener.update();
+        bufferGraphics.setClip(0, 0, Canvas2.width, Canvas2.height);
         if (messageShowing) {
             update();
         }

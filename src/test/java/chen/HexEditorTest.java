@@ -2,12 +2,14 @@ package chen;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -59,6 +61,25 @@ public class HexEditorTest {
         Emu.key('9');
         menu(9);
         assertArrayEquals(new byte[] {0x03, 0x02, 0x30, (byte) 0x93}, Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void bytesNotFoundShowsMessageOverQueryBox() throws Exception {
+        open("data.bin", new byte[] {0x48, 0x45, 0x4c, 0x4c, 0x4f, 0, 1, 2, (byte) 0xff, (byte) 0xfe, 0x61, 0x62});
+        menu(2);
+        Emu.key('#', '9', '9', '9', '9', -5);
+        assertTrue(MessageCanvas.messageShowing);
+        // the red title "Инфо" is drawn below the query box's clip
+        final Image shown = Image.createImage(Canvas2.width, Canvas2.height);
+        Emu.run(() -> MidletHost.show.paint(shown.getGraphics()));
+        int[] px = new int[Canvas2.width * Canvas2.height];
+        shown.getRGB(px, 0, Canvas2.width, 0, 0, Canvas2.width, Canvas2.height);
+        int red = 0;
+        for (int i = Canvas2.width * (Canvas2.height / 2 + 19); i < px.length; i++)
+            red += (px[i] & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+        assertTrue(red > 0);
+        Emu.key('1');
+        assertFalse(MessageCanvas.messageShowing);
     }
 
     @Test
