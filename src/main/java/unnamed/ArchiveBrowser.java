@@ -83,6 +83,9 @@ public abstract class ArchiveBrowser implements Runnable {
                 return;
             }
             chen.MidletHost.zip = false;
+            // Files extracted while the archive was shown join the folder's list.
+            if (host != null)
+                host.fresh();
             return;
         }
         // Searching from length-2 skips the trailing slash; "a/b/" becomes "a/".

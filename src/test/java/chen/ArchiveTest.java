@@ -120,6 +120,7 @@ public class ArchiveTest {
             assertEquals(0, new File(Emu.c, dir + "d/z").length());
             assertEquals(false, new File(Emu.c, dir + "top").exists());
             Emu.key(-7);
+            assertEquals(".. d/ t.zip", Emu.rows());
         }
     }
 }
