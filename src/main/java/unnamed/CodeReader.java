@@ -38,16 +38,16 @@ public final class CodeReader {
     }
 
     /**
-     * Writes the listing of every method of a class file, each under a line with its name.
+     * Writes the listing of every method of a class file, each under a line with its name; a
+     * method without code has its line alone.
      */
     public static void list(byte[] classFile, OutputStream out) throws Exception {
         ConstantPool pool = new ConstantPool(new DataReader(new ByteArrayInputStream(classFile)));
         for (int i = 0; i < pool.methods.length; i++) {
             MethodDeclaration method = pool.methods[i];
-            if (method.code != null) {
-                out.write(("// " + method.name + "\r\n\r\n").getBytes());
+            out.write(("// " + method.name + "\r\n\r\n").getBytes());
+            if (method.code != null)
                 dump(method.code.bytecode, out);
-            }
         }
     }
 
