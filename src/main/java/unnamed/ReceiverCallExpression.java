@@ -27,9 +27,10 @@ final class ReceiverCallExpression extends Expression {
    * A member of this goes without "this." unless a local of the same name hides the field.
    */
   public final String toString() {
-    if (receiver.toString().equals("this") && !(member instanceof LiteralExpression && hidden(locals, pc, member.toString())))
+    String text = receiver.toString();
+    if (text.equals("this") && !(member instanceof LiteralExpression && hidden(locals, pc, member.toString())))
       return member.toString();
-    return receiver.format(26) + "." + member;
+    return (receiver.precedence < 26 ? "(" + text + ")" : text) + "." + member;
   }
 
   static boolean hidden(LocalTable locals, int pc, String name) {

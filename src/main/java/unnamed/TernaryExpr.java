@@ -23,8 +23,9 @@ final class TernaryExpr extends CompositeExpression {
      * The end is the later of the two operand ends; the condition is not counted.
      */
     public final int getEnd() {
-        return super.operands[0].getEnd() > super.operands[1].getEnd() ?
-                super.operands[0].getEnd() : super.operands[1].getEnd();
+        int first = super.operands[0].getEnd();
+        int second = super.operands[1].getEnd();
+        return first > second ? first : second;
     }
 
     public final ContextChain evaluate(ContextChain chain) {
