@@ -86,7 +86,7 @@ class CompositeExpression extends ClauseArray {
     /**
      * The descriptor of parameter i of a method descriptor such as "(I[JLjava/lang/String;)V".
      */
-    private static String parameterType(String descriptor, int i) {
+    static String parameterType(String descriptor, int i) {
         int j = 1;
         for (;; i--) {
             int k;

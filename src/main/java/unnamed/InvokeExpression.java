@@ -26,7 +26,7 @@ final class InvokeExpression extends CompositeExpression {
     final Expression[] operexpr;
     operexpr = new Expression[operands.length];
     for (int i = 0; i < operands.length; i++) {
-      operexpr[i] = operands[i].toExpression();
+      operexpr[i] = ((InvokeInstruction) operation).argument(operands[i].toExpression(), i);
     }
     return new CallExpression("A", auxDescriptor, operexpr);
   }

@@ -96,7 +96,7 @@ class InvokeInstruction extends Operand {
             expressions = new Expression[hasReceiver() ? popCount() : (popCount() - 1)];
 
             for (int i = 0; i < expressions.length; i++) {
-                expressions[i] = chain.entryAt((expressions.length - 1) - i);
+                expressions[i] = argument(chain.entryAt((expressions.length - 1) - i), i);
             }
 
             TypeSignature field = constantPool.entries[index];
@@ -126,7 +126,7 @@ class InvokeInstruction extends Operand {
             Expression expressions[] = new Expression[hasReceiver() ? popCount() : (popCount() - 1)];
 
             for (int i = 0; i < expressions.length; i++) {
-                expressions[i] = chain.entryAt((expressions.length - 1) - i);
+                expressions[i] = argument(chain.entryAt((expressions.length - 1) - i), i);
             }
 
             TypeSignature field = constantPool.entries[index];
@@ -161,6 +161,18 @@ class InvokeInstruction extends Operand {
                 return new ReceiverCallExpression(chain.entryAt(expressions.length), call, context, pc);
             }
         }
+    }
+
+    /**
+     * Argument i as printed: a char passed for an int parameter gets its cast, or the call would
+     * pick an overload taking char, append(char) for append(int).
+     */
+    final Expression argument(Expression argument, int i) {
+        if (argument != null && argument.descriptor.equals("C") && CompositeExpression.parameterType(constantPool.entries[index].descriptor(), i).equals("I")) {
+            return new FieldExpression("I", argument, "(int) ", 24);
+        }
+
+        return argument;
     }
 
     /**
