@@ -164,11 +164,11 @@ class InvokeInstruction extends Operand {
     }
 
     /**
-     * Argument i as printed: a char passed for an int parameter gets its cast, or the call would
-     * pick an overload taking char, append(char) for append(int).
+     * Argument i as printed: a char, byte or short passed for an int parameter gets its cast, or
+     * the call would pick an overload taking that type, append(char) for append(int).
      */
     final Expression argument(Expression argument, int i) {
-        if (argument != null && argument.descriptor.equals("C") && CompositeExpression.parameterType(constantPool.entries[index].descriptor(), i).equals("I")) {
+        if (argument != null && argument.descriptor.length() == 1 && "BCS".indexOf(argument.descriptor) >= 0 && CompositeExpression.parameterType(constantPool.entries[index].descriptor(), i).equals("I")) {
             return new FieldExpression("I", argument, "(int) ", 24);
         }
 
