@@ -14,7 +14,11 @@ final class TryRule extends Rewrite {
 
   private int covered;
 
+  private boolean joined;
+
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    if (!joined)
+      join(tracer);
     if (!(clause instanceof Instruction))
       return null;
     int start = clause.index();
@@ -109,6 +113,49 @@ final class TryRule extends Rewrite {
       tracer.remove(tracer.blockAt(pc));
     tracer.remove(jump);
     return tracer.replace(statement);
+  }
+
+  /**
+   * A return leaves a try with a finally through a copy of the finally block that its handlers do
+   * not cover: a range that ends where such a copy and its return follow (not at a handler) goes on
+   * over them, as one range with the next range of its handler that starts there unless a catch
+   * clause does, so the try body is built whole.
+   */
+  private void join(Tracer tracer) {
+    joined = true;
+    for (int i = 0; i < tracer.handlers.length; i++) {
+      ExceptionHandler[] handlers = tracer.handlers;
+      int pc = handlers[i].endPc;
+      while (tracer.blockAt(pc).length() == 1 && tracer.blockAt(pc).get(0) == tracer.indexOf(pc))
+        pc = tracer.indexOf(pc);
+      int end = tracer.indexOf(pc);
+      boolean copy = tracer.blockAt(pc) instanceof ReturnInstruction;
+      int next = -1;
+      for (int j = 0; j < handlers.length; j++) {
+        copy &= handlers[j].handlerPc != handlers[i].endPc;
+        if (handlers[j].startPc == end && handlers[j].handlerPc == handlers[i].handlerPc
+            && handlers[j].getTypeName().equals(handlers[i].getTypeName()))
+          next = j;
+      }
+      for (int j = 0; j < handlers.length; j++)
+        if (handlers[j].handlerPc == end)
+          next = -1;
+      if (!copy)
+        continue;
+      tracer.blockAt(handlers[i].endPc).leave();
+      if (next >= 0) {
+        tracer.blockAt(end).leave();
+        tracer.blockAt(handlers[next].handlerPc).leave();
+        handlers[i].endPc = handlers[next].endPc;
+        tracer.handlers = new ExceptionHandler[handlers.length - 1];
+        System.arraycopy(handlers, 0, tracer.handlers, 0, next);
+        System.arraycopy(handlers, next + 1, tracer.handlers, next, handlers.length - next - 1);
+        i = -1;
+      } else {
+        tracer.blockAt(end).depth++;
+        handlers[i].endPc = end;
+      }
+    }
   }
 
   /**
