@@ -12,7 +12,8 @@ final class LoopRule extends Rewrite {
 
   /**
    * Set by the driver once nothing else applies: only then is a jump to the last statement of a
-   * body taken for a continue to the step, as by then every if/else has been joined.
+   * body taken for a continue to the step, or a do/while body not yet one statement given its
+   * breaks and continues, as by then every if/else has been joined.
    */
   boolean late;
 
@@ -46,8 +47,12 @@ final class LoopRule extends Rewrite {
       if (jumps(tracer, watcher, at, exit, at, tail.index()))
         return jump;
       ClauseArray body = tracer.blockAt(jump.get(0));
-      // an empty body is only the jump back
-      if (body == tail && body instanceof IntArray && body.depth == 1)
+      int back = exit;
+      while (back >= 0 && tracer.blockAt(back).get(0) != at)
+        back = tracer.indexOf(back);
+      // an empty body is only the jump back; when the code after the loop also jumps back, that is a
+      // while (true) and the jump its continue
+      if (body == tail && body instanceof IntArray && body.depth == 1 && back < 0)
         return make(tracer, new WhileLoop(jump.expression.negate(), null, watcher, watcher), jump, jump.depth - 1, body, exit);
       if (body != tail || !(body instanceof Instruction) || body.depth != 1)
         return null;
@@ -63,11 +68,13 @@ final class LoopRule extends Rewrite {
     }
     ClauseArray body = tracer.blockAt(exit);
     int after = jump.get(0);
-    if (body == null || !(body instanceof Instruction) && body != jump)
+    if (body == null || !(body instanceof Instruction) && body != jump && !late)
       return null;
     Watcher watcher = watcher(jump.index(), after);
     if (body != jump && jumps(tracer, watcher, exit - 1, jump.index(), jump.index(), -1))
       return jump;
+    if (!(body instanceof Instruction) && body != jump)
+      return null;
     // a condition that jumps back to itself does all the work
     if (body == jump)
       return make(tracer, new WhileLoop(jump.expression, null, watcher, watcher), jump, jump.depth - 1, jump, after);
@@ -124,9 +131,11 @@ final class LoopRule extends Rewrite {
     if (steps.get(watcher) != null && (loop = step(always, (Instruction) clause, watcher)) == null)
       return null;
     ClauseArray made = make(tracer, loop, clause, clause.depth - 1, clause, exit);
-    // without a break nothing follows the loop
+    // without a break nothing follows the loop; with them the loop leads to the exit in their place
     if (breaks.get(watcher) == null)
       made.elements = new int[0];
+    else
+      tracer.blockAt(exit).depth++;
     return made;
   }
 
@@ -174,7 +183,7 @@ final class LoopRule extends Rewrite {
   private Watcher watcher(int at, int exit) {
     Integer key = new Integer(at);
     Watcher watcher = (Watcher) watchers.get(key);
-    if (watcher == null) {
+    if (watcher == null || watcher.end != exit) {
       watcher = new Watcher(at, at, exit, "while");
       watchers.put(key, watcher);
     }
@@ -206,7 +215,8 @@ final class LoopRule extends Rewrite {
       int to = node.get(node.length() - 1);
       String keyword = to == exit ? "break" : to == next ? "continue" : null;
       if (node instanceof SelectInstruction) {
-        if (keyword == null || tracer.blockAt(pc + 1) != null)
+        // a branch down to the condition of a do/while ends an if there, not a continue
+        if (keyword == null || to == next && to > pc || tracer.blockAt(pc + 1) != null)
           continue;
         Jump goal = new Jump(pc + 1, watcher, keyword);
         goal.depth = 1;
