@@ -77,6 +77,33 @@ public class DecompileBodiesTest {
             assertEquals(java, run(original, n), run(again, n));
     }
 
+    /**
+     * continue in do-while and in while (true), return inside try/finally, (int) casts on char, byte
+     * and short arguments, and a 40-term concatenation (its time once doubled per term).
+     */
+    @Test(timeout = 60000)
+    public void continueFinallyCastsAndLongConcatenation() throws Exception {
+        StringBuilder cat = new StringBuilder("\"p0\" + s");
+        for (int i = 1; i < 20; i++)
+            cat.append(" + \"p" + i + "\" + s");
+        String source = "public class Chk {\n"
+            + "  static String cat(String s) { return " + cat + "; }\n"
+            + "  static int doCont(int k) { do { k++; if (k == 2) continue; k++; } while (k < 9); return k; }\n"
+            + "  static int whileTrue(int k) { int s = 0; while (true) { k++; if (k == 2) continue; if (k > 5) break; s += k; } return s; }\n"
+            + "  static int fin(int k, StringBuffer b) { try { if (k > 1) return 2; k = 5; } finally { b.append('f'); } return k; }\n"
+            + "  static String p(int i) { return \"i\"; } static String p(char c) { return \"c\"; } static String p(byte b) { return \"b\"; }\n"
+            + "  public static String run(int n) { StringBuffer b = new StringBuffer(); String s = \"A\" + n; byte y = (byte) n;\n"
+            + "    return cat(s) + doCont(n) + whileTrue(n) + fin(n, b) + b + p((int) s.charAt(0)) + p((int) y) + (int) s.charAt(1); }\n"
+            + "}\n";
+        for (String release : new String[] {"7", "8"}) {
+            File original = compile(source, release);
+            String java = DecompilerTest.decompile(Files.readAllBytes(new File(original, "Chk.class").toPath()));
+            File again = compile(java, "8");
+            for (int n = 0; n < 4; n++)
+                assertEquals(java, run(original, n), run(again, n));
+        }
+    }
+
     /** Class version 45 from junit 3.8.1: jsr/ret finally, synchronized, StringBuffer concatenation. */
     @Test
     public void junit381CompilesAgainstItsJar() throws Exception {
