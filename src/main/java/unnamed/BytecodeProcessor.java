@@ -27,8 +27,12 @@ public final class BytecodeProcessor
       return;
     }
 
-    // Analysis always runs, whatever the optimize argument.
-    optimizeAndWrite(true, out);
+    // Analysis always runs, whatever the optimize argument; a text that fails to be written fails
+    // the call, so the caller does not take what was written so far for the whole.
+    if (!optimizeAndWrite(true, out))
+    {
+      throw new RuntimeException("class not written");
+    }
 
     classFile = null;
     enabled = false;

@@ -124,6 +124,16 @@ public class DecompilerTest {
             Method[] methods = classes[c].getDeclaredMethods();
             for (int i = 0; i < methods.length; i++)
                 assertTrue(methods[i] + " in\n" + text, text.indexOf(" " + methods[i].getName() + "(") > 0);
+            // a stream that fails to take the text fails the call
+            try {
+                new BytecodeProcessor("X", false, false).process(data, true, new java.io.OutputStream() {
+                    public void write(int b) throws java.io.IOException {
+                        throw new java.io.IOException("full");
+                    }
+                });
+                assertTrue("write error swallowed", false);
+            } catch (RuntimeException e) {
+            }
         }
     }
 
