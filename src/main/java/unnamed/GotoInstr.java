@@ -18,7 +18,7 @@ public final class GotoInstr extends IndexedInstruction {
     }
 
     public final int getTarget() {
-        return offset;
+        return address + offset;
     }
 
     public final void read(CodeReader reader) {
