@@ -14,8 +14,8 @@ final class CompareIf extends BranchInstruction {
                           final Tracer tracer) {
     // Runs only while no condition has been built yet.
     if (emitted == null) {
-      // For == and != only the side that is not Z is adjusted, and only when exactly one side is
-      // Z; other operators adjust both sides.
+      // For == and != only the side that is Z is noted, as a boolean compared with a number is a
+      // number, and only when exactly one side is Z; other operators note both sides.
       if (operator.equals("==") || operator.equals("!=")) {
         final String descriptor0, descriptor1;
         descriptor0 = ((Expression) chain.entryAt(0)).descriptor;
