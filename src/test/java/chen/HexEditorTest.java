@@ -88,6 +88,16 @@ public class HexEditorTest {
         // to the last digit, then onto the byte after the end: 1 is a, its low digit reads 0
         menu(6);
         Emu.key(-4, '1');
+        // the new second row is drawn at once: its row number and digits in the text colour
+        final Image shown = Image.createImage(Canvas2.width, Canvas2.height);
+        Emu.run(() -> MidletHost.show.paint(shown.getGraphics()));
+        int[] px = new int[Canvas2.width * 13];
+        shown.getRGB(px, 0, Canvas2.width, 0, 15, Canvas2.width, 13);
+        int text = 0;
+        for (int i = 0; i < px.length; i++)
+            text += i % Canvas2.width > 0 && i % Canvas2.width < Canvas2.width * 3 / 4 - 10
+                && (px[i] & 0xFFFFFF) == (PagedListScreen.colorText & 0xFFFFFF) ? 1 : 0;
+        assertTrue(text > 0);
         // right and down stop on the byte after the end; 0 in letter mode is the digit 0
         Emu.key(-4, -4, -4, -2, '0', '0');
         // text entry over the last byte adds none
@@ -101,16 +111,29 @@ public class HexEditorTest {
     }
 
     @Test
+    public void keyZeroInLetterModeIsDigitZero() throws Exception {
+        File f = open("zero.bin", new byte[] {0x70, 0x07, 0x0F});
+        // the query 07 typed in letter mode finds byte 1, where 7 0 is typed over it
+        menu(2);
+        Emu.key('0', '7', -5, '7', '0');
+        menu(9);
+        assertArrayEquals(new byte[] {0x70, 0x70, 0x0F}, Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
     public void scrollingKeepsTypingOnTheByteUnderTheCursor() throws Exception {
         int rows = Canvas2.height / 14 - 2;
         byte[] data = new byte[8 * (rows + 4)];
         for (int i = 0; i < data.length; i++)
             data[i] = (byte) i;
         File f = open("scroll.bin", data);
-        // down to the last screen row, three rows of scrolling, then a page up to the top
-        for (int i = 0; i < rows + 2; i++)
+        // down to the last screen row, right past its end (scrolling one row), two rows of
+        // scrolling down, then a page up to the top
+        for (int i = 0; i < rows - 1; i++)
             Emu.key(-2);
-        Emu.key('*', '1');
+        for (int i = 0; i < 16; i++)
+            Emu.key(-4);
+        Emu.key(-2, -2, '*', '1');
         // scrolled three rows, the cursor on the top screen row; left from its first digit
         // goes to the low digit of the byte before, scrolling up
         for (int i = 0; i < 3; i++)
@@ -118,10 +141,17 @@ public class HexEditorTest {
         for (int i = 0; i < rows - 1; i++)
             Emu.key(-1);
         Emu.key(-3, -3, '2');
+        // back at the top, on the first digit of the second screen row: delete removes byte 7
+        // and leaves the cursor on byte 8, now 7
+        Emu.key('*', -8, '3');
         menu(9);
         data[8 * (rows - 1)] = (byte) (0xA0 | data[8 * (rows - 1)] & 15);
         data[23] = (byte) 0x1B;
-        assertArrayEquals(data, Files.readAllBytes(f.toPath()));
+        data[8] = (byte) 0xC8;
+        byte[] left = new byte[data.length - 1];
+        System.arraycopy(data, 0, left, 0, 7);
+        System.arraycopy(data, 8, left, 7, left.length - 7);
+        assertArrayEquals(left, Files.readAllBytes(f.toPath()));
     }
 
     @Test
