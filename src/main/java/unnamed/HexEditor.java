@@ -636,7 +636,9 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				// Pages down when neither editing nor querying; otherwise toggles the digit-key
 				// mapping named by the bottom label.
 				if (!editMode && !insertMode) {
-					if (topVisibleRow + visibleRows < totalRows) {
+					// Refused, like the down key, where the cursor would pass the slot after the end.
+					if (topVisibleRow + visibleRows < totalRows &&
+						 cursorByte + 16 * visibleRows <= dataSize << 1) {
 						topVisibleRow += visibleRows;
 						cursorByte += 16 * (visibleRows);
 					}

@@ -144,10 +144,19 @@ public class HexEditorTest {
         // back at the top, on the first digit of the second screen row: delete removes byte 7
         // and leaves the cursor on byte 8, now 7
         Emu.key('*', -8, '3');
+        // viewing, down to the last screen row: a page down that would put the cursor past the
+        // end is refused, so typing goes on that row
+        menu(4);
+        for (int i = 0; i < rows - 1; i++)
+            Emu.key(-2);
+        Emu.key('#');
+        menu(4);
+        Emu.key('1');
         menu(9);
         data[8 * (rows - 1)] = (byte) (0xA0 | data[8 * (rows - 1)] & 15);
         data[23] = (byte) 0x1B;
         data[8] = (byte) 0xC8;
+        data[8 * rows] = (byte) (data[8 * rows] & 0xF0 | 0x0A);
         byte[] left = new byte[data.length - 1];
         System.arraycopy(data, 0, left, 0, 7);
         System.arraycopy(data, 8, left, 7, left.length - 7);
