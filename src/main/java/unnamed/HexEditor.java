@@ -997,6 +997,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 					}
 				}
 			} catch (Exception e) {
+				chen.MidletHost.show.showMessage("Ошибка", e.toString());
 			}
 		}
 		MessageCanvas.listener = this;
