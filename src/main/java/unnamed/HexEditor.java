@@ -256,12 +256,13 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 	public final void setData(byte[] data, int offset, int length) {
 		if (data == null || 0 > data.length || 0 > data.length) {
 			data = new byte[1];
+			offset = 0;
 			length = 1;
 		}
 
-		// A non-positive length means the whole array.
+		// A non-positive length means the rest of the array from offset.
 		if (length < 1) {
-			length = data.length;
+			length = data.length - offset;
 		}
 		if (length > MemorySettings.readBufferSize) {
 			length = MemorySettings.readBufferSize;
@@ -279,8 +280,8 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		glyphData = new byte[length + 3096];
 
 
-		for (int i = 0; i < length; i++) {
-			// counter equals 2*i here, so counter / 2 is i.
+		for (int i = offset; i < offset + length; i++) {
+			// counter equals 2*(i - offset) here, so counter / 2 is i - offset.
 			glyphData[counter / 2] = (byte) (data[i] > 31 &&
 														data[i] < 127 ? data[i] -
 														32 : 14);
