@@ -139,7 +139,8 @@ public final class BaseConverter implements CommandListener, ItemStateListener
       return;  
     } 
     
-    if (cmd == incCommand)
+    // Only the ten input fields can be added.
+    if (cmd == incCommand && inputCount < inputFields.length)
     {
       inputForm.append(inputFields[inputCount]);
       inputCount++;

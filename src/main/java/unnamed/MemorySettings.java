@@ -22,9 +22,9 @@ public final class MemorySettings extends Form implements CommandListener {
   
   public static int readBufferSize = 1 << 19;
 
-  public static int rarPpmMemory   = 1 << 19;
+  public static int rarPpmMemory   = 1 << 20;
 
-  public static int rarMemory = 1 << 20;
+  public static int rarMemory = 1 << 19;
 
   public static int textBufferSize = 1 << 16;
 
@@ -245,9 +245,9 @@ public final class MemorySettings extends Form implements CommandListener {
 
         readBufferSize = (1 << values[0]) * 64 * 1024;
 
-        rarPpmMemory = (1 << values[1]) * 64 * 1024;
+        rarMemory = (1 << values[1]) * 64 * 1024;
 
-        rarMemory = (1 << values[2]) * 64 * 1024;
+        rarPpmMemory = (1 << values[2]) * 64 * 1024;
 
         MemorySettings.textBufferSize = (1 << values[3]) * 64 * 1024;
 

@@ -202,7 +202,7 @@ final class PpmModel {
      * outgrows a smaller heap fails its CRC check.
      */
     private void startSubAllocator(int mb) {
-        int bytes = Math.min(mb << 20, MemorySettings.rarMemory);
+        int bytes = Math.min(mb << 20, MemorySettings.rarPpmMemory);
         if (size == bytes) {
             return;
         }

@@ -152,7 +152,8 @@ public final class WordQuizScreen extends Canvas2 {
             return;
 
             case -4:
-                if (cursor < target.length()) {
+                // The cursor stops on the last slot, where run commits a pending letter.
+                if (cursor < target.length() - 1) {
                     cursor++;
                     MidletHost.show.repaint();
                 }

@@ -27,7 +27,11 @@ public class ToolsTest {
     @Before
     public void start() throws Exception {
         Emu.start();
+        thrown = null;
     }
+
+    /** What the last command threw. */
+    static RuntimeException thrown;
 
     /** Runs the command with this label of the screen shown, as its soft key does. */
     static void command(String label) throws Exception {
@@ -37,7 +41,13 @@ public class ToolsTest {
         for (Object o : (Vector) m.invoke(d)) {
             final Command c = (Command) o;
             if (c.getLabel().equals(label)) {
-                Emu.run(() -> Emu.access().commandAction(c, d));
+                Emu.run(() -> {
+                    try {
+                        Emu.access().commandAction(c, d);
+                    } catch (RuntimeException e) {
+                        thrown = e;
+                    }
+                });
                 return;
             }
         }
@@ -76,6 +86,13 @@ public class ToolsTest {
         edit(0, "255");
         assertEquals("11111111", field(1));
         assertEquals("FF", field(2));
+        // the input form holds ten bases; a further "Увеличить" adds none and throws nothing
+        command("Создать");
+        final Form in = (Form) Emu.current();
+        for (int i = 0; i < 8; i++)
+            command("Увеличить");
+        assertEquals(10, in.size());
+        assertNull(thrown);
     }
 
     @Test
@@ -95,6 +112,15 @@ public class ToolsTest {
         for (int i = 0; i < 40 && ((char[]) typed.get(quiz))[0] != '\\'; i++)
             Thread.sleep(50);
         assertEquals('\\', ((char[]) typed.get(quiz))[0]);
+        // a letter pending on the last slot stays there when right is pressed, and is committed
+        word = (String) target.get(quiz);
+        int last = word.length() - 1;
+        for (int i = 0; i < last; i++)
+            Emu.key(-4);
+        char key = Character.toLowerCase(word.charAt(last)) <= 'c' ? '3' : '2';
+        Emu.key(key, -4);
+        Thread.sleep(800);
+        assertEquals(key == '3' ? 'd' : 'a', ((char[]) typed.get(quiz))[last]);
         Emu.key(-7);
         assertEquals(MidletHost.browser, MessageCanvas.listener);
     }
@@ -125,9 +151,16 @@ public class ToolsTest {
     public void memorySettingsSurviveRestart() throws Exception {
         Emu.key(-6, '8');
         final ChoiceGroup read = (ChoiceGroup) ((Form) Emu.current()).get(0);
-        Emu.run(() -> read.setSelectedIndex(1, true));
+        final ChoiceGroup ppm = (ChoiceGroup) ((Form) Emu.current()).get(1);
+        Emu.run(() -> {
+            read.setSelectedIndex(1, true);
+            ppm.setSelectedIndex(0, true);
+        });
         command("Сохранить");
         assertEquals(MidletHost.show, Emu.current());
+        // the RarPPM list sets the PPM memory, the Rar list (512k) the other
+        assertEquals(64 * 1024, MemorySettings.rarPpmMemory);
+        assertEquals(512 * 1024, MemorySettings.rarMemory);
         // a restart: the sizes start at their defaults and the host applies the stored ones
         MemorySettings.readBufferSize = 1 << 19;
         MemorySettings.applyStoredSettings();
