@@ -196,10 +196,10 @@ public final class FileIo {
                 } else {
                     // Zero or a negative length means write the whole array from offset.
                     if (length <= 0) {
-                        length = data.length;
+                        length = data.length - offset;
                     }
 
-                    stream.write(data, 0, length);
+                    stream.write(data, offset, length);
                     stream.flush();
                     stream.close();
                     if (original != null) {

@@ -94,14 +94,17 @@ public final class NameLineTable {
     }
 
     /**
-     * Uses the given arrays directly; size is the number of names.
+     * Copies the given arrays into ones with the spare slot that add and removeAt rely on; size is
+     * the number of names.
      */
     public NameLineTable(String name, String[] methodNames, int[] lineNumbers) {
         this.name = name;
-        this.names = methodNames;
-        this.size = names.length;
-        this.capacity = size - 1;
-        this.lineNumbers = lineNumbers;
+        this.size = methodNames.length;
+        this.capacity = size;
+        this.names = new String[size + 1];
+        this.lineNumbers = new int[size + 1];
+        System.arraycopy(methodNames, 0, names, 0, size);
+        System.arraycopy(lineNumbers, 0, this.lineNumbers, 0, size);
     }
 
     public final void removeByName(String name) {

@@ -1,5 +1,6 @@
 package chen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -17,6 +19,7 @@ import unnamed.ColorSettingsScreen;
 import unnamed.FileIo;
 import unnamed.HexEditor;
 import unnamed.MessageCanvas;
+import unnamed.NameLineTable;
 import unnamed.PagedListScreen;
 
 /** The file list as the user drives it with keys. */
@@ -180,6 +183,13 @@ public class ShellTest {
         Emu.run(() -> FileIo.writeFile("file:///c/w/new.bin", new byte[] {7}, 0, 0));
         assertEquals(".. x new.bin", Emu.rows());
         assertEquals(1, new File(Emu.c, "w/new.bin").length());
+        // from an offset: length bytes, or with length 0 the rest of the array
+        Emu.run(() -> {
+            FileIo.writeFile("file:///c/w/mid", new byte[] {1, 2, 3, 4}, 1, 2);
+            FileIo.writeFile("file:///c/w/tail", new byte[] {1, 2, 3, 4}, 3, 0);
+        });
+        assertArrayEquals(new byte[] {2, 3}, Files.readAllBytes(new File(Emu.c, "w/mid").toPath()));
+        assertArrayEquals(new byte[] {4}, Files.readAllBytes(new File(Emu.c, "w/tail").toPath()));
     }
 
     @Test
@@ -240,6 +250,15 @@ public class ShellTest {
     public void messageKeepsShortLastLine() throws Exception {
         assertEquals("[abc , d ]", lines("abc\nd").toString());
         assertEquals("[x ]", lines("x").toString());
+    }
+
+    @Test
+    public void pageFromArraysTakesRemoveAndAdd() {
+        NameLineTable t = new NameLineTable("t", new String[] {"..", "a", "b"}, new int[3]);
+        t.removeByName("b");
+        t.add("c", 0);
+        assertEquals(3, t.size);
+        assertEquals("c", t.names[2]);
     }
 
     @Test
