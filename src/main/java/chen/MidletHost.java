@@ -365,8 +365,8 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         int folders = browser.getPage().size;
         for (int i = 0; i < files.size(); i++)
             browser.insertItem((String) files.elementAt(i), 0);
-        browser.deleteRange(1, folders);
-        browser.deleteRange(folders, browser.getPage().size);
+        browser.sortRange(1, folders);
+        browser.sortRange(folders, browser.getPage().size);
         show.repaint();
     }
 

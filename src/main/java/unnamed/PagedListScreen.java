@@ -69,8 +69,9 @@ public class PagedListScreen extends Canvas2 {
         marked = new boolean[page.names.length];
     }
 
-    public final void deleteRange(int start, int end) {
-        // A range shorter than two entries is left unsorted; the end is passed to sort as end - 1.
+    public final void sortRange(int start, int end) {
+        // Sorts entries start to end - 1 by name; a range shorter than two entries is left as it
+        // is.
         if (end - start < 2)
             return; // nothing to do
         NameLineTable.sortByName(page.names, page.lineNumbers,
