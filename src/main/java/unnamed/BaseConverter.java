@@ -108,16 +108,15 @@ public final class BaseConverter implements CommandListener, ItemStateListener
     
     if (cmd == startCommand)
     {
-      resultForm.deleteAll();
-      bases = new int[inputCount];
+      int[] b = new int[inputCount];
       // An empty field parses as 0, and text that fails to parse leaves the slot at 0, so both
       // fail the range check. On the first base outside 2..36 a message is shown and the method
-      // returns before any new fields are built.
+      // returns before the result form or the bases change.
       for (int i = 0; i < inputCount; i++) 
       {           
-       try{ bases[i] = (int)parseField(inputFields[i], 10);}catch(Exception e){}
+       try{ b[i] = (int)parseField(inputFields[i], 10);}catch(Exception e){}
        
-       if (!(bases[i] >= 2 && bases[i] <= 36))
+       if (!(b[i] >= 2 && b[i] <= 36))
        {
          MessageCanvas _t = MidletHost.show;
          String s = "Группа должна быть больше 1 и меньше 37";
@@ -127,6 +126,8 @@ public final class BaseConverter implements CommandListener, ItemStateListener
        
       }
       
+      resultForm.deleteAll();
+      bases = b;
       resultFields = new TextField[inputCount];
       buildResults();      
       

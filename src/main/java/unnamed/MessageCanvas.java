@@ -173,7 +173,7 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
         }
         // When the width limit stopped the loop, the last character overflowed, so it is moved to
         // the next line.
-        if (pos < end) {
+        if (pos <= end) {
             pos--;
         }
         lines.addElement(new String(text, start, pos - start));

@@ -4,7 +4,8 @@
  * cuts a letter sprite sheet into glyphs and calls startGame. startGame parses the words, picks
  * the first one and starts a thread. That thread's run loop blinks the cursor, commits a pending
  * letter after a pause and moves to a new word once the typed letters equal the target. keyPressed
- * and run both read and change cursor, typed, typing, pendingLetter and lastKeyTime.
+ * and run both read and change cursor, typed, typing, pendingLetter and lastKeyTime, holding the
+ * screen's lock, as paint does to read them.
  */
 package unnamed;
 
@@ -116,7 +117,7 @@ public final class WordQuizScreen extends Canvas2 {
         }
     }
 
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         switch (key) {
             // After input is handed back to owner.screen, this falls through to -6's return;
             // setting running to false ends run's loop.
@@ -251,7 +252,7 @@ public final class WordQuizScreen extends Canvas2 {
     public final void keyRepeated(int key) {
     }
 
-    public final void paint() {
+    public final synchronized void paint() {
         graphics.setColor(PagedListScreen.colorBackground);
         graphics.fillRect(0, 0, width, height);
         graphics.setColor(PagedListScreen.colorText);
@@ -293,10 +294,12 @@ public final class WordQuizScreen extends Canvas2 {
         graphics.drawString("Меню", 0, height, 36);
     }
 
-    public final void run() {
+    public final synchronized void run() {
         while (running) {
             try {
-                Thread.sleep(100L);
+                // Waiting lets go of the lock that keyPressed and paint take, so they never see the
+                // word half changed.
+                wait(100L);
                 // animFrame cycles from 0 to 4.
                 animFrame = ++animFrame % 5;
 
