@@ -44,6 +44,7 @@ public final class FileIo {
         }
 
         if (length > 0 && offset < fileSize && offset >= 0) {
+            DataInputStream stream = null;
             try {
                 byte[] data;
                 try {
@@ -52,7 +53,7 @@ public final class FileIo {
                     return null;
                 }
 
-                DataInputStream stream = connection.openDataInputStream();
+                stream = connection.openDataInputStream();
                 byte[] skipBuffer;
                 int chunk;
                 // Skip the bytes before the offset
@@ -81,6 +82,10 @@ public final class FileIo {
                 stream.close();
                 return data;
             } catch (Exception e) {
+                try {
+                    stream.close();
+                } catch (Exception ex) {
+                }
                 return null;
             }
         } else {
@@ -124,8 +129,8 @@ public final class FileIo {
 
     public static FileConnection openWriteConnection(String path) {
         try {
-            // A cached write connection is reused only while its path still matches.
-            if (writeConnections.containsKey(path) && ((FileConnection)writeConnections.get(path)).getPath().equals(path)) {
+            // A cached write connection is reused only while its URL still matches (a rename changes it).
+            if (writeConnections.containsKey(path) && ((FileConnection)writeConnections.get(path)).getURL().equals(path)) {
                 return (FileConnection)writeConnections.get(path);
             } else {
                 FileConnection connection;

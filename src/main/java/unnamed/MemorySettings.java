@@ -131,9 +131,9 @@ public final class MemorySettings extends Form implements CommandListener {
 
    append(interruptChoice);
     
+   RecordStore r = null;
    try {
           
-        RecordStore r; 
         
         if ((r = RecordStore.openRecordStore("chen.mem", false)) != null) {
      
@@ -166,7 +166,9 @@ public final class MemorySettings extends Form implements CommandListener {
 
     } catch (Throwable ex) {
     
-     // SecurityException, RecordStoreNotFoundException
+     // SecurityException, RecordStoreNotFoundException, a missing record or a stored index out
+     // of range; an opened store is closed.
+     try { r.closeRecordStore(); } catch (Throwable e) {}
     
      return false;   
    }
@@ -177,6 +179,7 @@ public final class MemorySettings extends Form implements CommandListener {
 
      if (c == saveCommand) {
 
+       RecordStore r = null;
        try {
 
         // Every list has at most eight entries, so each index fits in a byte.
@@ -191,7 +194,7 @@ public final class MemorySettings extends Form implements CommandListener {
              (byte)interruptChoice.getSelectedIndex()
             };
             
-         RecordStore r = RecordStore.openRecordStore("chen.mem", true);
+         r = RecordStore.openRecordStore("chen.mem", true);
     
         // Record IDs start at 1, so a next ID below 2 means record 1 doesn't exist yet.
         if (r.getNextRecordID() < 2) {
@@ -219,6 +222,7 @@ public final class MemorySettings extends Form implements CommandListener {
 
        } catch (Throwable ex) {
       
+        try { r.closeRecordStore(); } catch (Throwable e) {}
         MidletHost.show.showMessage("\u0421\u043e\u0445\u0440\u0430\u043d\u0438\u0442\u044c \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c", ex.toString());
        }
        
@@ -234,8 +238,8 @@ public final class MemorySettings extends Form implements CommandListener {
     */
    public static void applyStoredSettings() {
 
+      RecordStore manager = null;
       try {
-        RecordStore manager;
         
        if ((manager = RecordStore.openRecordStore("chen.mem", false)) != null && manager.getNextRecordID() >= 2) {
 
@@ -260,11 +264,12 @@ public final class MemorySettings extends Form implements CommandListener {
         outputBufferSize = (1 << values[6]) * 64 * 1024 / 4;
 
         interruptMode = values[7]; 
-     
-        manager.closeRecordStore();
        }
        
       } catch (Exception ex) {
+      } finally {
+        // Also closes a store that has no record yet or failed to read.
+        try { manager.closeRecordStore(); } catch (Exception ex) {}
      }
    }
  }
