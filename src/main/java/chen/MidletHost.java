@@ -285,13 +285,14 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         new Thread() {
             public void run() {
                 ProgressBar bar = null;
+                OutputStream out = null;
                 try {
                     long total = 0;
                     for (int i = 0; i < names.size(); i++)
                         total += FileIo.openConnection(dir + names.elementAt(i)).fileSize();
                     bar = new ProgressBar(zipUrl.substring(dir.length()), total, true);
                     MessageCanvas.progress = bar;
-                    OutputStream out = FileIo.openOutput(zipUrl);
+                    out = FileIo.openOutput(zipUrl);
                     if (out == null)
                         return;
                     ZipWriter zip = new ZipWriter(new LittleEndianWriter(out), 6);
@@ -316,6 +317,9 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
                     zip.finish();
                     zip.close();
                 } catch (Exception e) {
+                    // The write connection is kept for the next write to this file, so its stream
+                    // is closed here too.
+                    try { out.close(); } catch (Exception x) {}
                     show.showMessage("Ошибка", e.toString());
                 } finally {
                     if (bar != null)
