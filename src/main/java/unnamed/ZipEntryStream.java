@@ -49,8 +49,8 @@ public final class ZipEntryStream {
         // Don't read beyond entry length.
         if ((remaining == 0) || (length <= 0)) {
             // Returns 0, not -1, when nothing is left or nothing is asked for, unless flag 0x0002
-            // ended the entry below.
-            return 0;
+            // ends the entry: then -1 follows the entry's last block.
+            return remaining == 0 && (header.flags & 0x0002) != 0 ? -1 : 0;
         }
 
         length = Math.min(length, remaining);
@@ -64,11 +64,6 @@ public final class ZipEntryStream {
         }
 
         remaining -= bytes;
-
-        // End of entry data when the flag is set.
-        if ((remaining == 0) && ((header.flags & 0x0002) != 0)) {
-            return -1;
-        }
 
         return bytes;
     }

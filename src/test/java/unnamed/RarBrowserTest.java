@@ -61,6 +61,23 @@ public class RarBrowserTest {
     }
 
     @Test
+    public void entryContinuedInTheNextVolumeKeepsItsLastBlock() throws Exception {
+        ClassMember member = new ClassMember();
+        member.flags = 0x0002;
+        member.compressedSize = 10;
+        ZipEntryStream stream = new ZipEntryStream();
+        stream.init(null, member, false, new java.io.ByteArrayInputStream("0123456789".getBytes()));
+        byte[] buffer = new byte[4];
+        StringBuffer read = new StringBuffer();
+        int n;
+        while ((n = stream.read(buffer, 0, buffer.length)) > 0) {
+            read.append(new String(buffer, 0, n));
+        }
+        assertEquals("0123456789", read.toString());
+        assertEquals(-1, n);
+    }
+
+    @Test
     public void compactChecksumCoversTheGivenRange() throws Exception {
         ZipEntryStream whole = new ZipEntryStream();
         whole.init(null, new ClassMember(), true, null);
