@@ -57,6 +57,9 @@ public final class ZipEntryStream {
 
         // Read the data.
         int bytes = input.read(buf, offset, length);
+        if (bytes < 0) {
+            return -1;
+        }
 
         // Update the checksum.
         if ((header.flags & 0x0002) != 0) {
