@@ -454,7 +454,7 @@ public abstract class LzxDecoder extends StreamDecoder
                 break;
             }
         } while (true);
-        literalTable[slot] = literalTable[index];
+        literalTable[slot & 0xff] = literalTable[index];
         literalTable[index] = otemp;
         // The ranked entry gives the high bits and the stream gives 7 more. Entry 0x03xx with next
         // bits 0x5A gives 0x35A >>> 1 = 429.
@@ -581,7 +581,7 @@ public abstract class LzxDecoder extends StreamDecoder
         int otemp;
 
         // The flag byte is itself ranked adaptively.
-        temp = decodeSymbol(peekBits(), 5, alignLimits, alignExtraBits);
+        temp = decodeSymbol(peekBits(), 5, alignLimits, alignExtraBits) & 0xff;
         do {
             otemp = distanceTable[temp];
             bitBuffer = otemp >>> 8;

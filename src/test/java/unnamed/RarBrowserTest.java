@@ -61,6 +61,23 @@ public class RarBrowserTest {
     }
 
     @Test
+    public void damagedRar15DataIsDecodedWithinTheRankTables() throws Exception {
+        // All ones rank the first flag byte 256; this noise ranks a match's distance 256.
+        byte[] ones = new byte[64];
+        java.util.Arrays.fill(ones, (byte) -1);
+        java.util.Random random = new java.util.Random(45);
+        byte[] noise = new byte[64 + random.nextInt(400)];
+        random.nextBytes(noise);
+        for (byte[] data : new byte[][] {ones, noise}) {
+            ClassMember member = new ClassMember();
+            member.compressedSize = data.length;
+            ZipEntryStream stream = new ZipEntryStream();
+            stream.init(null, member, false, new java.io.ByteArrayInputStream(data));
+            new RarDecoder().unpack(stream, 15, 4000, false);
+        }
+    }
+
+    @Test
     public void entryContinuedInTheNextVolumeKeepsItsLastBlock() throws Exception {
         ClassMember member = new ClassMember();
         member.flags = 0x0002;
