@@ -398,7 +398,7 @@ public abstract class ArchiveBrowser implements Runnable {
         currentStream = null;
     }
 
-    public final SeekableStream getStream(int offset) {
+    public final SeekableStream getStream(int offset) throws java.io.IOException {
         try {
             // The open stream is reused when it can seek to offset; otherwise it is closed and
             // reopened.
@@ -419,11 +419,8 @@ public abstract class ArchiveBrowser implements Runnable {
             currentStream = new SeekableStream(new ByteArrayInputStream(data, offset, data.length - offset));
             currentStream.setPosition(offset);
         } else {
-            try {
-                currentStream = new SeekableStream(FileIo.openInput(archiveName));
-                currentStream.skip(offset);
-            } catch (Exception e) {
-            }
+            currentStream = new SeekableStream(FileIo.openInput(archiveName));
+            currentStream.seekTo(offset);
         }
         return currentStream;
     }
