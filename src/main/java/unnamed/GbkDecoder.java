@@ -10,8 +10,8 @@ import java.io.DataInputStream;
 public final class GbkDecoder
 {
  /**
-  * Loaded from the resource on the first decodeGbk call and kept for later calls; holds two bytes
-  * per character.
+  * Loaded from the resource on the first decodeGbk call that reads it whole and kept for later
+  * calls; holds two bytes per character.
   */
  private static byte[] gbkTable;
  
@@ -19,15 +19,18 @@ public final class GbkDecoder
  // end position in result. Returns the input position where decoding stopped.
  public static int decodeGbk(byte[] bs, int p, int size, char[] result, int i)
  {
-  if (gbkTable == null) 
+  byte[] table = gbkTable;
+  if (table == null) 
   {
-   gbkTable = new byte[65536];
+   table = new byte[65536];
+   DataInputStream is = null;
    try  
    {       
-    DataInputStream is = new DataInputStream("".getClass().getResourceAsStream("/chen/GBK"));
-    is.readFully(gbkTable);
-    is.close();
+    is = new DataInputStream("".getClass().getResourceAsStream("/chen/GBK"));
+    is.readFully(table);
+    gbkTable = table;
    } catch(Exception e){}
+   try { is.close(); } catch(Exception e){}
   }
   
   for (int end = p + size; p < end; ) 
@@ -49,7 +52,7 @@ public final class GbkDecoder
       // is 0x280.
       a = a << 9 | (bs[p++] & 0xff) << 1;
       a -= 0x10000;
-      result[i++] = (char)((gbkTable[a] & 0xff) << 8 | (gbkTable[a + 1] & 0xff));
+      result[i++] = (char)((table[a] & 0xff) << 8 | (table[a + 1] & 0xff));
     }
    }
   result[result.length-1] = (char)i;
