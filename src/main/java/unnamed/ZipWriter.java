@@ -18,8 +18,7 @@ public final class ZipWriter extends CompressingOutputStream {
     private int bytesWritten;
 
     public ZipWriter(LittleEndianWriter sink, int level) {
-        // The level argument is not applied here; setLevel changes it afterwards.
-        super(sink, new DeflaterOptions(0, true), 10240);
+        super(sink, new DeflaterOptions(level, true), 10240);
         this.crc = new Crc32Checksum();
     }
 
