@@ -49,14 +49,17 @@ public final class ZipEntryStream {
         // Don't read beyond entry length.
         if ((remaining == 0) || (length <= 0)) {
             // Returns 0, not -1, when nothing is left or nothing is asked for, unless flag 0x0002
-            // ended the entry below.
-            return 0;
+            // ends the entry: then -1 follows the entry's last block.
+            return remaining == 0 && (header.flags & 0x0002) != 0 ? -1 : 0;
         }
 
         length = Math.min(length, remaining);
 
         // Read the data.
         int bytes = input.read(buf, offset, length);
+        if (bytes < 0) {
+            return -1;
+        }
 
         // Update the checksum.
         if ((header.flags & 0x0002) != 0) {
@@ -64,11 +67,6 @@ public final class ZipEntryStream {
         }
 
         remaining -= bytes;
-
-        // End of entry data when the flag is set.
-        if ((remaining == 0) && ((header.flags & 0x0002) != 0)) {
-            return -1;
-        }
 
         return bytes;
     }
