@@ -42,7 +42,7 @@ public final class EditorBuffer
     public final static int CARET_UP = 1;
     public final static int CARET_RIGHT = 2;
     public final static int CARET_DOWN = 3;
-    // Constructor. An empty buffer is created unless one provides template content
+    // Constructor. A buffer of one empty row is created unless one provides template content
     public EditorBuffer(String title, boolean usingTemplate, int visibleRows)
     {
         this.title = title;
@@ -54,6 +54,8 @@ public final class EditorBuffer
             for (int i = 0; i < temp.length; i++)
                 lines.addElement(temp[i]);
         }
+        else
+            lines.addElement("");
         firstRow = 0;
         leftColumn = 0;
         column = 0;
@@ -221,19 +223,13 @@ public final class EditorBuffer
                 {
                     if (i == selStartRow)
                     {
-                        if (selStartColumn != 0)
-                        {
-                            lines.setElementAt(lines.elementAt(i).toString().substring(0, selStartColumn), i);
-                            continue;
-                        }
-                    }
-                    else if (i == selEndRow && selEndColumn != lines.elementAt(i).toString().length())
-                    {
-                        lines.setElementAt(lines.elementAt(i).toString().substring(selEndColumn), i);
+                        lines.setElementAt(lines.elementAt(i).toString().substring(0, selStartColumn), i);
                         continue;
                     }
-                    // The tail of the start row is never joined with the remainder of the end row,
-                    // so they stay on separate lines.
+                    // The rest of the end row joins the head of the start row, and the end row
+                    // goes like the rows between.
+                    else if (i == selEndRow)
+                        lines.setElementAt(lines.elementAt(selStartRow).toString() + lines.elementAt(i).toString().substring(selEndColumn), selStartRow);
                     lines.removeElementAt(i);
                     --selEndRow;
                     --i;
@@ -368,8 +364,8 @@ public final class EditorBuffer
     /**
      * If the selected text is the simple name of a class listed in
      * /class.txt, an import for that class is inserted at the top of
-     * the buffer. Afterwards the cursor moves to the start of the row
-     * saved when the selection began.
+     * the buffer. Afterwards the cursor moves to the start of its own
+     * row.
      */
     public final void importSelectedClass()
     {
@@ -414,14 +410,16 @@ public final class EditorBuffer
             }
         }
         selecting = false;
+        int row = getCursorRow();
         if (strImport.length() > 0)
         {
            setCursor(0,0);
             insertText(strImport);
+            row++;
         }
-        // savedRow is one past the row where the selection started, which accounts for the import
-        // line that may have been inserted above.
-        setCursor(0,savedRow);
+        // The cursor goes to the start of its row, which is one lower when an import line went in
+        // above.
+        setCursor(0,row);
     }
     /**
      * Inserts text chosen in the Navigator popup. When it holds an opening bracket or quote and

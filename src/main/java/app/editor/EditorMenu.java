@@ -436,9 +436,6 @@ System.out.println(canvas.getCurrentLine().firstRow);
                         showMenu(-1);
                         break;
                     case 1: // Import packages.
-                    	// The cursor row is stored in the shared static before importSelectedClass
-                    	// runs, because that call can use it.
-                    	EditorBuffer.savedRow = canvas.getCurrentLine().getCursorRow();
                     	canvas.getCurrentLine().importSelectedClass();
                     	(canvas.getCurrentLine()).selecting = false;
                         showMenu(-1);

@@ -105,6 +105,7 @@ public final class FileDialog implements CommandListener
         }
         EditorBuffer buffer = new EditorBuffer(url, false, controller.canvas.visibleLines);
         String[] rows = StringUtil.split(text, "\n");
+        buffer.lines.removeAllElements();
         for (int i = 0; i < rows.length; i++)
         {
             String row = rows[i];

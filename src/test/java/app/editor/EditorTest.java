@@ -232,6 +232,26 @@ public class EditorTest {
         Emu.key(-6);
         choose("Изменить", "Импорт пакета");
         assertEquals("[import java.util.Vector;, Vector v;]", buf().lines.toString());
+        assertEquals(1, buf().getCursorRow());
+    }
+
+    @Test
+    public void bufferWithoutTemplateAndCutsAcrossRows() throws Exception {
+        EditorBuffer b = new EditorBuffer("x", false, 5);
+        b.insertText("ab\ncd\nef");
+        b.moveCursor(EditorBuffer.CARET_LEFT);
+        b.startSelection();
+        b.setCursor(1, 0);
+        b.backspace();
+        assertEquals("[af]", b.lines.toString());
+        // A selection over whole rows leaves one empty row.
+        b.insertText("\n");
+        b.moveCursor(EditorBuffer.CARET_RIGHT);
+        b.startSelection();
+        b.setCursor(0, 0);
+        b.backspace();
+        assertEquals(1, b.lines.size());
+        assertEquals("", b.lines.elementAt(0));
     }
 
     @Test
