@@ -646,9 +646,13 @@ System.out.println(canvas.getCurrentLine().firstRow);
 				break;
 				case 9:
 				// The user types a 1-based line number and it is turned into a 0-based row, so 1
-				// becomes row 0. Any row outside the buffer is ignored and the view just returns
-				// to the canvas. An empty field makes parseInt throw.
-				int number = Integer.parseInt(searchField.getString())-1;
+				// becomes row 0. Any row outside the buffer, or no number at all, is ignored and the
+				// view just returns to the canvas.
+				int number = -1;
+				try
+				{
+					number = Integer.parseInt(searchField.getString())-1;
+				}catch(NumberFormatException exc){}
 				// If number >= 0 and number < canvas.size then just
 				// jump to the required line.
 				if(number >= 0 && number < canvas.getCurrentLine().lines.size())
@@ -751,9 +755,11 @@ System.out.println(canvas.getCurrentLine().firstRow);
 				case 15:// Editor settings.
                         Settings.viewX = highlightGroup.getSelectedIndex();
 						Settings.currentTemplate = templateField.getString();
-						// The field only accepts digits, but if it is left empty parseInt throws
-						// before the menu is shown.
-						Settings.zoom = Integer.parseInt(symbolsField.getString());
+						// The field only accepts digits; left empty, it keeps the old value.
+						try
+						{
+							Settings.zoom = Integer.parseInt(symbolsField.getString());
+						}catch(NumberFormatException exc){}
 					break;
 			}
 			// Every settings save ends on the options menu. Mode 14 and mode 15 only change the

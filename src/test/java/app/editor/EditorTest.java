@@ -157,6 +157,13 @@ public class EditorTest {
         field(0, "2");
         command("Выбрать");
         assertEquals(1, buf().getCursorRow());
+        // An empty line number leaves the cursor and shows the text again.
+        Emu.key(-6);
+        choose("Навигация", "Перейти к (n) линии");
+        field(0, "");
+        command("Выбрать");
+        assertSame(canvas, Emu.current());
+        assertEquals(1, buf().getCursorRow());
     }
 
     @Test
@@ -291,6 +298,12 @@ public class EditorTest {
         ((ChoiceGroup) ((Form) Emu.current()).get(0)).setSelectedIndex(1, true);
         ((ChoiceGroup) ((Form) Emu.current()).get(2)).setSelectedIndex(2, true);
         command("Сохранить");
+        // An empty start row keeps the old one.
+        choose("Редактор");
+        field(2, "");
+        command("Сохранить");
+        assertEquals("Создать", Emu.current().getTitle());
+        assertEquals(1, Settings.zoom);
         command("Назад");
         choose("Выход");
         Settings.wordWrap = false;
