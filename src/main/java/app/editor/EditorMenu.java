@@ -539,13 +539,13 @@ System.out.println(canvas.getCurrentLine().firstRow);
 			}
     	}else if(command == pasteCommand)
         {
-        	// Paste goes into the line editor at its caret when that is the screen, and into
-        	// every dialog field that still exists. If setString rejects the text,
+        	// Paste goes into the line editor at its caret when that is the screen, and otherwise
+        	// into every dialog field that still exists. If setString rejects the text,
         	// for example because it is too long or does not fit the field's constraint, a
         	// 2-second alert explains why.
         	if(source == lineEditor)
         		lineEditor.insert(clipboard, lineEditor.getCaretPosition());
-        	if(searchField != null)
+        	else if(searchField != null)
         	{
         		try
         		{
@@ -559,7 +559,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
 				}
     		}
     		
-    		if(templateField != null)
+    		if(templateField != null && source != lineEditor)
         	{
         		try
         		{

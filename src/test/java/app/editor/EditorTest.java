@@ -206,7 +206,11 @@ public class EditorTest {
         Emu.key(-4);
         Emu.key(-6);
         choose("Изменить", "Копия");
+        // The go-to form's number field, left by its back command, takes no part in it.
         Emu.key(-6);
+        choose("Навигация", "Перейти к (n) линии");
+        command("Назад");
+        command("Назад");
         choose("Изменить", "Изм. строки");
         command("Вставить");
         String text = ((TextBox) Emu.current()).getString();
