@@ -62,8 +62,13 @@ public final class SyntaxHighlighter {
                 throw new IllegalArgumentException("This is not Higlighter *.stx file!");
             }
         } catch (IOException ioexc) {
-            // An I/O error leaves the fields null, and renderLine would then fail on keywords.
-            return;
+            // A truncated or unreadable file fails construction as a wrong marker does.
+            throw new IllegalArgumentException(ioexc.toString());
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException ioexc) {
+            }
         }
     }
 

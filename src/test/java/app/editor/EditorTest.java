@@ -3,6 +3,7 @@ package app.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -290,6 +291,11 @@ public class EditorTest {
                 green |= x >= comment && c == 0xB3E6B3;
             }
         assertTrue(blue && black && green);
+        try {
+            new SyntaxHighlighter("/unnamed/short.stx");
+            fail();
+        } catch (IllegalArgumentException e) {
+        }
     }
 
     @Test
