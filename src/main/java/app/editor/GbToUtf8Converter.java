@@ -21,8 +21,7 @@ public final class GbToUtf8Converter
     }
     /**
      * Bytes 0 to 127 pass through as ASCII. Any byte with the high bit set begins a two-byte pair.
-     * A lead byte in the last position reads past the end and throws
-     * ArrayIndexOutOfBoundsException.
+     * A lead byte in the last position, the half of a cut character, is dropped.
      */
     public final String convert(byte[] GBstr) throws UnsupportedEncodingException
     {
@@ -39,6 +38,8 @@ public final class GbToUtf8Converter
             // Use 1st byte to decide how to convert
             if (GBstr[pos]>=0)
                 writeCodePoint((int)GBstr[pos++]);
+            else if (pos == GBstr.length - 1)
+                break;
             else
             {
                 // Read both bytes of a double-byte character

@@ -30,11 +30,12 @@ public final class Settings
     // Restores preferences from persistent storage
     public static void load()
     {
+        RecordStore rs = null;
         try
         {
             // Records 1, 2 and 3 hold language, options and view in that order. A missing or short
             // record throws, which sends control to the catch block and resets every setting.
-            RecordStore rs = RecordStore.openRecordStore("mpe.cfg", true);
+            rs = RecordStore.openRecordStore("mpe.cfg", true);
             DataInputStream dataIn;
             dataIn = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             language = dataIn.readUTF();
@@ -58,17 +59,18 @@ public final class Settings
         }
         catch(Exception e)
         {      
+            try { rs.closeRecordStore(); } catch(Exception closerecstore) {}
             try
             {
-                // The store is deleted first so the three addRecord calls below produce IDs 1, 2
-                // and 3 again, matching the fixed IDs used by the save methods.
+                // The store is closed and deleted first so the three addRecord calls below produce
+                // IDs 1, 2 and 3 again, matching the fixed IDs used by the save methods.
                 RecordStore.deleteRecordStore("mpe.cfg");
             }
             catch(Exception deleterecstore) {}
             try
             {
               // Recreate the store with three empty records, then write the defaults
-              RecordStore rs = RecordStore.openRecordStore("mpe.cfg", true);
+              rs = RecordStore.openRecordStore("mpe.cfg", true);
               byte[] emptyRecord = new byte[0];
               rs.addRecord(emptyRecord, 0, emptyRecord.length);
               rs.addRecord(emptyRecord, 0, emptyRecord.length);
@@ -89,9 +91,10 @@ public final class Settings
     // Persists the current language-setting to persistent storage
     public static void saveLanguage()
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("mpe.cfg", true);
+            rs = RecordStore.openRecordStore("mpe.cfg", true);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(out);
             dataOut.writeUTF(language);
@@ -105,15 +108,17 @@ public final class Settings
         }
         catch(Exception e)
         {
-           // ignored
+           // The store is closed even when writing failed.
+           try { rs.closeRecordStore(); } catch(Exception ex) {}
         }
     }
     // Persists the current options to persistent storage
     public static void saveOptions()
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("mpe.cfg", true);
+            rs = RecordStore.openRecordStore("mpe.cfg", true);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(out);
             // The write order must match the read order in load: two booleans, a UTF string, then
@@ -131,15 +136,17 @@ public final class Settings
         }
         catch(Exception e)
         {
-            // ignored
+            // The store is closed even when writing failed.
+            try { rs.closeRecordStore(); } catch(Exception ex) {}
         }
     }
     // Persists the current view to persistent storage
     public static void saveView()
     {
+      RecordStore rs = null;
       try
       {
-        RecordStore rs = RecordStore.openRecordStore("mpe.cfg", true);
+        rs = RecordStore.openRecordStore("mpe.cfg", true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(out);
         dataOut.writeInt(viewX);
@@ -154,7 +161,8 @@ public final class Settings
       }
       catch(Exception e)
       {
-        // ignored
+        // The store is closed even when writing failed.
+        try { rs.closeRecordStore(); } catch(Exception ex) {}
       }      
     }
     // Loads templates from persistent storage
