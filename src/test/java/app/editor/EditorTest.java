@@ -3,6 +3,7 @@ package app.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -157,6 +158,13 @@ public class EditorTest {
         field(0, "2");
         command("Выбрать");
         assertEquals(1, buf().getCursorRow());
+        // An empty line number leaves the cursor and shows the text again.
+        Emu.key(-6);
+        choose("Навигация", "Перейти к (n) линии");
+        field(0, "");
+        command("Выбрать");
+        assertSame(canvas, Emu.current());
+        assertEquals(1, buf().getCursorRow());
     }
 
     @Test
@@ -199,7 +207,11 @@ public class EditorTest {
         Emu.key(-4);
         Emu.key(-6);
         choose("Изменить", "Копия");
+        // The go-to form's number field, left by its back command, takes no part in it.
         Emu.key(-6);
+        choose("Навигация", "Перейти к (n) линии");
+        command("Назад");
+        command("Назад");
         choose("Изменить", "Изм. строки");
         command("Вставить");
         String text = ((TextBox) Emu.current()).getString();
@@ -232,6 +244,26 @@ public class EditorTest {
         Emu.key(-6);
         choose("Изменить", "Импорт пакета");
         assertEquals("[import java.util.Vector;, Vector v;]", buf().lines.toString());
+        assertEquals(1, buf().getCursorRow());
+    }
+
+    @Test
+    public void bufferWithoutTemplateAndCutsAcrossRows() throws Exception {
+        EditorBuffer b = new EditorBuffer("x", false, 5);
+        b.insertText("ab\ncd\nef");
+        b.moveCursor(EditorBuffer.CARET_LEFT);
+        b.startSelection();
+        b.setCursor(1, 0);
+        b.backspace();
+        assertEquals("[af]", b.lines.toString());
+        // A selection over whole rows leaves one empty row.
+        b.insertText("\n");
+        b.moveCursor(EditorBuffer.CARET_RIGHT);
+        b.startSelection();
+        b.setCursor(0, 0);
+        b.backspace();
+        assertEquals(1, b.lines.size());
+        assertEquals("", b.lines.elementAt(0));
     }
 
     @Test
@@ -259,6 +291,11 @@ public class EditorTest {
                 green |= x >= comment && c == 0xB3E6B3;
             }
         assertTrue(blue && black && green);
+        try {
+            new SyntaxHighlighter("/unnamed/short.stx");
+            fail();
+        } catch (IllegalArgumentException e) {
+        }
     }
 
     @Test
@@ -271,6 +308,12 @@ public class EditorTest {
         ((ChoiceGroup) ((Form) Emu.current()).get(0)).setSelectedIndex(1, true);
         ((ChoiceGroup) ((Form) Emu.current()).get(2)).setSelectedIndex(2, true);
         command("Сохранить");
+        // An empty start row keeps the old one.
+        choose("Редактор");
+        field(2, "");
+        command("Сохранить");
+        assertEquals("Создать", Emu.current().getTitle());
+        assertEquals(1, Settings.zoom);
         command("Назад");
         choose("Выход");
         Settings.wordWrap = false;
