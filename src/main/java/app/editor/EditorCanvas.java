@@ -88,7 +88,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         currentIndex = 0;
 		
         int fontFace;
-        switch (Settings.fontSize) {
+        switch (Settings.fontFace) {
             case 0: fontFace = Font.FACE_SYSTEM; break;
             case 1: fontFace = Font.FACE_PROPORTIONAL; break;
             default: fontFace = Font.FACE_MONOSPACE;

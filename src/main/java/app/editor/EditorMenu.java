@@ -297,10 +297,10 @@ System.out.println(canvas.getCurrentLine().firstRow);
                 fontGroup.append("Система",null);
                 fontGroup.append("Пропорция",null);
                 fontGroup.append("Ширина",null);
-                // The font group takes its value from fontSize and the size group from tabWidth.
+                // The font group takes its value from fontFace and the size group from tabWidth.
                 // The save handler writes them back to the same fields, so the pairing has to stay
                 // identical in both places.
-                fontGroup.setSelectedIndex(Settings.fontSize,true);
+                fontGroup.setSelectedIndex(Settings.fontFace,true);
                 dialogForm.append(fontGroup);
 				fontSizeGroup = new ChoiceGroup("Размер шрифт",ChoiceGroup.EXCLUSIVE);
                 fontSizeGroup.append("Маленький",null);
@@ -748,7 +748,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
 				case 14:// Interface settings.
                     Settings.autoIndent = displayGroup.isSelected(0);
 					Settings.wordWrap = displayGroup.isSelected(1);
-                    Settings.fontSize = fontGroup.getSelectedIndex();
+                    Settings.fontFace = fontGroup.getSelectedIndex();
 					Settings.tabWidth = fontSizeGroup.getSelectedIndex();
 
 				break;

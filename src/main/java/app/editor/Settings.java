@@ -19,7 +19,7 @@ public final class Settings
     public static boolean autoIndent = true;
     public static boolean wordWrap = false;
     public static String lastFile = "";
-    public static int fontSize = 0;
+    public static int fontFace = 0;
     public static int tabWidth = 0;
     public static int viewX = 0;
     private static int viewY = 0;
@@ -44,7 +44,7 @@ public final class Settings
             autoIndent = dataIn.readBoolean();
             wordWrap = dataIn.readBoolean();
             lastFile = dataIn.readUTF();
-            fontSize = dataIn.readInt();
+            fontFace = dataIn.readInt();
             tabWidth = dataIn.readInt();
             dataIn.close();
             dataIn = new DataInputStream(new ByteArrayInputStream(rs.getRecord(3)));
@@ -126,7 +126,7 @@ public final class Settings
             dataOut.writeBoolean(autoIndent);
             dataOut.writeBoolean(wordWrap);
             dataOut.writeUTF(lastFile);
-            dataOut.writeInt(fontSize);
+            dataOut.writeInt(fontFace);
             dataOut.writeInt(tabWidth);
             byte[] buffer = out.toByteArray();
             dataOut.close();
