@@ -95,7 +95,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         }
         
         int fontSize;
-        switch (Settings.tabWidth) {
+        switch (Settings.fontSize) {
             case 0: fontSize = Font.SIZE_SMALL; break;
             case 1: fontSize = Font.SIZE_MEDIUM; break;
             default: fontSize = Font.SIZE_LARGE;

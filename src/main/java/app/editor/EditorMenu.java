@@ -297,7 +297,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
                 fontGroup.append("Система",null);
                 fontGroup.append("Пропорция",null);
                 fontGroup.append("Ширина",null);
-                // The font group takes its value from fontFace and the size group from tabWidth.
+                // The font group takes its value from fontFace and the size group from fontSize.
                 // The save handler writes them back to the same fields, so the pairing has to stay
                 // identical in both places.
                 fontGroup.setSelectedIndex(Settings.fontFace,true);
@@ -307,7 +307,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
                 fontSizeGroup.append("Средний",null);
                 fontSizeGroup.append("Большой",null);
                 // setSelectedIndex throws if the stored value is outside 0 to 2.
-                fontSizeGroup.setSelectedIndex(Settings.tabWidth,true);
+                fontSizeGroup.setSelectedIndex(Settings.fontSize,true);
 				dialogForm.append(fontSizeGroup);
                 dialogForm.addCommand(saveCommand);
                 dialogForm.addCommand(backCommand);
@@ -749,7 +749,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
                     Settings.autoIndent = displayGroup.isSelected(0);
 					Settings.wordWrap = displayGroup.isSelected(1);
                     Settings.fontFace = fontGroup.getSelectedIndex();
-					Settings.tabWidth = fontSizeGroup.getSelectedIndex();
+					Settings.fontSize = fontSizeGroup.getSelectedIndex();
 
 				break;
 				case 15:// Editor settings.

@@ -20,7 +20,7 @@ public final class Settings
     public static boolean wordWrap = false;
     public static String lastFile = "";
     public static int fontFace = 0;
-    public static int tabWidth = 0;
+    public static int fontSize = 0;
     public static int viewX = 0;
     private static int viewY = 0;
     public static String currentTemplate = "";
@@ -45,7 +45,7 @@ public final class Settings
             wordWrap = dataIn.readBoolean();
             lastFile = dataIn.readUTF();
             fontFace = dataIn.readInt();
-            tabWidth = dataIn.readInt();
+            fontSize = dataIn.readInt();
             dataIn.close();
             dataIn = new DataInputStream(new ByteArrayInputStream(rs.getRecord(3)));
             viewX = dataIn.readInt();
@@ -127,7 +127,7 @@ public final class Settings
             dataOut.writeBoolean(wordWrap);
             dataOut.writeUTF(lastFile);
             dataOut.writeInt(fontFace);
-            dataOut.writeInt(tabWidth);
+            dataOut.writeInt(fontSize);
             byte[] buffer = out.toByteArray();
             dataOut.close();
             out.close();

@@ -317,10 +317,10 @@ public class EditorTest {
         command("Назад");
         choose("Выход");
         Settings.wordWrap = false;
-        Settings.tabWidth = 0;
+        Settings.fontSize = 0;
         Settings.lastFile = "";
         startEditor();
-        assertEquals(2, Settings.tabWidth);
+        assertEquals(2, Settings.fontSize);
         assertEquals(1, canvas.getLineCount());
         assertEquals("file:///c/s.txt", buf().title);
     }
