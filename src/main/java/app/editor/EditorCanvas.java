@@ -122,8 +122,8 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         
         // The gutter width comes from the digit count of the buffer's line total plus 4 px. With
         // 120 lines it is the width of "120" + 4. The gutter is drawn only when
-        // Settings.autoIndent is set.
-        if (Settings.autoIndent) {
+        // Settings.showLineNumbers is set.
+        if (Settings.showLineNumbers) {
             lineNumberWidth = font.stringWidth(new Integer(getCurrentLine().lines.size()).toString()) + (0x4);
         } else {
             lineNumberWidth = 0;

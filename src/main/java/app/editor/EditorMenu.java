@@ -285,9 +285,9 @@ System.out.println(canvas.getCurrentLine().firstRow);
                 displayGroup.append("Показ строк",null);
                 displayGroup.append("Сохр. посл. действие",null);
                 
-				// Index 0 of this group is tied to autoIndent and index 1 to wordWrap. The save
+				// Index 0 of this group is tied to showLineNumbers and index 1 to wordWrap. The save
 				// handler reads them back by those same indexes.
-				if(Settings.autoIndent)
+				if(Settings.showLineNumbers)
 					displayGroup.setSelectedIndex(0,true);
 				if(Settings.wordWrap)
 					displayGroup.setSelectedIndex(1,true);
@@ -746,7 +746,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
         	switch(mode)
         	{
 				case 14:// Interface settings.
-                    Settings.autoIndent = displayGroup.isSelected(0);
+                    Settings.showLineNumbers = displayGroup.isSelected(0);
 					Settings.wordWrap = displayGroup.isSelected(1);
                     Settings.fontFace = fontGroup.getSelectedIndex();
 					Settings.fontSize = fontSizeGroup.getSelectedIndex();

@@ -16,7 +16,7 @@ public final class Settings
 {
     // Persisted settings
     public static String language = "english.lang";
-    public static boolean autoIndent = true;
+    public static boolean showLineNumbers = true;
     public static boolean wordWrap = false;
     public static String lastFile = "";
     public static int fontFace = 0;
@@ -41,7 +41,7 @@ public final class Settings
             language = dataIn.readUTF();
             dataIn.close();
             dataIn = new DataInputStream(new ByteArrayInputStream(rs.getRecord(2)));
-            autoIndent = dataIn.readBoolean();
+            showLineNumbers = dataIn.readBoolean();
             wordWrap = dataIn.readBoolean();
             lastFile = dataIn.readUTF();
             fontFace = dataIn.readInt();
@@ -123,7 +123,7 @@ public final class Settings
             DataOutputStream dataOut = new DataOutputStream(out);
             // The write order must match the read order in load: two booleans, a UTF string, then
             // two ints.
-            dataOut.writeBoolean(autoIndent);
+            dataOut.writeBoolean(showLineNumbers);
             dataOut.writeBoolean(wordWrap);
             dataOut.writeUTF(lastFile);
             dataOut.writeInt(fontFace);
