@@ -63,7 +63,7 @@ final public class EditorMenu implements CommandListener
         
         // With the option off, or with nothing stored from the last exit, the editor starts on a
         // single empty buffer. Otherwise the file dialog opens first.
-        if(!Settings.wordWrap || Settings.lastFile.equals(""))
+        if(!Settings.reopenFiles || Settings.lastFile.equals(""))
         	canvas.addNewLine();
         else fileDialog.show();
         
@@ -285,11 +285,11 @@ System.out.println(canvas.getCurrentLine().firstRow);
                 displayGroup.append("Показ строк",null);
                 displayGroup.append("Сохр. посл. действие",null);
                 
-				// Index 0 of this group is tied to showLineNumbers and index 1 to wordWrap. The save
+				// Index 0 of this group is tied to showLineNumbers and index 1 to reopenFiles. The save
 				// handler reads them back by those same indexes.
 				if(Settings.showLineNumbers)
 					displayGroup.setSelectedIndex(0,true);
-				if(Settings.wordWrap)
+				if(Settings.reopenFiles)
 					displayGroup.setSelectedIndex(1,true);
 				
                 dialogForm.append(displayGroup);
@@ -364,9 +364,9 @@ System.out.println(canvas.getCurrentLine().firstRow);
                     case 5: showMenu(12);
                     	break;
                     case 6:
-						// The list of open files is rebuilt while wordWrap is on. The constructor
-						// reopens that list while wordWrap is on and lastFile is not empty.
-						if(Settings.wordWrap)
+						// The list of open files is rebuilt while reopenFiles is on. The constructor
+						// reopens that list while reopenFiles is on and lastFile is not empty.
+						if(Settings.reopenFiles)
 						{
 							Settings.lastFile = "";
 	                    	// The titles of all buffers except unsaved ones are joined with a
@@ -747,7 +747,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
         	{
 				case 14:// Interface settings.
                     Settings.showLineNumbers = displayGroup.isSelected(0);
-					Settings.wordWrap = displayGroup.isSelected(1);
+					Settings.reopenFiles = displayGroup.isSelected(1);
                     Settings.fontFace = fontGroup.getSelectedIndex();
 					Settings.fontSize = fontSizeGroup.getSelectedIndex();
 

@@ -17,7 +17,7 @@ public final class Settings
     // Persisted settings
     public static String language = "english.lang";
     public static boolean showLineNumbers = true;
-    public static boolean wordWrap = false;
+    public static boolean reopenFiles = false;
     public static String lastFile = "";
     public static int fontFace = 0;
     public static int fontSize = 0;
@@ -42,7 +42,7 @@ public final class Settings
             dataIn.close();
             dataIn = new DataInputStream(new ByteArrayInputStream(rs.getRecord(2)));
             showLineNumbers = dataIn.readBoolean();
-            wordWrap = dataIn.readBoolean();
+            reopenFiles = dataIn.readBoolean();
             lastFile = dataIn.readUTF();
             fontFace = dataIn.readInt();
             fontSize = dataIn.readInt();
@@ -124,7 +124,7 @@ public final class Settings
             // The write order must match the read order in load: two booleans, a UTF string, then
             // two ints.
             dataOut.writeBoolean(showLineNumbers);
-            dataOut.writeBoolean(wordWrap);
+            dataOut.writeBoolean(reopenFiles);
             dataOut.writeUTF(lastFile);
             dataOut.writeInt(fontFace);
             dataOut.writeInt(fontSize);

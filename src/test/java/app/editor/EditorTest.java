@@ -41,7 +41,7 @@ public class EditorTest {
             for (String s : new String[] {"mpe.cfg", "mpe.tmpl"})
                 try { RecordStore.deleteRecordStore(s); } catch (Exception e) { }
         });
-        Settings.wordWrap = false;
+        Settings.reopenFiles = false;
         Settings.lastFile = "";
         Settings.zoom = 1;
         Settings.currentTemplate = "";
@@ -316,7 +316,7 @@ public class EditorTest {
         assertEquals(1, Settings.zoom);
         command("Назад");
         choose("Выход");
-        Settings.wordWrap = false;
+        Settings.reopenFiles = false;
         Settings.fontSize = 0;
         Settings.lastFile = "";
         startEditor();
