@@ -140,7 +140,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
   
         // In view mode 1 the selection is a filled background painted before the text. Mode 0
         // outlines it after the text, further down.
-        if (Settings.viewX == 1) {
+        if (Settings.highlightMode == 1) {
             if (getCurrentLine().selecting) {
                 // Puts start before end, so the width math below never gets a negative length.
                 getCurrentLine().normalizeSelection();
@@ -176,7 +176,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         // Draws only rows that exist and fit on screen, starting at firstRow.
         for (int i = 0; getCurrentLine().lines.size() > i + getCurrentLine().firstRow && i < visibleLines; ++i) {
             lineText = getCurrentLine().lines.elementAt(i + getCurrentLine().firstRow).toString();
-            if (Settings.viewX == 0) {
+            if (Settings.highlightMode == 0) {
                 if (getCurrentLine().firstRow == 0) {
                     // matchRow is an absolute row. Comparing it with i works only when firstRow is
                     // 0; the next branch subtracts firstRow for the scrolled case.
@@ -291,7 +291,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         }
         // Outline form of the selection, drawn over the text in view mode 0. The row clipping is
         // the same as in the filled form above.
-        if ((Settings.viewX == 0) && (getCurrentLine().selecting)) {
+        if ((Settings.highlightMode == 0) && (getCurrentLine().selecting)) {
             getCurrentLine().normalizeSelection();
             g.setColor(0x0000FF);
             if (getCurrentLine().selStartRow == getCurrentLine().selEndRow) {

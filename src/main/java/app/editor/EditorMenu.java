@@ -321,7 +321,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
                 highlightGroup.append("Не использ.",null);
                 // Index 0 of this group is "use" and index 1 is "don't use". The stored value is
                 // passed straight in as the selected index.
-                highlightGroup.setSelectedIndex(Settings.viewX,true);
+                highlightGroup.setSelectedIndex(Settings.highlightMode,true);
                 dialogForm.append(highlightGroup);
                 templateField = new TextField("Нов. шаблон докум.",
 	                Settings.currentTemplate,1000,TextField.ANY);
@@ -753,7 +753,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
 
 				break;
 				case 15:// Editor settings.
-                        Settings.viewX = highlightGroup.getSelectedIndex();
+                        Settings.highlightMode = highlightGroup.getSelectedIndex();
 						Settings.currentTemplate = templateField.getString();
 						// The field only accepts digits; left empty, it keeps the old value.
 						try

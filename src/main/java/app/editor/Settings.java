@@ -21,7 +21,7 @@ public final class Settings
     public static String lastFile = "";
     public static int fontFace = 0;
     public static int fontSize = 0;
-    public static int viewX = 0;
+    public static int highlightMode = 0;
     private static int viewY = 0;
     public static String currentTemplate = "";
     public static int zoom = 1;
@@ -48,7 +48,7 @@ public final class Settings
             fontSize = dataIn.readInt();
             dataIn.close();
             dataIn = new DataInputStream(new ByteArrayInputStream(rs.getRecord(3)));
-            viewX = dataIn.readInt();
+            highlightMode = dataIn.readInt();
             viewY = dataIn.readInt();
             currentTemplate = dataIn.readUTF();
             // Fields are read in exactly the order saveView writes them. Adding or reordering a
@@ -149,7 +149,7 @@ public final class Settings
         rs = RecordStore.openRecordStore("mpe.cfg", true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(out);
-        dataOut.writeInt(viewX);
+        dataOut.writeInt(highlightMode);
         dataOut.writeInt(viewY);
         dataOut.writeUTF(currentTemplate);
         dataOut.writeInt(zoom);  
