@@ -59,10 +59,10 @@ public final class EditorBuffer
         firstRow = 0;
         leftColumn = 0;
         column = 0;
-        // When a template is used, the starting row comes from Settings.zoom, counted from 1. A row
+        // When a template is used, the starting row comes from Settings.templateStartRow, counted from 1. A row
         // outside the template leaves the cursor on the first row.
-        if (usingTemplate && Settings.zoom > 0 && Settings.zoom <= lines.size())
-            setCursor(0, Settings.zoom - 1);
+        if (usingTemplate && Settings.templateStartRow > 0 && Settings.templateStartRow <= lines.size())
+            setCursor(0, Settings.templateStartRow - 1);
     }
     // Moves the cursor one step in the given direction
     public final void moveCursor(int direction)

@@ -327,7 +327,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
 	                Settings.currentTemplate,1000,TextField.ANY);
                 dialogForm.append(templateField);
                 symbolsField = new TextField("Назад (n) символов",
-					new Integer(Settings.zoom).toString(),5,TextField.NUMERIC);
+					new Integer(Settings.templateStartRow).toString(),5,TextField.NUMERIC);
 				dialogForm.append(symbolsField);
 				dialogForm.addCommand(pasteCommand);
                 dialogForm.addCommand(saveCommand);
@@ -758,7 +758,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
 						// The field only accepts digits; left empty, it keeps the old value.
 						try
 						{
-							Settings.zoom = Integer.parseInt(symbolsField.getString());
+							Settings.templateStartRow = Integer.parseInt(symbolsField.getString());
 						}catch(NumberFormatException exc){}
 					break;
 			}

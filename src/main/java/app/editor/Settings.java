@@ -24,7 +24,7 @@ public final class Settings
     public static int highlightMode = 0;
     private static int viewY = 0;
     public static String currentTemplate = "";
-    public static int zoom = 1;
+    public static int templateStartRow = 1;
     // Templates, stored as alternating name and value entries
     private static Vector templates;
     // Restores preferences from persistent storage
@@ -53,7 +53,7 @@ public final class Settings
             currentTemplate = dataIn.readUTF();
             // Fields are read in exactly the order saveView writes them. Adding or reordering a
             // field here without changing the writer breaks every stored record.
-            zoom = dataIn.readInt();
+            templateStartRow = dataIn.readInt();
             dataIn.close();
             rs.closeRecordStore();
         }
@@ -152,7 +152,7 @@ public final class Settings
         dataOut.writeInt(highlightMode);
         dataOut.writeInt(viewY);
         dataOut.writeUTF(currentTemplate);
-        dataOut.writeInt(zoom);  
+        dataOut.writeInt(templateStartRow);  
         byte[] buffer = out.toByteArray();
         dataOut.close();
         out.close();

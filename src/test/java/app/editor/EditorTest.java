@@ -43,7 +43,7 @@ public class EditorTest {
         });
         Settings.reopenFiles = false;
         Settings.lastFile = "";
-        Settings.zoom = 1;
+        Settings.templateStartRow = 1;
         Settings.currentTemplate = "";
     }
 
@@ -185,7 +185,7 @@ public class EditorTest {
     @Test
     public void newBufferSavedUnderAName() throws Exception {
         // A start row past the one-row template leaves the cursor on row 1.
-        Settings.zoom = 5;
+        Settings.templateStartRow = 5;
         startEditor();
         Emu.key('3');
         Emu.key(-6);
@@ -313,7 +313,7 @@ public class EditorTest {
         field(2, "");
         command("Сохранить");
         assertEquals("Создать", Emu.current().getTitle());
-        assertEquals(1, Settings.zoom);
+        assertEquals(1, Settings.templateStartRow);
         command("Назад");
         choose("Выход");
         Settings.reopenFiles = false;
