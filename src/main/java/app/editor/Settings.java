@@ -243,17 +243,17 @@ public final class Settings
         }
     }
     // Adds a new template to the list of templates
-    public static void addTemplate(String aname, String atemplate)
+    public static void addTemplate(String aname, String caretCount)
     {
         templates.addElement(aname);
         // An empty caret count is kept as 0, so saving can parse it.
-        templates.addElement(atemplate.length() == 0 ? "0" : atemplate);
+        templates.addElement(caretCount.length() == 0 ? "0" : caretCount);
     }
     // Sets/replaces the specified template
-    public static void setTemplate(int index, String aname, String atemplate)
+    public static void setTemplate(int index, String aname, String caretCount)
     {
         templates.setElementAt(aname, index << 1);
-        templates.setElementAt(atemplate.length() == 0 ? "0" : atemplate, (index << 1) + 1);
+        templates.setElementAt(caretCount.length() == 0 ? "0" : caretCount, (index << 1) + 1);
     }
     // Removes the specified template from the list of templates
     public static void removeTemplate(int index)
