@@ -25,7 +25,7 @@ final public class EditorMenu implements CommandListener
 	private TextField searchField; // Search model.
     private TextField replaceField;// Replace model.
 	private TextField templateField;
-	private TextField symbolsField;
+	private TextField startRowField;
 	public TextBox lineEditor;     // Simple line editor.
 	private ChoiceGroup directionGroup;
     private ChoiceGroup displayGroup;
@@ -326,9 +326,9 @@ System.out.println(canvas.getCurrentLine().firstRow);
                 templateField = new TextField("Нов. шаблон докум.",
 	                Settings.currentTemplate,1000,TextField.ANY);
                 dialogForm.append(templateField);
-                symbolsField = new TextField("Назад (n) символов",
+                startRowField = new TextField("Назад (n) символов",
 					new Integer(Settings.templateStartRow).toString(),5,TextField.NUMERIC);
-				dialogForm.append(symbolsField);
+				dialogForm.append(startRowField);
 				dialogForm.addCommand(pasteCommand);
                 dialogForm.addCommand(saveCommand);
                 dialogForm.addCommand(backCommand);
@@ -758,7 +758,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
 						// The field only accepts digits; left empty, it keeps the old value.
 						try
 						{
-							Settings.templateStartRow = Integer.parseInt(symbolsField.getString());
+							Settings.templateStartRow = Integer.parseInt(startRowField.getString());
 						}catch(NumberFormatException exc){}
 					break;
 			}
