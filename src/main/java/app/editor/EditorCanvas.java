@@ -25,7 +25,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
      */
     public int visibleLines;
     private int currentIndex;
-    private Vector lines;
+    private Vector buffers;
     private EditorMenu controller;
     private boolean tagMode;
     private int charset;
@@ -84,7 +84,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         selectCommand = new Command("Выбрать", Command.OK, 0);
         backCommand = new Command("Назад", Command.BACK, 0);
 		
-        lines = new Vector();
+        buffers = new Vector();
         currentIndex = 0;
 		
         int fontFace;
@@ -109,7 +109,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         initCharTable();
         Navigator.selectedX = 0;
         Navigator.selectedY = 0;
-        // Computes visibleLines. It needs font, so it must stay after the font is chosen; lines is
+        // Computes visibleLines. It needs font, so it must stay after the font is chosen; buffers is
         // still empty here, so no buffer is updated yet.
         this.sizeChanged(getWidth(), getHeight());
     }
@@ -722,12 +722,12 @@ public final class EditorCanvas extends Canvas implements CommandListener {
     public static final String NEW_TITLE = "NewMidlet";
 
     public final void addNewLine() {
-        lines.addElement(new EditorBuffer(NEW_TITLE, true, visibleLines));
-        currentIndex = lines.size() - 1;
+        buffers.addElement(new EditorBuffer(NEW_TITLE, true, visibleLines));
+        currentIndex = buffers.size() - 1;
     }
 	
     public final boolean selectLineByName(String name) {
-        for (int i = 0; i < lines.size(); i++) {
+        for (int i = 0; i < buffers.size(); i++) {
             if (getLine(i).title.equals(name)) {
                 currentIndex = i;
                 return true;
@@ -737,8 +737,8 @@ public final class EditorCanvas extends Canvas implements CommandListener {
     }
 
     public final void addLine(EditorBuffer line) {
-        lines.addElement(line);
-        currentIndex = lines.size() - 1;
+        buffers.addElement(line);
+        currentIndex = buffers.size() - 1;
     }
 	
     /**
@@ -746,26 +746,26 @@ public final class EditorCanvas extends Canvas implements CommandListener {
      * clamped after removing the final one.
      */
     public final void removeCurrentLine() {
-        if (lines.size() != 1) {
-            lines.removeElementAt(currentIndex);
+        if (buffers.size() != 1) {
+            buffers.removeElementAt(currentIndex);
         }
         
-        if (currentIndex >= lines.size()){
+        if (currentIndex >= buffers.size()){
             currentIndex--;
         }
         System.gc();
     }
 	
     public final int getLineCount() {
-        return lines.size();
+        return buffers.size();
     }
 	
     public final EditorBuffer getCurrentLine() {
-        return (EditorBuffer) lines.elementAt(currentIndex);
+        return (EditorBuffer) buffers.elementAt(currentIndex);
     }
 	
     public final EditorBuffer getLine(int i) {
-        return (EditorBuffer) lines.elementAt(i);
+        return (EditorBuffer) buffers.elementAt(i);
     }
 	
     public final void setCurrentIndex(int i) {
@@ -794,7 +794,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         // One row is kept for the status bar. With a 240 px screen and a 16 px font that gives
         // 240/16 - 1 = 14 rows. The division is integer, so the floor changes nothing.
         visibleLines=(int) Math.floor(getHeight()/font.getHeight())-1;
-        for(int i=0;i<lines.size();i++) {
+        for(int i=0;i<buffers.size();i++) {
             getLine(i).setVisibleRows(visibleLines);
         }
     }
