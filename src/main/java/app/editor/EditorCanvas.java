@@ -728,7 +728,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
 	
     public final boolean selectLineByName(String name) {
         for (int i = 0; i < buffers.size(); i++) {
-            if (getLine(i).title.equals(name)) {
+            if (getBuffer(i).title.equals(name)) {
                 currentIndex = i;
                 return true;
             }
@@ -764,7 +764,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         return (EditorBuffer) buffers.elementAt(currentIndex);
     }
 	
-    public final EditorBuffer getLine(int i) {
+    public final EditorBuffer getBuffer(int i) {
         return (EditorBuffer) buffers.elementAt(i);
     }
 	
@@ -795,7 +795,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         // 240/16 - 1 = 14 rows. The division is integer, so the floor changes nothing.
         visibleLines=(int) Math.floor(getHeight()/font.getHeight())-1;
         for(int i=0;i<buffers.size();i++) {
-            getLine(i).setVisibleRows(visibleLines);
+            getBuffer(i).setVisibleRows(visibleLines);
         }
     }
 

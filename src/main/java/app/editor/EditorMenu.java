@@ -144,7 +144,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
                 menuList.append("Закрыть",null);
                 menuList.append("----",null);
                 for(int i = 0; i < canvas.getLineCount(); i++)
-                    menuList.append(canvas.getLine(i).title,null);
+                    menuList.append(canvas.getBuffer(i).title,null);
                 menuList.addCommand(backCommand);
                 menuList.setCommandListener(this);
                 display.setCurrent(menuList);
@@ -374,7 +374,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
 	                    	// final trim turns that into "a\nb". The empty check comes first so
 	                    	// that substring never runs on an empty string.
 	                    	for(int i=0;i < canvas.getLineCount(); i++)
-	                    		Settings.lastFile += (canvas.getLine(i).title.equals(EditorCanvas.NEW_TITLE) ? "" : canvas.getLine(i).title + "\n");
+	                    		Settings.lastFile += (canvas.getBuffer(i).title.equals(EditorCanvas.NEW_TITLE) ? "" : canvas.getBuffer(i).title + "\n");
 	                    	
 	                    	if(!Settings.lastFile.equals(""))
 	                    		Settings.lastFile = Settings.lastFile.substring(0,(Settings.lastFile.length()-1));
