@@ -721,7 +721,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
      */
     public static final String NEW_TITLE = "NewMidlet";
 
-    public final void addNewLine() {
+    public final void addNewBuffer() {
         buffers.addElement(new EditorBuffer(NEW_TITLE, true, visibleLines));
         currentIndex = buffers.size() - 1;
     }

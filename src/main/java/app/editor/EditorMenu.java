@@ -64,7 +64,7 @@ final public class EditorMenu implements CommandListener
         // With the option off, or with nothing stored from the last exit, the editor starts on a
         // single empty buffer. Otherwise the file dialog opens first.
         if(!Settings.reopenFiles || Settings.lastFile.equals(""))
-        	canvas.addNewLine();
+        	canvas.addNewBuffer();
         else fileDialog.show();
         
         // Initialize commands.
@@ -407,7 +407,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
                         fileDialog.show(false);
                         break;
                     case 3: // Add new buffer.
-                        canvas.addNewLine();
+                        canvas.addNewBuffer();
                         showMenu(-1);
                         break;
                     case 4: // Remove current buffer.

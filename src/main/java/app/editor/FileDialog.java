@@ -50,7 +50,7 @@ public final class FileDialog implements CommandListener
         for (int i = 0; i < titles.length; i++)
             open(titles[i]);
         if (controller.canvas.getLineCount() == 0)
-            controller.canvas.addNewLine();
+            controller.canvas.addNewBuffer();
     }
 
     /**
