@@ -756,7 +756,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         System.gc();
     }
 	
-    public final int getLineCount() {
+    public final int getBufferCount() {
         return buffers.size();
     }
 	

@@ -143,7 +143,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
                 menuList.append("Нов. проект",null);
                 menuList.append("Закрыть",null);
                 menuList.append("----",null);
-                for(int i = 0; i < canvas.getLineCount(); i++)
+                for(int i = 0; i < canvas.getBufferCount(); i++)
                     menuList.append(canvas.getBuffer(i).title,null);
                 menuList.addCommand(backCommand);
                 menuList.setCommandListener(this);
@@ -373,7 +373,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
 	                    	// newline after each one. Two titles a and b become "a\nb\n", and the
 	                    	// final trim turns that into "a\nb". The empty check comes first so
 	                    	// that substring never runs on an empty string.
-	                    	for(int i=0;i < canvas.getLineCount(); i++)
+	                    	for(int i=0;i < canvas.getBufferCount(); i++)
 	                    		Settings.lastFile += (canvas.getBuffer(i).title.equals(EditorCanvas.NEW_TITLE) ? "" : canvas.getBuffer(i).title + "\n");
 	                    	
 	                    	if(!Settings.lastFile.equals(""))

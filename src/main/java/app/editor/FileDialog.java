@@ -49,7 +49,7 @@ public final class FileDialog implements CommandListener
         String[] titles = StringUtil.split(Settings.lastFile, "\n");
         for (int i = 0; i < titles.length; i++)
             open(titles[i]);
-        if (controller.canvas.getLineCount() == 0)
+        if (controller.canvas.getBufferCount() == 0)
             controller.canvas.addNewBuffer();
     }
 

@@ -321,7 +321,7 @@ public class EditorTest {
         Settings.lastFile = "";
         startEditor();
         assertEquals(2, Settings.fontSize);
-        assertEquals(1, canvas.getLineCount());
+        assertEquals(1, canvas.getBufferCount());
         assertEquals("file:///c/s.txt", buf().title);
     }
 }
