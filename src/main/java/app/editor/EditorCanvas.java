@@ -745,7 +745,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
      * The last buffer is never removed, so getCurrentLine always has an element. The index is
      * clamped after removing the final one.
      */
-    public final void removeCurrentLine() {
+    public final void removeCurrentBuffer() {
         if (buffers.size() != 1) {
             buffers.removeElementAt(currentIndex);
         }

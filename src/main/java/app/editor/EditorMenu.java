@@ -411,7 +411,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
                         showMenu(-1);
                         break;
                     case 4: // Remove current buffer.
-                        canvas.removeCurrentLine();
+                        canvas.removeCurrentBuffer();
                         showMenu(-1);
                         break;
                 }
