@@ -726,7 +726,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         currentIndex = buffers.size() - 1;
     }
 	
-    public final boolean selectLineByName(String name) {
+    public final boolean selectBufferByTitle(String name) {
         for (int i = 0; i < buffers.size(); i++) {
             if (getBuffer(i).title.equals(name)) {
                 currentIndex = i;

@@ -89,7 +89,7 @@ public final class FileDialog implements CommandListener
      */
     private boolean open(String url)
     {
-        if (controller.canvas.selectLineByName(url))
+        if (controller.canvas.selectBufferByTitle(url))
             return true;
         byte[] data = FileIo.readFile(url, 0, 0);
         if (data == null)
