@@ -736,8 +736,8 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         return false;
     }
 
-    public final void addLine(EditorBuffer line) {
-        buffers.addElement(line);
+    public final void addBuffer(EditorBuffer buffer) {
+        buffers.addElement(buffer);
         currentIndex = buffers.size() - 1;
     }
 	

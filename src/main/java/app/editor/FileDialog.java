@@ -113,7 +113,7 @@ public final class FileDialog implements CommandListener
                 row = row.substring(0, row.length() - 1);
             buffer.lines.addElement(row);
         }
-        controller.canvas.addLine(buffer);
+        controller.canvas.addBuffer(buffer);
         return true;
     }
 
