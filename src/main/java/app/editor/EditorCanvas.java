@@ -124,7 +124,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         // 120 lines it is the width of "120" + 4. The gutter is drawn only when
         // Settings.showLineNumbers is set.
         if (Settings.showLineNumbers) {
-            lineNumberWidth = font.stringWidth(new Integer(getCurrentLine().lines.size()).toString()) + (0x4);
+            lineNumberWidth = font.stringWidth(new Integer(getCurrentBuffer().lines.size()).toString()) + (0x4);
         } else {
             lineNumberWidth = 0;
         }
@@ -132,38 +132,38 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         // Horizontal scrolling keeps the cursor on screen. If the cursor's pixel x passes the
         // right edge (width - gutter - 7 px margin), leftColumn moves so the cursor sits at that
         // edge. If it is left of leftColumn, leftColumn snaps to it.
-        if (font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString(), 0, getCurrentLine().column) > getCurrentLine().leftColumn + getWidth() - lineNumberWidth - (0x7)) {
-            getCurrentLine().leftColumn = font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString(), 0, getCurrentLine().column) - getWidth() + lineNumberWidth + (0x7);
-        } else if (font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString(), 0, getCurrentLine().column) < getCurrentLine().leftColumn) {
-            getCurrentLine().leftColumn = font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString(), 0, getCurrentLine().column);
+        if (font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().getCursorRow()).toString(), 0, getCurrentBuffer().column) > getCurrentBuffer().leftColumn + getWidth() - lineNumberWidth - (0x7)) {
+            getCurrentBuffer().leftColumn = font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().getCursorRow()).toString(), 0, getCurrentBuffer().column) - getWidth() + lineNumberWidth + (0x7);
+        } else if (font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().getCursorRow()).toString(), 0, getCurrentBuffer().column) < getCurrentBuffer().leftColumn) {
+            getCurrentBuffer().leftColumn = font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().getCursorRow()).toString(), 0, getCurrentBuffer().column);
         }
   
         // In view mode 1 the selection is a filled background painted before the text. Mode 0
         // outlines it after the text, further down.
         if (Settings.highlightMode == 1) {
-            if (getCurrentLine().selecting) {
+            if (getCurrentBuffer().selecting) {
                 // Puts start before end, so the width math below never gets a negative length.
-                getCurrentLine().normalizeSelection();
+                getCurrentBuffer().normalizeSelection();
                 g.setColor(0xBBBAFC);
                 
-                if (getCurrentLine().selStartRow == getCurrentLine().selEndRow) {
+                if (getCurrentBuffer().selStartRow == getCurrentBuffer().selEndRow) {
                     // Any exception from an out-of-range selection column is swallowed, so a bad
                     // selection skips only its highlight and not the whole frame.
                     try 
                     {
-                        g.fillRect(font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selStartRow).toString(), 0, getCurrentLine().selStartColumn) + lineNumberWidth - getCurrentLine().leftColumn, (getCurrentLine().selStartRow - getCurrentLine().firstRow) * font.getHeight(), font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selStartRow).toString(), getCurrentLine().selStartColumn, getCurrentLine().selEndColumn - getCurrentLine().selStartColumn), font.getHeight());
+                        g.fillRect(font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().selStartRow).toString(), 0, getCurrentBuffer().selStartColumn) + lineNumberWidth - getCurrentBuffer().leftColumn, (getCurrentBuffer().selStartRow - getCurrentBuffer().firstRow) * font.getHeight(), font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().selStartRow).toString(), getCurrentBuffer().selStartColumn, getCurrentBuffer().selEndColumn - getCurrentBuffer().selStartColumn), font.getHeight());
                     } catch(Exception E) {}
                 } else {
                     // Drawing starts at the first visible row when the selection begins above the
                     // scroll position. It stops at the last visible row.
-                    int i = getCurrentLine().selStartRow < getCurrentLine().firstRow ? getCurrentLine().firstRow : getCurrentLine().selStartRow;
-                    while (i <= getCurrentLine().selEndRow && i < getCurrentLine().firstRow + visibleLines) {
-                        if (i == getCurrentLine().selStartRow) {
-                            g.fillRect(font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selStartRow).toString(), 0, getCurrentLine().selStartColumn) + lineNumberWidth - getCurrentLine().leftColumn, (getCurrentLine().selStartRow - getCurrentLine().firstRow) * font.getHeight(), font.stringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selStartRow).toString().substring(getCurrentLine().selStartColumn)), font.getHeight());
-                        } else if (i == getCurrentLine().selEndRow) {
-                            g.fillRect(lineNumberWidth - getCurrentLine().leftColumn, (getCurrentLine().selEndRow - getCurrentLine().firstRow) * font.getHeight(), font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selEndRow).toString(), 0, getCurrentLine().selEndColumn), font.getHeight());
+                    int i = getCurrentBuffer().selStartRow < getCurrentBuffer().firstRow ? getCurrentBuffer().firstRow : getCurrentBuffer().selStartRow;
+                    while (i <= getCurrentBuffer().selEndRow && i < getCurrentBuffer().firstRow + visibleLines) {
+                        if (i == getCurrentBuffer().selStartRow) {
+                            g.fillRect(font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().selStartRow).toString(), 0, getCurrentBuffer().selStartColumn) + lineNumberWidth - getCurrentBuffer().leftColumn, (getCurrentBuffer().selStartRow - getCurrentBuffer().firstRow) * font.getHeight(), font.stringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().selStartRow).toString().substring(getCurrentBuffer().selStartColumn)), font.getHeight());
+                        } else if (i == getCurrentBuffer().selEndRow) {
+                            g.fillRect(lineNumberWidth - getCurrentBuffer().leftColumn, (getCurrentBuffer().selEndRow - getCurrentBuffer().firstRow) * font.getHeight(), font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().selEndRow).toString(), 0, getCurrentBuffer().selEndColumn), font.getHeight());
                         } else {
-                            g.fillRect(lineNumberWidth - getCurrentLine().leftColumn, (i - getCurrentLine().firstRow) * font.getHeight(), font.stringWidth(getCurrentLine().lines.elementAt(i).toString()), font.getHeight());
+                            g.fillRect(lineNumberWidth - getCurrentBuffer().leftColumn, (i - getCurrentBuffer().firstRow) * font.getHeight(), font.stringWidth(getCurrentBuffer().lines.elementAt(i).toString()), font.getHeight());
                         }
                         ++i;
                         continue;
@@ -174,19 +174,19 @@ public final class EditorCanvas extends Canvas implements CommandListener {
 		
         g.setColor(0);
         // Draws only rows that exist and fit on screen, starting at firstRow.
-        for (int i = 0; getCurrentLine().lines.size() > i + getCurrentLine().firstRow && i < visibleLines; ++i) {
-            lineText = getCurrentLine().lines.elementAt(i + getCurrentLine().firstRow).toString();
+        for (int i = 0; getCurrentBuffer().lines.size() > i + getCurrentBuffer().firstRow && i < visibleLines; ++i) {
+            lineText = getCurrentBuffer().lines.elementAt(i + getCurrentBuffer().firstRow).toString();
             if (Settings.highlightMode == 0) {
-                if (getCurrentLine().firstRow == 0) {
+                if (getCurrentBuffer().firstRow == 0) {
                     // matchRow is an absolute row. Comparing it with i works only when firstRow is
                     // 0; the next branch subtracts firstRow for the scrolled case.
-                    g.drawImage(keywordData.renderLine(lineText, font, i == matchRow, matchCol), lineNumberWidth - getCurrentLine().leftColumn + 1, i * font.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
-                } else if (getCurrentLine().firstRow > 0) {
-                    g.drawImage(keywordData.renderLine(lineText, font, i == matchRow - getCurrentLine().firstRow, matchCol), lineNumberWidth - getCurrentLine().leftColumn + 1, i * font.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(keywordData.renderLine(lineText, font, i == matchRow, matchCol), lineNumberWidth - getCurrentBuffer().leftColumn + 1, i * font.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
+                } else if (getCurrentBuffer().firstRow > 0) {
+                    g.drawImage(keywordData.renderLine(lineText, font, i == matchRow - getCurrentBuffer().firstRow, matchCol), lineNumberWidth - getCurrentBuffer().leftColumn + 1, i * font.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 g.setColor(0);
-                g.drawString(lineText, lineNumberWidth - getCurrentLine().leftColumn + 1, i * font.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
+                g.drawString(lineText, lineNumberWidth - getCurrentBuffer().leftColumn + 1, i * font.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
             }
         }
         
@@ -198,9 +198,9 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         g.fillRect(0, 0, lineNumberWidth, getHeight());
         g.setColor(0);
         int k = 0;
-        while (getCurrentLine().lines.size() > getCurrentLine().firstRow + k && k < visibleLines) {
+        while (getCurrentBuffer().lines.size() > getCurrentBuffer().firstRow + k && k < visibleLines) {
             // Numbers are 1-based and right-aligned to the gutter's edge.
-            g.drawString((new Integer(k + getCurrentLine().firstRow + 1)).toString(), lineNumberWidth, k * font.getHeight() + 1, Graphics.RIGHT | Graphics.TOP);
+            g.drawString((new Integer(k + getCurrentBuffer().firstRow + 1)).toString(), lineNumberWidth, k * font.getHeight() + 1, Graphics.RIGHT | Graphics.TOP);
             ++k;
         }
         
@@ -209,12 +209,12 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         // is height * visibleLines / total. For 100 rows, 20 visible and height 200, that is 200 -
         // 80*200/100 = 40. Its top runs from 0 to height - thumb as firstRow goes from 0 to total
         // - visibleLines.
-        if (getCurrentLine().lines.size() > visibleLines) {
+        if (getCurrentBuffer().lines.size() > visibleLines) {
             g.setColor(0xC8C8C8);
             g.fillRect(getWidth() - 3, 0, 3, height);
             g.setColor(0);
-            int r = height - (getCurrentLine().lines.size() - visibleLines) * height / getCurrentLine().lines.size();
-            g.fillRect(getWidth() - 3, (height - r) * getCurrentLine().firstRow / (getCurrentLine().lines.size() - visibleLines), 3, r);
+            int r = height - (getCurrentBuffer().lines.size() - visibleLines) * height / getCurrentBuffer().lines.size();
+            g.fillRect(getWidth() - 3, (height - r) * getCurrentBuffer().firstRow / (getCurrentBuffer().lines.size() - visibleLines), 3, r);
             g.setColor(0xC8C8C8);
             g.fillRect(0, getHeight() - font.getHeight() - 4, getWidth(), getHeight() - 4);
             g.setColor(0);
@@ -224,9 +224,9 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         // The bar under the text shows cursor column as a fraction of the line length. Column 5 of
         // a 20-character line fills 25% of the width. An empty line is skipped, which avoids
         // dividing by zero.
-        if(getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString().length()>0){
-            int r = getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString().length();
-            double a = getCurrentLine().column;
+        if(getCurrentBuffer().lines.elementAt(getCurrentBuffer().getCursorRow()).toString().length()>0){
+            int r = getCurrentBuffer().lines.elementAt(getCurrentBuffer().getCursorRow()).toString().length();
+            double a = getCurrentBuffer().column;
             double b = a / r * 100.0; 
             
             g.setColor(0xC8C8C8);
@@ -277,7 +277,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             }
             else
             {
-                g.drawString(getCurrentLine().selecting ? "Текст тегов" : ("Строка: " + (new Integer(getCurrentLine().getCursorRow() + 1)).toString() + "; " + "Серия" + ": " + (new Integer(getCurrentLine().column + 1)).toString()), 1, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(getCurrentBuffer().selecting ? "Текст тегов" : ("Строка: " + (new Integer(getCurrentBuffer().getCursorRow() + 1)).toString() + "; " + "Серия" + ": " + (new Integer(getCurrentBuffer().column + 1)).toString()), 1, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             }
             if (charset == 0) {
                 g.drawString("abc", getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
@@ -291,37 +291,37 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         }
         // Outline form of the selection, drawn over the text in view mode 0. The row clipping is
         // the same as in the filled form above.
-        if ((Settings.highlightMode == 0) && (getCurrentLine().selecting)) {
-            getCurrentLine().normalizeSelection();
+        if ((Settings.highlightMode == 0) && (getCurrentBuffer().selecting)) {
+            getCurrentBuffer().normalizeSelection();
             g.setColor(0x0000FF);
-            if (getCurrentLine().selStartRow == getCurrentLine().selEndRow) {
+            if (getCurrentBuffer().selStartRow == getCurrentBuffer().selEndRow) {
                 try 
                 {
-                    g.drawRect(font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selStartRow).toString(), 0, getCurrentLine().selStartColumn) + lineNumberWidth - getCurrentLine().leftColumn, (getCurrentLine().selStartRow - getCurrentLine().firstRow) * font.getHeight(), font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selStartRow).toString(), getCurrentLine().selStartColumn, getCurrentLine().selEndColumn -
-                    getCurrentLine().selStartColumn), font.getHeight());
+                    g.drawRect(font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().selStartRow).toString(), 0, getCurrentBuffer().selStartColumn) + lineNumberWidth - getCurrentBuffer().leftColumn, (getCurrentBuffer().selStartRow - getCurrentBuffer().firstRow) * font.getHeight(), font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().selStartRow).toString(), getCurrentBuffer().selStartColumn, getCurrentBuffer().selEndColumn -
+                    getCurrentBuffer().selStartColumn), font.getHeight());
                     
                 } catch(Exception E)
                 {}
             }else{
-                int i=getCurrentLine().selStartRow<getCurrentLine().firstRow ? getCurrentLine().firstRow : getCurrentLine().selStartRow;
-                while (i<=getCurrentLine().selEndRow && i<getCurrentLine().firstRow+visibleLines) {
-                    if (i==getCurrentLine().selStartRow) {
-                        g.drawRect(font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selStartRow).toString(), 0, getCurrentLine().selStartColumn)+lineNumberWidth-getCurrentLine().leftColumn,
-                                          (getCurrentLine().selStartRow-getCurrentLine().firstRow)*font.getHeight(),
-                                          font.stringWidth(getCurrentLine().lines.elementAt(
-                                          getCurrentLine().selStartRow).toString().substring(getCurrentLine().selStartColumn)),
+                int i=getCurrentBuffer().selStartRow<getCurrentBuffer().firstRow ? getCurrentBuffer().firstRow : getCurrentBuffer().selStartRow;
+                while (i<=getCurrentBuffer().selEndRow && i<getCurrentBuffer().firstRow+visibleLines) {
+                    if (i==getCurrentBuffer().selStartRow) {
+                        g.drawRect(font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().selStartRow).toString(), 0, getCurrentBuffer().selStartColumn)+lineNumberWidth-getCurrentBuffer().leftColumn,
+                                          (getCurrentBuffer().selStartRow-getCurrentBuffer().firstRow)*font.getHeight(),
+                                          font.stringWidth(getCurrentBuffer().lines.elementAt(
+                                          getCurrentBuffer().selStartRow).toString().substring(getCurrentBuffer().selStartColumn)),
                                           font.getHeight());
 				
-                    } else if(i==getCurrentLine().selEndRow) {
-                        g.drawRect(lineNumberWidth-getCurrentLine().leftColumn,
-                                   (getCurrentLine().selEndRow-getCurrentLine().firstRow)*font.getHeight(),
-                                   font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().selEndRow).toString(), 0, getCurrentLine().selEndColumn),
+                    } else if(i==getCurrentBuffer().selEndRow) {
+                        g.drawRect(lineNumberWidth-getCurrentBuffer().leftColumn,
+                                   (getCurrentBuffer().selEndRow-getCurrentBuffer().firstRow)*font.getHeight(),
+                                   font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().selEndRow).toString(), 0, getCurrentBuffer().selEndColumn),
                                    font.getHeight());
 				
                     }else{
-                        g.drawRect(lineNumberWidth-getCurrentLine().leftColumn,
-                                   (i-getCurrentLine().firstRow)*font.getHeight(),
-                                   font.stringWidth(getCurrentLine().lines.elementAt(i).toString()),
+                        g.drawRect(lineNumberWidth-getCurrentBuffer().leftColumn,
+                                   (i-getCurrentBuffer().firstRow)*font.getHeight(),
+                                   font.stringWidth(getCurrentBuffer().lines.elementAt(i).toString()),
                                    font.getHeight());
                     }
                     i++;
@@ -331,10 +331,10 @@ public final class EditorCanvas extends Canvas implements CommandListener {
 	
         // Red caret at the cursor's pixel x. rowOffset is the cursor row relative to the screen.
         g.setColor(0xFF0000);
-        g.drawLine(font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString(),0,getCurrentLine().column) + lineNumberWidth - getCurrentLine().leftColumn,
-        getCurrentLine().rowOffset * font.getHeight(),
-        font.substringWidth(getCurrentLine().lines.elementAt(getCurrentLine().getCursorRow()).toString(),0,getCurrentLine().column) + lineNumberWidth - getCurrentLine().leftColumn,
-        getCurrentLine().rowOffset * font.getHeight() + font.getHeight());
+        g.drawLine(font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().getCursorRow()).toString(),0,getCurrentBuffer().column) + lineNumberWidth - getCurrentBuffer().leftColumn,
+        getCurrentBuffer().rowOffset * font.getHeight(),
+        font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().getCursorRow()).toString(),0,getCurrentBuffer().column) + lineNumberWidth - getCurrentBuffer().leftColumn,
+        getCurrentBuffer().rowOffset * font.getHeight() + font.getHeight());
 
         if (overlayMode > 0) {
             // overlayMode is stored 1-based so that 0 can mean no popup. Navigator gets it
@@ -350,15 +350,15 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         // The bracket under the cursor counts as the first opening one, so the match is found
         // where the counts become equal. Brackets inside strings or comments are counted too. If
         // the scan hits the end of the buffer, matchRow and matchCol are not changed.
-        int rowIndex=getCurrentLine().getCursorRow();
-        int colIndex=getCurrentLine().column;
+        int rowIndex=getCurrentBuffer().getCursorRow();
+        int colIndex=getCurrentBuffer().column;
 		
         String operation = "";
         String tail = "";
 		
-        if(colIndex < getCurrentLine().lines.elementAt(rowIndex).toString().length())
+        if(colIndex < getCurrentBuffer().lines.elementAt(rowIndex).toString().length())
         {
-            operation = getCurrentLine().lines.elementAt(rowIndex).toString().substring(colIndex, colIndex + 1);
+            operation = getCurrentBuffer().lines.elementAt(rowIndex).toString().substring(colIndex, colIndex + 1);
         }
         
         if(operation.equals("{")) 
@@ -376,7 +376,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             String line="";
             while(true)
             {
-                line = getCurrentLine().lines.elementAt(rowIndex).toString();
+                line = getCurrentBuffer().lines.elementAt(rowIndex).toString();
                 
                 if(colIndex < line.length())
                 {
@@ -398,15 +398,15 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                         statusMode=STATUS_MODE_MATCH;
 					
                         // The result is unused; the call has no effect on state.
-                        font.stringWidth(getCurrentLine().lines.elementAt(rowIndex).toString().substring(0, matchCol));
+                        font.stringWidth(getCurrentBuffer().lines.elementAt(rowIndex).toString().substring(0, matchCol));
                         return;
                     }
                     colIndex += 1;
                     
-                }else if(rowIndex<getCurrentLine().lines.size()-1)
+                }else if(rowIndex<getCurrentBuffer().lines.size()-1)
                 {
                     rowIndex+=1;
-                    line = getCurrentLine().lines.elementAt(rowIndex).toString();
+                    line = getCurrentBuffer().lines.elementAt(rowIndex).toString();
                     colIndex=0;
                 }else
                 {
@@ -420,12 +420,12 @@ public final class EditorCanvas extends Canvas implements CommandListener {
     private void findMatchBackward(){
         // This is the mirror of findMatchForward. It looks at the character before the cursor and
         // scans toward the buffer start, one character at a time, crossing rows.
-        int rowIndex = getCurrentLine().getCursorRow();
-        int colIndex= (getCurrentLine().column);
+        int rowIndex = getCurrentBuffer().getCursorRow();
+        int colIndex= (getCurrentBuffer().column);
 	
         String operation = "";
         String tail="";
-        if(colIndex > 0){tail = getCurrentLine().lines.elementAt(rowIndex).toString().substring(colIndex - 1, colIndex);}
+        if(colIndex > 0){tail = getCurrentBuffer().lines.elementAt(rowIndex).toString().substring(colIndex - 1, colIndex);}
         
         if(tail.equals("}")){
             operation ="{";
@@ -439,7 +439,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             String line= "";
             while(true)
             {
-                line = getCurrentLine().lines.elementAt(rowIndex).toString();
+                line = getCurrentBuffer().lines.elementAt(rowIndex).toString();
 		
                 if(colIndex > 0){
                     String str = line.substring(colIndex - 1, colIndex);
@@ -465,7 +465,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     colIndex--;
                 }else if(rowIndex>0){
                     rowIndex--;
-                    line = getCurrentLine().lines.elementAt(rowIndex).toString();
+                    line = getCurrentBuffer().lines.elementAt(rowIndex).toString();
 		
                     colIndex=line.length();
                 }else{
@@ -484,7 +484,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             matchRow=-1;
             
             switch (keyCode) {
-                case -5: if (!tagMode) { getCurrentLine().insertTags(Navigator.getTags()); }
+                case -5: if (!tagMode) { getCurrentBuffer().insertTags(Navigator.getTags()); }
                     findMatchBackward(); 
                     findMatchForward();
                     overlayMode = 0; 
@@ -500,7 +500,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 case KEY_NUM2: Navigator.moveUp(); break;
                 case KEY_STAR: overlayMode = 0; break;
                 case KEY_NUM5: tagMode = true;
-                    getCurrentLine().insertTags(Navigator.getTags());
+                    getCurrentBuffer().insertTags(Navigator.getTags());
                     break;
                 default: break;
             }
@@ -514,7 +514,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     blinkTimer.cancel();
                     blinkTimer = null;
                 } else {
-                    getCurrentLine().moveCursor(1);
+                    getCurrentBuffer().moveCursor(1);
                     findMatchBackward(); 
                     findMatchForward();
                 }
@@ -525,10 +525,10 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 } else {
                     // Left at the very start wraps to the end of the last row. Right at the very
                     // end, further down, wraps to 0,0.
-                    if (getCurrentLine().column == 0 && getCurrentLine().getCursorRow() == 0) {
-                        getCurrentLine().setCursor(getCurrentLine().lines.elementAt(getCurrentLine().lines.size() - 1).toString().length(), getCurrentLine().lines.size() - 1);
+                    if (getCurrentBuffer().column == 0 && getCurrentBuffer().getCursorRow() == 0) {
+                        getCurrentBuffer().setCursor(getCurrentBuffer().lines.elementAt(getCurrentBuffer().lines.size() - 1).toString().length(), getCurrentBuffer().lines.size() - 1);
                     } else {
-                        getCurrentLine().moveCursor(0);
+                        getCurrentBuffer().moveCursor(0);
                     }
                     findMatchBackward(); 
                     findMatchForward(); 
@@ -538,10 +538,10 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     blinkTimer.cancel();
                     blinkTimer = null;
                 } else {
-                    if (getCurrentLine().getCursorRow() == getCurrentLine().lines.size()-1 && getCurrentLine().column == getCurrentLine().lines.elementAt(getCurrentLine().lines.size() - 1).toString().length()) {
-                        getCurrentLine().setCursor(0, 0);
+                    if (getCurrentBuffer().getCursorRow() == getCurrentBuffer().lines.size()-1 && getCurrentBuffer().column == getCurrentBuffer().lines.elementAt(getCurrentBuffer().lines.size() - 1).toString().length()) {
+                        getCurrentBuffer().setCursor(0, 0);
                     } else {
-                        getCurrentLine().moveCursor(2);
+                        getCurrentBuffer().moveCursor(2);
                     }
                     findMatchBackward(); 
                     findMatchForward();
@@ -551,7 +551,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     blinkTimer.cancel();
                     blinkTimer = null;
                 } else {
-                    getCurrentLine().moveCursor(3); 
+                    getCurrentBuffer().moveCursor(3); 
                     System.out.println();
                     findMatchBackward(); 
                     findMatchForward();
@@ -559,27 +559,27 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             } else if (keyCode == -6) {
                 controller.showMenu(0);
             } else if (keyCode == -8) {
-                getCurrentLine().backspace();
+                getCurrentBuffer().backspace();
                 matchCol=-1;
                 matchRow=-1;
             } else if (keyCode == -7) {
-                if (getCurrentLine().selecting) {
-                    getCurrentLine().selecting = false;
+                if (getCurrentBuffer().selecting) {
+                    getCurrentBuffer().selecting = false;
                 } else {
-                    getCurrentLine().startSelection();
+                    getCurrentBuffer().startSelection();
                 }
             } else if (keyCode == -5) {
                 // Enter applies auto-indent. It walks up from the new row to the nearest non-empty
                 // line. If that line ends with ';', ')' or '{', the new line copies its leading
                 // spaces. If it ends with '}', or with anything else, the new line gets no indent.
-                getCurrentLine().insertText("\n"); 
+                getCurrentBuffer().insertText("\n"); 
                 matchCol=-1;
                 matchRow=-1;
 
                 String prevLine = null;
                 int prevLineTabCount = 0;
-                for (int i = getCurrentLine().getCursorRow(); i > -1; i--) {
-                    prevLine = getCurrentLine().lines.elementAt(i).toString();
+                for (int i = getCurrentBuffer().getCursorRow(); i > -1; i--) {
+                    prevLine = getCurrentBuffer().lines.elementAt(i).toString();
                     if (prevLine.length() > 0) { 
                         if (prevLine.substring(prevLine.length() - 1, prevLine.length()).equals(";") || 
                             prevLine.substring(prevLine.length() - 1, prevLine.length()).equals(")")) {
@@ -592,7 +592,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                             }
                             
                             for (int z = 0; z < prevLineTabCount; z++) { 
-                                getCurrentLine().insertText(" "); 
+                                getCurrentBuffer().insertText(" "); 
                             }
                             break;
                         } else if (prevLine.substring(prevLine.length() - 1, prevLine.length()).equals("{")) {
@@ -606,7 +606,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                             
                             if (prevLineTabCount > 0) {
                                 for (int z = 0; z < prevLineTabCount; z++) { 
-                                    getCurrentLine().insertText(" "); 
+                                    getCurrentBuffer().insertText(" "); 
                                 }
                             }
                             
@@ -627,39 +627,39 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 matchRow=-1;
 
                 if (charset == 3) {
-                    getCurrentLine().insertText((char) keyCode + "");
-                    if (getCurrentLine().selecting){getCurrentLine().selecting = false;}
+                    getCurrentBuffer().insertText((char) keyCode + "");
+                    if (getCurrentBuffer().selecting){getCurrentBuffer().selecting = false;}
                 }else if (charset == 2 && keyCode != -5) {
                     // In charset 2 a digit opens the whole current line in a TextBox.
                     // commandAction writes the text back. keyCode cannot be -5 inside this digit
                     // branch, so that test is always true.
-                    controller.lineEditor = new TextBox("Изм. строку", controller.canvas.getCurrentLine().lines.elementAt(controller.canvas.getCurrentLine().getCursorRow()).toString(), 5000, TextField.ANY);
+                    controller.lineEditor = new TextBox("Изм. строку", controller.canvas.getCurrentBuffer().lines.elementAt(controller.canvas.getCurrentBuffer().getCursorRow()).toString(), 5000, TextField.ANY);
                     controller.lineEditor.addCommand(selectCommand);
                     controller.lineEditor.addCommand(backCommand);
                     controller.lineEditor.setCommandListener(this);
                     controller.display.setCurrent(controller.lineEditor);
-                    if (getCurrentLine().selecting){getCurrentLine().selecting = false;}
+                    if (getCurrentBuffer().selecting){getCurrentBuffer().selecting = false;}
                 } else if (charset != 3 && charset != 2) {
-                    if (getCurrentLine().selecting){getCurrentLine().selecting = false;}
+                    if (getCurrentBuffer().selecting){getCurrentBuffer().selecting = false;}
                     // Pressing the same key again replaces the last inserted character with the
                     // next one in the key's list, wrapping to the first. Key '1' puts '.' first
                     // and ',' second in place of the table entries.
                     if (keyIndex == keyCode - 49) 
                     { 
                         keyCharIndex = keyCharIndex >= charTable[charset * 10 + keyIndex + 1].length() - 1 ? 0 : keyCharIndex + 1;
-                        getCurrentLine().backspace();
+                        getCurrentBuffer().backspace();
                         if (keyCode == '1' && keyCharIndex == 1) { 
-                            getCurrentLine().insertText(","); 
+                            getCurrentBuffer().insertText(","); 
                         } else {
-                            getCurrentLine().insertText(charTable[charset * 10 + keyIndex + 1].substring(keyCharIndex, keyCharIndex + 1));
+                            getCurrentBuffer().insertText(charTable[charset * 10 + keyIndex + 1].substring(keyCharIndex, keyCharIndex + 1));
                         }
                     } else {
                         keyIndex = keyCode - 49; 
                         keyCharIndex = 0;
                         if (keyCode == '1' && keyCharIndex == 0) { 
-                            getCurrentLine().insertText("."); 
+                            getCurrentBuffer().insertText("."); 
                         } else {
-                            getCurrentLine().insertText(charTable[charset * 10 + keyIndex + 1].substring(keyCharIndex, keyCharIndex + 1));
+                            getCurrentBuffer().insertText(charTable[charset * 10 + keyIndex + 1].substring(keyCharIndex, keyCharIndex + 1));
                         }
                     }
                     // Restarts the cycle timeout. The RepaintTask holds blinkTimer, and a
@@ -672,23 +672,23 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 matchRow=-1;
                 if (charset != 3)
                 {
-                    if (getCurrentLine().selecting){getCurrentLine().selecting = false;}
+                    if (getCurrentBuffer().selecting){getCurrentBuffer().selecting = false;}
                     altCharset = true;
 
                     // The '0' key cycles through charTable[0] the same way, under keyIndex 9, which
                     // no other key uses.
                     if (keyIndex == 9) {
                         keyCharIndex = keyCharIndex >= charTable[0].length() - 1 ? 0 : keyCharIndex + 1;
-                        getCurrentLine().backspace();
-                        getCurrentLine().insertText(charTable[0].substring(keyCharIndex, keyCharIndex + 1));
+                        getCurrentBuffer().backspace();
+                        getCurrentBuffer().insertText(charTable[0].substring(keyCharIndex, keyCharIndex + 1));
                     } else {
                         keyIndex = 9; keyCharIndex = 0;
-                        getCurrentLine().insertText(charTable[0].substring(keyCharIndex, keyCharIndex + 1));
+                        getCurrentBuffer().insertText(charTable[0].substring(keyCharIndex, keyCharIndex + 1));
                     }
                     stopBlink();
                     startBlink();
                 }else{
-                    getCurrentLine().insertText("0");
+                    getCurrentBuffer().insertText("0");
                 }
             }
             
@@ -706,9 +706,9 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         if (command == selectCommand) {
             // Replaces the row's whole text with the edited string. The row is emptied, the cursor
             // moved to column 0, and the result is inserted.
-            controller.canvas.getCurrentLine().lines.setElementAt("", controller.canvas.getCurrentLine().getCursorRow());
-            controller.canvas.getCurrentLine().setCursor(0, controller.canvas.getCurrentLine().getCursorRow());
-            controller.canvas.getCurrentLine().insertText(controller.lineEditor.getString());
+            controller.canvas.getCurrentBuffer().lines.setElementAt("", controller.canvas.getCurrentBuffer().getCursorRow());
+            controller.canvas.getCurrentBuffer().setCursor(0, controller.canvas.getCurrentBuffer().getCursorRow());
+            controller.canvas.getCurrentBuffer().insertText(controller.lineEditor.getString());
             controller.showMenu(-1);
         } else if (command == backCommand) {
             controller.lineEditor = null;
@@ -742,7 +742,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
     }
 	
     /**
-     * The last buffer is never removed, so getCurrentLine always has an element. The index is
+     * The last buffer is never removed, so getCurrentBuffer always has an element. The index is
      * clamped after removing the final one.
      */
     public final void removeCurrentBuffer() {
@@ -760,7 +760,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         return buffers.size();
     }
 	
-    public final EditorBuffer getCurrentLine() {
+    public final EditorBuffer getCurrentBuffer() {
         return (EditorBuffer) buffers.elementAt(currentIndex);
     }
 	

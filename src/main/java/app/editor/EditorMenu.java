@@ -110,8 +110,8 @@ final public class EditorMenu implements CommandListener
         // before any screen is shown. Dialogs opened from a command handler set it themselves, and
         // those use modes 10 and 11.
         mode = id;
-System.out.println(canvas.getCurrentLine().getCursorRow());
-System.out.println(canvas.getCurrentLine().firstRow);
+System.out.println(canvas.getCurrentBuffer().getCursorRow());
+System.out.println(canvas.getCurrentBuffer().firstRow);
         switch(id)
         {
             // Show canvas.
@@ -127,7 +127,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
                 menuList.append("Авторы",null);
                 menuList.append("Выход",null);
                 
-                if(canvas.getCurrentLine().selecting)
+                if(canvas.getCurrentBuffer().selecting)
                 	menuList.addCommand(cancelCommand);
                 
                 menuList.addCommand(backCommand);
@@ -234,7 +234,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
             case 8: // Edit line menu.
                 // The text box opens with the text of the cursor row and holds up to 5000
                 // characters.
-                lineEditor = new TextBox("Изм. строки",(canvas.getCurrentLine()).lines.elementAt(canvas.getCurrentLine().getCursorRow()).toString(),5000,TextField.ANY);
+                lineEditor = new TextBox("Изм. строки",(canvas.getCurrentBuffer()).lines.elementAt(canvas.getCurrentBuffer().getCursorRow()).toString(),5000,TextField.ANY);
                 lineEditor.addCommand(selectCommand);
                 lineEditor.addCommand(pasteCommand);
                 lineEditor.addCommand(backCommand);
@@ -246,7 +246,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
                 dialogForm = new Form("Идти");
                 // The go-to field is NUMERIC and starts at "0". Its label shows how many lines the
                 // current buffer has.
-                searchField = new TextField("Введите номер строки " + new Integer(canvas.getCurrentLine().lines.size()).toString() + ")", "0", 10,
+                searchField = new TextField("Введите номер строки " + new Integer(canvas.getCurrentBuffer().lines.size()).toString() + ")", "0", 10,
 						TextField.NUMERIC);
 				dialogForm.append(searchField);
                 dialogForm.addCommand(selectCommand);
@@ -398,9 +398,9 @@ System.out.println(canvas.getCurrentLine().firstRow);
                     // When the current buffer was never saved, control runs on into the save-as
                     // case on purpose and opens the file dialog in save-as form.
                     case 1: // Save file.
-                    	if(!canvas.getCurrentLine().title.equals(EditorCanvas.NEW_TITLE))
+                    	if(!canvas.getCurrentBuffer().title.equals(EditorCanvas.NEW_TITLE))
                         {
-                            fileDialog.show(canvas.getCurrentLine().title);
+                            fileDialog.show(canvas.getCurrentBuffer().title);
                             break;
                         }
                     case 2: // Save as.
@@ -432,26 +432,26 @@ System.out.println(canvas.getCurrentLine().firstRow);
                 switch(menuList.getSelectedIndex())
                 {
                     case 0: // Select text.
-                        canvas.getCurrentLine().startSelection();
+                        canvas.getCurrentBuffer().startSelection();
                         showMenu(-1);
                         break;
                     case 1: // Import packages.
-                    	canvas.getCurrentLine().importSelectedClass();
-                    	(canvas.getCurrentLine()).selecting = false;
+                    	canvas.getCurrentBuffer().importSelectedClass();
+                    	(canvas.getCurrentBuffer()).selecting = false;
                         showMenu(-1);
                         break;
                    	case 2: // Class names.
-                   		classNames = canvas.getCurrentLine().getSelectionLines();
-                   		(canvas.getCurrentLine()).selecting = false;
-						showClassList(canvas.getCurrentLine().selectedText);
+                   		classNames = canvas.getCurrentBuffer().getSelectionLines();
+                   		(canvas.getCurrentBuffer()).selecting = false;
+						showClassList(canvas.getCurrentBuffer().selectedText);
                    		break;
 					case 3: // Copy text.
-                        clipboard = canvas.getCurrentLine().getSelection();
-                        (canvas.getCurrentLine()).selecting = false;
+                        clipboard = canvas.getCurrentBuffer().getSelection();
+                        (canvas.getCurrentBuffer()).selecting = false;
                         showMenu(-1);
                         break;
                     case 4: // Cut text.
-                    	EditorBuffer buffer = canvas.getCurrentLine();
+                    	EditorBuffer buffer = canvas.getCurrentBuffer();
                     	String sel = "";
                         // Without an active selection, cut empties the clipboard and leaves the
                         // text unchanged. With one, the selection is copied first and then removed
@@ -465,7 +465,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
                         showMenu(-1);
                         break;
                     case 5: // Paste text.
-                        canvas.getCurrentLine().insertText(clipboard);
+                        canvas.getCurrentBuffer().insertText(clipboard);
                         showMenu(-1);
                         break;
                     case 6: // Search.
@@ -483,22 +483,22 @@ System.out.println(canvas.getCurrentLine().firstRow);
 				switch(menuList.getSelectedIndex())
 				{
 					case 0: // Beginning of the file.
-						canvas.getCurrentLine().setCursor(0,0);
+						canvas.getCurrentBuffer().setCursor(0,0);
 						showMenu(-1);
 						break;
 					case 1: // File end.
 						// Goto last line.
-						canvas.getCurrentLine().setCursor(canvas.getCurrentLine().lines.elementAt(canvas.getCurrentLine().lines.size()-1).toString().length(),canvas.getCurrentLine().lines.size()-1);
+						canvas.getCurrentBuffer().setCursor(canvas.getCurrentBuffer().lines.elementAt(canvas.getCurrentBuffer().lines.size()-1).toString().length(),canvas.getCurrentBuffer().lines.size()-1);
 						showMenu(-1);
 						break;
 					case 2: // Go to line beginning.
-						canvas.getCurrentLine().setCursor(0,canvas.getCurrentLine().getCursorRow());
+						canvas.getCurrentBuffer().setCursor(0,canvas.getCurrentBuffer().getCursorRow());
 						showMenu(-1);
 						break;
 					case 3: // Go to line end.
-						canvas.getCurrentLine().setCursor(canvas.getCurrentLine().lines.elementAt(
-							canvas.getCurrentLine().getCursorRow()).toString().length(),
-							canvas.getCurrentLine().getCursorRow()
+						canvas.getCurrentBuffer().setCursor(canvas.getCurrentBuffer().lines.elementAt(
+							canvas.getCurrentBuffer().getCursorRow()).toString().length(),
+							canvas.getCurrentBuffer().getCursorRow()
 						);
 						showMenu(-1);
 						break;
@@ -511,7 +511,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
             {
                 if(menuList.getSelectedIndex() > -1)
                 {
-                	Settings.applyTemplate(menuList.getSelectedIndex(), canvas.getCurrentLine());
+                	Settings.applyTemplate(menuList.getSelectedIndex(), canvas.getCurrentBuffer());
 					showMenu(-1);
                 }
 			}
@@ -581,7 +581,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
             if(top.indexOf(" ") != -1)
                 top = top.substring(top.indexOf(" ") + 1);
                 
-            canvas.getCurrentLine().insertText("." + top);
+            canvas.getCurrentBuffer().insertText("." + top);
             showMenu(-1);
         }else if(command == backCommand)
         {
@@ -589,7 +589,7 @@ System.out.println(canvas.getCurrentLine().firstRow);
             {
                 // Back from the main menu returns to the canvas and asks for garbage collection,
                 // because each menu screen is built anew every time.
-                case 0: showMenu(-1); System.out.println(canvas.getCurrentLine().getCursorRow()); System.gc(); break;
+                case 0: showMenu(-1); System.out.println(canvas.getCurrentBuffer().getCursorRow()); System.gc(); break;
     			case 1:showMenu(0);
                     break;
                 case 2:showMenu(0);
@@ -621,12 +621,12 @@ System.out.println(canvas.getCurrentLine().firstRow);
             }
         }else if(command == cancelCommand)
         {
-        	if(canvas.getCurrentLine().selecting)
-        		(canvas.getCurrentLine()).selecting = false;
+        	if(canvas.getCurrentBuffer().selecting)
+        		(canvas.getCurrentBuffer()).selecting = false;
         	
         	showMenu(-1);
         	// Cancelling the selection also moves the cursor to the start of the current row.
-        	canvas.getCurrentLine().setCursor(0, canvas.getCurrentLine().getCursorRow());
+        	canvas.getCurrentBuffer().setCursor(0, canvas.getCurrentBuffer().getCursorRow());
         } else if(command == selectCommand)
         {
         	switch(mode)
@@ -655,9 +655,9 @@ System.out.println(canvas.getCurrentLine().firstRow);
 				}catch(NumberFormatException exc){}
 				// If number >= 0 and number < canvas.size then just
 				// jump to the required line.
-				if(number >= 0 && number < canvas.getCurrentLine().lines.size())
+				if(number >= 0 && number < canvas.getCurrentBuffer().lines.size())
 				{
-					canvas.getCurrentLine().setCursor(0,number);
+					canvas.getCurrentBuffer().setCursor(0,number);
 				}
 				showMenu(-1);
 				break;
@@ -672,15 +672,15 @@ System.out.println(canvas.getCurrentLine().firstRow);
                     // Check cursor position from directory combo box. The search goes on from the
                     // row after (or before) the cursor row, so repeating it finds the next match.
                     if(directionGroup.getSelectedIndex() != 2)
-                        startRow = canvas.getCurrentLine().getCursorRow() + (directionGroup.getSelectedIndex() == 1 ? -1 : 1);
+                        startRow = canvas.getCurrentBuffer().getCursorRow() + (directionGroup.getSelectedIndex() == 1 ? -1 : 1);
 					
-					for(int i = startRow; i >= 0 && i < canvas.getCurrentLine().lines.size();)
+					for(int i = startRow; i >= 0 && i < canvas.getCurrentBuffer().lines.size();)
 					{
 						// Matching ignores case because both the line and the search string are
 						// lowercased. The cursor goes to column 0 of the first line that matches.
-						if(canvas.getCurrentLine().lines.elementAt(i).toString().toLowerCase().indexOf(searchField.getString().toLowerCase()) > -1)
+						if(canvas.getCurrentBuffer().lines.elementAt(i).toString().toLowerCase().indexOf(searchField.getString().toLowerCase()) > -1)
 						{
-							canvas.getCurrentLine().setCursor(0,i);
+							canvas.getCurrentBuffer().setCursor(0,i);
 							break;
 						}
 						// Choice 1 moves upward and every other choice moves downward. The loop
@@ -701,19 +701,19 @@ System.out.println(canvas.getCurrentLine().firstRow);
 					
 					// Check cursor position from directory combo box.
 					if(directionGroup.getSelectedIndex() != 2)
-						startRow = canvas.getCurrentLine().getCursorRow();
+						startRow = canvas.getCurrentBuffer().getCursorRow();
 					
-					for(int i = startRow; i >= 0 && i < canvas.getCurrentLine().lines.size();)
+					for(int i = startRow; i >= 0 && i < canvas.getCurrentBuffer().lines.size();)
 					{
 						// A line is chosen with a case-insensitive test, but replaceAll receives
 						// the strings as the user typed them. Unlike find, this loop visits every
 						// row from the start point to the end instead of stopping at the first
 						// match.
-						if(canvas.getCurrentLine().lines.elementAt(i).toString().toLowerCase().indexOf(searchField.getString().toLowerCase()) > -1)
+						if(canvas.getCurrentBuffer().lines.elementAt(i).toString().toLowerCase().indexOf(searchField.getString().toLowerCase()) > -1)
 						{
-							canvas.getCurrentLine().lines.setElementAt(
+							canvas.getCurrentBuffer().lines.setElementAt(
 								new String(StringUtil.replaceAll(
-									canvas.getCurrentLine().lines.elementAt(i).toString(),
+									canvas.getCurrentBuffer().lines.elementAt(i).toString(),
 									searchField.getString(),
 									replaceField.getString())
 								), i
@@ -730,9 +730,9 @@ System.out.println(canvas.getCurrentLine().firstRow);
 				// The current row is emptied and the cursor goes to its start, then the edited
 				// text is inserted. That way the new text goes through insertText instead of being
 				// written straight into the row.
-				canvas.getCurrentLine().lines.setElementAt("", canvas.getCurrentLine().getCursorRow());
-				canvas.getCurrentLine().setCursor(0, canvas.getCurrentLine().getCursorRow());
-				canvas.getCurrentLine().insertText(lineEditor.getString());
+				canvas.getCurrentBuffer().lines.setElementAt("", canvas.getCurrentBuffer().getCursorRow());
+				canvas.getCurrentBuffer().setCursor(0, canvas.getCurrentBuffer().getCursorRow());
+				canvas.getCurrentBuffer().insertText(lineEditor.getString());
 				showMenu(-1);
 				break;
         	}

@@ -67,7 +67,7 @@ public final class FileDialog implements CommandListener
      */
     public void show(String title)
     {
-        EditorBuffer buffer = controller.canvas.getCurrentLine();
+        EditorBuffer buffer = controller.canvas.getCurrentBuffer();
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < buffer.lines.size(); i++)
         {
@@ -199,7 +199,7 @@ public final class FileDialog implements CommandListener
         }
         else if (command == saveCommand)
         {
-            String title = controller.canvas.getCurrentLine().title;
+            String title = controller.canvas.getCurrentBuffer().title;
             askName(title.substring(title.lastIndexOf('/') + 1));
         }
         else if (command == okCommand)

@@ -58,7 +58,7 @@ public class EditorTest {
     }
 
     static EditorBuffer buf() {
-        return canvas.getCurrentLine();
+        return canvas.getCurrentBuffer();
     }
 
     static File write(String name, byte[] data) throws Exception {
