@@ -234,7 +234,7 @@ System.out.println(canvas.getCurrentBuffer().firstRow);
             case 8: // Edit line menu.
                 // The text box opens with the text of the cursor row and holds up to 5000
                 // characters.
-                lineEditor = new TextBox("Изм. строки",(canvas.getCurrentBuffer()).lines.elementAt(canvas.getCurrentBuffer().getCursorRow()).toString(),5000,TextField.ANY);
+                lineEditor = new TextBox("Изм. строки",canvas.getCurrentBuffer().lines.elementAt(canvas.getCurrentBuffer().getCursorRow()).toString(),5000,TextField.ANY);
                 lineEditor.addCommand(selectCommand);
                 lineEditor.addCommand(pasteCommand);
                 lineEditor.addCommand(backCommand);
@@ -437,17 +437,17 @@ System.out.println(canvas.getCurrentBuffer().firstRow);
                         break;
                     case 1: // Import packages.
                     	canvas.getCurrentBuffer().importSelectedClass();
-                    	(canvas.getCurrentBuffer()).selecting = false;
+                    	canvas.getCurrentBuffer().selecting = false;
                         showMenu(-1);
                         break;
                    	case 2: // Class names.
                    		classNames = canvas.getCurrentBuffer().getSelectionLines();
-                   		(canvas.getCurrentBuffer()).selecting = false;
+                   		canvas.getCurrentBuffer().selecting = false;
 						showClassList(canvas.getCurrentBuffer().selectedText);
                    		break;
 					case 3: // Copy text.
                         clipboard = canvas.getCurrentBuffer().getSelection();
-                        (canvas.getCurrentBuffer()).selecting = false;
+                        canvas.getCurrentBuffer().selecting = false;
                         showMenu(-1);
                         break;
                     case 4: // Cut text.
@@ -622,7 +622,7 @@ System.out.println(canvas.getCurrentBuffer().firstRow);
         }else if(command == cancelCommand)
         {
         	if(canvas.getCurrentBuffer().selecting)
-        		(canvas.getCurrentBuffer()).selecting = false;
+        		canvas.getCurrentBuffer().selecting = false;
         	
         	showMenu(-1);
         	// Cancelling the selection also moves the cursor to the start of the current row.
@@ -712,10 +712,10 @@ System.out.println(canvas.getCurrentBuffer().firstRow);
 						if(canvas.getCurrentBuffer().lines.elementAt(i).toString().toLowerCase().indexOf(searchField.getString().toLowerCase()) > -1)
 						{
 							canvas.getCurrentBuffer().lines.setElementAt(
-								new String(StringUtil.replaceAll(
+								StringUtil.replaceAll(
 									canvas.getCurrentBuffer().lines.elementAt(i).toString(),
 									searchField.getString(),
-									replaceField.getString())
+									replaceField.getString()
 								), i
 							);
 						}
