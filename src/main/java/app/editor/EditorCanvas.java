@@ -514,7 +514,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     blinkTimer.cancel();
                     blinkTimer = null;
                 } else {
-                    getCurrentBuffer().moveCursor(1);
+                    getCurrentBuffer().moveCursor(EditorBuffer.CARET_UP);
                     findMatchBackward(); 
                     findMatchForward();
                 }
@@ -528,7 +528,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     if (getCurrentBuffer().column == 0 && getCurrentBuffer().getCursorRow() == 0) {
                         getCurrentBuffer().setCursor(getCurrentBuffer().lines.elementAt(getCurrentBuffer().lines.size() - 1).toString().length(), getCurrentBuffer().lines.size() - 1);
                     } else {
-                        getCurrentBuffer().moveCursor(0);
+                        getCurrentBuffer().moveCursor(EditorBuffer.CARET_LEFT);
                     }
                     findMatchBackward(); 
                     findMatchForward(); 
@@ -541,7 +541,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     if (getCurrentBuffer().getCursorRow() == getCurrentBuffer().lines.size()-1 && getCurrentBuffer().column == getCurrentBuffer().lines.elementAt(getCurrentBuffer().lines.size() - 1).toString().length()) {
                         getCurrentBuffer().setCursor(0, 0);
                     } else {
-                        getCurrentBuffer().moveCursor(2);
+                        getCurrentBuffer().moveCursor(EditorBuffer.CARET_RIGHT);
                     }
                     findMatchBackward(); 
                     findMatchForward();
@@ -551,7 +551,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     blinkTimer.cancel();
                     blinkTimer = null;
                 } else {
-                    getCurrentBuffer().moveCursor(3); 
+                    getCurrentBuffer().moveCursor(EditorBuffer.CARET_DOWN); 
                     System.out.println();
                     findMatchBackward(); 
                     findMatchForward();
@@ -644,7 +644,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     // Pressing the same key again replaces the last inserted character with the
                     // next one in the key's list, wrapping to the first. Key '1' puts '.' first
                     // and ',' second in place of the table entries.
-                    if (keyIndex == keyCode - 49) 
+                    if (keyIndex == keyCode - KEY_NUM1) 
                     { 
                         keyCharIndex = keyCharIndex >= charTable[charset * 10 + keyIndex + 1].length() - 1 ? 0 : keyCharIndex + 1;
                         getCurrentBuffer().backspace();
@@ -654,7 +654,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                             getCurrentBuffer().insertText(charTable[charset * 10 + keyIndex + 1].substring(keyCharIndex, keyCharIndex + 1));
                         }
                     } else {
-                        keyIndex = keyCode - 49; 
+                        keyIndex = keyCode - KEY_NUM1; 
                         keyCharIndex = 0;
                         if (keyCode == '1' && keyCharIndex == 0) { 
                             getCurrentBuffer().insertText("."); 
