@@ -124,7 +124,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         // 120 lines it is the width of "120" + 4. The gutter is drawn only when
         // Settings.showLineNumbers is set.
         if (Settings.showLineNumbers) {
-            lineNumberWidth = font.stringWidth(new Integer(getCurrentBuffer().lines.size()).toString()) + (0x4);
+            lineNumberWidth = font.stringWidth(new Integer(getCurrentBuffer().lines.size()).toString()) + 4;
         } else {
             lineNumberWidth = 0;
         }
@@ -132,8 +132,8 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         // Horizontal scrolling keeps the cursor on screen. If the cursor's pixel x passes the
         // right edge (width - gutter - 7 px margin), leftColumn moves so the cursor sits at that
         // edge. If it is left of leftColumn, leftColumn snaps to it.
-        if (font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().getCursorRow()).toString(), 0, getCurrentBuffer().column) > getCurrentBuffer().leftColumn + getWidth() - lineNumberWidth - (0x7)) {
-            getCurrentBuffer().leftColumn = font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().getCursorRow()).toString(), 0, getCurrentBuffer().column) - getWidth() + lineNumberWidth + (0x7);
+        if (font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().getCursorRow()).toString(), 0, getCurrentBuffer().column) > getCurrentBuffer().leftColumn + getWidth() - lineNumberWidth - 7) {
+            getCurrentBuffer().leftColumn = font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().getCursorRow()).toString(), 0, getCurrentBuffer().column) - getWidth() + lineNumberWidth + 7;
         } else if (font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().getCursorRow()).toString(), 0, getCurrentBuffer().column) < getCurrentBuffer().leftColumn) {
             getCurrentBuffer().leftColumn = font.substringWidth(getCurrentBuffer().lines.elementAt(getCurrentBuffer().getCursorRow()).toString(), 0, getCurrentBuffer().column);
         }
@@ -263,7 +263,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     if (keyCharIndex == i) {
                         g.drawRect(x - 3, getHeight() - font.getHeight(), font.stringWidth(charTable[0].substring(i, i + 1)) + 6, font.getHeight() - 1);
                     }
-                    x += font.stringWidth(charTable[0].substring(i, i + 1)) + 3 + 3;
+                    x += font.stringWidth(charTable[0].substring(i, i + 1)) + 6;
                     ++i;
                 }
             }
@@ -783,7 +783,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
     private void initCharTable() {
         // 36 slots, but only the first 20 are copied from KeyChars.chars. The rest stay null.
         charTable = new String[36];
-        for (int i = 0; i < (10 + 10); i++){
+        for (int i = 0; i < 20; i++){
             charTable[i] = KeyChars.chars[i];
         }
     }
