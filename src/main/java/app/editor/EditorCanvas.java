@@ -34,7 +34,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
     private String[] charTable;
     
     private String lineText;
-    private RepaintTask blinkTimer;
+    private RepaintTask tapTimer;
     
     /**
      * keyIndex is the digit key currently cycling in multi-tap entry, as keyCode - '1' for 1..9 or
@@ -510,18 +510,18 @@ public final class EditorCanvas extends Canvas implements CommandListener {
             // For the arrow keys, a pending multi-tap cycle is ended first. So the first arrow
             // press after typing only commits the character and does not move the cursor.
             if (keyCode == -1) {
-                if (blinkTimer != null) {
-                    blinkTimer.cancel();
-                    blinkTimer = null;
+                if (tapTimer != null) {
+                    tapTimer.cancel();
+                    tapTimer = null;
                 } else {
                     getCurrentBuffer().moveCursor(EditorBuffer.CARET_UP);
                     findMatchBackward(); 
                     findMatchForward();
                 }
             } else if (keyCode == -3) {
-                if (blinkTimer != null) {
-                    blinkTimer.cancel();
-                    blinkTimer = null;
+                if (tapTimer != null) {
+                    tapTimer.cancel();
+                    tapTimer = null;
                 } else {
                     // Left at the very start wraps to the end of the last row. Right at the very
                     // end, further down, wraps to 0,0.
@@ -534,9 +534,9 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     findMatchForward(); 
                 }
             } else if (keyCode == -4) {
-                if (blinkTimer != null) {
-                    blinkTimer.cancel();
-                    blinkTimer = null;
+                if (tapTimer != null) {
+                    tapTimer.cancel();
+                    tapTimer = null;
                 } else {
                     if (getCurrentBuffer().getCursorRow() == getCurrentBuffer().lines.size()-1 && getCurrentBuffer().column == getCurrentBuffer().lines.elementAt(getCurrentBuffer().lines.size() - 1).toString().length()) {
                         getCurrentBuffer().setCursor(0, 0);
@@ -547,9 +547,9 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                     findMatchForward();
                 }
             } else if (keyCode == -2) {
-                if (blinkTimer != null) {
-                    blinkTimer.cancel();
-                    blinkTimer = null;
+                if (tapTimer != null) {
+                    tapTimer.cancel();
+                    tapTimer = null;
                 } else {
                     getCurrentBuffer().moveCursor(EditorBuffer.CARET_DOWN); 
                     System.out.println();
@@ -662,10 +662,10 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                             getCurrentBuffer().insertText(charTable[charset * 10 + keyIndex + 1].substring(keyCharIndex, keyCharIndex + 1));
                         }
                     }
-                    // Restarts the cycle timeout. The RepaintTask holds blinkTimer, and a
+                    // Restarts the cycle timeout. tapTimer holds the RepaintTask, and a
                     // different key or an arrow press ends the cycle.
-                    stopBlink();
-                    startBlink();
+                    stopTapTimer();
+                    startTapTimer();
                 }
             } else if (keyCode == '0') {
                 matchCol=-1;
@@ -685,8 +685,8 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                         keyIndex = 9; keyCharIndex = 0;
                         getCurrentBuffer().insertText(charTable[0].substring(keyCharIndex, keyCharIndex + 1));
                     }
-                    stopBlink();
-                    startBlink();
+                    stopTapTimer();
+                    startTapTimer();
                 }else{
                     getCurrentBuffer().insertText("0");
                 }
@@ -816,15 +816,15 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         matchRow = -1;
     }
 
-    private void startBlink() {
-        blinkTimer = new RepaintTask(this);
-        blinkTimer.start();
+    private void startTapTimer() {
+        tapTimer = new RepaintTask(this);
+        tapTimer.start();
     }
 
-    private void stopBlink() {
-        if (blinkTimer != null) {
-            blinkTimer.cancel();
-            blinkTimer = null;
+    private void stopTapTimer() {
+        if (tapTimer != null) {
+            tapTimer.cancel();
+            tapTimer = null;
         }
     }
 }
