@@ -244,13 +244,12 @@ public final class EditorBuffer
             if (column > 0)
             {
                 String current = this.lines.elementAt(getCursorRow()).toString();
-                String value = current;
                 // Column is decremented before the comparison, so the character just before the
                 // old cursor is removed.
-                lines.setElementAt(--column < (value).length() ?
-                (value).substring(0, column) + (value).substring(column + 1) :
-                (value).substring(0,
-                (value).length() - 1), getCursorRow());
+                lines.setElementAt(--column < current.length() ?
+                current.substring(0, column) + current.substring(column + 1) :
+                current.substring(0,
+                current.length() - 1), getCursorRow());
                 return;
             }
             // At column 0 the row is merged into the previous one. The cursor lands at the join
@@ -395,9 +394,8 @@ public final class EditorBuffer
         }
         System.out.println("buffer=" + buff);
         String classString = readResource("/class.txt");
-        StringUtil cls = new StringUtil();
         // Entries in /class.txt are separated by CRLF.
-        String[] classes = cls.split(classString, "\r\n");
+        String[] classes = StringUtil.split(classString, "\r\n");
 
         String strImport = "";
         for (int i = 0; i < classes.length; i++)
