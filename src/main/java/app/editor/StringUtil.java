@@ -39,8 +39,7 @@ public final class StringUtil
                 vOut.write((byte) aChar);
             }
         }
-        byte[] utf8Bytes = vOut.toByteArray();
-        return utf8Bytes;
+        return vOut.toByteArray();
     }
     // Splits string into components separated by {@code separator}
     public static String[] split(String in, String separator)
