@@ -37,7 +37,7 @@ public final class GbToUtf8Converter
         {
             // Use 1st byte to decide how to convert
             if (GBstr[pos]>=0)
-                writeCodePoint((int)GBstr[pos++]);
+                writeCodePoint(GBstr[pos++]);
             else if (pos == GBstr.length - 1)
                 break;
             else
@@ -85,7 +85,7 @@ public final class GbToUtf8Converter
         else if (i >= 128 && i <= 2047)
         {
           // 2 byte encoding
-          byte byte1 = (byte) (0xC0 | (int) (i >> 6));
+          byte byte1 = (byte) (0xC0 | (i >> 6));
           byte byte2 = (byte) (0x80 | (i & 0x3F));
           outBuffer[outLength++] = byte1;
           outBuffer[outLength++] = byte2;
@@ -93,8 +93,8 @@ public final class GbToUtf8Converter
         else if (i >= 2048 && i <= 65535)
         {
           // 3 byte encoding
-          byte byte1 = (byte) (0xE0 | (int) (i >> 12));
-          byte byte2 = (byte) (0x80 | (int) ((i >> 6) & 0x3F));
+          byte byte1 = (byte) (0xE0 | (i >> 12));
+          byte byte2 = (byte) (0x80 | ((i >> 6) & 0x3F));
           byte byte3 = (byte) (0x80 | (i & 0x3F));
           outBuffer[outLength++] = byte1;
           outBuffer[outLength++] = byte2;
@@ -103,9 +103,9 @@ public final class GbToUtf8Converter
         else if (i >= 65536 && i <= 2097151)
         {
           // 4 byte encoding
-          byte byte1 = (byte) (0x1E | (int) (i >> 18));
-          byte byte2 = (byte) (0x80 | (int) ((i >> 12) & 0x3F));
-          byte byte3 = (byte) (0x80 | (int) ((i >> 6) & 0x3F));
+          byte byte1 = (byte) (0x1E | (i >> 18));
+          byte byte2 = (byte) (0x80 | ((i >> 12) & 0x3F));
+          byte byte3 = (byte) (0x80 | ((i >> 6) & 0x3F));
           byte byte4 = (byte) (0x80 | (i & 0x3F));
           outBuffer[outLength++] = byte1;
           outBuffer[outLength++] = byte2;
@@ -115,10 +115,10 @@ public final class GbToUtf8Converter
         else if (i >= 2097152 && i <= 67108863)
         {
           // 5 byte encoding
-          byte byte1 = (byte) (0x3E | (int) (i >> 24));
-          byte byte2 = (byte) (0x80 | (int) ((i >> 18) & 0x3F));
-          byte byte3 = (byte) (0x80 | (int) ((i >> 12) & 0x3F));
-          byte byte4 = (byte) (0x80 | (int) ((i >> 6) & 0x3F));
+          byte byte1 = (byte) (0x3E | (i >> 24));
+          byte byte2 = (byte) (0x80 | ((i >> 18) & 0x3F));
+          byte byte3 = (byte) (0x80 | ((i >> 12) & 0x3F));
+          byte byte4 = (byte) (0x80 | ((i >> 6) & 0x3F));
           byte byte5 = (byte) (0x80 | (i & 0x3F));
           outBuffer[outLength++] = byte1;
           outBuffer[outLength++] = byte2;
@@ -129,11 +129,11 @@ public final class GbToUtf8Converter
         else if (i >= 67108864 && i <= 2147483647)
         {
           // 6 byte encoding
-          byte byte1 = (byte) (0x7E | (int) (i >> 30));
-          byte byte2 = (byte) (0x80 | (int) ((i >> 24) & 0x3F));
-          byte byte3 = (byte) (0x80 | (int) ((i >> 18) & 0x3F));
-          byte byte4 = (byte) (0x80 | (int) ((i >> 12) & 0x3F));
-          byte byte5 = (byte) (0x80 | (int) ((i >> 6) & 0x3F));
+          byte byte1 = (byte) (0x7E | (i >> 30));
+          byte byte2 = (byte) (0x80 | ((i >> 24) & 0x3F));
+          byte byte3 = (byte) (0x80 | ((i >> 18) & 0x3F));
+          byte byte4 = (byte) (0x80 | ((i >> 12) & 0x3F));
+          byte byte5 = (byte) (0x80 | ((i >> 6) & 0x3F));
           byte byte6 = (byte) (0x80 | (i & 0x3F));
           outBuffer[outLength++] = byte1;
           outBuffer[outLength++] = byte2;
