@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 public final class GbToUtf8Converter
 {
     /**
-     * The array is sized to hold 162 rows of 94 cells at two bytes each.
+     * The array is sized to hold 81 rows of 94 cells at two bytes each.
      */
     private byte[] GBMap = new byte[15228];
     private byte[] outBuffer;
