@@ -96,7 +96,7 @@ public final class SyntaxHighlighter {
         graphics.setColor(0x000000);
         // The whole line is drawn black first; later passes paint over keyword, comment and
         // separator spans with a white background and colored text.
-        graphics.drawString(line, 0, 0, 20);
+        graphics.drawString(line, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         for (int i = 0; i < keywords.length; i++) {
             graphics.setColor(keywordColors[i]);
@@ -120,7 +120,7 @@ public final class SyntaxHighlighter {
                             keywords[i][k]), width);
                         graphics.setColor(oldColor);
                         graphics.drawSubstring(line, j, keywords[i][k].length(), font.stringWidth(line.substring(0, j)),
-                            0, 20);
+                            0, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -145,7 +145,7 @@ public final class SyntaxHighlighter {
             graphics.fillRect(font.stringWidth(line.substring(0, j)), 0, font.stringWidth(line.substring(
                 j, tmpInt + 2)), width);
             graphics.setColor(oldColor);
-            graphics.drawSubstring(line, j, tmpInt - j + 2, font.stringWidth(line.substring(0, j)), 0, 20);
+            graphics.drawSubstring(line, j, tmpInt - j + 2, font.stringWidth(line.substring(0, j)), 0, Graphics.LEFT | Graphics.TOP);
         }
 
         // The line comment is drawn after the block comments, so it paints over them.
@@ -156,7 +156,7 @@ public final class SyntaxHighlighter {
                 len)), width);
             graphics.setColor(oldColor);
             graphics.drawSubstring(line, len, line.length() - len, font.stringWidth(line.substring(0, len)),
-                0, 20);
+                0, Graphics.LEFT | Graphics.TOP);
         }
 
         graphics.setColor(0xFF8000);
@@ -178,7 +178,7 @@ public final class SyntaxHighlighter {
                 graphics.fillRect(font.stringWidth(line.substring(0, j)), 0, font.stringWidth(line.substring(
                     j, tmpInt + 1)), width);
                 graphics.setColor(oldColor);
-                graphics.drawSubstring(line, j, tmpInt - j + 1, font.stringWidth(line.substring(0, j)), 0, 20);
+                graphics.drawSubstring(line, j, tmpInt - j + 1, font.stringWidth(line.substring(0, j)), 0, Graphics.LEFT | Graphics.TOP);
             }
         }
 
