@@ -47,12 +47,12 @@ public final class SyntaxHighlighter {
                     }
                 }
 
-                int l = dis.readInt();
+                int count = dis.readInt();
 
-                separators = new char[l];
+                separators = new char[count];
 
-                for (int i1 = 0; i1 < l; i1++) {
-                    separators[i1] = dis.readChar();
+                for (int i = 0; i < count; i++) {
+                    separators[i] = dis.readChar();
                 }
 
                 commOpen = dis.readUTF();
@@ -126,36 +126,36 @@ public final class SyntaxHighlighter {
             }
         }
 
-        int len;
-        int tmpInt;
+        int commentStart;
+        int end;
         graphics.setColor(0xB3E6B3);
 
-        for (int j = 0; j < line.length() && (j = line.indexOf(commOpen, j)) >= 0; j = tmpInt + 1) {
+        for (int j = 0; j < line.length() && (j = line.indexOf(commOpen, j)) >= 0; j = end + 1) {
             // Searching from j + 2 keeps a two-character opener from matching its own close.
-            tmpInt = line.indexOf(commClose, j + 2);
+            end = line.indexOf(commClose, j + 2);
 
-            if (tmpInt < 0) {
+            if (end < 0) {
                 // An unclosed comment extends to the end of the line; the range adds 2 back, which
                 // assumes a closer of two characters.
-                tmpInt = line.length() - 2;
+                end = line.length() - 2;
             }
 
             int oldColor = graphics.getColor();
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(font.stringWidth(line.substring(0, j)), 0, font.stringWidth(line.substring(
-                j, tmpInt + 2)), width);
+                j, end + 2)), width);
             graphics.setColor(oldColor);
-            graphics.drawSubstring(line, j, tmpInt - j + 2, font.stringWidth(line.substring(0, j)), 0, Graphics.LEFT | Graphics.TOP);
+            graphics.drawSubstring(line, j, end - j + 2, font.stringWidth(line.substring(0, j)), 0, Graphics.LEFT | Graphics.TOP);
         }
 
         // The line comment is drawn after the block comments, so it paints over them.
-        if ((len = line.indexOf(commLine)) >= 0) {
+        if ((commentStart = line.indexOf(commLine)) >= 0) {
             int oldColor = graphics.getColor();
             graphics.setColor(0xFFFFFF);
-            graphics.fillRect(font.stringWidth(line.substring(0, len)), 0, font.stringWidth(line.substring(
-                len)), width);
+            graphics.fillRect(font.stringWidth(line.substring(0, commentStart)), 0, font.stringWidth(line.substring(
+                commentStart)), width);
             graphics.setColor(oldColor);
-            graphics.drawSubstring(line, len, line.length() - len, font.stringWidth(line.substring(0, len)),
+            graphics.drawSubstring(line, commentStart, line.length() - commentStart, font.stringWidth(line.substring(0, commentStart)),
                 0, Graphics.LEFT | Graphics.TOP);
         }
 
@@ -166,19 +166,19 @@ public final class SyntaxHighlighter {
 
             // Separators are taken in pairs: from one occurrence through the next, or to the line
             // end when no second one exists.
-            for (j = 0; j < line.length() && (j = line.indexOf(separators[i], j)) >= 0; j = tmpInt + 1) {
-                tmpInt = line.indexOf(separators[i], j + 1);
+            for (j = 0; j < line.length() && (j = line.indexOf(separators[i], j)) >= 0; j = end + 1) {
+                end = line.indexOf(separators[i], j + 1);
 
-                if (tmpInt < 0) {
-                    tmpInt = line.length() - 1;
+                if (end < 0) {
+                    end = line.length() - 1;
                 }
 
                 int oldColor = graphics.getColor();
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(font.stringWidth(line.substring(0, j)), 0, font.stringWidth(line.substring(
-                    j, tmpInt + 1)), width);
+                    j, end + 1)), width);
                 graphics.setColor(oldColor);
-                graphics.drawSubstring(line, j, tmpInt - j + 1, font.stringWidth(line.substring(0, j)), 0, Graphics.LEFT | Graphics.TOP);
+                graphics.drawSubstring(line, j, end - j + 1, font.stringWidth(line.substring(0, j)), 0, Graphics.LEFT | Graphics.TOP);
             }
         }
 
