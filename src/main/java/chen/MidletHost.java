@@ -89,7 +89,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         };
         menu.items = MENU;
         menu.itemCount = MENU.length;
-        menu.width = unnamed.Canvas2.width * 3 / 4;
+        menu.width = unnamed.BufferedScreen.width * 3 / 4;
         browser.menu = menu;
         list(currDirName);
         display.setCurrent(show);

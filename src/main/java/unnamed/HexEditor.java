@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
 
-public final class HexEditor extends unnamed.Canvas2 implements CommandListener {
+public final class HexEditor extends unnamed.BufferedScreen implements CommandListener {
 
 	// <editor-fold defaultstate="collapsed" desc=" Поля и т.п. ">
 	private unnamed.KeyHandler parentScreen;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Shows a PNG, GIF or JPEG centred on the screen; the arrows move an image larger than the screen,
  * back returns to the file list.
  */
-public final class ImageViewer extends Canvas2 {
+public final class ImageViewer extends BufferedScreen {
     private Image image;
     private String name;
     /** As given by the callers, which always pass 1. */

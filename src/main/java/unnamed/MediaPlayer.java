@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
  * Plays a sound through MMAPI on its own thread, the content type picked by the extension's type
  * code; back stops it and returns to the list.
  */
-public final class MediaPlayer extends Canvas2 {
+public final class MediaPlayer extends BufferedScreen {
     private byte[] data;
     private String name;
     private int type;

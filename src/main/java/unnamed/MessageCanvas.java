@@ -49,7 +49,7 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
         // The listener redraws first so the message and progress overlays are painted on top of
         // its output; the listener may leave a clip, so the overlays are drawn unclipped.
         listener.update();
-        bufferGraphics.setClip(0, 0, Canvas2.width, Canvas2.height);
+        bufferGraphics.setClip(0, 0, BufferedScreen.width, BufferedScreen.height);
         if (messageShowing) {
             update();
         }
@@ -72,22 +72,22 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
     // ---- orientation handling ----
 
     private void setupPortrait() {
-        Canvas2.width = screenWidth;
-        Canvas2.height = screenHeight;
+        BufferedScreen.width = screenWidth;
+        BufferedScreen.height = screenHeight;
         buffer = Image.createImage(screenWidth, screenHeight);
-        Canvas2.graphics = buffer.getGraphics();
-        bufferGraphics = Canvas2.graphics;
+        BufferedScreen.graphics = buffer.getGraphics();
+        bufferGraphics = BufferedScreen.graphics;
     }
 
     /**
      * Landscape swaps width and height, so the drawing code sees the rotated dimensions.
      */
     private void setupLandscape() {
-        Canvas2.width = screenHeight;
-        Canvas2.height = screenWidth;
+        BufferedScreen.width = screenHeight;
+        BufferedScreen.height = screenWidth;
         buffer = Image.createImage(screenHeight, screenWidth);
-        Canvas2.graphics = buffer.getGraphics();
-        bufferGraphics = Canvas2.graphics;
+        BufferedScreen.graphics = buffer.getGraphics();
+        bufferGraphics = BufferedScreen.graphics;
     }
 
     /**
@@ -144,7 +144,7 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
         char[] buf = new char[len + 1];
         message.getChars(0, len, buf, 0);
         buf[len] = ' ';
-        lineWidth = Canvas2.width;
+        lineWidth = BufferedScreen.width;
 
         for (int i = 0; i < len; i++) {
             if (buf[i] == '\n') {
@@ -270,7 +270,7 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
         bufferGraphics.setColor(0xFFFFFF);
         // The box grows upwards from the bottom edge: one line for the title plus one per text
         // line.
-        int startY = Canvas2.height - lineHeight * (lines.size() + 1);
+        int startY = BufferedScreen.height - lineHeight * (lines.size() + 1);
         bufferGraphics.fillRect(0, startY, lineWidth, lineHeight * (lines.size() + 1));
 
         bufferGraphics.setColor(0xFF0000);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * optional multiple selection and an optional popup menu.
  * Entries can also be chosen with the numeric keys.
  */
-public class PagedListScreen extends Canvas2 {
+public class PagedListScreen extends BufferedScreen {
     private NameLineTable page;
     /**
      * cursor is the 1-based index of the selected entry and row its 1-based line on screen, so the

@@ -33,13 +33,13 @@ public class PopupMenu {
     }
 
     public void paint(Graphics g) {
-        int lineHeight = Canvas2.font.getHeight() + 2;
+        int lineHeight = BufferedScreen.font.getHeight() + 2;
         // A menu longer than the screen shows the lines around the selected item.
-        int lines = Math.min(itemCount, (Canvas2.height - lineHeight) / lineHeight - 1);
+        int lines = Math.min(itemCount, (BufferedScreen.height - lineHeight) / lineHeight - 1);
         int top = Math.max(0, Math.min(selected - lines / 2, itemCount - lines));
         int h = lineHeight * lines + 2;
-        int y = Canvas2.height - lineHeight - h;
-        g.setFont(Canvas2.font);
+        int y = BufferedScreen.height - lineHeight - h;
+        g.setFont(BufferedScreen.font);
         g.setColor(PagedListScreen.colorBackground);
         g.fillRect(0, y, width, h);
         g.setColor(PagedListScreen.colorCursor);

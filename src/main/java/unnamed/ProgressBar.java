@@ -31,13 +31,13 @@ public final class ProgressBar implements Runnable {
         this.done = 0L;
         this.grandTotal = this.total;
         this.grandDone = 0L;
-        this.lineHeight = Canvas2.font.getHeight();
+        this.lineHeight = BufferedScreen.font.getHeight();
         // Two-stage mode draws four text lines and two bars, so it reserves twice the line height
         // of single mode.
         this.barY = twoStage
-            ? Canvas2.height - (lineHeight << 2) - 50
-            : Canvas2.height - (lineHeight << 1) - 50;
-        this.barWidth = Canvas2.width - 6;
+            ? BufferedScreen.height - (lineHeight << 2) - 50
+            : BufferedScreen.height - (lineHeight << 1) - 50;
+        this.barWidth = BufferedScreen.width - 6;
         this.startTime = System.currentTimeMillis();
         this.running = true;
         this.twoStage = twoStage;
@@ -54,9 +54,9 @@ public final class ProgressBar implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        g.setFont(Canvas2.font);
+        g.setFont(BufferedScreen.font);
         g.setColor(0xCD5C5C);
-        g.fillRect(0, barY, Canvas2.width, Canvas2.height - barY);
+        g.fillRect(0, barY, BufferedScreen.width, BufferedScreen.height - barY);
         g.setColor(0xCD);
 
         if (twoStage) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Shows a text, UTF-8 or else GBK, wrapped to the screen width. Up and down scroll by a line, left
  * and right by a page; back returns to the file list.
  */
-public final class TextViewer extends Canvas2 {
+public final class TextViewer extends BufferedScreen {
     private String name;
     private Vector lines;
     private int top;
@@ -60,7 +60,7 @@ public final class TextViewer extends Canvas2 {
 
     private void wrap(String text) {
         text = text.replace('\t', ' ');
-        int width = Canvas2.width - 4;
+        int width = BufferedScreen.width - 4;
         int start = 0;
         int w = 0;
         int len = text.length();

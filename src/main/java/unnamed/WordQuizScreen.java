@@ -17,7 +17,7 @@ import java.util.Random;
 import chen.MidletHost;
 import javax.microedition.lcdui.Image;
 
-public final class WordQuizScreen extends Canvas2 {
+public final class WordQuizScreen extends BufferedScreen {
     WordQuizScreen(int index, int count, Vocabulary host) {
         owner = host;
         wordCount = count;

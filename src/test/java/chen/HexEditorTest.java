@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-import unnamed.Canvas2;
+import unnamed.BufferedScreen;
 import unnamed.HexEditor;
 import unnamed.MessageCanvas;
 import unnamed.PagedListScreen;
@@ -70,12 +70,12 @@ public class HexEditorTest {
         Emu.key('#', '9', '9', '9', '9', -5);
         assertTrue(MessageCanvas.messageShowing);
         // the red title "Инфо" is drawn below the query box's clip
-        final Image shown = Image.createImage(Canvas2.width, Canvas2.height);
+        final Image shown = Image.createImage(BufferedScreen.width, BufferedScreen.height);
         Emu.run(() -> MidletHost.show.paint(shown.getGraphics()));
-        int[] px = new int[Canvas2.width * Canvas2.height];
-        shown.getRGB(px, 0, Canvas2.width, 0, 0, Canvas2.width, Canvas2.height);
+        int[] px = new int[BufferedScreen.width * BufferedScreen.height];
+        shown.getRGB(px, 0, BufferedScreen.width, 0, 0, BufferedScreen.width, BufferedScreen.height);
         int red = 0;
-        for (int i = Canvas2.width * (Canvas2.height / 2 + 19); i < px.length; i++)
+        for (int i = BufferedScreen.width * (BufferedScreen.height / 2 + 19); i < px.length; i++)
             red += (px[i] & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
         assertTrue(red > 0);
         Emu.key('1');
@@ -89,13 +89,13 @@ public class HexEditorTest {
         menu(6);
         Emu.key(-4, '1');
         // the new second row is drawn at once: its row number and digits in the text colour
-        final Image shown = Image.createImage(Canvas2.width, Canvas2.height);
+        final Image shown = Image.createImage(BufferedScreen.width, BufferedScreen.height);
         Emu.run(() -> MidletHost.show.paint(shown.getGraphics()));
-        int[] px = new int[Canvas2.width * 13];
-        shown.getRGB(px, 0, Canvas2.width, 0, 15, Canvas2.width, 13);
+        int[] px = new int[BufferedScreen.width * 13];
+        shown.getRGB(px, 0, BufferedScreen.width, 0, 15, BufferedScreen.width, 13);
         int text = 0;
         for (int i = 0; i < px.length; i++)
-            text += i % Canvas2.width > 0 && i % Canvas2.width < Canvas2.width * 3 / 4 - 10
+            text += i % BufferedScreen.width > 0 && i % BufferedScreen.width < BufferedScreen.width * 3 / 4 - 10
                 && (px[i] & 0xFFFFFF) == (PagedListScreen.colorText & 0xFFFFFF) ? 1 : 0;
         assertTrue(text > 0);
         // right and down stop on the byte after the end; 0 in letter mode is the digit 0
@@ -122,7 +122,7 @@ public class HexEditorTest {
 
     @Test
     public void scrollingKeepsTypingOnTheByteUnderTheCursor() throws Exception {
-        int rows = Canvas2.height / 14 - 2;
+        int rows = BufferedScreen.height / 14 - 2;
         byte[] data = new byte[8 * (rows + 4)];
         for (int i = 0; i < data.length; i++)
             data[i] = (byte) i;

@@ -14,7 +14,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-import unnamed.Canvas2;
+import unnamed.BufferedScreen;
 import unnamed.ColorSettingsScreen;
 import unnamed.FileIo;
 import unnamed.HexEditor;
@@ -165,11 +165,11 @@ public class ShellTest {
         menu(8);
         assertEquals("unnamed.MemorySettings", Emu.current().getClass().getName());
         Emu.reset();
-        int w = Canvas2.width;
+        int w = BufferedScreen.width;
         menu(9);
-        assertEquals(w, Canvas2.height);
+        assertEquals(w, BufferedScreen.height);
         Emu.key('#', '#', '#');
-        assertEquals(w, Canvas2.width);
+        assertEquals(w, BufferedScreen.width);
         Emu.key(-6, -7, -6, -1);
         assertEquals("Выход", MidletHost.MENU[MidletHost.browser.menu.selected]);
         Emu.key(-7);
@@ -232,7 +232,7 @@ public class ShellTest {
         open("long/");
         Emu.key(-2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, '#');
         try {
-            assertEquals(Canvas2.height / (Canvas2.font.getHeight() + 2) - 2, MidletHost.browser.row);
+            assertEquals(BufferedScreen.height / (BufferedScreen.font.getHeight() + 2) - 2, MidletHost.browser.row);
         } finally {
             Emu.key('#', '#', '#');
         }

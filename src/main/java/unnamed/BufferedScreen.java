@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Base of the screens drawn into MessageCanvas's off-screen buffer: MessageCanvas sets the shared
  * graphics and size, and paints the current listener through update().
  */
-public abstract class Canvas2 implements KeyHandler, Runnable {
+public abstract class BufferedScreen implements KeyHandler, Runnable {
     public static Graphics graphics;
     public static int width;
     public static int height;
