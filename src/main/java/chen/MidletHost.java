@@ -52,9 +52,9 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     public static boolean ready;
     static MidletHost host;
 
-    /** True while the list shows the inside of an archive, browsed by zipsy. */
+    /** True while the list shows the inside of an archive, the one archive browses. */
     public static boolean zip;
-    public static ArchiveBrowser zipsy;
+    public static ArchiveBrowser archive;
 
     static final String[] MENU = {
         "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
@@ -110,7 +110,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         case 1:
             if (name != null && !name.endsWith("/")) {
                 if (zip)
-                    zipsy.viewFile(name);
+                    archive.viewFile(name);
                 else
                     openHex(name);
             }
@@ -144,7 +144,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             break;
         case 11:
             if (zip && name != null)
-                zipsy.showInfo(name);
+                archive.showInfo(name);
             break;
         case 12:
             if (zip)
@@ -193,7 +193,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
      * selected class file, or class entry of the archive shown, into the current folder and shows it.
      */
     static void decompile(String name, boolean listing) {
-        byte[] data = zip ? zipsy.readEntry(name) : read(name);
+        byte[] data = zip ? archive.readEntry(name) : read(name);
         if (data == null)
             return;
         String className = name.substring(name.lastIndexOf('/') + 1);
@@ -231,7 +231,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         } else {
             return;
         }
-        zipsy.openPaths(paths);
+        archive.openPaths(paths);
     }
 
     /** Opens a file by its type, as ArchiveBrowser.openFile does; any other type opens in the hex editor. */
@@ -240,14 +240,14 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         switch (type) {
         case 104987:
         case 120609:
-            zipsy = new ZipBrowser(host, name);
+            archive = new ZipBrowser(host, name);
             zip = true;
-            new Thread(zipsy).start();
+            new Thread(archive).start();
             return;
         case 112675:
-            zipsy = new RarBrowser(host, name);
+            archive = new RarBrowser(host, name);
             zip = true;
-            new Thread(zipsy).start();
+            new Thread(archive).start();
             return;
         default:
             byte[] data = read(name);
@@ -378,9 +378,9 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         String name = selectedName();
         if (zip) {
             if (name == null)
-                zipsy.goBack();
+                archive.goBack();
             else
-                zipsy.openFile(name);
+                archive.openFile(name);
             show.repaint();
         } else if (name == null) {
             back();
@@ -407,7 +407,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
 
     public void back() {
         if (zip) {
-            zipsy.goBack();
+            archive.goBack();
             show.repaint();
             return;
         }
@@ -419,7 +419,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
 
     public void fresh() {
         if (zip)
-            zipsy.refresh();
+            archive.refresh();
         else
             list(currDirName);
     }

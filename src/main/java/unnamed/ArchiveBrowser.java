@@ -79,7 +79,7 @@ public abstract class ArchiveBrowser implements Runnable {
             pending = null;
             loadEntries();
             if (parent != null) {
-                chen.MidletHost.zipsy = parent;
+                chen.MidletHost.archive = parent;
                 return;
             }
             chen.MidletHost.zip = false;
@@ -145,13 +145,13 @@ public abstract class ArchiveBrowser implements Runnable {
                 // A nested archive gets this browser as parent so going back from its root returns
                 // here.
                 ZipBrowser handler = new ZipBrowser(this, name, data);
-                chen.MidletHost.zipsy = handler;
+                chen.MidletHost.archive = handler;
                 new Thread(handler).start();
                 return;
 
             case 112675:
                 RarBrowser sevenz = new RarBrowser(this, name, data);
-                chen.MidletHost.zipsy = sevenz;
+                chen.MidletHost.archive = sevenz;
                 new Thread(sevenz).start();
                 return;
 
