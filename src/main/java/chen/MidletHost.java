@@ -53,7 +53,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     static MidletHost host;
 
     /** True while the list shows the inside of an archive, the one archive browses. */
-    public static boolean zip;
+    public static boolean inArchive;
     public static ArchiveBrowser archive;
 
     static final String[] MENU = {
@@ -109,7 +109,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             break;
         case 1:
             if (name != null && !name.endsWith("/")) {
-                if (zip)
+                if (inArchive)
                     archive.viewFile(name);
                 else
                     openHex(name);
@@ -143,11 +143,11 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             new EditorMenu().showMenu(-1);
             break;
         case 11:
-            if (zip && name != null)
+            if (inArchive && name != null)
                 archive.showInfo(name);
             break;
         case 12:
-            if (zip)
+            if (inArchive)
                 extract(name);
             break;
         case 13:
@@ -193,7 +193,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
      * selected class file, or class entry of the archive shown, into the current folder and shows it.
      */
     static void decompile(String name, boolean listing) {
-        byte[] data = zip ? archive.readEntry(name) : read(name);
+        byte[] data = inArchive ? archive.readEntry(name) : read(name);
         if (data == null)
             return;
         String className = name.substring(name.lastIndexOf('/') + 1);
@@ -241,12 +241,12 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         case 104987:
         case 120609:
             archive = new ZipBrowser(host, name);
-            zip = true;
+            inArchive = true;
             new Thread(archive).start();
             return;
         case 112675:
             archive = new RarBrowser(host, name);
-            zip = true;
+            inArchive = true;
             new Thread(archive).start();
             return;
         default:
@@ -274,7 +274,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             if (n == null || n.endsWith("/"))
                 names.removeElementAt(i);
         }
-        if (names.isEmpty() || zip || currDirName.length() == 0)
+        if (names.isEmpty() || inArchive || currDirName.length() == 0)
             return;
         final String dir = "file:///" + currDirName;
         String first = (String) names.elementAt(0);
@@ -376,7 +376,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
 
     public void select() {
         String name = selectedName();
-        if (zip) {
+        if (inArchive) {
             if (name == null)
                 archive.goBack();
             else
@@ -392,7 +392,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     }
 
     public boolean dodelete(int index) {
-        if (index < 1 || currDirName.length() == 0 || zip)
+        if (index < 1 || currDirName.length() == 0 || inArchive)
             return false;
         try {
             FileConnection fc = (FileConnection) Connector.open("file:///" + currDirName + browser.getItem(index));
@@ -406,7 +406,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     }
 
     public void back() {
-        if (zip) {
+        if (inArchive) {
             archive.goBack();
             show.repaint();
             return;
@@ -418,7 +418,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     }
 
     public void fresh() {
-        if (zip)
+        if (inArchive)
             archive.refresh();
         else
             list(currDirName);
@@ -479,7 +479,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     public static void append(String url) {
         String name = url.substring(url.lastIndexOf('/', url.length() - 2) + 1);
         // While an archive is shown the list holds its entries, not the folder's files.
-        if (browser == null || zip || !url.equals("file:///" + currDirName + name))
+        if (browser == null || inArchive || !url.equals("file:///" + currDirName + name))
             return;
         NameLineTable page = browser.getPage();
         for (int i = 1; i < page.size; i++)

@@ -82,7 +82,7 @@ public abstract class ArchiveBrowser implements Runnable {
                 chen.MidletHost.archive = parent;
                 return;
             }
-            chen.MidletHost.zip = false;
+            chen.MidletHost.inArchive = false;
             // Files extracted while the archive was shown join the folder's list.
             if (host != null)
                 host.fresh();

@@ -28,7 +28,7 @@ public class ArchiveTest {
     @Before
     public void start() throws Exception {
         Emu.start();
-        MidletHost.zip = false;
+        MidletHost.inArchive = false;
     }
 
     static byte[] zip(Object... nameAndData) throws Exception {
@@ -87,7 +87,7 @@ public class ArchiveTest {
         assertEquals("On a d/ in.zip", Emu.rows());
         assertEquals("t.zip", MidletHost.browser.getTitle());
         Emu.key(-7);
-        assertEquals(false, MidletHost.zip);
+        assertEquals(false, MidletHost.inArchive);
         assertEquals(".. t.zip", Emu.rows());
         assertEquals("c/a1/", MidletHost.browser.getTitle());
     }

@@ -52,7 +52,7 @@ public final class Emu {
         run(new Runnable() {
             public void run() {
                 MessageCanvas.messageShowing = false;
-                MidletHost.zip = false;
+                MidletHost.inArchive = false;
                 MessageCanvas.listener = MidletHost.browser;
                 MidletHost.display.setCurrent(MidletHost.show);
                 MidletHost.list("");

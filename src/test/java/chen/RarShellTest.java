@@ -24,7 +24,7 @@ public class RarShellTest {
 
     @After
     public void leave() throws Exception {
-        MidletHost.zip = false;
+        MidletHost.inArchive = false;
         Emu.reset();
     }
 
