@@ -353,11 +353,11 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         browser.row = browser.cursor = 1;
         browser.insertItem("..", 2);
         browser.setTitle(dir.length() == 0 ? "Файлы" : dir);
-        host.addyasuo(names.elements(), false);
+        host.addNames(names.elements(), false);
     }
 
     /** Fills the list page with names, folders first, each run sorted. */
-    public void addyasuo(Enumeration names, boolean flag) {
+    public void addNames(Enumeration names, boolean flag) {
         Vector files = new Vector();
         while (names.hasMoreElements()) {
             String n = (String) names.nextElement();

@@ -245,7 +245,7 @@ public abstract class ArchiveBrowser implements Runnable {
         chen.MidletHost.browser.cursor = 1;
         chen.MidletHost.browser.insertItem("On a", 2);
         chen.MidletHost.browser.setTitle(path.length() > 0 ? path : rootName);
-        host.addyasuo(children, firstLoad);
+        host.addNames(children, firstLoad);
     }
 
     private void collect(Enumeration e, String prefix) {
