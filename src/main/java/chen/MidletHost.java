@@ -236,7 +236,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
 
     /** Opens a file by its type, as ArchiveBrowser.openFile does; any other type opens in the hex editor. */
     static void openFile(String name) {
-        int type = guesstypeyasuo(name);
+        int type = fileType(name);
         switch (type) {
         case 104987:
         case 120609:
@@ -446,7 +446,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     }
 
     /** The lower-case extension's hash code; 0 when the name has none. */
-    public static int guesstypeyasuo(String name) {
+    public static int fileType(String name) {
         int dot = name.lastIndexOf('.');
         return dot < 0 ? 0 : name.substring(dot + 1).toLowerCase().hashCode();
     }

@@ -136,9 +136,9 @@ public abstract class ArchiveBrowser implements Runnable {
         if (data == null)
             return;
 
-        // The type codes are taken as they come from guesstypeyasuo; unrecognised ones fall
+        // The type codes are taken as they come from fileType; unrecognised ones fall
         // through to the generic file viewer.
-        int type = chen.MidletHost.guesstypeyasuo(name);
+        int type = chen.MidletHost.fileType(name);
         switch (type) {
             case 104987:
             case 120609:

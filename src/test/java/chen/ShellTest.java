@@ -194,7 +194,7 @@ public class ShellTest {
 
     @Test
     public void typeAndTimeRules() {
-        assertEquals("txt".hashCode(), MidletHost.guesstypeyasuo("READ.ME.TXT"));
+        assertEquals("txt".hashCode(), MidletHost.fileType("READ.ME.TXT"));
         assertEquals("14.03.2009 15:09:26",
             MidletHost.getTime((2009 - 1980) << 25 | 3 << 21 | 14 << 16 | 15 << 11 | 9 << 5 | 13));
     }
