@@ -428,7 +428,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
      * Adds an archive path to the folder tree: each folder is a key ending in "/" whose value is
      * the folder's own table, and the file name is a key of the last one.
      */
-    public static void sysname(String name, Hashtable tree) {
+    public static void addToTree(String name, Hashtable tree) {
         int start = 0;
         int slash;
         while ((slash = name.indexOf('/', start)) >= 0) {

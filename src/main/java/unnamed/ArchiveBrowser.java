@@ -335,7 +335,7 @@ public abstract class ArchiveBrowser implements Runnable {
             ArchiveEntry entry = (ArchiveEntry) entries.elementAt(i);
             if (!entry.isDirectory()) {
                 this.entries.put(entry.name, entry);
-                chen.MidletHost.sysname(entry.name, dirTree);
+                chen.MidletHost.addToTree(entry.name, dirTree);
             }
         }
     }

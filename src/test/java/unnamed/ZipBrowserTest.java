@@ -92,9 +92,9 @@ public class ZipBrowserTest {
     @Test
     public void sysnameBuildsTheFolderTree() {
         Hashtable tree = new Hashtable();
-        chen.MidletHost.sysname("a/b/c.txt", tree);
-        chen.MidletHost.sysname("a/d.txt", tree);
-        chen.MidletHost.sysname("e", tree);
+        chen.MidletHost.addToTree("a/b/c.txt", tree);
+        chen.MidletHost.addToTree("a/d.txt", tree);
+        chen.MidletHost.addToTree("e", tree);
         Hashtable a = (Hashtable) tree.get("a/");
         assertEquals(2, tree.size());
         assertEquals(2, a.size());
