@@ -6,8 +6,8 @@ public final class NameLineTable {
     public final String name;
     public int size;
     private int capacity;
-    public int baseNumber = 1;
-    public int increment = 1;
+    public int cursor = 1;
+    public int row = 1;
     private static String pivotName;
     private static int pivotValue;
 

@@ -165,20 +165,20 @@ public class PagedListScreen extends BufferedScreen {
 
     public final NameLineTable getPage() {
         // The view position is saved into the page so that it can be restored later by setPage.
-        page.baseNumber = cursor;
-        page.increment = row;
+        page.cursor = cursor;
+        page.row = row;
         return page;
     }
 
     public final void setPage(NameLineTable nPage) {
-        page.baseNumber = cursor;
-        page.increment = row;
+        page.cursor = cursor;
+        page.row = row;
         // The old page is reset only after its position has been saved.
         page.trimCapacity();
         page = nPage;
         title = nPage.name;
-        cursor = nPage.baseNumber;
-        row = nPage.increment;
+        cursor = nPage.cursor;
+        row = nPage.row;
     }
 
     public void recalcLayout() {
