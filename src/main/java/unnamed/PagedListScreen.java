@@ -89,22 +89,21 @@ public class PagedListScreen extends BufferedScreen {
     }
 
     public final void insertFirst(String title) {
-        NameLineTable paged = page;
         int ind = 1;
         // Skips over the leading run of kind-6 entries that begins at index 1.
         for (;
-                ind < paged.size && paged.lineNumbers[ind] == 6;
+                ind < page.size && page.lineNumbers[ind] == 6;
                 ind++
             )
             ;
         // When nothing follows the run, the title is appended with kind 5; otherwise the entry at
         // ind is re-added with its kind lowered by one, and the title takes its place as kind 6.
-        if (ind >= paged.size)
-            paged.add(title, 5);
+        if (ind >= page.size)
+            page.add(title, 5);
         else {
-            paged.add(paged.names[ind], paged.lineNumbers[ind] - 1);
-            paged.names[ind] = title;
-            paged.lineNumbers[ind] = 6;
+            page.add(page.names[ind], page.lineNumbers[ind] - 1);
+            page.names[ind] = title;
+            page.lineNumbers[ind] = 6;
         }
     }
 
@@ -141,13 +140,13 @@ public class PagedListScreen extends BufferedScreen {
      * The listener is called back for actions on the selected items.
      *
      * @param page  Initial page
-     * @param bf1  Listener for browser generated events
+     * @param listener  Listener for browser generated events
      */
     public PagedListScreen(NameLineTable page,
-                FileBrowserCallback bf1) {
+                FileBrowserCallback listener) {
         super();
         ready = 1;
-        if (font == null) font = Font.getFont(0);
+        if (font == null) font = Font.getFont(Font.FONT_STATIC_TEXT);
         row = cursor = 1;
         lineHeight = font.getHeight() + 2;
         headerHeight = font.getHeight() + 1;
@@ -155,7 +154,7 @@ public class PagedListScreen extends BufferedScreen {
         // 16-pixel font gives 18-pixel lines and 320 / 18 - 2 = 15 lines.
         linesPerPage = height / lineHeight - 2;
         menuOpen = false;
-        listener = bf1;
+        this.listener = listener;
         this.page = page;
         title = page.name;
         // This screen becomes the shared canvas before the first repaint is requested.
@@ -246,10 +245,9 @@ public class PagedListScreen extends BufferedScreen {
 
     private void paintItems() {
         final int topIndex = cursor - row;
-        final int statusCnt = page.size;
         // The line count is limited by the entries left below the top index.
         final int numlines = Math.min(linesPerPage,
-                         statusCnt - topIndex);
+                         page.size - topIndex);
 
         graphics.drawString(title, 2,
                           headerHeight + 2 - lineHeight,
@@ -350,16 +348,15 @@ public class PagedListScreen extends BufferedScreen {
             if (menuOpen && menu != null) {
                 menu.moveDown();
             } else {
-                PagedListScreen bf1 = this;
-                bf1.row++;
+                row++;
                 // The row is held at the last line so the list scrolls instead of running past the
                 // screen.
-                if (bf1.row > bf1.linesPerPage && bf1.cursor <
-                        bf1.page.size) bf1.row = bf1.linesPerPage;
-                bf1.cursor++;
-                if (bf1.cursor > bf1.page.size) {
-                    bf1.row = 1;
-                    bf1.cursor = 1;
+                if (row > linesPerPage && cursor <
+                        page.size) row = linesPerPage;
+                cursor++;
+                if (cursor > page.size) {
+                    row = 1;
+                    cursor = 1;
                 }
             }
             break;
