@@ -32,7 +32,7 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
     private int orientation;
 
     public MessageCanvas() {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lines = new Vector();
         setFullScreenMode(true);
         listener = this;
@@ -59,12 +59,12 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
         }
 
         if (orientation == 0) {
-            g.drawImage(buffer, 0, 0, 20);
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             // When rotated, the buffer is copied with the orientation transform each frame.
             g.drawImage(
                 Image.createImage(buffer, 0, 0, buffer.getWidth(), buffer.getHeight(), orientation),
-                0, 0, 20
+                0, 0, Graphics.TOP | Graphics.LEFT
             );
         }
     }
@@ -274,12 +274,12 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
         bufferGraphics.fillRect(0, startY, lineWidth, lineHeight * (lines.size() + 1));
 
         bufferGraphics.setColor(0xFF0000);
-        bufferGraphics.drawString(messageTitle, lineWidth / 2, startY + 1, 17);
+        bufferGraphics.drawString(messageTitle, lineWidth / 2, startY + 1, Graphics.TOP | Graphics.HCENTER);
 
         for (int i = lines.size() - 1; i >= 0; i--) {
             String line;
             if ((line = (String) lines.elementAt(i)) != null) {
-                bufferGraphics.drawString(line, 1, startY + lineHeight * (i + 1), 20);
+                bufferGraphics.drawString(line, 1, startY + lineHeight * (i + 1), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
