@@ -61,17 +61,17 @@ public final class ProgressBar implements Runnable {
 
         if (twoStage) {
             int y = barY + 1;
-            g.drawString(title, 5, y, 20);
+            g.drawString(title, 5, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight + 1;
             // Multiplying by 100 before dividing keeps integer precision; done=3, total=8 gives
             // 37%, not 0.
-            g.drawString("Выполнено:" + 100L * done / total + "%", 5, y, 20);
+            g.drawString("Выполнено:" + 100L * done / total + "%", 5, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight + 18;
-            g.drawString(subtitle, 5, y, 20);
+            g.drawString(subtitle, 5, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight + 2;
             g.drawString(
                 "Всего завершено" + 100L * grandDone / grandTotal + "% Время:" + (System.currentTimeMillis() - startTime),
-                5, y, 20
+                5, y, Graphics.TOP | Graphics.LEFT
             );
 
             int barTop = barY + 3 + 2 * lineHeight;
@@ -93,9 +93,9 @@ public final class ProgressBar implements Runnable {
             }
         } else {
             int y = barY + 3;
-            g.drawString(title, 5, y, 20);
+            g.drawString(title, 5, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight + 3;
-            g.drawString("Выполнено:" + 100L * done / total + "% Время:" + (System.currentTimeMillis() - startTime), 5, y, 20);
+            g.drawString("Выполнено:" + 100L * done / total + "% Время:" + (System.currentTimeMillis() - startTime), 5, y, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x55FF);
             y += lineHeight + 2;
             g.fillRoundRect(3, y, barWidth, 30, 5, 30);
