@@ -15,6 +15,7 @@ import java.util.Hashtable;
 import java.util.Random;
 
 import chen.MidletHost;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class WordQuizScreen extends BufferedScreen {
@@ -262,9 +263,9 @@ public final class WordQuizScreen extends BufferedScreen {
 
         if (showHints) {
             for (int hintIndex = 0; hintIndex < target.length(); hintIndex++) {
-                // Hints draw the target's own glyphs on the row at y 10; anchor 20 is TOP|LEFT.
+                // Hints draw the target's own glyphs on the row at y 10.
                 int i = target.charAt(hintIndex) - 65;
-                graphics.drawImage(glyphs[i], gap + (hintIndex * 10), 10, 20);
+                graphics.drawImage(glyphs[i], gap + (hintIndex * 10), 10, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -273,7 +274,7 @@ public final class WordQuizScreen extends BufferedScreen {
             // placeholder for an empty slot.
             graphics.drawLine(gap + x * 10, 60, gap + 8 + x * 10, 60);
             int sign = typed[x] - 65;
-            graphics.drawImage(glyphs[sign], gap + x * 10, 40, 20);
+            graphics.drawImage(glyphs[sign], gap + x * 10, 40, Graphics.TOP | Graphics.LEFT);
         }
 
         // animFrame is 0 on one of every five 100 ms ticks, so the caret or pending letter flashes
@@ -281,17 +282,15 @@ public final class WordQuizScreen extends BufferedScreen {
         if (animFrame == 0) {
             if (typing) {
                 int sign = pendingLetter - 65;
-                graphics.drawImage(glyphs[sign], gap + cursor * 10, 40, 20);
+                graphics.drawImage(glyphs[sign], gap + cursor * 10, 40, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawLine(gap + cursor * 10, 40, (gap + cursor * 10), 58);
             }
         }
 
-        // Anchor 17 centres the translation horizontally. Anchors 40 and 36 put the two labels in
-        // the bottom right and bottom left corners.
-        graphics.drawString(hint, width / 2, 70, 17);
-        graphics.drawString("Назад", width, height, 40);
-        graphics.drawString("Меню", 0, height, 36);
+        graphics.drawString(hint, width / 2, 70, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("Назад", width, height, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString("Меню", 0, height, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final synchronized void run() {
