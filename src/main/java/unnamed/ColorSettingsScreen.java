@@ -10,6 +10,8 @@ package unnamed;
 
 import chen.MidletHost;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class ColorSettingsScreen extends PagedListScreen {
     public ColorSettingsScreen(KeyHandler keyHandler) {
         super(new NameLineTable("Настр. цвета"), null);
@@ -52,8 +54,7 @@ public final class ColorSettingsScreen extends PagedListScreen {
 
         header.size = (header.names.length);
         super.paint();
-        // Anchor 36 is BOTTOM|LEFT, which puts the label in the lower left corner.
-        graphics.drawString("Сохранить", 0, height, 36);
+        graphics.drawString("Сохранить", 0, height, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void keyRepeated(int key) {
