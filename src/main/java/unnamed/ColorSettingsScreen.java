@@ -2,7 +2,7 @@
  * Lets the user tune four RGB colours one channel at a time: background, text, window and
  * highlight, held in static fields inherited from PagedListScreen. The constructor keeps copies of
  * the current colours, takes over MessageCanvas.listener and paints a 16-row list of group
- * headings and channel values. Key handling sets step and calls recalcLayout to change the channel
+ * headings and channel values. Key handling sets step and calls adjustColor to change the channel
  * under the cursor. Key -6 saves the settings and key -7 puts the copies back; both hand the
  * listener back to the KeyHandler given at construction.
  */
@@ -21,7 +21,7 @@ public final class ColorSettingsScreen extends PagedListScreen {
         savedWindow = colorCursor;
         savedHighlight = colorHeader;
         numberColumn = 2;
-        // recalcLayout expects cursor to be one more than a row's names index, so cursor 2 is the
+        // adjustColor expects cursor to be one more than a row's names index, so cursor 2 is the
         // first red row, names[1].
         cursor = row = 1;
         MessageCanvas.listener = this;
@@ -31,7 +31,7 @@ public final class ColorSettingsScreen extends PagedListScreen {
     public final void paint() {
         NameLineTable header = getPage();
 
-        // Red is shifted down 16 with no mask; recalcLayout keeps each colour inside 24 bits, so
+        // Red is shifted down 16 with no mask; adjustColor keeps each colour inside 24 bits, so
         // after any change red reads 0 to 255.
         header.names = new String[]{
             "Цвет фона",
@@ -68,7 +68,7 @@ public final class ColorSettingsScreen extends PagedListScreen {
             return;
         }
 
-        recalcLayout();
+        adjustColor();
         MidletHost.show.repaint();
     }    
 
@@ -76,7 +76,7 @@ public final class ColorSettingsScreen extends PagedListScreen {
     }
 
     // Adds step to the red, green or blue byte of the colour the cursor row belongs to.
-    public final void recalcLayout() {
+    public final void adjustColor() {
         switch (cursor) {
             case 0x02:
             case 0x03:
@@ -111,12 +111,12 @@ public final class ColorSettingsScreen extends PagedListScreen {
 
     final void pageDown() {
         step = 1;
-        recalcLayout();
+        adjustColor();
     }
 
     final void pageUp() {
         step = -1;
-        recalcLayout();
+        adjustColor();
     }
 
     public final void keyPressed(int key) {
