@@ -156,15 +156,15 @@ public final class CalculatorForm implements CommandListener, ItemStateListener
        if (j > 0 && expr[j] == 40 && ((expr[j - 1] < 90 && expr[j - 1] > 47) || expr[j - 1] == 41) && expr[j + 1] != 41)
         opStack.push(42D);
 
-        int _k = 0;
+        int nameLength = 0;
         // Counts lowercase letters from j, the length of a function name. The name and the
-        // character after it, normally '(', are skipped together by j += _k + 1, so the function
-        // code on the stack stands in for the bracket and the matching ')' closes it.
-        for (int i1 = j; i1 < i && expr[i1] > 96; i1++) _k++;
+        // character after it, normally '(', are skipped together by j += nameLength + 1, so the
+        // function code on the stack stands in for the bracket and the matching ')' closes it.
+        for (int i1 = j; i1 < i && expr[i1] > 96; i1++) nameLength++;
         byte b;       
         
         // functions are coded as 1 sin, 2 cos, 3 tan, 4 sqrt
-        if (_k == 0) b = expr[j];        
+        if (nameLength == 0) b = expr[j];        
         else
         {
           b = 0;
@@ -181,31 +181,24 @@ public final class CalculatorForm implements CommandListener, ItemStateListener
              case -1:
              while(precedence(opStack.peek(),b) == -1)
              {
-              DoubleStack stack;
-              double _d1 = valueStack.pop();
-              double _d2 = valueStack.pop();
-              double _d3 = opStack.pop();              
-              double _d = _d2;
-              
-              double d1 = _d1;
-              double d2 = d1;
-              double d3 = _d;
+              double right = valueStack.pop();
+              double left = valueStack.pop();
+              double op = opStack.pop();
               double result;
                       
               // The first value popped is the right operand and the second the left, so '-' and
               // '/' compute left minus right and left over right. Example: "8-3" pops 3 and then
               // 8, giving 5.
-              switch((int)_d3) 
+              switch((int)op) 
                {
-                case 42: result = d2 * d3; break;
-                case 43: result = d2 + d3; break;
-                case 45: result = d3 - d2; break;
-                case 47:result = d3 / d2;break;
+                case 42: result = right * left; break;
+                case 43: result = right + left; break;
+                case 45: result = left - right; break;
+                case 47:result = left / right;break;
                 default:result = 0;break;
                }
              
-               stack = valueStack;
-               stack.push(result);
+               valueStack.push(result);
              }
                
              if (precedence(opStack.peek(), b)==0){  
@@ -222,7 +215,7 @@ public final class CalculatorForm implements CommandListener, ItemStateListener
               else applyFunctionDeg();                
          }          
            
-         j += _k + 1;
+         j += nameLength + 1;
          continue;        
     }
         
@@ -291,7 +284,7 @@ public final class CalculatorForm implements CommandListener, ItemStateListener
   {        
     if (item == formulaField) 
      {
-      resultField.setString(new StringBuffer().append(evaluate()).toString());
+      resultField.setString(String.valueOf(evaluate()));
       // Runs after the number is written, so a formula that did not reduce fully shows "error"
       // instead.
       if (!(valueStack.isEmpty() && opStack.isEmpty())) resultField.setString("error"); 
