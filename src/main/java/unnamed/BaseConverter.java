@@ -87,7 +87,7 @@ public final class BaseConverter implements CommandListener, ItemStateListener
   {
     for (int i = 0; i < resultFields.length; i++) 
     {
-     resultFields[i] = new TextField(new StringBuffer().append(bases[i]).append("Hex: ").toString(), null, 80, (bases[i] < 11) ? TextField.NUMERIC : 0);
+     resultFields[i] = new TextField(bases[i] + "Hex: ", null, 80, (bases[i] < 11) ? TextField.NUMERIC : TextField.ANY);
      resultForm.append(resultFields[i]);
     }
     
@@ -118,9 +118,7 @@ public final class BaseConverter implements CommandListener, ItemStateListener
        
        if (!(b[i] >= 2 && b[i] <= 36))
        {
-         MessageCanvas _t = MidletHost.show;
-         String s = "Группа должна быть больше 1 и меньше 37";
-         _t.showMessage("Ошибка", s);
+         MidletHost.show.showMessage("Ошибка", "Группа должна быть больше 1 и меньше 37");
          return;
        }       
        
@@ -161,7 +159,7 @@ public final class BaseConverter implements CommandListener, ItemStateListener
     if (textfield.getString().length() > 0)    
      return Long.parseLong(textfield.getString(), base);
        
-    return (long)0;
+    return 0;
   }  
   
   /**
