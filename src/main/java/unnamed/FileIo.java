@@ -166,8 +166,7 @@ public final class FileIo {
             } catch (Exception e) {
             }
 
-            OutputStream stream = connection.openOutputStream();
-            return stream;
+            return connection.openOutputStream();
         } catch (Exception e) {
             MidletHost.show.showMessage("Ошибка", e.toString());
             return null;
@@ -176,8 +175,7 @@ public final class FileIo {
 
     public static void makeDirectory(String path) {
         try {
-            FileConnection connection;
-            (connection = openWriteConnection(path)).mkdir();
+            openWriteConnection(path).mkdir();
         } catch (IOException e) {
         }
 
