@@ -5,27 +5,27 @@ package unnamed;
  */
 public final class DoubleStack {
 
- private double[] stPos;
+ private double[] items;
  private int index;
 
  DoubleStack() {
 
-  stPos = new double[30];
+  items = new double[30];
   index = 0;
  }
 
  final void push(double data) {
 
-  int length = stPos.length; 
+  int length = items.length; 
 
    if (index + 2 > length) {
 
     double[] tempStack= new double[length + 30];
-    System.arraycopy(stPos, 0, tempStack, 0, length);
-    stPos = tempStack;
+    System.arraycopy(items, 0, tempStack, 0, length);
+    items = tempStack;
    }
 
-  stPos[index++] = data;
+  items[index++] = data;
  }
 
  /**
@@ -35,7 +35,7 @@ public final class DoubleStack {
 
    if (index > 0) {
 
-    return stPos[--index];
+    return items[--index];
    }
 
    return 0.0;
@@ -45,7 +45,7 @@ public final class DoubleStack {
 
   if (index > 0) {
 
-   return stPos[index - 1];
+   return items[index - 1];
   }
 
   return 0.0;
