@@ -253,7 +253,7 @@ public final class MemorySettings extends Form implements CommandListener {
 
         rarPpmMemory = (1 << values[2]) * 64 * 1024;
 
-        MemorySettings.textBufferSize = (1 << values[3]) * 64 * 1024;
+        textBufferSize = (1 << values[3]) * 64 * 1024;
 
         // Index 1 gives 2 * 65536 / 32 = 4096, the "4k" entry.
         textCharBufferSize = (1 << values[4]) * 64 * 1024 / 32;
