@@ -97,13 +97,13 @@ public final class NameLineTable {
      * Copies the given arrays into ones with the spare slot that add and removeAt rely on; size is
      * the number of names.
      */
-    public NameLineTable(String name, String[] methodNames, int[] lineNumbers) {
+    public NameLineTable(String name, String[] names, int[] lineNumbers) {
         this.name = name;
-        this.size = methodNames.length;
+        this.size = names.length;
         this.capacity = size;
         this.names = new String[size + 1];
         this.lineNumbers = new int[size + 1];
-        System.arraycopy(methodNames, 0, names, 0, size);
+        System.arraycopy(names, 0, this.names, 0, size);
         System.arraycopy(lineNumbers, 0, this.lineNumbers, 0, size);
     }
 
