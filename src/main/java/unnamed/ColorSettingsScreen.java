@@ -18,8 +18,8 @@ public final class ColorSettingsScreen extends PagedListScreen {
         this.keyHandler = keyHandler;
         savedBackground = colorBackground;
         savedText = colorText;
-        savedWindow = colorCursor;
-        savedHighlight = colorHeader;
+        savedCursor = colorCursor;
+        savedHeader = colorHeader;
         numberColumn = 2;
         // adjustColor expects cursor to be one more than a row's names index, so cursor 2 is the
         // first red row, names[1].
@@ -128,8 +128,8 @@ public final class ColorSettingsScreen extends PagedListScreen {
         } else if (key == -7) {
             colorBackground = savedBackground;
             colorText = savedText;
-            colorCursor = savedWindow;
-            colorHeader = savedHighlight;
+            colorCursor = savedCursor;
+            colorHeader = savedHeader;
             MessageCanvas.listener = keyHandler;
             MidletHost.show.repaint();
         } else if (key != '0' && key != -8) {
@@ -142,8 +142,8 @@ public final class ColorSettingsScreen extends PagedListScreen {
 
     private int savedBackground;
     private int savedText;
-    private int savedWindow;
-    private int savedHighlight;
+    private int savedCursor;
+    private int savedHeader;
 
     private int step;
 }
