@@ -52,9 +52,9 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     public static boolean ready;
     static MidletHost host;
 
-    /** True while the list shows the inside of an archive, browsed by zipsy. */
-    public static boolean zip;
-    public static ArchiveBrowser zipsy;
+    /** True while the list shows the inside of an archive, the one archive browses. */
+    public static boolean inArchive;
+    public static ArchiveBrowser archive;
 
     static final String[] MENU = {
         "Открыть", "Hex-редактор", "Отметить", "Записи RMS", "Калькулятор", "Словарь",
@@ -89,7 +89,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         };
         menu.items = MENU;
         menu.itemCount = MENU.length;
-        menu.width = unnamed.Canvas2.width * 3 / 4;
+        menu.width = unnamed.BufferedScreen.width * 3 / 4;
         browser.menu = menu;
         list(currDirName);
         display.setCurrent(show);
@@ -109,8 +109,8 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             break;
         case 1:
             if (name != null && !name.endsWith("/")) {
-                if (zip)
-                    zipsy.viewFile(name);
+                if (inArchive)
+                    archive.viewFile(name);
                 else
                     openHex(name);
             }
@@ -143,11 +143,11 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             new EditorMenu().showMenu(-1);
             break;
         case 11:
-            if (zip && name != null)
-                zipsy.showInfo(name);
+            if (inArchive && name != null)
+                archive.showInfo(name);
             break;
         case 12:
-            if (zip)
+            if (inArchive)
                 extract(name);
             break;
         case 13:
@@ -193,7 +193,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
      * selected class file, or class entry of the archive shown, into the current folder and shows it.
      */
     static void decompile(String name, boolean listing) {
-        byte[] data = zip ? zipsy.readEntry(name) : read(name);
+        byte[] data = inArchive ? archive.readEntry(name) : read(name);
         if (data == null)
             return;
         String className = name.substring(name.lastIndexOf('/') + 1);
@@ -231,23 +231,23 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         } else {
             return;
         }
-        zipsy.openPaths(paths);
+        archive.openPaths(paths);
     }
 
     /** Opens a file by its type, as ArchiveBrowser.openFile does; any other type opens in the hex editor. */
     static void openFile(String name) {
-        int type = guesstypeyasuo(name);
+        int type = fileType(name);
         switch (type) {
         case 104987:
         case 120609:
-            zipsy = new ZipBrowser(host, name);
-            zip = true;
-            new Thread(zipsy).start();
+            archive = new ZipBrowser(host, name);
+            inArchive = true;
+            new Thread(archive).start();
             return;
         case 112675:
-            zipsy = new RarBrowser(host, name);
-            zip = true;
-            new Thread(zipsy).start();
+            archive = new RarBrowser(host, name);
+            inArchive = true;
+            new Thread(archive).start();
             return;
         default:
             byte[] data = read(name);
@@ -274,7 +274,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
             if (n == null || n.endsWith("/"))
                 names.removeElementAt(i);
         }
-        if (names.isEmpty() || zip || currDirName.length() == 0)
+        if (names.isEmpty() || inArchive || currDirName.length() == 0)
             return;
         final String dir = "file:///" + currDirName;
         String first = (String) names.elementAt(0);
@@ -353,11 +353,11 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         browser.row = browser.cursor = 1;
         browser.insertItem("..", 2);
         browser.setTitle(dir.length() == 0 ? "Файлы" : dir);
-        host.addyasuo(names.elements(), false);
+        host.addNames(names.elements(), false);
     }
 
     /** Fills the list page with names, folders first, each run sorted. */
-    public void addyasuo(Enumeration names, boolean flag) {
+    public void addNames(Enumeration names, boolean flag) {
         Vector files = new Vector();
         while (names.hasMoreElements()) {
             String n = (String) names.nextElement();
@@ -376,11 +376,11 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
 
     public void select() {
         String name = selectedName();
-        if (zip) {
+        if (inArchive) {
             if (name == null)
-                zipsy.goBack();
+                archive.goBack();
             else
-                zipsy.openFile(name);
+                archive.openFile(name);
             show.repaint();
         } else if (name == null) {
             back();
@@ -392,7 +392,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     }
 
     public boolean dodelete(int index) {
-        if (index < 1 || currDirName.length() == 0 || zip)
+        if (index < 1 || currDirName.length() == 0 || inArchive)
             return false;
         try {
             FileConnection fc = (FileConnection) Connector.open("file:///" + currDirName + browser.getItem(index));
@@ -406,8 +406,8 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     }
 
     public void back() {
-        if (zip) {
-            zipsy.goBack();
+        if (inArchive) {
+            archive.goBack();
             show.repaint();
             return;
         }
@@ -418,8 +418,8 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     }
 
     public void fresh() {
-        if (zip)
-            zipsy.refresh();
+        if (inArchive)
+            archive.refresh();
         else
             list(currDirName);
     }
@@ -428,7 +428,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
      * Adds an archive path to the folder tree: each folder is a key ending in "/" whose value is
      * the folder's own table, and the file name is a key of the last one.
      */
-    public static void sysname(String name, Hashtable tree) {
+    public static void addToTree(String name, Hashtable tree) {
         int start = 0;
         int slash;
         while ((slash = name.indexOf('/', start)) >= 0) {
@@ -446,7 +446,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     }
 
     /** The lower-case extension's hash code; 0 when the name has none. */
-    public static int guesstypeyasuo(String name) {
+    public static int fileType(String name) {
         int dot = name.lastIndexOf('.');
         return dot < 0 ? 0 : name.substring(dot + 1).toLowerCase().hashCode();
     }
@@ -479,7 +479,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
     public static void append(String url) {
         String name = url.substring(url.lastIndexOf('/', url.length() - 2) + 1);
         // While an archive is shown the list holds its entries, not the folder's files.
-        if (browser == null || zip || !url.equals("file:///" + currDirName + name))
+        if (browser == null || inArchive || !url.equals("file:///" + currDirName + name))
             return;
         NameLineTable page = browser.getPage();
         for (int i = 1; i < page.size; i++)

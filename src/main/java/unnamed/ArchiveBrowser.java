@@ -79,10 +79,10 @@ public abstract class ArchiveBrowser implements Runnable {
             pending = null;
             loadEntries();
             if (parent != null) {
-                chen.MidletHost.zipsy = parent;
+                chen.MidletHost.archive = parent;
                 return;
             }
-            chen.MidletHost.zip = false;
+            chen.MidletHost.inArchive = false;
             // Files extracted while the archive was shown join the folder's list.
             if (host != null)
                 host.fresh();
@@ -136,22 +136,22 @@ public abstract class ArchiveBrowser implements Runnable {
         if (data == null)
             return;
 
-        // The type codes are taken as they come from guesstypeyasuo; unrecognised ones fall
+        // The type codes are taken as they come from fileType; unrecognised ones fall
         // through to the generic file viewer.
-        int type = chen.MidletHost.guesstypeyasuo(name);
+        int type = chen.MidletHost.fileType(name);
         switch (type) {
             case 104987:
             case 120609:
                 // A nested archive gets this browser as parent so going back from its root returns
                 // here.
                 ZipBrowser handler = new ZipBrowser(this, name, data);
-                chen.MidletHost.zipsy = handler;
+                chen.MidletHost.archive = handler;
                 new Thread(handler).start();
                 return;
 
             case 112675:
                 RarBrowser sevenz = new RarBrowser(this, name, data);
-                chen.MidletHost.zipsy = sevenz;
+                chen.MidletHost.archive = sevenz;
                 new Thread(sevenz).start();
                 return;
 
@@ -245,7 +245,7 @@ public abstract class ArchiveBrowser implements Runnable {
         chen.MidletHost.browser.cursor = 1;
         chen.MidletHost.browser.insertItem("On a", 2);
         chen.MidletHost.browser.setTitle(path.length() > 0 ? path : rootName);
-        host.addyasuo(children, firstLoad);
+        host.addNames(children, firstLoad);
     }
 
     private void collect(Enumeration e, String prefix) {
@@ -335,7 +335,7 @@ public abstract class ArchiveBrowser implements Runnable {
             ArchiveEntry entry = (ArchiveEntry) entries.elementAt(i);
             if (!entry.isDirectory()) {
                 this.entries.put(entry.name, entry);
-                chen.MidletHost.sysname(entry.name, dirTree);
+                chen.MidletHost.addToTree(entry.name, dirTree);
             }
         }
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * optional multiple selection and an optional popup menu.
  * Entries can also be chosen with the numeric keys.
  */
-public class PagedListScreen extends Canvas2 {
+public class PagedListScreen extends BufferedScreen {
     private NameLineTable page;
     /**
      * cursor is the 1-based index of the selected entry and row its 1-based line on screen, so the
@@ -89,22 +89,21 @@ public class PagedListScreen extends Canvas2 {
     }
 
     public final void insertFirst(String title) {
-        NameLineTable paged = page;
         int ind = 1;
         // Skips over the leading run of kind-6 entries that begins at index 1.
         for (;
-                ind < paged.size && paged.lineNumbers[ind] == 6;
+                ind < page.size && page.lineNumbers[ind] == 6;
                 ind++
             )
             ;
         // When nothing follows the run, the title is appended with kind 5; otherwise the entry at
         // ind is re-added with its kind lowered by one, and the title takes its place as kind 6.
-        if (ind >= paged.size)
-            paged.add(title, 5);
+        if (ind >= page.size)
+            page.add(title, 5);
         else {
-            paged.add(paged.names[ind], paged.lineNumbers[ind] - 1);
-            paged.names[ind] = title;
-            paged.lineNumbers[ind] = 6;
+            page.add(page.names[ind], page.lineNumbers[ind] - 1);
+            page.names[ind] = title;
+            page.lineNumbers[ind] = 6;
         }
     }
 
@@ -141,13 +140,13 @@ public class PagedListScreen extends Canvas2 {
      * The listener is called back for actions on the selected items.
      *
      * @param page  Initial page
-     * @param bf1  Listener for browser generated events
+     * @param listener  Listener for browser generated events
      */
     public PagedListScreen(NameLineTable page,
-                FileBrowserCallback bf1) {
+                FileBrowserCallback listener) {
         super();
         ready = 1;
-        if (font == null) font = Font.getFont(0);
+        if (font == null) font = Font.getFont(Font.FONT_STATIC_TEXT);
         row = cursor = 1;
         lineHeight = font.getHeight() + 2;
         headerHeight = font.getHeight() + 1;
@@ -155,7 +154,7 @@ public class PagedListScreen extends Canvas2 {
         // 16-pixel font gives 18-pixel lines and 320 / 18 - 2 = 15 lines.
         linesPerPage = height / lineHeight - 2;
         menuOpen = false;
-        listener = bf1;
+        this.listener = listener;
         this.page = page;
         title = page.name;
         // This screen becomes the shared canvas before the first repaint is requested.
@@ -165,20 +164,20 @@ public class PagedListScreen extends Canvas2 {
 
     public final NameLineTable getPage() {
         // The view position is saved into the page so that it can be restored later by setPage.
-        page.baseNumber = cursor;
-        page.increment = row;
+        page.cursor = cursor;
+        page.row = row;
         return page;
     }
 
     public final void setPage(NameLineTable nPage) {
-        page.baseNumber = cursor;
-        page.increment = row;
+        page.cursor = cursor;
+        page.row = row;
         // The old page is reset only after its position has been saved.
         page.trimCapacity();
         page = nPage;
         title = nPage.name;
-        cursor = nPage.baseNumber;
-        row = nPage.increment;
+        cursor = nPage.cursor;
+        row = nPage.row;
     }
 
     public void recalcLayout() {
@@ -246,10 +245,9 @@ public class PagedListScreen extends Canvas2 {
 
     private void paintItems() {
         final int topIndex = cursor - row;
-        final int statusCnt = page.size;
         // The line count is limited by the entries left below the top index.
         final int numlines = Math.min(linesPerPage,
-                         statusCnt - topIndex);
+                         page.size - topIndex);
 
         graphics.drawString(title, 2,
                           headerHeight + 2 - lineHeight,
@@ -350,16 +348,15 @@ public class PagedListScreen extends Canvas2 {
             if (menuOpen && menu != null) {
                 menu.moveDown();
             } else {
-                PagedListScreen bf1 = this;
-                bf1.row++;
+                row++;
                 // The row is held at the last line so the list scrolls instead of running past the
                 // screen.
-                if (bf1.row > bf1.linesPerPage && bf1.cursor <
-                        bf1.page.size) bf1.row = bf1.linesPerPage;
-                bf1.cursor++;
-                if (bf1.cursor > bf1.page.size) {
-                    bf1.row = 1;
-                    bf1.cursor = 1;
+                if (row > linesPerPage && cursor <
+                        page.size) row = linesPerPage;
+                cursor++;
+                if (cursor > page.size) {
+                    row = 1;
+                    cursor = 1;
                 }
             }
             break;

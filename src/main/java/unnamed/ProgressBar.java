@@ -31,13 +31,13 @@ public final class ProgressBar implements Runnable {
         this.done = 0L;
         this.grandTotal = this.total;
         this.grandDone = 0L;
-        this.lineHeight = Canvas2.font.getHeight();
+        this.lineHeight = BufferedScreen.font.getHeight();
         // Two-stage mode draws four text lines and two bars, so it reserves twice the line height
         // of single mode.
         this.barY = twoStage
-            ? Canvas2.height - (lineHeight << 2) - 50
-            : Canvas2.height - (lineHeight << 1) - 50;
-        this.barWidth = Canvas2.width - 6;
+            ? BufferedScreen.height - (lineHeight << 2) - 50
+            : BufferedScreen.height - (lineHeight << 1) - 50;
+        this.barWidth = BufferedScreen.width - 6;
         this.startTime = System.currentTimeMillis();
         this.running = true;
         this.twoStage = twoStage;
@@ -54,24 +54,24 @@ public final class ProgressBar implements Runnable {
     }
 
     public final void paint(Graphics g) {
-        g.setFont(Canvas2.font);
+        g.setFont(BufferedScreen.font);
         g.setColor(0xCD5C5C);
-        g.fillRect(0, barY, Canvas2.width, Canvas2.height - barY);
+        g.fillRect(0, barY, BufferedScreen.width, BufferedScreen.height - barY);
         g.setColor(0xCD);
 
         if (twoStage) {
             int y = barY + 1;
-            g.drawString(title, 5, y, 20);
+            g.drawString(title, 5, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight + 1;
             // Multiplying by 100 before dividing keeps integer precision; done=3, total=8 gives
             // 37%, not 0.
-            g.drawString("Выполнено:" + 100L * done / total + "%", 5, y, 20);
+            g.drawString("Выполнено:" + 100L * done / total + "%", 5, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight + 18;
-            g.drawString(subtitle, 5, y, 20);
+            g.drawString(subtitle, 5, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight + 2;
             g.drawString(
                 "Всего завершено" + 100L * grandDone / grandTotal + "% Время:" + (System.currentTimeMillis() - startTime),
-                5, y, 20
+                5, y, Graphics.TOP | Graphics.LEFT
             );
 
             int barTop = barY + 3 + 2 * lineHeight;
@@ -93,9 +93,9 @@ public final class ProgressBar implements Runnable {
             }
         } else {
             int y = barY + 3;
-            g.drawString(title, 5, y, 20);
+            g.drawString(title, 5, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight + 3;
-            g.drawString("Выполнено:" + 100L * done / total + "% Время:" + (System.currentTimeMillis() - startTime), 5, y, 20);
+            g.drawString("Выполнено:" + 100L * done / total + "% Время:" + (System.currentTimeMillis() - startTime), 5, y, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x55FF);
             y += lineHeight + 2;
             g.fillRoundRect(3, y, barWidth, 30, 5, 30);
