@@ -485,7 +485,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 					findBytes(insertData, 0, insertBufferLen, 0);
 					break;
 				}
-				unnamed.FileIo.writeFile(fileName + ".db", packHexBytes(), 0, 0);
+				FileIo.writeFile(fileName + ".db", packHexBytes(), 0, 0);
 				break;
 			// Ends a pending query with a search from the start; otherwise toggles the menu.
 			case -6:
@@ -917,7 +917,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				cursorByte = 0;
 				break;
 			case 7:
-				new BaseConverter(new unnamed.CalculatorForm().
+				new BaseConverter(new CalculatorForm().
 										calcForm);
 				break;
 			case 8:
@@ -930,7 +930,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 					break;
 				}
 
-				unnamed.FileIo.writeFile(fileName, packHexBytes(), 0, 0);
+				FileIo.writeFile(fileName, packHexBytes(), 0, 0);
 				break;
 		}
 		this.menuVisible = false; ;
