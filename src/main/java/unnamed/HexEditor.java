@@ -39,10 +39,10 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 	 */
 	private byte[] glyphData;
 	/**
-	 * Search query as hex-digit glyph indices, at most 50 entries, of which insertBufferLen are
+	 * Search query as hex-digit glyph indices, at most 50 entries, of which queryLength are
 	 * used.
 	 */
-	private byte[] insertData;
+	private byte[] queryData;
 
 	/**
 	 * Slot k holds atlas cell k-1 for k in 1..94; slots 0 and 95 are both cut at x 38, and 95 is
@@ -75,7 +75,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 
 	private boolean menuVisible;
 	private boolean editMode;
-	private boolean insertMode;
+	private boolean queryMode;
 	private boolean useNumberOverlay;
 	private boolean hexInputMode;
 
@@ -102,7 +102,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 	private int cursorY;
 	private int topVisibleRow;
 	private int cursorWidth;
-	private int insertBufferLen;
+	private int queryLength;
 
 	//</editor-fold>
 
@@ -111,7 +111,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		// dereference the nulled arrays.
 		hexData = null;
 		glyphData = null;
-		insertData = null;
+		queryData = null;
 		glyphImages = null;
 		fileName = null;
 		menu = null;
@@ -156,7 +156,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		visibleRows = height / rowHeight - 2;
 		bytesPerRow = 8;
 
-		insertData = new byte[50];
+		queryData = new byte[50];
 
 		// Left panel holds row numbers and hex digits, right panel the text column; a width of 240
 		// gives 240 * 3 / 4 - 10 = 170.
@@ -226,7 +226,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		cursorCol = 1;
 		topVisibleRow = 0;
 		hexInputMode = true;
-		insertBufferLen = 0;
+		queryLength = 0;
 		editMode = true;
 
 		chen.MidletHost.show.repaint();
@@ -403,7 +403,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 
 		}
 
-		if (editMode || insertMode) {
+		if (editMode || queryMode) {
 			HexEditor.graphics.setColor(PagedListScreen.colorText); ;
 			HexEditor.graphics.drawString(useNumberOverlay
 												  ? "#-фигура"
@@ -435,7 +435,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			menu.paint(HexEditor.graphics);
 		}
 
-		if (insertMode) {
+		if (queryMode) {
 
 			// The clip limits the white fill to the query box in mid-screen.
 			HexEditor.graphics.setClip(4, height / 2,
@@ -448,14 +448,14 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 													   18);
 			int strWidth = 0;
 
-			for (int i = 0; i < insertBufferLen; i++) {
+			for (int i = 0; i < queryLength; i++) {
 				// strWidth is advanced first and the width subtracted back, so each glyph lands at
 				// 5 plus the width of the glyphs before it.
-				HexEditor.graphics.drawImage(glyphImages[insertData[i]],
+				HexEditor.graphics.drawImage(glyphImages[queryData[i]],
 																 5 +
 																 (strWidth +=
-																  glyphImages[insertData[i]].getWidth()) -
-																  glyphImages[insertData[i]].getWidth(),
+																  glyphImages[queryData[i]].getWidth()) -
+																  glyphImages[queryData[i]].getWidth(),
 																  height /
 																  2 + 2,
 													   Graphics.TOP |
@@ -480,18 +480,18 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 					runMenuAction();
 					break;
 				}
-				if (insertMode) {
-					insertMode = false;
-					findBytes(insertData, 0, insertBufferLen, 0);
+				if (queryMode) {
+					queryMode = false;
+					findBytes(queryData, 0, queryLength, 0);
 					break;
 				}
 				FileIo.writeFile(fileName + ".db", packHexBytes(), 0, 0);
 				break;
 			// Ends a pending query with a search from the start; otherwise toggles the menu.
 			case -6:
-				if (insertMode) {
-					insertMode = false;
-					findBytes(insertData, 0, insertBufferLen, 0);
+				if (queryMode) {
+					queryMode = false;
+					findBytes(queryData, 0, queryLength, 0);
 					break;
 				}
 				menuVisible = !menuVisible;
@@ -500,7 +500,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			// Returns to parentScreen only when neither the menu nor a query is open; otherwise
 			// closes only the one on top.
 			case -7:
-				if (!menuVisible && !insertMode) {
+				if (!menuVisible && !queryMode) {
 					releaseData();
 					MessageCanvas.listener = parentScreen;
 					break;
@@ -509,16 +509,16 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 					menuVisible = false;
 					break;
 				}
-				insertMode = false;
+				queryMode = false;
 				break;
 
 
 			case -8:
 				// In a query this drops the last glyph, and one more if that glyph was '_'.
-				if (insertMode && insertBufferLen > 0) {
-					insertBufferLen--;
-					if (insertData[insertBufferLen] == '_') {
-						insertBufferLen--;
+				if (queryMode && queryLength > 0) {
+					queryLength--;
+					if (queryData[queryLength] == '_') {
+						queryLength--;
 					}
 					break;
 				} else {
@@ -636,7 +636,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			case 35:
 				// Pages down when neither editing nor querying; otherwise toggles the digit-key
 				// mapping named by the bottom label.
-				if (!editMode && !insertMode) {
+				if (!editMode && !queryMode) {
 					// Refused, like the down key, where the cursor would pass the slot after the end.
 					if (topVisibleRow + visibleRows < totalRows &&
 						 cursorByte + 16 * visibleRows <= dataSize << 1) {
@@ -651,8 +651,8 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			case 51:
 				// Key 3 repeats the search from the next byte, then falls through into the digit
 				// handling below.
-				if (!editMode && !insertMode) {
-					findBytes(insertData, 0, insertBufferLen, cursorByte + 2);
+				if (!editMode && !queryMode) {
+					findBytes(queryData, 0, queryLength, cursorByte + 2);
 				}
 			case 57:
 			case 56:
@@ -672,18 +672,18 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 					break;
 				}
 
-				if (insertMode && insertBufferLen < 23) {
+				if (queryMode && queryLength < 23) {
 
 					// With the overlay each key gives its digit glyph (50 gives 18); without it
 					// keys 1..6 add 16, so they give 65..70, the hexLookup entries for 10..15,
 					// while 0 and 7..9 keep their digits.
 					if (useNumberOverlay) {
-						appendInsertByte(keyCode - 32);
+						appendQueryGlyph(keyCode - 32);
 					} else {
 						if (keyCode < 55 && keyCode > 48) {
-							appendInsertByte(keyCode + 16);
+							appendQueryGlyph(keyCode + 16);
 						} else {
-							appendInsertByte(keyCode - 32);
+							appendQueryGlyph(keyCode - 32);
 						}
 					}
 					break;
@@ -714,8 +714,8 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 	}
 	// </editor-fold>
 
-	private void appendInsertByte(int value) {
-		insertData[insertBufferLen++] = (byte) (value);
+	private void appendQueryGlyph(int value) {
+		queryData[queryLength++] = (byte) (value);
 		;
 	}
 
@@ -853,11 +853,11 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 
 			break;
 		}
-		// mismatch stays set only when the loop ran out without a match; reopening insertMode lets
+		// mismatch stays set only when the loop ran out without a match; reopening queryMode lets
 		// the query be edited.
 		if (mismatch) {
 			chen.MidletHost.show.showMessage("Инфо", "Не найдено");
-			this.insertMode = true;
+			queryMode = true;
 		}
 	}
 
@@ -867,15 +867,15 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			case 0:
 				// Item 0 collects the query as text in inputBox; item 1 toggles typing it as hex
 				// digits on the keypad.
-				insertMode = true;
+				queryMode = true;
 				chen.MidletHost.display.setCurrent(inputBox);
 				break;
 			case 1:
-				this.insertMode = !insertMode;
+				queryMode = !queryMode;
 				break;
 			case 2:
 				// Starts 2 slots past the cursor so the current match is skipped.
-				findBytes(insertData, 0, insertBufferLen, cursorByte + 2);
+				findBytes(queryData, 0, queryLength, cursorByte + 2);
 				break;
 			case 3:
 				this.editMode = !editMode;
@@ -944,10 +944,10 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			int outIndex;
 			int newLength;
 			try {
-				if (insertMode) {
+				if (queryMode) {
 
 					// A text query is converted into digit glyph pairs as in setData, cut to
-					// insertData's 50 entries, and searched from the cursor.
+					// queryData's 50 entries, and searched from the cursor.
 					bytes = inputBox.getString().
 							  getBytes("Utf-8");
 
@@ -961,13 +961,13 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 							0x0F];
 							newBytes[outIndex++] = hexLookup[bytes[i] & 0x0F];
 						}
-						insertBufferLen = Math.min(newLength << 1, 50);
-						System.arraycopy(newBytes, 0, this.insertData,
+						queryLength = Math.min(newLength << 1, 50);
+						System.arraycopy(newBytes, 0, queryData,
 												   0,
-												   insertBufferLen);
-						findBytes(insertData, 0, insertBufferLen, cursorByte);
+												   queryLength);
+						findBytes(queryData, 0, queryLength, cursorByte);
 					}
-					insertMode = false;
+					queryMode = false;
 				} else {
 
 					// Otherwise the text's bytes overwrite the data from the cursor slot onward,
