@@ -4,7 +4,7 @@
  * which holds two hex-digit glyph indices per byte, and into glyphData, which holds one text glyph
  * per byte. paint draws both through glyphImages, and packHexBytes folds the digit pairs back into
  * raw bytes for saving. Key presses, menu actions and the text box all drive one shared cursor.
- * The cursor is kept as a digit slot (cursorByte) plus column, row and pixel position, and every
+ * The cursor is kept as a digit slot (cursorSlot) plus column, row and pixel position, and every
  * mover must update these together.
  */
 package unnamed;
@@ -93,7 +93,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 	 * The movement code steps this by a literal 16 per row (2 digits times bytesPerRow) and the
 	 * pixel position by 14 (rowHeight), so those literals must follow any change to either field.
 	 */
-	private int cursorByte;
+	private int cursorSlot;
 	/**
 	 * Kept one pixel left of the covered digit: x 5 for column 1, 11 for column 2, then 9 more to
 	 * the next byte's high digit.
@@ -522,13 +522,13 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 					}
 					break;
 				} else {
-					if (editMode && (cursorByte > 0 && cursorByte < (dataSize << 1))) {
+					if (editMode && (cursorSlot > 0 && cursorSlot < (dataSize << 1))) {
 						byte[] newArray;
 						newArray = new byte[this.hexData.length - 2];
 						// On a high digit (even slot) this removes the previous byte, on a low
 						// digit the byte under the cursor: slot 6 gives offset 4 (byte 2), slot 7
-						// gives offset 6 (byte 3); cursorByte > 0 keeps offset non-negative.
-						int offset = (cursorByte) - ((cursorByte) % 2 == 0
+						// gives offset 6 (byte 3); cursorSlot > 0 keeps offset non-negative.
+						int offset = (cursorSlot) - ((cursorSlot) % 2 == 0
 													? 2
 													: 1);
 						System.arraycopy(hexData, 0,
@@ -546,9 +546,9 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 						newArray = new byte[glyphData.length - 1];
 
 						// Same byte index as offset / 2: slot 6 gives 2, slot 7 gives 3.
-						int icopy = (((cursorByte) / 2) - 1);
+						int icopy = (((cursorSlot) / 2) - 1);
 						icopy +=
-						(cursorByte) % 2;
+						(cursorSlot) % 2;
 
 						System.arraycopy(glyphData, 0,
 												   newArray, 0,
@@ -579,11 +579,11 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				if (cursorRow > 0) {
 					cursorY -= 14;
 					cursorRow--;
-					cursorByte -= 16;
+					cursorSlot -= 16;
 				} else {
 					if (topVisibleRow > 0) {
 						topVisibleRow--;
-						cursorByte -= 16;
+						cursorSlot -= 16;
 					}
 				}
 				break;
@@ -594,18 +594,18 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 					break;
 				}
 				// The cursor goes no further down than the slot just past the end.
-				if (cursorByte + 16 > dataSize << 1) {
+				if (cursorSlot + 16 > dataSize << 1) {
 					break;
 				}
 				if (cursorRow < visibleRows - 1) {
 					cursorY += 14;
 					cursorRow++;
-					cursorByte += 16;
+					cursorSlot += 16;
 					break;
 				} else {
 					if (topVisibleRow < totalRows - visibleRows + 2) {
 						topVisibleRow++;
-						cursorByte += 16;
+						cursorSlot += 16;
 					}
 				}
 				break;
@@ -626,9 +626,9 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				// Pages up by visibleRows; near the top it scrolls to the first row.
 				if (topVisibleRow >= visibleRows) {
 					topVisibleRow -= visibleRows;
-					cursorByte -= 16 * visibleRows;
+					cursorSlot -= 16 * visibleRows;
 				} else {
-					cursorByte -= 16 * topVisibleRow;
+					cursorSlot -= 16 * topVisibleRow;
 					topVisibleRow = 0;
 
 				}
@@ -639,9 +639,9 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				if (!editMode && !queryMode) {
 					// Refused, like the down key, where the cursor would pass the slot after the end.
 					if (topVisibleRow + visibleRows < totalRows &&
-						 cursorByte + 16 * visibleRows <= dataSize << 1) {
+						 cursorSlot + 16 * visibleRows <= dataSize << 1) {
 						topVisibleRow += visibleRows;
-						cursorByte += 16 * (visibleRows);
+						cursorSlot += 16 * (visibleRows);
 					}
 					break;
 				}
@@ -652,7 +652,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				// Key 3 repeats the search from the next byte, then falls through into the digit
 				// handling below.
 				if (!editMode && !queryMode) {
-					findBytes(queryData, 0, queryLength, cursorByte + 2);
+					findBytes(queryData, 0, queryLength, cursorSlot + 2);
 				}
 			case 57:
 			case 56:
@@ -724,28 +724,28 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 
 			// Stores the digit, then re-decodes the whole pair to refresh that byte's text glyph. A
 			// byte begun just past the end gets glyph 16 ('0') as its low digit.
-			if (cursorByte == dataSize << 1) {
-				hexData[cursorByte + 1] = 16;
+			if (cursorSlot == dataSize << 1) {
+				hexData[cursorSlot + 1] = 16;
 			}
-			hexData[cursorByte] = (byte) byteVal;
-			int oddReset = ((cursorByte) % 2 == 0
-								 ? cursorByte
-								 : cursorByte - 1);
+			hexData[cursorSlot] = (byte) byteVal;
+			int oddReset = ((cursorSlot) % 2 == 0
+								 ? cursorSlot
+								 : cursorSlot - 1);
 			int joint = ((hexData[oddReset] < 30 ? hexData[oddReset] - 16 : hexData[oddReset] - 55) << 4) |
 							(hexData[oddReset + 1] < 30 ? hexData[oddReset + 1] - 16 : hexData[oddReset + 1] - 55);
-			glyphData[(cursorByte) / 2] = (byte) (joint > 31 &&
+			glyphData[(cursorSlot) / 2] = (byte) (joint > 31 &&
 														   joint < 127
 														   ? joint - 32
 														   : 14);
 
 			// At the last slot of hexData the cursor stays put.
-			if (cursorByte == hexData.length - 1) {
+			if (cursorSlot == hexData.length - 1) {
 				return;
 			}
 
 			// Typing the high digit of the byte just past the end grows dataSize by one, so the
 			// low digit then falls inside; a byte starting a row adds a shown row.
-			if (cursorByte > (dataSize << 1) - 1) {
+			if (cursorSlot > (dataSize << 1) - 1) {
 				dataSize++;
 				countRows();
 			}
@@ -766,7 +766,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				cursorX -= 6;
 			}
 			cursorCol--;
-			cursorByte--;
+			cursorSlot--;
 			return;
 		}
 
@@ -780,14 +780,14 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				topVisibleRow--;
 			}
 
-			cursorByte--;
+			cursorSlot--;
 		}
 	}
 
 	private void moveCursorForward() {
 		// At column 16 it wraps to column 1 of the next row, scrolling on the last screen row; it
 		// stops on the slot just past the end.
-		if (cursorByte >= dataSize << 1) {
+		if (cursorSlot >= dataSize << 1) {
 			return;
 		}
 		if (cursorCol < 16) {
@@ -807,7 +807,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				topVisibleRow++;
 			}
 		}
-		cursorByte++;
+		cursorSlot++;
 	}
 
 	private void findBytes(byte[] targetBytes, int startIndex, int targetLength, int searchStart) {
@@ -837,7 +837,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 
 			// Scrolls so the match shows on the second grid row: slot 40 gives data row 2,
 			// topVisibleRow 1, cursorRow 1, column 9, y 15 and x 4 * 15 + 5 = 65.
-			cursorByte = matchStart;
+			cursorSlot = matchStart;
 			cursorCol = ((matchStart + 1) % 16);
 			if ((((matchStart) / 16) + 1) > 2) {
 				topVisibleRow = (((matchStart) / 16) + 1) - 2;
@@ -875,7 +875,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				break;
 			case 2:
 				// Starts 2 slots past the cursor so the current match is skipped.
-				findBytes(queryData, 0, queryLength, cursorByte + 2);
+				findBytes(queryData, 0, queryLength, cursorSlot + 2);
 				break;
 			case 3:
 				this.editMode = !editMode;
@@ -884,7 +884,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				this.hexInputMode = !hexInputMode;
 				if (!hexInputMode) {
 					// Byte mode needs the cursor on a high digit, so an odd slot steps back one.
-					if (cursorByte % 2 != 0) {
+					if (cursorSlot % 2 != 0) {
 						moveCursorBack();
 					}
 				}
@@ -892,17 +892,17 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			case 5:
 				// Jumps to the last slot: dataSize 20 gives slot 39, data row 2 and cursorCol 40 %
 				// 16 = 8.
-				cursorByte = (dataSize << 1) - 1;
-				topVisibleRow = totalRows + 2 > visibleRows ? (cursorByte / 16) -
+				cursorSlot = (dataSize << 1) - 1;
+				topVisibleRow = totalRows + 2 > visibleRows ? (cursorSlot / 16) -
 				visibleRows + 2 : 0;
-				cursorRow = topVisibleRow == 0 ? cursorByte / 16 : visibleRows - 2;
+				cursorRow = topVisibleRow == 0 ? cursorSlot / 16 : visibleRows - 2;
 				cursorCol = (dataSize << 1) % 16;
 				cursorY = cursorRow * 14 + 1;
 				cursorX = ((cursorCol - 1) / 2) * 15 + 5 +
 											((cursorCol - 1) % 2) * 6;
 				// When dataSize is a multiple of 8, cursorCol above comes out 0, so column 16 is
 				// set explicitly.
-				if (cursorByte % 16 == 15) {
+				if (cursorSlot % 16 == 15) {
 					cursorX = 116;
 					cursorCol = 16;
 				}
@@ -914,7 +914,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				cursorRow = 0;
 				cursorCol = 1;
 				topVisibleRow = 0;
-				cursorByte = 0;
+				cursorSlot = 0;
 				break;
 			case 7:
 				new BaseConverter(new CalculatorForm().
@@ -965,7 +965,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 						System.arraycopy(newBytes, 0, queryData,
 												   0,
 												   queryLength);
-						findBytes(queryData, 0, queryLength, cursorByte);
+						findBytes(queryData, 0, queryLength, cursorSlot);
 					}
 					queryMode = false;
 				} else {
@@ -979,7 +979,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 
 					if (newLength > 0) {
 
-						int index = cursorByte;
+						int index = cursorSlot;
 
 						for (int i = 0; i < newLength; i++) {
 
