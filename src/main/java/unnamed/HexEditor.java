@@ -345,27 +345,27 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 																Graphics.TOP);
 			}
 
-			int glyphXOffsetLow = 0;
-			int currentRow = 0;
+			int digitX = 0;
+			int byteInRow = 0;
 
-			// currentRow counts bytes within the row; the second test stops the last row at
+			// byteInRow counts bytes within the row; the second test stops the last row at
 			// dataSize.
-			while (currentRow < bytesPerRow &&
-					 currentRow + (row) * bytesPerRow < dataSize) {
+			while (byteInRow < bytesPerRow &&
+					 byteInRow + (row) * bytesPerRow < dataSize) {
 
-				glyphXOffsetLow += 6;
-				// + binds tighter than <<, so this reads slot (row * bytesPerRow + currentRow) *
+				digitX += 6;
+				// + binds tighter than <<, so this reads slot (row * bytesPerRow + byteInRow) *
 				// 2, the high digit.
-				HexEditor.graphics.drawImage(glyphImages[hexData[(row) * bytesPerRow + currentRow << 1]],
-																 glyphXOffsetLow,
+				HexEditor.graphics.drawImage(glyphImages[hexData[(row) * bytesPerRow + byteInRow << 1]],
+																 digitX,
 																 (row -
 																topVisibleRow) *
 																rowHeight,
 																 Graphics.LEFT |
 																 Graphics.TOP);
-				glyphXOffsetLow += 6;
-				HexEditor.graphics.drawImage(glyphImages[hexData[((row) * bytesPerRow + currentRow << 1) + 1]],
-																 glyphXOffsetLow,
+				digitX += 6;
+				HexEditor.graphics.drawImage(glyphImages[hexData[((row) * bytesPerRow + byteInRow << 1) + 1]],
+																 digitX,
 																 (row -
 																topVisibleRow) *
 																rowHeight,
@@ -374,24 +374,24 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 
 				// Each byte takes 15 px: 6 per digit plus 3 of spacing, with the separator drawn
 				// just right of the low digit.
-				glyphXOffsetLow += 3;
+				digitX += 3;
 				HexEditor.graphics.drawImage(glyphImages[95],
 																 3 +
-																 glyphXOffsetLow, (row -
+																 digitX, (row -
 																 topVisibleRow) *
 																rowHeight,
 																 Graphics.LEFT |
 																 Graphics.TOP);
 
-				HexEditor.graphics.drawImage(glyphImages[glyphData[(row) * bytesPerRow + currentRow]],
+				HexEditor.graphics.drawImage(glyphImages[glyphData[(row) * bytesPerRow + byteInRow]],
 																 splitX + 3 +
-																 currentRow * 6,
+																 byteInRow * 6,
 																 (row -
 																 topVisibleRow) *
 																rowHeight,
 																 Graphics.LEFT |
 																 Graphics.TOP);
-				currentRow++;
+				byteInRow++;
 			}
 		}
 		//</editor-fold>
