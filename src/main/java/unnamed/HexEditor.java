@@ -274,7 +274,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		glyphData = null;
 		hexData = null;
 
-		// The 3096 spare entries let typing past the end grow dataSize in overwriteByte and
+		// The 3096 spare entries let typing past the end grow dataSize in overwriteDigit and
 		// commandAction without reallocating.
 		hexData = new byte[2 * (length + 3096)];
 		glyphData = new byte[length + 3096];
@@ -692,12 +692,12 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 					if (hexInputMode) {
 
 						if (useNumberOverlay) {
-							overwriteByte(keyCode - 32);
+							overwriteDigit(keyCode - 32);
 						} else {
 							if (keyCode < 55 && keyCode > 48) {
-								overwriteByte(keyCode + 16);
+								overwriteDigit(keyCode + 16);
 							} else {
-								overwriteByte(keyCode - 32);
+								overwriteDigit(keyCode - 32);
 							}
 						}
 					} else {
@@ -719,7 +719,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		;
 	}
 
-	private void overwriteByte(int byteVal) {
+	private void overwriteDigit(int digitGlyph) {
 		try {
 
 			// Stores the digit, then re-decodes the whole pair to refresh that byte's text glyph. A
@@ -727,15 +727,15 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			if (cursorSlot == dataSize << 1) {
 				hexData[cursorSlot + 1] = 16;
 			}
-			hexData[cursorSlot] = (byte) byteVal;
-			int oddReset = ((cursorSlot) % 2 == 0
+			hexData[cursorSlot] = (byte) digitGlyph;
+			int highSlot = ((cursorSlot) % 2 == 0
 								 ? cursorSlot
 								 : cursorSlot - 1);
-			int joint = ((hexData[oddReset] < 30 ? hexData[oddReset] - 16 : hexData[oddReset] - 55) << 4) |
-							(hexData[oddReset + 1] < 30 ? hexData[oddReset + 1] - 16 : hexData[oddReset + 1] - 55);
-			glyphData[(cursorSlot) / 2] = (byte) (joint > 31 &&
-														   joint < 127
-														   ? joint - 32
+			int byteValue = ((hexData[highSlot] < 30 ? hexData[highSlot] - 16 : hexData[highSlot] - 55) << 4) |
+							(hexData[highSlot + 1] < 30 ? hexData[highSlot + 1] - 16 : hexData[highSlot + 1] - 55);
+			glyphData[(cursorSlot) / 2] = (byte) (byteValue > 31 &&
+														   byteValue < 127
+														   ? byteValue - 32
 														   : 14);
 
 			// At the last slot of hexData the cursor stays put.
