@@ -524,7 +524,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				} else {
 					if (editMode && (cursorSlot > 0 && cursorSlot < (dataSize << 1))) {
 						byte[] newArray;
-						newArray = new byte[this.hexData.length - 2];
+						newArray = new byte[hexData.length - 2];
 						// On a high digit (even slot) this removes the previous byte, on a low
 						// digit the byte under the cursor: slot 6 gives offset 4 (byte 2), slot 7
 						// gives offset 6 (byte 3); cursorSlot > 0 keeps offset non-negative.
@@ -537,7 +537,6 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 						System.arraycopy(hexData, offset + 2,
 												   newArray, offset,
 												   hexData.length - offset - 2);
-						hexData = null;
 						hexData = newArray;
 
 						dataSize--;
@@ -546,18 +545,17 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 						newArray = new byte[glyphData.length - 1];
 
 						// Same byte index as offset / 2: slot 6 gives 2, slot 7 gives 3.
-						int icopy = (((cursorSlot) / 2) - 1);
-						icopy +=
+						int byteIndex = (((cursorSlot) / 2) - 1);
+						byteIndex +=
 						(cursorSlot) % 2;
 
 						System.arraycopy(glyphData, 0,
 												   newArray, 0,
-												   icopy);
-						System.arraycopy(glyphData, icopy + 1,
-												   newArray, icopy,
+												   byteIndex);
+						System.arraycopy(glyphData, byteIndex + 1,
+												   newArray, byteIndex,
 												   glyphData.length -
-												   icopy - 1);
-						glyphData = null;
+												   byteIndex - 1);
 						glyphData = newArray;
 
 						// Two steps back move the cursor one whole byte.
