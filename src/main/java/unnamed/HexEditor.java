@@ -187,13 +187,13 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 
 
 			// The true flag makes createRGBImage honour the alpha values written above.
-			Image external = Image.createRGBImage(pixels, glyphAtlasWidth,
+			Image glyphAtlas = Image.createRGBImage(pixels, glyphAtlasWidth,
 															  glyphCellHeight,
 															  true);
 
 			for (int i = 0; i < glyphCellCount; i++) {
 				// Cells shift by one slot, so glyph index k draws cell k-1.
-				glyphImages[i + 1] = Image.createImage(external,
+				glyphImages[i + 1] = Image.createImage(glyphAtlas,
 																   i * glyphCellWidth,
 																   0, glyphCellWidth,
 																   glyphCellHeight,
@@ -201,12 +201,12 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 																   TRANS_NONE);
 			}
 
-			glyphImages[95] = Image.createImage(external, 38,
+			glyphImages[95] = Image.createImage(glyphAtlas, 38,
 															0, glyphCellWidth / 2,
 															glyphCellHeight,
 															Sprite.
 															TRANS_NONE);
-			glyphImages[0] = Image.createImage(external, 38,
+			glyphImages[0] = Image.createImage(glyphAtlas, 38,
 															0, glyphCellWidth,
 															glyphCellHeight,
 															Sprite.
