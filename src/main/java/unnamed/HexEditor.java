@@ -9,6 +9,7 @@
  */
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -620,7 +621,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 					moveCursorForward();
 				}
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				// Pages up by visibleRows; near the top it scrolls to the first row.
 				if (topVisibleRow >= visibleRows) {
 					topVisibleRow -= visibleRows;
@@ -631,7 +632,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 
 				}
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				// Pages down when neither editing nor querying; otherwise toggles the digit-key
 				// mapping named by the bottom label.
 				if (!editMode && !queryMode) {
@@ -646,25 +647,25 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 
 				useNumberOverlay = !useNumberOverlay;
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				// Key 3 repeats the search from the next byte, then falls through into the digit
 				// handling below.
 				if (!editMode && !queryMode) {
 					findBytes(queryData, 0, queryLength, cursorSlot + 2);
 				}
-			case 57:
-			case 56:
-			case 55:
-			case 54:
-			case 53:
-			case 52:
-			case 50:
-			case 49:
-			case 48:
+			case Canvas.KEY_NUM9:
+			case Canvas.KEY_NUM8:
+			case Canvas.KEY_NUM7:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM0:
 				if (menuVisible) {
 					// Keys 1..9 pick items 0..8 directly; 0 is ignored.
-					if (keyCode - 49 < menu.items.length && keyCode > 48) {
-						menu.selected = keyCode - 49;
+					if (keyCode - Canvas.KEY_NUM1 < menu.items.length && keyCode > Canvas.KEY_NUM0) {
+						menu.selected = keyCode - Canvas.KEY_NUM1;
 						runMenuAction();
 					}
 					break;
@@ -678,7 +679,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 					if (useNumberOverlay) {
 						appendQueryGlyph(keyCode - 32);
 					} else {
-						if (keyCode < 55 && keyCode > 48) {
+						if (keyCode < Canvas.KEY_NUM7 && keyCode > Canvas.KEY_NUM0) {
 							appendQueryGlyph(keyCode + 16);
 						} else {
 							appendQueryGlyph(keyCode - 32);
@@ -692,7 +693,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 						if (useNumberOverlay) {
 							overwriteDigit(keyCode - 32);
 						} else {
-							if (keyCode < 55 && keyCode > 48) {
+							if (keyCode < Canvas.KEY_NUM7 && keyCode > Canvas.KEY_NUM0) {
 								overwriteDigit(keyCode + 16);
 							} else {
 								overwriteDigit(keyCode - 32);
