@@ -397,7 +397,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		}
 		//</editor-fold>
 
-		HexEditor.graphics.setColor(PagedListScreen.colorHeader); ;
+		HexEditor.graphics.setColor(PagedListScreen.colorHeader);
 		// Rules are drawn under every grid row, including rows beyond shownRows.
 		for (int i = 1; i <= visibleRows; i++) {
 			HexEditor.graphics.drawLine(0, i * rowHeight, HexEditor.width, i * rowHeight);
@@ -405,7 +405,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		}
 
 		if (editMode || queryMode) {
-			HexEditor.graphics.setColor(PagedListScreen.colorText); ;
+			HexEditor.graphics.setColor(PagedListScreen.colorText);
 			HexEditor.graphics.drawString(useNumberOverlay
 												  ? "#-фигура"
 												  : "#-письмо",
@@ -441,7 +441,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 			// The clip limits the white fill to the query box in mid-screen.
 			HexEditor.graphics.setClip(4, height / 2,
 												  HexEditor.width - 8, 18);
-			HexEditor.graphics.setColor(0x00FFFFFF); ;
+			HexEditor.graphics.setColor(0x00FFFFFF);
 			HexEditor.graphics.fillRect(0, 0, HexEditor.width, height);
 			HexEditor.graphics.setColor(PagedListScreen.colorHeader);
 			HexEditor.graphics.drawRect(4, height / 2,
@@ -715,7 +715,6 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 
 	private void appendQueryGlyph(int value) {
 		queryData[queryLength++] = (byte) (value);
-		;
 	}
 
 	private void overwriteDigit(int digitGlyph) {
@@ -877,10 +876,10 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				findBytes(queryData, 0, queryLength, cursorSlot + 2);
 				break;
 			case 3:
-				this.editMode = !editMode;
+				editMode = !editMode;
 				break;
 			case 4:
-				this.hexInputMode = !hexInputMode;
+				hexInputMode = !hexInputMode;
 				if (!hexInputMode) {
 					// Byte mode needs the cursor on a high digit, so an odd slot steps back one.
 					if (cursorSlot % 2 != 0) {
@@ -932,7 +931,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 				FileIo.writeFile(fileName, packHexBytes(), 0, 0);
 				break;
 		}
-		this.menuVisible = false; ;
+		menuVisible = false;
 	}
 
 	public final void commandAction(Command c, Displayable d) {
