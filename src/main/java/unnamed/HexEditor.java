@@ -20,10 +20,10 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
 
-public final class HexEditor extends unnamed.Canvas2 implements CommandListener {
+public final class HexEditor extends Canvas2 implements CommandListener {
 
 	// <editor-fold defaultstate="collapsed" desc=" Поля и т.п. ">
-	private unnamed.KeyHandler parentScreen;
+	private KeyHandler parentScreen;
 	private Command confirmCommand = new Command("Подтвердить",
 																Command.OK, 1);
 	private TextBox inputBox = new TextBox("Ввод", "", 1024*4,
@@ -80,7 +80,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 	private boolean useNumberOverlay;
 	private boolean hexInputMode;
 
-	private unnamed.PopupMenu menu;
+	private PopupMenu menu;
 
 	/**
 	 * Digit column within the row, 1..16; odd columns are high digits, even columns low digits.
@@ -118,7 +118,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 		menu = null;
 	}
 
-	public HexEditor(String filePath, unnamed.KeyHandler parent, boolean useRms) {
+	public HexEditor(String filePath, KeyHandler parent, boolean useRms) {
 
 		//<editor-fold defaultstate="collapsed" desc=" Init ">
 		inputBox.setCommandListener(this);
@@ -132,7 +132,7 @@ public final class HexEditor extends unnamed.Canvas2 implements CommandListener 
 
 		fileName = filePath;
 
-		menu = new unnamed.PopupMenu();
+		menu = new PopupMenu();
 		menu.items = new String[]{
 			//</editor-fold>
 
