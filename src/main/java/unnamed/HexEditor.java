@@ -4,11 +4,12 @@
  * which holds two hex-digit glyph indices per byte, and into glyphData, which holds one text glyph
  * per byte. paint draws both through glyphImages, and packHexBytes folds the digit pairs back into
  * raw bytes for saving. Key presses, menu actions and the text box all drive one shared cursor.
- * The cursor is kept as a digit slot (cursorByte) plus column, row and pixel position, and every
+ * The cursor is kept as a digit slot (cursorSlot) plus column, row and pixel position, and every
  * mover must update these together.
  */
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -19,10 +20,10 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
 
-public final class HexEditor extends unnamed.BufferedScreen implements CommandListener {
+public final class HexEditor extends BufferedScreen implements CommandListener {
 
 	// <editor-fold defaultstate="collapsed" desc=" Поля и т.п. ">
-	private unnamed.KeyHandler parentScreen;
+	private KeyHandler parentScreen;
 	private Command confirmCommand = new Command("Подтвердить",
 																Command.OK, 1);
 	private TextBox inputBox = new TextBox("Ввод", "", 1024*4,
@@ -39,10 +40,10 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 	 */
 	private byte[] glyphData;
 	/**
-	 * Search query as hex-digit glyph indices, at most 50 entries, of which insertBufferLen are
+	 * Search query as hex-digit glyph indices, at most 50 entries, of which queryLength are
 	 * used.
 	 */
-	private byte[] insertData;
+	private byte[] queryData;
 
 	/**
 	 * Slot k holds atlas cell k-1 for k in 1..94; slots 0 and 95 are both cut at x 38, and 95 is
@@ -75,11 +76,11 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 
 	private boolean menuVisible;
 	private boolean editMode;
-	private boolean insertMode;
+	private boolean queryMode;
 	private boolean useNumberOverlay;
 	private boolean hexInputMode;
 
-	private unnamed.PopupMenu menu;
+	private PopupMenu menu;
 
 	/**
 	 * Digit column within the row, 1..16; odd columns are high digits, even columns low digits.
@@ -93,7 +94,7 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 	 * The movement code steps this by a literal 16 per row (2 digits times bytesPerRow) and the
 	 * pixel position by 14 (rowHeight), so those literals must follow any change to either field.
 	 */
-	private int cursorByte;
+	private int cursorSlot;
 	/**
 	 * Kept one pixel left of the covered digit: x 5 for column 1, 11 for column 2, then 9 more to
 	 * the next byte's high digit.
@@ -102,7 +103,7 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 	private int cursorY;
 	private int topVisibleRow;
 	private int cursorWidth;
-	private int insertBufferLen;
+	private int queryLength;
 
 	//</editor-fold>
 
@@ -111,13 +112,13 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 		// dereference the nulled arrays.
 		hexData = null;
 		glyphData = null;
-		insertData = null;
+		queryData = null;
 		glyphImages = null;
 		fileName = null;
 		menu = null;
 	}
 
-	public HexEditor(String filePath, unnamed.KeyHandler parent, boolean useRms) {
+	public HexEditor(String filePath, KeyHandler parent, boolean useRms) {
 
 		//<editor-fold defaultstate="collapsed" desc=" Init ">
 		inputBox.setCommandListener(this);
@@ -131,7 +132,7 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 
 		fileName = filePath;
 
-		menu = new unnamed.PopupMenu();
+		menu = new PopupMenu();
 		menu.items = new String[]{
 			//</editor-fold>
 
@@ -156,7 +157,7 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 		visibleRows = height / rowHeight - 2;
 		bytesPerRow = 8;
 
-		insertData = new byte[50];
+		queryData = new byte[50];
 
 		// Left panel holds row numbers and hex digits, right panel the text column; a width of 240
 		// gives 240 * 3 / 4 - 10 = 170.
@@ -187,13 +188,13 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 
 
 			// The true flag makes createRGBImage honour the alpha values written above.
-			Image external = Image.createRGBImage(pixels, glyphAtlasWidth,
+			Image glyphAtlas = Image.createRGBImage(pixels, glyphAtlasWidth,
 															  glyphCellHeight,
 															  true);
 
 			for (int i = 0; i < glyphCellCount; i++) {
 				// Cells shift by one slot, so glyph index k draws cell k-1.
-				glyphImages[i + 1] = Image.createImage(external,
+				glyphImages[i + 1] = Image.createImage(glyphAtlas,
 																   i * glyphCellWidth,
 																   0, glyphCellWidth,
 																   glyphCellHeight,
@@ -201,12 +202,12 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 																   TRANS_NONE);
 			}
 
-			glyphImages[95] = Image.createImage(external, 38,
+			glyphImages[95] = Image.createImage(glyphAtlas, 38,
 															0, glyphCellWidth / 2,
 															glyphCellHeight,
 															Sprite.
 															TRANS_NONE);
-			glyphImages[0] = Image.createImage(external, 38,
+			glyphImages[0] = Image.createImage(glyphAtlas, 38,
 															0, glyphCellWidth,
 															glyphCellHeight,
 															Sprite.
@@ -226,7 +227,7 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 		cursorCol = 1;
 		topVisibleRow = 0;
 		hexInputMode = true;
-		insertBufferLen = 0;
+		queryLength = 0;
 		editMode = true;
 
 		chen.MidletHost.show.repaint();
@@ -274,7 +275,7 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 		glyphData = null;
 		hexData = null;
 
-		// The 3096 spare entries let typing past the end grow dataSize in overwriteByte and
+		// The 3096 spare entries let typing past the end grow dataSize in overwriteDigit and
 		// commandAction without reallocating.
 		hexData = new byte[2 * (length + 3096)];
 		glyphData = new byte[length + 3096];
@@ -345,27 +346,27 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 																Graphics.TOP);
 			}
 
-			int glyphXOffsetLow = 0;
-			int currentRow = 0;
+			int digitX = 0;
+			int byteInRow = 0;
 
-			// currentRow counts bytes within the row; the second test stops the last row at
+			// byteInRow counts bytes within the row; the second test stops the last row at
 			// dataSize.
-			while (currentRow < bytesPerRow &&
-					 currentRow + (row) * bytesPerRow < dataSize) {
+			while (byteInRow < bytesPerRow &&
+					 byteInRow + (row) * bytesPerRow < dataSize) {
 
-				glyphXOffsetLow += 6;
-				// + binds tighter than <<, so this reads slot (row * bytesPerRow + currentRow) *
+				digitX += 6;
+				// + binds tighter than <<, so this reads slot (row * bytesPerRow + byteInRow) *
 				// 2, the high digit.
-				HexEditor.graphics.drawImage(glyphImages[hexData[(row) * bytesPerRow + currentRow << 1]],
-																 glyphXOffsetLow,
+				HexEditor.graphics.drawImage(glyphImages[hexData[(row) * bytesPerRow + byteInRow << 1]],
+																 digitX,
 																 (row -
 																topVisibleRow) *
 																rowHeight,
 																 Graphics.LEFT |
 																 Graphics.TOP);
-				glyphXOffsetLow += 6;
-				HexEditor.graphics.drawImage(glyphImages[hexData[((row) * bytesPerRow + currentRow << 1) + 1]],
-																 glyphXOffsetLow,
+				digitX += 6;
+				HexEditor.graphics.drawImage(glyphImages[hexData[((row) * bytesPerRow + byteInRow << 1) + 1]],
+																 digitX,
 																 (row -
 																topVisibleRow) *
 																rowHeight,
@@ -374,37 +375,37 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 
 				// Each byte takes 15 px: 6 per digit plus 3 of spacing, with the separator drawn
 				// just right of the low digit.
-				glyphXOffsetLow += 3;
+				digitX += 3;
 				HexEditor.graphics.drawImage(glyphImages[95],
 																 3 +
-																 glyphXOffsetLow, (row -
+																 digitX, (row -
 																 topVisibleRow) *
 																rowHeight,
 																 Graphics.LEFT |
 																 Graphics.TOP);
 
-				HexEditor.graphics.drawImage(glyphImages[glyphData[(row) * bytesPerRow + currentRow]],
+				HexEditor.graphics.drawImage(glyphImages[glyphData[(row) * bytesPerRow + byteInRow]],
 																 splitX + 3 +
-																 currentRow * 6,
+																 byteInRow * 6,
 																 (row -
 																 topVisibleRow) *
 																rowHeight,
 																 Graphics.LEFT |
 																 Graphics.TOP);
-				currentRow++;
+				byteInRow++;
 			}
 		}
 		//</editor-fold>
 
-		HexEditor.graphics.setColor(PagedListScreen.colorHeader); ;
+		HexEditor.graphics.setColor(PagedListScreen.colorHeader);
 		// Rules are drawn under every grid row, including rows beyond shownRows.
 		for (int i = 1; i <= visibleRows; i++) {
 			HexEditor.graphics.drawLine(0, i * rowHeight, HexEditor.width, i * rowHeight);
 
 		}
 
-		if (editMode || insertMode) {
-			HexEditor.graphics.setColor(PagedListScreen.colorText); ;
+		if (editMode || queryMode) {
+			HexEditor.graphics.setColor(PagedListScreen.colorText);
 			HexEditor.graphics.drawString(useNumberOverlay
 												  ? "#-фигура"
 												  : "#-письмо",
@@ -435,12 +436,12 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 			menu.paint(HexEditor.graphics);
 		}
 
-		if (insertMode) {
+		if (queryMode) {
 
 			// The clip limits the white fill to the query box in mid-screen.
 			HexEditor.graphics.setClip(4, height / 2,
 												  HexEditor.width - 8, 18);
-			HexEditor.graphics.setColor(0x00FFFFFF); ;
+			HexEditor.graphics.setColor(0x00FFFFFF);
 			HexEditor.graphics.fillRect(0, 0, HexEditor.width, height);
 			HexEditor.graphics.setColor(PagedListScreen.colorHeader);
 			HexEditor.graphics.drawRect(4, height / 2,
@@ -448,14 +449,14 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 													   18);
 			int strWidth = 0;
 
-			for (int i = 0; i < insertBufferLen; i++) {
+			for (int i = 0; i < queryLength; i++) {
 				// strWidth is advanced first and the width subtracted back, so each glyph lands at
 				// 5 plus the width of the glyphs before it.
-				HexEditor.graphics.drawImage(glyphImages[insertData[i]],
+				HexEditor.graphics.drawImage(glyphImages[queryData[i]],
 																 5 +
 																 (strWidth +=
-																  glyphImages[insertData[i]].getWidth()) -
-																  glyphImages[insertData[i]].getWidth(),
+																  glyphImages[queryData[i]].getWidth()) -
+																  glyphImages[queryData[i]].getWidth(),
 																  height /
 																  2 + 2,
 													   Graphics.TOP |
@@ -480,18 +481,18 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 					runMenuAction();
 					break;
 				}
-				if (insertMode) {
-					insertMode = false;
-					findBytes(insertData, 0, insertBufferLen, 0);
+				if (queryMode) {
+					queryMode = false;
+					findBytes(queryData, 0, queryLength, 0);
 					break;
 				}
-				unnamed.FileIo.writeFile(fileName + ".db", packHexBytes(), 0, 0);
+				FileIo.writeFile(fileName + ".db", packHexBytes(), 0, 0);
 				break;
 			// Ends a pending query with a search from the start; otherwise toggles the menu.
 			case -6:
-				if (insertMode) {
-					insertMode = false;
-					findBytes(insertData, 0, insertBufferLen, 0);
+				if (queryMode) {
+					queryMode = false;
+					findBytes(queryData, 0, queryLength, 0);
 					break;
 				}
 				menuVisible = !menuVisible;
@@ -500,7 +501,7 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 			// Returns to parentScreen only when neither the menu nor a query is open; otherwise
 			// closes only the one on top.
 			case -7:
-				if (!menuVisible && !insertMode) {
+				if (!menuVisible && !queryMode) {
 					releaseData();
 					MessageCanvas.listener = parentScreen;
 					break;
@@ -509,26 +510,26 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 					menuVisible = false;
 					break;
 				}
-				insertMode = false;
+				queryMode = false;
 				break;
 
 
 			case -8:
 				// In a query this drops the last glyph, and one more if that glyph was '_'.
-				if (insertMode && insertBufferLen > 0) {
-					insertBufferLen--;
-					if (insertData[insertBufferLen] == '_') {
-						insertBufferLen--;
+				if (queryMode && queryLength > 0) {
+					queryLength--;
+					if (queryData[queryLength] == '_') {
+						queryLength--;
 					}
 					break;
 				} else {
-					if (editMode && (cursorByte > 0 && cursorByte < (dataSize << 1))) {
+					if (editMode && (cursorSlot > 0 && cursorSlot < (dataSize << 1))) {
 						byte[] newArray;
-						newArray = new byte[this.hexData.length - 2];
+						newArray = new byte[hexData.length - 2];
 						// On a high digit (even slot) this removes the previous byte, on a low
 						// digit the byte under the cursor: slot 6 gives offset 4 (byte 2), slot 7
-						// gives offset 6 (byte 3); cursorByte > 0 keeps offset non-negative.
-						int offset = (cursorByte) - ((cursorByte) % 2 == 0
+						// gives offset 6 (byte 3); cursorSlot > 0 keeps offset non-negative.
+						int offset = (cursorSlot) - ((cursorSlot) % 2 == 0
 													? 2
 													: 1);
 						System.arraycopy(hexData, 0,
@@ -537,7 +538,6 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 						System.arraycopy(hexData, offset + 2,
 												   newArray, offset,
 												   hexData.length - offset - 2);
-						hexData = null;
 						hexData = newArray;
 
 						dataSize--;
@@ -546,18 +546,17 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 						newArray = new byte[glyphData.length - 1];
 
 						// Same byte index as offset / 2: slot 6 gives 2, slot 7 gives 3.
-						int icopy = (((cursorByte) / 2) - 1);
-						icopy +=
-						(cursorByte) % 2;
+						int byteIndex = (((cursorSlot) / 2) - 1);
+						byteIndex +=
+						(cursorSlot) % 2;
 
 						System.arraycopy(glyphData, 0,
 												   newArray, 0,
-												   icopy);
-						System.arraycopy(glyphData, icopy + 1,
-												   newArray, icopy,
+												   byteIndex);
+						System.arraycopy(glyphData, byteIndex + 1,
+												   newArray, byteIndex,
 												   glyphData.length -
-												   icopy - 1);
-						glyphData = null;
+												   byteIndex - 1);
 						glyphData = newArray;
 
 						// Two steps back move the cursor one whole byte.
@@ -579,11 +578,11 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 				if (cursorRow > 0) {
 					cursorY -= 14;
 					cursorRow--;
-					cursorByte -= 16;
+					cursorSlot -= 16;
 				} else {
 					if (topVisibleRow > 0) {
 						topVisibleRow--;
-						cursorByte -= 16;
+						cursorSlot -= 16;
 					}
 				}
 				break;
@@ -594,18 +593,18 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 					break;
 				}
 				// The cursor goes no further down than the slot just past the end.
-				if (cursorByte + 16 > dataSize << 1) {
+				if (cursorSlot + 16 > dataSize << 1) {
 					break;
 				}
 				if (cursorRow < visibleRows - 1) {
 					cursorY += 14;
 					cursorRow++;
-					cursorByte += 16;
+					cursorSlot += 16;
 					break;
 				} else {
 					if (topVisibleRow < totalRows - visibleRows + 2) {
 						topVisibleRow++;
-						cursorByte += 16;
+						cursorSlot += 16;
 					}
 				}
 				break;
@@ -622,68 +621,68 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 					moveCursorForward();
 				}
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				// Pages up by visibleRows; near the top it scrolls to the first row.
 				if (topVisibleRow >= visibleRows) {
 					topVisibleRow -= visibleRows;
-					cursorByte -= 16 * visibleRows;
+					cursorSlot -= 16 * visibleRows;
 				} else {
-					cursorByte -= 16 * topVisibleRow;
+					cursorSlot -= 16 * topVisibleRow;
 					topVisibleRow = 0;
 
 				}
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				// Pages down when neither editing nor querying; otherwise toggles the digit-key
 				// mapping named by the bottom label.
-				if (!editMode && !insertMode) {
+				if (!editMode && !queryMode) {
 					// Refused, like the down key, where the cursor would pass the slot after the end.
 					if (topVisibleRow + visibleRows < totalRows &&
-						 cursorByte + 16 * visibleRows <= dataSize << 1) {
+						 cursorSlot + 16 * visibleRows <= dataSize << 1) {
 						topVisibleRow += visibleRows;
-						cursorByte += 16 * (visibleRows);
+						cursorSlot += 16 * (visibleRows);
 					}
 					break;
 				}
 
 				useNumberOverlay = !useNumberOverlay;
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				// Key 3 repeats the search from the next byte, then falls through into the digit
 				// handling below.
-				if (!editMode && !insertMode) {
-					findBytes(insertData, 0, insertBufferLen, cursorByte + 2);
+				if (!editMode && !queryMode) {
+					findBytes(queryData, 0, queryLength, cursorSlot + 2);
 				}
-			case 57:
-			case 56:
-			case 55:
-			case 54:
-			case 53:
-			case 52:
-			case 50:
-			case 49:
-			case 48:
+			case Canvas.KEY_NUM9:
+			case Canvas.KEY_NUM8:
+			case Canvas.KEY_NUM7:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM0:
 				if (menuVisible) {
 					// Keys 1..9 pick items 0..8 directly; 0 is ignored.
-					if (keyCode - 49 < menu.items.length && keyCode > 48) {
-						menu.selected = keyCode - 49;
+					if (keyCode - Canvas.KEY_NUM1 < menu.items.length && keyCode > Canvas.KEY_NUM0) {
+						menu.selected = keyCode - Canvas.KEY_NUM1;
 						runMenuAction();
 					}
 					break;
 				}
 
-				if (insertMode && insertBufferLen < 23) {
+				if (queryMode && queryLength < 23) {
 
 					// With the overlay each key gives its digit glyph (50 gives 18); without it
 					// keys 1..6 add 16, so they give 65..70, the hexLookup entries for 10..15,
 					// while 0 and 7..9 keep their digits.
 					if (useNumberOverlay) {
-						appendInsertByte(keyCode - 32);
+						appendQueryGlyph(keyCode - 32);
 					} else {
-						if (keyCode < 55 && keyCode > 48) {
-							appendInsertByte(keyCode + 16);
+						if (keyCode < Canvas.KEY_NUM7 && keyCode > Canvas.KEY_NUM0) {
+							appendQueryGlyph(keyCode + 16);
 						} else {
-							appendInsertByte(keyCode - 32);
+							appendQueryGlyph(keyCode - 32);
 						}
 					}
 					break;
@@ -692,12 +691,12 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 					if (hexInputMode) {
 
 						if (useNumberOverlay) {
-							overwriteByte(keyCode - 32);
+							overwriteDigit(keyCode - 32);
 						} else {
-							if (keyCode < 55 && keyCode > 48) {
-								overwriteByte(keyCode + 16);
+							if (keyCode < Canvas.KEY_NUM7 && keyCode > Canvas.KEY_NUM0) {
+								overwriteDigit(keyCode + 16);
 							} else {
-								overwriteByte(keyCode - 32);
+								overwriteDigit(keyCode - 32);
 							}
 						}
 					} else {
@@ -714,38 +713,37 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 	}
 	// </editor-fold>
 
-	private void appendInsertByte(int value) {
-		insertData[insertBufferLen++] = (byte) (value);
-		;
+	private void appendQueryGlyph(int value) {
+		queryData[queryLength++] = (byte) (value);
 	}
 
-	private void overwriteByte(int byteVal) {
+	private void overwriteDigit(int digitGlyph) {
 		try {
 
 			// Stores the digit, then re-decodes the whole pair to refresh that byte's text glyph. A
 			// byte begun just past the end gets glyph 16 ('0') as its low digit.
-			if (cursorByte == dataSize << 1) {
-				hexData[cursorByte + 1] = 16;
+			if (cursorSlot == dataSize << 1) {
+				hexData[cursorSlot + 1] = 16;
 			}
-			hexData[cursorByte] = (byte) byteVal;
-			int oddReset = ((cursorByte) % 2 == 0
-								 ? cursorByte
-								 : cursorByte - 1);
-			int joint = ((hexData[oddReset] < 30 ? hexData[oddReset] - 16 : hexData[oddReset] - 55) << 4) |
-							(hexData[oddReset + 1] < 30 ? hexData[oddReset + 1] - 16 : hexData[oddReset + 1] - 55);
-			glyphData[(cursorByte) / 2] = (byte) (joint > 31 &&
-														   joint < 127
-														   ? joint - 32
+			hexData[cursorSlot] = (byte) digitGlyph;
+			int highSlot = ((cursorSlot) % 2 == 0
+								 ? cursorSlot
+								 : cursorSlot - 1);
+			int byteValue = ((hexData[highSlot] < 30 ? hexData[highSlot] - 16 : hexData[highSlot] - 55) << 4) |
+							(hexData[highSlot + 1] < 30 ? hexData[highSlot + 1] - 16 : hexData[highSlot + 1] - 55);
+			glyphData[(cursorSlot) / 2] = (byte) (byteValue > 31 &&
+														   byteValue < 127
+														   ? byteValue - 32
 														   : 14);
 
 			// At the last slot of hexData the cursor stays put.
-			if (cursorByte == hexData.length - 1) {
+			if (cursorSlot == hexData.length - 1) {
 				return;
 			}
 
 			// Typing the high digit of the byte just past the end grows dataSize by one, so the
 			// low digit then falls inside; a byte starting a row adds a shown row.
-			if (cursorByte > (dataSize << 1) - 1) {
+			if (cursorSlot > (dataSize << 1) - 1) {
 				dataSize++;
 				countRows();
 			}
@@ -766,7 +764,7 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 				cursorX -= 6;
 			}
 			cursorCol--;
-			cursorByte--;
+			cursorSlot--;
 			return;
 		}
 
@@ -780,14 +778,14 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 				topVisibleRow--;
 			}
 
-			cursorByte--;
+			cursorSlot--;
 		}
 	}
 
 	private void moveCursorForward() {
 		// At column 16 it wraps to column 1 of the next row, scrolling on the last screen row; it
 		// stops on the slot just past the end.
-		if (cursorByte >= dataSize << 1) {
+		if (cursorSlot >= dataSize << 1) {
 			return;
 		}
 		if (cursorCol < 16) {
@@ -807,7 +805,7 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 				topVisibleRow++;
 			}
 		}
-		cursorByte++;
+		cursorSlot++;
 	}
 
 	private void findBytes(byte[] targetBytes, int startIndex, int targetLength, int searchStart) {
@@ -837,7 +835,7 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 
 			// Scrolls so the match shows on the second grid row: slot 40 gives data row 2,
 			// topVisibleRow 1, cursorRow 1, column 9, y 15 and x 4 * 15 + 5 = 65.
-			cursorByte = matchStart;
+			cursorSlot = matchStart;
 			cursorCol = ((matchStart + 1) % 16);
 			if ((((matchStart) / 16) + 1) > 2) {
 				topVisibleRow = (((matchStart) / 16) + 1) - 2;
@@ -853,11 +851,11 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 
 			break;
 		}
-		// mismatch stays set only when the loop ran out without a match; reopening insertMode lets
+		// mismatch stays set only when the loop ran out without a match; reopening queryMode lets
 		// the query be edited.
 		if (mismatch) {
 			chen.MidletHost.show.showMessage("Инфо", "Не найдено");
-			this.insertMode = true;
+			queryMode = true;
 		}
 	}
 
@@ -867,24 +865,24 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 			case 0:
 				// Item 0 collects the query as text in inputBox; item 1 toggles typing it as hex
 				// digits on the keypad.
-				insertMode = true;
+				queryMode = true;
 				chen.MidletHost.display.setCurrent(inputBox);
 				break;
 			case 1:
-				this.insertMode = !insertMode;
+				queryMode = !queryMode;
 				break;
 			case 2:
 				// Starts 2 slots past the cursor so the current match is skipped.
-				findBytes(insertData, 0, insertBufferLen, cursorByte + 2);
+				findBytes(queryData, 0, queryLength, cursorSlot + 2);
 				break;
 			case 3:
-				this.editMode = !editMode;
+				editMode = !editMode;
 				break;
 			case 4:
-				this.hexInputMode = !hexInputMode;
+				hexInputMode = !hexInputMode;
 				if (!hexInputMode) {
 					// Byte mode needs the cursor on a high digit, so an odd slot steps back one.
-					if (cursorByte % 2 != 0) {
+					if (cursorSlot % 2 != 0) {
 						moveCursorBack();
 					}
 				}
@@ -892,17 +890,17 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 			case 5:
 				// Jumps to the last slot: dataSize 20 gives slot 39, data row 2 and cursorCol 40 %
 				// 16 = 8.
-				cursorByte = (dataSize << 1) - 1;
-				topVisibleRow = totalRows + 2 > visibleRows ? (cursorByte / 16) -
+				cursorSlot = (dataSize << 1) - 1;
+				topVisibleRow = totalRows + 2 > visibleRows ? (cursorSlot / 16) -
 				visibleRows + 2 : 0;
-				cursorRow = topVisibleRow == 0 ? cursorByte / 16 : visibleRows - 2;
+				cursorRow = topVisibleRow == 0 ? cursorSlot / 16 : visibleRows - 2;
 				cursorCol = (dataSize << 1) % 16;
 				cursorY = cursorRow * 14 + 1;
 				cursorX = ((cursorCol - 1) / 2) * 15 + 5 +
 											((cursorCol - 1) % 2) * 6;
 				// When dataSize is a multiple of 8, cursorCol above comes out 0, so column 16 is
 				// set explicitly.
-				if (cursorByte % 16 == 15) {
+				if (cursorSlot % 16 == 15) {
 					cursorX = 116;
 					cursorCol = 16;
 				}
@@ -914,10 +912,10 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 				cursorRow = 0;
 				cursorCol = 1;
 				topVisibleRow = 0;
-				cursorByte = 0;
+				cursorSlot = 0;
 				break;
 			case 7:
-				new BaseConverter(new unnamed.CalculatorForm().
+				new BaseConverter(new CalculatorForm().
 										calcForm);
 				break;
 			case 8:
@@ -930,10 +928,10 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 					break;
 				}
 
-				unnamed.FileIo.writeFile(fileName, packHexBytes(), 0, 0);
+				FileIo.writeFile(fileName, packHexBytes(), 0, 0);
 				break;
 		}
-		this.menuVisible = false; ;
+		menuVisible = false;
 	}
 
 	public final void commandAction(Command c, Displayable d) {
@@ -944,10 +942,10 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 			int outIndex;
 			int newLength;
 			try {
-				if (insertMode) {
+				if (queryMode) {
 
 					// A text query is converted into digit glyph pairs as in setData, cut to
-					// insertData's 50 entries, and searched from the cursor.
+					// queryData's 50 entries, and searched from the cursor.
 					bytes = inputBox.getString().
 							  getBytes("Utf-8");
 
@@ -961,13 +959,13 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 							0x0F];
 							newBytes[outIndex++] = hexLookup[bytes[i] & 0x0F];
 						}
-						insertBufferLen = Math.min(newLength << 1, 50);
-						System.arraycopy(newBytes, 0, this.insertData,
+						queryLength = Math.min(newLength << 1, 50);
+						System.arraycopy(newBytes, 0, queryData,
 												   0,
-												   insertBufferLen);
-						findBytes(insertData, 0, insertBufferLen, cursorByte);
+												   queryLength);
+						findBytes(queryData, 0, queryLength, cursorSlot);
 					}
-					insertMode = false;
+					queryMode = false;
 				} else {
 
 					// Otherwise the text's bytes overwrite the data from the cursor slot onward,
@@ -979,7 +977,7 @@ public final class HexEditor extends unnamed.BufferedScreen implements CommandLi
 
 					if (newLength > 0) {
 
-						int index = cursorByte;
+						int index = cursorSlot;
 
 						for (int i = 0; i < newLength; i++) {
 
