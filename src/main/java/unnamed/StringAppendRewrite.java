@@ -59,7 +59,7 @@ final class StringAppendRewrite extends Rewrite {
 
                 ClauseArray node;
                 // First pass only counts appends; the chain ends at the append whose argument is a
-                // pop marker, which is the append of the receiver itself.
+                // swap, which is the append of the receiver itself.
                 do {
                     node = tracer.previous((ClauseArray)current);
                     if (!isCallTo(node, "StringBuffer", "append")) {
@@ -69,7 +69,7 @@ final class StringAppendRewrite extends Rewrite {
                     current = tracer.previous(node);
                     if (current instanceof CompositeExpression) {
                         ++appendCount;
-                    } else if (!(current instanceof PopMarker)) {
+                    } else if (!(current instanceof SwapInstruction)) {
                         return null;
                     }
                 } while(current instanceof CompositeExpression);
@@ -96,10 +96,10 @@ final class StringAppendRewrite extends Rewrite {
                     node = tracer.previous((ClauseArray)cursor);
                     appendCalls[appendCount] = (InvokeInstruction)node;
                     node = tracer.previous(node);
-                    if (!(node instanceof PopMarker)) {
+                    if (!(node instanceof SwapInstruction)) {
                         return null;
                     } else {
-                        PopMarker pop = (PopMarker)node;
+                        SwapInstruction swap = (SwapInstruction)node;
                         node = tracer.previous(node);
                         if (!(node instanceof CompositeExpression)) {
                             return null;
@@ -206,7 +206,7 @@ final class StringAppendRewrite extends Rewrite {
                                             tracer.remove(appended[i]);
                                         }
 
-                                        tracer.remove(pop);
+                                        tracer.remove(swap);
                                         tracer.remove(creation);
                                         tracer.remove(test);
                                         tracer.remove(receiverRange);

@@ -219,7 +219,7 @@ final class Tracer {
     if (op >= 0x5c && op <= 0x5e)
       return new SlotRange(pc, op - 0x5c, 2);
     if (op == 0x5f)
-      return new PopMarker(pc);
+      return new SwapInstruction(pc);
     if (op >= 0x60 && op <= 0x73)
       return new BinaryInstruction(pc, 1, type((op - 0x60) % 4), "+-*/%".substring((op - 0x60) / 4, (op - 0x60) / 4 + 1));
     if (op >= 0x74 && op <= 0x77)

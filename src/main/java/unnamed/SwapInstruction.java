@@ -3,9 +3,9 @@ package unnamed;
 /**
  * swap: exchanges the two values on top.
  */
-final class PopMarker extends Operand {
+final class SwapInstruction extends Operand {
 
-  PopMarker(int pc) {
+  SwapInstruction(int pc) {
     super(pc, 1);
   }
 
