@@ -16,7 +16,7 @@ final class ArrayInitRule extends Rewrite {
     Vector parts = new Vector();
     Vector values = new Vector();
     ClauseArray node = tracer.next(creation);
-    while (node instanceof SlotRange && ((SlotRange) node).start == 0 && node.popCount() == 1) {
+    while (node instanceof DupInstruction && ((DupInstruction) node).start == 0 && node.popCount() == 1) {
       ClauseArray index = tracer.next(node);
       ClauseArray value = index == null ? null : tracer.next(index);
       ClauseArray store = value == null ? null : tracer.next(value);

@@ -9,8 +9,8 @@ final class CompoundAssignRewrite extends Rewrite {
         boolean hasDup = false;
         boolean dupBeforeValue = false;
         String operator = null;
-        SlotRange dupRange = null;
-        SlotRange receiverRange = null;
+        DupInstruction dupRange = null;
+        DupInstruction receiverRange = null;
         ConditionTest test = null;
         BinaryInstruction operatorMarker = null;
         Object first = clause;
@@ -29,10 +29,10 @@ final class CompoundAssignRewrite extends Rewrite {
             ClauseArray anchor;
             // A dup right before the store duplicates after the operator, which corresponds to a
             // prefix form.
-            if (node instanceof SlotRange) {
+            if (node instanceof DupInstruction) {
                 hasDup = true;
                 dupBeforeValue = true;
-                dupRange = (SlotRange)node;
+                dupRange = (DupInstruction)node;
                 node = tracer.previous((ClauseArray)node);
             }
 
@@ -59,9 +59,9 @@ final class CompoundAssignRewrite extends Rewrite {
                 node = tracer.previous((ClauseArray)node);
                 // A dup found before the value instead means the old value was kept, giving the
                 // postfix form.
-                if (!hasDup && node instanceof SlotRange) {
+                if (!hasDup && node instanceof DupInstruction) {
                     hasDup = true;
-                    dupRange = (SlotRange)node;
+                    dupRange = (DupInstruction)node;
                     anchor = node;
                     node = tracer.previous((ClauseArray)node);
                 }
@@ -99,11 +99,11 @@ final class CompoundAssignRewrite extends Rewrite {
                     anchor = node;
                     node = tracer.previous((ClauseArray)node);
                     if (operandCount > 1) {
-                        if (!(node instanceof SlotRange)) {
+                        if (!(node instanceof DupInstruction)) {
                             return null;
                         }
 
-                        receiverRange = (SlotRange)node;
+                        receiverRange = (DupInstruction)node;
                         if (receiverRange.start != 0) {
                             return null;
                         }

@@ -28,12 +28,12 @@ final class InvokeRewrite extends Rewrite {
                     arguments[arguments.length - index - 1] = (CompositeExpression)node;
                 }
 
-                SlotRange dupRange = null;
+                DupInstruction dupRange = null;
                 node = tracer.previous(node);
                 // A dup at slot 0 means the new object stays on the stack, so the result remains
                 // an expression.
-                if (node instanceof SlotRange) {
-                    if ((dupRange = (SlotRange)node).start != 0) {
+                if (node instanceof DupInstruction) {
+                    if ((dupRange = (DupInstruction)node).start != 0) {
                         return null;
                     }
 

@@ -24,8 +24,8 @@ final class StringAppendRewrite extends Rewrite {
      */
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         int hasDup = 0;
-        SlotRange dupRange = null;
-        SlotRange receiverRange = null;
+        DupInstruction dupRange = null;
+        DupInstruction receiverRange = null;
         Object first = clause;
         if (!(clause instanceof StackOperation)) {
             return null;
@@ -33,11 +33,11 @@ final class StringAppendRewrite extends Rewrite {
             StackOperation store = (StackOperation)first;
             int operandCount = store.popCount();
             Object current = tracer.previous((ClauseArray)first);
-            // A slot range right before the store means the assigned value is kept on the stack,
+            // A dup right before the store means the assigned value is kept on the stack,
             // so the result becomes an expression rather than a statement.
-            if (current instanceof SlotRange) {
+            if (current instanceof DupInstruction) {
                 hasDup = 1;
-                dupRange = (SlotRange)current;
+                dupRange = (DupInstruction)current;
                 // The duplicated value must sit just below the store's last operand and span
                 // exactly one slot.
                 if (dupRange.start != operandCount - 1) {
@@ -131,11 +131,11 @@ final class StringAppendRewrite extends Rewrite {
                                         // elements) need a duplicated receiver starting at slot 0
                                         // covering the other operands.
                                         if (operandCount > 1) {
-                                            if (!(node instanceof SlotRange)) {
+                                            if (!(node instanceof DupInstruction)) {
                                                 return null;
                                             }
 
-                                            receiverRange = (SlotRange)node;
+                                            receiverRange = (DupInstruction)node;
                                             if (receiverRange.start != 0) {
                                                 return null;
                                             }

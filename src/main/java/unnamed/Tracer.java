@@ -215,9 +215,9 @@ final class Tracer {
     if (op == 0x57 || op == 0x58)
       return new LinkedClause(pc, op == 0x58);
     if (op >= 0x59 && op <= 0x5b)
-      return new SlotRange(pc, op - 0x59, 1);
+      return new DupInstruction(pc, op - 0x59, 1);
     if (op >= 0x5c && op <= 0x5e)
-      return new SlotRange(pc, op - 0x5c, 2);
+      return new DupInstruction(pc, op - 0x5c, 2);
     if (op == 0x5f)
       return new SwapInstruction(pc);
     if (op >= 0x60 && op <= 0x73)

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * The dup family: copies the top width slots and inserts the copy start slots deeper.
  */
-final class SlotRange extends Operand {
+final class DupInstruction extends Operand {
 
   int start;
 
   private int width;
 
-  SlotRange(int pc, int start, int width) {
+  DupInstruction(int pc, int start, int width) {
     super(pc, 1);
     this.start = start;
     this.width = width;
