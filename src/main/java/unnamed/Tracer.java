@@ -205,7 +205,7 @@ final class Tracer {
     if (op >= 0x1a && op <= 0x2d)
       return new VariableUse(pc, 1, (op - 0x1a) % 4, type((op - 0x1a) / 4));
     if (op >= 0x2e && op <= 0x35)
-      return new SubstringOp(pc, 1, "" + ELEMENTS.charAt(op - 0x2e));
+      return new PushArrayOp(pc, 1, "" + ELEMENTS.charAt(op - 0x2e));
     if (op >= 0x36 && op <= 0x3a)
       return new StoreInstruction(pc, 2, u1(pc + 1), type(op - 0x36));
     if (op >= 0x3b && op <= 0x4e)

@@ -1,10 +1,10 @@
 package unnamed;
 
-final class SubstringOp extends ConditionTest
+final class PushArrayOp extends ConditionTest
 {
   private String name;
 
-  SubstringOp(int opcode, int operand, String name)
+  PushArrayOp(int opcode, int operand, String name)
   {
     super(opcode, 1);
     this.name = name;
@@ -33,8 +33,8 @@ final class SubstringOp extends ConditionTest
     if (!(operand instanceof PopArrayOp)) {
       return false;
     }
-    PopArrayOp stringOperand = (PopArrayOp)operand;
-    return name.equals(stringOperand.typeName);
+    PopArrayOp store = (PopArrayOp)operand;
+    return name.equals(store.typeName);
   }
 
   final void write(CodeWriter writer) {
