@@ -170,8 +170,8 @@ final class FinallyInliner extends Rewrite {
     if ((value4 = tracer.blockAt(handlers[handler2].endPc)) != null) {
       value4.leave();
     }
-    final Substitution substitution;
-    (substitution = new Substitution(value, load)).copyEndFrom(unlock0);
+    final SynchronizedStatement substitution;
+    (substitution = new SynchronizedStatement(value, load)).copyEndFrom(unlock0);
     if (assignBlock != null) {
       final Instruction[] array;
       // The block is rebuilt without its last statement, so a block of three statements keeps its

@@ -44,7 +44,7 @@ final class SyncRule extends Rewrite {
         || !(rethrow instanceof ThrowStatement) && !(store == null && rethrow instanceof ThrowInstr))
       return null;
     applied++;
-    Substitution statement = new Substitution(((BinaryExpr) lock).right, (Instruction) body);
+    SynchronizedStatement statement = new SynchronizedStatement(((BinaryExpr) lock).right, (Instruction) body);
     statement.copyStartFrom(lock);
     statement.last = rethrow.getEnd();
     statement.elements = new int[] {after};

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * synchronized (lock) body.
  */
-final class Substitution extends Instruction {
+final class SynchronizedStatement extends Instruction {
 
   private CompositeExpression lock;
 
   private Instruction body;
 
-  Substitution(CompositeExpression lock, Instruction body) {
+  SynchronizedStatement(CompositeExpression lock, Instruction body) {
     this.lock = lock;
     this.body = body;
   }
