@@ -233,7 +233,7 @@ final class Tracer {
       return new UnaryInstruction(pc, 1, to, "(" + TypeUtil.javaType(to, null) + ") ");
     }
     if (op >= 0x94 && op <= 0x98)
-      return new UninitType(pc, 1, "I");
+      return new CompareInstruction(pc, 1, "I");
     if (op >= 0x99 && op <= 0x9e)
       return new IfGoto(pc, 3, CONDITIONS[op - 0x99], pc + s2(pc + 1));
     if (op >= 0x9f && op <= 0xa6)

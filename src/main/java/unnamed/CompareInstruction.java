@@ -1,8 +1,8 @@
 package unnamed;
 
-final class UninitType extends BinaryInstruction {
-    UninitType(int offset, int dest, String name) {
-        super(offset, 1, name, "<>");
+final class CompareInstruction extends BinaryInstruction {
+    CompareInstruction(int offset, int dest, String type) {
+        super(offset, 1, type, "<>");
     }
 
     /**
