@@ -6,9 +6,9 @@ final class CompareInstruction extends BinaryInstruction {
     }
 
     /**
-     * Replaces the name given at construction.
+     * Replaces the operator given at construction.
      */
-    final void setName(String newName) {
-        operator = newName;
+    final void setOperator(String newOperator) {
+        operator = newOperator;
     }
 }

@@ -26,7 +26,7 @@ final class ComparisonRewriteRule extends Rewrite {
 
         // A pending compare only needs the branch operator and keeps the expression unchanged.
         if (operation instanceof CompareInstruction)
-            ((CompareInstruction) operation).setName(node.operator);
+            ((CompareInstruction) operation).setOperator(node.operator);
         else if (((Expression) expr.toExpression()).descriptor.equals("Z")) {
             // A boolean tested with "==" means jump when false, so it is negated; "!=" is used as
             // is, and any other operator aborts.
