@@ -86,11 +86,11 @@ final class FinallyInliner extends Rewrite {
       return null;
     }
     final ClauseArray handlerStart;
-    if (!((handlerStart = tracer.next(target3)) instanceof UnlockItem)) {
+    if (!((handlerStart = tracer.next(target3)) instanceof MonitorInstruction)) {
       return null;
     }
-    final UnlockItem unlock;
-    unlock = (UnlockItem) handlerStart;
+    final MonitorInstruction unlock;
+    unlock = (MonitorInstruction) handlerStart;
     final ClauseArray target0;
     if (!((target0 = tracer.next(unlock)) instanceof ThrowInstr)) {
       return null;
@@ -100,7 +100,7 @@ final class FinallyInliner extends Rewrite {
     LinkedClause pop = null;
     FinallyInstr handlerHead = null;
     final CompositeExpression endTarget;
-    final UnlockItem unlock0;
+    final MonitorInstruction unlock0;
     // A negative first argument on the load means the end is reached through the instruction after
     // the throw, which must be a pop.
     if (load.get(0) < 0) {
@@ -123,10 +123,10 @@ final class FinallyInliner extends Rewrite {
         return null;
       }
       final ClauseArray unlock1;
-      if (!((unlock1 = tracer.next(endTarget)) instanceof UnlockItem)) {
+      if (!((unlock1 = tracer.next(endTarget)) instanceof MonitorInstruction)) {
         return null;
       }
-      unlock0 = (UnlockItem) unlock1;
+      unlock0 = (MonitorInstruction) unlock1;
       final ClauseArray finallyInstr;
       if (!((finallyInstr = tracer.next(unlock0)) instanceof FinallyInstr)) {
         return null;
@@ -143,10 +143,10 @@ final class FinallyInliner extends Rewrite {
         return null;
       }
       final ClauseArray target5;
-      if (!((target5 = tracer.next(endTarget)) instanceof UnlockItem)) {
+      if (!((target5 = tracer.next(endTarget)) instanceof MonitorInstruction)) {
         return null;
       }
-      unlock0 = (UnlockItem) target5;
+      unlock0 = (MonitorInstruction) target5;
     }
     // Past this point nothing returns null, so the counter counts only rewrites that go on to
     // change the tracer.

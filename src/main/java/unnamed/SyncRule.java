@@ -7,7 +7,7 @@ package unnamed;
 final class SyncRule extends Rewrite {
 
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-    if (!(clause instanceof UnlockItem) || clause.popCount() != 1 || clause.length() != 1)
+    if (!(clause instanceof MonitorInstruction) || clause.popCount() != 1 || clause.length() != 1)
       return null;
     ClauseArray lock = tracer.previous(clause);
     ClauseArray body = tracer.blockAt(clause.get(0));
@@ -15,7 +15,7 @@ final class SyncRule extends Rewrite {
       return null;
     ClauseArray load = tracer.blockAt(body.get(0));
     ClauseArray exit = load == null ? null : tracer.next(load);
-    if (!(load instanceof CompositeExpression) || !(exit instanceof UnlockItem) || exit.length() != 1)
+    if (!(load instanceof CompositeExpression) || !(exit instanceof MonitorInstruction) || exit.length() != 1)
       return null;
     int after = exit.get(0);
     ClauseArray jump = tracer.blockAt(after);
@@ -40,7 +40,7 @@ final class SyncRule extends Rewrite {
     ClauseArray release = reload == null ? null : tracer.next(reload);
     // the handler's own range may end at the throw
     ClauseArray rethrow = release == null || release.length() != 1 ? null : tracer.blockAt(release.get(0));
-    if (store != null && !(store instanceof StoreInstruction) || !(reload instanceof CompositeExpression) || !(release instanceof UnlockItem)
+    if (store != null && !(store instanceof StoreInstruction) || !(reload instanceof CompositeExpression) || !(release instanceof MonitorInstruction)
         || !(rethrow instanceof ThrowStatement) && !(store == null && rethrow instanceof ThrowInstr))
       return null;
     applied++;

@@ -278,7 +278,7 @@ final class Tracer {
     if (op == 0xc0 || op == 0xc1)
       return new TypeTest(pc, u2(pc + 1), op == 0xc0);
     if (op == 0xc2 || op == 0xc3)
-      return new UnlockItem(pc, op == 0xc2);
+      return new MonitorInstruction(pc, op == 0xc2);
     if (op == 0xc4)
       return wideAt(pc);
     if (op == 0xc5)

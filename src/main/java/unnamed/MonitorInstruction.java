@@ -3,11 +3,11 @@ package unnamed;
 /**
  * monitorenter and monitorexit: pop the object locked or unlocked.
  */
-final class UnlockItem extends Operand {
+final class MonitorInstruction extends Operand {
 
   private boolean lock;
 
-  UnlockItem(int pc, boolean lock) {
+  MonitorInstruction(int pc, boolean lock) {
     super(pc, 1);
     this.lock = lock;
   }
