@@ -1,6 +1,6 @@
 package unnamed;
 
-final class TernaryBuilder extends Rewrite {
+final class ForLoopRule extends Rewrite {
   final ClauseArray apply(final ClauseArray object,
                           final Tracer tracer) {
     final SelectInstruction select;
