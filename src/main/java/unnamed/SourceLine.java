@@ -4,8 +4,8 @@
  */
 package unnamed;
 
-public class Statement2 {
-    public Statement2(int prefixSize, int suffixSize, int marker, String sourceText) {
+public class SourceLine {
+    public SourceLine(int prefixSize, int suffixSize, int marker, String sourceText) {
         indentSize = prefixSize;
         nestingDepth = suffixSize - 1;
         text = sourceText;
