@@ -1,6 +1,6 @@
 package unnamed;
 
-final class Assign extends Target {
+final class Assign extends ExpressionStatement {
 
   private LocalVar target;
 

@@ -6,10 +6,10 @@ package unnamed;
  */
 final class AssignBlockRewrite extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-        if (!(clause instanceof Target)) {
+        if (!(clause instanceof ExpressionStatement)) {
             return null;
         } else {
-            CompositeExpression expression = ((Target)clause).node;
+            CompositeExpression expression = ((ExpressionStatement)clause).node;
             if (!(expression instanceof BinaryExpr)) {
                 return null;
             } else {

@@ -10,8 +10,8 @@ final class ChainMarkRule extends Rewrite {
         ClauseArray target = clause;
         ChainReference referenced;
 
-        if (clause instanceof Target)
-            target = ((Target) target).node;
+        if (clause instanceof ExpressionStatement)
+            target = ((ExpressionStatement) target).node;
         if (!(target instanceof CompositeExpression))
             return null;
         if (!((chain = (CompositeExpression) target).operation instanceof BinaryInstruction))

@@ -54,8 +54,8 @@ final class CompositeNode extends Instruction
     for(int i = 0; i < children.length; i++) {
      children[i].setContext(layout);
      // a local stored first by a plain assignment of this block is declared there (see print)
-     if (children[i] instanceof Target && ((Target)children[i]).node instanceof BinaryExpr
-      && ((BinaryExpr)((Target)children[i]).node).text.equals("="))
+     if (children[i] instanceof ExpressionStatement && ((ExpressionStatement)children[i]).node instanceof BinaryExpr
+      && ((BinaryExpr)((ExpressionStatement)children[i]).node).text.equals("="))
        layout.assigns.addElement(new Integer(children[i].getEnd() + 1));
     }
   }
@@ -113,7 +113,7 @@ final class CompositeNode extends Instruction
      // a declaration that directly follows a plain assignment becomes an assignment of its value
      int k = 0;
      // For each declaration, the first child that ends just before the declaration's offset and is
-     // a Target over a BinaryExpr with "=" is replaced by an Assign of the declared target to operand 0,
+     // a ExpressionStatement over a BinaryExpr with "=" is replaced by an Assign of the declared target to operand 0,
      // keeping the child's position. The matched declaration is removed so the scope no longer
      // prints it; k advances only past declarations left unmatched.
      while(k < metadata.size())
@@ -126,11 +126,11 @@ final class CompositeNode extends Instruction
       {               
        
        if ((in = children[l]).getEnd() != offset - 1 
-        || !(in instanceof Target) 
-        || !(((Target)in).node instanceof BinaryExpr)
-        || !((BinaryExpr)((Target)in).node).text.equals("=")) continue;
+        || !(in instanceof ExpressionStatement) 
+        || !(((ExpressionStatement)in).node instanceof BinaryExpr)
+        || !((BinaryExpr)((ExpressionStatement)in).node).text.equals("=")) continue;
               
-       Assign assign = new Assign(ent.at(offset), ((Target)in).node.getOperand(0));
+       Assign assign = new Assign(ent.at(offset), ((ExpressionStatement)in).node.getOperand(0));
        
        assign.copyStartFrom(children[l]);
        assign.copyEndFrom(children[l]);

@@ -167,7 +167,7 @@ final class CompoundAssignRewrite extends Rewrite {
                 if (hasDup) {
                     statement = assignment;
                 } else {
-                    statement = new Target((CompositeExpression)assignment);
+                    statement = new ExpressionStatement((CompositeExpression)assignment);
                 }
 
                 ((ClauseArray)statement).copyStartFrom(anchor).copyEndFrom(store);

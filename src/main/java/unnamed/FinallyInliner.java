@@ -35,11 +35,11 @@ final class FinallyInliner extends Rewrite {
       // are kept later.
       consumer = block.children[block.children.length - 1];
     }
-    if (!(consumer instanceof Target)) {
+    if (!(consumer instanceof ExpressionStatement)) {
       return null;
     }
-    final Target handlerEnd;
-    if (!((handlerEnd = (Target) consumer).node instanceof BinaryExpr)) {
+    final ExpressionStatement handlerEnd;
+    if (!((handlerEnd = (ExpressionStatement) consumer).node instanceof BinaryExpr)) {
       return null;
     }
     final BinaryExpr handler;

@@ -6,8 +6,8 @@ package unnamed;
 final class FlagSetRewrite extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         Object current = clause;
-        if (clause instanceof Target) {
-            current = ((Target)current).node;
+        if (clause instanceof ExpressionStatement) {
+            current = ((ExpressionStatement)current).node;
         }
 
         if (!(current instanceof CompositeExpression)) {

@@ -42,7 +42,7 @@ final class ForLoopRule extends Rewrite {
     }
     final Watcher start;
     Instruction sampleValue;
-    Target step;
+    ExpressionStatement step;
     Expression e0;
     boolean bl0;
     start = tracer.startOf(select.index());
@@ -70,10 +70,10 @@ final class ForLoopRule extends Rewrite {
       iter = tracer.blocks();
       while (iter.hasNext() && (step == null)) {
         final ClauseArray value;
-        if ((value = iter.next()) instanceof Target) {
+        if ((value = iter.next()) instanceof ExpressionStatement) {
           if ((value.depth == 0) &&
                 (value.get(0) == select.index())) {
-            step = (Target) value;
+            step = (ExpressionStatement) value;
           }
         }
       }
@@ -87,8 +87,8 @@ final class ForLoopRule extends Rewrite {
       final int length = condition.childCount() - 1;
       final Instruction value2;
       value2 = condition.childAt(length);
-      if (value2 instanceof Target) {
-        step = (Target) value2;
+      if (value2 instanceof ExpressionStatement) {
+        step = (ExpressionStatement) value2;
         e0 = step.node.getConditionExpr();
         if (length == 0) {
           sampleValue = null;
@@ -103,7 +103,7 @@ final class ForLoopRule extends Rewrite {
       }
     }
     Instruction init = null;
-    Target init2 = null;
+    ExpressionStatement init2 = null;
     Expression expression = null;
     final BlockIterator iter;
     iter = tracer.blocks();
@@ -123,10 +123,10 @@ final class ForLoopRule extends Rewrite {
           block = (CompositeNode) value0;
           value0 = block.children[block.children.length - 1];
         }
-        if (value0 instanceof Target) {
-          if (((Target) value0)
+        if (value0 instanceof ExpressionStatement) {
+          if (((ExpressionStatement) value0)
                 .node instanceof BinaryExpr) {
-            init2 = (Target) value0;
+            init2 = (ExpressionStatement) value0;
             expression = init2.node.getConditionExpr();
           }
         }

@@ -52,7 +52,7 @@ final class InvokeRewrite extends Rewrite {
                         Object statement;
                         // Without a dup the created object is not used, so it becomes a statement.
                         if (dupRange == null) {
-                            statement = new Target(invocation);
+                            statement = new ExpressionStatement(invocation);
                         } else {
                             statement = invocation;
                         }

@@ -68,7 +68,7 @@ final class LoopRecognizer extends Rewrite {
         if ((jump = ((Instruction) lastInside)
              .childAt(((Instruction) lastInside)
                       .childCount() - 1)) instanceof
-            Target) {
+            ExpressionStatement) {
           counter = jump.index();
           keyword = "for";
         } else {

@@ -162,13 +162,13 @@ final class LoopRule extends Rewrite {
   private Loop step(CompositeExpression condition, Instruction block, Watcher watcher) {
     Vector list = new Vector();
     flatten(block, list);
-    if (list.size() < 2 || !(list.lastElement() instanceof Target))
+    if (list.size() < 2 || !(list.lastElement() instanceof ExpressionStatement))
       return null;
     Instruction[] statements = new Instruction[list.size() - 1];
     for (int i = 0; i < statements.length; i++)
       statements[i] = (Instruction) list.elementAt(i);
     Instruction inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
-    return new LoopStatement(null, condition, (Target) list.lastElement(), inner, watcher, watcher);
+    return new LoopStatement(null, condition, (ExpressionStatement) list.lastElement(), inner, watcher, watcher);
   }
 
   private static void flatten(Instruction statement, Vector list) {

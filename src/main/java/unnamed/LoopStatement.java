@@ -6,11 +6,11 @@ package unnamed;
  */
 final class LoopStatement extends Loop {
 
-  private Target init;
+  private ExpressionStatement init;
 
-  private Target step;
+  private ExpressionStatement step;
 
-  LoopStatement(Target init, CompositeExpression condition, Target step, Instruction body, Watcher start, Watcher end) {
+  LoopStatement(ExpressionStatement init, CompositeExpression condition, ExpressionStatement step, Instruction body, Watcher start, Watcher end) {
     super(condition, body, start, end);
     this.init = init;
     this.step = step;

@@ -9,8 +9,8 @@ final class ReferenceMarkRule extends Rewrite {
         ClauseArray target = clause;
         // A wrapped clause is inspected through its inner clause, but the original clause is what
         // gets returned.
-        if (clause instanceof Target)
-            target = ((Target) target).node;
+        if (clause instanceof ExpressionStatement)
+            target = ((ExpressionStatement) target).node;
         if (!(target instanceof BinaryExpr))
             return null;
 

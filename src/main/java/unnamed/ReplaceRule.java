@@ -20,7 +20,7 @@ final class ReplaceRule extends Rewrite {
             // Incremented only when a merge really happens.
             applied++;
             CompositeExpression replacement = (CompositeExpression) partner;
-            Target result = new Target(replacement);
+            ExpressionStatement result = new ExpressionStatement(replacement);
             result.copyEndFrom(clause);
             // Both originals are removed before the merged node is inserted, so neither stays
             // reachable beside it.

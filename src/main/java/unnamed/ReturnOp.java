@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ReturnOp extends Target
+final class ReturnOp extends ExpressionStatement
 {
   private String name;
 

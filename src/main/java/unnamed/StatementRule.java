@@ -36,7 +36,7 @@ final class StatementRule extends Rewrite {
             tracer.remove(clause);
             return value.copyEndFrom(clause);
         } else if (clause instanceof InstructionSequence) {
-            statement = new Target((CompositeExpression) clause);
+            statement = new ExpressionStatement((CompositeExpression) clause);
         } else if (clause instanceof ReturnInstruction && clause.popCount() == 0) {
             // the return that ends the code goes without saying (and may not stand in an initialiser)
             statement = clause.getEnd() == tracer.nodes.length - 2 ? (Instruction) new CommentStatement(clause)

@@ -187,7 +187,7 @@ final class StringAppendRewrite extends Rewrite {
                                         // Without a dup the value is discarded, so it is wrapped
                                         // as a statement.
                                         if (hasDup == 0) {
-                                            statement = new Target((CompositeExpression)statement);
+                                            statement = new ExpressionStatement((CompositeExpression)statement);
                                         }
 
                                         ((ClauseArray)statement).copyStartFrom((ClauseArray)source).copyEndFrom(store);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * "throw x;" at the given depth.
  */
-final class ThrowStatement extends Target {
+final class ThrowStatement extends ExpressionStatement {
   ThrowStatement(CompositeExpression value) {
     super(value);
   }

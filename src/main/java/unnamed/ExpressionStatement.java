@@ -5,11 +5,11 @@
  */
 package unnamed;
 
-class Target extends Instruction 
+class ExpressionStatement extends Instruction 
 {
   CompositeExpression node;
   
-  Target(CompositeExpression val)
+  ExpressionStatement(CompositeExpression val)
   {
     copyStartFrom(val);
     copyEndFrom(val);
