@@ -11,7 +11,7 @@ final class Assign extends ExpressionStatement {
   }
 
   /**
-   * Must run before getValueType, so the value carries the target's type.
+   * Must run before toExpression, so the value carries the target's type.
    */
   public final void resolve() {
 
@@ -20,7 +20,7 @@ final class Assign extends ExpressionStatement {
     node.adjustOperands();
   }
 
-  public final Expression getValueType() {
+  public final Expression toExpression() {
 
     LiteralExpression label = new LiteralExpression(target.descriptor, target.toLocal().toString());
 

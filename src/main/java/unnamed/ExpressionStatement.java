@@ -27,7 +27,7 @@ class ExpressionStatement extends Instruction
     node.adjustOperands();
   }
   
-  public Expression getValueType()
+  public Expression toExpression()
   {
     return node.toExpression();
   }
@@ -35,13 +35,13 @@ class ExpressionStatement extends Instruction
   
   public final String toString()
   {
-    return getValueType().toString();
+    return toExpression().toString();
   }
   
     
   public void print(CodeWriter os, int i)
   { 
-    // Appending this goes through toString, which renders getValueType.
+    // Appending this goes through toString, which renders toExpression.
     os.println(new StringBuffer().append(LocalVar.indent(i)).append(this).append(";").toString());
   }
   
