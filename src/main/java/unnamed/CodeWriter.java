@@ -46,7 +46,7 @@ final class CodeWriter {
         print("\r\n");
     }
 
-    final void writeConstant(TypeSignature constant) {
+    final void writeConstant(PoolEntry constant) {
         print(constant);
     }
 

@@ -12,7 +12,7 @@ import java.util.Vector;
  * printed short when imported (or in java.lang or this package), else in full.
  */
 final class ConstantPool {
-    TypeSignature[] entries;
+    PoolEntry[] entries;
     Hashtable entryTypes;
     TypeRef thisClass;
     private AccessFlags accessFlags;
@@ -31,7 +31,7 @@ final class ConstantPool {
         reader.readU2();
         entryTypes = new Hashtable();
         shortNames = new Hashtable();
-        entries = new TypeSignature[reader.readU2()];
+        entries = new PoolEntry[reader.readU2()];
         for (int i = 1; i < entries.length; i++) {
             int tag = reader.readU1();
             switch (tag) {
@@ -121,7 +121,7 @@ final class ConstantPool {
             String attribute = readSignature(reader).toString();
             int length = reader.readInt();
             if (attribute.equals("ConstantValue")) {
-                TypeSignature constant = readSignature(reader);
+                PoolEntry constant = readSignature(reader);
                 value = constant.toString();
                 if (constant instanceof IntConstant) {
                     // printed as the field's type (boolean, char, ...), then back to int for the code
@@ -140,7 +140,7 @@ final class ConstantPool {
         return new ExportEntry(text, nameIndex, flags.modifiers);
     }
 
-    final TypeSignature readSignature(DataReader reader) throws IOException {
+    final PoolEntry readSignature(DataReader reader) throws IOException {
         return entries[reader.readU2()];
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-final class DoubleConstant extends TypeSignature {
+final class DoubleConstant extends PoolEntry {
     private double value;
 
     DoubleConstant(DataReader reader) throws IOException {

@@ -9,7 +9,7 @@ final class ExceptionHandler {
     int startPc;
     int endPc;
     int handlerPc;
-    private TypeSignature catchType;
+    private PoolEntry catchType;
 
     ExceptionHandler(DataReader reader, ConstantPool pool) throws IOException {
         startPc = reader.readU2();

@@ -36,7 +36,7 @@ final class FieldOperand extends StackOperation {
    * The field, reached through operand 0 unless static.
    */
   final Expression buildExpression(CompositeExpression[] operands) {
-    TypeSignature field = pool.entries[slot];
+    PoolEntry field = pool.entries[slot];
     LiteralExpression member = new LiteralExpression(field.descriptor(), field.name());
     if (isStatic)
       return new QualifiedCallExpression(field.owner(), member, pool, locals, pc);

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-final class IntConstant extends TypeSignature {
+final class IntConstant extends PoolEntry {
 
   private int value;
   String type;

@@ -5,7 +5,7 @@ package unnamed;
 
 import java.io.IOException;
 
-final class IntConstant2 extends TypeSignature {
+final class IntConstant2 extends PoolEntry {
     IntConstant2(DataReader reader) throws IOException {
         value = reader.readInt();
     }

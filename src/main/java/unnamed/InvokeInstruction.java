@@ -99,7 +99,7 @@ class InvokeInstruction extends Operand {
                 expressions[i] = argument(chain.entryAt((expressions.length - 1) - i), i);
             }
 
-            TypeSignature field = constantPool.entries[index];
+            PoolEntry field = constantPool.entries[index];
             CallExpression call = new CallExpression(returnDescriptor(), field.name(), expressions);
 
             if (hasReceiver()) {
@@ -129,7 +129,7 @@ class InvokeInstruction extends Operand {
                 expressions[i] = argument(chain.entryAt((expressions.length - 1) - i), i);
             }
 
-            TypeSignature field = constantPool.entries[index];
+            PoolEntry field = constantPool.entries[index];
             String name = field.name();
             boolean superRef = refersTo(chain.entryAt(expressions.length));
 
@@ -194,7 +194,7 @@ class InvokeInstruction extends Operand {
         return false;
     }
 
-    final TypeSignature getMember() {
+    final PoolEntry getMember() {
         return constantPool.entries[index];
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-final class LongConstant extends TypeSignature {
+final class LongConstant extends PoolEntry {
     private long value;
 
     LongConstant(DataReader reader) throws IOException {

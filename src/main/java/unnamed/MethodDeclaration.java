@@ -6,9 +6,9 @@ final class MethodDeclaration {
     private ConstantPool constantPool;
     private LocalTable context;
     private AccessFlags accessFlags;
-    TypeSignature name;
-    private TypeSignature descriptor;
-    private TypeSignature[] exceptions;
+    PoolEntry name;
+    private PoolEntry descriptor;
+    private PoolEntry[] exceptions;
     CodeAttribute code;
     String failure;
 
@@ -37,7 +37,7 @@ final class MethodDeclaration {
                 code = new CodeAttribute(input, pool, context);
             } else if (attrName.equals("Exceptions")) {
                 int exceptionCount = input.readU2();
-                exceptions = new TypeSignature[exceptionCount];
+                exceptions = new PoolEntry[exceptionCount];
 
                 for (int j = 0; j < exceptionCount; j++) {
                     exceptions[j] = pool.readSignature(input);

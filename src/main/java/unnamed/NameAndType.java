@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Name and descriptor of a member: two u2 indexes into the pool.
  */
-final class NameAndType extends TypeSignature {
+final class NameAndType extends PoolEntry {
     private ConstantPool pool;
     private int nameIndex;
     private int descriptorIndex;

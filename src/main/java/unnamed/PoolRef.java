@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-abstract class PoolRef extends TypeSignature
+abstract class PoolRef extends PoolEntry
 {
   ConstantPool pool;
   private int poolIndex;
@@ -19,7 +19,7 @@ abstract class PoolRef extends TypeSignature
     nameIndex = reader.readU2();
   }
 
-  final TypeSignature resolve()
+  final PoolEntry resolve()
   {
     // Indexes are used as given, with no bounds check.
     return pool.entries[poolIndex];

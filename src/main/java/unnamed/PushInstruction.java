@@ -43,7 +43,7 @@ final class PushInstruction extends ConditionTest {
 
   public final ContextChain evaluate(ContextChain vs) {
 
-    TypeSignature constant = pool.entries[slot];
+    PoolEntry constant = pool.entries[slot];
 
     LiteralExpression expr = new LiteralExpression(constant.descriptor(), constant.name());
 

@@ -9,7 +9,7 @@ final class StringAppendRewrite extends Rewrite {
         if (!(clause instanceof InvokeInstruction)) {
             return false;
         } else {
-            TypeSignature member = ((InvokeInstruction)clause).getMember();
+            PoolEntry member = ((InvokeInstruction)clause).getMember();
             if (!member.resolve().name().equals(owner)) {
                 return false;
             } else {

@@ -47,7 +47,7 @@ final class StringConcatOptimizer extends Rewrite {
             } else {
                 InvokeInstruction invocation = (InvokeInstruction) part;
 
-                TypeSignature target = invocation.getMember();
+                PoolEntry target = invocation.getMember();
                 if (!target.resolve().name().equals(receiverName)) {
                     return false;
                 } else {

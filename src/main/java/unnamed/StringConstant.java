@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-final class StringConstant extends TypeSignature {
+final class StringConstant extends PoolEntry {
   private ConstantPool pool;
   private int index;
   

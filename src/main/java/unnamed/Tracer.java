@@ -297,7 +297,7 @@ final class Tracer {
    * ldc, ldc_w and ldc2_w: the pool entry gives type and text; a class entry is a class literal.
    */
   private Operand constant(int pc, int length, int index) {
-    TypeSignature entry = pool.entries[index];
+    PoolEntry entry = pool.entries[index];
     if (entry instanceof TypeRef)
       return new Literal(pc, length, "Ljava/lang/Class;", entry + ".class");
     return new Literal(pc, length, entry.descriptor(), entry.toString());

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Class reference read from a two-byte constant pool index; the pool entry is looked up lazily, so
  * it may be read before later entries exist.
  */
-final class TypeRef extends TypeSignature {
+final class TypeRef extends PoolEntry {
     private ConstantPool pool;
     private int index;
 
@@ -20,7 +20,7 @@ final class TypeRef extends TypeSignature {
     /**
      * Throws if the stored index lies outside the pool's entries array.
      */
-    final TypeSignature resolve() {
+    final PoolEntry resolve() {
         return pool.entries[index];
     }
 

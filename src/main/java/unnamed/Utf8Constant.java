@@ -6,7 +6,7 @@ import java.io.IOException;
  * Translates a utf8 constant into a string.
  */
 
-final class Utf8Constant extends TypeSignature {
+final class Utf8Constant extends PoolEntry {
     /**
      * The translated string value.
      */

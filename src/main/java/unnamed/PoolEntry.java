@@ -4,7 +4,7 @@ package unnamed;
  * A constant-pool entry. Every accessor has a default here, since entries are reached through
  * this type.
  */
-abstract class TypeSignature {
+abstract class PoolEntry {
 
     /**
      * The type descriptor of the value, or of the referenced member.
@@ -23,7 +23,7 @@ abstract class TypeSignature {
     /**
      * The entry this one refers to.
      */
-    TypeSignature resolve() {
+    PoolEntry resolve() {
         return null;
     }
 
