@@ -136,7 +136,7 @@ public final class BytecodeProcessor
                       // a web no entry of the table covers (an unused catch variable, a compiler's
                       // temporary) gets a name of its own rather than a neighbour's
                       if (entry.endPc != Integer.MAX_VALUE && (use.pc() < entry.startPc || use.pc() > entry.endPc)) {
-                        entry = new LocalVar(variable.slot, table.nameFor(use.name()), use.name(), use.pc(), use.endPc() + 1, table.pool);
+                        entry = new LocalVar(variable.slot, table.nameFor(use.type()), use.type(), use.pc(), use.endPc() + 1, table.pool);
                         variable.bind(entry);
                       }
                       use.bind(entry);
@@ -164,7 +164,7 @@ public final class BytecodeProcessor
                     Vector reached = variable.reaching(scope);
                     for (int n = 0; n < reached.size(); n++) {
                       Variable use = (Variable)reached.elementAt(n);
-                      String useName = use.name();
+                      String useName = use.type();
 
                       LocalName type = table.nameFor(useName);
 

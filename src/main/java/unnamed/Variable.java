@@ -100,7 +100,7 @@ final class Variable {
     /**
      * The type descriptor of the web: stores set it, other accesses merge into it.
      */
-    final String name() {
+    final String type() {
         String type = null;
         for (int i = 0; i < accesses.size(); i++) {
             Access a = (Access) accesses.elementAt(i);
