@@ -82,7 +82,7 @@ final class LoopRecognizer extends Rewrite {
       counter = -1;
     }
     applied++;
-    tracer.addWatcher(exitPc,
+    tracer.addBreakWatcher(exitPc,
                       new Watcher(index, startPc, endPc,
                                   "for/do/while"));
     if (counter >= 0) {

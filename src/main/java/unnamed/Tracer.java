@@ -114,7 +114,7 @@ final class Tracer {
     return node;
   }
 
-  final void addWatcher(int pc, Watcher watcher) {
+  final void addBreakWatcher(int pc, Watcher watcher) {
     breakWatchers.put(new Integer(pc), watcher);
   }
 
