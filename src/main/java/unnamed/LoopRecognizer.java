@@ -86,7 +86,7 @@ final class LoopRecognizer extends Rewrite {
                       new Watcher(index, startPc, endPc,
                                   "for/do/while"));
     if (counter >= 0) {
-      tracer.insertWatcher(counter,
+      tracer.addContinueWatcher(counter,
                            new Watcher(index, startPc + 1,
                                        counter, keyword));
     }

@@ -118,7 +118,7 @@ final class Tracer {
     breakWatchers.put(new Integer(pc), watcher);
   }
 
-  final void insertWatcher(int pc, Watcher watcher) {
+  final void addContinueWatcher(int pc, Watcher watcher) {
     continueWatchers.put(new Integer(pc), watcher);
   }
 
