@@ -29,7 +29,7 @@ final class LoopRecognizer extends Rewrite {
       return null;
     }
     // An exit already owned by another structure is left alone.
-    if (tracer.ownerOf(exitPc) != null) {
+    if (tracer.breakWatcherAt(exitPc) != null) {
       return null;
     }
     int outside = 0, inside = 0, after = 0;

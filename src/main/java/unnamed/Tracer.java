@@ -125,7 +125,7 @@ final class Tracer {
   /**
    * The break watcher of a loop ending at pc.
    */
-  final Watcher ownerOf(int pc) {
+  final Watcher breakWatcherAt(int pc) {
     return (Watcher) breakWatchers.get(new Integer(pc));
   }
 
