@@ -15,7 +15,7 @@ final class LiteralPropagator extends Rewrite {
          int literal;
          // Literals already equal to this level's true literal are skipped.
          if ((literal = clauses.get(index)) != tracer.indexOf(level)) {
-            Watcher watcher = tracer.watchersOf(literal);
+            Watcher watcher = tracer.continueWatcherAt(literal);
             if (watcher != null && watcher.isActive(level)) {
                int assigned = tracer.assign(level, literal);
                tracer.replace(new Implication(assigned, watcher));

@@ -132,7 +132,7 @@ final class Tracer {
   /**
    * The continue watcher at pc.
    */
-  final Watcher watchersOf(int pc) {
+  final Watcher continueWatcherAt(int pc) {
     return (Watcher) continueWatchers.get(new Integer(pc));
   }
 
