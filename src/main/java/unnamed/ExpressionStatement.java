@@ -42,7 +42,7 @@ class ExpressionStatement extends Instruction
   public void print(CodeWriter os, int i)
   { 
     // Appending this goes through toString, which renders toExpression.
-    os.println(new StringBuffer().append(LocalVar.indent(i)).append(this).append(";").toString());
+    os.println(LocalVar.indent(i) + this + ";");
   }
   
 }

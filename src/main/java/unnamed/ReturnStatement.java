@@ -6,8 +6,6 @@ package unnamed;
 final class ReturnStatement extends Instruction {
   public final void print(final CodeWriter out,
                          final int depth) {
-    out.println(new StringBuffer().append(LocalVar.indent(depth))
-                    .append("return;")
-                    .toString());
+    out.println(LocalVar.indent(depth) + "return;");
   }
 }

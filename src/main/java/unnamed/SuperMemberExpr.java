@@ -28,6 +28,6 @@ final class SuperMemberExpr extends Expression {
      */
     public final String toString() {
         // The text is "super." followed by the printed form of the underlying expression.
-        return new StringBuffer().append("super.").append(target).toString();
+        return "super." + target;
     }
 }

@@ -61,16 +61,10 @@ final class SwitchCase extends Instruction {
   
   public final void print(final CodeWriter out, final int depth) {
     if (cases == null) {
-      out.println(new StringBuffer().append(LocalVar.indent(depth))
-                      .append("default:")
-                      .toString());
+      out.println(LocalVar.indent(depth) + "default:");
     } else {
       for (int i = 0; i < cases.length; i++) {
-        out.println(new StringBuffer().append(LocalVar.indent(depth))
-                        .append("case ")
-                        .append(cases[i])
-                        .append(":")
-                        .toString());
+        out.println(LocalVar.indent(depth) + "case " + cases[i] + ":");
       }
     }
     if (body != null) {
@@ -79,14 +73,9 @@ final class SwitchCase extends Instruction {
     // Kind "B" adds a break; kind "F" adds a fall-through comment after a blank line; any other
     // kind adds nothing.
     if (kind.equals("B")) {
-      out.println(new StringBuffer().append(LocalVar.indent(depth + 1))
-                      .append("break;")
-                      .toString());
+      out.println(LocalVar.indent(depth + 1) + "break;");
     } else if (kind.equals("F")) {
-      out.println(new StringBuffer().append("\n")
-                      .append(LocalVar.indent(depth + 1))
-                      .append("// fall thru")
-                      .toString());
+      out.println("\n" + LocalVar.indent(depth + 1) + "// fall thru");
     }
   }
 }
