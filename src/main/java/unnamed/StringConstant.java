@@ -17,39 +17,31 @@ final class StringConstant extends PoolEntry {
   }
   
   public final String toString() {
-    final StringBuffer buf;
-    buf = new StringBuffer();
+    StringBuffer buf = new StringBuffer();
     buf.append('"');
-    final ConstantPool pool;
-    final int index;
-    pool = this.pool;
-    index = this.index;
-    final String string;
     // The pool entry holds modified UTF-8 bytes as chars; they are decoded here into code points.
-    string = pool.entries[index].toString();
-    int index0 = 0;
-    while (index0 < string.length()) {
-      int code = string.charAt(index0++);
+    String string = pool.entries[index].toString();
+    int pos = 0;
+    while (pos < string.length()) {
+      int code = string.charAt(pos++);
       // Decode modified UTF-8 multi-byte sequences
       if (code >= 128) {
         if (code < 224) {
           // Two-byte form, for example 0xC3 0xA9 gives ((3)<<6)|0x29 = 0xE9.
           code = ((code & 31) << 6) |
-            (string.charAt(index0++) & 63);
+            (string.charAt(pos++) & 63);
         } else {
           // Three-byte form takes four bits from the lead byte and six from each of the two
           // continuation bytes.
           code = (code & 15) << 6;
-          final char ch0;
-          ch0 = string.charAt(index0++);
-          final char ch1;
-          ch1 = string.charAt(index0++);
+          char ch0 = string.charAt(pos++);
+          char ch1 = string.charAt(pos++);
           // Input that ends in the middle of a sequence makes charAt throw.
           code =
             (((code | (ch0 & 63)) << 6) | (ch1 & 63));
         }
       }
-      String string0;
+      String digits;
       switch (code) {
         case 8:
           buf.append("\\b");
@@ -78,27 +70,19 @@ final class StringConstant extends PoolEntry {
         default:
           // Other control characters are written as three-digit octal, so 1 becomes \001.
           if (code < 32) {
-            string0 = Integer.toString(code, 8);
-            while (string0.length() < 3) {
-              string0 = new StringBuffer().append("0")
-                .append(string0)
-                .toString();
+            digits = Integer.toString(code, 8);
+            while (digits.length() < 3) {
+              digits = "0" + digits;
             }
-            buf.append(new StringBuffer().append("\\")
-                         .append(string0)
-                         .toString());
+            buf.append("\\" + digits);
           } else if (code < 127) {
             buf.append((char) code);
           } else {
-            string0 = Integer.toString(code, 16);
-            while (string0.length() < 4) {
-              string0 = new StringBuffer().append("0")
-                .append(string0)
-                .toString();
+            digits = Integer.toString(code, 16);
+            while (digits.length() < 4) {
+              digits = "0" + digits;
             }
-            buf.append(new StringBuffer().append("\\u")
-                         .append(string0)
-                         .toString());
+            buf.append("\\u" + digits);
           }
       }
     }
