@@ -5,7 +5,7 @@ import java.io.IOException;
 abstract class PoolRef extends PoolEntry
 {
   ConstantPool pool;
-  private int poolIndex;
+  private int classIndex;
   int nameIndex;
 
   /**
@@ -15,14 +15,14 @@ abstract class PoolRef extends PoolEntry
     throws IOException
   {
     this.pool = pool;
-    poolIndex = reader.readU2();
+    classIndex = reader.readU2();
     nameIndex = reader.readU2();
   }
 
   final PoolEntry resolve()
   {
     // Indexes are used as given, with no bounds check.
-    return pool.entries[poolIndex];
+    return pool.entries[classIndex];
   }
 
   final String descriptor() {

@@ -6,7 +6,7 @@ final class PushInstruction extends ConditionTest {
   private boolean isStatic;
 
   private ConstantPool pool;
-  private LocalTable context;
+  private LocalTable locals;
 
   PushInstruction(int position, int opcode, int slot, boolean isStatic) {
 
@@ -18,10 +18,10 @@ final class PushInstruction extends ConditionTest {
   /**
    * Must be called before evaluate or write, which read the pool.
    */
-  public final void bind(ConstantPool pool, LocalTable context) {
+  public final void bind(ConstantPool pool, LocalTable locals) {
 
     this.pool = pool; 
-    this.context = context; 
+    this.locals = locals; 
    }
 
   /**
@@ -51,11 +51,11 @@ final class PushInstruction extends ConditionTest {
 
     if (isStatic) {
 
-      obj = new QualifiedCallExpression(constant.owner(), expr, pool, context, this.pc);
+      obj = new QualifiedCallExpression(constant.owner(), expr, pool, locals, this.pc);
 
     } else {
 
-      obj = new ReceiverCallExpression(vs.entry, expr, context, this.pc);
+      obj = new ReceiverCallExpression(vs.entry, expr, locals, this.pc);
     }
 
     // An instance access drops the object entry it consumed before pushing the field access.
