@@ -5,11 +5,10 @@ package unnamed;
  */
 final class SameOperandRewrite extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-        ClauseArray current = clause;
         if (!(clause instanceof SelectInstruction)) {
             return null;
         } else {
-            SelectInstruction conditional = (SelectInstruction)current;
+            SelectInstruction conditional = (SelectInstruction)clause;
             ClauseArray branch;
             if (!((branch = tracer.blockAt(clause.get(0))) instanceof CompositeExpression) || branch.length() != 1 || branch.depth != 1) {
                 return null;

@@ -10,13 +10,13 @@ final class SuperCallRemoval extends Rewrite {
         } else if (clause.pushCount() != 0) {
             return null;
         } else {
-            if (!((InstructionSequence)clause).toString().equals("super()")) {
+            if (!clause.toString().equals("super()")) {
                 return null;
             } else {
                 ++this.applied;
-                Object comment = new CommentStatement(clause);
+                ClauseArray comment = new CommentStatement(clause);
                 tracer.remove(clause);
-                return tracer.replace((ClauseArray)comment);
+                return tracer.replace(comment);
             }
         }
     }

@@ -18,14 +18,11 @@ final class Utf8Constant extends PoolEntry {
      * @param reader the reader to read the data from
      */
     Utf8Constant(DataReader reader) throws IOException {
-        int len;
         // The length prefix gives the number of chars; an empty constant yields "".
-        char b[] = new char[len = reader.readU2()
-        ];
+        char[] b = new char[reader.readU2()];
 
-        for (int i = 0; i < len; i++) {
-            b[i] = reader.readChar()
-              ;
+        for (int i = 0; i < b.length; i++) {
+            b[i] = reader.readChar();
         }
 
         // The string is built once while reading and never changes afterwards.
