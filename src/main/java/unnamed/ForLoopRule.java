@@ -1,39 +1,39 @@
 package unnamed;
 
 final class ForLoopRule extends Rewrite {
-  final ClauseArray apply(final ClauseArray object,
+  final ClauseArray apply(final ClauseArray clause,
                           final Tracer tracer) {
     final SelectInstruction select;
-    if (object instanceof SelectInstruction) {
-      select = (SelectInstruction) object;
+    if (clause instanceof SelectInstruction) {
+      select = (SelectInstruction) clause;
     } else {
       return null;
     }
     
-    final Instruction condition;
-    final int min;
-    // The smaller branch target is examined as the body, and the select is negated; min keeps the
+    final Instruction body;
+    final int exit;
+    // The smaller branch target is examined as the body, and the select is negated; exit keeps the
     // other target.
     final boolean negate =
       select.get(0) < select.get(1);
-    final ClauseArray object0;
+    final ClauseArray branch;
     if (negate) {
-      object0 = tracer.blockAt(select.get(0));
-      min = select.get(1);
+      branch = tracer.blockAt(select.get(0));
+      exit = select.get(1);
     } else {
-      object0 = tracer.blockAt(select.get(1));
-      min = select.get(0);
+      branch = tracer.blockAt(select.get(1));
+      exit = select.get(0);
     }
-    // A body that is the select itself leaves condition null.
-    if (object0.index() == select.index()) {
-      condition = null;
-    } else if ((object0 instanceof Instruction) &&
-               (object0.depth == 1)) {
-      if (object0.length() == 0) {
-        condition = (Instruction) object0;
-      } else if (object0.get(0) ==
+    // A body that is the select itself leaves body null.
+    if (branch.index() == select.index()) {
+      body = null;
+    } else if ((branch instanceof Instruction) &&
+               (branch.depth == 1)) {
+      if (branch.length() == 0) {
+        body = (Instruction) branch;
+      } else if (branch.get(0) ==
                  select.index()) {
-        condition = (Instruction) object0;
+        body = (Instruction) branch;
       } else {
         return null;
       }
@@ -41,31 +41,31 @@ final class ForLoopRule extends Rewrite {
       return null;
     }
     final Watcher start;
-    Instruction sampleValue;
+    Instruction loopBody;
     ExpressionStatement step;
-    Expression e0;
-    boolean bl0;
+    Expression stepVariable;
+    boolean checkStep;
     start = tracer.startOf(select.index());
     step = null;
-    e0 = null;
-    bl0 = true;
+    stepVariable = null;
+    checkStep = true;
     if (start != null) {
-      if (condition == null) {
+      if (body == null) {
         return null;
       }
       // A body that contains the start label within a limit of 1000 is accepted only when the
-      // label is "for", and then bl0 turns off the later step check.
-      if (condition.containsLabel(start, 1000)) {
+      // label is "for", and then checkStep turns off the later step check.
+      if (body.containsLabel(start, 1000)) {
         if (!start.hasLabel("for")) {
           return null;
         }
-        bl0 = false;
+        checkStep = false;
       }
     }
-    sampleValue = condition;
+    loopBody = body;
     // A body with no arguments requires a separate expression statement with no results that
     // points back at the select, or the rewrite fails.
-    if ((condition != null) && (condition.length() == 0)) {
+    if ((body != null) && (body.length() == 0)) {
       final BlockIterator iter;
       iter = tracer.blocks();
       while (iter.hasNext() && (step == null)) {
@@ -80,98 +80,98 @@ final class ForLoopRule extends Rewrite {
       if (step == null) {
         return null;
       }
-    } else if ((condition != null) &&
-               (condition.length() == 1)) {
+    } else if ((body != null) &&
+               (body.length() == 1)) {
       // A one-argument body takes its last child as the step; the remaining children, if any,
-      // become the sample block.
-      final int length = condition.childCount() - 1;
-      final Instruction value2;
-      value2 = condition.childAt(length);
-      if (value2 instanceof ExpressionStatement) {
-        step = (ExpressionStatement) value2;
-        e0 = step.node.getConditionExpr();
+      // become the loop body.
+      final int length = body.childCount() - 1;
+      final Instruction last;
+      last = body.childAt(length);
+      if (last instanceof ExpressionStatement) {
+        step = (ExpressionStatement) last;
+        stepVariable = step.node.getConditionExpr();
         if (length == 0) {
-          sampleValue = null;
+          loopBody = null;
         } else {
           final Instruction[] array;
           array = new Instruction[length];
           for (int i = 0; i < array.length; i++) {
-            array[i] = condition.childAt(i);
+            array[i] = body.childAt(i);
           }
-          sampleValue = new CompositeNode(array);
+          loopBody = new CompositeNode(array);
         }
       }
     }
     Instruction init = null;
-    ExpressionStatement init2 = null;
-    Expression expression = null;
+    ExpressionStatement initStatement = null;
+    Expression initVariable = null;
     final BlockIterator iter;
     iter = tracer.blocks();
     // Only the first clause before the select with a single argument pointing at it is examined as the
     // initializer (one in the body flows back too); the loop breaks after it.
     while (iter.hasNext()) {
-      ClauseArray value0;
-      if (((value0 = iter.next()).length() != 1) ||
-            (value0.get(0) != select.index()) ||
-            (value0.index() > select.index())) {
+      ClauseArray entry;
+      if (((entry = iter.next()).length() != 1) ||
+            (entry.get(0) != select.index()) ||
+            (entry.index() > select.index())) {
         continue;
       }
-      if (value0 instanceof Instruction) {
-        if (value0 instanceof CompositeNode) {
-          init = (Instruction) value0;
+      if (entry instanceof Instruction) {
+        if (entry instanceof CompositeNode) {
+          init = (Instruction) entry;
           final CompositeNode block;
-          block = (CompositeNode) value0;
-          value0 = block.children[block.children.length - 1];
+          block = (CompositeNode) entry;
+          entry = block.children[block.children.length - 1];
         }
-        if (value0 instanceof ExpressionStatement) {
-          if (((ExpressionStatement) value0)
+        if (entry instanceof ExpressionStatement) {
+          if (((ExpressionStatement) entry)
                 .node instanceof BinaryExpr) {
-            init2 = (ExpressionStatement) value0;
-            expression = init2.node.getConditionExpr();
+            initStatement = (ExpressionStatement) entry;
+            initVariable = initStatement.node.getConditionExpr();
           }
         }
       }
       break;
     }
-    final CompositeExpression e2;
-    e2 = select.expression;
+    final CompositeExpression test;
+    test = select.expression;
     // The initializer's assigned variable is kept only when it equals the step's or appears in the
     // condition.
-    if ((expression != null) &&
-          (expression != e0) &&
-          !e2.contains(expression)) {
-      expression = null;
-      init2 = null;
+    if ((initVariable != null) &&
+          (initVariable != stepVariable) &&
+          !test.contains(initVariable)) {
+      initVariable = null;
+      initStatement = null;
       init = null;
     }
     // A step whose variable matches neither the initializer nor the condition is dropped, except
-    // when bl0 is false.
-    if ((step != null) && bl0 &&
-          ((e0 == null) || (e0 != expression)) &&
-          ((e0 == null) || !e2.contains(e0))) {
+    // when checkStep is false.
+    if ((step != null) && checkStep &&
+          ((stepVariable == null) || (stepVariable != initVariable)) &&
+          ((stepVariable == null) || !test.contains(stepVariable))) {
       step = null;
-      sampleValue = condition;
+      loopBody = body;
     }
     // At least one of step or initializer must be left, or the rewrite fails.
-    if ((step == null) && (init2 == null)) {
+    if ((step == null) && (initStatement == null)) {
       return null;
     }
     applied++;
-    final CompositeExpression condition0;
+    final CompositeExpression condition;
     if (negate) {
-      condition0 = e2.negate();
+      condition = test.negate();
     } else {
-      condition0 = e2;
+      condition = test;
     }
     final Watcher end;
     end = tracer.endOf(select.index());
     final LoopStatement loop;
-    loop = new LoopStatement(init2, condition0, step,
-                             sampleValue, start, end);
-    loop.set(0, min);
+    loop = new LoopStatement(initStatement, condition, step,
+                             loopBody, start, end);
+    loop.set(0, exit);
     select.leave();
-    if (init2 != null) {
-      loop.copyStartFrom(init2);
+    if (initStatement != null) {
+      loop.copyStartFrom(initStatement);
       if (init != null) {
         final Instruction[] instructions;
         // From an initializer block only the last statement goes into the loop; the earlier ones
@@ -182,16 +182,16 @@ final class ForLoopRule extends Rewrite {
         }
         tracer.replace(new CompositeNode(instructions));
       } else {
-        tracer.remove(init2);
+        tracer.remove(initStatement);
       }
     } else {
       loop.copyStartFrom(select);
     }
     tracer.remove(select);
-    tracer.remove(condition);
+    tracer.remove(body);
     // A separate step statement is removed only on the no-argument path; on the one-argument path
     // it is part of the body.
-    if ((condition != null) && (condition.length() == 0)) {
+    if ((body != null) && (body.length() == 0)) {
       tracer.remove(step);
     }
     return tracer.replace(loop);
