@@ -26,13 +26,12 @@ final class StringAppendRewrite extends Rewrite {
         int hasDup = 0;
         DupInstruction dupRange = null;
         DupInstruction receiverRange = null;
-        Object first = clause;
         if (!(clause instanceof StackOperation)) {
             return null;
         } else {
-            StackOperation store = (StackOperation)first;
+            StackOperation store = (StackOperation)clause;
             int operandCount = store.popCount();
-            Object current = tracer.previous((ClauseArray)first);
+            ClauseArray current = tracer.previous(clause);
             // A dup right before the store means the assigned value is kept on the stack,
             // so the result becomes an expression rather than a statement.
             if (current instanceof DupInstruction) {
@@ -48,10 +47,10 @@ final class StringAppendRewrite extends Rewrite {
                     return null;
                 }
 
-                current = tracer.previous((ClauseArray)current);
+                current = tracer.previous(current);
             }
 
-            if (!isCallTo((ClauseArray)current, "StringBuffer", "toString")) {
+            if (!isCallTo(current, "StringBuffer", "toString")) {
                 return null;
             } else {
                 InvokeInstruction toStringCall = (InvokeInstruction)current;
@@ -61,7 +60,7 @@ final class StringAppendRewrite extends Rewrite {
                 // First pass only counts appends; the chain ends at the append whose argument is a
                 // swap, which is the append of the receiver itself.
                 do {
-                    node = tracer.previous((ClauseArray)current);
+                    node = tracer.previous(current);
                     if (!isCallTo(node, "StringBuffer", "append")) {
                         return null;
                     }
@@ -82,18 +81,18 @@ final class StringAppendRewrite extends Rewrite {
                     // own value.
                     InvokeInstruction[] appendCalls = new InvokeInstruction[appendCount + 1];
                     CompositeExpression[] appended = new CompositeExpression[appendCount];
-                    Object cursor = toStringCall;
+                    ClauseArray cursor = toStringCall;
 
                     // Second pass repeats the same walk to collect the nodes; casts are safe
                     // because the first pass already checked the types.
                     for(int index = 0; index < appendCount; ++index) {
-                        node = tracer.previous((ClauseArray)cursor);
+                        node = tracer.previous(cursor);
                         appendCalls[index] = (InvokeInstruction)node;
                         cursor = tracer.previous(node);
                         appended[index] = (CompositeExpression)cursor;
                     }
 
-                    node = tracer.previous((ClauseArray)cursor);
+                    node = tracer.previous(cursor);
                     appendCalls[appendCount] = (InvokeInstruction)node;
                     node = tracer.previous(node);
                     if (!(node instanceof SwapInstruction)) {
@@ -111,7 +110,7 @@ final class StringAppendRewrite extends Rewrite {
                                 return null;
                             } else {
                                 current = tracer.previous(node);
-                                Object source = current;
+                                ClauseArray source = current;
                                 if (current instanceof CompositeExpression) {
                                     source = ((CompositeExpression)current).operation;
                                 }
@@ -126,7 +125,7 @@ final class StringAppendRewrite extends Rewrite {
                                         return null;
                                     } else {
                                         source = current;
-                                        node = tracer.previous((ClauseArray)current);
+                                        node = tracer.previous(current);
                                         // Stores with more than one operand (fields or array
                                         // elements) need a duplicated receiver starting at slot 0
                                         // covering the other operands.
@@ -145,7 +144,7 @@ final class StringAppendRewrite extends Rewrite {
                                             }
 
                                             source = node;
-                                            node = tracer.previous((ClauseArray)node);
+                                            node = tracer.previous(node);
                                         }
 
                                         CompositeExpression[] indices = new CompositeExpression[operandCount - 1];
@@ -159,11 +158,11 @@ final class StringAppendRewrite extends Rewrite {
 
                                             indices[operandCount - position - 1] = (CompositeExpression)node;
                                             source = node;
-                                            node = tracer.previous((ClauseArray)node);
+                                            node = tracer.previous(node);
                                         }
 
                                         ++this.applied;
-                                        Object sum = null;
+                                        CompositeExpression sum = null;
 
                                         CompositeExpression expression;
                                         int i;
@@ -174,7 +173,7 @@ final class StringAppendRewrite extends Rewrite {
                                             if (sum == null) {
                                                 sum = appended[i];
                                             } else {
-                                                CompositeExpression[] pair = new CompositeExpression[]{(CompositeExpression)sum, appended[i]};
+                                                CompositeExpression[] pair = new CompositeExpression[]{sum, appended[i]};
                                                 BinaryInstruction plus = new BinaryInstruction(0, 0, "Ljava/lang/String;", "+");
                                                 expression = new CompositeExpression(plus, pair);
                                                 sum = expression;
@@ -182,15 +181,15 @@ final class StringAppendRewrite extends Rewrite {
                                         }
 
                                         Expression target = store.buildExpression(indices);
-                                        expression = new BinaryExpr(target, store, "+=", (CompositeExpression)sum);
-                                        Object statement = expression;
+                                        expression = new BinaryExpr(target, store, "+=", sum);
+                                        ClauseArray statement = expression;
                                         // Without a dup the value is discarded, so it is wrapped
                                         // as a statement.
                                         if (hasDup == 0) {
-                                            statement = new ExpressionStatement((CompositeExpression)statement);
+                                            statement = new ExpressionStatement(expression);
                                         }
 
-                                        ((ClauseArray)statement).copyStartFrom((ClauseArray)source).copyEndFrom(store);
+                                        statement.copyStartFrom(source).copyEndFrom(store);
                                         // Every matched clause is removed before the replacement
                                         // is inserted; remove is also called with null ranges when
                                         // no dup or receiver was present.
@@ -215,7 +214,7 @@ final class StringAppendRewrite extends Rewrite {
                                             tracer.remove(indices[i]);
                                         }
 
-                                        return tracer.replace((ClauseArray)statement);
+                                        return tracer.replace(statement);
                                     }
                                 }
                             }
