@@ -2,17 +2,17 @@ package unnamed;
 
 final class ReturnOp extends ExpressionStatement
 {
-  private String name;
+  private String returnType;
 
-  ReturnOp(CompositeExpression compositeExpression, String name)
+  ReturnOp(CompositeExpression compositeExpression, String returnType)
   {
     super(compositeExpression);
-    this.name = name;
+    this.returnType = returnType;
   }
 
   public final void resolve() {
     // The label is set before operands are adjusted.
-    node = node.setLabel(name);
+    node = node.setLabel(returnType);
     node.adjustOperands();
   }
 

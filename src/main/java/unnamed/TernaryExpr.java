@@ -33,16 +33,16 @@ final class TernaryExpr extends CompositeExpression {
     }
 
     public final Expression toExpression() {
-        Expression in1 = condition.toExpression();
-        Expression in2 = super.operands[0].toExpression();
-        Expression in3 = super.operands[1].toExpression();
+        Expression test = condition.toExpression();
+        Expression first = super.operands[0].toExpression();
+        Expression second = super.operands[1].toExpression();
         // The result takes its descriptor from the operand in slot 0, and 12 is passed as the
         // precedence of the ?: operator.
-        return new TernaryOpExpr(in2.descriptor, in1, in2, in3, "?", ":", 12);
+        return new TernaryOpExpr(first.descriptor, test, first, second, "?", ":", 12);
     }
 
-    final boolean contains(Expression in1) {
-        return super.contains(in1) ? true : condition.contains(in1);
+    final boolean contains(Expression x) {
+        return super.contains(x) ? true : condition.contains(x);
     }
 
     public final void adjustOperands() {
