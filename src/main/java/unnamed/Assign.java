@@ -1,6 +1,6 @@
 package unnamed;
 
-final class Assign extends Target {
+final class Assign extends ExpressionStatement {
 
   private LocalVar target;
 
@@ -11,7 +11,7 @@ final class Assign extends Target {
   }
 
   /**
-   * Must run before getValueType, so the value carries the target's type.
+   * Must run before toExpression, so the value carries the target's type.
    */
   public final void resolve() {
 
@@ -20,7 +20,7 @@ final class Assign extends Target {
     node.adjustOperands();
   }
 
-  public final Expression getValueType() {
+  public final Expression toExpression() {
 
     LiteralExpression label = new LiteralExpression(target.descriptor, target.toLocal().toString());
 

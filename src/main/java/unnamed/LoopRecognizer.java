@@ -29,7 +29,7 @@ final class LoopRecognizer extends Rewrite {
       return null;
     }
     // An exit already owned by another structure is left alone.
-    if (tracer.ownerOf(exitPc) != null) {
+    if (tracer.breakWatcherAt(exitPc) != null) {
       return null;
     }
     int outside = 0, inside = 0, after = 0;
@@ -68,7 +68,7 @@ final class LoopRecognizer extends Rewrite {
         if ((jump = ((Instruction) lastInside)
              .childAt(((Instruction) lastInside)
                       .childCount() - 1)) instanceof
-            Target) {
+            ExpressionStatement) {
           counter = jump.index();
           keyword = "for";
         } else {
@@ -82,11 +82,11 @@ final class LoopRecognizer extends Rewrite {
       counter = -1;
     }
     applied++;
-    tracer.addWatcher(exitPc,
+    tracer.addBreakWatcher(exitPc,
                       new Watcher(index, startPc, endPc,
                                   "for/do/while"));
     if (counter >= 0) {
-      tracer.insertWatcher(counter,
+      tracer.addContinueWatcher(counter,
                            new Watcher(index, startPc + 1,
                                        counter, keyword));
     }

@@ -114,25 +114,25 @@ final class Tracer {
     return node;
   }
 
-  final void addWatcher(int pc, Watcher watcher) {
+  final void addBreakWatcher(int pc, Watcher watcher) {
     breakWatchers.put(new Integer(pc), watcher);
   }
 
-  final void insertWatcher(int pc, Watcher watcher) {
+  final void addContinueWatcher(int pc, Watcher watcher) {
     continueWatchers.put(new Integer(pc), watcher);
   }
 
   /**
    * The break watcher of a loop ending at pc.
    */
-  final Watcher ownerOf(int pc) {
+  final Watcher breakWatcherAt(int pc) {
     return (Watcher) breakWatchers.get(new Integer(pc));
   }
 
   /**
    * The continue watcher at pc.
    */
-  final Watcher watchersOf(int pc) {
+  final Watcher continueWatcherAt(int pc) {
     return (Watcher) continueWatchers.get(new Integer(pc));
   }
 
@@ -205,7 +205,7 @@ final class Tracer {
     if (op >= 0x1a && op <= 0x2d)
       return new VariableUse(pc, 1, (op - 0x1a) % 4, type((op - 0x1a) / 4));
     if (op >= 0x2e && op <= 0x35)
-      return new SubstringOp(pc, 1, "" + ELEMENTS.charAt(op - 0x2e));
+      return new PushArrayOp(pc, 1, "" + ELEMENTS.charAt(op - 0x2e));
     if (op >= 0x36 && op <= 0x3a)
       return new StoreInstruction(pc, 2, u1(pc + 1), type(op - 0x36));
     if (op >= 0x3b && op <= 0x4e)
@@ -215,11 +215,11 @@ final class Tracer {
     if (op == 0x57 || op == 0x58)
       return new LinkedClause(pc, op == 0x58);
     if (op >= 0x59 && op <= 0x5b)
-      return new SlotRange(pc, op - 0x59, 1);
+      return new DupInstruction(pc, op - 0x59, 1);
     if (op >= 0x5c && op <= 0x5e)
-      return new SlotRange(pc, op - 0x5c, 2);
+      return new DupInstruction(pc, op - 0x5c, 2);
     if (op == 0x5f)
-      return new PopMarker(pc);
+      return new SwapInstruction(pc);
     if (op >= 0x60 && op <= 0x73)
       return new BinaryInstruction(pc, 1, type((op - 0x60) % 4), "+-*/%".substring((op - 0x60) / 4, (op - 0x60) / 4 + 1));
     if (op >= 0x74 && op <= 0x77)
@@ -233,7 +233,7 @@ final class Tracer {
       return new UnaryInstruction(pc, 1, to, "(" + TypeUtil.javaType(to, null) + ") ");
     }
     if (op >= 0x94 && op <= 0x98)
-      return new UninitType(pc, 1, "I");
+      return new CompareInstruction(pc, 1, "I");
     if (op >= 0x99 && op <= 0x9e)
       return new IfGoto(pc, 3, CONDITIONS[op - 0x99], pc + s2(pc + 1));
     if (op >= 0x9f && op <= 0xa6)
@@ -278,7 +278,7 @@ final class Tracer {
     if (op == 0xc0 || op == 0xc1)
       return new TypeTest(pc, u2(pc + 1), op == 0xc0);
     if (op == 0xc2 || op == 0xc3)
-      return new UnlockItem(pc, op == 0xc2);
+      return new MonitorInstruction(pc, op == 0xc2);
     if (op == 0xc4)
       return wideAt(pc);
     if (op == 0xc5)
@@ -297,7 +297,7 @@ final class Tracer {
    * ldc, ldc_w and ldc2_w: the pool entry gives type and text; a class entry is a class literal.
    */
   private Operand constant(int pc, int length, int index) {
-    TypeSignature entry = pool.entries[index];
+    PoolEntry entry = pool.entries[index];
     if (entry instanceof TypeRef)
       return new Literal(pc, length, "Ljava/lang/Class;", entry + ".class");
     return new Literal(pc, length, entry.descriptor(), entry.toString());

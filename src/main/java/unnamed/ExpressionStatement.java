@@ -5,11 +5,11 @@
  */
 package unnamed;
 
-class Target extends Instruction 
+class ExpressionStatement extends Instruction 
 {
   CompositeExpression node;
   
-  Target(CompositeExpression val)
+  ExpressionStatement(CompositeExpression val)
   {
     copyStartFrom(val);
     copyEndFrom(val);
@@ -27,7 +27,7 @@ class Target extends Instruction
     node.adjustOperands();
   }
   
-  public Expression getValueType()
+  public Expression toExpression()
   {
     return node.toExpression();
   }
@@ -35,14 +35,14 @@ class Target extends Instruction
   
   public final String toString()
   {
-    return getValueType().toString();
+    return toExpression().toString();
   }
   
     
   public void print(CodeWriter os, int i)
   { 
-    // Appending this goes through toString, which renders getValueType.
-    os.println(new StringBuffer().append(LocalVar.indent(i)).append(this).append(";").toString());
+    // Appending this goes through toString, which renders toExpression.
+    os.println(LocalVar.indent(i) + this + ";");
   }
   
 }

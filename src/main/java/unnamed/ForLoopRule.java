@@ -1,0 +1,199 @@
+package unnamed;
+
+final class ForLoopRule extends Rewrite {
+  final ClauseArray apply(final ClauseArray clause,
+                          final Tracer tracer) {
+    final SelectInstruction select;
+    if (clause instanceof SelectInstruction) {
+      select = (SelectInstruction) clause;
+    } else {
+      return null;
+    }
+    
+    final Instruction body;
+    final int exit;
+    // The smaller branch target is examined as the body, and the select is negated; exit keeps the
+    // other target.
+    final boolean negate =
+      select.get(0) < select.get(1);
+    final ClauseArray branch;
+    if (negate) {
+      branch = tracer.blockAt(select.get(0));
+      exit = select.get(1);
+    } else {
+      branch = tracer.blockAt(select.get(1));
+      exit = select.get(0);
+    }
+    // A body that is the select itself leaves body null.
+    if (branch.index() == select.index()) {
+      body = null;
+    } else if ((branch instanceof Instruction) &&
+               (branch.depth == 1)) {
+      if (branch.length() == 0) {
+        body = (Instruction) branch;
+      } else if (branch.get(0) ==
+                 select.index()) {
+        body = (Instruction) branch;
+      } else {
+        return null;
+      }
+    } else {
+      return null;
+    }
+    final Watcher start;
+    Instruction loopBody;
+    ExpressionStatement step;
+    Expression stepVariable;
+    boolean checkStep;
+    start = tracer.startOf(select.index());
+    step = null;
+    stepVariable = null;
+    checkStep = true;
+    if (start != null) {
+      if (body == null) {
+        return null;
+      }
+      // A body that contains the start label within a limit of 1000 is accepted only when the
+      // label is "for", and then checkStep turns off the later step check.
+      if (body.containsLabel(start, 1000)) {
+        if (!start.hasLabel("for")) {
+          return null;
+        }
+        checkStep = false;
+      }
+    }
+    loopBody = body;
+    // A body with no arguments requires a separate expression statement with no results that
+    // points back at the select, or the rewrite fails.
+    if ((body != null) && (body.length() == 0)) {
+      final BlockIterator iter;
+      iter = tracer.blocks();
+      while (iter.hasNext() && (step == null)) {
+        final ClauseArray value;
+        if ((value = iter.next()) instanceof ExpressionStatement) {
+          if ((value.depth == 0) &&
+                (value.get(0) == select.index())) {
+            step = (ExpressionStatement) value;
+          }
+        }
+      }
+      if (step == null) {
+        return null;
+      }
+    } else if ((body != null) &&
+               (body.length() == 1)) {
+      // A one-argument body takes its last child as the step; the remaining children, if any,
+      // become the loop body.
+      final int length = body.childCount() - 1;
+      final Instruction last;
+      last = body.childAt(length);
+      if (last instanceof ExpressionStatement) {
+        step = (ExpressionStatement) last;
+        stepVariable = step.node.getConditionExpr();
+        if (length == 0) {
+          loopBody = null;
+        } else {
+          final Instruction[] array;
+          array = new Instruction[length];
+          for (int i = 0; i < array.length; i++) {
+            array[i] = body.childAt(i);
+          }
+          loopBody = new CompositeNode(array);
+        }
+      }
+    }
+    Instruction init = null;
+    ExpressionStatement initStatement = null;
+    Expression initVariable = null;
+    final BlockIterator iter;
+    iter = tracer.blocks();
+    // Only the first clause before the select with a single argument pointing at it is examined as the
+    // initializer (one in the body flows back too); the loop breaks after it.
+    while (iter.hasNext()) {
+      ClauseArray entry;
+      if (((entry = iter.next()).length() != 1) ||
+            (entry.get(0) != select.index()) ||
+            (entry.index() > select.index())) {
+        continue;
+      }
+      if (entry instanceof Instruction) {
+        if (entry instanceof CompositeNode) {
+          init = (Instruction) entry;
+          final CompositeNode block;
+          block = (CompositeNode) entry;
+          entry = block.children[block.children.length - 1];
+        }
+        if (entry instanceof ExpressionStatement) {
+          if (((ExpressionStatement) entry)
+                .node instanceof BinaryExpr) {
+            initStatement = (ExpressionStatement) entry;
+            initVariable = initStatement.node.getConditionExpr();
+          }
+        }
+      }
+      break;
+    }
+    final CompositeExpression test;
+    test = select.expression;
+    // The initializer's assigned variable is kept only when it equals the step's or appears in the
+    // condition.
+    if ((initVariable != null) &&
+          (initVariable != stepVariable) &&
+          !test.contains(initVariable)) {
+      initVariable = null;
+      initStatement = null;
+      init = null;
+    }
+    // A step whose variable matches neither the initializer nor the condition is dropped, except
+    // when checkStep is false.
+    if ((step != null) && checkStep &&
+          ((stepVariable == null) || (stepVariable != initVariable)) &&
+          ((stepVariable == null) || !test.contains(stepVariable))) {
+      step = null;
+      loopBody = body;
+    }
+    // At least one of step or initializer must be left, or the rewrite fails.
+    if ((step == null) && (initStatement == null)) {
+      return null;
+    }
+    applied++;
+    final CompositeExpression condition;
+    if (negate) {
+      condition = test.negate();
+    } else {
+      condition = test;
+    }
+    final Watcher end;
+    end = tracer.endOf(select.index());
+    final LoopStatement loop;
+    loop = new LoopStatement(initStatement, condition, step,
+                             loopBody, start, end);
+    loop.set(0, exit);
+    select.leave();
+    if (initStatement != null) {
+      loop.copyStartFrom(initStatement);
+      if (init != null) {
+        final Instruction[] instructions;
+        // From an initializer block only the last statement goes into the loop; the earlier ones
+        // are re-added as a block.
+        instructions = new Instruction[init.childCount() - 1];
+        for (int i = 0; i < instructions.length; i++) {
+          instructions[i] = init.childAt(i);
+        }
+        tracer.replace(new CompositeNode(instructions));
+      } else {
+        tracer.remove(initStatement);
+      }
+    } else {
+      loop.copyStartFrom(select);
+    }
+    tracer.remove(select);
+    tracer.remove(body);
+    // A separate step statement is removed only on the no-argument path; on the one-argument path
+    // it is part of the body.
+    if ((body != null) && (body.length() == 0)) {
+      tracer.remove(step);
+    }
+    return tracer.replace(loop);
+  }
+}
