@@ -42,7 +42,7 @@ final class ConstantPool {
                     entries[i] = new IntConstant(reader);
                     break;
                 case 4:
-                    entries[i] = new IntConstant2(reader);
+                    entries[i] = new FloatConstant(reader);
                     break;
                 case 5:
                     // long and double take two pool slots

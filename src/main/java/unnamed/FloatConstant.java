@@ -5,8 +5,8 @@ package unnamed;
 
 import java.io.IOException;
 
-final class IntConstant2 extends TypeSignature {
-    IntConstant2(DataReader reader) throws IOException {
+final class FloatConstant extends TypeSignature {
+    FloatConstant(DataReader reader) throws IOException {
         value = reader.readInt();
     }
 
