@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * right may be null, as IndexAccess passes it. contains and adjustOperands check for null;
+ * right may be null, as PostfixIncrement passes it. contains and adjustOperands check for null;
  * toExpression does not and relies on being overridden.
  */
 class BinaryExpr extends CompositeExpression {

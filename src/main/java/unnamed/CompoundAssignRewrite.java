@@ -160,7 +160,7 @@ final class CompoundAssignRewrite extends Rewrite {
                 } else if (dupBeforeValue) {
                     assignment = new IncrementAssign(target, store, assignOperator);
                 } else {
-                    assignment = new IndexAccess(target, store, assignOperator);
+                    assignment = new PostfixIncrement(target, store, assignOperator);
                 }
 
                 Object statement;

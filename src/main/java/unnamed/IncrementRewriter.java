@@ -84,7 +84,7 @@ final class IncrementRewriter extends Rewrite {
       assignment = new BinaryExpr(operexpr, before,
                                   operator, new CompositeExpression(constant, operands));
     } else if (postfix) {
-      assignment = new IndexAccess(operexpr, before, operator);
+      assignment = new PostfixIncrement(operexpr, before, operator);
     } else {
       assignment = new IncrementAssign(operexpr, before, operator);
     }

@@ -1,11 +1,11 @@
 package unnamed;
 
-final class IndexAccess extends BinaryExpr {
+final class PostfixIncrement extends BinaryExpr {
 
   /**
    * Passes a null right operand, which the overrides below rely on.
    */
-  IndexAccess(Expression left, ClauseArray lcuIndex, String typeName) {
+  PostfixIncrement(Expression left, ClauseArray lcuIndex, String typeName) {
 
     super(left, lcuIndex, typeName, null);
   }
