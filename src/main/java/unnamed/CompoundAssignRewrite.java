@@ -158,7 +158,7 @@ final class CompoundAssignRewrite extends Rewrite {
                 if (!increment) {
                     assignment = new BinaryExpr(target, store, assignOperator, value);
                 } else if (dupBeforeValue) {
-                    assignment = new IncrementAssign(target, store, assignOperator);
+                    assignment = new PrefixIncrement(target, store, assignOperator);
                 } else {
                     assignment = new PostfixIncrement(target, store, assignOperator);
                 }

@@ -86,7 +86,7 @@ final class IncrementRewriter extends Rewrite {
     } else if (postfix) {
       assignment = new PostfixIncrement(operexpr, before, operator);
     } else {
-      assignment = new IncrementAssign(operexpr, before, operator);
+      assignment = new PrefixIncrement(operexpr, before, operator);
     }
     
     final ClauseArray statement;

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Assignment rendered as a tree node with fixed code 24 and precedence 0.
  */
-final class IncrementAssign extends BinaryExpr {
-  IncrementAssign(final Expression target,
+final class PrefixIncrement extends BinaryExpr {
+  PrefixIncrement(final Expression target,
                   final ClauseArray value,
                   final String operator) {
     super(target, value, operator, null);
