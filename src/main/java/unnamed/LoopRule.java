@@ -52,7 +52,7 @@ final class LoopRule extends Rewrite {
         back = tracer.indexOf(back);
       // an empty body is only the jump back; when the code after the loop also jumps back, that is a
       // while (true) and the jump its continue
-      if (body == tail && body instanceof IntArray && body.depth == 1 && back < 0)
+      if (body == tail && body instanceof NopInstruction && body.depth == 1 && back < 0)
         return make(tracer, new WhileLoop(jump.expression.negate(), null, watcher, watcher), jump, jump.depth - 1, body, exit);
       if (body != tail || !(body instanceof Instruction) || body.depth != 1)
         return null;
@@ -88,7 +88,7 @@ final class LoopRule extends Rewrite {
     ClauseArray entry = start < 0 ? null : tracer.blockAt(start);
     if (body.depth == 1 && jump.depth == 2 && entry != null && entry.length() == 1 && entry.get(0) == jump.index()) {
       WhileLoop loop = new WhileLoop(jump.expression, (Instruction) body, watcher, watcher);
-      if (entry instanceof IntArray) {
+      if (entry instanceof NopInstruction) {
         tracer.remove(body);
         return make(tracer, loop, entry, entry.depth, jump, after);
       }
@@ -225,7 +225,7 @@ final class LoopRule extends Rewrite {
         test.copyStartFrom(node);
         tracer.replace(test);
         tracer.replace(goal);
-      } else if (node.length() == 1 && (node instanceof IntArray || node instanceof Instruction)) {
+      } else if (node.length() == 1 && (node instanceof NopInstruction || node instanceof Instruction)) {
         if (keyword == null && late && to == step && step >= 0 && tracer.indexOf(pc) != step) {
           keyword = "continue";
           steps.put(watcher, watcher);

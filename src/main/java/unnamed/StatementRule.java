@@ -22,12 +22,12 @@ final class StatementRule extends Rewrite {
                 value = tracer.nodes[before];
             }
         }
-        if (clause instanceof IntArray && clause.getEnd() >= clause.index() && clause.depth == 0) {
+        if (clause instanceof NopInstruction && clause.getEnd() >= clause.index() && clause.depth == 0) {
             // a goto nothing leads to (after a return) is dropped
             applied++;
             tracer.remove(clause);
             return clause;
-        } else if (clause instanceof IntArray && clause.getEnd() >= clause.index()) {
+        } else if (clause instanceof NopInstruction && clause.getEnd() >= clause.index()) {
             // a goto or nop goes into the node before it, which then leads where it led
             if (!(value instanceof Instruction) && !(value instanceof CompositeExpression)) {
                 return null;

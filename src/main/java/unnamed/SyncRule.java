@@ -19,7 +19,7 @@ final class SyncRule extends Rewrite {
       return null;
     int after = exit.get(0);
     ClauseArray jump = tracer.blockAt(after);
-    if (jump instanceof IntArray && jump.length() == 1 && after == tracer.indexOf(exit.index())) {
+    if (jump instanceof NopInstruction && jump.length() == 1 && after == tracer.indexOf(exit.index())) {
       after = jump.get(0);
     } else {
       jump = null;

@@ -45,7 +45,7 @@ final class Tracer {
       nodes[pc] = node;
       pc = node.getEnd() + 1;
     }
-    nodes[code.length] = new IntArray(code.length, 0);
+    nodes[code.length] = new NopInstruction(code.length, 0);
   }
 
   final ClauseArray blockAt(int pc) {
@@ -239,7 +239,7 @@ final class Tracer {
     if (op >= 0x9f && op <= 0xa6)
       return new CompareIf(pc, 3, CONDITIONS[(op - 0x9f) % 6], pc + s2(pc + 1));
     if (op == 0xa7 || op == 0xc8) {
-      IntArray jump = new IntArray(pc, op == 0xa7 ? 3 : 5);
+      NopInstruction jump = new NopInstruction(pc, op == 0xa7 ? 3 : 5);
       jump.elements = new int[] {pc + (op == 0xa7 ? s2(pc + 1) : s4(pc + 1))};
       return jump;
     }
@@ -286,7 +286,7 @@ final class Tracer {
     if (op == 0xc6 || op == 0xc7)
       return new IfNullOp(pc, 3, op == 0xc6 ? "==" : "!=", pc + s2(pc + 1));
     // nop, and the codes no class file holds
-    return new IntArray(pc, op == 0xba ? 5 : 1);
+    return new NopInstruction(pc, op == 0xba ? 5 : 1);
   }
 
   private static String type(int i) {

@@ -43,7 +43,7 @@ final class TryRule extends Rewrite {
     int next = tracer.indexOf(covered);
     ClauseArray jump = null;
     int after = body.length() == 1 ? body.get(0) : -1;
-    if (next == after && tracer.blockAt(after) instanceof IntArray && tracer.blockAt(after).length() == 1 && after < first) {
+    if (next == after && tracer.blockAt(after) instanceof NopInstruction && tracer.blockAt(after).length() == 1 && after < first) {
       jump = tracer.blockAt(after);
       after = jump.get(0);
       next = tracer.indexOf(jump.index());
@@ -74,7 +74,7 @@ final class TryRule extends Rewrite {
       // after a body that does not go on, a clause is whole once it goes on by a jump or to where more lead
       ClauseArray on = last.length() == 1 ? tracer.blockAt(last.get(0)) : null;
       if (last.length() > 1 || on != null && (after >= 0 ? last.get(0) != after
-          : !(on instanceof IntArray) && on.depth == 1 + bounds(tracer, on.index())))
+          : !(on instanceof NopInstruction) && on.depth == 1 + bounds(tracer, on.index())))
         return null;
       if (last.length() == 1) {
         after = last.get(0);

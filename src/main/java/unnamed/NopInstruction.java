@@ -3,9 +3,9 @@ package unnamed;
 /**
  * A node without stack effect: nop, goto and the end of the code.
  */
-class IntArray extends Operand {
+class NopInstruction extends Operand {
 
-  IntArray(int pc, int length) {
+  NopInstruction(int pc, int length) {
     super(pc, length);
   }
 
