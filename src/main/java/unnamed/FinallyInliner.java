@@ -97,7 +97,7 @@ final class FinallyInliner extends Rewrite {
     }
     final ThrowInstr throwInst;
     throwInst = (ThrowInstr) target0;
-    LinkedClause pop = null;
+    PopInstruction pop = null;
     FinallyInstr handlerHead = null;
     final CompositeExpression endTarget;
     final UnlockItem unlock0;
@@ -109,10 +109,10 @@ final class FinallyInliner extends Rewrite {
         return null;
       }
       final ClauseArray end;
-      if (!((end = tracer.blockAt(s)) instanceof LinkedClause)) {
+      if (!((end = tracer.blockAt(s)) instanceof PopInstruction)) {
         return null;
       }
-      pop = (LinkedClause) end;
+      pop = (PopInstruction) end;
       final ClauseArray target1;
       if (!((target1 = tracer.next(pop)) instanceof CompositeExpression)) {
         return null;

@@ -11,7 +11,7 @@ final class ReplaceRule extends Rewrite {
      * composite.
      */
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-        if (!(clause instanceof LinkedClause))
+        if (!(clause instanceof PopInstruction))
             return null;
         ClauseArray partner = tracer.previous(clause);
         if (!(partner instanceof CompositeExpression)) {

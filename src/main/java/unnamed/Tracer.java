@@ -213,7 +213,7 @@ final class Tracer {
     if (op >= 0x4f && op <= 0x56)
       return new PopArrayOp(pc, 1, "" + ELEMENTS.charAt(op - 0x4f));
     if (op == 0x57 || op == 0x58)
-      return new LinkedClause(pc, op == 0x58);
+      return new PopInstruction(pc, op == 0x58);
     if (op >= 0x59 && op <= 0x5b)
       return new SlotRange(pc, op - 0x59, 1);
     if (op >= 0x5c && op <= 0x5e)

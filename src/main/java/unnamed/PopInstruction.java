@@ -3,11 +3,11 @@ package unnamed;
 /**
  * pop and pop2: drop the top value, or two for pop2 unless the top is a long or double.
  */
-final class LinkedClause extends Operand {
+final class PopInstruction extends Operand {
 
   private boolean two;
 
-  LinkedClause(int pc, boolean two) {
+  PopInstruction(int pc, boolean two) {
     super(pc, 1);
     this.two = two;
   }
