@@ -18,7 +18,7 @@ final class LiteralPropagator extends Rewrite {
             Watcher watcher = tracer.watchersOf(literal);
             if (watcher != null && watcher.isActive(level)) {
                int assigned = tracer.assign(level, literal);
-               tracer.replace(new Implication(assigned, watcher));
+               tracer.replace(new ContinueJump(assigned, watcher));
                tracer.blockAt(literal).leave();
                clauses.set(index, assigned);
                changed = true;
