@@ -16,7 +16,7 @@ final class OperandMerge extends Rewrite {
         ClauseArray node = clause;
         for (int i = operands.length - 1; i >= 0; i--) {
             node = tracer.previous(node);
-            if (!(node instanceof CompositeExpression) || node instanceof InstructionSequence) {
+            if (!(node instanceof CompositeExpression) || node instanceof VoidCall) {
                 return null;
             }
             operands[i] = (CompositeExpression) node;
@@ -27,7 +27,7 @@ final class OperandMerge extends Rewrite {
         }
         tracer.remove(clause);
         if (call && clause.pushCount() == 0) {
-            return tracer.replace(new InstructionSequence(clause, operands));
+            return tracer.replace(new VoidCall(clause, operands));
         }
         return tracer.replace(new CompositeExpression(clause, operands));
     }

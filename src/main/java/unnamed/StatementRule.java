@@ -35,7 +35,7 @@ final class StatementRule extends Rewrite {
             applied++;
             tracer.remove(clause);
             return value.copyEndFrom(clause);
-        } else if (clause instanceof InstructionSequence) {
+        } else if (clause instanceof VoidCall) {
             statement = new Target((CompositeExpression) clause);
         } else if (clause instanceof ReturnInstruction && clause.popCount() == 0) {
             // the return that ends the code goes without saying (and may not stand in an initialiser)
@@ -43,13 +43,13 @@ final class StatementRule extends Rewrite {
                 : new ReturnStatement();
             statement.copyStartFrom(clause);
         } else if (clause instanceof ReturnInstruction && value instanceof CompositeExpression
-                && !(value instanceof InstructionSequence)) {
+                && !(value instanceof VoidCall)) {
             // the value takes the method's return type, so an int 1 returns as true from a boolean method
             String signature = tracer.locals.signature;
             statement = new ReturnOp((CompositeExpression) value, signature.substring(signature.indexOf(')') + 1));
             tracer.remove(value);
         } else if (clause instanceof ThrowInstr && value instanceof CompositeExpression
-                && !(value instanceof InstructionSequence)) {
+                && !(value instanceof VoidCall)) {
             statement = new ThrowStatement((CompositeExpression) value);
             tracer.remove(value);
         } else if (clause instanceof Instruction && tracer.next(clause) instanceof Instruction) {

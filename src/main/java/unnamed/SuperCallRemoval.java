@@ -5,12 +5,12 @@ package unnamed;
  */
 final class SuperCallRemoval extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-        if (!(clause instanceof InstructionSequence)) {
+        if (!(clause instanceof VoidCall)) {
             return null;
         } else if (clause.pushCount() != 0) {
             return null;
         } else {
-            if (!((InstructionSequence)clause).toString().equals("super()")) {
+            if (!((VoidCall)clause).toString().equals("super()")) {
                 return null;
             } else {
                 ++this.applied;

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * A call of a void method: it leaves no value, so it is written through the call's toStatement.
  */
-final class InstructionSequence extends CompositeExpression {
-    InstructionSequence(ClauseArray operation, CompositeExpression[] operands) {
+final class VoidCall extends CompositeExpression {
+    VoidCall(ClauseArray operation, CompositeExpression[] operands) {
         super(operation, operands);
     }
 
