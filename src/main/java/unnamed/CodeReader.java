@@ -20,10 +20,10 @@ public final class CodeReader {
         return pc < code.length;
     }
 
-    public final IndexedInstruction next() {
+    public final ListingInstruction next() {
         int opcode = readUnsignedByte();
         // goto has a class of its own; every other opcode is read by its format
-        IndexedInstruction instruction = opcode == 0xa7 ? new GotoInstr(opcode) : new IndexedInstruction(opcode);
+        ListingInstruction instruction = opcode == 0xa7 ? new GotoInstr(opcode) : new ListingInstruction(opcode);
         instruction.read(this);
         return instruction;
     }

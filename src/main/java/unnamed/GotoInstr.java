@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.OutputStream;
 
-public final class GotoInstr extends IndexedInstruction {
+public final class GotoInstr extends ListingInstruction {
 
     private int offset;
 

@@ -6,7 +6,7 @@ import java.io.OutputStream;
  * One instruction of the bytecode listing: the opcode, its address and its operands as text.
  * Opcodes without a class of their own read their operands here by the opcode's format.
  */
-public class IndexedInstruction {
+public class ListingInstruction {
 
     protected int opcode;
 
@@ -16,7 +16,7 @@ public class IndexedInstruction {
 
     private String operands = "";
 
-    public IndexedInstruction(int opcode) {
+    public ListingInstruction(int opcode) {
         this.opcode = opcode;
     }
 
