@@ -54,9 +54,9 @@ class CompositeExpression extends ClauseArray {
     public void adjustOperands() {
         if (operation instanceof InvokeInstruction) {
             String descriptor = ((InvokeInstruction) operation).getMember().descriptor();
-            // When hasReceiver() is false, operand 0 is the receiver and takes no parameter type,
+            // When isStatic() is false, operand 0 is the receiver and takes no parameter type,
             // so parameters start at 1; a creation "new X(...)" has only the arguments.
-            int start = (((InvokeInstruction) operation).hasReceiver() || this instanceof InvokeExpression) ? 0 : 1;
+            int start = (((InvokeInstruction) operation).isStatic() || this instanceof InvokeExpression) ? 0 : 1;
 
             for (int i = start; i < operands.length; i++) {
                 operands[i] = operands[i].setLabel(parameterType(descriptor, i - start));

@@ -40,7 +40,7 @@ class InvokeInstruction extends Operand {
 
     /**
      * Counts the arguments in the member descriptor, plus one unless
-     * hasReceiver() is true.
+     * isStatic() is true.
      */
     public final int popCount() {
         // Scanning starts after '('; each type counts once, array '[' prefixes count nothing, and
@@ -61,8 +61,8 @@ class InvokeInstruction extends Operand {
             }
         }
 
-        // When hasReceiver() is false, one more slot is counted for the receiver reference.
-        if (!hasReceiver()) {
+        // When isStatic() is false, one more slot is counted for the receiver reference.
+        if (!isStatic()) {
             args++;
         }
 
@@ -93,7 +93,7 @@ class InvokeInstruction extends Operand {
         if (pushCount() > 0) {
             // The argument array excludes the receiver slot; argument i is read from depth
             // length-1-i, so the first argument is the deepest.
-            expressions = new Expression[hasReceiver() ? popCount() : (popCount() - 1)];
+            expressions = new Expression[isStatic() ? popCount() : (popCount() - 1)];
 
             for (int i = 0; i < expressions.length; i++) {
                 expressions[i] = argument(chain.entryAt((expressions.length - 1) - i), i);
@@ -102,7 +102,7 @@ class InvokeInstruction extends Operand {
             TypeSignature field = constantPool.entries[index];
             CallExpression call = new CallExpression(returnDescriptor(), field.name(), expressions);
 
-            if (hasReceiver()) {
+            if (isStatic()) {
                 result = new QualifiedCallExpression(field.owner(), call, constantPool, context, pc);
             } else if (refersTo(chain.entryAt(expressions.length))) {
                 result = new SuperMemberExpr(call);
@@ -123,7 +123,7 @@ class InvokeInstruction extends Operand {
         if (pushCount() > 0) {
             return null;
         } else {
-            Expression expressions[] = new Expression[hasReceiver() ? popCount() : (popCount() - 1)];
+            Expression expressions[] = new Expression[isStatic() ? popCount() : (popCount() - 1)];
 
             for (int i = 0; i < expressions.length; i++) {
                 expressions[i] = argument(chain.entryAt((expressions.length - 1) - i), i);
@@ -150,7 +150,7 @@ class InvokeInstruction extends Operand {
             if (name != field.name()) {
                 // this(...) and super(...) are written without a receiver
                 return call;
-            } else if (hasReceiver()) {
+            } else if (isStatic()) {
                 return new QualifiedCallExpression(field.owner(), call, constantPool, context, pc);
             } else if (name.equals("this") || name.equals("super")) {
                 // this(...) and super(...) stand without a receiver
@@ -190,7 +190,7 @@ class InvokeInstruction extends Operand {
         return false;
     }
 
-    boolean hasReceiver() {
+    boolean isStatic() {
         return false;
     }
 

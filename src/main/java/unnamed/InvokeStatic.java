@@ -9,7 +9,7 @@ final class InvokeStatic extends InvokeInstruction {
     super(pc, 3, index);
   }
 
-  boolean hasReceiver() {
+  boolean isStatic() {
     return true;
   }
 }
