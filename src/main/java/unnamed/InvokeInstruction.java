@@ -104,7 +104,7 @@ class InvokeInstruction extends Operand {
 
             if (isStatic()) {
                 result = new QualifiedCallExpression(field.owner(), call, constantPool, context, pc);
-            } else if (refersTo(chain.entryAt(expressions.length))) {
+            } else if (isSuperReference(chain.entryAt(expressions.length))) {
                 result = new SuperMemberExpr(call);
             } else {
                 result = new ReceiverCallExpression(chain.entryAt(expressions.length), call, context, pc);
@@ -131,7 +131,7 @@ class InvokeInstruction extends Operand {
 
             TypeSignature field = constantPool.entries[index];
             String name = field.name();
-            boolean superRef = refersTo(chain.entryAt(expressions.length));
+            boolean superRef = isSuperReference(chain.entryAt(expressions.length));
 
             // A constructor call on this or super is printed as this(...) or super(...), and is
             // not also turned into a super member access.
@@ -182,7 +182,7 @@ class InvokeInstruction extends Operand {
         return false;
     }
 
-    boolean refersTo(Expression reference) {
+    boolean isSuperReference(Expression reference) {
         return false;
     }
 

@@ -20,7 +20,7 @@ final class InvokeSpecial extends InvokeInstruction {
   /**
    * A call on this of a method of another class is a super call.
    */
-  boolean refersTo(Expression reference) {
+  boolean isSuperReference(Expression reference) {
     return reference != null && reference.toString().equals("this") && !ownClass();
   }
 
