@@ -7,11 +7,11 @@ final class FinallyInstr extends Operand {
     private LocalTable locals;
 
     /**
-     * k is the local slot holding the return address; j is the instruction size.
+     * slot is the local holding the return address; length is the instruction size.
      */
-    FinallyInstr(int i, int j, int k) {
-        super(i, j);
-        slot = k;
+    FinallyInstr(int pc, int length, int slot) {
+        super(pc, length);
+        this.slot = slot;
     }
 
     public final void bind(ConstantPool constantpool, LocalTable localtable) {
@@ -30,8 +30,8 @@ final class FinallyInstr extends Operand {
     /**
      * Leaves the operand stack unchanged.
      */
-    public final ContextChain evaluate(ContextChain block2chain) {
-        return block2chain;
+    public final ContextChain evaluate(ContextChain context) {
+        return context;
     }
 
     final void write(CodeWriter wrt) {

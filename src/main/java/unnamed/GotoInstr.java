@@ -6,8 +6,8 @@ public final class GotoInstr extends ListingInstruction {
 
     private int offset;
 
-    public GotoInstr(int writeBuffer) {
-        super(writeBuffer);
+    public GotoInstr(int opcode) {
+        super(opcode);
     }
 
     /**

@@ -2,9 +2,9 @@ package unnamed;
 
 final class IfGoto extends BranchInstruction {
 
-    IfGoto(int i, int j, String s, int k) {
+    IfGoto(int pc, int length, String operator, int target) {
         // Fixed size of 3 bytes: the opcode plus a two-byte branch offset.
-        super(i, 3, s, k);
+        super(pc, 3, operator, target);
     }
 
     /**

@@ -1,8 +1,8 @@
 package unnamed;
 
 final class IfNullOp extends BranchInstruction {
-    IfNullOp(int offset, int dest, String type, int opcode) {
-        super(offset, 3, type, opcode);
+    IfNullOp(int pc, int length, String operator, int target) {
+        super(pc, 3, operator, target);
     }
 
     public final int popCount() {

@@ -5,9 +5,9 @@ final class Literal extends Operand {
   private String type; 
   private String text; 
 
-  Literal(int offset, int opcode, String type, String text) {
+  Literal(int pc, int length, String type, String text) {
 
-    super(offset, opcode);
+    super(pc, length);
 
     this.type = type;
 

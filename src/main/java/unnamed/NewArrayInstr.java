@@ -16,8 +16,8 @@ final class NewArrayInstr extends Operand {
      * anewarray form: the element type comes from the pool and is wrapped into an array type when
      * first evaluated.
      */
-    NewArrayInstr(int opCode, int bw, int index) {
-        super(opCode, 3);
+    NewArrayInstr(int pc, int length, int index) {
+        super(pc, 3);
         this.index = index;
         dims = 1;
         typeResolved = false;
@@ -26,21 +26,21 @@ final class NewArrayInstr extends Operand {
     /**
      * newarray form with a primitive descriptor already known, such as "[I".
      */
-    NewArrayInstr(int opCode, int bw, String s) {
-        super(opCode, 2);
-        typeName = s;
+    NewArrayInstr(int pc, int length, String descriptor) {
+        super(pc, 2);
+        typeName = descriptor;
         dims = 1;
         typeResolved = true;
     }
 
     /**
-     * multianewarray form: the pool entry already names the full array type, and l dimensions are
+     * multianewarray form: the pool entry already names the full array type, and dims counts are
      * popped.
      */
-    NewArrayInstr(int writeBuffer, int j, int k, int l) {
-        super(writeBuffer, 4);
-        index = k;
-        dims = l;
+    NewArrayInstr(int pc, int length, int index, int dims) {
+        super(pc, 4);
+        this.index = index;
+        this.dims = dims;
         typeResolved = true;
     }
 

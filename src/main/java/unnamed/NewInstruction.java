@@ -10,11 +10,11 @@ final class NewInstruction extends Operand {
     private ConstantPool pool;
 
     /**
-     * cpLow is the whole constant-pool index; cpHigh is ignored.
+     * index is the whole constant-pool index; the middle argument is ignored.
      */
-    NewInstruction(int opcode, int cpHigh, int cpLow) {
-        super(opcode, 3);
-        index = cpLow;
+    NewInstruction(int pc, int unused, int index) {
+        super(pc, 3);
+        this.index = index;
     }
 
     public final void bind(ConstantPool pool, LocalTable locals) {

@@ -5,9 +5,9 @@ final class PostfixIncrement extends BinaryExpr {
   /**
    * Passes a null right operand, which the overrides below rely on.
    */
-  PostfixIncrement(Expression left, ClauseArray lcuIndex, String typeName) {
+  PostfixIncrement(Expression left, ClauseArray value, String operator) {
 
-    super(left, lcuIndex, typeName, null);
+    super(left, value, operator, null);
   }
 
   /**
