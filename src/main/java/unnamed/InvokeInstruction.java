@@ -16,26 +16,26 @@ class InvokeInstruction extends Operand {
     protected ConstantPool constantPool;
 
     /**
-     * Passed on to the call expressions built in execute and toStatement.
+     * Passed on to the call expressions built in evaluate and toStatement.
      */
-    private LocalTable context;
+    private LocalTable locals;
 
     /**
      * Creates a new InvokeInstruction object.
      *
-     * @param opcode
+     * @param pc
      * @param length
      * @param index
      */
-    InvokeInstruction(int opcode, int length, int index) {
-        super(opcode, length);
+    InvokeInstruction(int pc, int length, int index) {
+        super(pc, length);
 
         this.index = index;
     }
 
-    public final void bind(ConstantPool constantPool, LocalTable context) {
+    public final void bind(ConstantPool constantPool, LocalTable locals) {
         this.constantPool = constantPool;
-        this.context = context;
+        this.locals = locals;
     }
 
     /**
@@ -103,11 +103,11 @@ class InvokeInstruction extends Operand {
             CallExpression call = new CallExpression(returnDescriptor(), field.name(), expressions);
 
             if (isStatic()) {
-                result = new QualifiedCallExpression(field.owner(), call, constantPool, context, pc);
+                result = new QualifiedCallExpression(field.owner(), call, constantPool, locals, pc);
             } else if (isSuperReference(chain.entryAt(expressions.length))) {
                 result = new SuperMemberExpr(call);
             } else {
-                result = new ReceiverCallExpression(chain.entryAt(expressions.length), call, context, pc);
+                result = new ReceiverCallExpression(chain.entryAt(expressions.length), call, locals, pc);
             }
         }
 
@@ -119,7 +119,7 @@ class InvokeInstruction extends Operand {
      * Builds the call as a statement; returns null if the method has a result.
      */
     final Expression toStatement(ContextChain chain) {
-        // Calls with a result are produced by execute instead.
+        // Calls with a result are produced by evaluate instead.
         if (pushCount() > 0) {
             return null;
         } else {
@@ -151,14 +151,14 @@ class InvokeInstruction extends Operand {
                 // this(...) and super(...) are written without a receiver
                 return call;
             } else if (isStatic()) {
-                return new QualifiedCallExpression(field.owner(), call, constantPool, context, pc);
+                return new QualifiedCallExpression(field.owner(), call, constantPool, locals, pc);
             } else if (name.equals("this") || name.equals("super")) {
                 // this(...) and super(...) stand without a receiver
                 return call;
             } else if (superRef) {
                 return new SuperMemberExpr(call);
             } else {
-                return new ReceiverCallExpression(chain.entryAt(expressions.length), call, context, pc);
+                return new ReceiverCallExpression(chain.entryAt(expressions.length), call, locals, pc);
             }
         }
     }
