@@ -4,7 +4,7 @@ import java.io.IOException;
 
 final class MethodDeclaration {
     private ConstantPool constantPool;
-    private LocalTable context;
+    private LocalTable locals;
     private AccessFlags accessFlags;
     TypeSignature name;
     private TypeSignature descriptor;
@@ -25,7 +25,7 @@ final class MethodDeclaration {
         // flag 0x0008 marks a static method
         boolean isStatic = (accessFlags.modifiers & 8) > 0;
         // Built before the attributes because CodeAttribute fills it.
-        context = new LocalTable(pool, isStatic, descriptor.toString());
+        locals = new LocalTable(pool, isStatic, descriptor.toString());
         int attrCount = input.readU2();
         for (int i = 0; i < attrCount; i++) {
             String attrName = pool.readSignature(input).toString();
@@ -34,7 +34,7 @@ final class MethodDeclaration {
             // Only Code and Exceptions are parsed; other attributes are skipped by their stated
             // length.
             if (attrName.equals("Code")) {
-                code = new CodeAttribute(input, pool, context);
+                code = new CodeAttribute(input, pool, locals);
             } else if (attrName.equals("Exceptions")) {
                 int exceptionCount = input.readU2();
                 exceptions = new TypeSignature[exceptionCount];
@@ -49,13 +49,13 @@ final class MethodDeclaration {
             }
         }
         // init runs only if the attributes left the table unfinished.
-        if (!context.hasTable) {
-            context.initialize();
+        if (!locals.hasTable) {
+            locals.initialize();
         }
     }
 
     final void print(CodeWriter out) {
-        MethodHeader methodHeader = new MethodHeader(name, descriptor, constantPool, context);
+        MethodHeader methodHeader = new MethodHeader(name, descriptor, constantPool, locals);
         out.print("    ");
         out.print(accessFlags);
         out.print(methodHeader);
@@ -78,34 +78,28 @@ final class MethodDeclaration {
             out.newLine();
             out.println("    {");
 
-            CodeAttribute codeAttribute = code;
-            CodeAttribute actualCode = codeAttribute;
-            LocalTable localTable = codeAttribute.localTable;
-            LocalTable localTable2 = localTable;
-            int outDent = 2;
-            CodeWriter cw = out;
+            LocalTable localTable = code.localTable;
 
             // Declared locals and handler ranges print only when BytecodeProcessor.enabled.
             if (BytecodeProcessor.enabled) {
-                for (int i = 0; i < localTable2.slots.size(); i++) {
-                    Variable temp = (Variable) localTable2.slots.elementAt(i);
-                    temp.print(cw, 2);
+                for (int i = 0; i < localTable.slots.size(); i++) {
+                    ((Variable) localTable.slots.elementAt(i)).print(out, 2);
                 }
             }
             if (failure != null) {
                 // The analysis or the printing of this method failed.
                 out.println("        // Ошибка декомпиляции метода " + name + ": " + failure);
             } else {
-                if (localTable2.scope != null) {
-                    localTable2.scope.print(cw, 2, "method");
+                if (localTable.scope != null) {
+                    localTable.scope.print(out, 2, "method");
                 }
 
-                actualCode.body.print(out, outDent);
+                code.body.print(out, 2);
             }
 
             if (BytecodeProcessor.enabled) {
-                for (int i = 0; i < actualCode.exceptionTable.length; i++) {
-                    ExceptionHandler exceptionHandler = actualCode.exceptionTable[i];
+                for (int i = 0; i < code.exceptionTable.length; i++) {
+                    ExceptionHandler exceptionHandler = code.exceptionTable[i];
                     out.println(new StringBuffer().append("// handle ").append(exceptionHandler.getTypeName()).append(" in ").append(exceptionHandler.startPc).
                             append("-").
                             append(exceptionHandler.endPc).append(" at ").append(exceptionHandler.handlerPc).toString());
