@@ -74,19 +74,14 @@ final class IncrementRewriter extends Rewrite {
     }
     applied++;
     final BinaryExpr assignment;
-    final Expression operexpr;
-    operexpr = increment.target();
+    final Expression target = increment.target();
     if (!unary) {
-      final Literal constant;
-      constant = new Literal(0, 0, "I", String.valueOf(k));
-      final CompositeExpression[] operands;
-      operands = new CompositeExpression[0];
-      assignment = new BinaryExpr(operexpr, before,
-                                  operator, new CompositeExpression(constant, operands));
+      assignment = new BinaryExpr(target, before,
+                                  operator, new CompositeExpression(new Literal(0, 0, "I", String.valueOf(k)), new CompositeExpression[0]));
     } else if (postfix) {
-      assignment = new PostfixIncrement(operexpr, before, operator);
+      assignment = new PostfixIncrement(target, before, operator);
     } else {
-      assignment = new PrefixIncrement(operexpr, before, operator);
+      assignment = new PrefixIncrement(target, before, operator);
     }
     
     final ClauseArray statement;
