@@ -20,13 +20,13 @@ final class LocalTable {
     Scope scope;
     Hashtable nameCounts;
 
-    LocalTable(ConstantPool constantpool, boolean flag, String s) {
+    LocalTable(ConstantPool constantpool, boolean isStatic, String descriptor) {
         pool = constantpool;
-        signature = s;
-        // A true flag means no receiver slot, so parameters start at slot 0; otherwise slot 0 is
+        signature = descriptor;
+        // A static method has no receiver slot, so parameters start at slot 0; otherwise slot 0 is
         // reserved for this.
-        paramStart = flag ? 0 : 1;
-        paramSlots = countParameterSlots(s);
+        paramStart = isStatic ? 0 : 1;
+        paramSlots = countParameterSlots(descriptor);
         slots = new Vector();
         hasTable = false;
         nameCounts = new Hashtable();
@@ -81,8 +81,7 @@ final class LocalTable {
             LocalVar local = variableAt(j, 0);
             j += local.size();
         }
-        LocalVar arg = variableAt(j, 0);
-        return arg;
+        return variableAt(j, 0);
     }
 
     final Enumeration variablesAt(int i) {
