@@ -1,6 +1,6 @@
 package unnamed;
 
-final class LiteralPropagator extends Rewrite {
+final class ContinueRule extends Rewrite {
 
    /**
     * Returns null when no literal was reassigned, otherwise the clause at index 0 after counting
