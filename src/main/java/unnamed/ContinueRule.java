@@ -3,23 +3,23 @@ package unnamed;
 final class ContinueRule extends Rewrite {
 
    /**
-    * Returns null when no literal was reassigned, otherwise the clause at index 0 after counting
-    * one propagation.
+    * Returns null when no jump was redirected, otherwise the clause at index 0 after counting
+    * one application.
     */
    final ClauseArray apply(ClauseArray clauses, Tracer tracer) {
       boolean changed = false;
       int count = clauses.length();
-      int level = clauses.index();
+      int at = clauses.index();
 
       for(int index = 0; index < count; ++index) {
-         int literal;
-         // Literals already equal to this level's true literal are skipped.
-         if ((literal = clauses.get(index)) != tracer.indexOf(level)) {
-            Watcher watcher = tracer.watchersOf(literal);
-            if (watcher != null && watcher.isActive(level)) {
-               int assigned = tracer.assign(level, literal);
+         int target;
+         // Targets that are just the next node are skipped.
+         if ((target = clauses.get(index)) != tracer.indexOf(at)) {
+            Watcher watcher = tracer.watchersOf(target);
+            if (watcher != null && watcher.isActive(at)) {
+               int assigned = tracer.assign(at, target);
                tracer.replace(new ContinueJump(assigned, watcher));
-               tracer.blockAt(literal).leave();
+               tracer.blockAt(target).leave();
                clauses.set(index, assigned);
                changed = true;
             }
