@@ -58,7 +58,7 @@ final class ConstantPool {
                     entries[i] = new StringConstant(reader, this);
                     break;
                 case 9:
-                    entries[i] = new NamedNode(reader, this);
+                    entries[i] = new FieldRefConstant(reader, this);
                     break;
                 case 10:
                     entries[i] = new ElementNameAccessor(reader, this);

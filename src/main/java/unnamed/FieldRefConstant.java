@@ -6,9 +6,9 @@ package unnamed;
 
 import java.io.IOException;
 
-final class NamedNode extends PoolRef
+final class FieldRefConstant extends PoolRef
  {
- NamedNode(DataReader reader, ConstantPool pool)
+ FieldRefConstant(DataReader reader, ConstantPool pool)
   throws IOException
  {
   super(reader, pool);
