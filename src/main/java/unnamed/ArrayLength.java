@@ -3,7 +3,7 @@ package unnamed;
 /**
  * arraylength: replaces the array on top with its length.
  */
-final class ArrayLength extends Operand {
+final class ArrayLength extends RawInstruction {
 
   ArrayLength(int pc) {
     super(pc, 1);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A conditional branch: successor 0 falls through, successor 1 is the absolute target.
  */
-abstract class BranchInstruction extends Operand {
+abstract class BranchInstruction extends RawInstruction {
 
   String operator;
 

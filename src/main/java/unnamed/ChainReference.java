@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An operation that is marked once where it is read by a comparison or assigned.
  */
-abstract class ChainReference extends Operand {
+abstract class ChainReference extends RawInstruction {
 
   boolean marked;
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Class whose subclasses represent conditional comparisons and tests.
  */
-abstract class ConditionTest extends Operand {
+abstract class ConditionTest extends RawInstruction {
     /**
      * Constructs a condition test.
      *
@@ -11,7 +11,7 @@ abstract class ConditionTest extends Operand {
      * @param operandSize the operand size
      */
     ConditionTest(int opcode, int operandSize) {
-        // Stores the opcode and operand size through Operand.
+        // Stores the opcode and operand size through RawInstruction.
         super(opcode, operandSize);
     }
 
@@ -31,5 +31,5 @@ abstract class ConditionTest extends Operand {
      * @param s the instruction to test against
      * @return true if condition is met, otherwise false
      */
-    abstract boolean matches(Operand s);
+    abstract boolean matches(RawInstruction s);
 }

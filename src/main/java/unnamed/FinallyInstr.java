@@ -1,6 +1,6 @@
 package unnamed;
 
-final class FinallyInstr extends Operand {
+final class FinallyInstr extends RawInstruction {
 
     private int slot;
 

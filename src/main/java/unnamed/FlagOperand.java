@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An operation that is set once where it is the first operand of another set one.
  */
-abstract class FlagOperand extends Operand {
+abstract class FlagOperand extends RawInstruction {
 
   boolean set;
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * iinc: adds a constant to an int local; no stack effect.
  */
-final class IncrementInstruction extends Operand {
+final class IncrementInstruction extends RawInstruction {
 
   int slot;
 

@@ -4,7 +4,7 @@ package unnamed;
  * A method invocation instruction.
  */
 
-class InvokeInstruction extends Operand {
+class InvokeInstruction extends RawInstruction {
     /**
      * Index of the invoked member in the constant pool.
      */

@@ -4,7 +4,7 @@ package unnamed;
  * jsr and jsr_w: calls the finally subroutine at the target, which starts with the return address
  * pushed; execution goes on after the jsr.
  */
-final class JsrInstruction extends Operand {
+final class JsrInstruction extends RawInstruction {
 
   private int target;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class Literal extends Operand {
+final class Literal extends RawInstruction {
 
   private String type; 
   private String text; 

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class NewArrayInstr extends Operand {
+final class NewArrayInstr extends RawInstruction {
 
     private int index;
 

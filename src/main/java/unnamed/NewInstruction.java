@@ -4,7 +4,7 @@ package unnamed;
  * Object-creation instruction; it pushes one expression whose type descriptor is built from the
  * class name.
  */
-final class NewInstruction extends Operand {
+final class NewInstruction extends RawInstruction {
 
     private int index;
     private ConstantPool pool;

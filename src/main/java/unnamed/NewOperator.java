@@ -5,7 +5,7 @@
 package unnamed;
 
 final class NewOperator
-      extends Operand {
+      extends RawInstruction {
    NewOperator(final int code, final int visibility) {
       super(code, 1);
    }

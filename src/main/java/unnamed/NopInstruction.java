@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A node without stack effect: nop, goto and the end of the code.
  */
-class NopInstruction extends Operand {
+class NopInstruction extends RawInstruction {
 
   NopInstruction(int pc, int length) {
     super(pc, length);

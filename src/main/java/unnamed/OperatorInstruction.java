@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An instruction that computes a value with an operator.
  */
-abstract class OperatorInstruction extends Operand {
+abstract class OperatorInstruction extends RawInstruction {
 
   String type;
 

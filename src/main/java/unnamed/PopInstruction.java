@@ -3,7 +3,7 @@ package unnamed;
 /**
  * pop and pop2: drop the top value, or two for pop2 unless the top is a long or double.
  */
-final class PopInstruction extends Operand {
+final class PopInstruction extends RawInstruction {
 
   private boolean two;
 

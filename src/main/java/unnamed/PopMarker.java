@@ -3,7 +3,7 @@ package unnamed;
 /**
  * swap: exchanges the two values on top.
  */
-final class PopMarker extends Operand {
+final class PopMarker extends RawInstruction {
 
   PopMarker(int pc) {
     super(pc, 1);

@@ -65,7 +65,7 @@ final class PushInstruction extends ConditionTest {
   /**
    * Matches only a FieldOperand with the same slot and the same static flag.
    */
-  final boolean matches(Operand o) {
+  final boolean matches(RawInstruction o) {
 
     if (!(o instanceof FieldOperand)) {
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * xreturn and return: ends the method, with the top value unless the type is V.
  */
-final class ReturnInstruction extends Operand {
+final class ReturnInstruction extends RawInstruction {
 
   String type;
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The dup family: copies the top width slots and inserts the copy start slots deeper.
  */
-final class SlotRange extends Operand {
+final class SlotRange extends RawInstruction {
 
   int start;
 

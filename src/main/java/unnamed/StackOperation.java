@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An instruction that stores the value on top of the stack: into a local, a field or an array.
  */
-abstract class StackOperation extends Operand {
+abstract class StackOperation extends RawInstruction {
 
   StackOperation(int pc, int length) {
     super(pc, length);

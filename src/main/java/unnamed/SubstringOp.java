@@ -29,7 +29,7 @@ final class SubstringOp extends ConditionTest
     return context.parentAt(2).push(new ArrayAccess(str, first, second));
   }
 
-  final boolean matches(Operand operand) {
+  final boolean matches(RawInstruction operand) {
     if (!(operand instanceof PopArrayOp)) {
       return false;
     }

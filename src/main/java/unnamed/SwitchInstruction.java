@@ -4,7 +4,7 @@ package unnamed;
  * tableswitch and lookupswitch: pops the key; successor 0 is the default, successor i + 1 the
  * target of keys[i].
  */
-final class SwitchInstruction extends Operand {
+final class SwitchInstruction extends RawInstruction {
 
   int[] keys;
 

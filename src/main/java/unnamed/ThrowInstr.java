@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ThrowInstr extends Operand {
+final class ThrowInstr extends RawInstruction {
 
     ThrowInstr(int i, int j) {
         // Size 1: athrow has no operands.

@@ -40,7 +40,7 @@ final class Tracer {
     nodes = new ClauseArray[code.length + 1];
     int pc = 0;
     while (pc < code.length) {
-      Operand node = decode(pc);
+      RawInstruction node = decode(pc);
       node.bind(pool, locals);
       nodes[pc] = node;
       pc = node.getEnd() + 1;
@@ -175,15 +175,15 @@ final class Tracer {
   /**
    * The instruction at pc, with its successors: the next pc unless it branches or ends the method.
    */
-  private Operand decode(int pc) {
+  private RawInstruction decode(int pc) {
     int op = u1(pc);
-    Operand node = decode(pc, op);
+    RawInstruction node = decode(pc, op);
     if (node.length() == 0 && op != 0xa9 && op != 0xbf && (op < 0xac || op > 0xb1))
       node.elements = new int[] {node.getEnd() + 1};
     return node;
   }
 
-  private Operand decode(int pc, int op) {
+  private RawInstruction decode(int pc, int op) {
     if (op == 0x01)
       return new Literal(pc, 1, "A", "null");
     if (op <= 0x08 && op >= 0x02)
@@ -296,7 +296,7 @@ final class Tracer {
   /**
    * ldc, ldc_w and ldc2_w: the pool entry gives type and text; a class entry is a class literal.
    */
-  private Operand constant(int pc, int length, int index) {
+  private RawInstruction constant(int pc, int length, int index) {
     TypeSignature entry = pool.entries[index];
     if (entry instanceof TypeRef)
       return new Literal(pc, length, "Ljava/lang/Class;", entry + ".class");
@@ -306,7 +306,7 @@ final class Tracer {
   /**
    * wide: a load, store or ret with a two-byte slot, or iinc with a two-byte slot and delta.
    */
-  private Operand wideAt(int pc) {
+  private RawInstruction wideAt(int pc) {
     int op = u1(pc + 1);
     int slot = u2(pc + 2);
     if (op == 0x84)
@@ -318,7 +318,7 @@ final class Tracer {
     return new VariableUse(pc, 4, slot, type(op - 0x15));
   }
 
-  private Operand switchAt(int pc, int op) {
+  private RawInstruction switchAt(int pc, int op) {
     int at = pc + 4 - pc % 4;
     int defaultTarget = pc + s4(at);
     int[] keys;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * checkcast and instanceof against a class of the pool.
  */
-final class TypeTest extends Operand {
+final class TypeTest extends RawInstruction {
 
   private int index;
 

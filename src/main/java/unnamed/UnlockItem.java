@@ -3,7 +3,7 @@ package unnamed;
 /**
  * monitorenter and monitorexit: pop the object locked or unlocked.
  */
-final class UnlockItem extends Operand {
+final class UnlockItem extends RawInstruction {
 
   private boolean lock;
 

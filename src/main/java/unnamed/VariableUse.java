@@ -43,7 +43,7 @@ final class VariableUse extends ConditionTest {
   /**
    * Matches a store into the same variable: the same slot, and the same variable before and after.
    */
-  final boolean matches(Operand o) {
+  final boolean matches(RawInstruction o) {
     if (!(o instanceof StoreInstruction) || ((StoreInstruction) o).slot != slot)
       return false;
     return locals.variableAt(slot, pc) == locals.variableAt(slot, o.getEnd() + 1);

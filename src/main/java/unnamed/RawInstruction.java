@@ -3,9 +3,9 @@ package unnamed;
 /**
  * A raw bytecode instruction of the given length at pc.
  */
-abstract class Operand extends ClauseArray {
+abstract class RawInstruction extends ClauseArray {
 
-  Operand(int pc, int length) {
+  RawInstruction(int pc, int length) {
     super(pc, length);
   }
 
