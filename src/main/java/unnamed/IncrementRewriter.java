@@ -87,7 +87,7 @@ final class IncrementRewriter extends Rewrite {
     final ClauseArray statement;
     // A prefix form is already a statement; otherwise the assignment is wrapped in an expression
     // statement.
-    statement = prefix ? (ClauseArray) assignment : new Target(assignment);
+    statement = prefix ? assignment : new Target(assignment);
     // When no use matched, after and before are both the increment itself, so it is replaced
     // directly.
     statement.copyEndFrom(after).copyStartFrom(before);

@@ -49,7 +49,7 @@ final class InvokeRewrite extends Rewrite {
                     } else {
                         ++this.applied;
                         InvokeExpression invocation = new InvokeExpression(creation, arguments, call);
-                        Object statement;
+                        ClauseArray statement;
                         // Without a dup the created object is not used, so it becomes a statement.
                         if (dupRange == null) {
                             statement = new Target(invocation);
@@ -65,7 +65,7 @@ final class InvokeRewrite extends Rewrite {
                         }
 
                         tracer.remove(call);
-                        return tracer.replace((ClauseArray)statement);
+                        return tracer.replace(statement);
                     }
                 }
             }
