@@ -35,14 +35,13 @@ final class LocalTable {
     final void read(DataReader dataInput) throws IOException {
         int i = dataInput.readU2();
         for (int j = 0; j < i; j++) {
-            ConstantPool constantpool = pool;
             int k = dataInput.readU2();
             // The table stores start and length; the end pc is start plus length.
             int l = k + dataInput.readU2();
-            String s = constantpool.readSignature(dataInput).toString();
-            String descriptor = constantpool.readSignature(dataInput).toString();
+            String s = pool.readSignature(dataInput).toString();
+            String descriptor = pool.readSignature(dataInput).toString();
             int index = dataInput.readU2();
-            LocalVar varinfo = new LocalVar(index, s, descriptor, k, l, constantpool);
+            LocalVar varinfo = new LocalVar(index, s, descriptor, k, l, pool);
             slot(varinfo.slot).bind(varinfo);
         }
         // Once set, type inference in setType and noteComparison stops changing variables.
