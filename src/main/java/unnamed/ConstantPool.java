@@ -42,7 +42,7 @@ final class ConstantPool {
                     entries[i] = new IntConstant(reader);
                     break;
                 case 4:
-                    entries[i] = new IntConstant2(reader);
+                    entries[i] = new FloatConstant(reader);
                     break;
                 case 5:
                     // long and double take two pool slots
@@ -58,7 +58,7 @@ final class ConstantPool {
                     entries[i] = new StringConstant(reader, this);
                     break;
                 case 9:
-                    entries[i] = new NamedNode(reader, this);
+                    entries[i] = new FieldRefConstant(reader, this);
                     break;
                 case 10:
                     entries[i] = new ElementNameAccessor(reader, this);

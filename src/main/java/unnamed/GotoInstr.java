@@ -2,12 +2,12 @@ package unnamed;
 
 import java.io.OutputStream;
 
-public final class GotoInstr extends IndexedInstruction {
+public final class GotoInstr extends ListingInstruction {
 
     private int offset;
 
-    public GotoInstr(int writeBuffer) {
-        super(writeBuffer);
+    public GotoInstr(int opcode) {
+        super(opcode);
     }
 
     /**

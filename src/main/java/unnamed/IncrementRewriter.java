@@ -74,25 +74,20 @@ final class IncrementRewriter extends Rewrite {
     }
     applied++;
     final BinaryExpr assignment;
-    final Expression operexpr;
-    operexpr = increment.target();
+    final Expression target = increment.target();
     if (!unary) {
-      final Literal constant;
-      constant = new Literal(0, 0, "I", String.valueOf(k));
-      final CompositeExpression[] operands;
-      operands = new CompositeExpression[0];
-      assignment = new BinaryExpr(operexpr, before,
-                                  operator, new CompositeExpression(constant, operands));
+      assignment = new BinaryExpr(target, before,
+                                  operator, new CompositeExpression(new Literal(0, 0, "I", String.valueOf(k)), new CompositeExpression[0]));
     } else if (postfix) {
-      assignment = new IndexAccess(operexpr, before, operator);
+      assignment = new PostfixIncrement(target, before, operator);
     } else {
-      assignment = new IncrementAssign(operexpr, before, operator);
+      assignment = new PrefixIncrement(target, before, operator);
     }
     
     final ClauseArray statement;
     // A prefix form is already a statement; otherwise the assignment is wrapped in an expression
     // statement.
-    statement = prefix ? (ClauseArray) assignment : new ExpressionStatement(assignment);
+    statement = prefix ? assignment : new ExpressionStatement(assignment);
     // When no use matched, after and before are both the increment itself, so it is replaced
     // directly.
     statement.copyEndFrom(after).copyStartFrom(before);

@@ -4,7 +4,7 @@ package unnamed;
  * A method invocation instruction.
  */
 
-class InvokeInstruction extends Operand {
+class InvokeInstruction extends RawInstruction {
     /**
      * Index of the invoked member in the constant pool.
      */
@@ -16,31 +16,31 @@ class InvokeInstruction extends Operand {
     protected ConstantPool constantPool;
 
     /**
-     * Passed on to the call expressions built in execute and toStatement.
+     * Passed on to the call expressions built in evaluate and toStatement.
      */
-    private LocalTable context;
+    private LocalTable locals;
 
     /**
      * Creates a new InvokeInstruction object.
      *
-     * @param opcode
+     * @param pc
      * @param length
      * @param index
      */
-    InvokeInstruction(int opcode, int length, int index) {
-        super(opcode, length);
+    InvokeInstruction(int pc, int length, int index) {
+        super(pc, length);
 
         this.index = index;
     }
 
-    public final void bind(ConstantPool constantPool, LocalTable context) {
+    public final void bind(ConstantPool constantPool, LocalTable locals) {
         this.constantPool = constantPool;
-        this.context = context;
+        this.locals = locals;
     }
 
     /**
      * Counts the arguments in the member descriptor, plus one unless
-     * hasReceiver() is true.
+     * isStatic() is true.
      */
     public final int popCount() {
         // Scanning starts after '('; each type counts once, array '[' prefixes count nothing, and
@@ -61,8 +61,8 @@ class InvokeInstruction extends Operand {
             }
         }
 
-        // When hasReceiver() is false, one more slot is counted for the receiver reference.
-        if (!hasReceiver()) {
+        // When isStatic() is false, one more slot is counted for the receiver reference.
+        if (!isStatic()) {
             args++;
         }
 
@@ -93,7 +93,7 @@ class InvokeInstruction extends Operand {
         if (pushCount() > 0) {
             // The argument array excludes the receiver slot; argument i is read from depth
             // length-1-i, so the first argument is the deepest.
-            expressions = new Expression[hasReceiver() ? popCount() : (popCount() - 1)];
+            expressions = new Expression[isStatic() ? popCount() : (popCount() - 1)];
 
             for (int i = 0; i < expressions.length; i++) {
                 expressions[i] = argument(chain.entryAt((expressions.length - 1) - i), i);
@@ -102,12 +102,12 @@ class InvokeInstruction extends Operand {
             PoolEntry field = constantPool.entries[index];
             CallExpression call = new CallExpression(returnDescriptor(), field.name(), expressions);
 
-            if (hasReceiver()) {
-                result = new QualifiedCallExpression(field.owner(), call, constantPool, context, pc);
-            } else if (refersTo(chain.entryAt(expressions.length))) {
+            if (isStatic()) {
+                result = new QualifiedCallExpression(field.owner(), call, constantPool, locals, pc);
+            } else if (isSuperReference(chain.entryAt(expressions.length))) {
                 result = new SuperMemberExpr(call);
             } else {
-                result = new ReceiverCallExpression(chain.entryAt(expressions.length), call, context, pc);
+                result = new ReceiverCallExpression(chain.entryAt(expressions.length), call, locals, pc);
             }
         }
 
@@ -119,11 +119,11 @@ class InvokeInstruction extends Operand {
      * Builds the call as a statement; returns null if the method has a result.
      */
     final Expression toStatement(ContextChain chain) {
-        // Calls with a result are produced by execute instead.
+        // Calls with a result are produced by evaluate instead.
         if (pushCount() > 0) {
             return null;
         } else {
-            Expression expressions[] = new Expression[hasReceiver() ? popCount() : (popCount() - 1)];
+            Expression expressions[] = new Expression[isStatic() ? popCount() : (popCount() - 1)];
 
             for (int i = 0; i < expressions.length; i++) {
                 expressions[i] = argument(chain.entryAt((expressions.length - 1) - i), i);
@@ -131,7 +131,7 @@ class InvokeInstruction extends Operand {
 
             PoolEntry field = constantPool.entries[index];
             String name = field.name();
-            boolean superRef = refersTo(chain.entryAt(expressions.length));
+            boolean superRef = isSuperReference(chain.entryAt(expressions.length));
 
             // A constructor call on this or super is printed as this(...) or super(...), and is
             // not also turned into a super member access.
@@ -150,15 +150,15 @@ class InvokeInstruction extends Operand {
             if (name != field.name()) {
                 // this(...) and super(...) are written without a receiver
                 return call;
-            } else if (hasReceiver()) {
-                return new QualifiedCallExpression(field.owner(), call, constantPool, context, pc);
+            } else if (isStatic()) {
+                return new QualifiedCallExpression(field.owner(), call, constantPool, locals, pc);
             } else if (name.equals("this") || name.equals("super")) {
                 // this(...) and super(...) stand without a receiver
                 return call;
             } else if (superRef) {
                 return new SuperMemberExpr(call);
             } else {
-                return new ReceiverCallExpression(chain.entryAt(expressions.length), call, context, pc);
+                return new ReceiverCallExpression(chain.entryAt(expressions.length), call, locals, pc);
             }
         }
     }
@@ -182,7 +182,7 @@ class InvokeInstruction extends Operand {
         return false;
     }
 
-    boolean refersTo(Expression reference) {
+    boolean isSuperReference(Expression reference) {
         return false;
     }
 
@@ -190,7 +190,7 @@ class InvokeInstruction extends Operand {
         return false;
     }
 
-    boolean hasReceiver() {
+    boolean isStatic() {
         return false;
     }
 

@@ -1,13 +1,13 @@
 package unnamed;
 
-final class Literal extends Operand {
+final class Literal extends RawInstruction {
 
   private String type; 
   private String text; 
 
-  Literal(int offset, int opcode, String type, String text) {
+  Literal(int pc, int length, String type, String text) {
 
-    super(offset, opcode);
+    super(pc, length);
 
     this.type = type;
 

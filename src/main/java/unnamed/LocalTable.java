@@ -20,13 +20,13 @@ final class LocalTable {
     Scope scope;
     Hashtable nameCounts;
 
-    LocalTable(ConstantPool constantpool, boolean flag, String s) {
+    LocalTable(ConstantPool constantpool, boolean isStatic, String descriptor) {
         pool = constantpool;
-        signature = s;
-        // A true flag means no receiver slot, so parameters start at slot 0; otherwise slot 0 is
+        signature = descriptor;
+        // A static method has no receiver slot, so parameters start at slot 0; otherwise slot 0 is
         // reserved for this.
-        paramStart = flag ? 0 : 1;
-        paramSlots = countParameterSlots(s);
+        paramStart = isStatic ? 0 : 1;
+        paramSlots = countParameterSlots(descriptor);
         slots = new Vector();
         hasTable = false;
         nameCounts = new Hashtable();
@@ -35,14 +35,13 @@ final class LocalTable {
     final void read(DataReader dataInput) throws IOException {
         int i = dataInput.readU2();
         for (int j = 0; j < i; j++) {
-            ConstantPool constantpool = pool;
             int k = dataInput.readU2();
             // The table stores start and length; the end pc is start plus length.
             int l = k + dataInput.readU2();
-            String s = constantpool.readSignature(dataInput).toString();
-            String descriptor = constantpool.readSignature(dataInput).toString();
+            String s = pool.readSignature(dataInput).toString();
+            String descriptor = pool.readSignature(dataInput).toString();
             int index = dataInput.readU2();
-            LocalVar varinfo = new LocalVar(index, s, descriptor, k, l, constantpool);
+            LocalVar varinfo = new LocalVar(index, s, descriptor, k, l, pool);
             slot(varinfo.slot).bind(varinfo);
         }
         // Once set, type inference in setType and noteComparison stops changing variables.
@@ -81,8 +80,7 @@ final class LocalTable {
             LocalVar local = variableAt(j, 0);
             j += local.size();
         }
-        LocalVar arg = variableAt(j, 0);
-        return arg;
+        return variableAt(j, 0);
     }
 
     final Enumeration variablesAt(int i) {

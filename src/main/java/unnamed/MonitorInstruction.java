@@ -3,7 +3,7 @@ package unnamed;
 /**
  * monitorenter and monitorexit: pop the object locked or unlocked.
  */
-final class MonitorInstruction extends Operand {
+final class MonitorInstruction extends RawInstruction {
 
   private boolean lock;
 

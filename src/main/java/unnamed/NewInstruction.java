@@ -4,17 +4,17 @@ package unnamed;
  * Object-creation instruction; it pushes one expression whose type descriptor is built from the
  * class name.
  */
-final class NewInstruction extends Operand {
+final class NewInstruction extends RawInstruction {
 
     private int index;
     private ConstantPool pool;
 
     /**
-     * cpLow is the whole constant-pool index; cpHigh is ignored.
+     * index is the whole constant-pool index; the middle argument is ignored.
      */
-    NewInstruction(int opcode, int cpHigh, int cpLow) {
-        super(opcode, 3);
-        index = cpLow;
+    NewInstruction(int pc, int unused, int index) {
+        super(pc, 3);
+        this.index = index;
     }
 
     public final void bind(ConstantPool pool, LocalTable locals) {

@@ -5,7 +5,7 @@ package unnamed;
  */
 final class SuperCallRemoval extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-        if (!(clause instanceof InstructionSequence)) {
+        if (!(clause instanceof VoidCall)) {
             return null;
         } else if (clause.pushCount() != 0) {
             return null;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * swap: exchanges the two values on top.
  */
-final class SwapInstruction extends Operand {
+final class SwapInstruction extends RawInstruction {
 
   SwapInstruction(int pc) {
     super(pc, 1);

@@ -1,13 +1,13 @@
 package unnamed;
 
-final class IndexAccess extends BinaryExpr {
+final class PostfixIncrement extends BinaryExpr {
 
   /**
    * Passes a null right operand, which the overrides below rely on.
    */
-  IndexAccess(Expression left, ClauseArray lcuIndex, String typeName) {
+  PostfixIncrement(Expression left, ClauseArray value, String operator) {
 
-    super(left, lcuIndex, typeName, null);
+    super(left, value, operator, null);
   }
 
   /**
