@@ -11,7 +11,7 @@ final class CompoundAssignRewrite extends Rewrite {
         String operator = null;
         SlotRange dupRange = null;
         SlotRange receiverRange = null;
-        ConditionTest test = null;
+        LoadInstruction test = null;
         BinaryInstruction operatorMarker = null;
         Object first = clause;
         // The rewrite can be entered at the operator marker; matching always starts from the store
@@ -87,11 +87,11 @@ final class CompoundAssignRewrite extends Rewrite {
                         source = ((CompositeExpression)node).operation;
                     }
 
-                    if (!(source instanceof ConditionTest)) {
+                    if (!(source instanceof LoadInstruction)) {
                         return null;
                     }
 
-                    test = (ConditionTest)source;
+                    test = (LoadInstruction)source;
                     if (!test.matches(store)) {
                         return null;
                     }

@@ -7,7 +7,7 @@ package unnamed;
 final class OperandMerge extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
         boolean call = clause instanceof InvokeInstruction;
-        if (!(call || clause instanceof Literal || clause instanceof ConditionTest || clause instanceof NewInstruction
+        if (!(call || clause instanceof Literal || clause instanceof LoadInstruction || clause instanceof NewInstruction
                 || clause instanceof NewArrayInstr || clause instanceof ArrayLength || clause instanceof TypeTest
                 || clause instanceof OperatorInstruction || clause instanceof NewOperator)) {
             return null;

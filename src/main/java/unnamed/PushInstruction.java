@@ -1,6 +1,6 @@
 package unnamed;
 
-final class PushInstruction extends ConditionTest {
+final class PushInstruction extends LoadInstruction {
 
   private int slot; 
   private boolean isStatic;

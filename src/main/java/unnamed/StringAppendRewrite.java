@@ -118,10 +118,10 @@ final class StringAppendRewrite extends Rewrite {
 
                                 // The appended variable must be read from the same place the store
                                 // writes to, otherwise this is not x = x + a.
-                                if (!(source instanceof ConditionTest)) {
+                                if (!(source instanceof LoadInstruction)) {
                                     return null;
                                 } else {
-                                    ConditionTest test = (ConditionTest)source;
+                                    LoadInstruction test = (LoadInstruction)source;
                                     if (!test.matches(store)) {
                                         return null;
                                     } else {

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class SubstringOp extends ConditionTest
+final class SubstringOp extends LoadInstruction
 {
   private String name;
 

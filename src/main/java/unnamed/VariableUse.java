@@ -3,7 +3,7 @@ package unnamed;
 /**
  * xload: pushes a local variable.
  */
-final class VariableUse extends ConditionTest {
+final class VariableUse extends LoadInstruction {
 
   private int slot;
 

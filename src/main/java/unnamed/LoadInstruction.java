@@ -3,14 +3,14 @@ package unnamed;
 /**
  * Class whose subclasses represent conditional comparisons and tests.
  */
-abstract class ConditionTest extends Operand {
+abstract class LoadInstruction extends Operand {
     /**
      * Constructs a condition test.
      *
      * @param opcode the instruction opcode
      * @param operandSize the operand size
      */
-    ConditionTest(int opcode, int operandSize) {
+    LoadInstruction(int opcode, int operandSize) {
         // Stores the opcode and operand size through Operand.
         super(opcode, operandSize);
     }
