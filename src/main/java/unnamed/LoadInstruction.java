@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Class whose subclasses represent conditional comparisons and tests.
+ * Class whose subclasses read a value onto the stack: a local, a field or an array element.
  */
 abstract class LoadInstruction extends Operand {
     /**
-     * Constructs a condition test.
+     * Constructs a load.
      *
-     * @param opcode the instruction opcode
-     * @param operandSize the operand size
+     * @param pc the instruction's pc
+     * @param length the instruction's length
      */
-    LoadInstruction(int opcode, int operandSize) {
-        // Stores the opcode and operand size through Operand.
-        super(opcode, operandSize);
+    LoadInstruction(int pc, int length) {
+        // Stores the pc and length through Operand.
+        super(pc, length);
     }
 
     /**
@@ -21,12 +21,12 @@ abstract class LoadInstruction extends Operand {
      * @return one
      */
     public final int pushCount() {
-        // Every condition test reports a result size of one.
+        // Every load reports a result size of one.
         return 1;
     }
 
     /**
-     * The method that subclasses implement to execute the condition test.
+     * The method that subclasses implement to tell whether a store writes the place this load reads.
      *
      * @param s the instruction to test against
      * @return true if condition is met, otherwise false
