@@ -12,7 +12,7 @@ final class IncrementAssign extends BinaryExpr {
   
   public final Expression toExpression() {
     return
-      new FieldExpression(left.descriptor, left,
+      new PrefixExpression(left.descriptor, left,
                           text, 24);
   }
   

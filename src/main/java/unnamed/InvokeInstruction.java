@@ -169,7 +169,7 @@ class InvokeInstruction extends Operand {
      */
     final Expression argument(Expression argument, int i) {
         if (argument != null && argument.descriptor.length() == 1 && "BCS".indexOf(argument.descriptor) >= 0 && CompositeExpression.parameterType(constantPool.entries[index].descriptor(), i).equals("I")) {
-            return new FieldExpression("I", argument, "(int) ", 24);
+            return new PrefixExpression("I", argument, "(int) ", 24);
         }
 
         return argument;

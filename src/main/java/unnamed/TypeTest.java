@@ -37,7 +37,7 @@ final class TypeTest extends Operand {
   public final ContextChain evaluate(ContextChain context) {
     String type = TypeUtil.javaType(descriptor(), pool);
     if (cast)
-      return context.parent.push(new FieldExpression(descriptor(), context.entry, "(" + type + ") ", 24));
+      return context.parent.push(new PrefixExpression(descriptor(), context.entry, "(" + type + ") ", 24));
     return context.parent.push(new InfixExpression("Z", context.entry, new LiteralExpression(descriptor(), type), "instanceof", 19));
   }
 

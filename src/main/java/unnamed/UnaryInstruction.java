@@ -14,6 +14,6 @@ final class UnaryInstruction extends OperatorInstruction {
   }
 
   public final ContextChain evaluate(ContextChain context) {
-    return context.parent.push(new FieldExpression(type, context.entry, operator, 24));
+    return context.parent.push(new PrefixExpression(type, context.entry, operator, 24));
   }
 }

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * A prefix operator before its operand: "-x", "!c", "++i", "(int) d".
  */
-final class FieldExpression extends Expression {
+final class PrefixExpression extends Expression {
 
   private Expression operand;
 
   private String operator;
 
-  FieldExpression(String descriptor, Expression operand, String operator, int precedence) {
+  PrefixExpression(String descriptor, Expression operand, String operator, int precedence) {
     super(descriptor, precedence);
     this.operand = operand;
     this.operator = operator;
