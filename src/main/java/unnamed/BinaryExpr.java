@@ -76,9 +76,9 @@ class BinaryExpr extends CompositeExpression {
 
   public final void adjustOperands() {
 
-    if (left instanceof FieldRefExpr) {
+    if (left instanceof LocalExpr) {
 
-      ((FieldRefExpr) left).retype();
+      ((LocalExpr) left).retype();
     }
 
     if (right != null) {

@@ -160,8 +160,8 @@ final class FinallyInliner extends Rewrite {
     // A temporary is declared only while the local table is still open and the assigned expression
     // is a field reference.
     if (!table0.hasTable &&
-        (expression instanceof FieldRefExpr)) {
-      table0.setType(((FieldRefExpr) expression).index, i,
+        (expression instanceof LocalExpr)) {
+      table0.setType(((LocalExpr) expression).index, i,
                      "<temporary>", 'T');
     }
     load.leave();

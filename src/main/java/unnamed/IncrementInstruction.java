@@ -32,7 +32,7 @@ final class IncrementInstruction extends Operand {
   }
 
   final Expression target() {
-    return new FieldRefExpr(locals, slot, pc);
+    return new LocalExpr(locals, slot, pc);
   }
 
   final void write(CodeWriter out) {

@@ -160,8 +160,8 @@ final class LocalTable {
     final void noteComparison(Expression expression, int i) {
         if (hasTable)
             return;
-        if ((expression instanceof FieldRefExpr))
-            setType(((FieldRefExpr) expression).index, i, "Y", 'X');
+        if ((expression instanceof LocalExpr))
+            setType(((LocalExpr) expression).index, i, "Y", 'X');
     }
 
     private LocalName uniqueName(String s) {

@@ -43,7 +43,7 @@ final class StoreInstruction extends StackOperation {
   }
 
   final Expression buildExpression(CompositeExpression[] operands) {
-    return new FieldRefExpr(locals, slot, getEnd() + 1);
+    return new LocalExpr(locals, slot, getEnd() + 1);
   }
 
   final void write(CodeWriter out) {

@@ -29,7 +29,7 @@ final class VariableUse extends LoadInstruction {
   }
 
   public final ContextChain evaluate(ContextChain context) {
-    return context.push(new FieldRefExpr(locals, slot, pc));
+    return context.push(new LocalExpr(locals, slot, pc));
   }
 
   /**

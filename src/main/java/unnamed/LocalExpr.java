@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Expression referring to an entry of a local table.
  */
-final class FieldRefExpr extends Expression {
+final class LocalExpr extends Expression {
     /**
      * The table holding the referenced entry.
      */
@@ -29,7 +29,7 @@ final class FieldRefExpr extends Expression {
      * @param column -
      *            column to which the reference is issued
      */
-    FieldRefExpr(LocalTable source, int index, int column) {
+    LocalExpr(LocalTable source, int index, int column) {
         // "?" is only a placeholder, because the real type is looked up after the fields are set.
         super("?", 100);
         this.source = source;
