@@ -161,7 +161,7 @@ final class FinallyInliner extends Rewrite {
     // is a field reference.
     if (!table0.hasTable &&
         (expression instanceof LocalExpr)) {
-      table0.setType(((LocalExpr) expression).index, i,
+      table0.setType(((LocalExpr) expression).slot, i,
                      "<temporary>", 'T');
     }
     load.leave();

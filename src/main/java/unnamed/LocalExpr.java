@@ -1,53 +1,53 @@
 package unnamed;
 
 /**
- * Expression referring to an entry of a local table.
+ * A local variable at a pc, printed as the local table names it there.
  */
 final class LocalExpr extends Expression {
     /**
-     * The table holding the referenced entry.
+     * The table holding the local.
      */
     private LocalTable source;
 
     /**
-     * The index of the referenced entry in its table.
+     * The local's slot.
      */
-    int index;
+    int slot;
 
     /**
-     * The column in the table to which the reference is issued.
+     * The pc at which the local is read or written.
      */
-    private int column;
+    private int pc;
 
     /**
      * Creates a new reference with the supplied arguments.
      *
      * @param source -
-     *            the table holding the entry
-     * @param index -
-     *            the index of the referenced entry in the table
-     * @param column -
-     *            column to which the reference is issued
+     *            the table holding the local
+     * @param slot -
+     *            the local's slot
+     * @param pc -
+     *            the pc at which the local is read or written
      */
-    LocalExpr(LocalTable source, int index, int column) {
+    LocalExpr(LocalTable source, int slot, int pc) {
         // "?" is only a placeholder, because the real type is looked up after the fields are set.
         super("?", 100);
         this.source = source;
-        this.index = index;
-        this.column = column;
-        // The type comes from the table entry at index and column; that same entry also supplies
+        this.slot = slot;
+        this.pc = pc;
+        // The type comes from the table entry at slot and pc; that same entry also supplies
         // the printed form.
-        super.descriptor = source.variableAt(index, column).descriptor;
+        super.descriptor = source.variableAt(slot, pc).descriptor;
     }
 
     /**
      * Takes the type the entry has now; uses found while resolving may have narrowed it.
      */
     final void retype() {
-        super.descriptor = source.variableAt(index, column).descriptor;
+        super.descriptor = source.variableAt(slot, pc).descriptor;
     }
 
     public final String toString() {
-        return source.variableAt(index, column).toString();
+        return source.variableAt(slot, pc).toString();
     }
 }

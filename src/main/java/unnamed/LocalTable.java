@@ -161,7 +161,7 @@ final class LocalTable {
         if (hasTable)
             return;
         if ((expression instanceof LocalExpr))
-            setType(((LocalExpr) expression).index, i, "Y", 'X');
+            setType(((LocalExpr) expression).slot, i, "Y", 'X');
     }
 
     private LocalName uniqueName(String s) {
