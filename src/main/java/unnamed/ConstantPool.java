@@ -61,7 +61,7 @@ final class ConstantPool {
                     entries[i] = new NamedNode(reader, this);
                     break;
                 case 10:
-                    entries[i] = new ElementNameAccessor(reader, this);
+                    entries[i] = new MethodRef(reader, this);
                     break;
                 case 11:
                     entries[i] = new UnknownAttribute(reader, this);

@@ -2,8 +2,8 @@ package unnamed;
 
 import java.io.IOException;
 
-class ElementNameAccessor extends PoolRef {
-    ElementNameAccessor(DataReader reader,
+class MethodRef extends PoolRef {
+    MethodRef(DataReader reader,
                 ConstantPool pool)
         throws IOException {
         super(reader, pool);
