@@ -18,7 +18,7 @@ final class ConstantPool {
     private AccessFlags accessFlags;
     private TypeRef superClass;
     private TypeRef[] interfaces;
-    private ExportEntry[] fields;
+    private FieldDeclaration[] fields;
     MethodDeclaration[] methods;
     // short name -> internal name of the class it stands for
     private Hashtable shortNames;
@@ -88,7 +88,7 @@ final class ConstantPool {
         for (Enumeration e = entryTypes.keys(); e.hasMoreElements(); ) {
             addClassReference(entries[((Integer) e.nextElement()).intValue()].toString());
         }
-        fields = new ExportEntry[reader.readU2()];
+        fields = new FieldDeclaration[reader.readU2()];
         for (int i = 0; i < fields.length; i++) {
             fields[i] = readField(reader);
         }
@@ -107,7 +107,7 @@ final class ConstantPool {
      * A field as its declaration text; its ConstantValue, if any, is written by the
      * EqualsSuffixWriter as " = value".
      */
-    private ExportEntry readField(DataReader reader) throws IOException {
+    private FieldDeclaration readField(DataReader reader) throws IOException {
         AccessFlags flags = new AccessFlags(reader);
         int nameIndex = reader.readU2();
         String descriptor = readSignature(reader).toString();
@@ -137,7 +137,7 @@ final class ConstantPool {
         if (value != null) {
             return new EqualsSuffixWriter(text, nameIndex, flags.modifiers, value);
         }
-        return new ExportEntry(text, nameIndex, flags.modifiers);
+        return new FieldDeclaration(text, nameIndex, flags.modifiers);
     }
 
     final TypeSignature readSignature(DataReader reader) throws IOException {

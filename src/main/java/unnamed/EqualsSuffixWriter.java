@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Token that writes " = " followed by the suffix as UTF-8.
  */
-public final class EqualsSuffixWriter extends ExportEntry {
+public final class EqualsSuffixWriter extends FieldDeclaration {
   private String suffix;
   
   EqualsSuffixWriter(final String name, final int offset,

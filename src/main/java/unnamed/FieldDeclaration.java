@@ -6,12 +6,12 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class ExportEntry 
+public class FieldDeclaration 
 {
  String name;
  int mode;
 
- ExportEntry(String name, int nameIndex, int flags)
+ FieldDeclaration(String name, int nameIndex, int flags)
  {
    this.name = name;
    this.mode = flags;
