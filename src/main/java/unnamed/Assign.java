@@ -15,7 +15,7 @@ final class Assign extends Target {
    */
   public final void resolve() {
 
-    node = node.setLabel(target.descriptor);
+    node = node.withType(target.descriptor);
 
     node.adjustOperands();
   }

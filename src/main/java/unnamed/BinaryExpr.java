@@ -84,7 +84,7 @@ class BinaryExpr extends CompositeExpression {
     if (right != null) {
 
       // Gives the right operand the left operand's type before its own operands are adjusted.
-      right = right.setLabel(left.descriptor);
+      right = right.withType(left.descriptor);
       right.adjustOperands();
     }
   }

@@ -59,21 +59,21 @@ class CompositeExpression extends ClauseArray {
             int start = (((InvokeInstruction) operation).hasReceiver() || this instanceof InvokeExpression) ? 0 : 1;
 
             for (int i = start; i < operands.length; i++) {
-                operands[i] = operands[i].setLabel(parameterType(descriptor, i - start));
+                operands[i] = operands[i].withType(parameterType(descriptor, i - start));
             }
         }
 
         // an equality test gives each side the type of the other, so 0 compared with a boolean is false
         if (operation instanceof BinaryInstruction && operands.length == 2
                 && (((BinaryInstruction) operation).operator.equals("==") || ((BinaryInstruction) operation).operator.equals("!="))) {
-            operands[1] = operands[1].setLabel(operands[0].toExpression().descriptor);
-            operands[0] = operands[0].setLabel(operands[1].toExpression().descriptor);
+            operands[1] = operands[1].withType(operands[0].toExpression().descriptor);
+            operands[0] = operands[0].withType(operands[1].toExpression().descriptor);
         }
         // a bit operation with a boolean on one side is a boolean one
         if (operation instanceof BinaryInstruction && operands.length == 2 && "&|^".indexOf(((BinaryInstruction) operation).operator) >= 0) {
             for (int i = 0; i < 2; i++) {
                 if (operands[1 - i].toExpression().descriptor.equals("Z")) {
-                    operands[i] = operands[i].setLabel("Z");
+                    operands[i] = operands[i].withType("Z");
                 }
             }
         }
@@ -101,7 +101,7 @@ class CompositeExpression extends ClauseArray {
         }
     }
 
-    CompositeExpression setLabel(String label) {
+    CompositeExpression withType(String label) {
         if (operation instanceof Literal) {
             ((Literal) operation).convert(label);
         } else if (operation instanceof VariableUse) {

@@ -24,7 +24,7 @@ final class IfStatement extends Instruction {
   }
 
   public final void resolve() {
-    condition = condition.setLabel("Z");
+    condition = condition.withType("Z");
     condition.adjustOperands();
     then.resolve();
     if (otherwise != null)

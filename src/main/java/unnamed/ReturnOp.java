@@ -12,7 +12,7 @@ final class ReturnOp extends Target
 
   public final void resolve() {
     // The label is set before operands are adjusted.
-    node = node.setLabel(name);
+    node = node.withType(name);
     node.adjustOperands();
   }
 

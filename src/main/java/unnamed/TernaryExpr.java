@@ -47,7 +47,7 @@ final class TernaryExpr extends CompositeExpression {
 
     public final void adjustOperands() {
         // The condition is always relabelled "Z" before its own operands are adjusted.
-        condition = condition.setLabel("Z");
+        condition = condition.withType("Z");
         condition.adjustOperands();
         super.adjustOperands();
     }
@@ -56,9 +56,9 @@ final class TernaryExpr extends CompositeExpression {
      * Applies the label to both operands; a boolean ternary whose operands
      * are the constants true/false collapses to its condition.
      */
-    final CompositeExpression setLabel(String label) {
-        super.operands[0] = super.operands[0].setLabel(label);
-        super.operands[1] = super.operands[1].setLabel(label);
+    final CompositeExpression withType(String label) {
+        super.operands[0] = super.operands[0].withType(label);
+        super.operands[1] = super.operands[1].withType(label);
 
         // Collapsing is tried only for label "Z", after both operands are relabelled, by comparing
         // their printed forms.
