@@ -89,7 +89,7 @@ class BinaryExpr extends CompositeExpression {
     }
   }
 
-  final Expression getConditionExpr() {
+  final Expression getAssignee() {
 
     return left;
   }

@@ -167,7 +167,7 @@ class CompositeExpression extends ClauseArray {
         return this;
     }
 
-    Expression getConditionExpr() {
+    Expression getAssignee() {
         return null;
     }
 

@@ -89,7 +89,7 @@ final class TernaryBuilder extends Rewrite {
       value2 = condition.childAt(length);
       if (value2 instanceof Target) {
         step = (Target) value2;
-        e0 = step.node.getConditionExpr();
+        e0 = step.node.getAssignee();
         if (length == 0) {
           sampleValue = null;
         } else {
@@ -127,7 +127,7 @@ final class TernaryBuilder extends Rewrite {
           if (((Target) value0)
                 .node instanceof BinaryExpr) {
             init2 = (Target) value0;
-            expression = init2.node.getConditionExpr();
+            expression = init2.node.getAssignee();
           }
         }
       }
