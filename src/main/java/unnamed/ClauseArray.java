@@ -19,7 +19,7 @@ abstract class ClauseArray {
   /**
    * References to this node: edges into it, the method entry and handler bounds.
    */
-  int depth;
+  int refs;
 
   /**
    * The pcs that follow this node.
@@ -52,7 +52,7 @@ abstract class ClauseArray {
    */
   final ClauseArray copyStartFrom(ClauseArray node) {
     pc = node.pc;
-    depth = node.depth;
+    refs = node.refs;
     return this;
   }
 
@@ -86,12 +86,12 @@ abstract class ClauseArray {
    * Counts one more reference and forgets the simulation state.
    */
   public void reset() {
-    depth++;
+    refs++;
     emitted = null;
   }
 
   public void leave() {
-    depth--;
+    refs--;
   }
 
   public int popCount() {

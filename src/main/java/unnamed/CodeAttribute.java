@@ -49,7 +49,7 @@ final class CodeAttribute {
      * each, so no rule joins them to what lies before.
      */
     final void mark(ClauseArray block, boolean end) {
-        block.depth++;
+        block.refs++;
     }
 
     /**

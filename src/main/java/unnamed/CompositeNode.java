@@ -25,13 +25,13 @@ final class CompositeNode extends Instruction
   
   public final void reset()
   {
-    depth++;
+    refs++;
     if (children.length > 0) children[0].reset();
   }
   
   public final void leave()
   { 
-    depth--;
+    refs--;
     if (children.length > 0) children[0].leave();
   }
   

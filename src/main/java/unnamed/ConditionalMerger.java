@@ -29,13 +29,13 @@ final class ConditionalMerger extends Rewrite {
       condition = select.expression;
       operand = select.get(0);
     } else if ((parent instanceof Instruction) &&
-               (parent.depth == 1) &&
+               (parent.refs == 1) &&
                (parent.get(0) == select.index())) {
       condition = select.expression.negate();
       instance = (Instruction) parent;
       operand = select.get(1);
     } else if ((child instanceof Instruction) &&
-               (child.depth == 1) &&
+               (child.refs == 1) &&
                (child.get(0) == select.index())) {
       condition = select.expression;
       instance = (Instruction) child;

@@ -13,7 +13,7 @@ final class IfRule extends Rewrite {
     SelectInstruction jump = (SelectInstruction) clause;
     ClauseArray then = tracer.blockAt(jump.get(0));
     int target = jump.get(1);
-    if (then == null || then.depth != 1 || target <= then.index())
+    if (then == null || then.refs != 1 || target <= then.index())
       return null;
     if (then instanceof SelectInstruction) {
       SelectInstruction second = (SelectInstruction) then;
@@ -36,7 +36,7 @@ final class IfRule extends Rewrite {
     }
     ClauseArray away = tracer.blockAt(target);
     // a branch to a block ending in break or continue, placed after a jump back: if, then that jump
-    if (then.length() == 1 && then.get(0) < jump.index() && away instanceof Instruction && away.depth == 1 && leaves((Instruction) away)) {
+    if (then.length() == 1 && then.get(0) < jump.index() && away instanceof Instruction && away.refs == 1 && leaves((Instruction) away)) {
       applied++;
       IfStatement statement = new IfStatement(jump.expression, (Instruction) away, null);
       statement.copyStartFrom(jump);
@@ -52,7 +52,7 @@ final class IfRule extends Rewrite {
     if (then.length() == 1 && then.get(0) != target) {
       ClauseArray after = tracer.blockAt(target);
       int join = then.get(0);
-      if (join < target || !(after instanceof Instruction) || after.depth != 1 || tracer.indexOf(then.index()) != target
+      if (join < target || !(after instanceof Instruction) || after.refs != 1 || tracer.indexOf(then.index()) != target
           || after.length() == 1 && after.get(0) != join || after.length() > 1)
         return null;
       otherwise = (Instruction) after;

@@ -21,7 +21,7 @@ final class JsrRule extends Rewrite {
       return null;
     ClauseArray body = tracer.blockAt(clause.get(0));
     ClauseArray ret = body;
-    if (body instanceof Instruction && body.depth == 1 && body.length() == 1)
+    if (body instanceof Instruction && body.refs == 1 && body.length() == 1)
       ret = tracer.blockAt(body.get(0));
     else
       body = null;

@@ -24,13 +24,13 @@ final class LoopRule extends Rewrite {
   private Hashtable breaks = new Hashtable();
 
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-    if (clause instanceof Instruction && clause.depth >= 2)
+    if (clause instanceof Instruction && clause.refs >= 2)
       return forever(clause, tracer);
     if (!(clause instanceof SelectInstruction))
       return null;
     ClauseArray made = loop((SelectInstruction) clause, tracer);
     // a condition the loop starts with may also lead out of a while (true)
-    return made != null || clause.depth < 2 ? made : forever(clause, tracer);
+    return made != null || clause.refs < 2 ? made : forever(clause, tracer);
   }
 
   private ClauseArray loop(SelectInstruction jump, Tracer tracer) {
@@ -52,9 +52,9 @@ final class LoopRule extends Rewrite {
         back = tracer.indexOf(back);
       // an empty body is only the jump back; when the code after the loop also jumps back, that is a
       // while (true) and the jump its continue
-      if (body == tail && body instanceof IntArray && body.depth == 1 && back < 0)
-        return make(tracer, new WhileLoop(jump.expression.negate(), null, watcher, watcher), jump, jump.depth - 1, body, exit);
-      if (body != tail || !(body instanceof Instruction) || body.depth != 1)
+      if (body == tail && body instanceof IntArray && body.refs == 1 && back < 0)
+        return make(tracer, new WhileLoop(jump.expression.negate(), null, watcher, watcher), jump, jump.refs - 1, body, exit);
+      if (body != tail || !(body instanceof Instruction) || body.refs != 1)
         return null;
       Loop loop;
       if (steps.get(watcher) != null) {
@@ -64,7 +64,7 @@ final class LoopRule extends Rewrite {
       } else {
         loop = new WhileLoop(jump.expression.negate(), (Instruction) body, watcher, watcher);
       }
-      return make(tracer, loop, jump, jump.depth - 1, body, exit);
+      return make(tracer, loop, jump, jump.refs - 1, body, exit);
     }
     ClauseArray body = tracer.blockAt(exit);
     int after = jump.get(0);
@@ -77,20 +77,20 @@ final class LoopRule extends Rewrite {
       return null;
     // a condition that jumps back to itself does all the work
     if (body == jump)
-      return make(tracer, new WhileLoop(jump.expression, null, watcher, watcher), jump, jump.depth - 1, jump, after);
+      return make(tracer, new WhileLoop(jump.expression, null, watcher, watcher), jump, jump.refs - 1, jump, after);
     if (body.length() != 1 || body.get(0) != jump.index())
       return null;
-    if (body.depth >= 2 && jump.depth == 1)
-      return make(tracer, new DoWhile(jump.expression, (Instruction) body, watcher, watcher), body, body.depth - 1, jump, after);
+    if (body.refs >= 2 && jump.refs == 1)
+      return make(tracer, new DoWhile(jump.expression, (Instruction) body, watcher, watcher), body, body.refs - 1, jump, after);
     int start = -1;
     for (int pc = 0; pc >= 0 && pc < exit; pc = tracer.indexOf(pc))
       start = pc;
     ClauseArray entry = start < 0 ? null : tracer.blockAt(start);
-    if (body.depth == 1 && jump.depth == 2 && entry != null && entry.length() == 1 && entry.get(0) == jump.index()) {
+    if (body.refs == 1 && jump.refs == 2 && entry != null && entry.length() == 1 && entry.get(0) == jump.index()) {
       WhileLoop loop = new WhileLoop(jump.expression, (Instruction) body, watcher, watcher);
       if (entry instanceof IntArray) {
         tracer.remove(body);
-        return make(tracer, loop, entry, entry.depth, jump, after);
+        return make(tracer, loop, entry, entry.refs, jump, after);
       }
       // the jump to the condition went into the statement before: that now leads into the loop
       entry.set(0, exit);
@@ -130,12 +130,12 @@ final class LoopRule extends Rewrite {
     Loop loop = new WhileLoop(always, (Instruction) clause, watcher, watcher);
     if (steps.get(watcher) != null && (loop = step(always, (Instruction) clause, watcher)) == null)
       return null;
-    ClauseArray made = make(tracer, loop, clause, clause.depth - 1, clause, exit);
+    ClauseArray made = make(tracer, loop, clause, clause.refs - 1, clause, exit);
     // without a break nothing follows the loop; with them the loop leads to the exit in their place
     if (breaks.get(watcher) == null)
       made.elements = new int[0];
     else
-      tracer.blockAt(exit).depth++;
+      tracer.blockAt(exit).refs++;
     return made;
   }
 
@@ -149,7 +149,7 @@ final class LoopRule extends Rewrite {
         for (int j = 0; j < tracer.blockAt(i).length(); j++)
           if (tracer.blockAt(i).get(j) == pc)
             count++;
-      if (count != tracer.blockAt(pc).depth)
+      if (count != tracer.blockAt(pc).refs)
         return false;
     }
     return true;
@@ -193,7 +193,7 @@ final class LoopRule extends Rewrite {
   private ClauseArray make(Tracer tracer, Loop loop, ClauseArray first, int depth, ClauseArray last, int exit) {
     applied++;
     loop.copyStartFrom(first);
-    loop.depth = depth;
+    loop.refs = depth;
     loop.copyEndFrom(last);
     loop.elements = new int[] {exit};
     tracer.remove(first);
@@ -219,7 +219,7 @@ final class LoopRule extends Rewrite {
         if (keyword == null || to == next && to > pc || tracer.blockAt(pc + 1) != null)
           continue;
         Jump goal = new Jump(pc + 1, watcher, keyword);
-        goal.depth = 1;
+        goal.refs = 1;
         goal.last = pc + 1;
         SelectInstruction test = new SelectInstruction(((SelectInstruction) node).expression.negate(), pc + 1, node.get(0));
         test.copyStartFrom(node);

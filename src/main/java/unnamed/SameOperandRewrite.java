@@ -11,11 +11,11 @@ final class SameOperandRewrite extends Rewrite {
         } else {
             SelectInstruction conditional = (SelectInstruction)current;
             ClauseArray branch;
-            if (!((branch = tracer.blockAt(clause.get(0))) instanceof CompositeExpression) || branch.length() != 1 || branch.depth != 1) {
+            if (!((branch = tracer.blockAt(clause.get(0))) instanceof CompositeExpression) || branch.length() != 1 || branch.refs != 1) {
                 return null;
             } else {
                 CompositeExpression firstBranch = (CompositeExpression)branch;
-                if (!((branch = tracer.blockAt(clause.get(1))) instanceof CompositeExpression) || branch.length() != 1 || branch.depth != 1) {
+                if (!((branch = tracer.blockAt(clause.get(1))) instanceof CompositeExpression) || branch.length() != 1 || branch.refs != 1) {
                     return null;
                 } else {
                     CompositeExpression secondBranch = (CompositeExpression)branch;

@@ -18,11 +18,11 @@ final class StatementRule extends Rewrite {
             while (before >= 0 && tracer.nodes[before] == null) {
                 before--;
             }
-            if (before >= 0 && clause.depth == ends && tracer.nodes[before].length() == 1 && tracer.nodes[before].get(0) == clause.index()) {
+            if (before >= 0 && clause.refs == ends && tracer.nodes[before].length() == 1 && tracer.nodes[before].get(0) == clause.index()) {
                 value = tracer.nodes[before];
             }
         }
-        if (clause instanceof IntArray && clause.getEnd() >= clause.index() && clause.depth == 0) {
+        if (clause instanceof IntArray && clause.getEnd() >= clause.index() && clause.refs == 0) {
             // a goto nothing leads to (after a return) is dropped
             applied++;
             tracer.remove(clause);

@@ -28,7 +28,7 @@ final class TernaryBuilder extends Rewrite {
     if (object0.index() == select.index()) {
       condition = null;
     } else if ((object0 instanceof Instruction) &&
-               (object0.depth == 1)) {
+               (object0.refs == 1)) {
       if (object0.length() == 0) {
         condition = (Instruction) object0;
       } else if (object0.get(0) ==
@@ -71,7 +71,7 @@ final class TernaryBuilder extends Rewrite {
       while (iter.hasNext() && (step == null)) {
         final ClauseArray value;
         if ((value = iter.next()) instanceof Target) {
-          if ((value.depth == 0) &&
+          if ((value.refs == 0) &&
                 (value.get(0) == select.index())) {
             step = (Target) value;
           }

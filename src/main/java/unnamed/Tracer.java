@@ -61,7 +61,7 @@ final class Tracer {
    * the node is also reached another way.
    */
   final ClauseArray previous(ClauseArray node) {
-    if (node == null || node.depth != 1)
+    if (node == null || node.refs != 1)
       return null;
     for (int i = node.index() - 1; i >= 0; i--) {
       ClauseArray before = nodes[i];
@@ -78,7 +78,7 @@ final class Tracer {
     if (node == null || node.length() != 1)
       return null;
     ClauseArray after = nodes[node.get(0)];
-    return after != null && after.depth == 1 && previous(after) == node ? after : null;
+    return after != null && after.refs == 1 && previous(after) == node ? after : null;
   }
 
   /**

@@ -64,7 +64,7 @@ final class TryRule extends Rewrite {
       int limit = i + 1 < group.size() ? ((ExceptionHandler) group.elementAt(i + 1)).handlerPc : after >= 0 ? after : tracer.nodes.length;
       ClauseArray part = tracer.blockAt(store.get(0));
       next = tracer.indexOf(store.index());
-      if (part instanceof Instruction && part.depth == 1 + bounds(tracer, part.index()) && part.index() == next) {
+      if (part instanceof Instruction && part.refs == 1 + bounds(tracer, part.index()) && part.index() == next) {
         part = extend(tracer, part, limit);
         next = tracer.indexOf(covered);
       } else {
@@ -74,7 +74,7 @@ final class TryRule extends Rewrite {
       // after a body that does not go on, a clause is whole once it goes on by a jump or to where more lead
       ClauseArray on = last.length() == 1 ? tracer.blockAt(last.get(0)) : null;
       if (last.length() > 1 || on != null && (after >= 0 ? last.get(0) != after
-          : !(on instanceof IntArray) && on.depth == 1 + bounds(tracer, on.index())))
+          : !(on instanceof IntArray) && on.refs == 1 + bounds(tracer, on.index())))
         return null;
       if (last.length() == 1) {
         after = last.get(0);
@@ -105,7 +105,7 @@ final class TryRule extends Rewrite {
     for (int i = 0; i < group.size(); i++) {
       done.addElement(group.elementAt(i));
       if (((ExceptionHandler) group.elementAt(i)).startPc == start)
-        statement.depth--;
+        statement.refs--;
     }
     for (int i = 1; i < flows; i++)
       tracer.blockAt(after).leave();
@@ -152,7 +152,7 @@ final class TryRule extends Rewrite {
         System.arraycopy(handlers, next + 1, tracer.handlers, next, handlers.length - next - 1);
         i = -1;
       } else {
-        tracer.blockAt(end).depth++;
+        tracer.blockAt(end).refs++;
         handlers[i].endPc = end;
       }
     }
@@ -180,7 +180,7 @@ final class TryRule extends Rewrite {
     ClauseArray next;
     covered = node.index();
     while (node.length() == 1 && (next = tracer.blockAt(node.get(0))) instanceof Instruction && next.index() < limit
-        && next.index() == tracer.indexOf(covered) && next.length() <= 1 && next.depth == 1 + bounds(tracer, next.index())) {
+        && next.index() == tracer.indexOf(covered) && next.length() <= 1 && next.refs == 1 + bounds(tracer, next.index())) {
       CompositeNode block = new CompositeNode(new Instruction[] {(Instruction) node, (Instruction) next});
       block.copyStartFrom(node);
       node = block;
