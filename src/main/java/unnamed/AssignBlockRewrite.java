@@ -22,7 +22,7 @@ final class AssignBlockRewrite extends Rewrite {
                 } else {
                     ++this.applied;
                     ((LocalVar)local).value = assignment.right;
-                    return tracer.replace((ClauseArray)(new CommentStatement(clause)));
+                    return tracer.replace(new CommentStatement(clause));
                 }
             }
         }

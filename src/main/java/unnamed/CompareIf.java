@@ -1,9 +1,9 @@
 package unnamed;
 
 final class CompareIf extends BranchInstruction {
-  CompareIf(final int addr0, final int addr1,
+  CompareIf(final int pc, final int length,
             final String operator, final int target) {
-    super(addr0, 3, operator, target);
+    super(pc, 3, operator, target);
   }
   
   public final int popCount() {
@@ -18,8 +18,8 @@ final class CompareIf extends BranchInstruction {
       // number, and only when exactly one side is Z; other operators note both sides.
       if (operator.equals("==") || operator.equals("!=")) {
         final String descriptor0, descriptor1;
-        descriptor0 = ((Expression) chain.entryAt(0)).descriptor;
-        descriptor1 = ((Expression) chain.entryAt(1)).descriptor;
+        descriptor0 = chain.entryAt(0).descriptor;
+        descriptor1 = chain.entryAt(1).descriptor;
         if (!descriptor0.equals("Z") && descriptor1.equals("Z")) {
           locals.noteComparison(chain.entryAt(1), pc);
         } else if (descriptor0.equals("Z") && !descriptor1.equals("Z")) {

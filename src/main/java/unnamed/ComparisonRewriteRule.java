@@ -27,7 +27,7 @@ final class ComparisonRewriteRule extends Rewrite {
         // A pending compare only needs the branch operator and keeps the expression unchanged.
         if (operation instanceof UninitType)
             ((UninitType) operation).setName(node.operator);
-        else if (((Expression) expr.toExpression()).descriptor.equals("Z")) {
+        else if (expr.toExpression().descriptor.equals("Z")) {
             // A boolean tested with "==" means jump when false, so it is negated; "!=" is used as
             // is, and any other operator aborts.
             if (node.operator.equals("=="))
