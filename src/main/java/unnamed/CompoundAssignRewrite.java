@@ -13,11 +13,11 @@ final class CompoundAssignRewrite extends Rewrite {
         SlotRange receiverRange = null;
         LoadInstruction test = null;
         BinaryInstruction operatorMarker = null;
-        Object first = clause;
+        ClauseArray first = clause;
         // The rewrite can be entered at the operator marker; matching always starts from the store
         // after it.
         if (clause instanceof BinaryInstruction) {
-            first = tracer.next((ClauseArray)first);
+            first = tracer.next(first);
         }
 
         if (!(first instanceof StackOperation)) {
@@ -25,7 +25,7 @@ final class CompoundAssignRewrite extends Rewrite {
         } else {
             StackOperation store = (StackOperation)first;
             int operandCount = store.popCount();
-            ClauseArray node = tracer.previous((ClauseArray)first);
+            ClauseArray node = tracer.previous(first);
             ClauseArray anchor;
             // A dup right before the store duplicates after the operator, which corresponds to a
             // prefix form.
@@ -33,7 +33,7 @@ final class CompoundAssignRewrite extends Rewrite {
                 hasDup = true;
                 dupBeforeValue = true;
                 dupRange = (SlotRange)node;
-                node = tracer.previous((ClauseArray)node);
+                node = tracer.previous(node);
             }
 
             // a byte, char or short target narrows the result of its operator again
@@ -47,7 +47,7 @@ final class CompoundAssignRewrite extends Rewrite {
             if (node instanceof BinaryInstruction) {
                 operatorMarker = (BinaryInstruction)node;
                 operator = operatorMarker.operator;
-                node = tracer.previous((ClauseArray)node);
+                node = tracer.previous(node);
             }
 
             if (!(node instanceof CompositeExpression)) {
@@ -56,14 +56,14 @@ final class CompoundAssignRewrite extends Rewrite {
                 CompositeExpression value = (CompositeExpression)node;
                 int valueSize = value.toExpression().size();
                 anchor = node;
-                node = tracer.previous((ClauseArray)node);
+                node = tracer.previous(node);
                 // A dup found before the value instead means the old value was kept, giving the
                 // postfix form.
                 if (!hasDup && node instanceof SlotRange) {
                     hasDup = true;
                     dupRange = (SlotRange)node;
                     anchor = node;
-                    node = tracer.previous((ClauseArray)node);
+                    node = tracer.previous(node);
                 }
 
                 if (hasDup) {
@@ -78,7 +78,7 @@ final class CompoundAssignRewrite extends Rewrite {
                     }
                 }
 
-                Object source;
+                ClauseArray source;
                 // A compound operator needs the target's current value read first, and that read
                 // must match the store.
                 if (operator != null) {
@@ -97,7 +97,7 @@ final class CompoundAssignRewrite extends Rewrite {
                     }
 
                     anchor = node;
-                    node = tracer.previous((ClauseArray)node);
+                    node = tracer.previous(node);
                     if (operandCount > 1) {
                         if (!(node instanceof SlotRange)) {
                             return null;
@@ -113,7 +113,7 @@ final class CompoundAssignRewrite extends Rewrite {
                         }
 
                         anchor = node;
-                        node = tracer.previous((ClauseArray)node);
+                        node = tracer.previous(node);
                     }
                 }
 
@@ -127,7 +127,7 @@ final class CompoundAssignRewrite extends Rewrite {
 
                     indices[operandCount - position - 1] = (CompositeExpression)node;
                     anchor = node;
-                    node = tracer.previous((ClauseArray)node);
+                    node = tracer.previous(node);
                 }
 
                 // the narrowing must be the target's own, which the compound assignment implies
@@ -154,7 +154,7 @@ final class CompoundAssignRewrite extends Rewrite {
                 }
 
                 Expression target = store.buildExpression(indices);
-                Object assignment;
+                CompositeExpression assignment;
                 if (!increment) {
                     assignment = new BinaryExpr(target, store, assignOperator, value);
                 } else if (dupBeforeValue) {
@@ -163,14 +163,14 @@ final class CompoundAssignRewrite extends Rewrite {
                     assignment = new IndexAccess(target, store, assignOperator);
                 }
 
-                Object statement;
+                ClauseArray statement;
                 if (hasDup) {
                     statement = assignment;
                 } else {
-                    statement = new Target((CompositeExpression)assignment);
+                    statement = new Target(assignment);
                 }
 
-                ((ClauseArray)statement).copyStartFrom(anchor).copyEndFrom(store);
+                statement.copyStartFrom(anchor).copyEndFrom(store);
                 tracer.remove(store);
                 tracer.remove(dupRange);
                 tracer.remove(operatorMarker);
@@ -183,7 +183,7 @@ final class CompoundAssignRewrite extends Rewrite {
                     tracer.remove(indices[i]);
                 }
 
-                return tracer.replace((ClauseArray)statement);
+                return tracer.replace(statement);
             }
         }
     }
