@@ -6,7 +6,7 @@ package unnamed;
  */
 final class CatchClause extends Instruction {
 
-  private Instruction tryBody;
+  private Instruction body;
   // Body of the catch block
 
   private String exceptionType;
@@ -17,28 +17,28 @@ final class CatchClause extends Instruction {
   * Catch clause whose variable is printed from its scope.
   */
 
-  CatchClause(Instruction tryBody) {
-    this.tryBody = tryBody;
+  CatchClause(Instruction body) {
+    this.body = body;
   }
 
-  CatchClause(Instruction tryBody, String exceptionType, LocalVar exceptionVar) {
-    this.tryBody = tryBody;
+  CatchClause(Instruction body, String exceptionType, LocalVar exceptionVar) {
+    this.body = body;
     this.exceptionType = exceptionType;
     this.exceptionVar = exceptionVar;
   }
   
   /**
-   * With a body, the depth is the body's depth; without one, the clause's own.
+   * With a body, the end is the body's end; without one, the clause's own.
    */
   public final int getEnd() {
 
-    if (tryBody == null) {
+    if (body == null) {
 
        return super.getEnd();
 
      } else {
 
-       return tryBody.getEnd(); 
+       return body.getEnd(); 
      }
    }
   
@@ -48,18 +48,18 @@ final class CatchClause extends Instruction {
     this.catchScope = new Scope(ctx, index(), getEnd());
 
     // The body is nested in the catch scope, not in the outer one.
-    if (tryBody != null) { 
+    if (body != null) { 
 
-        tryBody.setContext(catchScope);
+        body.setContext(catchScope);
     }
 
    }
   
   public final void resolve() {
 
-    if (tryBody != null) {
+    if (body != null) {
     
-        tryBody.resolve();
+        body.resolve();
     }
 
    }
@@ -67,12 +67,12 @@ final class CatchClause extends Instruction {
   public final int lineCount() {
 
     // A clause without a body still counts as one link.
-    if (tryBody == null) {
+    if (body == null) {
 
         return 1;
      }
 
-     return tryBody.lineCount();
+     return body.lineCount();
    }
 
   public final void print(CodeWriter w, int indent) {
@@ -95,9 +95,9 @@ final class CatchClause extends Instruction {
 
     w.println(LocalVar.indent(indent) + "{");
 
-    if (tryBody != null) {
+    if (body != null) {
 
-      tryBody.printBody(w, indent + 1, true);
+      body.printBody(w, indent + 1, true);
     }
 
      w.println(LocalVar.indent(indent) + "}");
