@@ -101,11 +101,11 @@ class CompositeExpression extends ClauseArray {
         }
     }
 
-    CompositeExpression withType(String label) {
+    CompositeExpression withType(String type) {
         if (operation instanceof Literal) {
-            ((Literal) operation).convert(label);
+            ((Literal) operation).convert(type);
         } else if (operation instanceof VariableUse) {
-            ((VariableUse) operation).noteType(label);
+            ((VariableUse) operation).noteType(type);
         }
 
         return this;
@@ -150,9 +150,7 @@ class CompositeExpression extends ClauseArray {
             // Negating a "!" node yields its single operand.
             return operands[0];
         } else if (newOp.equals("!")) {
-            CompositeExpression cond = new CompositeExpression(new UnaryInstruction(index(), 0, "Z", "!"), new CompositeExpression[] {this});
-
-            return cond;
+            return new CompositeExpression(new UnaryInstruction(index(), 0, "Z", "!"), new CompositeExpression[] {this});
         } else {
             // The operator is replaced in place, so this node itself changes.
             operation = new BinaryInstruction(0, 0, "Z", newOp);
@@ -187,7 +185,7 @@ class CompositeExpression extends ClauseArray {
         return false;
     }
 
-    public final void print(CodeWriter writer, int labelIndex) {
-        writer.println(LocalVar.indent(labelIndex) + "expression " + this);
+    public final void print(CodeWriter writer, int indent) {
+        writer.println(LocalVar.indent(indent) + "expression " + this);
     }
 }
