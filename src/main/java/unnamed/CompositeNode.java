@@ -1,8 +1,8 @@
 /*
  * Groups a sequence of instructions as one; its span runs from the first child's start to the last
- * child's end. Calls are forwarded to the children: enter and leave go only to the first, while
- * resolve, applyTo, countItems and setContext go to all. setContext must run before writeTo, since
- * writeTo reads the Scope it creates and merges its declarations into the children before
+ * child's end. Calls are forwarded to the children: reset and leave go only to the first, while
+ * resolve, containsLabel, lineCount and setContext go to all. setContext must run before print, since
+ * print reads the Scope it creates and merges its declarations into the children before
  * printing.
  */
 package unnamed;
@@ -12,7 +12,7 @@ import java.util.Vector;
 final class CompositeNode extends Instruction
  {
   Instruction[] children;
-  private Scope layout;
+  private Scope scope;
     
   CompositeNode(Instruction[] instructions)       
   {       
@@ -44,7 +44,7 @@ final class CompositeNode extends Instruction
   public final void setContext(Scope context)
   { 
     // A new scope spans this node, is parented to the given context and is shared by every child.
-    layout = new Scope(context, index(), getEnd());
+    scope = new Scope(context, index(), getEnd());
     // a sequence within this one prints as part of its block, so its statements join this one's
     Vector flat = new Vector();
     flatten(children, flat);
@@ -52,11 +52,11 @@ final class CompositeNode extends Instruction
     flat.copyInto(children);
       
     for(int i = 0; i < children.length; i++) {
-     children[i].setContext(layout);
+     children[i].setContext(scope);
      // a local stored first by a plain assignment of this block is declared there (see print)
      if (children[i] instanceof Target && ((Target)children[i]).node instanceof BinaryExpr
       && ((BinaryExpr)((Target)children[i]).node).text.equals("="))
-       layout.assigns.addElement(new Integer(children[i].getEnd() + 1));
+       scope.assigns.addElement(new Integer(children[i].getEnd() + 1));
     }
   }
   
@@ -108,7 +108,7 @@ final class CompositeNode extends Instruction
   
   public final void print(CodeWriter os, int i) 
   {
-     Vector metadata = layout.declarations;
+     Vector declarations = scope.declarations;
      
      // a declaration that directly follows a plain assignment becomes an assignment of its value
      int k = 0;
@@ -116,9 +116,9 @@ final class CompositeNode extends Instruction
      // a Target over a BinaryExpr with "=" is replaced by an Assign of the declared target to operand 0,
      // keeping the child's position. The matched declaration is removed so the scope no longer
      // prints it; k advances only past declarations left unmatched.
-     while(k < metadata.size())
+     while(k < declarations.size())
      {
-      Variable ent = (Variable)metadata.elementAt(k);
+      Variable ent = (Variable)declarations.elementAt(k);
       Instruction in;
       int offset = ent.pc();
       
@@ -139,11 +139,11 @@ final class CompositeNode extends Instruction
        ent = null;
       }
       
-      if (ent == null) metadata.removeElementAt(k);
+      if (ent == null) declarations.removeElementAt(k);
       else k++;
    }
    
-     if (layout != null) layout.print(os, i, "sequence");
+     if (scope != null) scope.print(os, i, "sequence");
 
     for(int l = 0; l < children.length; l++)      
       children[l].printBody(os, i, true);
