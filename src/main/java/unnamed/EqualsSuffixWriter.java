@@ -9,9 +9,9 @@ import java.io.OutputStream;
 public final class EqualsSuffixWriter extends FieldDeclaration {
   private String suffix;
   
-  EqualsSuffixWriter(final String name, final int offset,
-                     final int startPc, final String suffix) {
-    super(name, offset, startPc);
+  EqualsSuffixWriter(final String name, final int nameIndex,
+                     final int flags, final String suffix) {
+    super(name, nameIndex, flags);
     this.suffix = suffix;
   }
   
