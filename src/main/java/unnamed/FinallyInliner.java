@@ -14,15 +14,15 @@ final class FinallyInliner extends Rewrite {
       return null;
     }
     
-    final ClauseArray consumer0;
+    final ClauseArray stored;
     // The store's consumer must be a composite expression; its rendered text is the name every
     // later match compares against.
-    if (!((consumer0 = tracer.previous(store)) instanceof CompositeExpression)) {
+    if (!((stored = tracer.previous(store)) instanceof CompositeExpression)) {
       return null;
     }
     final CompositeExpression assign;
     final String name;
-    name = (assign = (CompositeExpression) consumer0).toExpression()
+    name = (assign = (CompositeExpression) stored).toExpression()
       .toString();
     ClauseArray consumer;
     consumer = tracer.previous(assign);
@@ -51,56 +51,56 @@ final class FinallyInliner extends Rewrite {
     if ((value = handler.right) == null) {
       return null;
     }
-    final ClauseArray value5;
-    if (!((value5 = tracer.blockAt(store.get(0))) instanceof Instruction)) {
+    final ClauseArray afterStore;
+    if (!((afterStore = tracer.blockAt(store.get(0))) instanceof Instruction)) {
       return null;
     }
     final Instruction load;
-    load = (Instruction) value5;
+    load = (Instruction) afterStore;
     final int loadIndex;
     loadIndex = load.index();
     final ExceptionHandler[] handlers;
     handlers = tracer.handlers;
-    int handler2 = -1;
+    int handlerIndex = -1;
     // Takes the first handler whose range starts at the load and whose type name is
     // "<anyException>"; the loop stops once one is found.
-    for (int k = 0; (handler2 < 0) &&
+    for (int k = 0; (handlerIndex < 0) &&
       (k < handlers.length); k++) {
       if ((handlers[k].startPc == loadIndex) &&
             handlers[k].getTypeName()
               .equals("<anyException>")) {
-        handler2 = k;
+        handlerIndex = k;
       }
     }
-    if (handler2 < 0) {
+    if (handlerIndex < 0) {
       return null;
     }
     final ClauseArray target;
-    if (!((target = tracer.blockAt(handlers[handler2].handlerPc)) instanceof CompositeExpression)) {
+    if (!((target = tracer.blockAt(handlers[handlerIndex].handlerPc)) instanceof CompositeExpression)) {
       return null;
     }
-    final CompositeExpression target3;
-    if (!(target3 = (CompositeExpression) target).toExpression()
+    final CompositeExpression handlerLock;
+    if (!(handlerLock = (CompositeExpression) target).toExpression()
           .toString()
           .equals(name)) {
       return null;
     }
     final ClauseArray handlerStart;
-    if (!((handlerStart = tracer.next(target3)) instanceof UnlockItem)) {
+    if (!((handlerStart = tracer.next(handlerLock)) instanceof UnlockItem)) {
       return null;
     }
     final UnlockItem unlock;
     unlock = (UnlockItem) handlerStart;
-    final ClauseArray target0;
-    if (!((target0 = tracer.next(unlock)) instanceof ThrowInstr)) {
+    final ClauseArray afterUnlock;
+    if (!((afterUnlock = tracer.next(unlock)) instanceof ThrowInstr)) {
       return null;
     }
     final ThrowInstr throwInst;
-    throwInst = (ThrowInstr) target0;
+    throwInst = (ThrowInstr) afterUnlock;
     LinkedClause pop = null;
     FinallyInstr handlerHead = null;
     final CompositeExpression endTarget;
-    final UnlockItem unlock0;
+    final UnlockItem endUnlock;
     // A negative first argument on the load means the end is reached through the instruction after
     // the throw, which must be a pop.
     if (load.get(0) < 0) {
@@ -113,65 +113,65 @@ final class FinallyInliner extends Rewrite {
         return null;
       }
       pop = (LinkedClause) end;
-      final ClauseArray target1;
-      if (!((target1 = tracer.next(pop)) instanceof CompositeExpression)) {
+      final ClauseArray afterPop;
+      if (!((afterPop = tracer.next(pop)) instanceof CompositeExpression)) {
         return null;
       }
-      if (!(endTarget = (CompositeExpression) target1).toExpression()
+      if (!(endTarget = (CompositeExpression) afterPop).toExpression()
             .toString()
             .equals(name)) {
         return null;
       }
-      final ClauseArray unlock1;
-      if (!((unlock1 = tracer.next(endTarget)) instanceof UnlockItem)) {
+      final ClauseArray afterEndLock;
+      if (!((afterEndLock = tracer.next(endTarget)) instanceof UnlockItem)) {
         return null;
       }
-      unlock0 = (UnlockItem) unlock1;
+      endUnlock = (UnlockItem) afterEndLock;
       final ClauseArray finallyInstr;
-      if (!((finallyInstr = tracer.next(unlock0)) instanceof FinallyInstr)) {
+      if (!((finallyInstr = tracer.next(endUnlock)) instanceof FinallyInstr)) {
         return null;
       }
       handlerHead = (FinallyInstr) finallyInstr;
     } else {
-      final ClauseArray target4;
-      if (!((target4 = tracer.blockAt(load.get(0))) instanceof CompositeExpression)) {
+      final ClauseArray afterLoad;
+      if (!((afterLoad = tracer.blockAt(load.get(0))) instanceof CompositeExpression)) {
         return null;
       }
-      if (!(endTarget = (CompositeExpression) target4).toExpression()
+      if (!(endTarget = (CompositeExpression) afterLoad).toExpression()
             .toString()
             .equals(name)) {
         return null;
       }
-      final ClauseArray target5;
-      if (!((target5 = tracer.next(endTarget)) instanceof UnlockItem)) {
+      final ClauseArray afterEndLock;
+      if (!((afterEndLock = tracer.next(endTarget)) instanceof UnlockItem)) {
         return null;
       }
-      unlock0 = (UnlockItem) target5;
+      endUnlock = (UnlockItem) afterEndLock;
     }
     // Past this point nothing returns null, so the counter counts only rewrites that go on to
     // change the tracer.
     applied++;
-    final LocalTable table0;
-    table0 = tracer.locals;
+    final LocalTable locals;
+    locals = tracer.locals;
     final Expression expression;
     expression = assign.toExpression();
     final int i;
     i = store.index();
     // A temporary is declared only while the local table is still open and the assigned expression
     // is a field reference.
-    if (!table0.hasTable &&
+    if (!locals.hasTable &&
         (expression instanceof LocalExpr)) {
-      table0.setType(((LocalExpr) expression).slot, i,
+      locals.setType(((LocalExpr) expression).slot, i,
                      "<temporary>", 'T');
     }
     load.leave();
-    final ClauseArray value4;
+    final ClauseArray rangeEnd;
     // The instruction at the handler's end may be absent; it is detached only when present.
-    if ((value4 = tracer.blockAt(handlers[handler2].endPc)) != null) {
-      value4.leave();
+    if ((rangeEnd = tracer.blockAt(handlers[handlerIndex].endPc)) != null) {
+      rangeEnd.leave();
     }
     final Substitution substitution;
-    (substitution = new Substitution(value, load)).copyEndFrom(unlock0);
+    (substitution = new Substitution(value, load)).copyEndFrom(endUnlock);
     if (assignBlock != null) {
       final Instruction[] array;
       // The block is rebuilt without its last statement, so a block of three statements keeps its
@@ -189,8 +189,8 @@ final class FinallyInliner extends Rewrite {
     tracer.remove(store);
     tracer.remove(load);
     tracer.remove(endTarget);
-    tracer.remove(unlock0);
-    tracer.remove(target3);
+    tracer.remove(endUnlock);
+    tracer.remove(handlerLock);
     tracer.remove(unlock);
     tracer.remove(throwInst);
     // pop and handlerHead stay null on the non-negative path and are passed to remove as they are.
