@@ -14,10 +14,10 @@ class BinaryExpr extends CompositeExpression {
 
  CompositeExpression right;
 
-  BinaryExpr(Expression left, ClauseArray operator, String text, CompositeExpression right) {
+  BinaryExpr(Expression left, ClauseArray op, String text, CompositeExpression right) {
 
     this.left = left; 
-    this.op = operator;
+    this.op = op;
     this.text =  text;
     this.right = right;
   }
