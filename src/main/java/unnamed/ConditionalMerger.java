@@ -19,7 +19,7 @@ final class ConditionalMerger extends Rewrite {
     final int operand;
     parent = tracer.blockAt(select.get(0));
     child = tracer.blockAt(select.get(1));
-    Instruction instance = null;
+    Instruction body = null;
     // A branch aimed at the select's own index counts as a self-jump; when it is the first branch
     // the condition is negated and the other branch becomes the operand.
     if (select.get(0) == select.index()) {
@@ -32,13 +32,13 @@ final class ConditionalMerger extends Rewrite {
                (parent.refs == 1) &&
                (parent.get(0) == select.index())) {
       condition = select.expression.negate();
-      instance = (Instruction) parent;
+      body = (Instruction) parent;
       operand = select.get(1);
     } else if ((child instanceof Instruction) &&
                (child.refs == 1) &&
                (child.get(0) == select.index())) {
       condition = select.expression;
-      instance = (Instruction) child;
+      body = (Instruction) child;
       operand = select.get(0);
     } else {
       return null;
@@ -49,15 +49,15 @@ final class ConditionalMerger extends Rewrite {
     startPc = tracer.startOf(select.index());
     endPc = tracer.endOf(select.index());
     final WhileLoop item;
-    item = new WhileLoop(condition, instance, startPc, endPc);
+    item = new WhileLoop(condition, body, startPc, endPc);
     // The select is detached before bind so the new statement can take its place.
     select.leave();
     final ClauseArray statement;
     statement = item.copyStartFrom(select);
     statement.set(0, operand);
     tracer.remove(select);
-    // instance is null when the self-jump was direct.
-    tracer.remove(instance);
+    // body is null when the self-jump was direct.
+    tracer.remove(body);
     return tracer.replace(statement);
   }
 }
