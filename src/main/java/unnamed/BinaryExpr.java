@@ -14,10 +14,10 @@ class BinaryExpr extends CompositeExpression {
 
  CompositeExpression right;
 
-  BinaryExpr(Expression left, ClauseArray operator, String text, CompositeExpression right) {
+  BinaryExpr(Expression left, ClauseArray op, String text, CompositeExpression right) {
 
     this.left = left; 
-    this.op = operator;
+    this.op = op;
     this.text =  text;
     this.right = right;
   }
@@ -76,20 +76,20 @@ class BinaryExpr extends CompositeExpression {
 
   public final void adjustOperands() {
 
-    if (left instanceof FieldRefExpr) {
+    if (left instanceof LocalExpr) {
 
-      ((FieldRefExpr) left).retype();
+      ((LocalExpr) left).retype();
     }
 
     if (right != null) {
 
       // Gives the right operand the left operand's type before its own operands are adjusted.
-      right = right.setLabel(left.descriptor);
+      right = right.withType(left.descriptor);
       right.adjustOperands();
     }
   }
 
-  final Expression getConditionExpr() {
+  final Expression getAssignee() {
 
     return left;
   }

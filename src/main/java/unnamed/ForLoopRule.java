@@ -28,7 +28,7 @@ final class ForLoopRule extends Rewrite {
     if (branch.index() == select.index()) {
       body = null;
     } else if ((branch instanceof Instruction) &&
-               (branch.depth == 1)) {
+               (branch.refs == 1)) {
       if (branch.length() == 0) {
         body = (Instruction) branch;
       } else if (branch.get(0) ==
@@ -71,7 +71,7 @@ final class ForLoopRule extends Rewrite {
       while (iter.hasNext() && (step == null)) {
         final ClauseArray value;
         if ((value = iter.next()) instanceof ExpressionStatement) {
-          if ((value.depth == 0) &&
+          if ((value.refs == 0) &&
                 (value.get(0) == select.index())) {
             step = (ExpressionStatement) value;
           }
@@ -89,7 +89,7 @@ final class ForLoopRule extends Rewrite {
       last = body.childAt(length);
       if (last instanceof ExpressionStatement) {
         step = (ExpressionStatement) last;
-        stepVariable = step.node.getConditionExpr();
+        stepVariable = step.node.getAssignee();
         if (length == 0) {
           loopBody = null;
         } else {
@@ -127,7 +127,7 @@ final class ForLoopRule extends Rewrite {
           if (((ExpressionStatement) entry)
                 .node instanceof BinaryExpr) {
             initStatement = (ExpressionStatement) entry;
-            initVariable = initStatement.node.getConditionExpr();
+            initVariable = initStatement.node.getAssignee();
           }
         }
       }

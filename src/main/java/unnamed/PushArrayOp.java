@@ -1,6 +1,6 @@
 package unnamed;
 
-final class PushArrayOp extends ConditionTest
+final class PushArrayOp extends LoadInstruction
 {
   private String name;
 

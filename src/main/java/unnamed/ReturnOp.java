@@ -12,7 +12,7 @@ final class ReturnOp extends ExpressionStatement
 
   public final void resolve() {
     // The label is set before operands are adjusted.
-    node = node.setLabel(returnType);
+    node = node.withType(returnType);
     node.adjustOperands();
   }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * xload: pushes a local variable.
  */
-final class VariableUse extends ConditionTest {
+final class VariableUse extends LoadInstruction {
 
   private int slot;
 
@@ -29,7 +29,7 @@ final class VariableUse extends ConditionTest {
   }
 
   public final ContextChain evaluate(ContextChain context) {
-    return context.push(new FieldRefExpr(locals, slot, pc));
+    return context.push(new LocalExpr(locals, slot, pc));
   }
 
   /**
