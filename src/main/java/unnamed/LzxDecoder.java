@@ -45,7 +45,7 @@ public abstract class LzxDecoder extends StreamDecoder
      */
     protected int windowFlushed;
     /* compressed input; decoded bytes are written back through it too */
-    protected ZipEntryStream input;
+    protected RarEntryStream input;
     protected int windowLimit;
     protected boolean endOfInput;
     /**

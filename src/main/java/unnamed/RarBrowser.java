@@ -188,7 +188,7 @@ public final class RarBrowser extends ArchiveBrowser {
             member = (ClassMember) pending.elementAt(i);
             if (member.isSynthetic())
                 continue;
-            ZipEntryStream stream = new ZipEntryStream();
+            RarEntryStream stream = new RarEntryStream();
             InputStream in = getStream(member.offset + (member.attrIndex & 0xffff));
             stream.init(i == index ? out : null, member, false, in);
             if (member.method == 0x30) {

@@ -74,7 +74,7 @@ public final class RarDecoder extends LzxDecoder {
     /**
      * Unpacks one entry of size bytes from input, which also receives the output.
      */
-    public final void unpack(ZipEntryStream input, int version, long size, boolean solid)
+    public final void unpack(RarEntryStream input, int version, long size, boolean solid)
             throws IOException {
         this.input = input;
         bytesRemaining = unpackedSize = size;

@@ -71,7 +71,7 @@ public class RarBrowserTest {
         for (byte[] data : new byte[][] {ones, noise}) {
             ClassMember member = new ClassMember();
             member.compressedSize = data.length;
-            ZipEntryStream stream = new ZipEntryStream();
+            RarEntryStream stream = new RarEntryStream();
             stream.init(null, member, false, new java.io.ByteArrayInputStream(data));
             new RarDecoder().unpack(stream, 15, 4000, false);
         }
@@ -82,7 +82,7 @@ public class RarBrowserTest {
         ClassMember member = new ClassMember();
         member.flags = 0x0002;
         member.compressedSize = 10;
-        ZipEntryStream stream = new ZipEntryStream();
+        RarEntryStream stream = new RarEntryStream();
         stream.init(null, member, false, new java.io.ByteArrayInputStream("0123456789".getBytes()));
         byte[] buffer = new byte[4];
         StringBuffer read = new StringBuffer();
@@ -96,10 +96,10 @@ public class RarBrowserTest {
 
     @Test
     public void compactChecksumCoversTheGivenRange() throws Exception {
-        ZipEntryStream whole = new ZipEntryStream();
+        RarEntryStream whole = new RarEntryStream();
         whole.init(null, new ClassMember(), true, null);
         whole.write(new byte[] {5, 6, 7}, 0, 3);
-        ZipEntryStream part = new ZipEntryStream();
+        RarEntryStream part = new RarEntryStream();
         part.init(null, new ClassMember(), true, null);
         part.write(new byte[] {1, 2, 5, 6, 7}, 2, 3);
         assertEquals(whole.getOutputChecksum(), part.getOutputChecksum());

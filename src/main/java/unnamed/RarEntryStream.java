@@ -7,7 +7,7 @@ import java.io.OutputStream;
 /**
  * Reads and writes entry data while keeping checksums of the data.
  */
-public final class ZipEntryStream {
+public final class RarEntryStream {
     private int remaining;
     private InputStream input;
     private OutputStream output;
