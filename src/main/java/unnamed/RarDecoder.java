@@ -746,16 +746,16 @@ public final class RarDecoder extends LzxDecoder {
             }
             lastFilter = pos;
             boolean isNew = pos == filters.size();
-            ZipEntryState parent;
+            RarFilter parent;
             if (isNew) {
-                parent = new ZipEntryState();
+                parent = new RarFilter();
                 filters.addElement(parent);
                 filterLengths.addElement(new Integer(0));
             } else {
-                parent = (ZipEntryState) filters.elementAt(pos);
+                parent = (RarFilter) filters.elementAt(pos);
                 parent.setOffset(parent.getOffset() + 1);
             }
-            ZipEntryState filter = new ZipEntryState();
+            RarFilter filter = new RarFilter();
             int start = readData();
             if ((first & 0x40) != 0) {
                 start += 258;
@@ -827,7 +827,7 @@ public final class RarDecoder extends LzxDecoder {
         int border = windowFlushed;
         int size = (windowPos - border) & 0x3fffff;
         for (int i = 0; i < stack.size(); i++) {
-            ZipEntryState filter = (ZipEntryState) stack.elementAt(i);
+            RarFilter filter = (RarFilter) stack.elementAt(i);
             if ((filter.getFlags() & 0x100) != 0) {
                 filter.setFlags(filter.getFlags() & 0xff);
                 continue;
@@ -854,7 +854,7 @@ public final class RarDecoder extends LzxDecoder {
                     runFilter(filter);
                     stack.removeElementAt(i--);
                     while (i + 1 < stack.size()) {
-                        ZipEntryState next = (ZipEntryState) stack.elementAt(i + 1);
+                        RarFilter next = (RarFilter) stack.elementAt(i + 1);
                         if (next.getOffset() != start || next.getSize() != filter.getSize()
                                 || (next.getFlags() & 0x100) != 0) {
                             break;
@@ -869,7 +869,7 @@ public final class RarDecoder extends LzxDecoder {
                     size = (windowPos - border) & 0x3fffff;
                 } else {
                     for (int j = i; j < stack.size(); j++) {
-                        ZipEntryState f = (ZipEntryState) stack.elementAt(j);
+                        RarFilter f = (RarFilter) stack.elementAt(j);
                         f.setFlags(f.getFlags() & 0xff);
                     }
                     windowFlushed = border;
@@ -901,7 +901,7 @@ public final class RarDecoder extends LzxDecoder {
      * Runs a standard filter over vmMemory; the result's place and length go into the filter's
      * offset and size.
      */
-    private void runFilter(ZipEntryState filter) {
+    private void runFilter(RarFilter filter) {
         byte[] m = vmMemory;
         int[] r = filter.getCounts();
         int size = r[4];

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Mutable holder of per-entry bookkeeping, exposed only through getters and setters.
  */
-public final class ZipEntryState {
+public final class RarFilter {
    private Vector pending = new Vector();
    private Vector chunks = new Vector();
    private int flags;
@@ -15,7 +15,7 @@ public final class ZipEntryState {
    private int[] counts;
    private Vector queue;
 
-   public ZipEntryState() {
+   public RarFilter() {
       // Seven counters; their meaning is fixed by callers.
       this.counts = new int[7];
       this.labels = new Vector();
