@@ -718,7 +718,7 @@ public final class RarDecoder extends LzxDecoder {
      * Parses a filter block; the filter's program is recognised by its length and CRC as one of
      * the standard filters. A filter kept by number holds its type in flags and counts its runs in
      * offset. A stack entry keeps the block start in offset, its length in size, the type in flags
-     * (0x100 set while it waits for the next window pass) and the registers in counts.
+     * (0x100 set while it waits for the next window pass) and its seven registers.
      */
     private boolean addFilter(int first, byte[] code) {
         byte[] saved = buffer;
@@ -766,7 +766,7 @@ public final class RarDecoder extends LzxDecoder {
             filterLengths.setElementAt(new Integer(filter.getSize()), pos);
             boolean nextWindow = windowFlushed != windowPos
                     && ((windowFlushed - windowPos) & 0x3fffff) <= start;
-            int[] r = filter.getCounts();
+            int[] r = filter.getRegisters();
             r[3] = 0x3c000;
             r[4] = filter.getSize();
             r[5] = parent.getOffset();
@@ -903,7 +903,7 @@ public final class RarDecoder extends LzxDecoder {
      */
     private void runFilter(RarFilter filter) {
         byte[] m = vmMemory;
-        int[] r = filter.getCounts();
+        int[] r = filter.getRegisters();
         int size = r[4];
         int type = filter.getFlags() & 0xff;
         int fileOffset = (int) written;

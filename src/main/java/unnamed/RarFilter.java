@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Mutable holder of per-entry bookkeeping, exposed only through getters and setters.
+ * A RAR 3.x filter, exposed only through getters and setters.
  */
 public final class RarFilter {
    private Vector pending = new Vector();
@@ -12,12 +12,12 @@ public final class RarFilter {
    private int offset;
    private int size;
    private Vector labels;
-   private int[] counts;
+   private int[] registers;
    private Vector queue;
 
    public RarFilter() {
-      // Seven counters; their meaning is fixed by callers.
-      this.counts = new int[7];
+      // Seven registers; their meaning is fixed by callers.
+      this.registers = new int[7];
       this.labels = new Vector();
       this.queue = new Vector();
       // chunks is left null after construction, unlike pending, so callers must set it before use.
@@ -64,8 +64,8 @@ public final class RarFilter {
       return this.labels;
    }
 
-   public final int[] getCounts() {
-      return this.counts;
+   public final int[] getRegisters() {
+      return this.registers;
    }
 
    public final Vector getQueue() {
