@@ -28,8 +28,8 @@ public final class RarFilter {
       return this.chunks;
    }
 
-   public final void setChunks(Vector __chunks) {
-      this.chunks = __chunks;
+   public final void setChunks(Vector chunks) {
+      this.chunks = chunks;
    }
 
    public final Vector getPending() {
@@ -40,24 +40,24 @@ public final class RarFilter {
       return this.flags;
    }
 
-   public final void setFlags(int __flags) {
-      this.flags = __flags;
+   public final void setFlags(int flags) {
+      this.flags = flags;
    }
 
    public final int getOffset() {
       return this.offset;
    }
 
-   public final void setOffset(int __offset) {
-      this.offset = __offset;
+   public final void setOffset(int offset) {
+      this.offset = offset;
    }
 
    public final int getSize() {
       return this.size;
    }
 
-   public final void setSize(int __size) {
-      this.size = __size;
+   public final void setSize(int size) {
+      this.size = size;
    }
 
    public final Vector getLabels() {
@@ -72,7 +72,7 @@ public final class RarFilter {
       return this.queue;
    }
 
-   public final void setQueue(Vector __queue) {
-      this.queue = __queue;
+   public final void setQueue(Vector queue) {
+      this.queue = queue;
    }
 }
