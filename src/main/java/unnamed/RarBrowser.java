@@ -41,7 +41,7 @@ public final class RarBrowser extends ArchiveBrowser {
     }
 
     /**
-     * Walks the blocks after the marker; every file header becomes a ClassMember in pending, in
+     * Walks the blocks after the marker; every file header becomes a RarFileHeader in pending, in
      * archive order.
      */
     private void readHeaders() {
@@ -70,7 +70,7 @@ public final class RarBrowser extends ArchiveBrowser {
                 in.readFully(block, 7, size - 7);
                 int packed = (flags & 0x8000) != 0 && size >= 11 ? ByteArrays.readInt(block, 7) : 0;
                 if (type == 0x74) {
-                    ClassMember member = new ClassMember();
+                    RarFileHeader member = new RarFileHeader();
                     member.offset = offset;
                     member.flags = flags;
                     member.compressedSize = packed;
@@ -157,7 +157,7 @@ public final class RarBrowser extends ArchiveBrowser {
     }
 
     public byte[] readEntry(String name) {
-        ClassMember member = (ClassMember) entries.get(path + name);
+        RarFileHeader member = (RarFileHeader) entries.get(path + name);
         if (member == null)
             return null;
         try {
@@ -174,18 +174,18 @@ public final class RarBrowser extends ArchiveBrowser {
      * Writes the entry to out and checks its CRC. A solid entry needs the entries before it
      * unpacked first, back to the last one that is not solid; their output is dropped.
      */
-    private void read(ClassMember member, OutputStream out) throws Exception {
+    private void read(RarFileHeader member, OutputStream out) throws Exception {
         if ((member.flags & 0x04) != 0)
             throw new Exception("Архив зашифрован");
         int index = pending.indexOf(member);
         int start = index;
         if (member.method != 0x30) {
             while (start > 0 && member.isFinal() && start != decoded) {
-                member = (ClassMember) pending.elementAt(--start);
+                member = (RarFileHeader) pending.elementAt(--start);
             }
         }
         for (int i = start; i <= index; i++) {
-            member = (ClassMember) pending.elementAt(i);
+            member = (RarFileHeader) pending.elementAt(i);
             if (member.isSynthetic())
                 continue;
             RarEntryStream stream = new RarEntryStream();
@@ -222,7 +222,7 @@ public final class RarBrowser extends ArchiveBrowser {
         ensureDirs(baseDir, entry.name);
         OutputStream out = FileIo.openOutput(baseDir + entry.name);
         try {
-            read((ClassMember) entry, out);
+            read((RarFileHeader) entry, out);
         } finally {
             try {
                 if (out != null)

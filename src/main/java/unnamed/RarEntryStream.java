@@ -11,7 +11,7 @@ public final class RarEntryStream {
     private int remaining;
     private InputStream input;
     private OutputStream output;
-    private ClassMember header;
+    private RarFileHeader header;
     private boolean compact;
     private int inputChecksum;
     private int outputChecksum;
@@ -21,7 +21,7 @@ public final class RarEntryStream {
      * the output stream is optional; if it is null, the stream simply
      * calculates and stores the checksum of the written data
      */
-    public final void init(OutputStream output, ClassMember header, boolean compact,
+    public final void init(OutputStream output, RarFileHeader header, boolean compact,
             InputStream input) {
         this.output = output;
         remaining = 0;

@@ -69,7 +69,7 @@ public class RarBrowserTest {
         byte[] noise = new byte[64 + random.nextInt(400)];
         random.nextBytes(noise);
         for (byte[] data : new byte[][] {ones, noise}) {
-            ClassMember member = new ClassMember();
+            RarFileHeader member = new RarFileHeader();
             member.compressedSize = data.length;
             RarEntryStream stream = new RarEntryStream();
             stream.init(null, member, false, new java.io.ByteArrayInputStream(data));
@@ -79,7 +79,7 @@ public class RarBrowserTest {
 
     @Test
     public void entryContinuedInTheNextVolumeKeepsItsLastBlock() throws Exception {
-        ClassMember member = new ClassMember();
+        RarFileHeader member = new RarFileHeader();
         member.flags = 0x0002;
         member.compressedSize = 10;
         RarEntryStream stream = new RarEntryStream();
@@ -97,10 +97,10 @@ public class RarBrowserTest {
     @Test
     public void compactChecksumCoversTheGivenRange() throws Exception {
         RarEntryStream whole = new RarEntryStream();
-        whole.init(null, new ClassMember(), true, null);
+        whole.init(null, new RarFileHeader(), true, null);
         whole.write(new byte[] {5, 6, 7}, 0, 3);
         RarEntryStream part = new RarEntryStream();
-        part.init(null, new ClassMember(), true, null);
+        part.init(null, new RarFileHeader(), true, null);
         part.write(new byte[] {1, 2, 5, 6, 7}, 2, 3);
         assertEquals(whole.getOutputChecksum(), part.getOutputChecksum());
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ClassMember extends Member
+public final class RarFileHeader extends Member
 {
   public byte tag;
   public short attrIndex;
