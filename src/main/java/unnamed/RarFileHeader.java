@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RarFileHeader extends Member
+public final class RarFileHeader extends RarHeader
 {
   public byte tag;
   public short attrIndex;

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * A RAR block header read as an archive entry; flags holds the header's flag word.
  */
-public class Member extends ArchiveEntry {
+public class RarHeader extends ArchiveEntry {
     public int flags;
 }
