@@ -77,7 +77,7 @@ public final class RarBrowser extends ArchiveBrowser {
                     member.size = ByteArrays.readInt(block, 11);
                     member.crc = ByteArrays.readInt(block, 16);
                     member.time = ByteArrays.readInt(block, 20);
-                    member.tag = block[24];
+                    member.unpackVersion = block[24];
                     member.method = block[25] & 0xff;
                     member.attrIndex = (short) size;
                     int nameSize = u16(block, 26);
@@ -201,7 +201,7 @@ public final class RarBrowser extends ArchiveBrowser {
                 if (decoder == null)
                     decoder = new RarDecoder();
                 decoded = -1;
-                decoder.unpack(stream, member.tag & 0xff, member.size, member.isFinal());
+                decoder.unpack(stream, member.unpackVersion & 0xff, member.size, member.isFinal());
                 decoded = i + 1;
             }
             if (i == index && ~stream.getOutputChecksum() != member.crc)

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class RarFileHeader extends RarHeader
 {
-  public byte tag;
+  public byte unpackVersion;
   public short attrIndex;
 
   public final String toString()
