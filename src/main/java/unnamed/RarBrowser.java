@@ -79,7 +79,7 @@ public final class RarBrowser extends ArchiveBrowser {
                     member.time = ByteArrays.readInt(block, 20);
                     member.unpackVersion = block[24];
                     member.method = block[25] & 0xff;
-                    member.attrIndex = (short) size;
+                    member.headerSize = (short) size;
                     int nameSize = u16(block, 26);
                     int nameStart = (flags & 0x100) != 0 ? 40 : 32;
                     member.name = decodeName(block, nameStart, nameSize, (flags & 0x200) != 0)
@@ -189,7 +189,7 @@ public final class RarBrowser extends ArchiveBrowser {
             if (member.isSynthetic())
                 continue;
             RarEntryStream stream = new RarEntryStream();
-            InputStream in = getStream(member.offset + (member.attrIndex & 0xffff));
+            InputStream in = getStream(member.offset + (member.headerSize & 0xffff));
             stream.init(i == index ? out : null, member, false, in);
             if (member.method == 0x30) {
                 byte[] buffer = new byte[4096];

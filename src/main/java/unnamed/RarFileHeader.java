@@ -3,7 +3,7 @@ package unnamed;
 public final class RarFileHeader extends RarHeader
 {
   public byte unpackVersion;
-  public short attrIndex;
+  public short headerSize;
 
   public final String toString()
   {
