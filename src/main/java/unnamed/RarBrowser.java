@@ -180,7 +180,7 @@ public final class RarBrowser extends ArchiveBrowser {
         int index = pending.indexOf(member);
         int start = index;
         if (member.method != 0x30) {
-            while (start > 0 && member.isFinal() && start != decoded) {
+            while (start > 0 && member.isSolid() && start != decoded) {
                 member = (RarFileHeader) pending.elementAt(--start);
             }
         }
@@ -201,7 +201,7 @@ public final class RarBrowser extends ArchiveBrowser {
                 if (decoder == null)
                     decoder = new RarDecoder();
                 decoded = -1;
-                decoder.unpack(stream, member.unpackVersion & 0xff, member.size, member.isFinal());
+                decoder.unpack(stream, member.unpackVersion & 0xff, member.size, member.isSolid());
                 decoded = i + 1;
             }
             if (i == index && ~stream.getOutputChecksum() != member.crc)

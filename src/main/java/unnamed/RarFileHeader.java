@@ -11,9 +11,9 @@ public final class RarFileHeader extends RarHeader
   }
 
   /**
-   * Bit 0x10 is the final access flag.
+   * Bit 0x10 marks a solid entry, which continues from the entries before it.
    */
-  public final boolean isFinal() {
+  public final boolean isSolid() {
     return (flags & 0x10) != 0;
   }
 
