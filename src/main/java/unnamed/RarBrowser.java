@@ -84,7 +84,7 @@ public final class RarBrowser extends ArchiveBrowser {
                     int nameStart = (flags & 0x100) != 0 ? 40 : 32;
                     member.name = decodeName(block, nameStart, nameSize, (flags & 0x200) != 0)
                             .replace('\\', '/');
-                    if (member.isSynthetic())
+                    if (member.hasDirectoryFlag())
                         member.name += "/";
                     pending.addElement(member);
                 } else if (type == 0x7b) {
@@ -186,7 +186,7 @@ public final class RarBrowser extends ArchiveBrowser {
         }
         for (int i = start; i <= index; i++) {
             member = (RarFileHeader) pending.elementAt(i);
-            if (member.isSynthetic())
+            if (member.hasDirectoryFlag())
                 continue;
             RarEntryStream stream = new RarEntryStream();
             InputStream in = getStream(member.offset + (member.headerSize & 0xffff));

@@ -17,7 +17,7 @@ public final class RarFileHeader extends RarHeader
     return (flags & 0x10) != 0;
   }
 
-  public final boolean isSynthetic() {
+  public final boolean hasDirectoryFlag() {
     // True only when all three bits of 0xE0 are set.
     return (flags & 0xE0) == 224;
   }
