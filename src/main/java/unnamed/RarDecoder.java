@@ -7,7 +7,7 @@ import java.util.Vector;
  * The RAR unpacker for unpack versions 15, 20, 26, 29 and 36. One window serves all entries, so a
  * solid entry continues from the state the previous entry left.
  */
-public final class RarDecoder extends LzxDecoder {
+public final class RarDecoder extends Rar15Decoder {
     private static final int NC = 299, DC = 60, LDC = 17, RC = 28, BC = 20;
     private static final int NC20 = 298, DC20 = 48, RC20 = 28, BC20 = 19, MC20 = 257;
     private static final int TABLE_SIZE = NC + DC + LDC + RC;

@@ -3,11 +3,11 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Adaptive decoder that reranks its code tables from the data it has already decoded. Output goes
+ * The RAR 1.5 decoder, which reranks its code tables from the data it has already decoded. Output goes
  * through a ring window of 0x400000 bytes, since every index is masked with 0x3fffff, so window
  * must be at least that long.
  */
-public abstract class LzxDecoder extends StreamDecoder
+public abstract class Rar15Decoder extends StreamDecoder
 {
 /* end of the valid bytes in the input buffer */
     protected int windowFill;
