@@ -39,8 +39,8 @@ final class PpmModel {
 
     /* model */
     private ByteCursor freq = new ByteCursor(null);
-    private ByteCursor2 state = new ByteCursor2(null);
-    private ByteCursor2 other = new ByteCursor2(null);
+    private StateCursor state = new StateCursor(null);
+    private StateCursor other = new StateCursor(null);
     private PackedEntry upState = new PackedEntry();
     private int[] see2Summ = new int[25 * 16 + 1];
     private int[] see2Shift = new int[25 * 16 + 1];
@@ -175,7 +175,7 @@ final class PpmModel {
     private void swapStates(int a, int b) {
         state.reset(heap).setPosition(a);
         other.reset(heap).setPosition(b);
-        ByteCursor2.swap(state, other);
+        StateCursor.swap(state, other);
     }
 
     private void copyState(int to, int from) {

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Cursor over 6-byte entries: a byte at offset, a byte at offset + 1, and a value read through
+ * Cursor over 6-byte PPMd states: a byte at offset, a byte at offset + 1, and a value read through
  * ByteArrays from offset + 2.
  */
-public final class ByteCursor2 extends Buffer {
+public final class StateCursor extends Buffer {
 
-  public ByteCursor2(byte[] data) {
+  public StateCursor(byte[] data) {
 
     super(data);
   }
@@ -14,7 +14,7 @@ public final class ByteCursor2 extends Buffer {
   /**
    * Reuses this cursor on a new array, starting at offset 0.
    */
-  public final ByteCursor2 reset(byte[] bs) {
+  public final StateCursor reset(byte[] bs) {
  
     this.data = bs;
     this.position = 0;
@@ -78,7 +78,7 @@ public final class ByteCursor2 extends Buffer {
    * Copies one 6-byte entry.
    */ 
 
-  public final void copyFrom(ByteCursor2 accessor) {
+  public final void copyFrom(StateCursor accessor) {
 
    // Both cursors must have six bytes left from their offsets.
    System.arraycopy(accessor.data, accessor.position, data, position, 6);
@@ -88,7 +88,7 @@ public final class ByteCursor2 extends Buffer {
    * Move pointers "back" (without really moving data items).
    */ 
 
-  public final ByteCursor2 moveBack() {
+  public final StateCursor moveBack() {
 
     // Steps exactly one 6-byte entry; the bytes stay where they are.
     setPosition(position - 6);
@@ -96,7 +96,7 @@ public final class ByteCursor2 extends Buffer {
     return this;
   }
 
-  public final ByteCursor2 moveForward() {
+  public final StateCursor moveForward() {
 
     setPosition(position + 6);
 
@@ -107,7 +107,7 @@ public final class ByteCursor2 extends Buffer {
    * Swaps the 6-byte entries at both cursors.
    */ 
 
-  public static void swap(ByteCursor2 first, ByteCursor2 accessor2) {
+  public static void swap(StateCursor first, StateCursor accessor2) {
     
     byte[] bytes1 = first.data;
     byte[] bytes2 = accessor2.data;
