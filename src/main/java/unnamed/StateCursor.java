@@ -52,26 +52,26 @@ public final class StateCursor extends Buffer {
     data[position + 1] += u8;
   }
 
-  public final int readShort() {
+  public final int readInt() {
 
     return ByteArrays.readInt(data, position + 2);
   }
 
   public final void writeInt(IntHolder value) {
     
-    writeShort(value.getValue());
+    writeInt(value.getValue());
   }
 
-  public final void writeShort(int u16) {
+  public final void writeInt(int value) {
 
-    ByteArrays.writeInt(data, position + 2, u16);
+    ByteArrays.writeInt(data, position + 2, value);
   }
   
   public final void writeTriple(PackedEntry entry) {
 
     writeByte(entry.first());
     writeNextByte(entry.second()); 
-    writeShort(entry.third());
+    writeInt(entry.third());
   }
 
   /**
