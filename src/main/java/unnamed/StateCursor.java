@@ -107,13 +107,13 @@ public final class StateCursor extends Buffer {
    * Swaps the 6-byte entries at both cursors.
    */ 
 
-  public static void swap(StateCursor first, StateCursor accessor2) {
+  public static void swap(StateCursor first, StateCursor second) {
     
     byte[] bytes1 = first.data;
-    byte[] bytes2 = accessor2.data;
+    byte[] bytes2 = second.data;
 
     // The two cursors may point into different arrays; the entries are exchanged byte by byte.
-    for (int i = 0, j = first.position, k = accessor2.position; i < 6; i += 1, j += 1, k += 1) {
+    for (int i = 0, j = first.position, k = second.position; i < 6; i += 1, j += 1, k += 1) {
       byte item1 = bytes1[j];
       bytes1[j] = bytes2[k];
       bytes2[k] = item1;
