@@ -41,7 +41,7 @@ final class PpmModel {
     private ByteCursor freq = new ByteCursor(null);
     private StateCursor state = new StateCursor(null);
     private StateCursor other = new StateCursor(null);
-    private PackedEntry upState = new PackedEntry();
+    private PpmState upState = new PpmState();
     private int[] see2Summ = new int[25 * 16 + 1];
     private int[] see2Shift = new int[25 * 16 + 1];
     private int[] see2Count = new int[25 * 16 + 1];
@@ -184,13 +184,13 @@ final class PpmModel {
         state.copyFrom(other);
     }
 
-    private void saveState(PackedEntry to, int from) {
+    private void saveState(PpmState to, int from) {
         to.symbol = symbol(from);
         to.freq = freqOf(from);
         to.successor = successor(from);
     }
 
-    private void putState(int to, PackedEntry from) {
+    private void putState(int to, PpmState from) {
         state.reset(heap).setPosition(to);
         state.writeTriple(from);
     }

@@ -67,7 +67,7 @@ public final class StateCursor extends Buffer {
     ByteArrays.writeInt(data, position + 2, value);
   }
   
-  public final void writeTriple(PackedEntry entry) {
+  public final void writeTriple(PpmState entry) {
 
     writeByte(entry.first());
     writeNextByte(entry.second()); 

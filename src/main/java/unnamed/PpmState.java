@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A PPMd state held apart from the heap: symbol, frequency and successor.
  */
-public final class PackedEntry {
+public final class PpmState {
     int symbol;
     int freq;
     int successor;
