@@ -8,15 +8,15 @@ public final class PpmState {
     int freq;
     int successor;
 
-    public final int first() {
+    public final int getSymbol() {
         return symbol;
     }
 
-    public final int second() {
+    public final int getFreq() {
         return freq;
     }
 
-    public final int third() {
+    public final int getSuccessor() {
         return successor;
     }
 }

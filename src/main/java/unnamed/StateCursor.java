@@ -69,9 +69,9 @@ public final class StateCursor extends Buffer {
   
   public final void writeTriple(PpmState entry) {
 
-    writeByte(entry.first());
-    writeNextByte(entry.second()); 
-    writeInt(entry.third());
+    writeByte(entry.getSymbol());
+    writeNextByte(entry.getFreq()); 
+    writeInt(entry.getSuccessor());
   }
 
   /**
