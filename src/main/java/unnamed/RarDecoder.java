@@ -20,12 +20,12 @@ public final class RarDecoder extends Rar15Decoder {
     private static int[] shortBits = {2, 2, 3, 4, 5, 6, 6, 6};
     private static int[] itaniumMasks = {4, 4, 6, 6, 0, 0, 7, 7, 4, 4, 0, 0, 4, 4, 0, 0};
 
-    private IntBuffer literals = new IntBuffer(NC);
-    private IntBuffer distances = new IntBuffer(DC);
-    private IntBuffer lowDistances = new IntBuffer(LDC);
-    private IntBuffer repeats = new IntBuffer(RC);
-    private IntBuffer lengthCodes = new IntBuffer(BC);
-    private IntBuffer[] audioTables = new IntBuffer[4];
+    private DecodeTable literals = new DecodeTable(NC);
+    private DecodeTable distances = new DecodeTable(DC);
+    private DecodeTable lowDistances = new DecodeTable(LDC);
+    private DecodeTable repeats = new DecodeTable(RC);
+    private DecodeTable lengthCodes = new DecodeTable(BC);
+    private DecodeTable[] audioTables = new DecodeTable[4];
     private byte[] oldTable = new byte[MC20 * 4];
     private byte[] table = new byte[MC20 * 4];
     private boolean tablesRead;
@@ -67,7 +67,7 @@ public final class RarDecoder extends Rar15Decoder {
     public RarDecoder() {
         window = new byte[0x400000];
         for (int i = 0; i < 4; i++) {
-            audioTables[i] = new IntBuffer(MC20);
+            audioTables[i] = new DecodeTable(MC20);
         }
     }
 
@@ -131,7 +131,7 @@ public final class RarDecoder extends Rar15Decoder {
 
     /* ---- Huffman tables ---- */
 
-    private static void makeTable(byte[] lengths, int off, IntBuffer dec, int size) {
+    private static void makeTable(byte[] lengths, int off, DecodeTable dec, int size) {
         int[] count = new int[16];
         int[] pos = new int[16];
         for (int i = 0; i < size; i++) {
@@ -153,7 +153,7 @@ public final class RarDecoder extends Rar15Decoder {
         dec.top = size;
     }
 
-    private int decodeNumber(IntBuffer dec) {
+    private int decodeNumber(DecodeTable dec) {
         int bits = peekBits() & 0xfffe;
         int n = 1;
         while (n < 15 && bits >= dec.forward[n]) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class IntBuffer {
+public final class DecodeTable {
 
     int top;
     protected int values[];
@@ -10,11 +10,11 @@ public final class IntBuffer {
     /**
      * Sizes the values array up front; the other two arrays are fixed at 16 entries whatever n is.
      */
-    public IntBuffer(int n) {
+    public DecodeTable(int n) {
         values = new int[n];
     }
 
-    public IntBuffer() {
+    public DecodeTable() {
         // Default capacity is two values.
         this(2);
     }
