@@ -4,8 +4,8 @@ public final class DecodeTable {
 
     int top;
     protected int values[];
-    final int[] forward = new int[16];
-    final int[] backward = new int[16];
+    final int[] limits = new int[16];
+    final int[] positions = new int[16];
 
     /**
      * Sizes the values array up front; the other two arrays are fixed at 16 entries whatever n is.

@@ -138,12 +138,12 @@ public final class RarDecoder extends Rar15Decoder {
             count[lengths[off + i] & 0xf]++;
         }
         count[0] = 0;
-        dec.forward[0] = dec.backward[0] = 0;
+        dec.limits[0] = dec.positions[0] = 0;
         for (int i = 1, n = 0; i < 16; i++) {
             n = 2 * (n + count[i]);
             int m = n << (15 - i);
-            dec.forward[i] = m > 0xffff ? 0xffff : m;
-            pos[i] = dec.backward[i] = dec.backward[i - 1] + count[i - 1];
+            dec.limits[i] = m > 0xffff ? 0xffff : m;
+            pos[i] = dec.positions[i] = dec.positions[i - 1] + count[i - 1];
         }
         for (int i = 0; i < size; i++) {
             if (lengths[off + i] != 0) {
@@ -156,11 +156,11 @@ public final class RarDecoder extends Rar15Decoder {
     private int decodeNumber(DecodeTable dec) {
         int bits = peekBits() & 0xfffe;
         int n = 1;
-        while (n < 15 && bits >= dec.forward[n]) {
+        while (n < 15 && bits >= dec.limits[n]) {
             n++;
         }
         skipBits(n);
-        int i = dec.backward[n] + ((bits - dec.forward[n - 1]) >>> (16 - n));
+        int i = dec.positions[n] + ((bits - dec.limits[n - 1]) >>> (16 - n));
         if (i >= dec.top) {
             i = 0;
         }
