@@ -65,7 +65,7 @@ final class PpmModel {
     private long low;
     private long code;
     private long range;
-    private RegisterSet counts = new RegisterSet();
+    private SubRange counts = new SubRange();
 
     static {
         int i = 0;

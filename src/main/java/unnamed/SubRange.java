@@ -4,7 +4,7 @@
  */
 package unnamed;
 
-public final class RegisterSet
+public final class SubRange
 {
    private   long first;
    private   long second;
