@@ -6,43 +6,43 @@ package unnamed;
 
 public final class SubRange
 {
-   private   long first;
-   private   long second;
-   private   long third;
+   private   long lowCount;
+   private   long highCount;
+   private   long scale;
 
-   public final long getSecond()
+   public final long getHighCount()
    {
-      return second;
+      return highCount;
    }
 
   
-   public final void setSecond(long val)
+   public final void setHighCount(long val)
    {
-      // Example: setSecond(-1) stores 0xFFFFFFFF, which is 4294967295, not -1.
-      second = val & 0xFFFFFFFFL;
+      // Example: setHighCount(-1) stores 0xFFFFFFFF, which is 4294967295, not -1.
+      highCount = val & 0xFFFFFFFFL;
    }
 
   
-   public final long getFirst()
+   public final long getLowCount()
    {
-      return first & 0xFFFFFFFFL;
+      return lowCount & 0xFFFFFFFFL;
    }
 
   
-   public final void setFirst(long val)
+   public final void setLowCount(long val)
    {
-      first = val & 0xFFFFFFFFL;
+      lowCount = val & 0xFFFFFFFFL;
    }
 
   
-   public final long getThird()
+   public final long getScale()
    {
-      return third;
+      return scale;
    }
 
   
-   public final void setThird(long val)
+   public final void setScale(long val)
    {
-      third = val & 0xFFFFFFFFL;
+      scale = val & 0xFFFFFFFFL;
    }
 }
