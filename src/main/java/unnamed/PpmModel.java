@@ -61,11 +61,11 @@ final class PpmModel {
     private int prevSuccess;
     private int hiBitsFlag;
 
-    /* range decoder: low, code, range as unsigned 32-bit values; the sub-range is in counts */
+    /* range decoder: low, code, range as unsigned 32-bit values; the sub-range is in subRange */
     private long low;
     private long code;
     private long range;
-    private SubRange counts = new SubRange();
+    private SubRange subRange = new SubRange();
 
     static {
         int i = 0;
@@ -470,12 +470,12 @@ final class PpmModel {
     }
 
     private void decodeRange() {
-        low = (low + range * counts.getLowCount()) & 0xffffffffL;
-        range = (range * (counts.getHighCount() - counts.getLowCount())) & 0xffffffffL;
+        low = (low + range * subRange.getLowCount()) & 0xffffffffL;
+        range = (range * (subRange.getHighCount() - subRange.getLowCount())) & 0xffffffffL;
     }
 
     private int currentCount() {
-        range = range / counts.getScale();
+        range = range / subRange.getScale();
         return (int) (((code - low) & 0xffffffffL) / range);
     }
 
@@ -539,16 +539,16 @@ final class PpmModel {
             if (freqOf(rs) < 128) {
                 setFreq(rs, freqOf(rs) + 1);
             }
-            counts.setLowCount(0);
-            counts.setHighCount(bs);
+            subRange.setLowCount(0);
+            subRange.setHighCount(bs);
             row[j] = (bs + INTERVAL - ((bs + 32) >> 7)) & 0xffff;
             prevSuccess = 1;
             runLength++;
         } else {
-            counts.setLowCount(bs);
+            subRange.setLowCount(bs);
             bs = (bs - ((bs + 32) >> 7)) & 0xffff;
             row[j] = bs;
-            counts.setHighCount(BIN_SCALE);
+            subRange.setHighCount(BIN_SCALE);
             initEsc = EXP_ESCAPE[bs >> 10];
             numMasked = 1;
             charMask[symbol(rs)] = escCount;
@@ -558,16 +558,16 @@ final class PpmModel {
     }
 
     private boolean decodeSymbol1() {
-        counts.setScale(summFreq(minContext));
+        subRange.setScale(summFreq(minContext));
         int p = stats(minContext);
         int count = currentCount();
-        if (count >= counts.getScale()) {
+        if (count >= subRange.getScale()) {
             return false;
         }
         int hiCnt = freqOf(p);
         if (count < hiCnt) {
-            counts.setHighCount(hiCnt);
-            prevSuccess = 2 * hiCnt > counts.getScale() ? 1 : 0;
+            subRange.setHighCount(hiCnt);
+            prevSuccess = 2 * hiCnt > subRange.getScale() ? 1 : 0;
             runLength += prevSuccess;
             foundState = p;
             setFreq(p, hiCnt += 4);
@@ -575,7 +575,7 @@ final class PpmModel {
             if (hiCnt > MAX_FREQ) {
                 rescale();
             }
-            counts.setLowCount(0);
+            subRange.setLowCount(0);
             return true;
         } else if (foundState == 0) {
             return false;
@@ -585,19 +585,19 @@ final class PpmModel {
         while ((hiCnt += freqOf(p += 6)) <= count) {
             if (--i == 0) {
                 hiBitsFlag = hb2Flag[symbol(foundState)];
-                counts.setLowCount(hiCnt);
+                subRange.setLowCount(hiCnt);
                 charMask[symbol(p)] = escCount;
                 i = (numMasked = numStats(minContext)) - 1;
                 foundState = 0;
                 do {
                     charMask[symbol(p -= 6)] = escCount;
                 } while (--i != 0);
-                counts.setHighCount(counts.getScale());
+                subRange.setHighCount(subRange.getScale());
                 return true;
             }
         }
-        counts.setHighCount(hiCnt);
-        counts.setLowCount(hiCnt - freqOf(p));
+        subRange.setHighCount(hiCnt);
+        subRange.setLowCount(hiCnt - freqOf(p));
         foundState = p;
         setFreq(p, freqOf(p) + 4);
         addSummFreq(minContext, 4);
@@ -624,9 +624,9 @@ final class PpmModel {
             hiCnt += freqOf(p);
             stack[n++] = p;
         } while (--i != 0);
-        counts.setScale(counts.getScale() + hiCnt);
+        subRange.setScale(subRange.getScale() + hiCnt);
         int count = currentCount();
-        if (count >= counts.getScale()) {
+        if (count >= subRange.getScale()) {
             return false;
         }
         if (count < hiCnt) {
@@ -636,8 +636,8 @@ final class PpmModel {
             while ((hiCnt += freqOf(p)) <= count) {
                 p = stack[++n];
             }
-            counts.setHighCount(hiCnt);
-            counts.setLowCount(hiCnt - freqOf(p));
+            subRange.setHighCount(hiCnt);
+            subRange.setLowCount(hiCnt - freqOf(p));
             if (see2Shift[see] < PERIOD_BITS && --see2Count[see] == 0) {
                 see2Summ[see] = (see2Summ[see] * 2) & 0xffff;
                 see2Count[see] = 3 << see2Shift[see]++;
@@ -651,12 +651,12 @@ final class PpmModel {
             escCount = (escCount + 1) & 0xff;
             runLength = initRL;
         } else {
-            counts.setLowCount(hiCnt);
-            counts.setHighCount(counts.getScale());
+            subRange.setLowCount(hiCnt);
+            subRange.setHighCount(subRange.getScale());
             for (int k = 0; k < n; k++) {
                 charMask[symbol(stack[k])] = escCount;
             }
-            see2Summ[see] = (int) ((see2Summ[see] + counts.getScale()) & 0xffff);
+            see2Summ[see] = (int) ((see2Summ[see] + subRange.getScale()) & 0xffff);
             numMasked = numStats(minContext);
         }
         return true;
@@ -671,10 +671,10 @@ final class PpmModel {
                     + 4 * (numMasked > diff ? 1 : 0) + hiBitsFlag;
             int mean = see2Summ[see] >>> see2Shift[see];
             see2Summ[see] = (see2Summ[see] - mean) & 0xffff;
-            counts.setScale(mean + (mean == 0 ? 1 : 0));
+            subRange.setScale(mean + (mean == 0 ? 1 : 0));
             return see;
         }
-        counts.setScale(1);
+        subRange.setScale(1);
         return 25 * 16;
     }
 
