@@ -10,7 +10,7 @@ import java.io.IOException;
 public abstract class Rar15Decoder extends StreamDecoder
 {
 /* end of the valid bytes in the input buffer */
-    protected int windowFill;
+    protected int bufferEnd;
     /**
      * Current byte of literal/match flags, read from bit 7 and shifted left after each flag.
      */
@@ -138,7 +138,7 @@ public abstract class Rar15Decoder extends StreamDecoder
             lowThreshold = highThreshold = 128;
             cutoff = 8193;
         }
-        treeCounter = bitBuffer = inEscape = extraState = windowFill = 0;
+        treeCounter = bitBuffer = inEscape = extraState = bufferEnd = 0;
         refill();
         /* without inherited state, start with fresh tables and an empty window */
         if (!readBits) {
@@ -176,7 +176,7 @@ public abstract class Rar15Decoder extends StreamDecoder
             windowPos &= 0x3fffff;
             // Each step needs at least 30 unread input bytes. refill returns false only at end of
             // input, which ends the loop.
-            if (bufferPos <= windowFill - 30 || refill()) {
+            if (bufferPos <= bufferEnd - 30 || refill()) {
                 // This is the free room before writes reach unflushed bytes; below 270 the window
                 // is flushed first. Equal positions mean nothing is pending.
                 if (((windowFlushed - windowPos) & 0x3fffff) < 270 && windowFlushed != windowPos) {
@@ -346,29 +346,29 @@ public abstract class Rar15Decoder extends StreamDecoder
     /** Attempts to fill our local buffer with data from the input stream. */
 
     protected final boolean refill() throws IOException {
-        // Unread bytes are bufferPos..windowFill; a negative count ends decoding.
-        int bytesLeft = (windowFill - bufferPos);
+        // Unread bytes are bufferPos..bufferEnd; a negative count ends decoding.
+        int bytesLeft = (bufferEnd - bufferPos);
         if (bytesLeft < 0) {
             return false;
         }
         // Past 16384, the unread bytes move to the front; otherwise new data is appended after
-        // windowFill.
+        // bufferEnd.
         if (bufferPos > 16384) {
             if (bytesLeft > 0) {
                 System.arraycopy(buffer, bufferPos, buffer, 0, bytesLeft);
             }
-            windowFill = bytesLeft;
+            bufferEnd = bytesLeft;
             bufferPos = 0;
         } else {
-            bytesLeft = windowFill;
+            bytesLeft = bufferEnd;
         }
         // Reads at most 32768 minus the kept bytes, rounded down to a multiple of 16, so buffer
         // must hold 32768.
         int bytesRead = input.read(buffer, bytesLeft, (32768 - bytesLeft) & 0xfffffff0);
         if (bytesRead > 0) {
-            windowFill += bytesRead;
+            bufferEnd += bytesRead;
         }
-        windowLimit = windowFill - 30;
+        windowLimit = bufferEnd - 30;
         // A zero-byte read still counts as success; only -1 returns false.
         return bytesRead != -1;
     }

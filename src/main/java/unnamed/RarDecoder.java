@@ -119,7 +119,7 @@ public final class RarDecoder extends Rar15Decoder {
             }
         }
         bufferPos = bitPos = 0;
-        windowFill = windowLimit = 0;
+        bufferEnd = windowLimit = 0;
         written = 0;
     }
 
@@ -186,7 +186,7 @@ public final class RarDecoder extends Rar15Decoder {
         --bytesRemaining;
         while (bytesRemaining >= 0) {
             windowPos &= 0x3fffff;
-            if (bufferPos > windowFill - 30 && !refill()) {
+            if (bufferPos > bufferEnd - 30 && !refill()) {
                 break;
             }
             if (((windowFlushed - windowPos) & 0x3fffff) < 270 && windowFlushed != windowPos) {
@@ -248,7 +248,7 @@ public final class RarDecoder extends Rar15Decoder {
                 copyString20(2, shortBase[number] + 1 + readBits(shortBits[number]));
             }
         }
-        if (windowFill >= bufferPos + 5) {
+        if (bufferEnd >= bufferPos + 5) {
             if (audioBlock ? decodeNumber(audioTables[channel]) == 256 : decodeNumber(literals) == 269) {
                 readTables20();
             }
@@ -264,7 +264,7 @@ public final class RarDecoder extends Rar15Decoder {
     }
 
     private boolean readTables20() throws IOException {
-        if (bufferPos > windowFill - 25 && !refill()) {
+        if (bufferPos > bufferEnd - 25 && !refill()) {
             return false;
         }
         int bits = peekBits();
@@ -289,7 +289,7 @@ public final class RarDecoder extends Rar15Decoder {
         }
         makeTable(table, 0, lengthCodes, BC20);
         for (int i = 0; i < size; ) {
-            if (bufferPos > windowFill - 5 && !refill()) {
+            if (bufferPos > bufferEnd - 5 && !refill()) {
                 return false;
             }
             int number = decodeNumber(lengthCodes);
@@ -307,7 +307,7 @@ public final class RarDecoder extends Rar15Decoder {
                 }
             }
         }
-        if (bufferPos > windowFill) {
+        if (bufferPos > bufferEnd) {
             return true;
         }
         if (audioBlock) {
@@ -559,7 +559,7 @@ public final class RarDecoder extends Rar15Decoder {
     }
 
     private boolean readTables() throws IOException {
-        if (bufferPos > windowFill - 25 && !refill()) {
+        if (bufferPos > bufferEnd - 25 && !refill()) {
             return false;
         }
         skipBits((8 - bitPos) & 7);
@@ -595,7 +595,7 @@ public final class RarDecoder extends Rar15Decoder {
         }
         makeTable(table, 0, lengthCodes, BC);
         for (int i = 0; i < TABLE_SIZE; ) {
-            if (bufferPos > windowFill - 5 && !refill()) {
+            if (bufferPos > bufferEnd - 5 && !refill()) {
                 return false;
             }
             int number = decodeNumber(lengthCodes);
@@ -616,7 +616,7 @@ public final class RarDecoder extends Rar15Decoder {
             }
         }
         tablesRead = true;
-        if (bufferPos > windowFill) {
+        if (bufferPos > bufferEnd) {
             return false;
         }
         makeTable(table, 0, literals, NC);
@@ -651,7 +651,7 @@ public final class RarDecoder extends Rar15Decoder {
         }
         byte[] code = new byte[length];
         for (int i = 0; i < length; i++) {
-            if (bufferPos >= windowFill - 1 && !refill() && i < length - 1) {
+            if (bufferPos >= bufferEnd - 1 && !refill() && i < length - 1) {
                 return false;
             }
             code[i] = (byte) readBits(8);
