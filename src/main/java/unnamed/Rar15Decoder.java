@@ -46,7 +46,7 @@ public abstract class Rar15Decoder extends StreamDecoder
     protected int windowFlushed;
     /* compressed input; decoded bytes are written back through it too */
     protected RarEntryStream input;
-    protected int windowLimit;
+    protected int bufferLimit;
     protected boolean endOfInput;
     /**
      * Reduced for each output byte; decoding stops once it goes negative.
@@ -368,7 +368,7 @@ public abstract class Rar15Decoder extends StreamDecoder
         if (bytesRead > 0) {
             bufferEnd += bytesRead;
         }
-        windowLimit = bufferEnd - 30;
+        bufferLimit = bufferEnd - 30;
         // A zero-byte read still counts as success; only -1 returns false.
         return bytesRead != -1;
     }

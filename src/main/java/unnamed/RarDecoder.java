@@ -119,7 +119,7 @@ public final class RarDecoder extends Rar15Decoder {
             }
         }
         bufferPos = bitPos = 0;
-        bufferEnd = windowLimit = 0;
+        bufferEnd = bufferLimit = 0;
         written = 0;
     }
 
@@ -393,7 +393,7 @@ public final class RarDecoder extends Rar15Decoder {
         }
         while (true) {
             windowPos &= 0x3fffff;
-            if (bufferPos > windowLimit && !refill()) {
+            if (bufferPos > bufferLimit && !refill()) {
                 break;
             }
             if (((windowFlushed - windowPos) & 0x3fffff) < 260 && windowFlushed != windowPos) {
