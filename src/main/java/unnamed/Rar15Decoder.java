@@ -18,7 +18,7 @@ public abstract class Rar15Decoder extends StreamDecoder
     /**
      * Flags left in bitBuffer; when it drops below zero, a new flag byte is read.
      */
-    private int treeCounter;
+    private int flagsLeft;
     private int inEscape;
     private int extraState;
     private int zeroRun;
@@ -138,7 +138,7 @@ public abstract class Rar15Decoder extends StreamDecoder
             lowThreshold = highThreshold = 128;
             cutoff = 8193;
         }
-        treeCounter = bitBuffer = inEscape = extraState = bufferEnd = 0;
+        flagsLeft = bitBuffer = inEscape = extraState = bufferEnd = 0;
         refill();
         /* without inherited state, start with fresh tables and an empty window */
         if (!readBits) {
@@ -164,8 +164,8 @@ public abstract class Rar15Decoder extends StreamDecoder
         // for N = 2 the value goes 1, 0, then -1.
         if (--bytesRemaining >= 0) {
             readBlockHeader();
-            // The first flag byte supplies 8 flags; each check below takes one with --treeCounter.
-            treeCounter = 8;
+            // The first flag byte supplies 8 flags; each check below takes one with --flagsLeft.
+            flagsLeft = 8;
         }
 
         /* loop until done */
@@ -186,9 +186,9 @@ public abstract class Rar15Decoder extends StreamDecoder
                     decodeLiteral();
                     continue;
                 }
-                if (--treeCounter < 0) {
+                if (--flagsLeft < 0) {
                     readBlockHeader();
-                    treeCounter = 7;
+                    flagsLeft = 7;
                 }
                 // Flag 1 picks whichever routine has the higher counter (matches raise
                 // highThreshold, literals raise lowThreshold). Flag 01 picks the other one, and 00
@@ -202,9 +202,9 @@ public abstract class Rar15Decoder extends StreamDecoder
                     }
                 } else {
                     bitBuffer <<= 1;
-                    if (--treeCounter < 0) {
+                    if (--flagsLeft < 0) {
                         readBlockHeader();
-                        treeCounter = 7;
+                        flagsLeft = 7;
                     }
                     if ((bitBuffer & 0x80) != 0) {
                         bitBuffer <<= 1;
@@ -544,7 +544,7 @@ public abstract class Rar15Decoder extends StreamDecoder
         } else {
             // Escape mode starts after 16 literals since the last match, once the flag byte is
             // used up.
-            if (zeroRun++ >= 16 && treeCounter == 0) {
+            if (zeroRun++ >= 16 && flagsLeft == 0) {
                 inEscape = 1;
             }
         }
