@@ -55,14 +55,14 @@ public abstract class Rar15Decoder extends StreamDecoder
     private int[] literalSymbols = new int[256];
     private int[] symbolOrder = new int[256];
     private int[] literalTable = new int[256];
-    private int[] distanceTable = new int[256];
+    private int[] flagTable = new int[256];
     private int[] lengthSymbols = new int[256];
     private int[] lengthCounts = new int[256];
     private int[] slotOrder = new int[256];
     private int[] slotNegs = new int[256];
     private int[] literalCounts = new int[256];
     private int[] lengthTreeCounts = new int[256];
-    private int[] distanceCounts = new int[256];
+    private int[] flagCounts = new int[256];
 
     private static int[] lengthLimits = {
         0x8000, 0xa000, 0xc000, 0xd000, 0xe000, 0xea00, 0xee00, 0xf000, 0xf200, 0xf200, 0xffff
@@ -148,12 +148,12 @@ public abstract class Rar15Decoder extends StreamDecoder
                 slotNegs[i] = (-i) & 0xff;
                 literalSymbols[i] = literalTable[i] = (i << 8);
                 symbolOrder[i] = i;
-                distanceTable[i] = ((-i) & 0xff) << 8;
+                flagTable[i] = ((-i) & 0xff) << 8;
             }
 
             clearArray(literalCounts);
             clearArray(lengthTreeCounts);
-            clearArray(distanceCounts);
+            clearArray(flagCounts);
 
             buildTables(literalTable, lengthTreeCounts);
             windowPos = 0;
@@ -583,17 +583,17 @@ public abstract class Rar15Decoder extends StreamDecoder
         // The flag byte is itself ranked adaptively.
         temp = decodeSymbol(peekBits(), 5, alignLimits, alignExtraBits) & 0xff;
         do {
-            otemp = distanceTable[temp];
+            otemp = flagTable[temp];
             bitBuffer = otemp >>> 8;
-            bdecoded = distanceCounts[(otemp++) & 0xff]++;
+            bdecoded = flagCounts[(otemp++) & 0xff]++;
             if ((otemp & 0xff) == 0) {
-                buildTables(distanceTable, distanceCounts);
+                buildTables(flagTable, flagCounts);
             } else {
                 break;
             }
         } while (true);
-        distanceTable[temp] = distanceTable[bdecoded];
-        distanceTable[bdecoded] = otemp;
+        flagTable[temp] = flagTable[bdecoded];
+        flagTable[bdecoded] = otemp;
     }
 
     /**
