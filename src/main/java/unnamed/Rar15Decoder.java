@@ -54,14 +54,14 @@ public abstract class Rar15Decoder extends StreamDecoder
     protected long bytesRemaining;
     private int[] literalSymbols = new int[256];
     private int[] symbolOrder = new int[256];
-    private int[] literalTable = new int[256];
+    private int[] distanceTable = new int[256];
     private int[] flagTable = new int[256];
     private int[] lengthSymbols = new int[256];
     private int[] lengthCounts = new int[256];
     private int[] slotOrder = new int[256];
     private int[] slotNegs = new int[256];
     private int[] literalCounts = new int[256];
-    private int[] lengthTreeCounts = new int[256];
+    private int[] distanceCounts = new int[256];
     private int[] flagCounts = new int[256];
 
     private static int[] lengthLimits = {
@@ -146,16 +146,16 @@ public abstract class Rar15Decoder extends StreamDecoder
                 lengthSymbols[i] =
                 lengthCounts[i] = slotOrder[i] = i;
                 slotNegs[i] = (-i) & 0xff;
-                literalSymbols[i] = literalTable[i] = (i << 8);
+                literalSymbols[i] = distanceTable[i] = (i << 8);
                 symbolOrder[i] = i;
                 flagTable[i] = ((-i) & 0xff) << 8;
             }
 
             clearArray(literalCounts);
-            clearArray(lengthTreeCounts);
+            clearArray(distanceCounts);
             clearArray(flagCounts);
 
-            buildTables(literalTable, lengthTreeCounts);
+            buildTables(distanceTable, distanceCounts);
             windowPos = 0;
         } else {
             windowPos = windowFlushed;
@@ -441,21 +441,21 @@ public abstract class Rar15Decoder extends StreamDecoder
         matchTotal -= (matchTotal >> 8);
         int otemp;
         int index;
-        // The low byte of each entry is its count, and lengthTreeCounts[f] is where count f
+        // The low byte of each entry is its count, and distanceCounts[f] is where count f
         // begins. Going from f to f+1 swaps the entry with the first entry of bucket f and moves
         // that bucket's start on by one. If the low byte wraps to 0, the carry has reached the
         // value byte, so the table is rebuilt and the step retried.
         do {
-            otemp = literalTable[slot & 0xff];
-            index = lengthTreeCounts[(otemp++) & 0xff]++;
+            otemp = distanceTable[slot & 0xff];
+            index = distanceCounts[(otemp++) & 0xff]++;
             if ((otemp & 0xff) == 0) {
-                buildTables(literalTable, lengthTreeCounts);
+                buildTables(distanceTable, distanceCounts);
             } else {
                 break;
             }
         } while (true);
-        literalTable[slot & 0xff] = literalTable[index];
-        literalTable[index] = otemp;
+        distanceTable[slot & 0xff] = distanceTable[index];
+        distanceTable[index] = otemp;
         // The ranked entry gives the high bits and the stream gives 7 more. Entry 0x03xx with next
         // bits 0x5A gives 0x35A >>> 1 = 429.
         int distance = ((otemp & 0xff00) | (peekBits() >>> 8)) >>> 1;
