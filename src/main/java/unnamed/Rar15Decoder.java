@@ -163,7 +163,7 @@ public abstract class Rar15Decoder extends StreamDecoder
         // With N bytes owed, this early decrement makes the loop stop right after the Nth byte:
         // for N = 2 the value goes 1, 0, then -1.
         if (--bytesRemaining >= 0) {
-            readBlockHeader();
+            readFlags();
             // The first flag byte supplies 8 flags; each check below takes one with --flagsLeft.
             flagsLeft = 8;
         }
@@ -187,7 +187,7 @@ public abstract class Rar15Decoder extends StreamDecoder
                     continue;
                 }
                 if (--flagsLeft < 0) {
-                    readBlockHeader();
+                    readFlags();
                     flagsLeft = 7;
                 }
                 // Flag 1 picks whichever routine has the higher counter (matches raise
@@ -203,7 +203,7 @@ public abstract class Rar15Decoder extends StreamDecoder
                 } else {
                     bitBuffer <<= 1;
                     if (--flagsLeft < 0) {
-                        readBlockHeader();
+                        readFlags();
                         flagsLeft = 7;
                     }
                     if ((bitBuffer & 0x80) != 0) {
@@ -575,7 +575,7 @@ public abstract class Rar15Decoder extends StreamDecoder
     }
 
     /* reads the next byte of literal/match flags into bitBuffer */
-    private void readBlockHeader() {
+    private void readFlags() {
         int temp;
         int bdecoded;
         int otemp;
