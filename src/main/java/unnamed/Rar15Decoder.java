@@ -128,7 +128,7 @@ public abstract class Rar15Decoder extends StreamDecoder
 
     protected final void decode(boolean readBits)
             throws IOException {
-        readHeader(readBits);
+        initState(readBits);
 
         if (!readBits) {
             // A fresh stream resets every adaptive statistic to its starting value.
@@ -665,5 +665,5 @@ public abstract class Rar15Decoder extends StreamDecoder
     /**
      * decode calls this first, passing its own flag.
      */
-    protected abstract void readHeader(boolean reader);
+    protected abstract void initState(boolean reader);
 }

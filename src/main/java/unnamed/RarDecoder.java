@@ -95,7 +95,7 @@ public final class RarDecoder extends Rar15Decoder {
         }
     }
 
-    protected final void readHeader(boolean solid) {
+    protected final void initState(boolean solid) {
         if (!solid) {
             tablesRead = false;
             for (int i = 0; i < 4; i++) {
@@ -176,7 +176,7 @@ public final class RarDecoder extends Rar15Decoder {
     /* ---- RAR 2.0 ---- */
 
     private void unpack20(boolean solid) throws IOException {
-        readHeader(solid);
+        initState(solid);
         if (!refill()) {
             return;
         }
@@ -384,7 +384,7 @@ public final class RarDecoder extends Rar15Decoder {
     /* ---- RAR 2.9 / 3.x ---- */
 
     private void unpack29(boolean solid) throws IOException {
-        readHeader(solid);
+        initState(solid);
         if (!refill()) {
             return;
         }
