@@ -121,16 +121,16 @@ public abstract class Rar15Decoder extends StreamDecoder
 
     /** Decodes the input into the window, writing decoded bytes out as
      * the window fills.
-     * @param readBits true to keep the tables and window state left by the
+     * @param solid true to keep the tables and window state left by the
      * previous call
      * @exception IOException if an I/O error occurs
      */
 
-    protected final void decode(boolean readBits)
+    protected final void decode(boolean solid)
             throws IOException {
-        initState(readBits);
+        initState(solid);
 
-        if (!readBits) {
+        if (!solid) {
             // A fresh stream resets every adaptive statistic to its starting value.
             parity = zeroRun = repeatCount = matchHistory =
                     lengthHistory = matchTotal = 0;
@@ -141,7 +141,7 @@ public abstract class Rar15Decoder extends StreamDecoder
         flagsLeft = bitBuffer = inEscape = extraState = bufferEnd = 0;
         refill();
         /* without inherited state, start with fresh tables and an empty window */
-        if (!readBits) {
+        if (!solid) {
             for (int i = 0; i < 256; i++) {
                 lengthSymbols[i] =
                 lengthCounts[i] = slotOrder[i] = i;
@@ -665,5 +665,5 @@ public abstract class Rar15Decoder extends StreamDecoder
     /**
      * decode calls this first, passing its own flag.
      */
-    protected abstract void initState(boolean reader);
+    protected abstract void initState(boolean solid);
 }
