@@ -418,9 +418,7 @@ public abstract class Rar15Decoder extends StreamDecoder
                 } else {
                     for (bdecoded = 0; ((temp << bdecoded) & 0x8000) == 0; bdecoded++) {
                     }
-                    int ttemp = bdecoded + 1;
-
-                    skipBits(ttemp);
+                    skipBits(bdecoded + 1);
                 }
             }
         }
