@@ -24,7 +24,6 @@ public final class RarEntryStream {
     public final void init(OutputStream output, RarFileHeader header, boolean compact,
             InputStream input) {
         this.output = output;
-        remaining = 0;
         // Compact mode starts its checksum at 0; the full checksum starts with all bits set.
         outputChecksum = compact ? 0 : ~0;
         // Reading is limited to the entry size taken from the header.
