@@ -493,13 +493,13 @@ public abstract class Rar15Decoder extends StreamDecoder
      * Decodes one literal byte, or in escape mode an escape code.
      */
     private void decodeLiteral() {
-        int unrayed;
+        int rank;
         int bdecoded;
         int temp;
 
         bdecoded = peekBits();
 
-        unrayed = (runningSum > 30207) ? decodeSymbol(bdecoded, 8,
+        rank = (runningSum > 30207) ? decodeSymbol(bdecoded, 8,
                 fillMask, fillValues) : (runningSum > 24063) ?
                 decodeSymbol(bdecoded, 6, midLimits, midExtraBits) :
                 (runningSum > 13823) ? decodeSymbol(bdecoded, 5,
@@ -507,14 +507,14 @@ public abstract class Rar15Decoder extends StreamDecoder
                 decodeSymbol(bdecoded, 5, stateLimits, stateExtraBits) :
                 decodeSymbol(bdecoded, 4, shortLimits, shortExtraBits);
 
-        unrayed &= 0xff;
+        rank &= 0xff;
         // In escape mode every symbol shifts down by one so that 0 can mark the escape. A 0 whose
         // bits are above 0xfff stands for byte 0xff.
         if (inEscape != 0) {
-            if (unrayed == 0 && bdecoded > 0xfff) {
-                unrayed = 0x100;
+            if (rank == 0 && bdecoded > 0xfff) {
+                rank = 0x100;
             }
-            if (--unrayed == -1) {
+            if (--rank == -1) {
                 bdecoded = peekBits();
 
                 skipBits(1);
@@ -548,18 +548,18 @@ public abstract class Rar15Decoder extends StreamDecoder
         }
 
         /* update the total */
-        runningSum += unrayed;
+        runningSum += rank;
         runningSum -= (runningSum >>> 8);
         lowThreshold += 16;
         if (lowThreshold > 0xff) {
             lowThreshold = 0x90;
             highThreshold >>>= 1;
         }
-        window[windowPos++] = (byte) (literalSymbols[unrayed] >>> 8);
+        window[windowPos++] = (byte) (literalSymbols[rank] >>> 8);
         bytesRemaining -= 1;
         // Ranking works as in decodeMatch, but the table is rebuilt once a count would pass 0xa1.
         do {
-            temp = literalSymbols[unrayed];
+            temp = literalSymbols[rank];
             bdecoded = literalCounts[(temp++) & 0xff]++;
             if ((temp & 0xff) <= 0xa1) {
                 break;
@@ -567,7 +567,7 @@ public abstract class Rar15Decoder extends StreamDecoder
             buildTables(literalSymbols, literalCounts);
         } while (true);
 
-        literalSymbols[unrayed] = literalSymbols[bdecoded];
+        literalSymbols[rank] = literalSymbols[bdecoded];
         literalSymbols[bdecoded] = temp;
 
     }
