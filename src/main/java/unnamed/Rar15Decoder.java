@@ -387,7 +387,7 @@ public abstract class Rar15Decoder extends StreamDecoder
      * Decodes a match from a length value, a ranked high byte and 7 raw distance bits.
      */
     private void decodeMatch() {
-        int bitpos;
+        int oldMatchHistory;
         int bdecoded;
         int temp;
 
@@ -399,7 +399,7 @@ public abstract class Rar15Decoder extends StreamDecoder
             highThreshold = 0x90;
             lowThreshold >>>= 1;
         }
-        bitpos = matchHistory;
+        oldMatchHistory = matchHistory;
         temp = peekBits();
 
         if (matchHistory >= 122) {
@@ -475,7 +475,7 @@ public abstract class Rar15Decoder extends StreamDecoder
         if (distance <= 256) {
             bdecoded += 8;
         }
-        if (temp <= 176 && (runningSum < 10752 || bitpos >= 64)) {
+        if (temp <= 176 && (runningSum < 10752 || oldMatchHistory >= 64)) {
             cutoff = 8193;
         } else {
             cutoff = 32512;
