@@ -39,9 +39,9 @@ final class PpmModel {
 
     /* model */
     private ByteCursor freq = new ByteCursor(null);
-    private ByteCursor2 state = new ByteCursor2(null);
-    private ByteCursor2 other = new ByteCursor2(null);
-    private PackedEntry upState = new PackedEntry();
+    private StateCursor state = new StateCursor(null);
+    private StateCursor other = new StateCursor(null);
+    private PpmState upState = new PpmState();
     private int[] see2Summ = new int[25 * 16 + 1];
     private int[] see2Shift = new int[25 * 16 + 1];
     private int[] see2Count = new int[25 * 16 + 1];
@@ -61,11 +61,11 @@ final class PpmModel {
     private int prevSuccess;
     private int hiBitsFlag;
 
-    /* range decoder: low, code, range as unsigned 32-bit values; the sub-range is in counts */
+    /* range decoder: low, code, range as unsigned 32-bit values; the sub-range is in subRange */
     private long low;
     private long code;
     private long range;
-    private RegisterSet counts = new RegisterSet();
+    private SubRange subRange = new SubRange();
 
     static {
         int i = 0;
@@ -175,7 +175,7 @@ final class PpmModel {
     private void swapStates(int a, int b) {
         state.reset(heap).setPosition(a);
         other.reset(heap).setPosition(b);
-        ByteCursor2.swap(state, other);
+        StateCursor.swap(state, other);
     }
 
     private void copyState(int to, int from) {
@@ -184,13 +184,13 @@ final class PpmModel {
         state.copyFrom(other);
     }
 
-    private void saveState(PackedEntry to, int from) {
+    private void saveState(PpmState to, int from) {
         to.symbol = symbol(from);
         to.freq = freqOf(from);
         to.successor = successor(from);
     }
 
-    private void putState(int to, PackedEntry from) {
+    private void putState(int to, PpmState from) {
         state.reset(heap).setPosition(to);
         state.writeTriple(from);
     }
@@ -470,12 +470,12 @@ final class PpmModel {
     }
 
     private void decodeRange() {
-        low = (low + range * counts.getFirst()) & 0xffffffffL;
-        range = (range * (counts.getSecond() - counts.getFirst())) & 0xffffffffL;
+        low = (low + range * subRange.getLowCount()) & 0xffffffffL;
+        range = (range * (subRange.getHighCount() - subRange.getLowCount())) & 0xffffffffL;
     }
 
     private int currentCount() {
-        range = range / counts.getThird();
+        range = range / subRange.getScale();
         return (int) (((code - low) & 0xffffffffL) / range);
     }
 
@@ -539,16 +539,16 @@ final class PpmModel {
             if (freqOf(rs) < 128) {
                 setFreq(rs, freqOf(rs) + 1);
             }
-            counts.setFirst(0);
-            counts.setSecond(bs);
+            subRange.setLowCount(0);
+            subRange.setHighCount(bs);
             row[j] = (bs + INTERVAL - ((bs + 32) >> 7)) & 0xffff;
             prevSuccess = 1;
             runLength++;
         } else {
-            counts.setFirst(bs);
+            subRange.setLowCount(bs);
             bs = (bs - ((bs + 32) >> 7)) & 0xffff;
             row[j] = bs;
-            counts.setSecond(BIN_SCALE);
+            subRange.setHighCount(BIN_SCALE);
             initEsc = EXP_ESCAPE[bs >> 10];
             numMasked = 1;
             charMask[symbol(rs)] = escCount;
@@ -558,16 +558,16 @@ final class PpmModel {
     }
 
     private boolean decodeSymbol1() {
-        counts.setThird(summFreq(minContext));
+        subRange.setScale(summFreq(minContext));
         int p = stats(minContext);
         int count = currentCount();
-        if (count >= counts.getThird()) {
+        if (count >= subRange.getScale()) {
             return false;
         }
         int hiCnt = freqOf(p);
         if (count < hiCnt) {
-            counts.setSecond(hiCnt);
-            prevSuccess = 2 * hiCnt > counts.getThird() ? 1 : 0;
+            subRange.setHighCount(hiCnt);
+            prevSuccess = 2 * hiCnt > subRange.getScale() ? 1 : 0;
             runLength += prevSuccess;
             foundState = p;
             setFreq(p, hiCnt += 4);
@@ -575,7 +575,7 @@ final class PpmModel {
             if (hiCnt > MAX_FREQ) {
                 rescale();
             }
-            counts.setFirst(0);
+            subRange.setLowCount(0);
             return true;
         } else if (foundState == 0) {
             return false;
@@ -585,19 +585,19 @@ final class PpmModel {
         while ((hiCnt += freqOf(p += 6)) <= count) {
             if (--i == 0) {
                 hiBitsFlag = hb2Flag[symbol(foundState)];
-                counts.setFirst(hiCnt);
+                subRange.setLowCount(hiCnt);
                 charMask[symbol(p)] = escCount;
                 i = (numMasked = numStats(minContext)) - 1;
                 foundState = 0;
                 do {
                     charMask[symbol(p -= 6)] = escCount;
                 } while (--i != 0);
-                counts.setSecond(counts.getThird());
+                subRange.setHighCount(subRange.getScale());
                 return true;
             }
         }
-        counts.setSecond(hiCnt);
-        counts.setFirst(hiCnt - freqOf(p));
+        subRange.setHighCount(hiCnt);
+        subRange.setLowCount(hiCnt - freqOf(p));
         foundState = p;
         setFreq(p, freqOf(p) + 4);
         addSummFreq(minContext, 4);
@@ -624,9 +624,9 @@ final class PpmModel {
             hiCnt += freqOf(p);
             stack[n++] = p;
         } while (--i != 0);
-        counts.setThird(counts.getThird() + hiCnt);
+        subRange.setScale(subRange.getScale() + hiCnt);
         int count = currentCount();
-        if (count >= counts.getThird()) {
+        if (count >= subRange.getScale()) {
             return false;
         }
         if (count < hiCnt) {
@@ -636,8 +636,8 @@ final class PpmModel {
             while ((hiCnt += freqOf(p)) <= count) {
                 p = stack[++n];
             }
-            counts.setSecond(hiCnt);
-            counts.setFirst(hiCnt - freqOf(p));
+            subRange.setHighCount(hiCnt);
+            subRange.setLowCount(hiCnt - freqOf(p));
             if (see2Shift[see] < PERIOD_BITS && --see2Count[see] == 0) {
                 see2Summ[see] = (see2Summ[see] * 2) & 0xffff;
                 see2Count[see] = 3 << see2Shift[see]++;
@@ -651,12 +651,12 @@ final class PpmModel {
             escCount = (escCount + 1) & 0xff;
             runLength = initRL;
         } else {
-            counts.setFirst(hiCnt);
-            counts.setSecond(counts.getThird());
+            subRange.setLowCount(hiCnt);
+            subRange.setHighCount(subRange.getScale());
             for (int k = 0; k < n; k++) {
                 charMask[symbol(stack[k])] = escCount;
             }
-            see2Summ[see] = (int) ((see2Summ[see] + counts.getThird()) & 0xffff);
+            see2Summ[see] = (int) ((see2Summ[see] + subRange.getScale()) & 0xffff);
             numMasked = numStats(minContext);
         }
         return true;
@@ -671,10 +671,10 @@ final class PpmModel {
                     + 4 * (numMasked > diff ? 1 : 0) + hiBitsFlag;
             int mean = see2Summ[see] >>> see2Shift[see];
             see2Summ[see] = (see2Summ[see] - mean) & 0xffff;
-            counts.setThird(mean + (mean == 0 ? 1 : 0));
+            subRange.setScale(mean + (mean == 0 ? 1 : 0));
             return see;
         }
-        counts.setThird(1);
+        subRange.setScale(1);
         return 25 * 16;
     }
 

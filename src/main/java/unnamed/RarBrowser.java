@@ -41,7 +41,7 @@ public final class RarBrowser extends ArchiveBrowser {
     }
 
     /**
-     * Walks the blocks after the marker; every file header becomes a ClassMember in pending, in
+     * Walks the blocks after the marker; every file header becomes a RarFileHeader in pending, in
      * archive order.
      */
     private void readHeaders() {
@@ -70,21 +70,21 @@ public final class RarBrowser extends ArchiveBrowser {
                 in.readFully(block, 7, size - 7);
                 int packed = (flags & 0x8000) != 0 && size >= 11 ? ByteArrays.readInt(block, 7) : 0;
                 if (type == 0x74) {
-                    ClassMember member = new ClassMember();
+                    RarFileHeader member = new RarFileHeader();
                     member.offset = offset;
                     member.flags = flags;
                     member.compressedSize = packed;
                     member.size = ByteArrays.readInt(block, 11);
                     member.crc = ByteArrays.readInt(block, 16);
                     member.time = ByteArrays.readInt(block, 20);
-                    member.tag = block[24];
+                    member.unpackVersion = block[24];
                     member.method = block[25] & 0xff;
-                    member.attrIndex = (short) size;
+                    member.headerSize = (short) size;
                     int nameSize = u16(block, 26);
                     int nameStart = (flags & 0x100) != 0 ? 40 : 32;
                     member.name = decodeName(block, nameStart, nameSize, (flags & 0x200) != 0)
                             .replace('\\', '/');
-                    if (member.isSynthetic())
+                    if (member.hasDirectoryFlag())
                         member.name += "/";
                     pending.addElement(member);
                 } else if (type == 0x7b) {
@@ -157,7 +157,7 @@ public final class RarBrowser extends ArchiveBrowser {
     }
 
     public byte[] readEntry(String name) {
-        ClassMember member = (ClassMember) entries.get(path + name);
+        RarFileHeader member = (RarFileHeader) entries.get(path + name);
         if (member == null)
             return null;
         try {
@@ -174,22 +174,22 @@ public final class RarBrowser extends ArchiveBrowser {
      * Writes the entry to out and checks its CRC. A solid entry needs the entries before it
      * unpacked first, back to the last one that is not solid; their output is dropped.
      */
-    private void read(ClassMember member, OutputStream out) throws Exception {
+    private void read(RarFileHeader member, OutputStream out) throws Exception {
         if ((member.flags & 0x04) != 0)
             throw new Exception("Архив зашифрован");
         int index = pending.indexOf(member);
         int start = index;
         if (member.method != 0x30) {
-            while (start > 0 && member.isFinal() && start != decoded) {
-                member = (ClassMember) pending.elementAt(--start);
+            while (start > 0 && member.isSolid() && start != decoded) {
+                member = (RarFileHeader) pending.elementAt(--start);
             }
         }
         for (int i = start; i <= index; i++) {
-            member = (ClassMember) pending.elementAt(i);
-            if (member.isSynthetic())
+            member = (RarFileHeader) pending.elementAt(i);
+            if (member.hasDirectoryFlag())
                 continue;
-            ZipEntryStream stream = new ZipEntryStream();
-            InputStream in = getStream(member.offset + (member.attrIndex & 0xffff));
+            RarEntryStream stream = new RarEntryStream();
+            InputStream in = getStream(member.offset + (member.headerSize & 0xffff));
             stream.init(i == index ? out : null, member, false, in);
             if (member.method == 0x30) {
                 byte[] buffer = new byte[4096];
@@ -201,7 +201,7 @@ public final class RarBrowser extends ArchiveBrowser {
                 if (decoder == null)
                     decoder = new RarDecoder();
                 decoded = -1;
-                decoder.unpack(stream, member.tag & 0xff, member.size, member.isFinal());
+                decoder.unpack(stream, member.unpackVersion & 0xff, member.size, member.isSolid());
                 decoded = i + 1;
             }
             if (i == index && ~stream.getOutputChecksum() != member.crc)
@@ -222,7 +222,7 @@ public final class RarBrowser extends ArchiveBrowser {
         ensureDirs(baseDir, entry.name);
         OutputStream out = FileIo.openOutput(baseDir + entry.name);
         try {
-            read((ClassMember) entry, out);
+            read((RarFileHeader) entry, out);
         } finally {
             try {
                 if (out != null)

@@ -7,7 +7,7 @@ import java.util.Vector;
  * The RAR unpacker for unpack versions 15, 20, 26, 29 and 36. One window serves all entries, so a
  * solid entry continues from the state the previous entry left.
  */
-public final class RarDecoder extends LzxDecoder {
+public final class RarDecoder extends Rar15Decoder {
     private static final int NC = 299, DC = 60, LDC = 17, RC = 28, BC = 20;
     private static final int NC20 = 298, DC20 = 48, RC20 = 28, BC20 = 19, MC20 = 257;
     private static final int TABLE_SIZE = NC + DC + LDC + RC;
@@ -20,12 +20,12 @@ public final class RarDecoder extends LzxDecoder {
     private static int[] shortBits = {2, 2, 3, 4, 5, 6, 6, 6};
     private static int[] itaniumMasks = {4, 4, 6, 6, 0, 0, 7, 7, 4, 4, 0, 0, 4, 4, 0, 0};
 
-    private IntBuffer literals = new IntBuffer(NC);
-    private IntBuffer distances = new IntBuffer(DC);
-    private IntBuffer lowDistances = new IntBuffer(LDC);
-    private IntBuffer repeats = new IntBuffer(RC);
-    private IntBuffer lengthCodes = new IntBuffer(BC);
-    private IntBuffer[] audioTables = new IntBuffer[4];
+    private DecodeTable literals = new DecodeTable(NC);
+    private DecodeTable distances = new DecodeTable(DC);
+    private DecodeTable lowDistances = new DecodeTable(LDC);
+    private DecodeTable repeats = new DecodeTable(RC);
+    private DecodeTable lengthCodes = new DecodeTable(BC);
+    private DecodeTable[] audioTables = new DecodeTable[4];
     private byte[] oldTable = new byte[MC20 * 4];
     private byte[] table = new byte[MC20 * 4];
     private boolean tablesRead;
@@ -67,14 +67,14 @@ public final class RarDecoder extends LzxDecoder {
     public RarDecoder() {
         window = new byte[0x400000];
         for (int i = 0; i < 4; i++) {
-            audioTables[i] = new IntBuffer(MC20);
+            audioTables[i] = new DecodeTable(MC20);
         }
     }
 
     /**
      * Unpacks one entry of size bytes from input, which also receives the output.
      */
-    public final void unpack(ZipEntryStream input, int version, long size, boolean solid)
+    public final void unpack(RarEntryStream input, int version, long size, boolean solid)
             throws IOException {
         this.input = input;
         bytesRemaining = unpackedSize = size;
@@ -95,7 +95,7 @@ public final class RarDecoder extends LzxDecoder {
         }
     }
 
-    protected final void readHeader(boolean solid) {
+    protected final void initState(boolean solid) {
         if (!solid) {
             tablesRead = false;
             for (int i = 0; i < 4; i++) {
@@ -119,7 +119,7 @@ public final class RarDecoder extends LzxDecoder {
             }
         }
         bufferPos = bitPos = 0;
-        windowFill = windowLimit = 0;
+        bufferEnd = bufferLimit = 0;
         written = 0;
     }
 
@@ -131,19 +131,19 @@ public final class RarDecoder extends LzxDecoder {
 
     /* ---- Huffman tables ---- */
 
-    private static void makeTable(byte[] lengths, int off, IntBuffer dec, int size) {
+    private static void makeTable(byte[] lengths, int off, DecodeTable dec, int size) {
         int[] count = new int[16];
         int[] pos = new int[16];
         for (int i = 0; i < size; i++) {
             count[lengths[off + i] & 0xf]++;
         }
         count[0] = 0;
-        dec.forward[0] = dec.backward[0] = 0;
+        dec.limits[0] = dec.positions[0] = 0;
         for (int i = 1, n = 0; i < 16; i++) {
             n = 2 * (n + count[i]);
             int m = n << (15 - i);
-            dec.forward[i] = m > 0xffff ? 0xffff : m;
-            pos[i] = dec.backward[i] = dec.backward[i - 1] + count[i - 1];
+            dec.limits[i] = m > 0xffff ? 0xffff : m;
+            pos[i] = dec.positions[i] = dec.positions[i - 1] + count[i - 1];
         }
         for (int i = 0; i < size; i++) {
             if (lengths[off + i] != 0) {
@@ -153,14 +153,14 @@ public final class RarDecoder extends LzxDecoder {
         dec.top = size;
     }
 
-    private int decodeNumber(IntBuffer dec) {
+    private int decodeNumber(DecodeTable dec) {
         int bits = peekBits() & 0xfffe;
         int n = 1;
-        while (n < 15 && bits >= dec.forward[n]) {
+        while (n < 15 && bits >= dec.limits[n]) {
             n++;
         }
         skipBits(n);
-        int i = dec.backward[n] + ((bits - dec.forward[n - 1]) >>> (16 - n));
+        int i = dec.positions[n] + ((bits - dec.limits[n - 1]) >>> (16 - n));
         if (i >= dec.top) {
             i = 0;
         }
@@ -176,7 +176,7 @@ public final class RarDecoder extends LzxDecoder {
     /* ---- RAR 2.0 ---- */
 
     private void unpack20(boolean solid) throws IOException {
-        readHeader(solid);
+        initState(solid);
         if (!refill()) {
             return;
         }
@@ -186,7 +186,7 @@ public final class RarDecoder extends LzxDecoder {
         --bytesRemaining;
         while (bytesRemaining >= 0) {
             windowPos &= 0x3fffff;
-            if (bufferPos > windowFill - 30 && !refill()) {
+            if (bufferPos > bufferEnd - 30 && !refill()) {
                 break;
             }
             if (((windowFlushed - windowPos) & 0x3fffff) < 270 && windowFlushed != windowPos) {
@@ -248,7 +248,7 @@ public final class RarDecoder extends LzxDecoder {
                 copyString20(2, shortBase[number] + 1 + readBits(shortBits[number]));
             }
         }
-        if (windowFill >= bufferPos + 5) {
+        if (bufferEnd >= bufferPos + 5) {
             if (audioBlock ? decodeNumber(audioTables[channel]) == 256 : decodeNumber(literals) == 269) {
                 readTables20();
             }
@@ -264,7 +264,7 @@ public final class RarDecoder extends LzxDecoder {
     }
 
     private boolean readTables20() throws IOException {
-        if (bufferPos > windowFill - 25 && !refill()) {
+        if (bufferPos > bufferEnd - 25 && !refill()) {
             return false;
         }
         int bits = peekBits();
@@ -289,7 +289,7 @@ public final class RarDecoder extends LzxDecoder {
         }
         makeTable(table, 0, lengthCodes, BC20);
         for (int i = 0; i < size; ) {
-            if (bufferPos > windowFill - 5 && !refill()) {
+            if (bufferPos > bufferEnd - 5 && !refill()) {
                 return false;
             }
             int number = decodeNumber(lengthCodes);
@@ -307,7 +307,7 @@ public final class RarDecoder extends LzxDecoder {
                 }
             }
         }
-        if (bufferPos > windowFill) {
+        if (bufferPos > bufferEnd) {
             return true;
         }
         if (audioBlock) {
@@ -384,7 +384,7 @@ public final class RarDecoder extends LzxDecoder {
     /* ---- RAR 2.9 / 3.x ---- */
 
     private void unpack29(boolean solid) throws IOException {
-        readHeader(solid);
+        initState(solid);
         if (!refill()) {
             return;
         }
@@ -393,7 +393,7 @@ public final class RarDecoder extends LzxDecoder {
         }
         while (true) {
             windowPos &= 0x3fffff;
-            if (bufferPos > windowLimit && !refill()) {
+            if (bufferPos > bufferLimit && !refill()) {
                 break;
             }
             if (((windowFlushed - windowPos) & 0x3fffff) < 260 && windowFlushed != windowPos) {
@@ -559,7 +559,7 @@ public final class RarDecoder extends LzxDecoder {
     }
 
     private boolean readTables() throws IOException {
-        if (bufferPos > windowFill - 25 && !refill()) {
+        if (bufferPos > bufferEnd - 25 && !refill()) {
             return false;
         }
         skipBits((8 - bitPos) & 7);
@@ -595,7 +595,7 @@ public final class RarDecoder extends LzxDecoder {
         }
         makeTable(table, 0, lengthCodes, BC);
         for (int i = 0; i < TABLE_SIZE; ) {
-            if (bufferPos > windowFill - 5 && !refill()) {
+            if (bufferPos > bufferEnd - 5 && !refill()) {
                 return false;
             }
             int number = decodeNumber(lengthCodes);
@@ -616,7 +616,7 @@ public final class RarDecoder extends LzxDecoder {
             }
         }
         tablesRead = true;
-        if (bufferPos > windowFill) {
+        if (bufferPos > bufferEnd) {
             return false;
         }
         makeTable(table, 0, literals, NC);
@@ -651,7 +651,7 @@ public final class RarDecoder extends LzxDecoder {
         }
         byte[] code = new byte[length];
         for (int i = 0; i < length; i++) {
-            if (bufferPos >= windowFill - 1 && !refill() && i < length - 1) {
+            if (bufferPos >= bufferEnd - 1 && !refill() && i < length - 1) {
                 return false;
             }
             code[i] = (byte) readBits(8);
@@ -718,7 +718,7 @@ public final class RarDecoder extends LzxDecoder {
      * Parses a filter block; the filter's program is recognised by its length and CRC as one of
      * the standard filters. A filter kept by number holds its type in flags and counts its runs in
      * offset. A stack entry keeps the block start in offset, its length in size, the type in flags
-     * (0x100 set while it waits for the next window pass) and the registers in counts.
+     * (0x100 set while it waits for the next window pass) and its seven registers.
      */
     private boolean addFilter(int first, byte[] code) {
         byte[] saved = buffer;
@@ -746,16 +746,16 @@ public final class RarDecoder extends LzxDecoder {
             }
             lastFilter = pos;
             boolean isNew = pos == filters.size();
-            ZipEntryState parent;
+            RarFilter parent;
             if (isNew) {
-                parent = new ZipEntryState();
+                parent = new RarFilter();
                 filters.addElement(parent);
                 filterLengths.addElement(new Integer(0));
             } else {
-                parent = (ZipEntryState) filters.elementAt(pos);
+                parent = (RarFilter) filters.elementAt(pos);
                 parent.setOffset(parent.getOffset() + 1);
             }
-            ZipEntryState filter = new ZipEntryState();
+            RarFilter filter = new RarFilter();
             int start = readData();
             if ((first & 0x40) != 0) {
                 start += 258;
@@ -766,7 +766,7 @@ public final class RarDecoder extends LzxDecoder {
             filterLengths.setElementAt(new Integer(filter.getSize()), pos);
             boolean nextWindow = windowFlushed != windowPos
                     && ((windowFlushed - windowPos) & 0x3fffff) <= start;
-            int[] r = filter.getCounts();
+            int[] r = filter.getRegisters();
             r[3] = 0x3c000;
             r[4] = filter.getSize();
             r[5] = parent.getOffset();
@@ -827,7 +827,7 @@ public final class RarDecoder extends LzxDecoder {
         int border = windowFlushed;
         int size = (windowPos - border) & 0x3fffff;
         for (int i = 0; i < stack.size(); i++) {
-            ZipEntryState filter = (ZipEntryState) stack.elementAt(i);
+            RarFilter filter = (RarFilter) stack.elementAt(i);
             if ((filter.getFlags() & 0x100) != 0) {
                 filter.setFlags(filter.getFlags() & 0xff);
                 continue;
@@ -854,7 +854,7 @@ public final class RarDecoder extends LzxDecoder {
                     runFilter(filter);
                     stack.removeElementAt(i--);
                     while (i + 1 < stack.size()) {
-                        ZipEntryState next = (ZipEntryState) stack.elementAt(i + 1);
+                        RarFilter next = (RarFilter) stack.elementAt(i + 1);
                         if (next.getOffset() != start || next.getSize() != filter.getSize()
                                 || (next.getFlags() & 0x100) != 0) {
                             break;
@@ -869,7 +869,7 @@ public final class RarDecoder extends LzxDecoder {
                     size = (windowPos - border) & 0x3fffff;
                 } else {
                     for (int j = i; j < stack.size(); j++) {
-                        ZipEntryState f = (ZipEntryState) stack.elementAt(j);
+                        RarFilter f = (RarFilter) stack.elementAt(j);
                         f.setFlags(f.getFlags() & 0xff);
                     }
                     windowFlushed = border;
@@ -901,9 +901,9 @@ public final class RarDecoder extends LzxDecoder {
      * Runs a standard filter over vmMemory; the result's place and length go into the filter's
      * offset and size.
      */
-    private void runFilter(ZipEntryState filter) {
+    private void runFilter(RarFilter filter) {
         byte[] m = vmMemory;
-        int[] r = filter.getCounts();
+        int[] r = filter.getRegisters();
         int size = r[4];
         int type = filter.getFlags() & 0xff;
         int fileOffset = (int) written;

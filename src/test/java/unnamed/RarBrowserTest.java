@@ -69,9 +69,9 @@ public class RarBrowserTest {
         byte[] noise = new byte[64 + random.nextInt(400)];
         random.nextBytes(noise);
         for (byte[] data : new byte[][] {ones, noise}) {
-            ClassMember member = new ClassMember();
+            RarFileHeader member = new RarFileHeader();
             member.compressedSize = data.length;
-            ZipEntryStream stream = new ZipEntryStream();
+            RarEntryStream stream = new RarEntryStream();
             stream.init(null, member, false, new java.io.ByteArrayInputStream(data));
             new RarDecoder().unpack(stream, 15, 4000, false);
         }
@@ -79,10 +79,10 @@ public class RarBrowserTest {
 
     @Test
     public void entryContinuedInTheNextVolumeKeepsItsLastBlock() throws Exception {
-        ClassMember member = new ClassMember();
+        RarFileHeader member = new RarFileHeader();
         member.flags = 0x0002;
         member.compressedSize = 10;
-        ZipEntryStream stream = new ZipEntryStream();
+        RarEntryStream stream = new RarEntryStream();
         stream.init(null, member, false, new java.io.ByteArrayInputStream("0123456789".getBytes()));
         byte[] buffer = new byte[4];
         StringBuffer read = new StringBuffer();
@@ -96,11 +96,11 @@ public class RarBrowserTest {
 
     @Test
     public void compactChecksumCoversTheGivenRange() throws Exception {
-        ZipEntryStream whole = new ZipEntryStream();
-        whole.init(null, new ClassMember(), true, null);
+        RarEntryStream whole = new RarEntryStream();
+        whole.init(null, new RarFileHeader(), true, null);
         whole.write(new byte[] {5, 6, 7}, 0, 3);
-        ZipEntryStream part = new ZipEntryStream();
-        part.init(null, new ClassMember(), true, null);
+        RarEntryStream part = new RarEntryStream();
+        part.init(null, new RarFileHeader(), true, null);
         part.write(new byte[] {1, 2, 5, 6, 7}, 2, 3);
         assertEquals(whole.getOutputChecksum(), part.getOutputChecksum());
     }

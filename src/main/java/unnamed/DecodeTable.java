@@ -1,20 +1,20 @@
 package unnamed;
 
-public final class IntBuffer {
+public final class DecodeTable {
 
     int top;
     protected int values[];
-    final int[] forward = new int[16];
-    final int[] backward = new int[16];
+    final int[] limits = new int[16];
+    final int[] positions = new int[16];
 
     /**
      * Sizes the values array up front; the other two arrays are fixed at 16 entries whatever n is.
      */
-    public IntBuffer(int n) {
+    public DecodeTable(int n) {
         values = new int[n];
     }
 
-    public IntBuffer() {
+    public DecodeTable() {
         // Default capacity is two values.
         this(2);
     }

@@ -3,14 +3,14 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Adaptive decoder that reranks its code tables from the data it has already decoded. Output goes
+ * The RAR 1.5 decoder, which reranks its code tables from the data it has already decoded. Output goes
  * through a ring window of 0x400000 bytes, since every index is masked with 0x3fffff, so window
  * must be at least that long.
  */
-public abstract class LzxDecoder extends StreamDecoder
+public abstract class Rar15Decoder extends StreamDecoder
 {
 /* end of the valid bytes in the input buffer */
-    protected int windowFill;
+    protected int bufferEnd;
     /**
      * Current byte of literal/match flags, read from bit 7 and shifted left after each flag.
      */
@@ -18,7 +18,7 @@ public abstract class LzxDecoder extends StreamDecoder
     /**
      * Flags left in bitBuffer; when it drops below zero, a new flag byte is read.
      */
-    private int treeCounter;
+    private int flagsLeft;
     private int inEscape;
     private int extraState;
     private int zeroRun;
@@ -45,8 +45,8 @@ public abstract class LzxDecoder extends StreamDecoder
      */
     protected int windowFlushed;
     /* compressed input; decoded bytes are written back through it too */
-    protected ZipEntryStream input;
-    protected int windowLimit;
+    protected RarEntryStream input;
+    protected int bufferLimit;
     protected boolean endOfInput;
     /**
      * Reduced for each output byte; decoding stops once it goes negative.
@@ -54,15 +54,15 @@ public abstract class LzxDecoder extends StreamDecoder
     protected long bytesRemaining;
     private int[] literalSymbols = new int[256];
     private int[] symbolOrder = new int[256];
-    private int[] literalTable = new int[256];
     private int[] distanceTable = new int[256];
+    private int[] flagTable = new int[256];
     private int[] lengthSymbols = new int[256];
     private int[] lengthCounts = new int[256];
     private int[] slotOrder = new int[256];
     private int[] slotNegs = new int[256];
     private int[] literalCounts = new int[256];
-    private int[] lengthTreeCounts = new int[256];
     private int[] distanceCounts = new int[256];
+    private int[] flagCounts = new int[256];
 
     private static int[] lengthLimits = {
         0x8000, 0xa000, 0xc000, 0xd000, 0xe000, 0xea00, 0xee00, 0xf000, 0xf200, 0xf200, 0xffff
@@ -121,16 +121,16 @@ public abstract class LzxDecoder extends StreamDecoder
 
     /** Decodes the input into the window, writing decoded bytes out as
      * the window fills.
-     * @param readBits true to keep the tables and window state left by the
+     * @param solid true to keep the tables and window state left by the
      * previous call
      * @exception IOException if an I/O error occurs
      */
 
-    protected final void decode(boolean readBits)
+    protected final void decode(boolean solid)
             throws IOException {
-        readHeader(readBits);
+        initState(solid);
 
-        if (!readBits) {
+        if (!solid) {
             // A fresh stream resets every adaptive statistic to its starting value.
             parity = zeroRun = repeatCount = matchHistory =
                     lengthHistory = matchTotal = 0;
@@ -138,24 +138,24 @@ public abstract class LzxDecoder extends StreamDecoder
             lowThreshold = highThreshold = 128;
             cutoff = 8193;
         }
-        treeCounter = bitBuffer = inEscape = extraState = windowFill = 0;
+        flagsLeft = bitBuffer = inEscape = extraState = bufferEnd = 0;
         refill();
         /* without inherited state, start with fresh tables and an empty window */
-        if (!readBits) {
+        if (!solid) {
             for (int i = 0; i < 256; i++) {
                 lengthSymbols[i] =
                 lengthCounts[i] = slotOrder[i] = i;
                 slotNegs[i] = (-i) & 0xff;
-                literalSymbols[i] = literalTable[i] = (i << 8);
+                literalSymbols[i] = distanceTable[i] = (i << 8);
                 symbolOrder[i] = i;
-                distanceTable[i] = ((-i) & 0xff) << 8;
+                flagTable[i] = ((-i) & 0xff) << 8;
             }
 
             clearArray(literalCounts);
-            clearArray(lengthTreeCounts);
             clearArray(distanceCounts);
+            clearArray(flagCounts);
 
-            buildTables(literalTable, lengthTreeCounts);
+            buildTables(distanceTable, distanceCounts);
             windowPos = 0;
         } else {
             windowPos = windowFlushed;
@@ -163,9 +163,9 @@ public abstract class LzxDecoder extends StreamDecoder
         // With N bytes owed, this early decrement makes the loop stop right after the Nth byte:
         // for N = 2 the value goes 1, 0, then -1.
         if (--bytesRemaining >= 0) {
-            readBlockHeader();
-            // The first flag byte supplies 8 flags; each check below takes one with --treeCounter.
-            treeCounter = 8;
+            readFlags();
+            // The first flag byte supplies 8 flags; each check below takes one with --flagsLeft.
+            flagsLeft = 8;
         }
 
         /* loop until done */
@@ -176,7 +176,7 @@ public abstract class LzxDecoder extends StreamDecoder
             windowPos &= 0x3fffff;
             // Each step needs at least 30 unread input bytes. refill returns false only at end of
             // input, which ends the loop.
-            if (bufferPos <= windowFill - 30 || refill()) {
+            if (bufferPos <= bufferEnd - 30 || refill()) {
                 // This is the free room before writes reach unflushed bytes; below 270 the window
                 // is flushed first. Equal positions mean nothing is pending.
                 if (((windowFlushed - windowPos) & 0x3fffff) < 270 && windowFlushed != windowPos) {
@@ -186,9 +186,9 @@ public abstract class LzxDecoder extends StreamDecoder
                     decodeLiteral();
                     continue;
                 }
-                if (--treeCounter < 0) {
-                    readBlockHeader();
-                    treeCounter = 7;
+                if (--flagsLeft < 0) {
+                    readFlags();
+                    flagsLeft = 7;
                 }
                 // Flag 1 picks whichever routine has the higher counter (matches raise
                 // highThreshold, literals raise lowThreshold). Flag 01 picks the other one, and 00
@@ -202,9 +202,9 @@ public abstract class LzxDecoder extends StreamDecoder
                     }
                 } else {
                     bitBuffer <<= 1;
-                    if (--treeCounter < 0) {
-                        readBlockHeader();
-                        treeCounter = 7;
+                    if (--flagsLeft < 0) {
+                        readFlags();
+                        flagsLeft = 7;
                     }
                     if ((bitBuffer & 0x80) != 0) {
                         bitBuffer <<= 1;
@@ -346,29 +346,29 @@ public abstract class LzxDecoder extends StreamDecoder
     /** Attempts to fill our local buffer with data from the input stream. */
 
     protected final boolean refill() throws IOException {
-        // Unread bytes are bufferPos..windowFill; a negative count ends decoding.
-        int bytesLeft = (windowFill - bufferPos);
+        // Unread bytes are bufferPos..bufferEnd; a negative count ends decoding.
+        int bytesLeft = (bufferEnd - bufferPos);
         if (bytesLeft < 0) {
             return false;
         }
         // Past 16384, the unread bytes move to the front; otherwise new data is appended after
-        // windowFill.
+        // bufferEnd.
         if (bufferPos > 16384) {
             if (bytesLeft > 0) {
                 System.arraycopy(buffer, bufferPos, buffer, 0, bytesLeft);
             }
-            windowFill = bytesLeft;
+            bufferEnd = bytesLeft;
             bufferPos = 0;
         } else {
-            bytesLeft = windowFill;
+            bytesLeft = bufferEnd;
         }
         // Reads at most 32768 minus the kept bytes, rounded down to a multiple of 16, so buffer
         // must hold 32768.
         int bytesRead = input.read(buffer, bytesLeft, (32768 - bytesLeft) & 0xfffffff0);
         if (bytesRead > 0) {
-            windowFill += bytesRead;
+            bufferEnd += bytesRead;
         }
-        windowLimit = windowFill - 30;
+        bufferLimit = bufferEnd - 30;
         // A zero-byte read still counts as success; only -1 returns false.
         return bytesRead != -1;
     }
@@ -387,7 +387,7 @@ public abstract class LzxDecoder extends StreamDecoder
      * Decodes a match from a length value, a ranked high byte and 7 raw distance bits.
      */
     private void decodeMatch() {
-        int bitpos;
+        int oldMatchHistory;
         int bdecoded;
         int temp;
 
@@ -399,7 +399,7 @@ public abstract class LzxDecoder extends StreamDecoder
             highThreshold = 0x90;
             lowThreshold >>>= 1;
         }
-        bitpos = matchHistory;
+        oldMatchHistory = matchHistory;
         temp = peekBits();
 
         if (matchHistory >= 122) {
@@ -418,9 +418,7 @@ public abstract class LzxDecoder extends StreamDecoder
                 } else {
                     for (bdecoded = 0; ((temp << bdecoded) & 0x8000) == 0; bdecoded++) {
                     }
-                    int ttemp = bdecoded + 1;
-
-                    skipBits(ttemp);
+                    skipBits(bdecoded + 1);
                 }
             }
         }
@@ -441,21 +439,21 @@ public abstract class LzxDecoder extends StreamDecoder
         matchTotal -= (matchTotal >> 8);
         int otemp;
         int index;
-        // The low byte of each entry is its count, and lengthTreeCounts[f] is where count f
+        // The low byte of each entry is its count, and distanceCounts[f] is where count f
         // begins. Going from f to f+1 swaps the entry with the first entry of bucket f and moves
         // that bucket's start on by one. If the low byte wraps to 0, the carry has reached the
         // value byte, so the table is rebuilt and the step retried.
         do {
-            otemp = literalTable[slot & 0xff];
-            index = lengthTreeCounts[(otemp++) & 0xff]++;
+            otemp = distanceTable[slot & 0xff];
+            index = distanceCounts[(otemp++) & 0xff]++;
             if ((otemp & 0xff) == 0) {
-                buildTables(literalTable, lengthTreeCounts);
+                buildTables(distanceTable, distanceCounts);
             } else {
                 break;
             }
         } while (true);
-        literalTable[slot & 0xff] = literalTable[index];
-        literalTable[index] = otemp;
+        distanceTable[slot & 0xff] = distanceTable[index];
+        distanceTable[index] = otemp;
         // The ranked entry gives the high bits and the stream gives 7 more. Entry 0x03xx with next
         // bits 0x5A gives 0x35A >>> 1 = 429.
         int distance = ((otemp & 0xff00) | (peekBits() >>> 8)) >>> 1;
@@ -477,7 +475,7 @@ public abstract class LzxDecoder extends StreamDecoder
         if (distance <= 256) {
             bdecoded += 8;
         }
-        if (temp <= 176 && (runningSum < 10752 || bitpos >= 64)) {
+        if (temp <= 176 && (runningSum < 10752 || oldMatchHistory >= 64)) {
             cutoff = 8193;
         } else {
             cutoff = 32512;
@@ -495,13 +493,13 @@ public abstract class LzxDecoder extends StreamDecoder
      * Decodes one literal byte, or in escape mode an escape code.
      */
     private void decodeLiteral() {
-        int unrayed;
+        int rank;
         int bdecoded;
         int temp;
 
         bdecoded = peekBits();
 
-        unrayed = (runningSum > 30207) ? decodeSymbol(bdecoded, 8,
+        rank = (runningSum > 30207) ? decodeSymbol(bdecoded, 8,
                 fillMask, fillValues) : (runningSum > 24063) ?
                 decodeSymbol(bdecoded, 6, midLimits, midExtraBits) :
                 (runningSum > 13823) ? decodeSymbol(bdecoded, 5,
@@ -509,14 +507,14 @@ public abstract class LzxDecoder extends StreamDecoder
                 decodeSymbol(bdecoded, 5, stateLimits, stateExtraBits) :
                 decodeSymbol(bdecoded, 4, shortLimits, shortExtraBits);
 
-        unrayed &= 0xff;
+        rank &= 0xff;
         // In escape mode every symbol shifts down by one so that 0 can mark the escape. A 0 whose
         // bits are above 0xfff stands for byte 0xff.
         if (inEscape != 0) {
-            if (unrayed == 0 && bdecoded > 0xfff) {
-                unrayed = 0x100;
+            if (rank == 0 && bdecoded > 0xfff) {
+                rank = 0x100;
             }
-            if (--unrayed == -1) {
+            if (--rank == -1) {
                 bdecoded = peekBits();
 
                 skipBits(1);
@@ -544,24 +542,24 @@ public abstract class LzxDecoder extends StreamDecoder
         } else {
             // Escape mode starts after 16 literals since the last match, once the flag byte is
             // used up.
-            if (zeroRun++ >= 16 && treeCounter == 0) {
+            if (zeroRun++ >= 16 && flagsLeft == 0) {
                 inEscape = 1;
             }
         }
 
         /* update the total */
-        runningSum += unrayed;
+        runningSum += rank;
         runningSum -= (runningSum >>> 8);
         lowThreshold += 16;
         if (lowThreshold > 0xff) {
             lowThreshold = 0x90;
             highThreshold >>>= 1;
         }
-        window[windowPos++] = (byte) (literalSymbols[unrayed] >>> 8);
+        window[windowPos++] = (byte) (literalSymbols[rank] >>> 8);
         bytesRemaining -= 1;
         // Ranking works as in decodeMatch, but the table is rebuilt once a count would pass 0xa1.
         do {
-            temp = literalSymbols[unrayed];
+            temp = literalSymbols[rank];
             bdecoded = literalCounts[(temp++) & 0xff]++;
             if ((temp & 0xff) <= 0xa1) {
                 break;
@@ -569,13 +567,13 @@ public abstract class LzxDecoder extends StreamDecoder
             buildTables(literalSymbols, literalCounts);
         } while (true);
 
-        literalSymbols[unrayed] = literalSymbols[bdecoded];
+        literalSymbols[rank] = literalSymbols[bdecoded];
         literalSymbols[bdecoded] = temp;
 
     }
 
     /* reads the next byte of literal/match flags into bitBuffer */
-    private void readBlockHeader() {
+    private void readFlags() {
         int temp;
         int bdecoded;
         int otemp;
@@ -583,17 +581,17 @@ public abstract class LzxDecoder extends StreamDecoder
         // The flag byte is itself ranked adaptively.
         temp = decodeSymbol(peekBits(), 5, alignLimits, alignExtraBits) & 0xff;
         do {
-            otemp = distanceTable[temp];
+            otemp = flagTable[temp];
             bitBuffer = otemp >>> 8;
-            bdecoded = distanceCounts[(otemp++) & 0xff]++;
+            bdecoded = flagCounts[(otemp++) & 0xff]++;
             if ((otemp & 0xff) == 0) {
-                buildTables(distanceTable, distanceCounts);
+                buildTables(flagTable, flagCounts);
             } else {
                 break;
             }
         } while (true);
-        distanceTable[temp] = distanceTable[bdecoded];
-        distanceTable[bdecoded] = otemp;
+        flagTable[temp] = flagTable[bdecoded];
+        flagTable[bdecoded] = otemp;
     }
 
     /**
@@ -665,5 +663,5 @@ public abstract class LzxDecoder extends StreamDecoder
     /**
      * decode calls this first, passing its own flag.
      */
-    protected abstract void readHeader(boolean reader);
+    protected abstract void initState(boolean solid);
 }

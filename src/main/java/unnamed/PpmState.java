@@ -3,20 +3,20 @@ package unnamed;
 /**
  * A PPMd state held apart from the heap: symbol, frequency and successor.
  */
-public final class PackedEntry {
+public final class PpmState {
     int symbol;
     int freq;
     int successor;
 
-    public final int first() {
+    public final int getSymbol() {
         return symbol;
     }
 
-    public final int second() {
+    public final int getFreq() {
         return freq;
     }
 
-    public final int third() {
+    public final int getSuccessor() {
         return successor;
     }
 }

@@ -7,11 +7,11 @@ import java.io.OutputStream;
 /**
  * Reads and writes entry data while keeping checksums of the data.
  */
-public final class ZipEntryStream {
+public final class RarEntryStream {
     private int remaining;
     private InputStream input;
     private OutputStream output;
-    private ClassMember header;
+    private RarFileHeader header;
     private boolean compact;
     private int inputChecksum;
     private int outputChecksum;
@@ -21,10 +21,9 @@ public final class ZipEntryStream {
      * the output stream is optional; if it is null, the stream simply
      * calculates and stores the checksum of the written data
      */
-    public final void init(OutputStream output, ClassMember header, boolean compact,
+    public final void init(OutputStream output, RarFileHeader header, boolean compact,
             InputStream input) {
         this.output = output;
-        remaining = 0;
         // Compact mode starts its checksum at 0; the full checksum starts with all bits set.
         outputChecksum = compact ? 0 : ~0;
         // Reading is limited to the entry size taken from the header.

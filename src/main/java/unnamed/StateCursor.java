@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Cursor over 6-byte entries: a byte at offset, a byte at offset + 1, and a value read through
+ * Cursor over 6-byte PPMd states: a byte at offset, a byte at offset + 1, and a value read through
  * ByteArrays from offset + 2.
  */
-public final class ByteCursor2 extends Buffer {
+public final class StateCursor extends Buffer {
 
-  public ByteCursor2(byte[] data) {
+  public StateCursor(byte[] data) {
 
     super(data);
   }
@@ -14,7 +14,7 @@ public final class ByteCursor2 extends Buffer {
   /**
    * Reuses this cursor on a new array, starting at offset 0.
    */
-  public final ByteCursor2 reset(byte[] bs) {
+  public final StateCursor reset(byte[] bs) {
  
     this.data = bs;
     this.position = 0;
@@ -52,33 +52,33 @@ public final class ByteCursor2 extends Buffer {
     data[position + 1] += u8;
   }
 
-  public final int readShort() {
+  public final int readInt() {
 
     return ByteArrays.readInt(data, position + 2);
   }
 
   public final void writeInt(IntHolder value) {
     
-    writeShort(value.getValue());
+    writeInt(value.getValue());
   }
 
-  public final void writeShort(int u16) {
+  public final void writeInt(int value) {
 
-    ByteArrays.writeInt(data, position + 2, u16);
+    ByteArrays.writeInt(data, position + 2, value);
   }
   
-  public final void writeTriple(PackedEntry entry) {
+  public final void writeTriple(PpmState entry) {
 
-    writeByte(entry.first());
-    writeNextByte(entry.second()); 
-    writeShort(entry.third());
+    writeByte(entry.getSymbol());
+    writeNextByte(entry.getFreq()); 
+    writeInt(entry.getSuccessor());
   }
 
   /**
    * Copies one 6-byte entry.
    */ 
 
-  public final void copyFrom(ByteCursor2 accessor) {
+  public final void copyFrom(StateCursor accessor) {
 
    // Both cursors must have six bytes left from their offsets.
    System.arraycopy(accessor.data, accessor.position, data, position, 6);
@@ -88,7 +88,7 @@ public final class ByteCursor2 extends Buffer {
    * Move pointers "back" (without really moving data items).
    */ 
 
-  public final ByteCursor2 moveBack() {
+  public final StateCursor moveBack() {
 
     // Steps exactly one 6-byte entry; the bytes stay where they are.
     setPosition(position - 6);
@@ -96,7 +96,7 @@ public final class ByteCursor2 extends Buffer {
     return this;
   }
 
-  public final ByteCursor2 moveForward() {
+  public final StateCursor moveForward() {
 
     setPosition(position + 6);
 
@@ -107,13 +107,13 @@ public final class ByteCursor2 extends Buffer {
    * Swaps the 6-byte entries at both cursors.
    */ 
 
-  public static void swap(ByteCursor2 first, ByteCursor2 accessor2) {
+  public static void swap(StateCursor first, StateCursor second) {
     
     byte[] bytes1 = first.data;
-    byte[] bytes2 = accessor2.data;
+    byte[] bytes2 = second.data;
 
     // The two cursors may point into different arrays; the entries are exchanged byte by byte.
-    for (int i = 0, j = first.position, k = accessor2.position; i < 6; i += 1, j += 1, k += 1) {
+    for (int i = 0, j = first.position, k = second.position; i < 6; i += 1, j += 1, k += 1) {
       byte item1 = bytes1[j];
       bytes1[j] = bytes2[k];
       bytes2[k] = item1;
