@@ -5,7 +5,7 @@ import java.io.OutputStream;
 
 public class CompressingOutputStream extends OutputStream
 {
-  protected DeflaterOptions compressor;
+  protected Deflater compressor;
   protected LittleEndianWriter sink;
   private byte[] buffer;
   private int bufferSize;
@@ -21,7 +21,7 @@ public class CompressingOutputStream extends OutputStream
     }
   }
 
-  public CompressingOutputStream(LittleEndianWriter writer, DeflaterOptions deflater, int size)
+  public CompressingOutputStream(LittleEndianWriter writer, Deflater deflater, int size)
   {
     sink = writer;
     buffer = new byte[size];

@@ -18,7 +18,7 @@ public final class ZipWriter extends CompressingOutputStream {
     private int bytesWritten;
 
     public ZipWriter(LittleEndianWriter sink, int level) {
-        super(sink, new DeflaterOptions(level, true), 10240);
+        super(sink, new Deflater(level, true), 10240);
         this.crc = new Crc32Checksum();
     }
 

@@ -16,7 +16,7 @@ public class DeflaterOptionsTest {
     private static byte[] deflate(byte[] data, int level) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         LittleEndianWriter sink = new LittleEndianWriter(bytes);
-        DeflaterOptions deflater = new DeflaterOptions(0, true);
+        Deflater deflater = new Deflater(0, true);
         deflater.setLevel(level);
         CompressingOutputStream out = new CompressingOutputStream(sink, deflater, 10240);
         for (int off = 0; off < data.length; off += 7000) {

@@ -6,7 +6,7 @@ package unnamed;
  * stored blocks, 1..3 take the first match found, 4..9 try one byte later for a longer one.
  * Only raw deflate is written, no zlib header or trailer.
  */
-final class DeflaterOptions
+final class Deflater
 {
   private static final int WSIZE = 32768;
   private static final int WMASK = WSIZE - 1;
@@ -59,7 +59,7 @@ final class DeflaterOptions
   private int niceLength;
   private int maxChain;
 
-  public DeflaterOptions(int level, boolean nowrap)
+  public Deflater(int level, boolean nowrap)
   {
     pending = new BitBuffer(65536);
     huffman = new HuffmanEncoder(pending);
