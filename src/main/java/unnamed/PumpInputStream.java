@@ -4,17 +4,17 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Adapts a pump state to an InputStream, refilling it from the wrapped input when it asks for
+ * Adapts an inflater to an InputStream, refilling it from the wrapped input when it asks for
  * more.
  */
 public class PumpInputStream extends InputStream {
-    protected PumpState source;
+    protected Inflater source;
     protected InputStream input;
     protected byte[] buf;
     protected int count;
     private int bufferSize;
 
-    public PumpInputStream(InputStream input, PumpState source, int size) {
+    public PumpInputStream(InputStream input, Inflater source, int size) {
         this.input = input;
         this.count = 0;
         this.source = source;

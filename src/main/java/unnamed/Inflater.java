@@ -5,7 +5,7 @@ package unnamed;
  * next run of input, drain takes out what could be decoded, needsFill asks for more input. Decoded
  * bytes go through a 64 KB window that also serves the back references of up to 32 KB.
  */
-public final class PumpState {
+public final class Inflater {
 
     private static final int[] LENGTH_BASE = {
         3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 15, 17, 19, 23, 27, 31,
@@ -62,7 +62,7 @@ public final class PumpState {
     private short[] distCount = new short[16];
     private short[] distSymbol = new short[32];
 
-    public PumpState() {
+    public Inflater() {
         state = BLOCK;
     }
 
