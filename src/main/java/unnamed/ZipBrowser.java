@@ -121,7 +121,7 @@ public final class ZipBrowser extends ArchiveBrowser {
             throw new Exception("Метод сжатия " + entry.method);
 
         byte[] out = new byte[entry.size];
-        InputStream inflater = new PumpInputStream(new ByteArrayInputStream(packed), new Inflater(), entry.size);
+        InputStream inflater = new InflaterInputStream(new ByteArrayInputStream(packed), new Inflater(), entry.size);
         int done = 0;
         int n;
         while (done < out.length && (n = inflater.read(out, done, out.length - done)) > 0) {

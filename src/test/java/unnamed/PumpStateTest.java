@@ -39,7 +39,7 @@ public class PumpStateTest {
     }
 
     static byte[] inflate(InputStream packed) throws IOException {
-        PumpInputStream in = new PumpInputStream(packed, new Inflater(), 0);
+        InflaterInputStream in = new InflaterInputStream(packed, new Inflater(), 0);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1000];
         int n;
@@ -69,13 +69,13 @@ public class PumpStateTest {
         byte[] packed = deflate(new byte[5000], 9);
         byte[] cut = new byte[packed.length - 3];
         System.arraycopy(packed, 0, cut, 0, cut.length);
-        PumpInputStream in = new PumpInputStream(new ByteArrayInputStream(cut), new Inflater(), 0);
+        InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(cut), new Inflater(), 0);
         int total = 0;
         int n;
         while ((n = in.read(new byte[100], 0, 100)) > 0) {
             total += n;
         }
         assertEquals(-1, n);
-        assertEquals(-1, new PumpInputStream(new ByteArrayInputStream(new byte[0]), new Inflater(), 0).read());
+        assertEquals(-1, new InflaterInputStream(new ByteArrayInputStream(new byte[0]), new Inflater(), 0).read());
     }
 }

@@ -7,14 +7,14 @@ import java.io.InputStream;
  * Adapts an inflater to an InputStream, refilling it from the wrapped input when it asks for
  * more.
  */
-public class PumpInputStream extends InputStream {
+public class InflaterInputStream extends InputStream {
     protected Inflater source;
     protected InputStream input;
     protected byte[] buf;
     protected int count;
     private int bufferSize;
 
-    public PumpInputStream(InputStream input, Inflater source, int size) {
+    public InflaterInputStream(InputStream input, Inflater source, int size) {
         this.input = input;
         this.count = 0;
         this.source = source;
