@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * One member of an archive being written; version holds the general purpose flags.
+ * One member of an archive being written; flags holds the general purpose bit flags.
  */
 public final class ZipEntry {
     String name;
-    int version;
+    int flags;
     short method;
     int time;
     int crc;

@@ -40,7 +40,7 @@ public final class ZipWriter extends CompressingOutputStream {
      */
     public final void newEntry(String name) throws IOException {
         ZipEntry entry;
-        (entry = new ZipEntry(name)).version = 8;
+        (entry = new ZipEntry(name)).flags = 8;
         entry.method = (short)method;
         long t = System.currentTimeMillis();
         Calendar dateTime = Calendar.getInstance();
@@ -101,7 +101,7 @@ public final class ZipWriter extends CompressingOutputStream {
         state.compressedSize = method == 8 ? compressor.getTotalOut() : bytesWritten;
         state.crc = (int)crc.getValue();
         int tail = sink.position();
-        // Offset + 6 is where the version/method/time/CRC/size fields begin after the signature
+        // Offset + 6 is where the flags/method/time/CRC/size fields begin after the signature
         // and version-needed field.
         if (!sink.canRewindTo(state.offset + 6)) {
             // data descriptor signature
@@ -112,7 +112,7 @@ public final class ZipWriter extends CompressingOutputStream {
         } else {
             // The header is rewritten in place with real CRC and sizes, then the sink returns to
             // the end of the data.
-            state.version = 0;
+            state.flags = 0;
             writeEntryFields(state);
             sink.rewind(tail);
         }
@@ -132,7 +132,7 @@ public final class ZipWriter extends CompressingOutputStream {
     }
 
     private void writeEntryFields(ZipEntry state) throws IOException {
-        this.sink.writeShort(state.version);
+        this.sink.writeShort(state.flags);
         this.sink.writeShort(state.method);
         this.sink.writeInt(state.time);
         this.sink.writeInt(state.crc);
