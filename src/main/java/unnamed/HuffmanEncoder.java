@@ -133,7 +133,7 @@ final class HuffmanEncoder
     // At least 4 code length codes are sent; the count stops after the last nonzero entry in send
     // order.
     for (int j = 18; j > i; j--) {
-      if (codeLengthTree.codes[codeLengthOrder[j]] > 0) {
+      if (codeLengthTree.codeLengths[codeLengthOrder[j]] > 0) {
         i = j + 1;
       }
 
@@ -177,7 +177,7 @@ final class HuffmanEncoder
       output.writeBits(distanceTree.symbolCount - 1, 5);
       output.writeBits(i - 4, 4);
       for (int m = 0; m < i; m++) {
-        output.writeBits(codeLengthTree.codes[codeLengthOrder[m]], 3);
+        output.writeBits(codeLengthTree.codeLengths[codeLengthOrder[m]], 3);
       }
       literalTree.writeLengths(codeLengthTree);
       distanceTree.writeLengths(codeLengthTree);

@@ -2,13 +2,13 @@ package unnamed;
 
 /**
  * One deflate code: symbol frequencies in, length-limited code lengths and canonical codes out.
- * codes holds the code length of each symbol; the bit patterns, reversed for sending least
+ * codeLengths holds the code length of each symbol; the bit patterns, reversed for sending least
  * significant bit first, are kept in bitCodes.
  */
 final class HuffmanTree
 {
   short[] frequencies;
-  byte[] codes;
+  byte[] codeLengths;
   int symbolCount;
   private short[] bitCodes;
   private int minCodes;
@@ -18,7 +18,7 @@ final class HuffmanTree
   HuffmanTree(int numSymbols, int minCodes, int maxBits, BitBuffer writer)
   {
     frequencies = new short[numSymbols];
-    codes = new byte[numSymbols];
+    codeLengths = new byte[numSymbols];
     bitCodes = new short[numSymbols];
     this.minCodes = minCodes;
     this.maxBits = maxBits;
@@ -34,14 +34,14 @@ final class HuffmanTree
 
   public final void writeSymbol(int symbol)
   {
-    output.writeBits(bitCodes[symbol] & 0xFFFF, codes[symbol]);
+    output.writeBits(bitCodes[symbol] & 0xFFFF, codeLengths[symbol]);
   }
 
   // fixed codes
   public final void assign(short[] fixedCodes, byte[] lengths)
   {
     System.arraycopy(fixedCodes, 0, bitCodes, 0, fixedCodes.length);
-    System.arraycopy(lengths, 0, codes, 0, lengths.length);
+    System.arraycopy(lengths, 0, codeLengths, 0, lengths.length);
   }
 
   /**
@@ -51,7 +51,7 @@ final class HuffmanTree
   {
     int[] nextCode = new int[16];
     for (int i = 0; i < symbolCount; i++) {
-      nextCode[codes[i]]++;
+      nextCode[codeLengths[i]]++;
     }
     int code = 0;
     nextCode[0] = 0;
@@ -61,7 +61,7 @@ final class HuffmanTree
       code = code + count << 1;
     }
     for (int i = 0; i < symbolCount; i++) {
-      int len = codes[i];
+      int len = codeLengths[i];
       if (len > 0) {
         bitCodes[i] = HuffmanEncoder.reverse16(nextCode[len]++ << 16 - len);
       }
@@ -79,7 +79,7 @@ final class HuffmanTree
     int[] leaves = new int[n];
     int count = 0;
     for (int i = 0; i < n; i++) {
-      codes[i] = 0;
+      codeLengths[i] = 0;
       if (frequencies[i] != 0) {
         int j = count++;
         while (j > 0 && frequencies[leaves[j - 1]] > frequencies[i]) {
@@ -152,11 +152,11 @@ final class HuffmanTree
         bits--;
       }
       lengthCount[bits]--;
-      codes[leaves[i]] = (byte)bits;
+      codeLengths[leaves[i]] = (byte)bits;
     }
 
     symbolCount = n;
-    while (symbolCount > minCodes && codes[symbolCount - 1] == 0) {
+    while (symbolCount > minCodes && codeLengths[symbolCount - 1] == 0) {
       symbolCount--;
     }
   }
@@ -166,7 +166,7 @@ final class HuffmanTree
   {
     int bits = 0;
     for (int i = 0; i < frequencies.length; i++) {
-      bits += frequencies[i] * codes[i];
+      bits += frequencies[i] * codeLengths[i];
     }
     return bits;
   }
@@ -188,13 +188,13 @@ final class HuffmanTree
   private void scanLengths(HuffmanTree lengthTree, boolean write)
   {
     int prevLen = -1;
-    int nextLen = codes[0];
+    int nextLen = codeLengths[0];
     int count = 0;
     int maxCount = nextLen == 0 ? 138 : 7;
     int minCount = nextLen == 0 ? 3 : 4;
     for (int i = 0; i < symbolCount; i++) {
       int len = nextLen;
-      nextLen = i + 1 < symbolCount ? codes[i + 1] : -1;
+      nextLen = i + 1 < symbolCount ? codeLengths[i + 1] : -1;
       if (++count < maxCount && len == nextLen) {
         continue;
       }
