@@ -30,7 +30,7 @@ public final class ZipWriter extends CompressingOutputStream {
         compressor.setLevel(level);
     }
 
-    public final void drain() {
+    public final void abandonEntry() {
         currentEntry = null;
     }
 
