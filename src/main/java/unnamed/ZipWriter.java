@@ -11,7 +11,7 @@ import java.util.Vector;
  * rewritten header, and finish() appends the central directory and end record.
  */
 public final class ZipWriter extends CompressingOutputStream {
-    private Vector<ZipEntry> entries = new Vector<>();
+    private Vector entries = new Vector();
     private Crc32Checksum crc;
     private ZipEntry currentEntry = null;
     private int method;
@@ -19,7 +19,7 @@ public final class ZipWriter extends CompressingOutputStream {
 
     public ZipWriter(LittleEndianWriter sink, int level) {
         super(sink, new Deflater(level, true), 10240);
-        this.crc = new Crc32Checksum();
+        crc = new Crc32Checksum();
     }
 
     public final void setMethod(int method) {
@@ -39,8 +39,8 @@ public final class ZipWriter extends CompressingOutputStream {
      * setMethod.
      */
     public final void newEntry(String name) throws IOException {
-        ZipEntry entry;
-        (entry = new ZipEntry(name)).flags = 8;
+        ZipEntry entry = new ZipEntry(name);
+        entry.flags = 8;
         entry.method = (short)method;
         long t = System.currentTimeMillis();
         Calendar dateTime = Calendar.getInstance();
@@ -48,47 +48,47 @@ public final class ZipWriter extends CompressingOutputStream {
             dateTime.setTime(new Date(t));
         }
         // MS-DOS packed date and time
-        entry.time = (dateTime.get(1) - 1980 << 25 | dateTime.get(2) + 1 << 21 | dateTime.get(5) << 16 | dateTime.get(11) << 11 | dateTime.get(12) << 5 | dateTime.get(13) >> 1);
-        this.startEntry(entry);
+        entry.time = dateTime.get(Calendar.YEAR) - 1980 << 25 | dateTime.get(Calendar.MONTH) + 1 << 21 | dateTime.get(Calendar.DAY_OF_MONTH) << 16 | dateTime.get(Calendar.HOUR_OF_DAY) << 11 | dateTime.get(Calendar.MINUTE) << 5 | dateTime.get(Calendar.SECOND) >> 1;
+        startEntry(entry);
     }
 
     public final void startEntry(ZipEntry state) throws IOException {
         // Starting a new entry closes the open one first, so entries never overlap in the stream.
-        if (this.currentEntry != null) {
+        if (currentEntry != null) {
             finishEntry();
         }
-        this.currentEntry = state;
-        this.entries.addElement(state);
+        currentEntry = state;
+        entries.addElement(state);
         // Kept so the central directory can point back to this header and finishEntry can rewind
         // to it.
-        state.offset = this.sink.position();
+        state.offset = sink.position();
         // local file header signature
-        this.sink.writeInt(67324752);
+        sink.writeInt(0x04034b50);
         // Version needed to extract: 10 for stored data, 20 for deflate.
-        this.sink.writeShort(state.method == 0 ? 10 : 20);
+        sink.writeShort(state.method == 0 ? 10 : 20);
         // CRC and sizes are still zero here; they are filled in later by a rewrite or a data
         // descriptor.
-        this.writeEntryFields(state);
-        this.sink.write(this.currentEntry.nameBytes());
+        writeEntryFields(state);
+        sink.write(currentEntry.nameBytes());
         if (state.extraLength > 0) {
-            this.sink.write(state.extraBytes());
+            sink.write(state.extraBytes());
         }
         // Per-entry state must restart so CRC and counts cover only this entry's data.
-        this.crc.reset();
-        this.compressor.reset();
-        this.bytesWritten = 0;
+        crc.reset();
+        compressor.reset();
+        bytesWritten = 0;
     }
 
     public final void write(byte[] b) throws IOException {
-        this.write(b, 0, b.length);
+        write(b, 0, b.length);
     }
 
     public final void write(int b) throws IOException {
-        this.write(new byte[]{(byte)b}, 0, 1);
+        write(new byte[]{(byte)b}, 0, 1);
     }
 
     public final void finishEntry() throws IOException {
-        if (this.currentEntry == null) {
+        if (currentEntry == null) {
               return;
         }
         // Only deflated data must be flushed out of the compressor before its output size is
@@ -96,8 +96,8 @@ public final class ZipWriter extends CompressingOutputStream {
         if (method == 8) {
             super.finish();
         }
-        ZipEntry state;
-        (state = currentEntry).uncompressedSize = bytesWritten;
+        ZipEntry state = currentEntry;
+        state.uncompressedSize = bytesWritten;
         state.compressedSize = method == 8 ? compressor.getTotalOut() : bytesWritten;
         state.crc = (int)crc.getValue();
         int tail = sink.position();
@@ -105,7 +105,7 @@ public final class ZipWriter extends CompressingOutputStream {
         // and version-needed field.
         if (!sink.canRewindTo(state.offset + 6)) {
             // data descriptor signature
-            sink.writeInt(134695760);
+            sink.writeInt(0x08074b50);
             sink.writeInt(state.crc);
             sink.writeInt(state.compressedSize);
             sink.writeInt(state.uncompressedSize);
@@ -116,7 +116,7 @@ public final class ZipWriter extends CompressingOutputStream {
             writeEntryFields(state);
             sink.rewind(tail);
         }
-        (sink).flush();
+        sink.flush();
         currentEntry = null;
     }
 
@@ -132,14 +132,14 @@ public final class ZipWriter extends CompressingOutputStream {
     }
 
     private void writeEntryFields(ZipEntry state) throws IOException {
-        this.sink.writeShort(state.flags);
-        this.sink.writeShort(state.method);
-        this.sink.writeInt(state.time);
-        this.sink.writeInt(state.crc);
-        this.sink.writeInt(state.compressedSize);
-        this.sink.writeInt(state.uncompressedSize);
-        this.sink.writeShort(state.nameLength);
-        this.sink.writeShort(state.extraLength);
+        sink.writeShort(state.flags);
+        sink.writeShort(state.method);
+        sink.writeInt(state.time);
+        sink.writeInt(state.crc);
+        sink.writeInt(state.compressedSize);
+        sink.writeInt(state.uncompressedSize);
+        sink.writeShort(state.nameLength);
+        sink.writeShort(state.extraLength);
     }
 
     public final void finish() throws IOException {
@@ -153,13 +153,12 @@ public final class ZipWriter extends CompressingOutputStream {
         int head = sink.position();
         int writtenCount = 0;
         int size = 0;
-        Enumeration<ZipEntry> iterator = entries.elements();
+        Enumeration iterator = entries.elements();
         while (iterator.hasMoreElements()) {
-            ZipEntry state;
-            short method = (state = iterator.nextElement()).method;
+            ZipEntry state = (ZipEntry) iterator.nextElement();
             // central directory file header signature
-            sink.writeInt(33639248);
-            sink.writeShort(method == 0 ? 10 : 20);
+            sink.writeInt(0x02014b50);
+            sink.writeShort(state.method == 0 ? 10 : 20);
             sink.writeShort(0);
             writeEntryFields(state);
             sink.writeShort(0);
@@ -175,7 +174,7 @@ public final class ZipWriter extends CompressingOutputStream {
             size += 46 + state.nameLength + state.extraLength;
         }
         // end of central directory signature
-        sink.writeInt(101010256);
+        sink.writeInt(0x06054b50);
         sink.writeInt(0);
         sink.writeShort(writtenCount);
         sink.writeShort(writtenCount);
