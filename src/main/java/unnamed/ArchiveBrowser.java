@@ -24,7 +24,7 @@ public abstract class ArchiveBrowser implements Runnable {
     private boolean firstLoad;
     protected chen.MidletHost host;
     byte[] data;
-    private String savedPosition;
+    private String savedTitle;
     private NameLineTable savedBrowserState;
     protected ArchiveBrowser parent;
     Vector pending;
@@ -44,7 +44,7 @@ public abstract class ArchiveBrowser implements Runnable {
             // The browser page and title are saved so goBack can restore them when leaving the
             // archive root.
             this.savedBrowserState = chen.MidletHost.browser.getPage();
-            this.savedPosition = chen.MidletHost.browser.title;
+            this.savedTitle = chen.MidletHost.browser.title;
             chen.MidletHost.browser.setPage(new NameLineTable(displayName));
             chen.MidletHost.browser.row = 1;
             chen.MidletHost.browser.cursor = 1;
@@ -68,7 +68,7 @@ public abstract class ArchiveBrowser implements Runnable {
         if (path.equals("")) {
             if (host != null) {
                 chen.MidletHost.browser.setPage(savedBrowserState);
-                chen.MidletHost.browser.setTitle(savedPosition);
+                chen.MidletHost.browser.setTitle(savedTitle);
             }
             data = null;
             dirTree.clear();
@@ -150,9 +150,9 @@ public abstract class ArchiveBrowser implements Runnable {
                 return;
 
             case 112675:
-                RarBrowser sevenz = new RarBrowser(this, name, data);
-                chen.MidletHost.zipsy = sevenz;
-                new Thread(sevenz).start();
+                RarBrowser rar = new RarBrowser(this, name, data);
+                chen.MidletHost.zipsy = rar;
+                new Thread(rar).start();
                 return;
 
             default:
@@ -402,7 +402,7 @@ public abstract class ArchiveBrowser implements Runnable {
         try {
             // The open stream is reused when it can seek to offset; otherwise it is closed and
             // reopened.
-            if (currentStream != null && !currentStream.seekTo((long) offset)) {
+            if (currentStream != null && !currentStream.seekTo(offset)) {
                 currentStream.close();
                 currentStream = null;
             }
