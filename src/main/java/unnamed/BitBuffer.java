@@ -14,10 +14,10 @@ final class BitBuffer
   private int bitBuffer;
   private int bitCount;
 
-  public BitBuffer(int  bitsnumber)
+  public BitBuffer(int size)
   {
     // The argument sizes the byte array directly, and writes beyond it throw.
-    data = new byte[bitsnumber];
+    data = new byte[size];
   }
   
   public final void reset()

@@ -43,7 +43,7 @@ final class HuffmanEncoder
   }
 
   public final void reset() {
-    matchCount = (this.extraBitCount = 0);
+    matchCount = extraBitCount = 0;
     literalTree.reset();
     distanceTree.reset();
     codeLengthTree.reset();
