@@ -63,7 +63,6 @@ public final class GbkDecoder
  // Same contract as decodeGbk, for UTF-8 input; an incomplete trailing sequence is left unread.
  public static int decodeUtf8(byte[] bs, int p, int size, char[] ca, int i)
  {
-  int k = 0;
   for(int end = p + size; p < end; )
   {
     int a;
