@@ -64,7 +64,7 @@ final class ConstantPool {
                     entries[i] = new MethodRef(reader, this);
                     break;
                 case 11:
-                    entries[i] = new UnknownAttribute(reader, this);
+                    entries[i] = new InterfaceMethodRef(reader, this);
                     break;
                 case 12:
                     entries[i] = new NameAndType(reader, this);
