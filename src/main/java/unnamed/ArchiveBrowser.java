@@ -58,7 +58,7 @@ public abstract class ArchiveBrowser implements Runnable {
         openPaths(new String[]{path});
     }
 
-    public abstract void loadEntries();
+    public abstract void closeArchive();
 
     public abstract byte[] readEntry(String name);
 
@@ -77,7 +77,7 @@ public abstract class ArchiveBrowser implements Runnable {
             entries = null;
             pending.removeAllElements();
             pending = null;
-            loadEntries();
+            closeArchive();
             if (parent != null) {
                 chen.MidletHost.archive = parent;
                 return;

@@ -151,7 +151,7 @@ public final class RarBrowser extends ArchiveBrowser {
     }
 
     /** Called when the archive is left: the open stream is closed and the window freed. */
-    public void loadEntries() {
+    public void closeArchive() {
         closeStream();
         decoder = null;
     }

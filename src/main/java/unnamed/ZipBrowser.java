@@ -89,7 +89,7 @@ public final class ZipBrowser extends ArchiveBrowser {
     }
 
     /** Called when the archive is left: the open stream is closed. */
-    public void loadEntries() {
+    public void closeArchive() {
         closeStream();
     }
 

@@ -21,7 +21,7 @@ public class RarBrowserTest {
         byte[] data = new byte[in.available()];
         in.read(data);
         RarBrowser browser = new RarBrowser(new ArchiveBrowser(null, "") {
-            public void loadEntries() {
+            public void closeArchive() {
             }
 
             public byte[] readEntry(String entry) {

@@ -47,7 +47,7 @@ public class ZipBrowserTest {
     static ZipBrowser open(byte[] data) {
         // An outer archive without a host, as for a browser that shows nothing.
         ArchiveBrowser outer = new ArchiveBrowser(null, "outer") {
-            public void loadEntries() {
+            public void closeArchive() {
             }
 
             public byte[] readEntry(String name) {
