@@ -13,7 +13,7 @@ import java.util.zip.Deflater;
 
 import org.junit.Test;
 
-public class PumpStateTest {
+public class InflaterTest {
 
     static byte[] deflate(byte[] data, int level) {
         Deflater d = new Deflater(level, true);

@@ -10,7 +10,7 @@ import java.util.zip.Inflater;
 
 import org.junit.Test;
 
-public class DeflaterOptionsTest {
+public class DeflaterTest {
 
     // Deflates through CompressingOutputStream in small writes, as ZipWriter does.
     private static byte[] deflate(byte[] data, int level) throws Exception {
