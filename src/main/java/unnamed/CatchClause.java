@@ -4,9 +4,9 @@ package unnamed;
  * Catch block around a body instruction; pushScope must run before write when no exception type
  * was given, because write prints the declaration from the scope pushScope creates.
  */
-final class CatchClause extends Instruction {
+final class CatchClause extends Statement {
 
-  private Instruction body;
+  private Statement body;
   // Body of the catch block
 
   private String exceptionType;
@@ -17,11 +17,11 @@ final class CatchClause extends Instruction {
   * Catch clause whose variable is printed from its scope.
   */
 
-  CatchClause(Instruction body) {
+  CatchClause(Statement body) {
     this.body = body;
   }
 
-  CatchClause(Instruction body, String exceptionType, LocalVar exceptionVar) {
+  CatchClause(Statement body, String exceptionType, LocalVar exceptionVar) {
     this.body = body;
     this.exceptionType = exceptionType;
     this.exceptionVar = exceptionVar;

@@ -13,7 +13,7 @@ final class CodeAttribute {
     ExceptionHandler[] exceptionTable;
     LocalTable localTable;
     // the structured method body, printed by MethodDeclaration
-    Instruction body;
+    Statement body;
     // the decoded instructions by pc, then what the rules make of them
     Tracer graph;
     ClauseArray firstBlock;

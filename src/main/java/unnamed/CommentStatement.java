@@ -4,7 +4,7 @@ package unnamed;
  * Wraps a clause that is written only as a block comment, and only while BytecodeProcessor.enabled
  * is set.
  */
-final class CommentStatement extends Instruction {
+final class CommentStatement extends Statement {
   private ClauseArray inner;
   
   CommentStatement(final ClauseArray inner) {

@@ -9,12 +9,12 @@ package unnamed;
 
 import java.util.Vector;
 
-final class CompositeNode extends Instruction
+final class CompositeNode extends Statement
  {
-  Instruction[] children;
+  Statement[] children;
   private Scope scope;
     
-  CompositeNode(Instruction[] instructions)       
+  CompositeNode(Statement[] instructions)       
   {       
     if (instructions.length > 0) {
       copyStartFrom(instructions[0]);
@@ -48,7 +48,7 @@ final class CompositeNode extends Instruction
     // a sequence within this one prints as part of its block, so its statements join this one's
     Vector flat = new Vector();
     flatten(children, flat);
-    children = new Instruction[flat.size()];
+    children = new Statement[flat.size()];
     flat.copyInto(children);
       
     for(int i = 0; i < children.length; i++) {
@@ -60,7 +60,7 @@ final class CompositeNode extends Instruction
     }
   }
   
-  private static void flatten(Instruction[] instructions, Vector into)
+  private static void flatten(Statement[] instructions, Vector into)
   {
     for (int i = 0; i < instructions.length; i++) {
       if (instructions[i] instanceof CompositeNode) flatten(((CompositeNode)instructions[i]).children, into);
@@ -90,7 +90,7 @@ final class CompositeNode extends Instruction
     return children.length;
   }
   
-  final Instruction childAt(int i)
+  final Statement childAt(int i)
   {
     return children[i];
   }
@@ -119,7 +119,7 @@ final class CompositeNode extends Instruction
      while(k < declarations.size())
      {
       Variable ent = (Variable)declarations.elementAt(k);
-      Instruction in;
+      Statement in;
       int offset = ent.pc();
       
       for(int l = 0; ent != null && l < children.length; l++)

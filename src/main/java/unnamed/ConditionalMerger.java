@@ -19,7 +19,7 @@ final class ConditionalMerger extends Rewrite {
     final int operand;
     parent = tracer.blockAt(select.get(0));
     child = tracer.blockAt(select.get(1));
-    Instruction body = null;
+    Statement body = null;
     // A branch aimed at the select's own index counts as a self-jump; when it is the first branch
     // the condition is negated and the other branch becomes the operand.
     if (select.get(0) == select.index()) {
@@ -28,17 +28,17 @@ final class ConditionalMerger extends Rewrite {
     } else if (select.get(1) == select.index()) {
       condition = select.expression;
       operand = select.get(0);
-    } else if ((parent instanceof Instruction) &&
+    } else if ((parent instanceof Statement) &&
                (parent.refs == 1) &&
                (parent.get(0) == select.index())) {
       condition = select.expression.negate();
-      body = (Instruction) parent;
+      body = (Statement) parent;
       operand = select.get(1);
-    } else if ((child instanceof Instruction) &&
+    } else if ((child instanceof Statement) &&
                (child.refs == 1) &&
                (child.get(0) == select.index())) {
       condition = select.expression;
-      body = (Instruction) child;
+      body = (Statement) child;
       operand = select.get(0);
     } else {
       return null;

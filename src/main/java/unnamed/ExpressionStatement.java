@@ -5,7 +5,7 @@
  */
 package unnamed;
 
-class ExpressionStatement extends Instruction 
+class ExpressionStatement extends Statement 
 {
   CompositeExpression node;
   

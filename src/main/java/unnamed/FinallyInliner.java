@@ -52,11 +52,11 @@ final class FinallyInliner extends Rewrite {
       return null;
     }
     final ClauseArray afterStore;
-    if (!((afterStore = tracer.blockAt(store.get(0))) instanceof Instruction)) {
+    if (!((afterStore = tracer.blockAt(store.get(0))) instanceof Statement)) {
       return null;
     }
-    final Instruction load;
-    load = (Instruction) afterStore;
+    final Statement load;
+    load = (Statement) afterStore;
     final int loadIndex;
     loadIndex = load.index();
     final ExceptionHandler[] handlers;
@@ -173,10 +173,10 @@ final class FinallyInliner extends Rewrite {
     final SynchronizedStatement substitution;
     (substitution = new SynchronizedStatement(value, load)).copyEndFrom(endUnlock);
     if (assignBlock != null) {
-      final Instruction[] array;
+      final Statement[] array;
       // The block is rebuilt without its last statement, so a block of three statements keeps its
       // first two.
-      array = new Instruction[(assignBlock.children.length) - 1];
+      array = new Statement[(assignBlock.children.length) - 1];
       for (int n = 0; n < array.length; n++) {
         array[n] = assignBlock.children[n];
       }

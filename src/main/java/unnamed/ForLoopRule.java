@@ -10,7 +10,7 @@ final class ForLoopRule extends Rewrite {
       return null;
     }
     
-    final Instruction body;
+    final Statement body;
     final int exit;
     // The smaller branch target is examined as the body, and the select is negated; exit keeps the
     // other target.
@@ -27,13 +27,13 @@ final class ForLoopRule extends Rewrite {
     // A body that is the select itself leaves body null.
     if (branch.index() == select.index()) {
       body = null;
-    } else if ((branch instanceof Instruction) &&
+    } else if ((branch instanceof Statement) &&
                (branch.refs == 1)) {
       if (branch.length() == 0) {
-        body = (Instruction) branch;
+        body = (Statement) branch;
       } else if (branch.get(0) ==
                  select.index()) {
-        body = (Instruction) branch;
+        body = (Statement) branch;
       } else {
         return null;
       }
@@ -41,7 +41,7 @@ final class ForLoopRule extends Rewrite {
       return null;
     }
     final Watcher start;
-    Instruction loopBody;
+    Statement loopBody;
     ExpressionStatement step;
     Expression stepVariable;
     boolean checkStep;
@@ -85,7 +85,7 @@ final class ForLoopRule extends Rewrite {
       // A one-argument body takes its last child as the step; the remaining children, if any,
       // become the loop body.
       final int length = body.childCount() - 1;
-      final Instruction last;
+      final Statement last;
       last = body.childAt(length);
       if (last instanceof ExpressionStatement) {
         step = (ExpressionStatement) last;
@@ -93,8 +93,8 @@ final class ForLoopRule extends Rewrite {
         if (length == 0) {
           loopBody = null;
         } else {
-          final Instruction[] array;
-          array = new Instruction[length];
+          final Statement[] array;
+          array = new Statement[length];
           for (int i = 0; i < array.length; i++) {
             array[i] = body.childAt(i);
           }
@@ -102,7 +102,7 @@ final class ForLoopRule extends Rewrite {
         }
       }
     }
-    Instruction init = null;
+    Statement init = null;
     ExpressionStatement initStatement = null;
     Expression initVariable = null;
     final BlockIterator iter;
@@ -116,9 +116,9 @@ final class ForLoopRule extends Rewrite {
             (entry.index() > select.index())) {
         continue;
       }
-      if (entry instanceof Instruction) {
+      if (entry instanceof Statement) {
         if (entry instanceof CompositeNode) {
-          init = (Instruction) entry;
+          init = (Statement) entry;
           final CompositeNode block;
           block = (CompositeNode) entry;
           entry = block.children[block.children.length - 1];
@@ -173,10 +173,10 @@ final class ForLoopRule extends Rewrite {
     if (initStatement != null) {
       loop.copyStartFrom(initStatement);
       if (init != null) {
-        final Instruction[] instructions;
+        final Statement[] instructions;
         // From an initializer block only the last statement goes into the loop; the earlier ones
         // are re-added as a block.
-        instructions = new Instruction[init.childCount() - 1];
+        instructions = new Statement[init.childCount() - 1];
         for (int i = 0; i < instructions.length; i++) {
           instructions[i] = init.childAt(i);
         }

@@ -36,9 +36,9 @@ final class IfRule extends Rewrite {
     }
     ClauseArray away = tracer.blockAt(target);
     // a branch to a block ending in break or continue, placed after a jump back: if, then that jump
-    if (then.length() == 1 && then.get(0) < jump.index() && away instanceof Instruction && away.refs == 1 && leaves((Instruction) away)) {
+    if (then.length() == 1 && then.get(0) < jump.index() && away instanceof Statement && away.refs == 1 && leaves((Statement) away)) {
       applied++;
-      IfStatement statement = new IfStatement(jump.expression, (Instruction) away, null);
+      IfStatement statement = new IfStatement(jump.expression, (Statement) away, null);
       statement.copyStartFrom(jump);
       statement.last = jump.getEnd();
       statement.elements = new int[] {then.index()};
@@ -46,19 +46,19 @@ final class IfRule extends Rewrite {
       tracer.remove(away);
       return tracer.replace(statement);
     }
-    if (!(then instanceof Instruction))
+    if (!(then instanceof Statement))
       return null;
-    Instruction otherwise = null;
+    Statement otherwise = null;
     if (then.length() == 1 && then.get(0) != target) {
       ClauseArray after = tracer.blockAt(target);
       int join = then.get(0);
-      if (join < target || !(after instanceof Instruction) || after.refs != 1 || tracer.indexOf(then.index()) != target
+      if (join < target || !(after instanceof Statement) || after.refs != 1 || tracer.indexOf(then.index()) != target
           || after.length() == 1 && after.get(0) != join || after.length() > 1)
         return null;
-      otherwise = (Instruction) after;
+      otherwise = (Statement) after;
     }
     applied++;
-    IfStatement statement = new IfStatement(jump.expression.negate(), (Instruction) then, otherwise);
+    IfStatement statement = new IfStatement(jump.expression.negate(), (Statement) then, otherwise);
     statement.copyStartFrom(jump);
     ClauseArray last = otherwise != null ? otherwise : then;
     statement.copyEndFrom(last.length() == 0 ? jump : last);
@@ -72,7 +72,7 @@ final class IfRule extends Rewrite {
     return tracer.replace(statement);
   }
 
-  private static boolean leaves(Instruction block) {
+  private static boolean leaves(Statement block) {
     while (block instanceof CompositeNode)
       block = block.childAt(block.childCount() - 1);
     return block instanceof Jump;

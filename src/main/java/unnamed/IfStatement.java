@@ -3,15 +3,15 @@ package unnamed;
 /**
  * if (condition) then, with an optional else part.
  */
-final class IfStatement extends Instruction {
+final class IfStatement extends Statement {
 
   private CompositeExpression condition;
 
-  private Instruction then;
+  private Statement then;
 
-  private Instruction otherwise;
+  private Statement otherwise;
 
-  IfStatement(CompositeExpression condition, Instruction then, Instruction otherwise) {
+  IfStatement(CompositeExpression condition, Statement then, Statement otherwise) {
     this.condition = condition;
     this.then = then;
     this.otherwise = otherwise;

@@ -6,7 +6,7 @@ import java.util.Vector;
  * The nodes of a method graph in pc order, printed one after the other; a raw instruction prints
  * as its own line.
  */
-final class InstructionList extends Instruction {
+final class InstructionList extends Statement {
 
   private ClauseArray[] nodes;
 
@@ -24,7 +24,7 @@ final class InstructionList extends Instruction {
 
   final String error() {
     for (int i = 0; i < nodes.length; i++)
-      if (!(nodes[i] instanceof Instruction))
+      if (!(nodes[i] instanceof Statement))
         return "not reduced at " + nodes[i].index();
     return null;
   }

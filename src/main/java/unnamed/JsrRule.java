@@ -21,7 +21,7 @@ final class JsrRule extends Rewrite {
       return null;
     ClauseArray body = tracer.blockAt(clause.get(0));
     ClauseArray ret = body;
-    if (body instanceof Instruction && body.refs == 1 && body.length() == 1)
+    if (body instanceof Statement && body.refs == 1 && body.length() == 1)
       ret = tracer.blockAt(body.get(0));
     else
       body = null;
@@ -31,7 +31,7 @@ final class JsrRule extends Rewrite {
     ClauseArray first = null;
     for (int i = 0; i < calls.size(); i++) {
       ClauseArray call = (ClauseArray) calls.elementAt(i);
-      CompositeNode copy = new CompositeNode(body == null ? new Instruction[0] : new Instruction[] {(Instruction) body});
+      CompositeNode copy = new CompositeNode(body == null ? new Statement[0] : new Statement[] {(Statement) body});
       copy.copyStartFrom(call);
       copy.last = call.getEnd();
       copy.elements = new int[] {call.get(0)};

@@ -1,6 +1,6 @@
 package unnamed;
 
-class Jump extends Instruction {
+class Jump extends Statement {
 
   private Watcher target;
   private boolean hasLabel = false;

@@ -4,17 +4,17 @@ package unnamed;
  * A loop statement with its condition, its body (may be null) and the watchers its continue and
  * break jumps refer to.
  */
-abstract class Loop extends Instruction {
+abstract class Loop extends Statement {
 
   CompositeExpression condition;
 
-  Instruction body;
+  Statement body;
 
   Watcher start;
 
   Watcher end;
 
-  Loop(CompositeExpression condition, Instruction body, Watcher start, Watcher end) {
+  Loop(CompositeExpression condition, Statement body, Watcher start, Watcher end) {
     this.condition = condition;
     this.body = body;
     this.start = start;

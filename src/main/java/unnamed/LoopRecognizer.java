@@ -61,12 +61,12 @@ final class LoopRecognizer extends Rewrite {
         counter = index;
       } else if (inside > 2) {
         counter = index;
-      } else if (lastInside instanceof Instruction) {
-        final Instruction jump;
+      } else if (lastInside instanceof Statement) {
+        final Statement jump;
         // When the last inside reference ends in an expression statement, that statement's index
         // becomes the counter and the loop is labelled "for".
-        if ((jump = ((Instruction) lastInside)
-             .childAt(((Instruction) lastInside)
+        if ((jump = ((Statement) lastInside)
+             .childAt(((Statement) lastInside)
                       .childCount() - 1)) instanceof
             ExpressionStatement) {
           counter = jump.index();

@@ -24,7 +24,7 @@ final class LoopRule extends Rewrite {
   private Hashtable breaks = new Hashtable();
 
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-    if (clause instanceof Instruction && clause.refs >= 2)
+    if (clause instanceof Statement && clause.refs >= 2)
       return forever(clause, tracer);
     if (!(clause instanceof SelectInstruction))
       return null;
@@ -54,26 +54,26 @@ final class LoopRule extends Rewrite {
       // while (true) and the jump its continue
       if (body == tail && body instanceof NopInstruction && body.refs == 1 && back < 0)
         return make(tracer, new WhileLoop(jump.expression.negate(), null, watcher, watcher), jump, jump.refs - 1, body, exit);
-      if (body != tail || !(body instanceof Instruction) || body.refs != 1)
+      if (body != tail || !(body instanceof Statement) || body.refs != 1)
         return null;
       Loop loop;
       if (steps.get(watcher) != null) {
-        loop = step(jump.expression.negate(), (Instruction) body, watcher);
+        loop = step(jump.expression.negate(), (Statement) body, watcher);
         if (loop == null)
           return null;
       } else {
-        loop = new WhileLoop(jump.expression.negate(), (Instruction) body, watcher, watcher);
+        loop = new WhileLoop(jump.expression.negate(), (Statement) body, watcher, watcher);
       }
       return make(tracer, loop, jump, jump.refs - 1, body, exit);
     }
     ClauseArray body = tracer.blockAt(exit);
     int after = jump.get(0);
-    if (body == null || !(body instanceof Instruction) && body != jump && !late)
+    if (body == null || !(body instanceof Statement) && body != jump && !late)
       return null;
     Watcher watcher = watcher(jump.index(), after);
     if (body != jump && jumps(tracer, watcher, exit - 1, jump.index(), jump.index(), -1))
       return jump;
-    if (!(body instanceof Instruction) && body != jump)
+    if (!(body instanceof Statement) && body != jump)
       return null;
     // a condition that jumps back to itself does all the work
     if (body == jump)
@@ -81,13 +81,13 @@ final class LoopRule extends Rewrite {
     if (body.length() != 1 || body.get(0) != jump.index())
       return null;
     if (body.refs >= 2 && jump.refs == 1)
-      return make(tracer, new DoWhile(jump.expression, (Instruction) body, watcher, watcher), body, body.refs - 1, jump, after);
+      return make(tracer, new DoWhile(jump.expression, (Statement) body, watcher, watcher), body, body.refs - 1, jump, after);
     int start = -1;
     for (int pc = 0; pc >= 0 && pc < exit; pc = tracer.indexOf(pc))
       start = pc;
     ClauseArray entry = start < 0 ? null : tracer.blockAt(start);
     if (body.refs == 1 && jump.refs == 2 && entry != null && entry.length() == 1 && entry.get(0) == jump.index()) {
-      WhileLoop loop = new WhileLoop(jump.expression, (Instruction) body, watcher, watcher);
+      WhileLoop loop = new WhileLoop(jump.expression, (Statement) body, watcher, watcher);
       if (entry instanceof NopInstruction) {
         tracer.remove(body);
         return make(tracer, loop, entry, entry.refs, jump, after);
@@ -124,11 +124,11 @@ final class LoopRule extends Rewrite {
     Watcher watcher = watcher(at, exit);
     if (jumps(tracer, watcher, at, exit < 0 ? tracer.nodes.length : exit, at, tail.index()))
       return clause;
-    if (tail != clause || !(clause instanceof Instruction))
+    if (tail != clause || !(clause instanceof Statement))
       return null;
     CompositeExpression always = new CompositeExpression(new Literal(at, 0, "Z", "true"), new CompositeExpression[0]);
-    Loop loop = new WhileLoop(always, (Instruction) clause, watcher, watcher);
-    if (steps.get(watcher) != null && (loop = step(always, (Instruction) clause, watcher)) == null)
+    Loop loop = new WhileLoop(always, (Statement) clause, watcher, watcher);
+    if (steps.get(watcher) != null && (loop = step(always, (Statement) clause, watcher)) == null)
       return null;
     ClauseArray made = make(tracer, loop, clause, clause.refs - 1, clause, exit);
     // without a break nothing follows the loop; with them the loop leads to the exit in their place
@@ -159,19 +159,19 @@ final class LoopRule extends Rewrite {
    * A for loop, as a continue goes to the step: the last statement, however the sequences nest,
    * is the step. Null when the body does not end in one.
    */
-  private Loop step(CompositeExpression condition, Instruction block, Watcher watcher) {
+  private Loop step(CompositeExpression condition, Statement block, Watcher watcher) {
     Vector list = new Vector();
     flatten(block, list);
     if (list.size() < 2 || !(list.lastElement() instanceof ExpressionStatement))
       return null;
-    Instruction[] statements = new Instruction[list.size() - 1];
+    Statement[] statements = new Statement[list.size() - 1];
     for (int i = 0; i < statements.length; i++)
-      statements[i] = (Instruction) list.elementAt(i);
-    Instruction inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
+      statements[i] = (Statement) list.elementAt(i);
+    Statement inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
     return new LoopStatement(null, condition, (ExpressionStatement) list.lastElement(), inner, watcher, watcher);
   }
 
-  private static void flatten(Instruction statement, Vector list) {
+  private static void flatten(Statement statement, Vector list) {
     if (statement instanceof CompositeNode) {
       for (int i = 0; i < statement.childCount(); i++)
         flatten(statement.childAt(i), list);
@@ -225,7 +225,7 @@ final class LoopRule extends Rewrite {
         test.copyStartFrom(node);
         tracer.replace(test);
         tracer.replace(goal);
-      } else if (node.length() == 1 && (node instanceof NopInstruction || node instanceof Instruction)) {
+      } else if (node.length() == 1 && (node instanceof NopInstruction || node instanceof Statement)) {
         if (keyword == null && late && to == step && step >= 0 && tracer.indexOf(pc) != step) {
           keyword = "continue";
           steps.put(watcher, watcher);
@@ -235,8 +235,8 @@ final class LoopRule extends Rewrite {
         Jump goal = new Jump(node.getEnd(), watcher, keyword);
         goal.last = node.getEnd();
         ClauseArray statement = goal;
-        if (node instanceof Instruction) {
-          statement = new CompositeNode(new Instruction[] {(Instruction) node, goal});
+        if (node instanceof Statement) {
+          statement = new CompositeNode(new Statement[] {(Statement) node, goal});
           statement.copyStartFrom(node);
         } else {
           goal.copyStartFrom(node);

@@ -6,7 +6,7 @@ package unnamed;
  */
 final class StatementRule extends Rewrite {
     final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-        Instruction statement;
+        Statement statement;
         ClauseArray value = tracer.previous(clause);
         if (value == null && (clause instanceof ReturnInstruction || clause instanceof ThrowInstr)) {
             // a try range may end between a value and its return or throw
@@ -29,7 +29,7 @@ final class StatementRule extends Rewrite {
             return clause;
         } else if (clause instanceof NopInstruction && clause.getEnd() >= clause.index()) {
             // a goto or nop goes into the node before it, which then leads where it led
-            if (!(value instanceof Instruction) && !(value instanceof CompositeExpression)) {
+            if (!(value instanceof Statement) && !(value instanceof CompositeExpression)) {
                 return null;
             }
             applied++;
@@ -39,7 +39,7 @@ final class StatementRule extends Rewrite {
             statement = new ExpressionStatement((CompositeExpression) clause);
         } else if (clause instanceof ReturnInstruction && clause.popCount() == 0) {
             // the return that ends the code goes without saying (and may not stand in an initialiser)
-            statement = clause.getEnd() == tracer.nodes.length - 2 ? (Instruction) new CommentStatement(clause)
+            statement = clause.getEnd() == tracer.nodes.length - 2 ? (Statement) new CommentStatement(clause)
                 : new ReturnStatement();
             statement.copyStartFrom(clause);
         } else if (clause instanceof ReturnInstruction && value instanceof CompositeExpression
@@ -52,11 +52,11 @@ final class StatementRule extends Rewrite {
                 && !(value instanceof VoidCall)) {
             statement = new ThrowStatement((CompositeExpression) value);
             tracer.remove(value);
-        } else if (clause instanceof Instruction && tracer.next(clause) instanceof Instruction) {
+        } else if (clause instanceof Statement && tracer.next(clause) instanceof Statement) {
             ClauseArray next = tracer.next(clause);
-            Instruction first = (Instruction) clause;
-            Instruction second = (Instruction) next;
-            Instruction[] children = new Instruction[first.childCount() + second.childCount()];
+            Statement first = (Statement) clause;
+            Statement second = (Statement) next;
+            Statement[] children = new Statement[first.childCount() + second.childCount()];
             for (int i = 0; i < children.length; i++) {
                 children[i] = i < first.childCount() ? first.childAt(i) : second.childAt(i - first.childCount());
             }

@@ -3,12 +3,12 @@ package unnamed;
 /**
  * One switch label group with an optional body; a null cases array means default.
  */
-final class SwitchCase extends Instruction {
+final class SwitchCase extends Statement {
   int[] cases;
   private String kind;
-  private Instruction body;
+  private Statement body;
   
-  SwitchCase(final String kind, final Instruction body) {
+  SwitchCase(final String kind, final Statement body) {
     this.kind = kind;
     this.body = body;
   }

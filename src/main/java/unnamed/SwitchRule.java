@@ -38,7 +38,7 @@ final class SwitchRule extends Rewrite {
         int at = ((Integer) targets.elementAt(i)).intValue();
         int following = i + 1 < count ? ((Integer) targets.elementAt(i + 1)).intValue() : end;
         ClauseArray body = tracer.blockAt(at);
-        fits = body instanceof Instruction && body.length() <= 1 && (following < 0 || tracer.indexOf(at) == following);
+        fits = body instanceof Statement && body.length() <= 1 && (following < 0 || tracer.indexOf(at) == following);
         if (!fits || body.length() == 0) {
           kinds[i] = "";
         } else if (body.get(0) == following && i + 1 < count) {
@@ -62,21 +62,21 @@ final class SwitchRule extends Rewrite {
         for (int k = 0; k < jump.keys.length; k++)
           if (jump.get(k + 1) == at && at != fallback)
             keys.addElement(new Integer(jump.keys[k]));
-        SwitchCase group = new SwitchCase(at == fallback ? "" : kinds[i], at == fallback ? null : (Instruction) body);
+        SwitchCase group = new SwitchCase(at == fallback ? "" : kinds[i], at == fallback ? null : (Statement) body);
         group.cases = new int[keys.size()];
         for (int k = 0; k < keys.size(); k++)
           group.cases[k] = ((Integer) keys.elementAt(k)).intValue();
         if (keys.size() > 0)
           groups.addElement(group);
         if (at == fallback) {
-          SwitchCase other = new SwitchCase(kinds[i], (Instruction) body);
+          SwitchCase other = new SwitchCase(kinds[i], (Statement) body);
           groups.addElement(other);
         }
         if (body.length() == 1 && body.get(0) == end)
           flows++;
         tracer.remove(body);
       }
-      Instruction[] cases = new Instruction[groups.size()];
+      Statement[] cases = new Statement[groups.size()];
       groups.copyInto(cases);
       SwitchStatement statement = new SwitchStatement((CompositeExpression) selector, cases);
       statement.copyStartFrom(selector);

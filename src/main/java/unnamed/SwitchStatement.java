@@ -3,13 +3,13 @@ package unnamed;
 /**
  * switch (selector) with its case groups.
  */
-final class SwitchStatement extends Instruction {
+final class SwitchStatement extends Statement {
 
   private CompositeExpression selector;
 
-  private Instruction[] cases;
+  private Statement[] cases;
 
-  SwitchStatement(CompositeExpression selector, Instruction[] cases) {
+  SwitchStatement(CompositeExpression selector, Statement[] cases) {
     this.selector = selector;
     this.cases = cases;
   }

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * synchronized (lock) body.
  */
-final class SynchronizedStatement extends Instruction {
+final class SynchronizedStatement extends Statement {
 
   private CompositeExpression lock;
 
-  private Instruction body;
+  private Statement body;
 
-  SynchronizedStatement(CompositeExpression lock, Instruction body) {
+  SynchronizedStatement(CompositeExpression lock, Statement body) {
     this.lock = lock;
     this.body = body;
   }

@@ -19,7 +19,7 @@ final class TryRule extends Rewrite {
   final ClauseArray apply(ClauseArray clause, Tracer tracer) {
     if (!joined)
       join(tracer);
-    if (!(clause instanceof Instruction))
+    if (!(clause instanceof Statement))
       return null;
     int start = clause.index();
     ExceptionHandler[] handlers = tracer.handlers;
@@ -50,7 +50,7 @@ final class TryRule extends Rewrite {
     }
     if (next != first || body.length() > 1)
       return null;
-    Instruction[] catches = new Instruction[0];
+    Statement[] catches = new Statement[0];
     Vector parts = new Vector();
     int flows = after >= 0 ? 1 : 0;
     int reach = -1;
@@ -64,7 +64,7 @@ final class TryRule extends Rewrite {
       int limit = i + 1 < group.size() ? ((ExceptionHandler) group.elementAt(i + 1)).handlerPc : after >= 0 ? after : tracer.nodes.length;
       ClauseArray part = tracer.blockAt(store.get(0));
       next = tracer.indexOf(store.index());
-      if (part instanceof Instruction && part.refs == 1 + bounds(tracer, part.index()) && part.index() == next) {
+      if (part instanceof Statement && part.refs == 1 + bounds(tracer, part.index()) && part.index() == next) {
         part = extend(tracer, part, limit);
         next = tracer.indexOf(covered);
       } else {
@@ -82,12 +82,12 @@ final class TryRule extends Rewrite {
       }
       if (handler.getTypeName().startsWith("<"))
         tracer.locals.variableAt(((StoreInstruction) store).slot, store.getEnd() + 1).descriptor = "Ljava/lang/Throwable;";
-      CatchClause clauseOf = new CatchClause((Instruction) part);
+      CatchClause clauseOf = new CatchClause((Statement) part);
       clauseOf.copyStartFrom(store);
       // the variable's range starts after its store
       clauseOf.last = last.getEnd() + 1;
       reach = last.getEnd();
-      Instruction[] more = new Instruction[catches.length + 1];
+      Statement[] more = new Statement[catches.length + 1];
       System.arraycopy(catches, 0, more, 0, catches.length);
       more[catches.length] = clauseOf;
       catches = more;
@@ -98,7 +98,7 @@ final class TryRule extends Rewrite {
     if (after >= 0 && next != after && next >= 0 && next < after && bounds(tracer, next) == 0)
       return null;
     applied++;
-    TryStatement statement = new TryStatement((Instruction) body, catches);
+    TryStatement statement = new TryStatement((Statement) body, catches);
     statement.copyStartFrom(clause);
     statement.last = catches[catches.length - 1].getEnd();
     statement.elements = after >= 0 ? new int[] {after} : new int[0];
@@ -179,9 +179,9 @@ final class TryRule extends Rewrite {
   private ClauseArray extend(Tracer tracer, ClauseArray node, int limit) {
     ClauseArray next;
     covered = node.index();
-    while (node.length() == 1 && (next = tracer.blockAt(node.get(0))) instanceof Instruction && next.index() < limit
+    while (node.length() == 1 && (next = tracer.blockAt(node.get(0))) instanceof Statement && next.index() < limit
         && next.index() == tracer.indexOf(covered) && next.length() <= 1 && next.refs == 1 + bounds(tracer, next.index())) {
-      CompositeNode block = new CompositeNode(new Instruction[] {(Instruction) node, (Instruction) next});
+      CompositeNode block = new CompositeNode(new Statement[] {(Statement) node, (Statement) next});
       block.copyStartFrom(node);
       node = block;
       covered = next.index();

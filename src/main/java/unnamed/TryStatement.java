@@ -3,13 +3,13 @@ package unnamed;
 /**
  * try with its body and the catch clauses after it.
  */
-final class TryStatement extends Instruction {
+final class TryStatement extends Statement {
 
-  private Instruction body;
+  private Statement body;
 
-  private Instruction[] catches;
+  private Statement[] catches;
 
-  TryStatement(Instruction body, Instruction[] catches) {
+  TryStatement(Statement body, Statement[] catches) {
     this.body = body;
     this.catches = catches;
   }

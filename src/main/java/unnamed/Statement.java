@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A Java statement built from the raw instructions.
  */
-abstract class Instruction extends ClauseArray {
+abstract class Statement extends ClauseArray {
 
   int statementCount = 1;
 
@@ -15,7 +15,7 @@ abstract class Instruction extends ClauseArray {
     return 1;
   }
 
-  Instruction childAt(int i) {
+  Statement childAt(int i) {
     return this;
   }
 }
