@@ -8,18 +8,18 @@ import java.util.Vector;
  */
 final class ArrayInitRule extends Rewrite {
 
-  final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+  final Node apply(Node clause, Tracer tracer) {
     if (!(clause instanceof CompositeExpression) || !(((CompositeExpression) clause).operation instanceof NewArrayInstr)
         || ((CompositeExpression) clause).arity() != 1)
       return null;
     CompositeExpression creation = (CompositeExpression) clause;
     Vector parts = new Vector();
     Vector values = new Vector();
-    ClauseArray node = tracer.next(creation);
+    Node node = tracer.next(creation);
     while (node instanceof DupInstruction && ((DupInstruction) node).start == 0 && node.popCount() == 1) {
-      ClauseArray index = tracer.next(node);
-      ClauseArray value = index == null ? null : tracer.next(index);
-      ClauseArray store = value == null ? null : tracer.next(value);
+      Node index = tracer.next(node);
+      Node value = index == null ? null : tracer.next(index);
+      Node store = value == null ? null : tracer.next(value);
       if (!(index instanceof CompositeExpression) || !index.toString().equals("" + values.size())
           || !(value instanceof CompositeExpression) || !(store instanceof PopArrayOp))
         return null;
@@ -37,10 +37,10 @@ final class ArrayInitRule extends Rewrite {
     values.copyInto(elements);
     ArrayInit init = new ArrayInit(elements, creation.toExpression());
     init.copyStartFrom(creation);
-    init.copyEndFrom((ClauseArray) parts.lastElement());
+    init.copyEndFrom((Node) parts.lastElement());
     tracer.remove(creation);
     for (int i = 0; i < parts.size(); i++)
-      tracer.remove((ClauseArray) parts.elementAt(i));
+      tracer.remove((Node) parts.elementAt(i));
     return tracer.replace(init);
   }
 }

@@ -5,7 +5,7 @@ package unnamed;
  * place.
  */
 final class AssignBlockRewrite extends Rewrite {
-    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    final Node apply(Node clause, Tracer tracer) {
         if (!(clause instanceof ExpressionStatement)) {
             return null;
         } else {

@@ -8,13 +8,13 @@ class BinaryExpr extends CompositeExpression {
 
  Expression left; 
 
- ClauseArray op;
+ Node op;
 
  String text;
 
  CompositeExpression right;
 
-  BinaryExpr(Expression left, ClauseArray op, String text, CompositeExpression right) {
+  BinaryExpr(Expression left, Node op, String text, CompositeExpression right) {
 
     this.left = left; 
     this.op = op;

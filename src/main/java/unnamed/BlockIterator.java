@@ -5,11 +5,11 @@ package unnamed;
  */
 final class BlockIterator {
 
-  private ClauseArray[] nodes;
+  private Node[] nodes;
 
   private int index;
 
-  BlockIterator(ClauseArray[] nodes) {
+  BlockIterator(Node[] nodes) {
     this.nodes = nodes;
   }
 
@@ -26,7 +26,7 @@ final class BlockIterator {
     return index < nodes.length;
   }
 
-  final ClauseArray next() {
+  final Node next() {
     skip();
     return nodes[index++];
   }

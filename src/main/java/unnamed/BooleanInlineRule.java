@@ -6,12 +6,12 @@ package unnamed;
  */
 final class BooleanInlineRule extends Rewrite {
 
-    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    final Node apply(Node clause, Tracer tracer) {
         final int numberOfOperands;
         int i;
         BranchInstruction node;
         CompositeExpression[] comparison;
-        ClauseArray previous;
+        Node previous;
         CompositeExpression operand;
         CompositeExpression equation;
         SelectInstruction conditional;
@@ -61,7 +61,7 @@ final class BooleanInlineRule extends Rewrite {
                 node.get(1));
 
         // The jump is tied to the first operand as its source.
-        ClauseArray jump =
+        Node jump =
             conditional.copyStartFrom(comparison[0]);
 
         // The branch and every consumed operand are removed before the jump is inserted, so none

@@ -74,7 +74,7 @@ public final class BytecodeProcessor
               BlockIterator blocks = code.graph.blocks();
               while (blocks.hasNext())
               {
-                ClauseArray block = blocks.next();
+                Node block = blocks.next();
                 for (int k = 0; k < block.length(); k++) {
                   code.graph.blockAt(block.get(k)).reset();
                 }

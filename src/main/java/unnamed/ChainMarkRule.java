@@ -5,9 +5,9 @@ package unnamed;
  */
 final class ChainMarkRule extends Rewrite {
 
-    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    final Node apply(Node clause, Tracer tracer) {
         CompositeExpression chain;
-        ClauseArray target = clause;
+        Node target = clause;
         ChainReference referenced;
 
         if (clause instanceof ExpressionStatement)
@@ -19,7 +19,7 @@ final class ChainMarkRule extends Rewrite {
 
         referenced = null;
         for (int i = 0; i < 2 && referenced == null; i++) {
-            ClauseArray back;
+            Node back;
 
             // A reference that reports isMarked() is discarded by resetting referenced to null.
             if ((back = chain.getOperand(i).operation) instanceof ChainReference

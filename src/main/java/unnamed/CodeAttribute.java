@@ -16,8 +16,8 @@ final class CodeAttribute {
     Statement body;
     // the decoded instructions by pc, then what the rules make of them
     Tracer graph;
-    ClauseArray firstBlock;
-    ClauseArray lastBlock;
+    Node firstBlock;
+    Node lastBlock;
 
     CodeAttribute(DataReader reader, ConstantPool pool, LocalTable table) throws IOException {
         localTable = table;
@@ -48,7 +48,7 @@ final class CodeAttribute {
      * The entry is also reached by the call and the end by leaving the code: one more reference
      * each, so no rule joins them to what lies before.
      */
-    final void mark(ClauseArray block, boolean end) {
+    final void mark(Node block, boolean end) {
         block.refs++;
     }
 
@@ -66,10 +66,10 @@ final class CodeAttribute {
         for (boolean changed = true; changed; ) {
             changed = false;
             for (int pc = 0; pc < graph.nodes.length; pc++) {
-                ClauseArray node = graph.nodes[pc];
+                Node node = graph.nodes[pc];
                 for (int i = 0; node != null && i < rules.length; i++) {
                     // what a rule returns is tried again from the first rule, unless it was taken out
-                    ClauseArray result = rules[i].apply(node, graph);
+                    Node result = rules[i].apply(node, graph);
                     if (result != null) {
                         changed = true;
                         node = graph.nodes[result.index()] == result ? result : null;

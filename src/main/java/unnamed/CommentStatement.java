@@ -5,9 +5,9 @@ package unnamed;
  * is set.
  */
 final class CommentStatement extends Statement {
-  private ClauseArray inner;
+  private Node inner;
   
-  CommentStatement(final ClauseArray inner) {
+  CommentStatement(final Node inner) {
     this.inner = inner;
     if (inner != null) {
       copyStartFrom(inner);

@@ -6,9 +6,9 @@ package unnamed;
  */
 final class ComparisonRewriteRule extends Rewrite {
 
-    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    final Node apply(Node clause, Tracer tracer) {
         CompositeExpression expr;
-        ClauseArray operation;
+        Node operation;
         CompositeExpression[] operands;
         CompositeExpression equation;
 
@@ -16,7 +16,7 @@ final class ComparisonRewriteRule extends Rewrite {
             return null;
 
         BranchInstruction node = (BranchInstruction) clause;
-        ClauseArray previous;
+        Node previous;
         if (!((previous = tracer.previous(clause)) instanceof CompositeExpression))
             return null;
 
@@ -49,7 +49,7 @@ final class ComparisonRewriteRule extends Rewrite {
         // The counter is bumped only once every abort check has passed.
         applied++;
 
-        ClauseArray jump = new SelectInstruction(equation, node.get(0),
+        Node jump = new SelectInstruction(equation, node.get(0),
                 node.get(1)).copyStartFrom(expr);
 
         // Both the consumed expression and the branch are removed before the jump takes their

@@ -1,12 +1,12 @@
 package unnamed;
 
-class CompositeExpression extends ClauseArray {
-    ClauseArray operation;
+class CompositeExpression extends Node {
+    Node operation;
     CompositeExpression operands[];
 
     CompositeExpression() {}
 
-    CompositeExpression(ClauseArray operation, CompositeExpression operands[]) {
+    CompositeExpression(Node operation, CompositeExpression operands[]) {
         // A node spans from its first operand (or the operation itself when there are none) to the
         // operation.
         copyStartFrom((operands.length > 0) ? operands[0] : operation);

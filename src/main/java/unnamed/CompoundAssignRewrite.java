@@ -5,7 +5,7 @@ package unnamed;
  * compound assignment or ++/--.
  */
 final class CompoundAssignRewrite extends Rewrite {
-    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    final Node apply(Node clause, Tracer tracer) {
         boolean hasDup = false;
         boolean dupBeforeValue = false;
         String operator = null;
@@ -13,7 +13,7 @@ final class CompoundAssignRewrite extends Rewrite {
         DupInstruction receiverRange = null;
         LoadInstruction test = null;
         BinaryInstruction operatorMarker = null;
-        ClauseArray first = clause;
+        Node first = clause;
         // The rewrite can be entered at the operator marker; matching always starts from the store
         // after it.
         if (clause instanceof BinaryInstruction) {
@@ -25,8 +25,8 @@ final class CompoundAssignRewrite extends Rewrite {
         } else {
             StackOperation store = (StackOperation)first;
             int operandCount = store.popCount();
-            ClauseArray node = tracer.previous(first);
-            ClauseArray anchor;
+            Node node = tracer.previous(first);
+            Node anchor;
             // A dup right before the store duplicates after the operator, which corresponds to a
             // prefix form.
             if (node instanceof DupInstruction) {
@@ -78,7 +78,7 @@ final class CompoundAssignRewrite extends Rewrite {
                     }
                 }
 
-                ClauseArray source;
+                Node source;
                 // A compound operator needs the target's current value read first, and that read
                 // must match the store.
                 if (operator != null) {
@@ -163,7 +163,7 @@ final class CompoundAssignRewrite extends Rewrite {
                     assignment = new PostfixIncrement(target, store, assignOperator);
                 }
 
-                ClauseArray statement;
+                Node statement;
                 if (hasDup) {
                     statement = assignment;
                 } else {

@@ -5,7 +5,7 @@ package unnamed;
  * instruction, into a statement.
  */
 final class ConditionalMerger extends Rewrite {
-  final ClauseArray apply(final ClauseArray object,
+  final Node apply(final Node object,
                           final Tracer tracer) {
     final SelectInstruction select;
     if (object instanceof SelectInstruction) {
@@ -15,7 +15,7 @@ final class ConditionalMerger extends Rewrite {
     }
     
     final CompositeExpression condition;
-    final ClauseArray parent, child;
+    final Node parent, child;
     final int operand;
     parent = tracer.blockAt(select.get(0));
     child = tracer.blockAt(select.get(1));
@@ -52,7 +52,7 @@ final class ConditionalMerger extends Rewrite {
     item = new WhileLoop(condition, body, startPc, endPc);
     // The select is detached before bind so the new statement can take its place.
     select.leave();
-    final ClauseArray statement;
+    final Node statement;
     statement = item.copyStartFrom(select);
     statement.set(0, operand);
     tracer.remove(select);

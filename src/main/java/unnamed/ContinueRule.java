@@ -6,7 +6,7 @@ final class ContinueRule extends Rewrite {
     * Returns null when no jump was redirected, otherwise the clause at index 0 after counting
     * one application.
     */
-   final ClauseArray apply(ClauseArray clauses, Tracer tracer) {
+   final Node apply(Node clauses, Tracer tracer) {
       boolean changed = false;
       int count = clauses.length();
       int at = clauses.index();

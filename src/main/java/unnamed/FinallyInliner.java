@@ -5,7 +5,7 @@ package unnamed;
  * mismatch returns null and leaves the tracer untouched.
  */
 final class FinallyInliner extends Rewrite {
-  final ClauseArray apply(final ClauseArray object,
+  final Node apply(final Node object,
                           final Tracer tracer) {
     final StoreInstruction store;
     if (object instanceof StoreInstruction) {
@@ -14,7 +14,7 @@ final class FinallyInliner extends Rewrite {
       return null;
     }
     
-    final ClauseArray stored;
+    final Node stored;
     // The store's consumer must be a composite expression; its rendered text is the name every
     // later match compares against.
     if (!((stored = tracer.previous(store)) instanceof CompositeExpression)) {
@@ -24,7 +24,7 @@ final class FinallyInliner extends Rewrite {
     final String name;
     name = (assign = (CompositeExpression) stored).toExpression()
       .toString();
-    ClauseArray consumer;
+    Node consumer;
     consumer = tracer.previous(assign);
     CompositeNode assignBlock = null;
     if (consumer instanceof CompositeNode) {
@@ -51,7 +51,7 @@ final class FinallyInliner extends Rewrite {
     if ((value = handler.right) == null) {
       return null;
     }
-    final ClauseArray afterStore;
+    final Node afterStore;
     if (!((afterStore = tracer.blockAt(store.get(0))) instanceof Statement)) {
       return null;
     }
@@ -75,7 +75,7 @@ final class FinallyInliner extends Rewrite {
     if (handlerIndex < 0) {
       return null;
     }
-    final ClauseArray target;
+    final Node target;
     if (!((target = tracer.blockAt(handlers[handlerIndex].handlerPc)) instanceof CompositeExpression)) {
       return null;
     }
@@ -85,13 +85,13 @@ final class FinallyInliner extends Rewrite {
           .equals(name)) {
       return null;
     }
-    final ClauseArray handlerStart;
+    final Node handlerStart;
     if (!((handlerStart = tracer.next(handlerLock)) instanceof MonitorInstruction)) {
       return null;
     }
     final MonitorInstruction unlock;
     unlock = (MonitorInstruction) handlerStart;
-    final ClauseArray afterUnlock;
+    final Node afterUnlock;
     if (!((afterUnlock = tracer.next(unlock)) instanceof ThrowInstr)) {
       return null;
     }
@@ -108,12 +108,12 @@ final class FinallyInliner extends Rewrite {
       if ((s = tracer.indexOf(throwInst.index())) < 0) {
         return null;
       }
-      final ClauseArray end;
+      final Node end;
       if (!((end = tracer.blockAt(s)) instanceof PopInstruction)) {
         return null;
       }
       pop = (PopInstruction) end;
-      final ClauseArray afterPop;
+      final Node afterPop;
       if (!((afterPop = tracer.next(pop)) instanceof CompositeExpression)) {
         return null;
       }
@@ -122,18 +122,18 @@ final class FinallyInliner extends Rewrite {
             .equals(name)) {
         return null;
       }
-      final ClauseArray afterEndLock;
+      final Node afterEndLock;
       if (!((afterEndLock = tracer.next(endTarget)) instanceof MonitorInstruction)) {
         return null;
       }
       endUnlock = (MonitorInstruction) afterEndLock;
-      final ClauseArray finallyInstr;
+      final Node finallyInstr;
       if (!((finallyInstr = tracer.next(endUnlock)) instanceof FinallyInstr)) {
         return null;
       }
       handlerHead = (FinallyInstr) finallyInstr;
     } else {
-      final ClauseArray afterLoad;
+      final Node afterLoad;
       if (!((afterLoad = tracer.blockAt(load.get(0))) instanceof CompositeExpression)) {
         return null;
       }
@@ -142,7 +142,7 @@ final class FinallyInliner extends Rewrite {
             .equals(name)) {
         return null;
       }
-      final ClauseArray afterEndLock;
+      final Node afterEndLock;
       if (!((afterEndLock = tracer.next(endTarget)) instanceof MonitorInstruction)) {
         return null;
       }
@@ -165,7 +165,7 @@ final class FinallyInliner extends Rewrite {
                      "<temporary>", 'T');
     }
     load.leave();
-    final ClauseArray rangeEnd;
+    final Node rangeEnd;
     // The instruction at the handler's end may be absent; it is detached only when present.
     if ((rangeEnd = tracer.blockAt(handlers[handlerIndex].endPc)) != null) {
       rangeEnd.leave();

@@ -4,7 +4,7 @@ package unnamed;
  * Marks the inner flag set when an outer set flag operation wraps it.
  */
 final class FlagSetRewrite extends Rewrite {
-    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    final Node apply(Node clause, Tracer tracer) {
         Object current = clause;
         if (clause instanceof ExpressionStatement) {
             current = ((ExpressionStatement)current).node;

@@ -1,7 +1,7 @@
 package unnamed;
 
 final class ForLoopRule extends Rewrite {
-  final ClauseArray apply(final ClauseArray clause,
+  final Node apply(final Node clause,
                           final Tracer tracer) {
     final SelectInstruction select;
     if (clause instanceof SelectInstruction) {
@@ -16,7 +16,7 @@ final class ForLoopRule extends Rewrite {
     // other target.
     final boolean negate =
       select.get(0) < select.get(1);
-    final ClauseArray branch;
+    final Node branch;
     if (negate) {
       branch = tracer.blockAt(select.get(0));
       exit = select.get(1);
@@ -69,7 +69,7 @@ final class ForLoopRule extends Rewrite {
       final BlockIterator iter;
       iter = tracer.blocks();
       while (iter.hasNext() && (step == null)) {
-        final ClauseArray value;
+        final Node value;
         if ((value = iter.next()) instanceof ExpressionStatement) {
           if ((value.refs == 0) &&
                 (value.get(0) == select.index())) {
@@ -110,7 +110,7 @@ final class ForLoopRule extends Rewrite {
     // Only the first clause before the select with a single argument pointing at it is examined as the
     // initializer (one in the body flows back too); the loop breaks after it.
     while (iter.hasNext()) {
-      ClauseArray entry;
+      Node entry;
       if (((entry = iter.next()).length() != 1) ||
             (entry.get(0) != select.index()) ||
             (entry.index() > select.index())) {

@@ -7,11 +7,11 @@ package unnamed;
  */
 final class IfRule extends Rewrite {
 
-  final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+  final Node apply(Node clause, Tracer tracer) {
     if (!(clause instanceof SelectInstruction))
       return null;
     SelectInstruction jump = (SelectInstruction) clause;
-    ClauseArray then = tracer.blockAt(jump.get(0));
+    Node then = tracer.blockAt(jump.get(0));
     int target = jump.get(1);
     if (then == null || then.refs != 1 || target <= then.index())
       return null;
@@ -34,7 +34,7 @@ final class IfRule extends Rewrite {
       tracer.remove(second);
       return tracer.replace(merged);
     }
-    ClauseArray away = tracer.blockAt(target);
+    Node away = tracer.blockAt(target);
     // a branch to a block ending in break or continue, placed after a jump back: if, then that jump
     if (then.length() == 1 && then.get(0) < jump.index() && away instanceof Statement && away.refs == 1 && leaves((Statement) away)) {
       applied++;
@@ -50,7 +50,7 @@ final class IfRule extends Rewrite {
       return null;
     Statement otherwise = null;
     if (then.length() == 1 && then.get(0) != target) {
-      ClauseArray after = tracer.blockAt(target);
+      Node after = tracer.blockAt(target);
       int join = then.get(0);
       if (join < target || !(after instanceof Statement) || after.refs != 1 || tracer.indexOf(then.index()) != target
           || after.length() == 1 && after.get(0) != join || after.length() > 1)
@@ -60,7 +60,7 @@ final class IfRule extends Rewrite {
     applied++;
     IfStatement statement = new IfStatement(jump.expression.negate(), (Statement) then, otherwise);
     statement.copyStartFrom(jump);
-    ClauseArray last = otherwise != null ? otherwise : then;
+    Node last = otherwise != null ? otherwise : then;
     statement.copyEndFrom(last.length() == 0 ? jump : last);
     if (last.length() == 0)
       statement.elements = new int[] {otherwise != null ? then.get(0) : target};

@@ -1,10 +1,10 @@
 package unnamed;
 
 final class IncrementRewriter extends Rewrite {
-  final ClauseArray apply(ClauseArray value,
+  final Node apply(Node value,
                           final Tracer tracer) {
-    ClauseArray after = value;
-    ClauseArray before = value;
+    Node after = value;
+    Node before = value;
     boolean postfix = false, prefix = false;
     
     final IncrementInstruction increment;
@@ -16,7 +16,7 @@ final class IncrementRewriter extends Rewrite {
     
     // A consumer that is a matching variable use makes this a prefix form that replaces the use,
     // unless the use is the operand of a postfix increment that follows it.
-    final ClauseArray consumer = tracer.next(increment);
+    final Node consumer = tracer.next(increment);
     if ((value = consumer)
           instanceof CompositeExpression) {
       value = ((CompositeExpression) value).operation;
@@ -24,7 +24,7 @@ final class IncrementRewriter extends Rewrite {
     if (value instanceof VariableUse) {
       final VariableUse use;
       use = (VariableUse) value;
-      final ClauseArray following = tracer.next(consumer);
+      final Node following = tracer.next(consumer);
       if (use.matches(increment) && !(following instanceof IncrementInstruction
             && use.matches((IncrementInstruction) following))) {
         prefix = true;
@@ -84,7 +84,7 @@ final class IncrementRewriter extends Rewrite {
       assignment = new PrefixIncrement(target, before, operator);
     }
     
-    final ClauseArray statement;
+    final Node statement;
     // A prefix form is already a statement; otherwise the assignment is wrapped in an expression
     // statement.
     statement = prefix ? assignment : new ExpressionStatement(assignment);

@@ -8,17 +8,17 @@ import java.util.Vector;
  */
 final class InstructionList extends Statement {
 
-  private ClauseArray[] nodes;
+  private Node[] nodes;
 
   InstructionList(Tracer graph) {
     Vector left = new Vector();
     BlockIterator blocks = graph.blocks();
     while (blocks.hasNext()) {
-      ClauseArray node = blocks.next();
+      Node node = blocks.next();
       if (node.getEnd() >= node.index())
         left.addElement(node);
     }
-    nodes = new ClauseArray[left.size()];
+    nodes = new Node[left.size()];
     left.copyInto(nodes);
   }
 

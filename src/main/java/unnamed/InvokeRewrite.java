@@ -4,7 +4,7 @@ package unnamed;
  * Merges new, optional dup, arguments and a void constructor call into one creation expression.
  */
 final class InvokeRewrite extends Rewrite {
-    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    final Node apply(Node clause, Tracer tracer) {
         if (!(clause instanceof InvokeInstruction)) {
             return null;
         } else if (clause.pushCount() > 0) {
@@ -16,7 +16,7 @@ final class InvokeRewrite extends Rewrite {
             } else {
                 // One operand is the receiver, so arguments are one fewer than operands.
                 CompositeExpression[] arguments = new CompositeExpression[clause.popCount() - 1];
-                ClauseArray node = clause;
+                Node node = clause;
 
                 // Arguments are collected backwards and stored in source order.
                 for(int index = 0; index < arguments.length; ++index) {
@@ -49,7 +49,7 @@ final class InvokeRewrite extends Rewrite {
                     } else {
                         ++this.applied;
                         InvokeExpression invocation = new InvokeExpression(creation, arguments, call);
-                        ClauseArray statement;
+                        Node statement;
                         // Without a dup the created object is not used, so it becomes a statement.
                         if (dupRange == null) {
                             statement = new ExpressionStatement(invocation);

@@ -8,19 +8,19 @@ import java.util.Vector;
  */
 final class JsrRule extends Rewrite {
 
-  final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+  final Node apply(Node clause, Tracer tracer) {
     if (!(clause instanceof StoreInstruction) || clause.length() != 1)
       return null;
     Vector calls = new Vector();
     for (int pc = 0; pc >= 0; pc = tracer.indexOf(pc)) {
-      ClauseArray node = tracer.blockAt(pc);
+      Node node = tracer.blockAt(pc);
       if (node instanceof JsrInstruction && node.get(1) == clause.index())
         calls.addElement(node);
     }
     if (calls.size() == 0)
       return null;
-    ClauseArray body = tracer.blockAt(clause.get(0));
-    ClauseArray ret = body;
+    Node body = tracer.blockAt(clause.get(0));
+    Node ret = body;
     if (body instanceof Statement && body.refs == 1 && body.length() == 1)
       ret = tracer.blockAt(body.get(0));
     else
@@ -28,9 +28,9 @@ final class JsrRule extends Rewrite {
     if (!(ret instanceof FinallyInstr))
       return null;
     applied++;
-    ClauseArray first = null;
+    Node first = null;
     for (int i = 0; i < calls.size(); i++) {
-      ClauseArray call = (ClauseArray) calls.elementAt(i);
+      Node call = (Node) calls.elementAt(i);
       CompositeNode copy = new CompositeNode(body == null ? new Statement[0] : new Statement[] {(Statement) body});
       copy.copyStartFrom(call);
       copy.last = call.getEnd();

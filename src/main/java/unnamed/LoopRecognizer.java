@@ -5,7 +5,7 @@ package unnamed;
  * rather than a replacement.
  */
 final class LoopRecognizer extends Rewrite {
-  final ClauseArray apply(final ClauseArray object,
+  final Node apply(final Node object,
                           final Tracer tracer) {
     final SelectInstruction select;
     if (object instanceof SelectInstruction) {
@@ -33,11 +33,11 @@ final class LoopRecognizer extends Rewrite {
       return null;
     }
     int outside = 0, inside = 0, after = 0;
-    ClauseArray lastInside = null;
+    Node lastInside = null;
     final BlockIterator iter;
     iter = tracer.blocks();
     while (iter.hasNext()) {
-      final ClauseArray value = iter.next();
+      final Node value = iter.next();
       // Counts references to the select's index by position: before the loop start, within the
       // loop body, or at or after its end.
       for (int i = 0; i < value.length(); i++) {

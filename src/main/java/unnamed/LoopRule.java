@@ -23,30 +23,30 @@ final class LoopRule extends Rewrite {
 
   private Hashtable breaks = new Hashtable();
 
-  final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+  final Node apply(Node clause, Tracer tracer) {
     if (clause instanceof Statement && clause.refs >= 2)
       return forever(clause, tracer);
     if (!(clause instanceof SelectInstruction))
       return null;
-    ClauseArray made = loop((SelectInstruction) clause, tracer);
+    Node made = loop((SelectInstruction) clause, tracer);
     // a condition the loop starts with may also lead out of a while (true)
     return made != null || clause.refs < 2 ? made : forever(clause, tracer);
   }
 
-  private ClauseArray loop(SelectInstruction jump, Tracer tracer) {
+  private Node loop(SelectInstruction jump, Tracer tracer) {
     int exit = jump.get(1);
     if (exit > jump.index()) {
       int at = jump.index();
       int last = at;
       for (int pc = at; pc >= 0 && pc < exit; pc = tracer.indexOf(pc))
         last = pc;
-      ClauseArray tail = tracer.blockAt(last);
+      Node tail = tracer.blockAt(last);
       if (last == at || tail.length() != 1 || tail.get(0) != at)
         return null;
       Watcher watcher = watcher(at, exit);
       if (jumps(tracer, watcher, at, exit, at, tail.index()))
         return jump;
-      ClauseArray body = tracer.blockAt(jump.get(0));
+      Node body = tracer.blockAt(jump.get(0));
       int back = exit;
       while (back >= 0 && tracer.blockAt(back).get(0) != at)
         back = tracer.indexOf(back);
@@ -66,7 +66,7 @@ final class LoopRule extends Rewrite {
       }
       return make(tracer, loop, jump, jump.refs - 1, body, exit);
     }
-    ClauseArray body = tracer.blockAt(exit);
+    Node body = tracer.blockAt(exit);
     int after = jump.get(0);
     if (body == null || !(body instanceof Statement) && body != jump && !late)
       return null;
@@ -85,7 +85,7 @@ final class LoopRule extends Rewrite {
     int start = -1;
     for (int pc = 0; pc >= 0 && pc < exit; pc = tracer.indexOf(pc))
       start = pc;
-    ClauseArray entry = start < 0 ? null : tracer.blockAt(start);
+    Node entry = start < 0 ? null : tracer.blockAt(start);
     if (body.refs == 1 && jump.refs == 2 && entry != null && entry.length() == 1 && entry.get(0) == jump.index()) {
       WhileLoop loop = new WhileLoop(jump.expression, (Statement) body, watcher, watcher);
       if (entry instanceof NopInstruction) {
@@ -103,17 +103,17 @@ final class LoopRule extends Rewrite {
    * A statement the end of a body jumps back to without a condition: while (true), left by its
    * breaks to the node after that jump, or to where the condition it starts with leads past it.
    */
-  private ClauseArray forever(ClauseArray clause, Tracer tracer) {
+  private Node forever(Node clause, Tracer tracer) {
     int at = clause.index();
     int last = -1;
     for (int pc = at; pc >= 0; pc = tracer.indexOf(pc)) {
-      ClauseArray node = tracer.blockAt(pc);
+      Node node = tracer.blockAt(pc);
       if (node.length() == 1 && node.get(0) == at)
         last = pc;
     }
     if (last < 0)
       return null;
-    ClauseArray tail = tracer.blockAt(last);
+    Node tail = tracer.blockAt(last);
     int exit = tracer.indexOf(last);
     // a condition leading past that node ends the loop there, if only the loop reaches what lies between
     if (clause instanceof SelectInstruction && clause.get(1) > exit) {
@@ -130,7 +130,7 @@ final class LoopRule extends Rewrite {
     Loop loop = new WhileLoop(always, (Statement) clause, watcher, watcher);
     if (steps.get(watcher) != null && (loop = step(always, (Statement) clause, watcher)) == null)
       return null;
-    ClauseArray made = make(tracer, loop, clause, clause.refs - 1, clause, exit);
+    Node made = make(tracer, loop, clause, clause.refs - 1, clause, exit);
     // without a break nothing follows the loop; with them the loop leads to the exit in their place
     if (breaks.get(watcher) == null)
       made.elements = new int[0];
@@ -190,7 +190,7 @@ final class LoopRule extends Rewrite {
     return watcher;
   }
 
-  private ClauseArray make(Tracer tracer, Loop loop, ClauseArray first, int depth, ClauseArray last, int exit) {
+  private Node make(Tracer tracer, Loop loop, Node first, int depth, Node last, int exit) {
     applied++;
     loop.copyStartFrom(first);
     loop.refs = depth;
@@ -209,7 +209,7 @@ final class LoopRule extends Rewrite {
     boolean changed = false;
     int exit = watcher.end;
     for (int pc = tracer.indexOf(from); pc >= 0 && pc < end; pc = tracer.indexOf(pc)) {
-      ClauseArray node = tracer.blockAt(pc);
+      Node node = tracer.blockAt(pc);
       if (pc == step || node.length() == 0)
         continue;
       int to = node.get(node.length() - 1);
@@ -234,7 +234,7 @@ final class LoopRule extends Rewrite {
           continue;
         Jump goal = new Jump(node.getEnd(), watcher, keyword);
         goal.last = node.getEnd();
-        ClauseArray statement = goal;
+        Node statement = goal;
         if (node instanceof Statement) {
           statement = new CompositeNode(new Statement[] {(Statement) node, goal});
           statement.copyStartFrom(node);

@@ -5,7 +5,7 @@ package unnamed;
  * give its operands into one expression.
  */
 final class OperandMerge extends Rewrite {
-    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    final Node apply(Node clause, Tracer tracer) {
         boolean call = clause instanceof InvokeInstruction;
         if (!(call || clause instanceof Literal || clause instanceof LoadInstruction || clause instanceof NewInstruction
                 || clause instanceof NewArrayInstr || clause instanceof ArrayLength || clause instanceof TypeTest
@@ -13,7 +13,7 @@ final class OperandMerge extends Rewrite {
             return null;
         }
         CompositeExpression[] operands = new CompositeExpression[clause.popCount()];
-        ClauseArray node = clause;
+        Node node = clause;
         for (int i = operands.length - 1; i >= 0; i--) {
             node = tracer.previous(node);
             if (!(node instanceof CompositeExpression) || node instanceof VoidCall) {

@@ -5,7 +5,7 @@ final class PostfixIncrement extends BinaryExpr {
   /**
    * Passes a null right operand, which the overrides below rely on.
    */
-  PostfixIncrement(Expression left, ClauseArray value, String operator) {
+  PostfixIncrement(Expression left, Node value, String operator) {
 
     super(left, value, operator, null);
   }

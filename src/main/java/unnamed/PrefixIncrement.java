@@ -5,7 +5,7 @@ package unnamed;
  */
 final class PrefixIncrement extends BinaryExpr {
   PrefixIncrement(final Expression target,
-                  final ClauseArray value,
+                  final Node value,
                   final String operator) {
     super(target, value, operator, null);
   }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A raw bytecode instruction of the given length at pc.
  */
-abstract class RawInstruction extends ClauseArray {
+abstract class RawInstruction extends Node {
 
   RawInstruction(int pc, int length) {
     super(pc, length);

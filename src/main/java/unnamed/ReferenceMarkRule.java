@@ -5,8 +5,8 @@ package unnamed;
  */
 final class ReferenceMarkRule extends Rewrite {
 
-    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
-        ClauseArray target = clause;
+    final Node apply(Node clause, Tracer tracer) {
+        Node target = clause;
         // A wrapped clause is inspected through its inner clause, but the original clause is what
         // gets returned.
         if (clause instanceof ExpressionStatement)
@@ -18,7 +18,7 @@ final class ReferenceMarkRule extends Rewrite {
         if (assignment == null)
             return null;
 
-        ClauseArray assignee;
+        Node assignee;
         if (!((assignee = assignment.operation) instanceof ChainReference))
             return null;
 

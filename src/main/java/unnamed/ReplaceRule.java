@@ -10,10 +10,10 @@ final class ReplaceRule extends Rewrite {
      * leaving the tracer untouched, when the clause is of another kind or its partner is not
      * composite.
      */
-    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    final Node apply(Node clause, Tracer tracer) {
         if (!(clause instanceof PopInstruction))
             return null;
-        ClauseArray partner = tracer.previous(clause);
+        Node partner = tracer.previous(clause);
         if (!(partner instanceof CompositeExpression)) {
             return null;
         } else {

@@ -10,5 +10,5 @@ abstract class Rewrite {
     * Returns the replacement clause, or null when the pattern does not match and nothing was
     * changed.
     */
-   abstract ClauseArray apply(ClauseArray clause, Tracer tracer);
+   abstract Node apply(Node clause, Tracer tracer);
 }

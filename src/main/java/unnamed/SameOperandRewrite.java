@@ -4,12 +4,12 @@ package unnamed;
  * Turns a conditional whose two single-operand branches share the same operand into a ternary.
  */
 final class SameOperandRewrite extends Rewrite {
-    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    final Node apply(Node clause, Tracer tracer) {
         if (!(clause instanceof SelectInstruction)) {
             return null;
         } else {
             SelectInstruction conditional = (SelectInstruction)clause;
-            ClauseArray branch;
+            Node branch;
             if (!((branch = tracer.blockAt(clause.get(0))) instanceof CompositeExpression) || branch.length() != 1 || branch.refs != 1) {
                 return null;
             } else {
@@ -25,7 +25,7 @@ final class SameOperandRewrite extends Rewrite {
                         ++this.applied;
                         // Branches are passed in reverse order: the second branch comes first.
                         TernaryExpr ternary = new TernaryExpr(conditional.expression, secondBranch, firstBranch);
-                        ClauseArray statement = ternary.copyStartFrom(conditional).copyEndFrom(firstBranch);
+                        Node statement = ternary.copyStartFrom(conditional).copyEndFrom(firstBranch);
                         tracer.remove(conditional);
                         tracer.remove(secondBranch);
                         tracer.remove(firstBranch);

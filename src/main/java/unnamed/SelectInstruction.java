@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A two-way branch on a condition: to successor 1 when it holds, else on to successor 0.
  */
-final class SelectInstruction extends ClauseArray {
+final class SelectInstruction extends Node {
 
   CompositeExpression expression;
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A Java statement built from the raw instructions.
  */
-abstract class Statement extends ClauseArray {
+abstract class Statement extends Node {
 
   int statementCount = 1;
 

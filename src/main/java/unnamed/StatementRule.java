@@ -5,9 +5,9 @@ package unnamed;
  * flows into the other alone become a sequence.
  */
 final class StatementRule extends Rewrite {
-    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    final Node apply(Node clause, Tracer tracer) {
         Statement statement;
-        ClauseArray value = tracer.previous(clause);
+        Node value = tracer.previous(clause);
         if (value == null && (clause instanceof ReturnInstruction || clause instanceof ThrowInstr)) {
             // a try range may end between a value and its return or throw
             int ends = 1;
@@ -53,7 +53,7 @@ final class StatementRule extends Rewrite {
             statement = new ThrowStatement((CompositeExpression) value);
             tracer.remove(value);
         } else if (clause instanceof Statement && tracer.next(clause) instanceof Statement) {
-            ClauseArray next = tracer.next(clause);
+            Node next = tracer.next(clause);
             Statement first = (Statement) clause;
             Statement second = (Statement) next;
             Statement[] children = new Statement[first.childCount() + second.childCount()];

@@ -5,7 +5,7 @@ final class StringAppendRewrite extends Rewrite {
     /**
      * True only for an invoke whose member owner's name and member name both match exactly.
      */
-    private static boolean isCallTo(ClauseArray clause, String owner, String name) {
+    private static boolean isCallTo(Node clause, String owner, String name) {
         if (!(clause instanceof InvokeInstruction)) {
             return false;
         } else {
@@ -22,7 +22,7 @@ final class StringAppendRewrite extends Rewrite {
      * Walks backwards from the store through the trace, so the pattern is matched in reverse order
      * of evaluation.
      */
-    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    final Node apply(Node clause, Tracer tracer) {
         int hasDup = 0;
         DupInstruction dupRange = null;
         DupInstruction receiverRange = null;
@@ -31,7 +31,7 @@ final class StringAppendRewrite extends Rewrite {
         } else {
             StackOperation store = (StackOperation)clause;
             int operandCount = store.popCount();
-            ClauseArray current = tracer.previous(clause);
+            Node current = tracer.previous(clause);
             // A dup right before the store means the assigned value is kept on the stack,
             // so the result becomes an expression rather than a statement.
             if (current instanceof DupInstruction) {
@@ -56,7 +56,7 @@ final class StringAppendRewrite extends Rewrite {
                 InvokeInstruction toStringCall = (InvokeInstruction)current;
                 int appendCount = 0;
 
-                ClauseArray node;
+                Node node;
                 // First pass only counts appends; the chain ends at the append whose argument is a
                 // swap, which is the append of the receiver itself.
                 do {
@@ -81,7 +81,7 @@ final class StringAppendRewrite extends Rewrite {
                     // own value.
                     InvokeInstruction[] appendCalls = new InvokeInstruction[appendCount + 1];
                     CompositeExpression[] appended = new CompositeExpression[appendCount];
-                    ClauseArray cursor = toStringCall;
+                    Node cursor = toStringCall;
 
                     // Second pass repeats the same walk to collect the nodes; casts are safe
                     // because the first pass already checked the types.
@@ -110,7 +110,7 @@ final class StringAppendRewrite extends Rewrite {
                                 return null;
                             } else {
                                 current = tracer.previous(node);
-                                ClauseArray source = current;
+                                Node source = current;
                                 if (current instanceof CompositeExpression) {
                                     source = ((CompositeExpression)current).operation;
                                 }
@@ -182,7 +182,7 @@ final class StringAppendRewrite extends Rewrite {
 
                                         Expression target = store.buildExpression(indices);
                                         expression = new BinaryExpr(target, store, "+=", sum);
-                                        ClauseArray statement = expression;
+                                        Node statement = expression;
                                         // Without a dup the value is discarded, so it is wrapped
                                         // as a statement.
                                         if (hasDup == 0) {

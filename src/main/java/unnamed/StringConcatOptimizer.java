@@ -9,7 +9,7 @@ package unnamed;
 
 // Turns a StringBuffer append chain ending in toString() into a chain of "+" expressions.
 final class StringConcatOptimizer extends Rewrite {
-    final ClauseArray apply(ClauseArray ast, Tracer tracer) {
+    final Node apply(Node ast, Tracer tracer) {
         if (!matchesCall(ast, "StringBuffer", "toString")) {
             return null;
         } else {
@@ -26,7 +26,7 @@ final class StringConcatOptimizer extends Rewrite {
 
                 // the "+" made here ends where the toString call did
                 chain.operation.copyEndFrom(ast);
-                ClauseArray result = chain.copyStartFrom(ast).copyEndFrom(ast);
+                Node result = chain.copyStartFrom(ast).copyEndFrom(ast);
                 tracer.remove(ast);
 
                 return tracer.replace(result);
@@ -34,13 +34,13 @@ final class StringConcatOptimizer extends Rewrite {
         }
     }
 
-    private static boolean matchesCall(ClauseArray ast, String receiverName, String signatureName) {
+    private static boolean matchesCall(Node ast, String receiverName, String signatureName) {
         if (!(ast instanceof CompositeExpression)) {
             return false;
         } else {
             CompositeExpression ce = (CompositeExpression) ast;
 
-            ClauseArray part = ce.operation;
+            Node part = ce.operation;
             
             if (!(part instanceof InvokeInstruction)) {
                 return false;

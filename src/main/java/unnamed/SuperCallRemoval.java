@@ -4,7 +4,7 @@ package unnamed;
  * Replaces a bare "super()" call with a comment.
  */
 final class SuperCallRemoval extends Rewrite {
-    final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+    final Node apply(Node clause, Tracer tracer) {
         if (!(clause instanceof VoidCall)) {
             return null;
         } else if (clause.pushCount() != 0) {
@@ -14,7 +14,7 @@ final class SuperCallRemoval extends Rewrite {
                 return null;
             } else {
                 ++this.applied;
-                ClauseArray comment = new CommentStatement(clause);
+                Node comment = new CommentStatement(clause);
                 tracer.remove(clause);
                 return tracer.replace(comment);
             }

@@ -9,10 +9,10 @@ import java.util.Vector;
  */
 final class SwitchRule extends Rewrite {
 
-  final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+  final Node apply(Node clause, Tracer tracer) {
     if (!(clause instanceof SwitchInstruction))
       return null;
-    ClauseArray selector = tracer.previous(clause);
+    Node selector = tracer.previous(clause);
     if (!(selector instanceof CompositeExpression))
       return null;
     SwitchInstruction jump = (SwitchInstruction) clause;
@@ -37,7 +37,7 @@ final class SwitchRule extends Rewrite {
       for (int i = 0; i < count && fits; i++) {
         int at = ((Integer) targets.elementAt(i)).intValue();
         int following = i + 1 < count ? ((Integer) targets.elementAt(i + 1)).intValue() : end;
-        ClauseArray body = tracer.blockAt(at);
+        Node body = tracer.blockAt(at);
         fits = body instanceof Statement && body.length() <= 1 && (following < 0 || tracer.indexOf(at) == following);
         if (!fits || body.length() == 0) {
           kinds[i] = "";
@@ -57,7 +57,7 @@ final class SwitchRule extends Rewrite {
       int flows = pass == 0 ? 1 : 0;
       for (int i = 0; i < count; i++) {
         int at = ((Integer) targets.elementAt(i)).intValue();
-        ClauseArray body = tracer.blockAt(at);
+        Node body = tracer.blockAt(at);
         Vector keys = new Vector();
         for (int k = 0; k < jump.keys.length; k++)
           if (jump.get(k + 1) == at && at != fallback)

@@ -6,19 +6,19 @@ package unnamed;
  */
 final class SyncRule extends Rewrite {
 
-  final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+  final Node apply(Node clause, Tracer tracer) {
     if (!(clause instanceof MonitorInstruction) || clause.popCount() != 1 || clause.length() != 1)
       return null;
-    ClauseArray lock = tracer.previous(clause);
-    ClauseArray body = tracer.blockAt(clause.get(0));
+    Node lock = tracer.previous(clause);
+    Node body = tracer.blockAt(clause.get(0));
     if (!(lock instanceof BinaryExpr) || !(body instanceof Statement) || body.length() != 1)
       return null;
-    ClauseArray load = tracer.blockAt(body.get(0));
-    ClauseArray exit = load == null ? null : tracer.next(load);
+    Node load = tracer.blockAt(body.get(0));
+    Node exit = load == null ? null : tracer.next(load);
     if (!(load instanceof CompositeExpression) || !(exit instanceof MonitorInstruction) || exit.length() != 1)
       return null;
     int after = exit.get(0);
-    ClauseArray jump = tracer.blockAt(after);
+    Node jump = tracer.blockAt(after);
     if (jump instanceof NopInstruction && jump.length() == 1 && after == tracer.indexOf(exit.index())) {
       after = jump.get(0);
     } else {
@@ -30,16 +30,16 @@ final class SyncRule extends Rewrite {
         handler = tracer.handlers[i];
     if (handler == null)
       return null;
-    ClauseArray store = tracer.blockAt(handler.handlerPc);
-    ClauseArray reload = store == null || store.length() != 1 ? null : tracer.blockAt(store.get(0));
+    Node store = tracer.blockAt(handler.handlerPc);
+    Node reload = store == null || store.length() != 1 ? null : tracer.blockAt(store.get(0));
     // older compilers leave the exception on the stack under the lock
     if (store instanceof CompositeExpression) {
       reload = store;
       store = null;
     }
-    ClauseArray release = reload == null ? null : tracer.next(reload);
+    Node release = reload == null ? null : tracer.next(reload);
     // the handler's own range may end at the throw
-    ClauseArray rethrow = release == null || release.length() != 1 ? null : tracer.blockAt(release.get(0));
+    Node rethrow = release == null || release.length() != 1 ? null : tracer.blockAt(release.get(0));
     if (store != null && !(store instanceof StoreInstruction) || !(reload instanceof CompositeExpression) || !(release instanceof MonitorInstruction)
         || !(rethrow instanceof ThrowStatement) && !(store == null && rethrow instanceof ThrowInstr))
       return null;

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  */
 final class Tracer {
 
-  ClauseArray[] nodes;
+  Node[] nodes;
 
   ExceptionHandler[] handlers;
 
@@ -37,7 +37,7 @@ final class Tracer {
     this.pool = pool;
     this.handlers = handlers;
     this.locals = locals;
-    nodes = new ClauseArray[code.length + 1];
+    nodes = new Node[code.length + 1];
     int pc = 0;
     while (pc < code.length) {
       RawInstruction node = decode(pc);
@@ -48,7 +48,7 @@ final class Tracer {
     nodes[code.length] = new NopInstruction(code.length, 0);
   }
 
-  final ClauseArray blockAt(int pc) {
+  final Node blockAt(int pc) {
     return nodes[pc];
   }
 
@@ -60,11 +60,11 @@ final class Tracer {
    * The node that leads straight into this one: the node before it, going nowhere else. Null when
    * the node is also reached another way.
    */
-  final ClauseArray previous(ClauseArray node) {
+  final Node previous(Node node) {
     if (node == null || node.refs != 1)
       return null;
     for (int i = node.index() - 1; i >= 0; i--) {
-      ClauseArray before = nodes[i];
+      Node before = nodes[i];
       if (before != null)
         return before.length() == 1 && before.get(0) == node.index() ? before : null;
     }
@@ -74,10 +74,10 @@ final class Tracer {
   /**
    * The node this one leads straight into, on the same terms as previous.
    */
-  final ClauseArray next(ClauseArray node) {
+  final Node next(Node node) {
     if (node == null || node.length() != 1)
       return null;
-    ClauseArray after = nodes[node.get(0)];
+    Node after = nodes[node.get(0)];
     return after != null && after.refs == 1 && previous(after) == node ? after : null;
   }
 
@@ -101,7 +101,7 @@ final class Tracer {
     return -1;
   }
 
-  final void remove(ClauseArray node) {
+  final void remove(Node node) {
     if (node != null && nodes[node.index()] == node)
       nodes[node.index()] = null;
   }
@@ -109,7 +109,7 @@ final class Tracer {
   /**
    * Puts the node at its index, in place of what was there.
    */
-  final ClauseArray replace(ClauseArray node) {
+  final Node replace(Node node) {
     nodes[node.index()] = node;
     return node;
   }

@@ -16,7 +16,7 @@ final class TryRule extends Rewrite {
 
   private boolean joined;
 
-  final ClauseArray apply(ClauseArray clause, Tracer tracer) {
+  final Node apply(Node clause, Tracer tracer) {
     if (!joined)
       join(tracer);
     if (!(clause instanceof Statement))
@@ -38,10 +38,10 @@ final class TryRule extends Rewrite {
     if (end < 0)
       return null;
     int first = ((ExceptionHandler) group.elementAt(0)).handlerPc;
-    ClauseArray body = extend(tracer, clause, first);
+    Node body = extend(tracer, clause, first);
     // the body ends at the end of the range or at a goto there that leads on
     int next = tracer.indexOf(covered);
-    ClauseArray jump = null;
+    Node jump = null;
     int after = body.length() == 1 ? body.get(0) : -1;
     if (next == after && tracer.blockAt(after) instanceof NopInstruction && tracer.blockAt(after).length() == 1 && after < first) {
       jump = tracer.blockAt(after);
@@ -58,11 +58,11 @@ final class TryRule extends Rewrite {
       ExceptionHandler handler = (ExceptionHandler) group.elementAt(i);
       if (i > 0 && handler.handlerPc == ((ExceptionHandler) group.elementAt(i - 1)).handlerPc)
         continue;
-      ClauseArray store = tracer.blockAt(handler.handlerPc);
+      Node store = tracer.blockAt(handler.handlerPc);
       if (handler.handlerPc != next || !(store instanceof StoreInstruction) || store.length() != 1)
         return null;
       int limit = i + 1 < group.size() ? ((ExceptionHandler) group.elementAt(i + 1)).handlerPc : after >= 0 ? after : tracer.nodes.length;
-      ClauseArray part = tracer.blockAt(store.get(0));
+      Node part = tracer.blockAt(store.get(0));
       next = tracer.indexOf(store.index());
       if (part instanceof Statement && part.refs == 1 + bounds(tracer, part.index()) && part.index() == next) {
         part = extend(tracer, part, limit);
@@ -70,9 +70,9 @@ final class TryRule extends Rewrite {
       } else {
         part = null;
       }
-      ClauseArray last = part != null ? part : store;
+      Node last = part != null ? part : store;
       // after a body that does not go on, a clause is whole once it goes on by a jump or to where more lead
-      ClauseArray on = last.length() == 1 ? tracer.blockAt(last.get(0)) : null;
+      Node on = last.length() == 1 ? tracer.blockAt(last.get(0)) : null;
       if (last.length() > 1 || on != null && (after >= 0 ? last.get(0) != after
           : !(on instanceof NopInstruction) && on.refs == 1 + bounds(tracer, on.index())))
         return null;
@@ -176,8 +176,8 @@ final class TryRule extends Rewrite {
    * The node with the statements after it that it alone flows into, up to limit; covered is left
    * at the pc of the last of them.
    */
-  private ClauseArray extend(Tracer tracer, ClauseArray node, int limit) {
-    ClauseArray next;
+  private Node extend(Tracer tracer, Node node, int limit) {
+    Node next;
     covered = node.index();
     while (node.length() == 1 && (next = tracer.blockAt(node.get(0))) instanceof Statement && next.index() < limit
         && next.index() == tracer.indexOf(covered) && next.length() <= 1 && next.refs == 1 + bounds(tracer, next.index())) {

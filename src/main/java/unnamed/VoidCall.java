@@ -4,7 +4,7 @@ package unnamed;
  * A call of a void method: it leaves no value, so it is written through the call's toStatement.
  */
 final class VoidCall extends CompositeExpression {
-    VoidCall(ClauseArray operation, CompositeExpression[] operands) {
+    VoidCall(Node operation, CompositeExpression[] operands) {
         super(operation, operands);
     }
 

@@ -4,7 +4,7 @@ package unnamed;
  * A node of a method graph: a raw instruction, an expression or a statement. It covers the pcs from
  * its start to its end, counts the references made to it and lists the pcs that follow it.
  */
-abstract class ClauseArray {
+abstract class Node {
 
   /**
    * First pc covered.
@@ -31,10 +31,10 @@ abstract class ClauseArray {
    */
   ContextChain emitted;
 
-  ClauseArray() {
+  Node() {
   }
 
-  ClauseArray(int pc, int length) {
+  Node(int pc, int length) {
     this.pc = pc;
     last = pc + length - 1;
   }
@@ -50,7 +50,7 @@ abstract class ClauseArray {
   /**
    * Takes the start and the references of the given node.
    */
-  final ClauseArray copyStartFrom(ClauseArray node) {
+  final Node copyStartFrom(Node node) {
     pc = node.pc;
     refs = node.refs;
     return this;
@@ -59,7 +59,7 @@ abstract class ClauseArray {
   /**
    * Takes the end and the following pcs of the given node.
    */
-  final ClauseArray copyEndFrom(ClauseArray node) {
+  final Node copyEndFrom(Node node) {
     last = node.getEnd();
     elements = new int[node.length()];
     for (int i = 0; i < elements.length; i++)
@@ -117,7 +117,7 @@ abstract class ClauseArray {
    * Runs the operand stack through this node and everything that follows it, each node once.
    */
   public final void simulate(ContextChain context, Tracer graph) {
-    ClauseArray node = this;
+    Node node = this;
     while (node.emitted == null) {
       node.emit(context, graph);
       context = node.evaluate(context);
