@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Full-screen canvas that draws into an off-screen buffer, shows modal messages and forwards keys
@@ -41,7 +42,7 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
         screenHeight = getHeight();
         setupPortrait();
 
-        orientation = 0;
+        orientation = Sprite.TRANS_NONE;
         lastInputTime = System.currentTimeMillis();
     }
 
@@ -58,7 +59,7 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
             progress.paint(bufferGraphics);
         }
 
-        if (orientation == 0) {
+        if (orientation == Sprite.TRANS_NONE) {
             g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             // When rotated, the buffer is copied with the orientation transform each frame.
@@ -91,34 +92,34 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
     }
 
     /**
-     * Each call steps the rotation 0 → 5 → 3 → 6 → 0; the buffer is rebuilt only where the axis
-     * changes.
+     * Each call turns the screen a further 90 degrees, back to none after 270; the buffer is rebuilt
+     * only where the axis changes.
      */
     public final void rotate() {
         switch (orientation) {
-            case 0: // not rotated
-                if (orientation == 0 || orientation == 3) {
+            case Sprite.TRANS_NONE:
+                if (orientation == Sprite.TRANS_NONE || orientation == Sprite.TRANS_ROT180) {
                     setupLandscape();
                 }
-                orientation = 5;
+                orientation = Sprite.TRANS_ROT90;
                 break;
-            case 5: // rotated 90 degrees
-                if (orientation == 5 || orientation == 6) {
+            case Sprite.TRANS_ROT90:
+                if (orientation == Sprite.TRANS_ROT90 || orientation == Sprite.TRANS_ROT270) {
                     setupPortrait();
                 }
-                orientation = 3;
+                orientation = Sprite.TRANS_ROT180;
                 break;
-            case 3: // rotated 180 degrees
-                if (orientation == 0 || orientation == 3) {
+            case Sprite.TRANS_ROT180:
+                if (orientation == Sprite.TRANS_NONE || orientation == Sprite.TRANS_ROT180) {
                     setupLandscape();
                 }
-                orientation = 6;
+                orientation = Sprite.TRANS_ROT270;
                 break;
-            case 6: // rotated 270 degrees
-                if (orientation == 5 || orientation == 6) {
+            case Sprite.TRANS_ROT270:
+                if (orientation == Sprite.TRANS_ROT90 || orientation == Sprite.TRANS_ROT270) {
                     setupPortrait();
                 }
-                orientation = 0;
+                orientation = Sprite.TRANS_NONE;
                 break;
         }
     }
@@ -200,52 +201,52 @@ public final class MessageCanvas extends Canvas implements KeyHandler {
 
     // remap keys to match the rotated screen
     private int remap(int keyCode) {
-        if (orientation != 0) {
+        if (orientation != Sprite.TRANS_NONE) {
             int remapped = keyCode;
             switch (keyCode) {
                 case -4:
-                    if (orientation == 5) {
+                    if (orientation == Sprite.TRANS_ROT90) {
                         remapped = -1;
-                    } else if (orientation == 6) {
+                    } else if (orientation == Sprite.TRANS_ROT270) {
                         remapped = -2;
                     } else {
                         remapped = -3;
                     }
                     break;
                 case -3:
-                    if (orientation == 5) {
+                    if (orientation == Sprite.TRANS_ROT90) {
                         remapped = -2;
-                    } else if (orientation == 6) {
+                    } else if (orientation == Sprite.TRANS_ROT270) {
                         remapped = -1;
                     } else {
                         remapped = -4;
                     }
                     break;
                 case -2:
-                    if (orientation == 5) {
+                    if (orientation == Sprite.TRANS_ROT90) {
                         remapped = -4;
-                    } else if (orientation == 6) {
+                    } else if (orientation == Sprite.TRANS_ROT270) {
                         remapped = -3;
                     } else {
                         remapped = -1;
                     }
                     break;
                 case -1:
-                    if (orientation == 5) {
+                    if (orientation == Sprite.TRANS_ROT90) {
                         remapped = -3;
-                    } else if (orientation == 6) {
+                    } else if (orientation == Sprite.TRANS_ROT270) {
                         remapped = -4;
                     } else {
                         remapped = -2;
                     }
                     break;
                 case -7:
-                    if (orientation == 3) {
+                    if (orientation == Sprite.TRANS_ROT180) {
                         remapped = -6;
                     }
                     break;
                 case -6:
-                    if (orientation == 3) {
+                    if (orientation == Sprite.TRANS_ROT180) {
                         remapped = -7;
                     }
                     break;
