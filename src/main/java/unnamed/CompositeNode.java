@@ -73,13 +73,13 @@ final class CompositeNode extends Statement
     for (int i = 0; i < children.length; i++) children[i].resolve();
   }
   
-  final boolean containsLabel(Watcher watcher, int i)
+  final boolean containsLabel(LoopLabel label, int i)
   {
     boolean result = false;
     // Every child is visited even after one returns true; the result is true if any child returned
     // true.
     for(int k = 0; k < children.length; k++) {
-      if(children[k].containsLabel(watcher, i)) result = true;
+      if(children[k].containsLabel(label, i)) result = true;
     }
     
     return result;    

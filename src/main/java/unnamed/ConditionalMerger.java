@@ -44,8 +44,8 @@ final class ConditionalMerger extends Rewrite {
       return null;
     }
     applied++;
-    final Watcher startPc;
-    final Watcher endPc;
+    final LoopLabel startPc;
+    final LoopLabel endPc;
     startPc = tracer.startOf(select.index());
     endPc = tracer.endOf(select.index());
     final WhileLoop item;

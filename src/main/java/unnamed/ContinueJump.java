@@ -5,7 +5,7 @@ final class ContinueJump extends Jump {
   /**
    * A Jump that always prints "continue", plus a label when markTarget set one.
    */
-  ContinueJump(int position, Watcher dest) {
+  ContinueJump(int position, LoopLabel dest) {
 
     super(position, dest, "continue");
   }

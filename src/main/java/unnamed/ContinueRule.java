@@ -15,10 +15,10 @@ final class ContinueRule extends Rewrite {
          int target;
          // Targets that are just the next node are skipped.
          if ((target = clauses.get(index)) != tracer.indexOf(at)) {
-            Watcher watcher = tracer.continueWatcherAt(target);
-            if (watcher != null && watcher.isActive(at)) {
+            LoopLabel label = tracer.continueLabelAt(target);
+            if (label != null && label.isActive(at)) {
                int assigned = tracer.assign(at, target);
-               tracer.replace(new ContinueJump(assigned, watcher));
+               tracer.replace(new ContinueJump(assigned, label));
                tracer.blockAt(target).leave();
                clauses.set(index, assigned);
                changed = true;

@@ -2,7 +2,7 @@ package unnamed;
 
 final class DoWhile extends Loop {
 
-  DoWhile(CompositeExpression condition, Statement body, Watcher start, Watcher end) {
+  DoWhile(CompositeExpression condition, Statement body, LoopLabel start, LoopLabel end) {
 
     super(condition, body, start, end);
   }

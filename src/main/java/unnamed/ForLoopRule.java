@@ -40,7 +40,7 @@ final class ForLoopRule extends Rewrite {
     } else {
       return null;
     }
-    final Watcher start;
+    final LoopLabel start;
     Statement loopBody;
     ExpressionStatement step;
     Expression stepVariable;
@@ -163,7 +163,7 @@ final class ForLoopRule extends Rewrite {
     } else {
       condition = test;
     }
-    final Watcher end;
+    final LoopLabel end;
     end = tracer.endOf(select.index());
     final LoopStatement loop;
     loop = new LoopStatement(initStatement, condition, step,

@@ -31,8 +31,8 @@ final class IfStatement extends Statement {
       otherwise.resolve();
   }
 
-  final boolean containsLabel(Watcher watcher, int weight) {
-    return then.containsLabel(watcher, weight) | (otherwise != null && otherwise.containsLabel(watcher, weight));
+  final boolean containsLabel(LoopLabel label, int weight) {
+    return then.containsLabel(label, weight) | (otherwise != null && otherwise.containsLabel(label, weight));
   }
 
   public final int lineCount() {

@@ -2,11 +2,11 @@ package unnamed;
 
 class Jump extends Statement {
 
-  private Watcher target;
+  private LoopLabel target;
   private boolean hasLabel = false;
   private String keyword;
 
-  Jump(int position, Watcher dest, String typ) {
+  Jump(int position, LoopLabel dest, String typ) {
 
      this.pc = position;
      super.statementCount = 1;
@@ -18,7 +18,7 @@ class Jump extends Statement {
    * True only when dest is this jump's own target object and weight is above 1. A weight of 1000
    * or more matches but adds no label.
    */
-  final boolean containsLabel(Watcher dest, int weight) {
+  final boolean containsLabel(LoopLabel dest, int weight) {
 
     if (dest == target && weight > 1) {
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A loop statement with its condition, its body (may be null) and the watchers its continue and
+ * A loop statement with its condition, its body (may be null) and the labels its continue and
  * break jumps refer to.
  */
 abstract class Loop extends Statement {
@@ -10,11 +10,11 @@ abstract class Loop extends Statement {
 
   Statement body;
 
-  Watcher start;
+  LoopLabel start;
 
-  Watcher end;
+  LoopLabel end;
 
-  Loop(CompositeExpression condition, Statement body, Watcher start, Watcher end) {
+  Loop(CompositeExpression condition, Statement body, LoopLabel start, LoopLabel end) {
     this.condition = condition;
     this.body = body;
     this.start = start;
@@ -39,10 +39,10 @@ abstract class Loop extends Statement {
   }
 
   /**
-   * A jump in the body to another loop's watcher lies one loop deeper.
+   * A jump in the body to another loop's label lies one loop deeper.
    */
-  boolean containsLabel(Watcher watcher, int weight) {
-    return body != null && body.containsLabel(watcher, weight + 1);
+  boolean containsLabel(LoopLabel label, int weight) {
+    return body != null && body.containsLabel(label, weight + 1);
   }
 
   /**

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Marks a backward-branching select as a loop by placing watchers, and returns the object itself
+ * Marks a backward-branching select as a loop by placing labels, and returns the object itself
  * rather than a replacement.
  */
 final class LoopRecognizer extends Rewrite {
@@ -29,7 +29,7 @@ final class LoopRecognizer extends Rewrite {
       return null;
     }
     // An exit already owned by another structure is left alone.
-    if (tracer.breakWatcherAt(exitPc) != null) {
+    if (tracer.breakLabelAt(exitPc) != null) {
       return null;
     }
     int outside = 0, inside = 0, after = 0;
@@ -55,7 +55,7 @@ final class LoopRecognizer extends Rewrite {
     }
     final int counter;
     String keyword = "do/while";
-    // Any reference after the loop means no counter watcher is added.
+    // Any reference after the loop means no counter label is added.
     if (after <= 0) {
       if (outside == 0) {
         counter = index;
@@ -75,19 +75,19 @@ final class LoopRecognizer extends Rewrite {
           counter = index;
         }
       } else {
-        // A counter of -1 skips the second watcher.
+        // A counter of -1 skips the second label.
         counter = -1;
       }
     } else {
       counter = -1;
     }
     applied++;
-    tracer.addBreakWatcher(exitPc,
-                      new Watcher(index, startPc, endPc,
+    tracer.addBreakLabel(exitPc,
+                      new LoopLabel(index, startPc, endPc,
                                   "for/do/while"));
     if (counter >= 0) {
-      tracer.addContinueWatcher(counter,
-                           new Watcher(index, startPc + 1,
+      tracer.addContinueLabel(counter,
+                           new LoopLabel(index, startPc + 1,
                                        counter, keyword));
     }
     return object;

@@ -17,7 +17,7 @@ final class LoopRule extends Rewrite {
    */
   boolean late;
 
-  private Hashtable watchers = new Hashtable();
+  private Hashtable labels = new Hashtable();
 
   private Hashtable steps = new Hashtable();
 
@@ -43,8 +43,8 @@ final class LoopRule extends Rewrite {
       Node tail = tracer.blockAt(last);
       if (last == at || tail.length() != 1 || tail.get(0) != at)
         return null;
-      Watcher watcher = watcher(at, exit);
-      if (jumps(tracer, watcher, at, exit, at, tail.index()))
+      LoopLabel label = label(at, exit);
+      if (jumps(tracer, label, at, exit, at, tail.index()))
         return jump;
       Node body = tracer.blockAt(jump.get(0));
       int back = exit;
@@ -53,16 +53,16 @@ final class LoopRule extends Rewrite {
       // an empty body is only the jump back; when the code after the loop also jumps back, that is a
       // while (true) and the jump its continue
       if (body == tail && body instanceof NopInstruction && body.refs == 1 && back < 0)
-        return make(tracer, new WhileLoop(jump.expression.negate(), null, watcher, watcher), jump, jump.refs - 1, body, exit);
+        return make(tracer, new WhileLoop(jump.expression.negate(), null, label, label), jump, jump.refs - 1, body, exit);
       if (body != tail || !(body instanceof Statement) || body.refs != 1)
         return null;
       Loop loop;
-      if (steps.get(watcher) != null) {
-        loop = step(jump.expression.negate(), (Statement) body, watcher);
+      if (steps.get(label) != null) {
+        loop = step(jump.expression.negate(), (Statement) body, label);
         if (loop == null)
           return null;
       } else {
-        loop = new WhileLoop(jump.expression.negate(), (Statement) body, watcher, watcher);
+        loop = new WhileLoop(jump.expression.negate(), (Statement) body, label, label);
       }
       return make(tracer, loop, jump, jump.refs - 1, body, exit);
     }
@@ -70,24 +70,24 @@ final class LoopRule extends Rewrite {
     int after = jump.get(0);
     if (body == null || !(body instanceof Statement) && body != jump && !late)
       return null;
-    Watcher watcher = watcher(jump.index(), after);
-    if (body != jump && jumps(tracer, watcher, exit - 1, jump.index(), jump.index(), -1))
+    LoopLabel label = label(jump.index(), after);
+    if (body != jump && jumps(tracer, label, exit - 1, jump.index(), jump.index(), -1))
       return jump;
     if (!(body instanceof Statement) && body != jump)
       return null;
     // a condition that jumps back to itself does all the work
     if (body == jump)
-      return make(tracer, new WhileLoop(jump.expression, null, watcher, watcher), jump, jump.refs - 1, jump, after);
+      return make(tracer, new WhileLoop(jump.expression, null, label, label), jump, jump.refs - 1, jump, after);
     if (body.length() != 1 || body.get(0) != jump.index())
       return null;
     if (body.refs >= 2 && jump.refs == 1)
-      return make(tracer, new DoWhile(jump.expression, (Statement) body, watcher, watcher), body, body.refs - 1, jump, after);
+      return make(tracer, new DoWhile(jump.expression, (Statement) body, label, label), body, body.refs - 1, jump, after);
     int start = -1;
     for (int pc = 0; pc >= 0 && pc < exit; pc = tracer.indexOf(pc))
       start = pc;
     Node entry = start < 0 ? null : tracer.blockAt(start);
     if (body.refs == 1 && jump.refs == 2 && entry != null && entry.length() == 1 && entry.get(0) == jump.index()) {
-      WhileLoop loop = new WhileLoop(jump.expression, (Statement) body, watcher, watcher);
+      WhileLoop loop = new WhileLoop(jump.expression, (Statement) body, label, label);
       if (entry instanceof NopInstruction) {
         tracer.remove(body);
         return make(tracer, loop, entry, entry.refs, jump, after);
@@ -121,18 +121,18 @@ final class LoopRule extends Rewrite {
         return null;
       exit = clause.get(1);
     }
-    Watcher watcher = watcher(at, exit);
-    if (jumps(tracer, watcher, at, exit < 0 ? tracer.nodes.length : exit, at, tail.index()))
+    LoopLabel label = label(at, exit);
+    if (jumps(tracer, label, at, exit < 0 ? tracer.nodes.length : exit, at, tail.index()))
       return clause;
     if (tail != clause || !(clause instanceof Statement))
       return null;
     CompositeExpression always = new CompositeExpression(new Literal(at, 0, "Z", "true"), new CompositeExpression[0]);
-    Loop loop = new WhileLoop(always, (Statement) clause, watcher, watcher);
-    if (steps.get(watcher) != null && (loop = step(always, (Statement) clause, watcher)) == null)
+    Loop loop = new WhileLoop(always, (Statement) clause, label, label);
+    if (steps.get(label) != null && (loop = step(always, (Statement) clause, label)) == null)
       return null;
     Node made = make(tracer, loop, clause, clause.refs - 1, clause, exit);
     // without a break nothing follows the loop; with them the loop leads to the exit in their place
-    if (breaks.get(watcher) == null)
+    if (breaks.get(label) == null)
       made.elements = new int[0];
     else
       tracer.blockAt(exit).refs++;
@@ -159,7 +159,7 @@ final class LoopRule extends Rewrite {
    * A for loop, as a continue goes to the step: the last statement, however the sequences nest,
    * is the step. Null when the body does not end in one.
    */
-  private Loop step(CompositeExpression condition, Statement block, Watcher watcher) {
+  private Loop step(CompositeExpression condition, Statement block, LoopLabel label) {
     Vector list = new Vector();
     flatten(block, list);
     if (list.size() < 2 || !(list.lastElement() instanceof ExpressionStatement))
@@ -168,7 +168,7 @@ final class LoopRule extends Rewrite {
     for (int i = 0; i < statements.length; i++)
       statements[i] = (Statement) list.elementAt(i);
     Statement inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
-    return new LoopStatement(null, condition, (ExpressionStatement) list.lastElement(), inner, watcher, watcher);
+    return new LoopStatement(null, condition, (ExpressionStatement) list.lastElement(), inner, label, label);
   }
 
   private static void flatten(Statement statement, Vector list) {
@@ -180,14 +180,14 @@ final class LoopRule extends Rewrite {
     }
   }
 
-  private Watcher watcher(int at, int exit) {
+  private LoopLabel label(int at, int exit) {
     Integer key = new Integer(at);
-    Watcher watcher = (Watcher) watchers.get(key);
-    if (watcher == null || watcher.end != exit) {
-      watcher = new Watcher(at, at, exit, "while");
-      watchers.put(key, watcher);
+    LoopLabel label = (LoopLabel) labels.get(key);
+    if (label == null || label.end != exit) {
+      label = new LoopLabel(at, at, exit, "while");
+      labels.put(key, label);
     }
-    return watcher;
+    return label;
   }
 
   private Node make(Tracer tracer, Loop loop, Node first, int depth, Node last, int exit) {
@@ -205,9 +205,9 @@ final class LoopRule extends Rewrite {
    * Turns the jumps inside from to end that go to the exit into break, those to the continue
    * point or the step into continue; the natural flow of the last node back is left.
    */
-  private boolean jumps(Tracer tracer, Watcher watcher, int from, int end, int next, int step) {
+  private boolean jumps(Tracer tracer, LoopLabel label, int from, int end, int next, int step) {
     boolean changed = false;
-    int exit = watcher.end;
+    int exit = label.end;
     for (int pc = tracer.indexOf(from); pc >= 0 && pc < end; pc = tracer.indexOf(pc)) {
       Node node = tracer.blockAt(pc);
       if (pc == step || node.length() == 0)
@@ -218,7 +218,7 @@ final class LoopRule extends Rewrite {
         // a branch down to the condition of a do/while ends an if there, not a continue
         if (keyword == null || to == next && to > pc || tracer.blockAt(pc + 1) != null)
           continue;
-        Jump goal = new Jump(pc + 1, watcher, keyword);
+        Jump goal = new Jump(pc + 1, label, keyword);
         goal.refs = 1;
         goal.last = pc + 1;
         SelectInstruction test = new SelectInstruction(((SelectInstruction) node).expression.negate(), pc + 1, node.get(0));
@@ -228,11 +228,11 @@ final class LoopRule extends Rewrite {
       } else if (node.length() == 1 && (node instanceof NopInstruction || node instanceof Statement)) {
         if (keyword == null && late && to == step && step >= 0 && tracer.indexOf(pc) != step) {
           keyword = "continue";
-          steps.put(watcher, watcher);
+          steps.put(label, label);
         }
         if (keyword == null || to == next && tracer.indexOf(pc) == end)
           continue;
-        Jump goal = new Jump(node.getEnd(), watcher, keyword);
+        Jump goal = new Jump(node.getEnd(), label, keyword);
         goal.last = node.getEnd();
         Node statement = goal;
         if (node instanceof Statement) {
@@ -248,7 +248,7 @@ final class LoopRule extends Rewrite {
       }
       tracer.blockAt(to).leave();
       if (keyword.equals("break"))
-        breaks.put(watcher, watcher);
+        breaks.put(label, label);
       changed = true;
     }
     if (changed)

@@ -10,7 +10,7 @@ final class LoopStatement extends Loop {
 
   private ExpressionStatement step;
 
-  LoopStatement(ExpressionStatement init, CompositeExpression condition, ExpressionStatement step, Statement body, Watcher start, Watcher end) {
+  LoopStatement(ExpressionStatement init, CompositeExpression condition, ExpressionStatement step, Statement body, LoopLabel start, LoopLabel end) {
     super(condition, body, start, end);
     this.init = init;
     this.step = step;

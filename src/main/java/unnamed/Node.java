@@ -144,9 +144,9 @@ abstract class Node {
   }
 
   /**
-   * True if a jump inside targets the watcher; see Jump.
+   * True if a jump inside targets the label; see Jump.
    */
-  boolean containsLabel(Watcher watcher, int weight) {
+  boolean containsLabel(LoopLabel label, int weight) {
     return false;
   }
 

@@ -34,10 +34,10 @@ final class SwitchCase extends Statement {
   }
   
   @Override
-  final boolean containsLabel(final Watcher watcher,
+  final boolean containsLabel(final LoopLabel label,
                               final int limit) {
     if (body != null) {
-      return body.containsLabel(watcher, limit);
+      return body.containsLabel(label, limit);
     } else {
       return false;
     }

@@ -29,10 +29,10 @@ final class SwitchStatement extends Statement {
       cases[i].resolve();
   }
 
-  final boolean containsLabel(Watcher watcher, int weight) {
+  final boolean containsLabel(LoopLabel label, int weight) {
     boolean found = false;
     for (int i = 0; i < cases.length; i++)
-      found |= cases[i].containsLabel(watcher, weight);
+      found |= cases[i].containsLabel(label, weight);
     return found;
   }
 

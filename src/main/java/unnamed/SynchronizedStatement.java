@@ -23,8 +23,8 @@ final class SynchronizedStatement extends Statement {
     body.resolve();
   }
 
-  final boolean containsLabel(Watcher watcher, int weight) {
-    return body.containsLabel(watcher, weight);
+  final boolean containsLabel(LoopLabel label, int weight) {
+    return body.containsLabel(label, weight);
   }
 
   public final int lineCount() {

@@ -22,9 +22,9 @@ final class Tracer {
   /**
    * Loop labels by pc: the break side at the loop's exit, the continue side at its continue point.
    */
-  private Hashtable breakWatchers = new Hashtable();
+  private Hashtable breakLabels = new Hashtable();
 
-  private Hashtable continueWatchers = new Hashtable();
+  private Hashtable continueLabels = new Hashtable();
 
   private static final String TYPES = "IJFDA";
 
@@ -114,42 +114,42 @@ final class Tracer {
     return node;
   }
 
-  final void addBreakWatcher(int pc, Watcher watcher) {
-    breakWatchers.put(new Integer(pc), watcher);
+  final void addBreakLabel(int pc, LoopLabel label) {
+    breakLabels.put(new Integer(pc), label);
   }
 
-  final void addContinueWatcher(int pc, Watcher watcher) {
-    continueWatchers.put(new Integer(pc), watcher);
-  }
-
-  /**
-   * The break watcher of a loop ending at pc.
-   */
-  final Watcher breakWatcherAt(int pc) {
-    return (Watcher) breakWatchers.get(new Integer(pc));
+  final void addContinueLabel(int pc, LoopLabel label) {
+    continueLabels.put(new Integer(pc), label);
   }
 
   /**
-   * The continue watcher at pc.
+   * The break label of a loop ending at pc.
    */
-  final Watcher continueWatcherAt(int pc) {
-    return (Watcher) continueWatchers.get(new Integer(pc));
+  final LoopLabel breakLabelAt(int pc) {
+    return (LoopLabel) breakLabels.get(new Integer(pc));
   }
 
   /**
-   * The continue watcher of the loop whose condition is at loopIndex.
+   * The continue label at pc.
    */
-  final Watcher startOf(int loopIndex) {
-    return find(continueWatchers, loopIndex);
+  final LoopLabel continueLabelAt(int pc) {
+    return (LoopLabel) continueLabels.get(new Integer(pc));
   }
 
-  final Watcher endOf(int loopIndex) {
-    return find(breakWatchers, loopIndex);
+  /**
+   * The continue label of the loop whose condition is at loopIndex.
+   */
+  final LoopLabel startOf(int loopIndex) {
+    return find(continueLabels, loopIndex);
   }
 
-  private static Watcher find(Hashtable watchers, int loopIndex) {
-    for (Enumeration e = watchers.elements(); e.hasMoreElements(); ) {
-      Watcher w = (Watcher) e.nextElement();
+  final LoopLabel endOf(int loopIndex) {
+    return find(breakLabels, loopIndex);
+  }
+
+  private static LoopLabel find(Hashtable labels, int loopIndex) {
+    for (Enumeration e = labels.elements(); e.hasMoreElements(); ) {
+      LoopLabel w = (LoopLabel) e.nextElement();
       if (w.loopIndex == loopIndex)
         return w;
     }

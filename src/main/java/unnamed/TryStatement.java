@@ -26,10 +26,10 @@ final class TryStatement extends Statement {
       catches[i].resolve();
   }
 
-  final boolean containsLabel(Watcher watcher, int weight) {
-    boolean found = body.containsLabel(watcher, weight);
+  final boolean containsLabel(LoopLabel label, int weight) {
+    boolean found = body.containsLabel(label, weight);
     for (int i = 0; i < catches.length; i++)
-      found |= catches[i].containsLabel(watcher, weight);
+      found |= catches[i].containsLabel(label, weight);
     return found;
   }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 final class WhileLoop extends Loop {
 
-  WhileLoop(CompositeExpression condition, Statement body, Watcher start, Watcher end) {
+  WhileLoop(CompositeExpression condition, Statement body, LoopLabel start, LoopLabel end) {
 
     super(condition, body, start, end);
   }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A loop label: the jumps of a loop's break or continue side refer to it by identity.
  */
-final class Watcher {
+final class LoopLabel {
 
   int loopIndex;
 
@@ -13,7 +13,7 @@ final class Watcher {
 
   private String keyword;
 
-  Watcher(int loopIndex, int start, int end, String keyword) {
+  LoopLabel(int loopIndex, int start, int end, String keyword) {
     this.loopIndex = loopIndex;
     this.start = start;
     this.end = end;
