@@ -18,7 +18,7 @@ abstract class BranchInstruction extends RawInstruction {
     elements = new int[] {pc + length, target};
   }
 
-  public final void bind(ConstantPool pool, LocalTable locals) {
+  public final void bind(ClassFile pool, LocalTable locals) {
     this.locals = locals;
   }
 }

@@ -9,7 +9,7 @@ public final class BytecodeProcessor
 {
   public static boolean enabled;
   public static boolean verbose;
-  private ConstantPool classFile;
+  private ClassFile classFile;
   private String name;
 
   public BytecodeProcessor(String name, boolean enableFlag, boolean verboseFlag) {
@@ -43,7 +43,7 @@ public final class BytecodeProcessor
   {
     try {
       DataReader reader = new DataReader(in);
-      classFile = new ConstantPool(reader);
+      classFile = new ClassFile(reader);
       reader.close();
     } catch (Exception e) {
       e.printStackTrace();
@@ -58,7 +58,7 @@ public final class BytecodeProcessor
     try
     {
       if (process) {
-        ConstantPool pool = classFile;
+        ClassFile pool = classFile;
           for (int i = 0; i < pool.methods.length; i++) {
             MethodDeclaration method;
             if ((method = pool.methods[i]).code != null)
@@ -157,7 +157,7 @@ public final class BytecodeProcessor
                   }
                   else
                   {
-                    ConstantPool owner = table.pool;
+                    ClassFile owner = table.pool;
 
                     variable.uses = new Vector();
 

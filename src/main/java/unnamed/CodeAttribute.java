@@ -19,7 +19,7 @@ final class CodeAttribute {
     Node firstBlock;
     Node lastBlock;
 
-    CodeAttribute(DataReader reader, ConstantPool pool, LocalTable table) throws IOException {
+    CodeAttribute(DataReader reader, ClassFile pool, LocalTable table) throws IOException {
         localTable = table;
         maxStack = reader.readU2();
         maxLocals = reader.readU2();

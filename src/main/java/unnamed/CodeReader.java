@@ -42,7 +42,7 @@ public final class CodeReader {
      * method without code has its line alone.
      */
     public static void list(byte[] classFile, OutputStream out) throws Exception {
-        ConstantPool pool = new ConstantPool(new DataReader(new ByteArrayInputStream(classFile)));
+        ClassFile pool = new ClassFile(new DataReader(new ByteArrayInputStream(classFile)));
         for (int i = 0; i < pool.methods.length; i++) {
             MethodDeclaration method = pool.methods[i];
             out.write(("// " + method.name + "\r\n\r\n").getBytes());

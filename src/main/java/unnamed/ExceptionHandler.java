@@ -11,7 +11,7 @@ final class ExceptionHandler {
     int handlerPc;
     private PoolEntry catchType;
 
-    ExceptionHandler(DataReader reader, ConstantPool pool) throws IOException {
+    ExceptionHandler(DataReader reader, ClassFile pool) throws IOException {
         startPc = reader.readU2();
         endPc = reader.readU2();
         handlerPc = reader.readU2();

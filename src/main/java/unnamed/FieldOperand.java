@@ -9,7 +9,7 @@ final class FieldOperand extends StackOperation {
 
   boolean isStatic;
 
-  private ConstantPool pool;
+  private ClassFile pool;
 
   private LocalTable locals;
 
@@ -19,7 +19,7 @@ final class FieldOperand extends StackOperation {
     this.isStatic = isStatic;
   }
 
-  public final void bind(ConstantPool pool, LocalTable locals) {
+  public final void bind(ClassFile pool, LocalTable locals) {
     this.pool = pool;
     this.locals = locals;
   }

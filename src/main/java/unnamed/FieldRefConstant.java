@@ -8,7 +8,7 @@ import java.io.IOException;
 
 final class FieldRefConstant extends PoolRef
  {
- FieldRefConstant(DataReader reader, ConstantPool pool)
+ FieldRefConstant(DataReader reader, ClassFile pool)
   throws IOException
  {
   super(reader, pool);

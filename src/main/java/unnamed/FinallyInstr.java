@@ -14,7 +14,7 @@ final class FinallyInstr extends RawInstruction {
         this.slot = slot;
     }
 
-    public final void bind(ConstantPool constantpool, LocalTable localtable) {
+    public final void bind(ClassFile constantpool, LocalTable localtable) {
         locals = localtable;
     }
 

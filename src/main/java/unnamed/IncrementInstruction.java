@@ -17,7 +17,7 @@ final class IncrementInstruction extends RawInstruction {
     this.delta = delta;
   }
 
-  public final void bind(ConstantPool pool, LocalTable locals) {
+  public final void bind(ClassFile pool, LocalTable locals) {
     this.locals = locals;
   }
 

@@ -13,7 +13,7 @@ class InvokeInstruction extends RawInstruction {
     /**
      * The constant pool holding the invoked member.
      */
-    protected ConstantPool constantPool;
+    protected ClassFile constantPool;
 
     /**
      * Passed on to the call expressions built in evaluate and toStatement.
@@ -33,7 +33,7 @@ class InvokeInstruction extends RawInstruction {
         this.index = index;
     }
 
-    public final void bind(ConstantPool constantPool, LocalTable locals) {
+    public final void bind(ClassFile constantPool, LocalTable locals) {
         this.constantPool = constantPool;
         this.locals = locals;
     }

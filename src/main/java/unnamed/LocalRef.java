@@ -6,9 +6,9 @@ package unnamed;
 final class LocalRef {
     private String name;
     private String descriptor;
-    private ConstantPool pool;
+    private ClassFile pool;
 
-    LocalRef(String name, String descriptor, ConstantPool pool) {
+    LocalRef(String name, String descriptor, ClassFile pool) {
         this.name = name;
         this.descriptor = descriptor;
         this.pool = pool;

@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 final class LocalTable {
 
-    ConstantPool pool;
+    ClassFile pool;
     String signature;
     int paramStart;
     int paramSlots;
@@ -20,7 +20,7 @@ final class LocalTable {
     Scope scope;
     Hashtable nameCounts;
 
-    LocalTable(ConstantPool constantpool, boolean isStatic, String descriptor) {
+    LocalTable(ClassFile constantpool, boolean isStatic, String descriptor) {
         pool = constantpool;
         signature = descriptor;
         // A static method has no receiver slot, so parameters start at slot 0; otherwise slot 0 is

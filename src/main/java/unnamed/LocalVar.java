@@ -7,11 +7,11 @@ final class LocalVar {
   int startPc;
   int endPc;
   
-  private ConstantPool pool;
+  private ClassFile pool;
   
   LocalVar(final int slot, final Object value,
            final String descriptor, final int startPc,
-           final int endPc, final ConstantPool pool) {
+           final int endPc, final ClassFile pool) {
     this.startPc = startPc;
     this.endPc = endPc;
     this.pool = pool;
@@ -21,7 +21,7 @@ final class LocalVar {
   }
   
   LocalVar(final int slot, final Object value,
-           final String descriptor, final ConstantPool pool) {
+           final String descriptor, final ClassFile pool) {
     // A variable built without a range spans pc 0 up to Integer.MAX_VALUE.
     this(slot, value, descriptor, 0, 0x7fffffff, pool);
   }

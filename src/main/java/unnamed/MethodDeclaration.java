@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 final class MethodDeclaration {
-    private ConstantPool constantPool;
+    private ClassFile constantPool;
     private LocalTable locals;
     private AccessFlags accessFlags;
     PoolEntry name;
@@ -15,7 +15,7 @@ final class MethodDeclaration {
     /**
      * Fields are read in order: flags, name, descriptor, then attributes.
      */
-    MethodDeclaration(DataReader input, ConstantPool pool)
+    MethodDeclaration(DataReader input, ClassFile pool)
             throws IOException, ClassFormatException {
         constantPool = pool;
 

@@ -7,7 +7,7 @@ package unnamed;
 final class MethodHeader {
     private String text;
 
-    MethodHeader(PoolEntry name, PoolEntry descriptor, ConstantPool pool, LocalTable table) {
+    MethodHeader(PoolEntry name, PoolEntry descriptor, ClassFile pool, LocalTable table) {
         String methodName = name.toString();
         String s = descriptor.toString();
         if (methodName.equals("<clinit>")) {

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 class MethodRef extends PoolRef {
     MethodRef(DataReader reader,
-                ConstantPool pool)
+                ClassFile pool)
         throws IOException {
         super(reader, pool);
     }

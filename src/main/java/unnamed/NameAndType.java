@@ -6,11 +6,11 @@ import java.io.IOException;
  * Name and descriptor of a member: two u2 indexes into the pool.
  */
 final class NameAndType extends PoolEntry {
-    private ConstantPool pool;
+    private ClassFile pool;
     private int nameIndex;
     private int descriptorIndex;
 
-    NameAndType(DataReader reader, ConstantPool pool) throws IOException {
+    NameAndType(DataReader reader, ClassFile pool) throws IOException {
         this.pool = pool;
         nameIndex = reader.readU2();
         descriptorIndex = reader.readU2();

@@ -10,7 +10,7 @@ final class NewArrayInstr extends RawInstruction {
 
     private boolean typeResolved;
 
-    private ConstantPool pool;
+    private ClassFile pool;
 
     /**
      * anewarray form: the element type comes from the pool and is wrapped into an array type when
@@ -44,7 +44,7 @@ final class NewArrayInstr extends RawInstruction {
         typeResolved = true;
     }
 
-    public final void bind(ConstantPool constantpool, LocalTable localtable) {
+    public final void bind(ClassFile constantpool, LocalTable localtable) {
         pool = constantpool;
     }
 

@@ -7,7 +7,7 @@ package unnamed;
 final class NewInstruction extends RawInstruction {
 
     private int index;
-    private ConstantPool pool;
+    private ClassFile pool;
 
     /**
      * index is the whole constant-pool index; the middle argument is ignored.
@@ -17,7 +17,7 @@ final class NewInstruction extends RawInstruction {
         this.index = index;
     }
 
-    public final void bind(ConstantPool pool, LocalTable locals) {
+    public final void bind(ClassFile pool, LocalTable locals) {
         this.pool = pool;
     }
 

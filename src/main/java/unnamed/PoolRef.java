@@ -4,14 +4,14 @@ import java.io.IOException;
 
 abstract class PoolRef extends PoolEntry
 {
-  ConstantPool pool;
+  ClassFile pool;
   private int classIndex;
   int nameIndex;
 
   /**
    * Reads two u2 indexes in order: the reference, then the name.
    */
-  PoolRef(DataReader reader, ConstantPool pool)
+  PoolRef(DataReader reader, ClassFile pool)
     throws IOException
   {
     this.pool = pool;

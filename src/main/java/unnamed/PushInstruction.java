@@ -5,7 +5,7 @@ final class PushInstruction extends LoadInstruction {
   private int slot; 
   private boolean isStatic;
 
-  private ConstantPool pool;
+  private ClassFile pool;
   private LocalTable locals;
 
   PushInstruction(int position, int opcode, int slot, boolean isStatic) {
@@ -18,7 +18,7 @@ final class PushInstruction extends LoadInstruction {
   /**
    * Must be called before evaluate or write, which read the pool.
    */
-  public final void bind(ConstantPool pool, LocalTable locals) {
+  public final void bind(ClassFile pool, LocalTable locals) {
 
     this.pool = pool; 
     this.locals = locals; 

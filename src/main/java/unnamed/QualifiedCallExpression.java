@@ -9,13 +9,13 @@ final class QualifiedCallExpression extends Expression {
 
   private Expression member;
 
-  private ConstantPool pool;
+  private ClassFile pool;
 
   private LocalTable locals;
 
   private int pc;
 
-  QualifiedCallExpression(String className, Expression member, ConstantPool pool, LocalTable locals, int pc) {
+  QualifiedCallExpression(String className, Expression member, ClassFile pool, LocalTable locals, int pc) {
     super(member.descriptor, 26);
     this.className = className;
     this.member = member;

@@ -12,6 +12,6 @@ abstract class RawInstruction extends Node {
   /**
    * Gives the instruction the pool and the locals it reads; the decoder calls it on each.
    */
-  public void bind(ConstantPool pool, LocalTable locals) {
+  public void bind(ClassFile pool, LocalTable locals) {
   }
 }

@@ -3,11 +3,11 @@ package unnamed;
 import java.io.IOException;
 
 final class StringConstant extends PoolEntry {
-  private ConstantPool pool;
+  private ClassFile pool;
   private int index;
   
   StringConstant(final DataReader reader,
-                 final ConstantPool pool) throws IOException {
+                 final ClassFile pool) throws IOException {
     this.pool = pool;
     index = reader.readU2();
   }

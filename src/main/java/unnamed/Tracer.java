@@ -17,7 +17,7 @@ final class Tracer {
 
   private byte[] code;
 
-  private ConstantPool pool;
+  private ClassFile pool;
 
   /**
    * Loop labels by pc: the break side at the loop's exit, the continue side at its continue point.
@@ -32,7 +32,7 @@ final class Tracer {
 
   private static final String[] CONDITIONS = {"==", "!=", "<", ">=", ">", "<="};
 
-  Tracer(byte[] code, ExceptionHandler[] handlers, ConstantPool pool, LocalTable locals) {
+  Tracer(byte[] code, ExceptionHandler[] handlers, ClassFile pool, LocalTable locals) {
     this.code = code;
     this.pool = pool;
     this.handlers = handlers;

@@ -7,10 +7,10 @@ import java.io.IOException;
  * it may be read before later entries exist.
  */
 final class TypeRef extends PoolEntry {
-    private ConstantPool pool;
+    private ClassFile pool;
     private int index;
 
-    TypeRef(DataReader dataInput, ConstantPool constantpool) throws IOException {
+    TypeRef(DataReader dataInput, ClassFile constantpool) throws IOException {
         pool = constantpool;
         index = dataInput.readU2();
         // Tags the index as a class entry in the pool's type map.

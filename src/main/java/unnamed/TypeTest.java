@@ -9,7 +9,7 @@ final class TypeTest extends RawInstruction {
 
   private boolean cast;
 
-  private ConstantPool pool;
+  private ClassFile pool;
 
   TypeTest(int pc, int index, boolean cast) {
     super(pc, 3);
@@ -17,7 +17,7 @@ final class TypeTest extends RawInstruction {
     this.cast = cast;
   }
 
-  public final void bind(ConstantPool pool, LocalTable locals) {
+  public final void bind(ClassFile pool, LocalTable locals) {
     this.pool = pool;
   }
 

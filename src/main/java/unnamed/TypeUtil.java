@@ -38,7 +38,7 @@ final class TypeUtil {
     /**
      * The source form of a descriptor: "[I" gives "int[]", "Ljava/util/Vector;" gives "Vector".
      */
-    static String javaType(String s, ConstantPool pool) {
+    static String javaType(String s, ClassFile pool) {
         String dims = "";
         for (; s.startsWith("["); s = s.substring(1)) {
             dims += "[]";

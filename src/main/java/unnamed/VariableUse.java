@@ -17,7 +17,7 @@ final class VariableUse extends LoadInstruction {
     this.type = type;
   }
 
-  public final void bind(ConstantPool pool, LocalTable locals) {
+  public final void bind(ClassFile pool, LocalTable locals) {
     this.locals = locals;
   }
 

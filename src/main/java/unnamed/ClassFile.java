@@ -11,7 +11,7 @@ import java.util.Vector;
  * The whole class file: the constant pool, the class header, fields and methods. Class names are
  * printed short when imported (or in java.lang or this package), else in full.
  */
-final class ConstantPool {
+final class ClassFile {
     PoolEntry[] entries;
     Hashtable entryTypes;
     TypeRef thisClass;
@@ -23,7 +23,7 @@ final class ConstantPool {
     // short name -> internal name of the class it stands for
     private Hashtable shortNames;
 
-    ConstantPool(DataReader reader) throws IOException, ClassFormatException {
+    ClassFile(DataReader reader) throws IOException, ClassFormatException {
         if (reader.readInt() != 0xCAFEBABE) {
             throw new ClassFormatException("bad magic");
         }
