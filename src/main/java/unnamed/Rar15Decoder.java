@@ -100,22 +100,23 @@ public abstract class Rar15Decoder extends StreamDecoder
     private static int[] midExtraBits = {
         0, 0, 0, 0, 0, 0, 0, 2, 16, 218, 251, 0, 0
     };
-    private static int[] fillMask = {
+    private static int[] byteLimits = {
         0xff00, 0xffff, 0xffff, 0xffff, 0xffff, 0xffff
     };
-    private static int[] fillValues = {
+    private static int[] byteExtraBits = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 255, 0, 0, 0
     };
-    private static int[] literalBits = {
+    /* bit lengths and prefixes of the short-match codes; the High pair is used once lengthHistory reaches 37 */
+    private static int[] shortMatchBits = {
         1, 3, 4, 4, 5, 6, 7, 8, 8, 4, 4, 5, 6, 6, 4, 0
     };
-    private static int[] literalLimits = {
+    private static int[] shortMatchCodes = {
         0x0, 0xa0, 0xd0, 0xe0, 0xf0, 0xf8, 0xfc, 0xfe, 0xff, 0xc0, 0x80, 0x90, 0x98, 0x9c, 0xb0
     };
-    private static int[] treeBits = {
+    private static int[] shortMatchBitsHigh = {
         2, 3, 3, 3, 4, 4, 5, 6, 6, 4, 4, 5, 6, 6, 4, 0
     };
-    private static int[] treeLimits = {
+    private static int[] shortMatchCodesHigh = {
         0x0, 0x40, 0x60, 0xa0, 0xd0, 0xe0, 0xf0, 0xf8, 0xfc, 0xc0, 0x80, 0x90, 0x98, 0x9c, 0xb0
     };
 
@@ -239,20 +240,20 @@ public abstract class Rar15Decoder extends StreamDecoder
                             }
                             count = temp >>> 8;
                             // lengthHistory picks the prefix table. The loop finds the first code
-                            // whose top N bits equal those of count; for example, literalLimits[1]
+                            // whose top N bits equal those of count; for example, shortMatchCodes[1]
                             // = 0xa0 with 3 bits matches 0xa0..0xbf.
                             if (lengthHistory >= 37) {
-                                for (code = 0; ((count ^ treeLimits[code]) &
-                                        ~(0xff >> distanceBaseFor(code))) != 0; code++) {
+                                for (code = 0; ((count ^ shortMatchCodesHigh[code]) &
+                                        ~(0xff >> shortMatchBitsHighFor(code))) != 0; code++) {
                                 }
-                                count = distanceBaseFor(code);
+                                count = shortMatchBitsHighFor(code);
 
                                 skipBits(count);
                             } else {
-                                for (code = 0; ((count ^ literalLimits[code]) &
-                                        ~(0xff >>> lengthBaseFor(code))) != 0; code++) {
+                                for (code = 0; ((count ^ shortMatchCodes[code]) &
+                                        ~(0xff >>> shortMatchBitsFor(code))) != 0; code++) {
                                 }
-                                count = lengthBaseFor(code);
+                                count = shortMatchBitsFor(code);
 
                                 skipBits(count);
                             }
@@ -373,14 +374,14 @@ public abstract class Rar15Decoder extends StreamDecoder
         return bytesRead != -1;
     }
 
-    private int lengthBaseFor(int block) {
-        int base = literalBits[block];
-        return block == 1 ? base + parity : base;
+    private int shortMatchBitsFor(int code) {
+        int bits = shortMatchBits[code];
+        return code == 1 ? bits + parity : bits;
     }
 
-    private int distanceBaseFor(int block) {
-        int base = treeBits[block];
-        return block == 3 ? base + parity : base;
+    private int shortMatchBitsHighFor(int code) {
+        int bits = shortMatchBitsHigh[code];
+        return code == 3 ? bits + parity : bits;
     }
 
     /**
@@ -500,7 +501,7 @@ public abstract class Rar15Decoder extends StreamDecoder
         bdecoded = peekBits();
 
         rank = (runningSum > 30207) ? decodeSymbol(bdecoded, 8,
-                fillMask, fillValues) : (runningSum > 24063) ?
+                byteLimits, byteExtraBits) : (runningSum > 24063) ?
                 decodeSymbol(bdecoded, 6, midLimits, midExtraBits) :
                 (runningSum > 13823) ? decodeSymbol(bdecoded, 5,
                 alignLimits, alignExtraBits) : (runningSum > 3583) ?
