@@ -32,7 +32,7 @@ public abstract class ArchiveBrowser implements Runnable {
     boolean active;
     boolean fromFile;
     private Hashtable dirTree;
-    int pivot;
+    int scratchSlot;
 
     ArchiveBrowser(chen.MidletHost host, String displayName) {
         this.path = "";
@@ -282,7 +282,7 @@ public abstract class ArchiveBrowser implements Runnable {
             return;
         ArchiveEntry[] list = new ArchiveEntry[n + 1];
         items.copyInto(list);
-        pivot = n;
+        scratchSlot = n;
         sortEntries(list, 0, n - 1);
 
         String baseDir = "file:///" + chen.MidletHost.currDirName;
@@ -341,14 +341,14 @@ public abstract class ArchiveBrowser implements Runnable {
     }
 
     /**
-     * Quicksort by offset over the inclusive range start..end; list[pivot] is used as a scratch
-     * slot, so pivot must index outside that range.
+     * Quicksort by offset over the inclusive range start..end; list[scratchSlot] is used as a scratch
+     * slot, so scratchSlot must index outside that range.
      */
     final void sortEntries(ArchiveEntry[] list, int start, int end) {
         if (end - start < 1)
             return;
 
-        list[pivot] = list[start];
+        list[scratchSlot] = list[start];
         int lo = start;
         int hi = end;
         int mid = list[start].offset;
@@ -365,7 +365,7 @@ public abstract class ArchiveBrowser implements Runnable {
             list[hi] = list[lo];
         }
 
-        list[lo] = list[pivot];
+        list[lo] = list[scratchSlot];
         sortEntries(list, start, lo);
         sortEntries(list, lo + 1, end);
     }
