@@ -52,26 +52,26 @@ public final class ZipWriter extends CompressingOutputStream {
         startEntry(entry);
     }
 
-    public final void startEntry(ZipEntry state) throws IOException {
+    public final void startEntry(ZipEntry entry) throws IOException {
         // Starting a new entry closes the open one first, so entries never overlap in the stream.
         if (currentEntry != null) {
             finishEntry();
         }
-        currentEntry = state;
-        entries.addElement(state);
+        currentEntry = entry;
+        entries.addElement(entry);
         // Kept so the central directory can point back to this header and finishEntry can rewind
         // to it.
-        state.offset = sink.position();
+        entry.offset = sink.position();
         // local file header signature
         sink.writeInt(0x04034b50);
         // Version needed to extract: 10 for stored data, 20 for deflate.
-        sink.writeShort(state.method == 0 ? 10 : 20);
+        sink.writeShort(entry.method == 0 ? 10 : 20);
         // CRC and sizes are still zero here; they are filled in later by a rewrite or a data
         // descriptor.
-        writeEntryFields(state);
+        writeEntryFields(entry);
         sink.write(currentEntry.nameBytes());
-        if (state.extraLength > 0) {
-            sink.write(state.extraBytes());
+        if (entry.extraLength > 0) {
+            sink.write(entry.extraBytes());
         }
         // Per-entry state must restart so CRC and counts cover only this entry's data.
         crc.reset();
@@ -96,24 +96,24 @@ public final class ZipWriter extends CompressingOutputStream {
         if (method == 8) {
             super.finish();
         }
-        ZipEntry state = currentEntry;
-        state.uncompressedSize = bytesWritten;
-        state.compressedSize = method == 8 ? compressor.getTotalOut() : bytesWritten;
-        state.crc = (int)crc.getValue();
+        ZipEntry entry = currentEntry;
+        entry.uncompressedSize = bytesWritten;
+        entry.compressedSize = method == 8 ? compressor.getTotalOut() : bytesWritten;
+        entry.crc = (int)crc.getValue();
         int tail = sink.position();
         // Offset + 6 is where the flags/method/time/CRC/size fields begin after the signature
         // and version-needed field.
-        if (!sink.canRewindTo(state.offset + 6)) {
+        if (!sink.canRewindTo(entry.offset + 6)) {
             // data descriptor signature
             sink.writeInt(0x08074b50);
-            sink.writeInt(state.crc);
-            sink.writeInt(state.compressedSize);
-            sink.writeInt(state.uncompressedSize);
+            sink.writeInt(entry.crc);
+            sink.writeInt(entry.compressedSize);
+            sink.writeInt(entry.uncompressedSize);
         } else {
             // The header is rewritten in place with real CRC and sizes, then the sink returns to
             // the end of the data.
-            state.flags = 0;
-            writeEntryFields(state);
+            entry.flags = 0;
+            writeEntryFields(entry);
             sink.rewind(tail);
         }
         sink.flush();
@@ -131,15 +131,15 @@ public final class ZipWriter extends CompressingOutputStream {
         bytesWritten += len;
     }
 
-    private void writeEntryFields(ZipEntry state) throws IOException {
-        sink.writeShort(state.flags);
-        sink.writeShort(state.method);
-        sink.writeInt(state.time);
-        sink.writeInt(state.crc);
-        sink.writeInt(state.compressedSize);
-        sink.writeInt(state.uncompressedSize);
-        sink.writeShort(state.nameLength);
-        sink.writeShort(state.extraLength);
+    private void writeEntryFields(ZipEntry entry) throws IOException {
+        sink.writeShort(entry.flags);
+        sink.writeShort(entry.method);
+        sink.writeInt(entry.time);
+        sink.writeInt(entry.crc);
+        sink.writeInt(entry.compressedSize);
+        sink.writeInt(entry.uncompressedSize);
+        sink.writeShort(entry.nameLength);
+        sink.writeShort(entry.extraLength);
     }
 
     public final void finish() throws IOException {
@@ -155,23 +155,23 @@ public final class ZipWriter extends CompressingOutputStream {
         int size = 0;
         Enumeration iterator = entries.elements();
         while (iterator.hasMoreElements()) {
-            ZipEntry state = (ZipEntry) iterator.nextElement();
+            ZipEntry entry = (ZipEntry) iterator.nextElement();
             // central directory file header signature
             sink.writeInt(0x02014b50);
-            sink.writeShort(state.method == 0 ? 10 : 20);
+            sink.writeShort(entry.method == 0 ? 10 : 20);
             sink.writeShort(0);
-            writeEntryFields(state);
+            writeEntryFields(entry);
             sink.writeShort(0);
             sink.writeInt(0);
             sink.writeInt(0);
-            sink.writeInt(state.offset);
-            sink.write(state.nameBytes());
-            if (state.extraLength > 0) {
-                sink.write(state.extraBytes());
+            sink.writeInt(entry.offset);
+            sink.write(entry.nameBytes());
+            if (entry.extraLength > 0) {
+                sink.write(entry.extraBytes());
             }
             writtenCount++;
             // 46 is the fixed size of a central directory header before its name and extra field.
-            size += 46 + state.nameLength + state.extraLength;
+            size += 46 + entry.nameLength + entry.extraLength;
         }
         // end of central directory signature
         sink.writeInt(0x06054b50);
