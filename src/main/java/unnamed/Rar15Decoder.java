@@ -389,7 +389,7 @@ public abstract class Rar15Decoder extends StreamDecoder
      */
     private void decodeMatch() {
         int oldMatchHistory;
-        int bdecoded;
+        int length;
         int temp;
 
         zeroRun = 0;
@@ -404,28 +404,28 @@ public abstract class Rar15Decoder extends StreamDecoder
         temp = peekBits();
 
         if (matchHistory >= 122) {
-            bdecoded = decodeSymbol(temp, 3, positionLimits, positionExtraBits);
+            length = decodeSymbol(temp, 3, positionLimits, positionExtraBits);
         } else {
             if (matchHistory >= 64) {
-                bdecoded = decodeSymbol(temp, 2, lengthLimits, lengthExtraBits);
+                length = decodeSymbol(temp, 2, lengthLimits, lengthExtraBits);
             } else {
                 // A value below 0x100 means the top 8 bits are zero, and all 16 bits are taken as
                 // the value. Otherwise the value is the leading-zero count, and the 1 bit after it
                 // is consumed too; 0x2xxx gives 2 and skips 3 bits.
                 if (temp < 0x100) {
-                    bdecoded = temp;
+                    length = temp;
 
                     skipBits(16);
                 } else {
-                    for (bdecoded = 0; ((temp << bdecoded) & 0x8000) == 0; bdecoded++) {
+                    for (length = 0; ((temp << length) & 0x8000) == 0; length++) {
                     }
-                    skipBits(bdecoded + 1);
+                    skipBits(length + 1);
                 }
             }
         }
 
         /* update the history */
-        matchHistory += bdecoded;
+        matchHistory += length;
         matchHistory -= (matchHistory >>> 5);
 
         /* decode the next one*/
@@ -461,20 +461,20 @@ public abstract class Rar15Decoder extends StreamDecoder
         skipBits(7);
         // cutoff is chosen from repeatCount as it was before this update.
         temp = repeatCount;
-        if (bdecoded != 1 && bdecoded != 4) {
-            if (bdecoded == 0 && distance <= cutoff) {
+        if (length != 1 && length != 4) {
+            if (length == 0 && distance <= cutoff) {
                 repeatCount++;
                 repeatCount -= (repeatCount >> 8);
             } else if (repeatCount > 0) {
                 repeatCount -= 1;
             }
         }
-        bdecoded += 3;
+        length += 3;
         if (distance >= cutoff) {
-            bdecoded += 1;
+            length += 1;
         }
         if (distance <= 256) {
-            bdecoded += 8;
+            length += 8;
         }
         if (temp <= 176 && (runningSum < 10752 || oldMatchHistory >= 64)) {
             cutoff = 8193;
@@ -485,9 +485,9 @@ public abstract class Rar15Decoder extends StreamDecoder
         recentDistances[recentIndex++] = distance;
 
         recentIndex &= 3;
-        lastLength = bdecoded;
+        lastLength = length;
         lastDistance = distance;
-        copyMatch(distance, bdecoded);
+        copyMatch(distance, length);
     }
 
     /**
@@ -575,24 +575,24 @@ public abstract class Rar15Decoder extends StreamDecoder
 
     /* reads the next byte of literal/match flags into bitBuffer */
     private void readFlags() {
-        int temp;
-        int bdecoded;
+        int rank;
+        int index;
         int otemp;
 
         // The flag byte is itself ranked adaptively.
-        temp = decodeSymbol(peekBits(), 5, alignLimits, alignExtraBits) & 0xff;
+        rank = decodeSymbol(peekBits(), 5, alignLimits, alignExtraBits) & 0xff;
         do {
-            otemp = flagTable[temp];
+            otemp = flagTable[rank];
             bitBuffer = otemp >>> 8;
-            bdecoded = flagCounts[(otemp++) & 0xff]++;
+            index = flagCounts[(otemp++) & 0xff]++;
             if ((otemp & 0xff) == 0) {
                 buildTables(flagTable, flagCounts);
             } else {
                 break;
             }
         } while (true);
-        flagTable[temp] = flagTable[bdecoded];
-        flagTable[bdecoded] = otemp;
+        flagTable[rank] = flagTable[index];
+        flagTable[index] = otemp;
     }
 
     /**
