@@ -597,20 +597,20 @@ public abstract class Rar15Decoder extends StreamDecoder
 
     /**
      * Keeps each value byte and the current order, and resets the counts by rank: 7 for the first
-     * 32 entries, down to 0 for the last 32. suffCounts[k] becomes where count k starts, for
+     * 32 entries, down to 0 for the last 32. counts[k] becomes where count k starts, for
      * example 224 for count 0.
      */
-    private void buildTables(int[] huffTable, int[] suffCounts) {
+    private void buildTables(int[] table, int[] counts) {
         int j = 0;
         for (int i = 7; i >= 0; --i) {
             for (int s = 0; s < 32; ++s) {
-                huffTable[j] = (huffTable[j] & ~0xff) | i;
+                table[j] = (table[j] & ~0xff) | i;
                 j++;
             }
         }
-        clearArray(suffCounts);
+        clearArray(counts);
         for (int k = 6; k >= 0; --k) {
-            suffCounts[k] = (7 - k) << 5;
+            counts[k] = (7 - k) << 5;
         }
     }
 
@@ -655,9 +655,9 @@ public abstract class Rar15Decoder extends StreamDecoder
         windowFlushed = windowPos;
     }
 
-    private static void clearArray(int[] suffCounts) {
-        for (int k = suffCounts.length - 1; k >= 0; --k) {
-            suffCounts[k] = 0;
+    private static void clearArray(int[] counts) {
+        for (int k = counts.length - 1; k >= 0; --k) {
+            counts[k] = 0;
         }
     }
 
