@@ -192,7 +192,7 @@ final class PpmModel {
 
     private void putState(int to, PpmState from) {
         state.reset(heap).setPosition(to);
-        state.writeTriple(from);
+        state.writeState(from);
     }
 
     /* ---- sub-allocator ---- */

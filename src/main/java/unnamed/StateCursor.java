@@ -67,7 +67,7 @@ public final class StateCursor extends Buffer {
     ByteArrays.writeInt(data, position + 2, value);
   }
   
-  public final void writeTriple(PpmState entry) {
+  public final void writeState(PpmState entry) {
 
     writeByte(entry.getSymbol());
     writeNextByte(entry.getFreq()); 
