@@ -26,8 +26,8 @@ public abstract class Rar15Decoder extends StreamDecoder
     private int matchHistory;
     private int matchTotal;
     private int runningSum;
-    private int lowThreshold;
-    private int highThreshold;
+    private int literalCounter;
+    private int matchCounter;
     private int parity;
     private int repeatCount;
     private int cutoff;
@@ -136,7 +136,7 @@ public abstract class Rar15Decoder extends StreamDecoder
             parity = zeroRun = repeatCount = matchHistory =
                     lengthHistory = matchTotal = 0;
             runningSum = 13568;
-            lowThreshold = highThreshold = 128;
+            literalCounter = matchCounter = 128;
             cutoff = 8193;
         }
         flagsLeft = bitBuffer = inEscape = extraState = bufferEnd = 0;
@@ -192,11 +192,11 @@ public abstract class Rar15Decoder extends StreamDecoder
                     flagsLeft = 7;
                 }
                 // Flag 1 picks whichever routine has the higher counter (matches raise
-                // highThreshold, literals raise lowThreshold). Flag 01 picks the other one, and 00
+                // matchCounter, literals raise literalCounter). Flag 01 picks the other one, and 00
                 // reads a short-match code.
                 if ((bitBuffer & 0x80) != 0) {
                     bitBuffer <<= 1;
-                    if (highThreshold > lowThreshold) {
+                    if (matchCounter > literalCounter) {
                         decodeMatch();
                     } else {
                         decodeLiteral();
@@ -209,7 +209,7 @@ public abstract class Rar15Decoder extends StreamDecoder
                     }
                     if ((bitBuffer & 0x80) != 0) {
                         bitBuffer <<= 1;
-                        if (highThreshold > lowThreshold) {
+                        if (matchCounter > literalCounter) {
                             decodeLiteral();
                         } else {
                             decodeMatch();
@@ -395,10 +395,10 @@ public abstract class Rar15Decoder extends StreamDecoder
         zeroRun = 0;
         // Past 0xff the counter drops to 0x90 and the literal counter is halved, which keeps both
         // counters in range.
-        highThreshold += 16;
-        if (highThreshold > 0xff) {
-            highThreshold = 0x90;
-            lowThreshold >>>= 1;
+        matchCounter += 16;
+        if (matchCounter > 0xff) {
+            matchCounter = 0x90;
+            literalCounter >>>= 1;
         }
         oldMatchHistory = matchHistory;
         temp = peekBits();
@@ -551,10 +551,10 @@ public abstract class Rar15Decoder extends StreamDecoder
         /* update the total */
         runningSum += rank;
         runningSum -= (runningSum >>> 8);
-        lowThreshold += 16;
-        if (lowThreshold > 0xff) {
-            lowThreshold = 0x90;
-            highThreshold >>>= 1;
+        literalCounter += 16;
+        if (literalCounter > 0xff) {
+            literalCounter = 0x90;
+            matchCounter >>>= 1;
         }
         window[windowPos++] = (byte) (literalSymbols[rank] >>> 8);
         bytesRemaining -= 1;
