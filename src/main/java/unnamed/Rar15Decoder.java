@@ -14,9 +14,9 @@ public abstract class Rar15Decoder extends StreamDecoder
     /**
      * Current byte of literal/match flags, read from bit 7 and shifted left after each flag.
      */
-    private int bitBuffer;
+    private int flags;
     /**
-     * Flags left in bitBuffer; when it drops below zero, a new flag byte is read.
+     * Number of flags left in flags; when it drops below zero, a new flag byte is read.
      */
     private int flagsLeft;
     private int inEscape;
@@ -139,7 +139,7 @@ public abstract class Rar15Decoder extends StreamDecoder
             literalCounter = matchCounter = 128;
             cutoff = 8193;
         }
-        flagsLeft = bitBuffer = inEscape = extraState = bufferEnd = 0;
+        flagsLeft = flags = inEscape = extraState = bufferEnd = 0;
         refill();
         /* without inherited state, start with fresh tables and an empty window */
         if (!solid) {
@@ -194,28 +194,28 @@ public abstract class Rar15Decoder extends StreamDecoder
                 // Flag 1 picks whichever routine has the higher counter (matches raise
                 // matchCounter, literals raise literalCounter). Flag 01 picks the other one, and 00
                 // reads a short-match code.
-                if ((bitBuffer & 0x80) != 0) {
-                    bitBuffer <<= 1;
+                if ((flags & 0x80) != 0) {
+                    flags <<= 1;
                     if (matchCounter > literalCounter) {
                         decodeMatch();
                     } else {
                         decodeLiteral();
                     }
                 } else {
-                    bitBuffer <<= 1;
+                    flags <<= 1;
                     if (--flagsLeft < 0) {
                         readFlags();
                         flagsLeft = 7;
                     }
-                    if ((bitBuffer & 0x80) != 0) {
-                        bitBuffer <<= 1;
+                    if ((flags & 0x80) != 0) {
+                        flags <<= 1;
                         if (matchCounter > literalCounter) {
                             decodeLiteral();
                         } else {
                             decodeMatch();
                         }
                     } else {
-                        bitBuffer <<= 1;
+                        flags <<= 1;
                         Outer:
                         { /* match */
 
@@ -573,7 +573,7 @@ public abstract class Rar15Decoder extends StreamDecoder
 
     }
 
-    /* reads the next byte of literal/match flags into bitBuffer */
+    /* reads the next byte of literal/match flags into flags */
     private void readFlags() {
         int rank;
         int index;
@@ -583,7 +583,7 @@ public abstract class Rar15Decoder extends StreamDecoder
         rank = decodeSymbol(peekBits(), 5, alignLimits, alignExtraBits) & 0xff;
         do {
             otemp = flagTable[rank];
-            bitBuffer = otemp >>> 8;
+            flags = otemp >>> 8;
             index = flagCounts[(otemp++) & 0xff]++;
             if ((otemp & 0xff) == 0) {
                 buildTables(flagTable, flagCounts);
