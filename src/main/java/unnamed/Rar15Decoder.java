@@ -20,7 +20,7 @@ public abstract class Rar15Decoder extends StreamDecoder
      */
     private int flagsLeft;
     private int inEscape;
-    private int extraState;
+    private int repeatStreak;
     private int zeroRun;
     private int lengthHistory;
     private int matchHistory;
@@ -139,7 +139,7 @@ public abstract class Rar15Decoder extends StreamDecoder
             literalCounter = matchCounter = 128;
             cutoff = 8193;
         }
-        flagsLeft = flags = inEscape = extraState = bufferEnd = 0;
+        flagsLeft = flags = inEscape = repeatStreak = bufferEnd = 0;
         refill();
         /* without inherited state, start with fresh tables and an empty window */
         if (!solid) {
@@ -225,17 +225,17 @@ public abstract class Rar15Decoder extends StreamDecoder
                             int code;
                             int temp = peekBits();
 
-                            // extraState reaches 2 after two back-to-back repeats (case 9). One
+                            // repeatStreak reaches 2 after two back-to-back repeats (case 9). One
                             // bit then decides whether to repeat again. temp was peeked before
                             // that bit was skipped, so it is shifted to drop the bit.
-                            if (extraState == 2) {
+                            if (repeatStreak == 2) {
                                 skipBits(1);
                                 if (temp >= 0x8000) {
                                     copyMatch(lastDistance, lastLength);
                                     continue;
                                 } else {
                                     temp <<= 1;
-                                    extraState = 0;
+                                    repeatStreak = 0;
                                 }
                             }
                             count = temp >>> 8;
@@ -262,7 +262,7 @@ public abstract class Rar15Decoder extends StreamDecoder
                             // move-to-front list, and the used entry swaps one place toward the
                             // front.
                             if (code < 9) {
-                                extraState = 0;
+                                repeatStreak = 0;
                                 lengthHistory += code;
                                 // This is a decaying sum that settles near 16 times the usual
                                 // code; a steady code of 3 keeps it near 48.
@@ -291,11 +291,11 @@ public abstract class Rar15Decoder extends StreamDecoder
                                     case 9: /* repeat the last match */
                                         // Counts consecutive repeats for the shortcut at the top
                                         // of the match path.
-                                        extraState++;
+                                        repeatStreak++;
                                         copyMatch(lastDistance, lastLength);
                                         break Outer;
                                     case 14: /* explicit distance with the high bit set */
-                                        extraState = 0;
+                                        repeatStreak = 0;
                                         count = decodeSymbol(peekBits(), 3,
                                                 positionLimits, positionExtraBits)
                                                 + 5;
@@ -309,7 +309,7 @@ public abstract class Rar15Decoder extends StreamDecoder
                                         copyMatch(distance, count);
                                         break Outer;
                                     default:
-                                        extraState = 0;
+                                        repeatStreak = 0;
                                         // Codes 10..13 reuse the 1st to 4th most recent distance.
                                         distance = recentDistances[(recentIndex - (code - 9)) & 3];
                                         // Length 257 under code 10 outputs nothing. It toggles
