@@ -2,27 +2,26 @@ package unnamed;
 
 public final class NameLineTable {
     public String[] names;
-    public int[] lineNumbers;
+    public int[] kinds;
     public final String name;
     public int size;
     private int capacity;
     public int cursor = 1;
     public int row = 1;
     private static String pivotName;
-    private static int pivotValue;
+    private static int pivotKind;
 
     /**
-     * Sorts the inclusive range lower..upper ignoring case, and line numbers move with their
-     * names.
+     * Sorts the inclusive range lower..upper ignoring case, and kinds move with their names.
      */
-    public static void sortByName(String[] names, int[] lineNumbers, int lower, int upper) {
+    public static void sortByName(String[] names, int[] kinds, int lower, int upper) {
         int j;
         int m;
         if (upper - lower < 1) {
             return;
         }
         pivotName = names[lower];
-        pivotValue = lineNumbers[lower];
+        pivotKind = kinds[lower];
         m = lower;
         j = upper;
         String temp = names[lower].toLowerCase();
@@ -31,17 +30,17 @@ public final class NameLineTable {
                 upper--;
             }
             names[lower] = names[upper];
-            lineNumbers[lower] = lineNumbers[upper];
+            kinds[lower] = kinds[upper];
             while (lower < upper && names[lower].toLowerCase().compareTo(temp) <= 0) {
                 lower++;
             }
             names[upper] = names[lower];
-            lineNumbers[upper] = lineNumbers[lower];
+            kinds[upper] = kinds[lower];
         }
         names[lower] = pivotName;
-        lineNumbers[lower] = pivotValue;
-        sortByName(names, lineNumbers, m, lower);
-        sortByName(names, lineNumbers, lower + 1, j);
+        kinds[lower] = pivotKind;
+        sortByName(names, kinds, m, lower);
+        sortByName(names, kinds, lower + 1, j);
     }
 
     /**
@@ -49,7 +48,7 @@ public final class NameLineTable {
      */
     final void removeAt(int index) {
         System.arraycopy(names, index + 1, names, index, size - index);
-        System.arraycopy(lineNumbers, index + 1, lineNumbers, index, size - index);
+        System.arraycopy(kinds, index + 1, kinds, index, size - index);
         size--;
     }
 
@@ -59,30 +58,30 @@ public final class NameLineTable {
     final void trimCapacity() {
         if (names.length - size >= 10) {
             String[] newNames = new String[size + 10];
-            int[] newLines = new int[size + 10];
+            int[] newKinds = new int[size + 10];
             capacity = size + 9;
             System.arraycopy(names, 0, newNames, 0, size);
-            System.arraycopy(lineNumbers, 0, newLines, 0, size);
+            System.arraycopy(kinds, 0, newKinds, 0, size);
             names = newNames;
-            lineNumbers = newLines;
+            kinds = newKinds;
         }
     }
 
     /**
-     * The stored line is one above the argument. After the last slot fills, both arrays grow by
+     * The stored kind is one above the argument. After the last slot fills, both arrays grow by
      * 100.
      */
-    public final void add(String name, int line) {
+    public final void add(String name, int kind) {
         names[size] = name;
-        lineNumbers[size++] = line + 1;
+        kinds[size++] = kind + 1;
         if (size > capacity) {
             String[] newNames = new String[capacity + 101];
-            int[] newLines = new int[capacity + 101];
+            int[] newKinds = new int[capacity + 101];
             capacity += 100;
             System.arraycopy(names, 0, newNames, 0, size);
-            System.arraycopy(lineNumbers, 0, newLines, 0, size);
+            System.arraycopy(kinds, 0, newKinds, 0, size);
             names = newNames;
-            lineNumbers = newLines;
+            kinds = newKinds;
         }
     }
 
@@ -90,21 +89,21 @@ public final class NameLineTable {
         capacity = 99;
         this.name = name;
         names = new String[100];
-        lineNumbers = new int[100];
+        kinds = new int[100];
     }
 
     /**
      * Copies the given arrays into ones with the spare slot that add and removeAt rely on; size is
      * the number of names.
      */
-    public NameLineTable(String name, String[] names, int[] lineNumbers) {
+    public NameLineTable(String name, String[] names, int[] kinds) {
         this.name = name;
         this.size = names.length;
         this.capacity = size;
         this.names = new String[size + 1];
-        this.lineNumbers = new int[size + 1];
+        this.kinds = new int[size + 1];
         System.arraycopy(names, 0, this.names, 0, size);
-        System.arraycopy(lineNumbers, 0, this.lineNumbers, 0, size);
+        System.arraycopy(kinds, 0, this.kinds, 0, size);
     }
 
     public final void removeByName(String name) {

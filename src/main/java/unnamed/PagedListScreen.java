@@ -42,11 +42,11 @@ public class PagedListScreen extends BufferedScreen {
     public final void replaceItem(int index, String s, int type) {
         // The kind is stored one above, as insertItem stores it.
         page.names[index] = s;
-        page.lineNumbers[index] = type + 1;
+        page.kinds[index] = type + 1;
     }
 
     public final int getKind(int ind) {
-        return page.lineNumbers[ind];
+        return page.kinds[ind];
     }
 
     public final void insertItem(String s, int index) {
@@ -74,7 +74,7 @@ public class PagedListScreen extends BufferedScreen {
         // is.
         if (end - start < 2)
             return; // nothing to do
-        NameLineTable.sortByName(page.names, page.lineNumbers,
+        NameLineTable.sortByName(page.names, page.kinds,
             start, end - 1);
     }
 
@@ -92,7 +92,7 @@ public class PagedListScreen extends BufferedScreen {
         int ind = 1;
         // Skips over the leading run of kind-6 entries that begins at index 1.
         for (;
-                ind < page.size && page.lineNumbers[ind] == 6;
+                ind < page.size && page.kinds[ind] == 6;
                 ind++
             )
             ;
@@ -101,9 +101,9 @@ public class PagedListScreen extends BufferedScreen {
         if (ind >= page.size)
             page.add(title, 5);
         else {
-            page.add(page.names[ind], page.lineNumbers[ind] - 1);
+            page.add(page.names[ind], page.kinds[ind] - 1);
             page.names[ind] = title;
-            page.lineNumbers[ind] = 6;
+            page.kinds[ind] = 6;
         }
     }
 
@@ -257,7 +257,7 @@ public class PagedListScreen extends BufferedScreen {
             int index = topIndex + i;
             int type;
             // Kind 0 draws no icon; a kind k draws icons[k - 1].
-            if ((type = page.lineNumbers[index]) > 0)
+            if ((type = page.kinds[index]) > 0)
                 graphics.drawImage(
                     PagedListScreen.icons[type - 1],
                     1,
