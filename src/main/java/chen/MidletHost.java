@@ -26,10 +26,10 @@ import unnamed.ColorSettingsScreen;
 import unnamed.DataScreen;
 import unnamed.FileBrowserCallback;
 import unnamed.FileIo;
+import unnamed.ListPage;
 import unnamed.LittleEndianWriter;
 import unnamed.MemorySettings;
 import unnamed.MessageCanvas;
-import unnamed.NameLineTable;
 import unnamed.PagedListScreen;
 import unnamed.PopupMenu;
 import unnamed.ProgressBar;
@@ -80,7 +80,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         } catch (Exception e) {
         }
         show = new MessageCanvas();
-        browser = new PagedListScreen(new NameLineTable("Файлы"), this);
+        browser = new PagedListScreen(new ListPage("Файлы"), this);
         browser.numberColumn = 16;
         PopupMenu menu = new PopupMenu() {
             public void activate() {
@@ -481,7 +481,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         // While an archive is shown the list holds its entries, not the folder's files.
         if (browser == null || inArchive || !url.equals("file:///" + currDirName + name))
             return;
-        NameLineTable page = browser.getPage();
+        ListPage page = browser.getPage();
         for (int i = 1; i < page.size; i++)
             if (name.equals(page.names[i]))
                 return;

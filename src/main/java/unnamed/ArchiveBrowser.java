@@ -25,7 +25,7 @@ public abstract class ArchiveBrowser implements Runnable {
     protected chen.MidletHost host;
     byte[] data;
     private String savedTitle;
-    private NameLineTable savedBrowserState;
+    private ListPage savedBrowserState;
     protected ArchiveBrowser parent;
     Vector pending;
     private Vector queue;
@@ -45,7 +45,7 @@ public abstract class ArchiveBrowser implements Runnable {
             // archive root.
             this.savedBrowserState = chen.MidletHost.browser.getPage();
             this.savedTitle = chen.MidletHost.browser.title;
-            chen.MidletHost.browser.setPage(new NameLineTable(displayName));
+            chen.MidletHost.browser.setPage(new ListPage(displayName));
             chen.MidletHost.browser.row = 1;
             chen.MidletHost.browser.cursor = 1;
         }

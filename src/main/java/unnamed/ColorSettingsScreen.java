@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ColorSettingsScreen extends PagedListScreen {
     public ColorSettingsScreen(KeyHandler keyHandler) {
-        super(new NameLineTable("Настр. цвета"), null);
+        super(new ListPage("Настр. цвета"), null);
         this.keyHandler = keyHandler;
         savedBackground = colorBackground;
         savedText = colorText;
@@ -29,7 +29,7 @@ public final class ColorSettingsScreen extends PagedListScreen {
     }
 
     public final void paint() {
-        NameLineTable header = getPage();
+        ListPage header = getPage();
 
         // Red is shifted down 16 with no mask; adjustColor keeps each colour inside 24 bits, so
         // after any change red reads 0 to 255.

@@ -11,7 +11,7 @@ public final class DataScreen extends PagedListScreen implements FileBrowserCall
     private int recordId;
 
     public DataScreen() {
-        super(new NameLineTable("Записи RMS"), null);
+        super(new ListPage("Записи RMS"), null);
         listener = this;
         numberColumn = 2;
         fresh();

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Entries can also be chosen with the numeric keys.
  */
 public class PagedListScreen extends BufferedScreen {
-    private NameLineTable page;
+    private ListPage page;
     /**
      * cursor is the 1-based index of the selected entry and row its 1-based line on screen, so the
      * top index is cursor - row.
@@ -74,7 +74,7 @@ public class PagedListScreen extends BufferedScreen {
         // is.
         if (end - start < 2)
             return; // nothing to do
-        NameLineTable.sortByName(page.names, page.kinds,
+        ListPage.sortByName(page.names, page.kinds,
             start, end - 1);
     }
 
@@ -142,7 +142,7 @@ public class PagedListScreen extends BufferedScreen {
      * @param page  Initial page
      * @param listener  Listener for browser generated events
      */
-    public PagedListScreen(NameLineTable page,
+    public PagedListScreen(ListPage page,
                 FileBrowserCallback listener) {
         super();
         ready = 1;
@@ -162,14 +162,14 @@ public class PagedListScreen extends BufferedScreen {
         chen.MidletHost.show.repaint();
     }
 
-    public final NameLineTable getPage() {
+    public final ListPage getPage() {
         // The view position is saved into the page so that it can be restored later by setPage.
         page.cursor = cursor;
         page.row = row;
         return page;
     }
 
-    public final void setPage(NameLineTable nPage) {
+    public final void setPage(ListPage nPage) {
         page.cursor = cursor;
         page.row = row;
         // The old page is reset only after its position has been saved.

@@ -11,8 +11,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import unnamed.ListPage;
 import unnamed.MessageCanvas;
-import unnamed.NameLineTable;
 
 /**
  * Runs chen.MidletHost once per JVM inside MicroEmulator headless (memory RMS, JSR-75 roots under
@@ -107,7 +107,7 @@ public final class Emu {
 
     /** The rows of the file list, the up-entry first. */
     public static String rows() {
-        NameLineTable p = MidletHost.browser.getPage();
+        ListPage p = MidletHost.browser.getPage();
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < p.size; i++)
             b.append(i == 0 ? "" : " ").append(p.names[i]);
@@ -124,7 +124,7 @@ public final class Emu {
 
     /** Moves the cursor to the row with this name and returns its index. */
     public static int pick(String name) throws Exception {
-        NameLineTable p = MidletHost.browser.getPage();
+        ListPage p = MidletHost.browser.getPage();
         for (int i = 0; i < p.size; i++)
             if (p.names[i].equals(name)) {
                 final int n = i;

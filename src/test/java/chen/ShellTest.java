@@ -18,8 +18,8 @@ import unnamed.BufferedScreen;
 import unnamed.ColorSettingsScreen;
 import unnamed.FileIo;
 import unnamed.HexEditor;
+import unnamed.ListPage;
 import unnamed.MessageCanvas;
-import unnamed.NameLineTable;
 import unnamed.PagedListScreen;
 
 /** The file list as the user drives it with keys. */
@@ -254,7 +254,7 @@ public class ShellTest {
 
     @Test
     public void pageFromArraysTakesRemoveAndAdd() {
-        NameLineTable t = new NameLineTable("t", new String[] {"..", "a", "b"}, new int[3]);
+        ListPage t = new ListPage("t", new String[] {"..", "a", "b"}, new int[3]);
         t.removeByName("b");
         t.add("c", 0);
         assertEquals(3, t.size);

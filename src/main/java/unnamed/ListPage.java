@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class NameLineTable {
+public final class ListPage {
     public String[] names;
     public int[] kinds;
     public final String name;
@@ -85,7 +85,7 @@ public final class NameLineTable {
         }
     }
 
-    public NameLineTable(String name) {
+    public ListPage(String name) {
         capacity = 99;
         this.name = name;
         names = new String[100];
@@ -96,7 +96,7 @@ public final class NameLineTable {
      * Copies the given arrays into ones with the spare slot that add and removeAt rely on; size is
      * the number of names.
      */
-    public NameLineTable(String name, String[] names, int[] kinds) {
+    public ListPage(String name, String[] names, int[] kinds) {
         this.name = name;
         this.size = names.length;
         this.capacity = size;
