@@ -29,11 +29,11 @@ public final class ColorSettingsScreen extends PagedListScreen {
     }
 
     public final void paint() {
-        ListPage header = getPage();
+        ListPage page = getPage();
 
         // Red is shifted down 16 with no mask; adjustColor keeps each colour inside 24 bits, so
         // after any change red reads 0 to 255.
-        header.names = new String[]{
+        page.names = new String[]{
             "Цвет фона",
             "Красный" + (colorBackground >> 16),
             "Зеленый" + ((colorBackground >> 8) & 255),
@@ -52,7 +52,7 @@ public final class ColorSettingsScreen extends PagedListScreen {
             "Синий" + (colorHeader & 255)
         };
 
-        header.size = (header.names.length);
+        page.size = page.names.length;
         super.paint();
         graphics.drawString("Сохранить", 0, height, Graphics.BOTTOM | Graphics.LEFT);
     }
