@@ -391,7 +391,7 @@ public class MidletHost extends MIDlet implements FileBrowserCallback {
         }
     }
 
-    public boolean dodelete(int index) {
+    public boolean delete(int index) {
         if (index < 1 || currDirName.length() == 0 || inArchive)
             return false;
         try {

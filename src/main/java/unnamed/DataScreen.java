@@ -80,7 +80,7 @@ public final class DataScreen extends PagedListScreen implements FileBrowserCall
         fresh();
     }
 
-    public final boolean dodelete(int index) {
+    public final boolean delete(int index) {
         try {
             if (store == null) {
                 RecordStore.deleteRecordStore(getItem(index));

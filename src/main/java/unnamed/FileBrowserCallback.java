@@ -7,7 +7,7 @@ public interface FileBrowserCallback {
     void select();
 
     /** Returns true only when the item really went, so the list may drop its row. */
-    boolean dodelete(int index);
+    boolean delete(int index);
 
     void back();
 

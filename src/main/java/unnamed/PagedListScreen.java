@@ -391,11 +391,11 @@ public class PagedListScreen extends BufferedScreen {
                         // Each mark is cleared before the listener decides whether the entry is
                         // actually removed.
                         marked[indices[i]] = false;
-                        if (listener.dodelete(indices[i]))
+                        if (listener.delete(indices[i]))
                             removeItem(indices[i]);
                     }
             }
-            else if (listener.dodelete(cursor - 1))
+            else if (listener.delete(cursor - 1))
                 removeItem(cursor - 1);
             break;
         }
