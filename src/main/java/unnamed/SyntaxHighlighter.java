@@ -72,7 +72,7 @@ public final class SyntaxHighlighter {
         }
     }
 
-    public final Image renderLine(String line, Font font, boolean showCaret, int caret) {
+    public final Image renderLine(String line, Font font, boolean showMatch, int matchCol) {
         int width = font.stringWidth(line);
 
         // An empty line still gets a 1-pixel-wide image, since createImage needs a positive width.
@@ -85,12 +85,12 @@ public final class SyntaxHighlighter {
 
         graphics.setFont(font);
 
-        // The caret cell is highlighted one character wide, so caret must be less than
-        // line.length().
-        if (showCaret && (caret != -1)) {
+        // The matched bracket's cell is highlighted one character wide, so matchCol must be less
+        // than line.length().
+        if (showMatch && (matchCol != -1)) {
             graphics.setColor(0xFFCC00);
-            graphics.fillRect(font.stringWidth(line.substring(0, caret)), 0, font.stringWidth(line.substring(
-                caret, caret + 1)), font.getHeight());
+            graphics.fillRect(font.stringWidth(line.substring(0, matchCol)), 0, font.stringWidth(line.substring(
+                matchCol, matchCol + 1)), font.getHeight());
         }
 
         graphics.setColor(0x000000);
