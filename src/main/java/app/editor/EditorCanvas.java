@@ -49,7 +49,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
      * True while the '0' key is cycling. paint then shows charTable[0] instead of the charset row.
      */
     private boolean altCharset;
-    private SyntaxHighlighter keywordData;
+    private SyntaxHighlighter highlighter;
     private int lineNumberWidth;
     private int statusMode;
     /**
@@ -77,7 +77,7 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         matchRow = -1;
         lineText = "";
         statusMode=STATUS_MODE_POSITION;
-        keywordData = new SyntaxHighlighter("/keyword.stx");
+        highlighter = new SyntaxHighlighter("/keyword.stx");
         
         this.controller = controller;
         
@@ -180,9 +180,9 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 if (getCurrentBuffer().firstRow == 0) {
                     // matchRow is an absolute row. Comparing it with i works only when firstRow is
                     // 0; the next branch subtracts firstRow for the scrolled case.
-                    g.drawImage(keywordData.renderLine(lineText, font, i == matchRow, matchCol), lineNumberWidth - getCurrentBuffer().leftColumn + 1, i * font.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(highlighter.renderLine(lineText, font, i == matchRow, matchCol), lineNumberWidth - getCurrentBuffer().leftColumn + 1, i * font.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
                 } else if (getCurrentBuffer().firstRow > 0) {
-                    g.drawImage(keywordData.renderLine(lineText, font, i == matchRow - getCurrentBuffer().firstRow, matchCol), lineNumberWidth - getCurrentBuffer().leftColumn + 1, i * font.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(highlighter.renderLine(lineText, font, i == matchRow - getCurrentBuffer().firstRow, matchCol), lineNumberWidth - getCurrentBuffer().leftColumn + 1, i * font.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 g.setColor(0);
@@ -353,23 +353,23 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         int rowIndex=getCurrentBuffer().getCursorRow();
         int colIndex=getCurrentBuffer().column;
 		
-        String operation = "";
-        String tail = "";
+        String opening = "";
+        String closing = "";
 		
         if(colIndex < getCurrentBuffer().lines.elementAt(rowIndex).toString().length())
         {
-            operation = getCurrentBuffer().lines.elementAt(rowIndex).toString().substring(colIndex, colIndex + 1);
+            opening = getCurrentBuffer().lines.elementAt(rowIndex).toString().substring(colIndex, colIndex + 1);
         }
         
-        if(operation.equals("{")) 
+        if(opening.equals("{")) 
         { 
-            tail ="}"; 
-        } else if(operation.equals("(")) 
+            closing ="}"; 
+        } else if(opening.equals("(")) 
         { 
-            tail =")"; 
+            closing =")"; 
         }
 		
-        if(operation.equals("(") || operation.equals("{"))
+        if(opening.equals("(") || opening.equals("{"))
         {
             int openedNum = 0;
             int closedNum = 0;
@@ -381,10 +381,10 @@ public final class EditorCanvas extends Canvas implements CommandListener {
                 if(colIndex < line.length())
                 {
                     String str = line.substring(colIndex, colIndex + 1);
-                    if(str.equals(tail))
+                    if(str.equals(closing))
                     {
                         closedNum+=1;
-                    } else if (str.equals(operation))
+                    } else if (str.equals(opening))
                     {
                         openedNum+=1;
                     }
@@ -423,17 +423,17 @@ public final class EditorCanvas extends Canvas implements CommandListener {
         int rowIndex = getCurrentBuffer().getCursorRow();
         int colIndex= (getCurrentBuffer().column);
 	
-        String operation = "";
-        String tail="";
-        if(colIndex > 0){tail = getCurrentBuffer().lines.elementAt(rowIndex).toString().substring(colIndex - 1, colIndex);}
+        String opening = "";
+        String closing="";
+        if(colIndex > 0){closing = getCurrentBuffer().lines.elementAt(rowIndex).toString().substring(colIndex - 1, colIndex);}
         
-        if(tail.equals("}")){
-            operation ="{";
-        }else if(tail.equals(")")){
-            operation ="(";
+        if(closing.equals("}")){
+            opening ="{";
+        }else if(closing.equals(")")){
+            opening ="(";
         }
 	
-        if(tail.equals(")") || tail.equals("}")){
+        if(closing.equals(")") || closing.equals("}")){
             int openedNum = 0;
             int closedNum = 0;
             String line= "";
@@ -443,9 +443,9 @@ public final class EditorCanvas extends Canvas implements CommandListener {
 		
                 if(colIndex > 0){
                     String str = line.substring(colIndex - 1, colIndex);
-                    if(str.equals(tail)){
+                    if(str.equals(closing)){
                         closedNum++;
-                    }else if(str.equals(operation)){
+                    }else if(str.equals(opening)){
                         openedNum++;
                     }
 		
