@@ -669,7 +669,7 @@ System.out.println(canvas.getCurrentBuffer().firstRow);
                     display.setCurrent(searchForm);
 					int startRow = 0;
 					
-                    // Check cursor position from directory combo box. The search goes on from the
+                    // Check cursor position from the direction group. The search goes on from the
                     // row after (or before) the cursor row, so repeating it finds the next match.
                     if(directionGroup.getSelectedIndex() != 2)
                         startRow = canvas.getCurrentBuffer().getCursorRow() + (directionGroup.getSelectedIndex() == 1 ? -1 : 1);
@@ -699,7 +699,7 @@ System.out.println(canvas.getCurrentBuffer().firstRow);
 					display.setCurrent(searchForm);
 					startRow = 0;
 					
-					// Check cursor position from directory combo box.
+					// Check cursor position from the direction group.
 					if(directionGroup.getSelectedIndex() != 2)
 						startRow = canvas.getCurrentBuffer().getCursorRow();
 					

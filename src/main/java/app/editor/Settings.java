@@ -277,7 +277,7 @@ public final class Settings
     {
         return templates.elementAt(index << 1).toString();
     }
-    // Gets the contents of the specified template
+    // Gets the caret count of the specified template
     public static String getTemplateValue(int index)
     {
         return templates.elementAt((index << 1) + 1).toString();
