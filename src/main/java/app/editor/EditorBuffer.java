@@ -155,18 +155,18 @@ public final class EditorBuffer
                 rowOffset++;
                 // The last part is joined with the old line. For example, inserting "x\ny" at
                 // column 0 of "ab" gives "x" and "yab".
-                lines.insertElementAt(new StringBuffer().append(strValue[strValue.length - 1]).append(oldLine).toString(), getCursorRow());
+                lines.insertElementAt(strValue[strValue.length - 1] + oldLine, getCursorRow());
             }
             else
             {
-                lines.setElementAt(new StringBuffer().append(strValue[0]).append(lines.elementAt(getCursorRow()).toString()).toString(), getCursorRow());
+                lines.setElementAt(strValue[0] + lines.elementAt(getCursorRow()).toString(), getCursorRow());
             }
             setCursor(strValue[strValue.length - 1].length(), getCursorRow());
             return;
         }
         if (column == lines.elementAt(getCursorRow()).toString().length())
         {
-            lines.setElementAt(new StringBuffer().append(lines.elementAt(getCursorRow()).toString()).append(strValue[0]).toString(), getCursorRow());
+            lines.setElementAt(lines.elementAt(getCursorRow()).toString() + strValue[0], getCursorRow());
             if(strValue.length > 1)
             {
                 for (int i = 1; i < strValue.length; i++)
@@ -181,7 +181,7 @@ public final class EditorBuffer
         String oldLine = lines.elementAt(getCursorRow()).toString();
         if (strValue.length > 1)
         {
-            lines.setElementAt(new StringBuffer().append(oldLine.substring(0,column)).append(strValue[0]).toString(), getCursorRow());
+            lines.setElementAt(oldLine.substring(0,column) + strValue[0], getCursorRow());
             for (int i = 1; i < strValue.length - 1; i ++)
             {
                 rowOffset ++;
@@ -190,12 +190,11 @@ public final class EditorBuffer
             rowOffset++;
             // The text after the cursor moves onto the new last line. For example, inserting
             // "1\n2" into "abcd" at column 2 gives "ab1" and "2cd".
-            lines.insertElementAt(new StringBuffer().append(strValue[strValue.length - 1]).append(oldLine.substring(column)).toString(), getCursorRow());
+            lines.insertElementAt(strValue[strValue.length - 1] + oldLine.substring(column), getCursorRow());
             setCursor(strValue[strValue.length - 1].length(), getCursorRow());
             return;
         }
-        lines.setElementAt(new StringBuffer().append(oldLine.substring(0, column)).
-        append(strValue[0]).append(oldLine.substring(column)).toString(), getCursorRow());
+        lines.setElementAt(oldLine.substring(0, column) + strValue[0] + oldLine.substring(column), getCursorRow());
         setCursor(oldLine.substring(0, column).length() + strValue[0].length(), getCursorRow());
     }
     /**
@@ -217,8 +216,8 @@ public final class EditorBuffer
             for (int i = selStartRow; i <= selEndRow; ++i)
             {
                 if (selStartRow == selEndRow)
-                    lines.setElementAt(new StringBuffer().append(lines.elementAt(selStartRow).toString().substring(0, selStartColumn))
-                    .append(lines.elementAt(selStartRow).toString().substring(selEndColumn)).toString(), selStartRow);
+                    lines.setElementAt(lines.elementAt(selStartRow).toString().substring(0, selStartColumn)
+                    + lines.elementAt(selStartRow).toString().substring(selEndColumn), selStartRow);
                 else
                 {
                     if (i == selStartRow)
@@ -256,8 +255,8 @@ public final class EditorBuffer
             // point.
             --rowOffset;
             column = lines.elementAt( getCursorRow() ).toString().length() ;
-            lines.setElementAt(new StringBuffer().append(lines.elementAt(getCursorRow() ).toString()).append(
-            lines.elementAt(getCursorRow() + 1).toString()).toString(), getCursorRow() );
+            lines.setElementAt(lines.elementAt(getCursorRow() ).toString() +
+            lines.elementAt(getCursorRow() + 1).toString(), getCursorRow() );
             lines.removeElementAt(getCursorRow()+1);
             if (rowOffset < 0 && firstRow > 0)
             {
@@ -283,11 +282,11 @@ public final class EditorBuffer
                 for (int i = selStartRow; i <= selEndRow; ++i)
                 {
                     if (i == selStartRow)
-                        strValue = new StringBuffer().append(lines.elementAt(i).toString().substring(selStartColumn)).append("\n").toString();
+                        strValue = lines.elementAt(i).toString().substring(selStartColumn) + "\n";
                     else if (i == selEndRow)
-                        strValue = new StringBuffer().append(strValue).append(lines.elementAt(i).toString().substring(0, selEndColumn)).toString();
+                        strValue += lines.elementAt(i).toString().substring(0, selEndColumn);
                     else
-                        strValue = new StringBuffer().append(strValue).append(lines.elementAt(i).toString()).append("\n").toString();
+                        strValue += lines.elementAt(i).toString() + "\n";
                 }
             }
         }
@@ -337,15 +336,11 @@ public final class EditorBuffer
                 for (int i = selStartRow; i <= selEndRow; ++i)
                 {
                     if (i == selStartRow)
-                        strSelect = new StringBuffer().append(lines.elementAt(i).toString().
-                        substring(selStartColumn)).append("\n").toString();
+                        strSelect = lines.elementAt(i).toString().substring(selStartColumn) + "\n";
                     else if (i == selEndRow)
-                        strSelect = new StringBuffer().append(strSelect).append(
-                        lines.elementAt(i).toString().substring(0,
-                        selEndColumn)).toString();
+                        strSelect += lines.elementAt(i).toString().substring(0, selEndColumn);
                     else
-                        strSelect = new StringBuffer().append(strSelect).append(
-                        lines.elementAt(i).toString()).append("\n").toString();
+                        strSelect += lines.elementAt(i).toString() + "\n";
                 }
             }
         }
@@ -379,16 +374,11 @@ public final class EditorBuffer
                 for (int i = selStartRow; i <= selEndRow; ++i)
                 {
                     if (i == selStartRow)
-                        buff = new StringBuffer().append(lines.elementAt(i).
-                        toString().substring(selStartColumn)).
-                        append("\n").toString();
+                        buff = lines.elementAt(i).toString().substring(selStartColumn) + "\n";
                     else if (i == selEndRow)
-                        buff = new StringBuffer().append(buff).
-                        append(lines.elementAt(i).toString().
-                        substring(0, selEndColumn)).toString();
+                        buff += lines.elementAt(i).toString().substring(0, selEndColumn);
                     else
-                        buff = new StringBuffer().append(buff).append(
-                        lines.elementAt(i).toString()).append("\n").toString();
+                        buff += lines.elementAt(i).toString() + "\n";
                 }
             }
         }
