@@ -49,8 +49,8 @@ public class PagedListScreen extends BufferedScreen {
         return page.kinds[ind];
     }
 
-    public final void insertItem(String s, int index) {
-        page.add(s, index);
+    public final void insertItem(String s, int kind) {
+        page.add(s, kind);
     }
 
     public final String getTitle() {
@@ -88,7 +88,7 @@ public class PagedListScreen extends BufferedScreen {
         }
     }
 
-    public final void insertFirst(String title) {
+    public final void insertFirst(String name) {
         int ind = 1;
         // Skips over the leading run of kind-6 entries that begins at index 1.
         for (;
@@ -96,13 +96,13 @@ public class PagedListScreen extends BufferedScreen {
                 ind++
             )
             ;
-        // When nothing follows the run, the title is appended with kind 5; otherwise the entry at
-        // ind is re-added with its kind lowered by one, and the title takes its place as kind 6.
+        // When nothing follows the run, the name is appended with kind 5; otherwise the entry at
+        // ind is re-added with its kind lowered by one, and the name takes its place as kind 6.
         if (ind >= page.size)
-            page.add(title, 5);
+            page.add(name, 5);
         else {
             page.add(page.names[ind], page.kinds[ind] - 1);
-            page.names[ind] = title;
+            page.names[ind] = name;
             page.kinds[ind] = 6;
         }
     }
