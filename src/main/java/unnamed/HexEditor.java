@@ -108,7 +108,7 @@ public final class HexEditor extends BufferedScreen implements CommandListener {
 	//</editor-fold>
 
 	private void releaseData() {
-		// Called only right before activeScreen switches to the parent, since paint would
+		// Called only right before MessageCanvas.listener switches to the parent, since paint would
 		// dereference the nulled arrays.
 		hexData = null;
 		glyphData = null;
@@ -255,7 +255,7 @@ public final class HexEditor extends BufferedScreen implements CommandListener {
 	/** Формирует из массива байтов массив 1:2, где каждый байт
 	 * представлен 2 байтами - индексами глифов его hex-цифр. */
 	public final void setData(byte[] data, int offset, int length) {
-		if (data == null || 0 > data.length || 0 > data.length) {
+		if (data == null) {
 			data = new byte[1];
 			offset = 0;
 			length = 1;
