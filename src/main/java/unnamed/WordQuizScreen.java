@@ -17,6 +17,7 @@ import java.util.Random;
 import chen.MidletHost;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class WordQuizScreen extends BufferedScreen {
     WordQuizScreen(int index, int count, Vocabulary host) {
@@ -48,14 +49,14 @@ public final class WordQuizScreen extends BufferedScreen {
             // The sheet is two 18-pixel rows of 10-pixel cells. The top row fills the lowercase
             // slots and the bottom row fills the uppercase slots.
             for (int glyph = 0; glyph < 26; glyph++) {
-                glyphs[glyph + 32] = Image.createImage(sprites, glyph * 10, 0, 10, 18, 0);
-                glyphs[glyph + 0] = Image.createImage(sprites, glyph * 10, 18, 10, 18, 0);
+                glyphs[glyph + 32] = Image.createImage(sprites, glyph * 10, 0, 10, 18, Sprite.TRANS_NONE);
+                glyphs[glyph + 0] = Image.createImage(sprites, glyph * 10, 18, 10, 18, Sprite.TRANS_NONE);
             }
 
             // Slot 27 is '\\' minus 'A' (92 - 65), the placeholder clearTyped puts in every slot,
             // so the bottom cell at x 260 is what an empty slot shows; slot 26 matches '['.
-            glyphs[26] = Image.createImage(sprites, 260, 0, 10, 18, 0);
-            glyphs[27] = Image.createImage(sprites, 260, 18, 10, 18, 0);
+            glyphs[26] = Image.createImage(sprites, 260, 0, 10, 18, Sprite.TRANS_NONE);
+            glyphs[27] = Image.createImage(sprites, 260, 18, 10, 18, Sprite.TRANS_NONE);
         } catch (IOException e) {
         }
 
