@@ -11,7 +11,7 @@ public final class DataScreen extends PagedListScreen implements FileBrowserCall
     private int recordId;
 
     public DataScreen() {
-        super(new NameLineTable("Записи RMS"), null);
+        super(new ListPage("Записи RMS"), null);
         listener = this;
         numberColumn = 2;
         fresh();
@@ -80,7 +80,7 @@ public final class DataScreen extends PagedListScreen implements FileBrowserCall
         fresh();
     }
 
-    public final boolean dodelete(int index) {
+    public final boolean delete(int index) {
         try {
             if (store == null) {
                 RecordStore.deleteRecordStore(getItem(index));

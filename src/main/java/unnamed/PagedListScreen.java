@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Entries can also be chosen with the numeric keys.
  */
 public class PagedListScreen extends BufferedScreen {
-    private NameLineTable page;
+    private ListPage page;
     /**
      * cursor is the 1-based index of the selected entry and row its 1-based line on screen, so the
      * top index is cursor - row.
@@ -42,15 +42,15 @@ public class PagedListScreen extends BufferedScreen {
     public final void replaceItem(int index, String s, int type) {
         // The kind is stored one above, as insertItem stores it.
         page.names[index] = s;
-        page.lineNumbers[index] = type + 1;
+        page.kinds[index] = type + 1;
     }
 
     public final int getKind(int ind) {
-        return page.lineNumbers[ind];
+        return page.kinds[ind];
     }
 
-    public final void insertItem(String s, int index) {
-        page.add(s, index);
+    public final void insertItem(String s, int kind) {
+        page.add(s, kind);
     }
 
     public final String getTitle() {
@@ -74,7 +74,7 @@ public class PagedListScreen extends BufferedScreen {
         // is.
         if (end - start < 2)
             return; // nothing to do
-        NameLineTable.sortByName(page.names, page.lineNumbers,
+        ListPage.sortByName(page.names, page.kinds,
             start, end - 1);
     }
 
@@ -88,22 +88,22 @@ public class PagedListScreen extends BufferedScreen {
         }
     }
 
-    public final void insertFirst(String title) {
+    public final void insertFirst(String name) {
         int ind = 1;
         // Skips over the leading run of kind-6 entries that begins at index 1.
         for (;
-                ind < page.size && page.lineNumbers[ind] == 6;
+                ind < page.size && page.kinds[ind] == 6;
                 ind++
             )
             ;
-        // When nothing follows the run, the title is appended with kind 5; otherwise the entry at
-        // ind is re-added with its kind lowered by one, and the title takes its place as kind 6.
+        // When nothing follows the run, the name is appended with kind 5; otherwise the entry at
+        // ind is re-added with its kind lowered by one, and the name takes its place as kind 6.
         if (ind >= page.size)
-            page.add(title, 5);
+            page.add(name, 5);
         else {
-            page.add(page.names[ind], page.lineNumbers[ind] - 1);
-            page.names[ind] = title;
-            page.lineNumbers[ind] = 6;
+            page.add(page.names[ind], page.kinds[ind] - 1);
+            page.names[ind] = name;
+            page.kinds[ind] = 6;
         }
     }
 
@@ -142,7 +142,7 @@ public class PagedListScreen extends BufferedScreen {
      * @param page  Initial page
      * @param listener  Listener for browser generated events
      */
-    public PagedListScreen(NameLineTable page,
+    public PagedListScreen(ListPage page,
                 FileBrowserCallback listener) {
         super();
         ready = 1;
@@ -162,14 +162,14 @@ public class PagedListScreen extends BufferedScreen {
         chen.MidletHost.show.repaint();
     }
 
-    public final NameLineTable getPage() {
+    public final ListPage getPage() {
         // The view position is saved into the page so that it can be restored later by setPage.
         page.cursor = cursor;
         page.row = row;
         return page;
     }
 
-    public final void setPage(NameLineTable nPage) {
+    public final void setPage(ListPage nPage) {
         page.cursor = cursor;
         page.row = row;
         // The old page is reset only after its position has been saved.
@@ -257,7 +257,7 @@ public class PagedListScreen extends BufferedScreen {
             int index = topIndex + i;
             int type;
             // Kind 0 draws no icon; a kind k draws icons[k - 1].
-            if ((type = page.lineNumbers[index]) > 0)
+            if ((type = page.kinds[index]) > 0)
                 graphics.drawImage(
                     PagedListScreen.icons[type - 1],
                     1,
@@ -391,11 +391,11 @@ public class PagedListScreen extends BufferedScreen {
                         // Each mark is cleared before the listener decides whether the entry is
                         // actually removed.
                         marked[indices[i]] = false;
-                        if (listener.dodelete(indices[i]))
+                        if (listener.delete(indices[i]))
                             removeItem(indices[i]);
                     }
             }
-            else if (listener.dodelete(cursor - 1))
+            else if (listener.delete(cursor - 1))
                 removeItem(cursor - 1);
             break;
         }
