@@ -62,7 +62,7 @@ final class CodeAttribute {
         Rewrite[] rules = {new SuperCallRemoval(), new InvokeRewrite(), new StringAppendRewrite(), new CompoundAssignRewrite(),
             new IncrementRewriter(), new AssignBlockRewrite(), new OperandMerge(), new ChainMarkRule(), new ReferenceMarkRule(),
             new FlagSetRewrite(), new ArrayInitRule(), new StringConcatOptimizer(), new ReplaceRule(), new BooleanInlineRule(),
-            new ComparisonRewriteRule(), new SameOperandRewrite(), new LoopRecognizer(), new IfRule(), loops, new ForLoopRule(), new ConditionalMerger(), new SwitchRule(), new JsrRule(), new FinallyInliner(), new SyncRule(), new TryRule(), new StatementRule()};
+            new ComparisonRewriteRule(), new TernaryRule(), new LoopRecognizer(), new IfRule(), loops, new ForLoopRule(), new ConditionalMerger(), new SwitchRule(), new JsrRule(), new FinallyInliner(), new SyncRule(), new TryRule(), new StatementRule()};
         for (boolean changed = true; changed; ) {
             changed = false;
             for (int pc = 0; pc < graph.nodes.length; pc++) {

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Turns a conditional whose two single-operand branches share the same operand into a ternary.
+ * Turns a conditional whose branches are single expressions going on to the same pc into a ternary.
  */
-final class SameOperandRewrite extends Rewrite {
+final class TernaryRule extends Rewrite {
     final Node apply(Node clause, Tracer tracer) {
         if (!(clause instanceof SelectInstruction)) {
             return null;
@@ -18,7 +18,7 @@ final class SameOperandRewrite extends Rewrite {
                     return null;
                 } else {
                     CompositeExpression secondBranch = (CompositeExpression)branch;
-                    // Operands are compared by identity, not by equal content.
+                    // Both branches must go on to the same pc.
                     if (firstBranch.get(0) != secondBranch.get(0)) {
                         return null;
                     } else {
@@ -29,7 +29,7 @@ final class SameOperandRewrite extends Rewrite {
                         tracer.remove(conditional);
                         tracer.remove(secondBranch);
                         tracer.remove(firstBranch);
-                        // The shared operand is released once, because both branches are removed.
+                        // The node both branches go on to loses a reference: the ternary leads there once.
                         tracer.blockAt(secondBranch.get(0)).leave();
                         return tracer.replace(statement);
                     }
