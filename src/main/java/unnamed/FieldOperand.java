@@ -39,7 +39,7 @@ final class FieldOperand extends StackOperation {
     PoolEntry field = pool.entries[slot];
     LiteralExpression member = new LiteralExpression(field.descriptor(), field.name());
     if (isStatic)
-      return new QualifiedCallExpression(field.owner(), member, pool, locals, pc);
+      return new StaticMemberExpr(field.owner(), member, pool, locals, pc);
     return new ReceiverCallExpression(operands[0].toExpression(), member, locals, pc);
   }
 

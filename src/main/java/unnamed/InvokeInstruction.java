@@ -103,7 +103,7 @@ class InvokeInstruction extends RawInstruction {
             CallExpression call = new CallExpression(returnDescriptor(), field.name(), expressions);
 
             if (isStatic()) {
-                result = new QualifiedCallExpression(field.owner(), call, constantPool, locals, pc);
+                result = new StaticMemberExpr(field.owner(), call, constantPool, locals, pc);
             } else if (isSuperReference(chain.entryAt(expressions.length))) {
                 result = new SuperMemberExpr(call);
             } else {
@@ -151,7 +151,7 @@ class InvokeInstruction extends RawInstruction {
                 // this(...) and super(...) are written without a receiver
                 return call;
             } else if (isStatic()) {
-                return new QualifiedCallExpression(field.owner(), call, constantPool, locals, pc);
+                return new StaticMemberExpr(field.owner(), call, constantPool, locals, pc);
             } else if (name.equals("this") || name.equals("super")) {
                 // this(...) and super(...) stand without a receiver
                 return call;

@@ -51,7 +51,7 @@ final class PushInstruction extends LoadInstruction {
 
     if (isStatic) {
 
-      obj = new QualifiedCallExpression(constant.owner(), expr, pool, locals, this.pc);
+      obj = new StaticMemberExpr(constant.owner(), expr, pool, locals, this.pc);
 
     } else {
 

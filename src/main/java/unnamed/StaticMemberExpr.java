@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A static member, call or field, named through its class: "Math.abs(x)", "System.out".
  */
-final class QualifiedCallExpression extends Expression {
+final class StaticMemberExpr extends Expression {
 
   private String className;
 
@@ -15,7 +15,7 @@ final class QualifiedCallExpression extends Expression {
 
   private int pc;
 
-  QualifiedCallExpression(String className, Expression member, ClassFile pool, LocalTable locals, int pc) {
+  StaticMemberExpr(String className, Expression member, ClassFile pool, LocalTable locals, int pc) {
     super(member.descriptor, 26);
     this.className = className;
     this.member = member;
