@@ -18,7 +18,7 @@ final class ArrayLength extends RawInstruction {
   }
 
   public final ContextChain evaluate(ContextChain context) {
-    return context.parent.push(new ReceiverCallExpression(context.entry, new LiteralExpression("I", "length"), null, pc));
+    return context.parent.push(new InstanceMemberExpr(context.entry, new LiteralExpression("I", "length"), null, pc));
   }
 
   final void write(CodeWriter out) {

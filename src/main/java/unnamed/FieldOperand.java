@@ -40,7 +40,7 @@ final class FieldOperand extends StackOperation {
     LiteralExpression member = new LiteralExpression(field.descriptor(), field.name());
     if (isStatic)
       return new StaticMemberExpr(field.owner(), member, pool, locals, pc);
-    return new ReceiverCallExpression(operands[0].toExpression(), member, locals, pc);
+    return new InstanceMemberExpr(operands[0].toExpression(), member, locals, pc);
   }
 
   final void write(CodeWriter out) {

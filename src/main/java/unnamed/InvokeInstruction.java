@@ -107,7 +107,7 @@ class InvokeInstruction extends RawInstruction {
             } else if (isSuperReference(chain.entryAt(expressions.length))) {
                 result = new SuperMemberExpr(call);
             } else {
-                result = new ReceiverCallExpression(chain.entryAt(expressions.length), call, locals, pc);
+                result = new InstanceMemberExpr(chain.entryAt(expressions.length), call, locals, pc);
             }
         }
 
@@ -158,7 +158,7 @@ class InvokeInstruction extends RawInstruction {
             } else if (superRef) {
                 return new SuperMemberExpr(call);
             } else {
-                return new ReceiverCallExpression(chain.entryAt(expressions.length), call, locals, pc);
+                return new InstanceMemberExpr(chain.entryAt(expressions.length), call, locals, pc);
             }
         }
     }

@@ -55,7 +55,7 @@ final class PushInstruction extends LoadInstruction {
 
     } else {
 
-      obj = new ReceiverCallExpression(vs.entry, expr, locals, this.pc);
+      obj = new InstanceMemberExpr(vs.entry, expr, locals, this.pc);
     }
 
     // An instance access drops the object entry it consumed before pushing the field access.

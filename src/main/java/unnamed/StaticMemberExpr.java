@@ -28,7 +28,7 @@ final class StaticMemberExpr extends Expression {
    * A member of this class goes without its class name unless a local of the same name hides it.
    */
   public final String toString() {
-    if (className.equals(pool.thisClass.toString()) && !(member instanceof LiteralExpression && ReceiverCallExpression.hidden(locals, pc, member.toString())))
+    if (className.equals(pool.thisClass.toString()) && !(member instanceof LiteralExpression && InstanceMemberExpr.hidden(locals, pc, member.toString())))
       return member.toString();
     return className + "." + member;
   }

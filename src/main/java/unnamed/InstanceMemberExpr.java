@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /**
  * An instance member, call or field, reached through an object: "list.size()", "this.count".
  */
-final class ReceiverCallExpression extends Expression {
+final class InstanceMemberExpr extends Expression {
 
   private Expression receiver;
 
@@ -15,7 +15,7 @@ final class ReceiverCallExpression extends Expression {
 
   private int pc;
 
-  ReceiverCallExpression(Expression receiver, Expression member, LocalTable locals, int pc) {
+  InstanceMemberExpr(Expression receiver, Expression member, LocalTable locals, int pc) {
     super(member.descriptor, 26);
     this.receiver = receiver;
     this.member = member;
