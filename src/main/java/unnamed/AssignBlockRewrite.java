@@ -16,7 +16,7 @@ final class AssignBlockRewrite extends Rewrite {
                 BinaryExpr assignment = (BinaryExpr)expression;
                 // Only stores that resolve to a local qualify; anything else yields null and is
                 // left unchanged.
-                Object local = assignment.op instanceof StackOperation ? ((StackOperation)assignment.op).getLocal() : null;
+                Object local = assignment.op instanceof StoreOperation ? ((StoreOperation)assignment.op).getLocal() : null;
                 if (local == null) {
                     return null;
                 } else {

@@ -20,10 +20,10 @@ final class CompoundAssignRewrite extends Rewrite {
             first = tracer.next(first);
         }
 
-        if (!(first instanceof StackOperation)) {
+        if (!(first instanceof StoreOperation)) {
             return null;
         } else {
-            StackOperation store = (StackOperation)first;
+            StoreOperation store = (StoreOperation)first;
             int operandCount = store.popCount();
             Node node = tracer.previous(first);
             Node anchor;

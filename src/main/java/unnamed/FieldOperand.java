@@ -3,7 +3,7 @@ package unnamed;
 /**
  * putfield and putstatic: pops the value, and for putfield the object, into a field.
  */
-final class FieldOperand extends StackOperation {
+final class FieldOperand extends StoreOperation {
 
   int slot;
 

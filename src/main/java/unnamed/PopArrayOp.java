@@ -1,6 +1,6 @@
 package unnamed;
 
-final class PopArrayOp extends StackOperation {
+final class PopArrayOp extends StoreOperation {
     protected String typeName;
 
     PopArrayOp(int offset, int dest, String type) {

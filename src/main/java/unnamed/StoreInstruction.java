@@ -3,7 +3,7 @@ package unnamed;
 /**
  * xstore: pops the top value into a local variable.
  */
-final class StoreInstruction extends StackOperation {
+final class StoreInstruction extends StoreOperation {
 
   int slot;
 

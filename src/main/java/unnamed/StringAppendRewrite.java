@@ -26,10 +26,10 @@ final class StringAppendRewrite extends Rewrite {
         int hasDup = 0;
         DupInstruction dupRange = null;
         DupInstruction receiverRange = null;
-        if (!(clause instanceof StackOperation)) {
+        if (!(clause instanceof StoreOperation)) {
             return null;
         } else {
-            StackOperation store = (StackOperation)clause;
+            StoreOperation store = (StoreOperation)clause;
             int operandCount = store.popCount();
             Node current = tracer.previous(clause);
             // A dup right before the store means the assigned value is kept on the stack,

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * An instruction that stores the value on top of the stack: into a local, a field or an array.
  */
-abstract class StackOperation extends RawInstruction {
+abstract class StoreOperation extends RawInstruction {
 
-  StackOperation(int pc, int length) {
+  StoreOperation(int pc, int length) {
     super(pc, length);
   }
 
