@@ -46,7 +46,7 @@ final class StatementRule extends Rewrite {
                 && !(value instanceof VoidCall)) {
             // the value takes the method's return type, so an int 1 returns as true from a boolean method
             String signature = tracer.locals.signature;
-            statement = new ReturnOp((CompositeExpression) value, signature.substring(signature.indexOf(')') + 1));
+            statement = new ReturnValueStatement((CompositeExpression) value, signature.substring(signature.indexOf(')') + 1));
             tracer.remove(value);
         } else if (clause instanceof ThrowInstr && value instanceof CompositeExpression
                 && !(value instanceof VoidCall)) {

@@ -1,17 +1,17 @@
 package unnamed;
 
-final class ReturnOp extends ExpressionStatement
+final class ReturnValueStatement extends ExpressionStatement
 {
   private String returnType;
 
-  ReturnOp(CompositeExpression compositeExpression, String returnType)
+  ReturnValueStatement(CompositeExpression compositeExpression, String returnType)
   {
     super(compositeExpression);
     this.returnType = returnType;
   }
 
   public final void resolve() {
-    // The label is set before operands are adjusted.
+    // The type is set before the operands are adjusted.
     node = node.withType(returnType);
     node.adjustOperands();
   }
