@@ -14,7 +14,7 @@ final class ContinueRule extends Rewrite {
       for(int index = 0; index < count; ++index) {
          int target;
          // Targets that are just the next node are skipped.
-         if ((target = clauses.get(index)) != tracer.indexOf(at)) {
+         if ((target = clauses.get(index)) != tracer.nextIndex(at)) {
             LoopLabel label = tracer.continueLabelAt(target);
             if (label != null && label.isActive(at)) {
                int assigned = tracer.assign(at, target);

@@ -105,7 +105,7 @@ final class FinallyInliner extends Rewrite {
     // the throw, which must be a pop.
     if (load.get(0) < 0) {
       final int s;
-      if ((s = tracer.indexOf(throwInst.index())) < 0) {
+      if ((s = tracer.nextIndex(throwInst.index())) < 0) {
         return null;
       }
       final Node end;

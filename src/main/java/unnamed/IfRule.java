@@ -52,7 +52,7 @@ final class IfRule extends Rewrite {
     if (then.length() == 1 && then.get(0) != target) {
       Node after = tracer.blockAt(target);
       int join = then.get(0);
-      if (join < target || !(after instanceof Statement) || after.refs != 1 || tracer.indexOf(then.index()) != target
+      if (join < target || !(after instanceof Statement) || after.refs != 1 || tracer.nextIndex(then.index()) != target
           || after.length() == 1 && after.get(0) != join || after.length() > 1)
         return null;
       otherwise = (Statement) after;

@@ -12,7 +12,7 @@ final class JsrRule extends Rewrite {
     if (!(clause instanceof StoreInstruction) || clause.length() != 1)
       return null;
     Vector calls = new Vector();
-    for (int pc = 0; pc >= 0; pc = tracer.indexOf(pc)) {
+    for (int pc = 0; pc >= 0; pc = tracer.nextIndex(pc)) {
       Node node = tracer.blockAt(pc);
       if (node instanceof JsrInstruction && node.get(1) == clause.index())
         calls.addElement(node);

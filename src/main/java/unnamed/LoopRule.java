@@ -38,7 +38,7 @@ final class LoopRule extends Rewrite {
     if (exit > jump.index()) {
       int at = jump.index();
       int last = at;
-      for (int pc = at; pc >= 0 && pc < exit; pc = tracer.indexOf(pc))
+      for (int pc = at; pc >= 0 && pc < exit; pc = tracer.nextIndex(pc))
         last = pc;
       Node tail = tracer.blockAt(last);
       if (last == at || tail.length() != 1 || tail.get(0) != at)
@@ -49,7 +49,7 @@ final class LoopRule extends Rewrite {
       Node body = tracer.blockAt(jump.get(0));
       int back = exit;
       while (back >= 0 && tracer.blockAt(back).get(0) != at)
-        back = tracer.indexOf(back);
+        back = tracer.nextIndex(back);
       // an empty body is only the jump back; when the code after the loop also jumps back, that is a
       // while (true) and the jump its continue
       if (body == tail && body instanceof NopInstruction && body.refs == 1 && back < 0)
@@ -83,7 +83,7 @@ final class LoopRule extends Rewrite {
     if (body.refs >= 2 && jump.refs == 1)
       return make(tracer, new DoWhile(jump.expression, (Statement) body, label, label), body, body.refs - 1, jump, after);
     int start = -1;
-    for (int pc = 0; pc >= 0 && pc < exit; pc = tracer.indexOf(pc))
+    for (int pc = 0; pc >= 0 && pc < exit; pc = tracer.nextIndex(pc))
       start = pc;
     Node entry = start < 0 ? null : tracer.blockAt(start);
     if (body.refs == 1 && jump.refs == 2 && entry != null && entry.length() == 1 && entry.get(0) == jump.index()) {
@@ -106,7 +106,7 @@ final class LoopRule extends Rewrite {
   private Node forever(Node clause, Tracer tracer) {
     int at = clause.index();
     int last = -1;
-    for (int pc = at; pc >= 0; pc = tracer.indexOf(pc)) {
+    for (int pc = at; pc >= 0; pc = tracer.nextIndex(pc)) {
       Node node = tracer.blockAt(pc);
       if (node.length() == 1 && node.get(0) == at)
         last = pc;
@@ -114,7 +114,7 @@ final class LoopRule extends Rewrite {
     if (last < 0)
       return null;
     Node tail = tracer.blockAt(last);
-    int exit = tracer.indexOf(last);
+    int exit = tracer.nextIndex(last);
     // a condition leading past that node ends the loop there, if only the loop reaches what lies between
     if (clause instanceof SelectInstruction && clause.get(1) > exit) {
       if (!inside(tracer, at, exit, clause.get(1)))
@@ -143,9 +143,9 @@ final class LoopRule extends Rewrite {
    * Whether the nodes from index from up to end are reached only from the nodes from at up to end.
    */
   private static boolean inside(Tracer tracer, int at, int from, int end) {
-    for (int pc = from; pc >= 0 && pc < end; pc = tracer.indexOf(pc)) {
+    for (int pc = from; pc >= 0 && pc < end; pc = tracer.nextIndex(pc)) {
       int count = 0;
-      for (int i = at; i >= 0 && i < end; i = tracer.indexOf(i))
+      for (int i = at; i >= 0 && i < end; i = tracer.nextIndex(i))
         for (int j = 0; j < tracer.blockAt(i).length(); j++)
           if (tracer.blockAt(i).get(j) == pc)
             count++;
@@ -208,7 +208,7 @@ final class LoopRule extends Rewrite {
   private boolean jumps(Tracer tracer, LoopLabel label, int from, int end, int next, int step) {
     boolean changed = false;
     int exit = label.end;
-    for (int pc = tracer.indexOf(from); pc >= 0 && pc < end; pc = tracer.indexOf(pc)) {
+    for (int pc = tracer.nextIndex(from); pc >= 0 && pc < end; pc = tracer.nextIndex(pc)) {
       Node node = tracer.blockAt(pc);
       if (pc == step || node.length() == 0)
         continue;
@@ -226,11 +226,11 @@ final class LoopRule extends Rewrite {
         tracer.replace(test);
         tracer.replace(goal);
       } else if (node.length() == 1 && (node instanceof NopInstruction || node instanceof Statement)) {
-        if (keyword == null && late && to == step && step >= 0 && tracer.indexOf(pc) != step) {
+        if (keyword == null && late && to == step && step >= 0 && tracer.nextIndex(pc) != step) {
           keyword = "continue";
           steps.put(label, label);
         }
-        if (keyword == null || to == next && tracer.indexOf(pc) == end)
+        if (keyword == null || to == next && tracer.nextIndex(pc) == end)
           continue;
         Jump goal = new Jump(node.getEnd(), label, keyword);
         goal.last = node.getEnd();

@@ -38,7 +38,7 @@ final class SwitchRule extends Rewrite {
         int at = ((Integer) targets.elementAt(i)).intValue();
         int following = i + 1 < count ? ((Integer) targets.elementAt(i + 1)).intValue() : end;
         Node body = tracer.blockAt(at);
-        fits = body instanceof Statement && body.length() <= 1 && (following < 0 || tracer.indexOf(at) == following);
+        fits = body instanceof Statement && body.length() <= 1 && (following < 0 || tracer.nextIndex(at) == following);
         if (!fits || body.length() == 0) {
           kinds[i] = "";
         } else if (body.get(0) == following && i + 1 < count) {
@@ -50,7 +50,7 @@ final class SwitchRule extends Rewrite {
           fits = false;
         }
       }
-      if (!fits || end >= 0 && count > 0 && tracer.indexOf(((Integer) targets.elementAt(count - 1)).intValue()) != end)
+      if (!fits || end >= 0 && count > 0 && tracer.nextIndex(((Integer) targets.elementAt(count - 1)).intValue()) != end)
         continue;
       applied++;
       Vector groups = new Vector();

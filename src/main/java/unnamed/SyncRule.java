@@ -19,7 +19,7 @@ final class SyncRule extends Rewrite {
       return null;
     int after = exit.get(0);
     Node jump = tracer.blockAt(after);
-    if (jump instanceof NopInstruction && jump.length() == 1 && after == tracer.indexOf(exit.index())) {
+    if (jump instanceof NopInstruction && jump.length() == 1 && after == tracer.nextIndex(exit.index())) {
       after = jump.get(0);
     } else {
       jump = null;
@@ -49,7 +49,7 @@ final class SyncRule extends Rewrite {
     statement.last = rethrow.getEnd();
     statement.elements = new int[] {after};
     int end = statement.last;
-    for (int pc = lock.index(); pc >= 0 && pc <= end; pc = tracer.indexOf(pc))
+    for (int pc = lock.index(); pc >= 0 && pc <= end; pc = tracer.nextIndex(pc))
       tracer.remove(tracer.blockAt(pc));
     tracer.remove(jump);
     return tracer.replace(statement);

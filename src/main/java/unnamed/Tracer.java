@@ -84,7 +84,7 @@ final class Tracer {
   /**
    * The index of the first node after index i, or -1.
    */
-  final int indexOf(int i) {
+  final int nextIndex(int i) {
     for (int j = i + 1; j < nodes.length; j++)
       if (nodes[j] != null)
         return j;

@@ -40,13 +40,13 @@ final class TryRule extends Rewrite {
     int first = ((ExceptionHandler) group.elementAt(0)).handlerPc;
     Node body = extend(tracer, clause, first);
     // the body ends at the end of the range or at a goto there that leads on
-    int next = tracer.indexOf(covered);
+    int next = tracer.nextIndex(covered);
     Node jump = null;
     int after = body.length() == 1 ? body.get(0) : -1;
     if (next == after && tracer.blockAt(after) instanceof NopInstruction && tracer.blockAt(after).length() == 1 && after < first) {
       jump = tracer.blockAt(after);
       after = jump.get(0);
-      next = tracer.indexOf(jump.index());
+      next = tracer.nextIndex(jump.index());
     }
     if (next != first || body.length() > 1)
       return null;
@@ -63,10 +63,10 @@ final class TryRule extends Rewrite {
         return null;
       int limit = i + 1 < group.size() ? ((ExceptionHandler) group.elementAt(i + 1)).handlerPc : after >= 0 ? after : tracer.nodes.length;
       Node part = tracer.blockAt(store.get(0));
-      next = tracer.indexOf(store.index());
+      next = tracer.nextIndex(store.index());
       if (part instanceof Statement && part.refs == 1 + bounds(tracer, part.index()) && part.index() == next) {
         part = extend(tracer, part, limit);
-        next = tracer.indexOf(covered);
+        next = tracer.nextIndex(covered);
       } else {
         part = null;
       }
@@ -109,7 +109,7 @@ final class TryRule extends Rewrite {
     }
     for (int i = 1; i < flows; i++)
       tracer.blockAt(after).leave();
-    for (int pc = start; pc >= 0 && pc <= reach; pc = tracer.indexOf(pc))
+    for (int pc = start; pc >= 0 && pc <= reach; pc = tracer.nextIndex(pc))
       tracer.remove(tracer.blockAt(pc));
     tracer.remove(jump);
     return tracer.replace(statement);
@@ -126,9 +126,9 @@ final class TryRule extends Rewrite {
     for (int i = 0; i < tracer.handlers.length; i++) {
       ExceptionHandler[] handlers = tracer.handlers;
       int pc = handlers[i].endPc;
-      while (tracer.blockAt(pc).length() == 1 && tracer.blockAt(pc).get(0) == tracer.indexOf(pc))
-        pc = tracer.indexOf(pc);
-      int end = tracer.indexOf(pc);
+      while (tracer.blockAt(pc).length() == 1 && tracer.blockAt(pc).get(0) == tracer.nextIndex(pc))
+        pc = tracer.nextIndex(pc);
+      int end = tracer.nextIndex(pc);
       boolean copy = tracer.blockAt(pc) instanceof ReturnInstruction;
       int next = -1;
       for (int j = 0; j < handlers.length; j++) {
@@ -180,7 +180,7 @@ final class TryRule extends Rewrite {
     Node next;
     covered = node.index();
     while (node.length() == 1 && (next = tracer.blockAt(node.get(0))) instanceof Statement && next.index() < limit
-        && next.index() == tracer.indexOf(covered) && next.length() <= 1 && next.refs == 1 + bounds(tracer, next.index())) {
+        && next.index() == tracer.nextIndex(covered) && next.length() <= 1 && next.refs == 1 + bounds(tracer, next.index())) {
       CompositeNode block = new CompositeNode(new Statement[] {(Statement) node, (Statement) next});
       block.copyStartFrom(node);
       node = block;
