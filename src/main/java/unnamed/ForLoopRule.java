@@ -54,9 +54,9 @@ final class ForLoopRule extends Rewrite {
         return null;
       }
       // A body that contains the start label within a limit of 1000 is accepted only when the
-      // label is "for", and then checkStep turns off the later step check.
+      // label's keyword is "for", and then checkStep turns off the later step check.
       if (body.containsLabel(start, 1000)) {
-        if (!start.hasLabel("for")) {
+        if (!start.hasKeyword("for")) {
           return null;
         }
         checkStep = false;

@@ -24,7 +24,7 @@ final class LoopLabel {
     return index >= start && index <= end;
   }
 
-  final boolean hasLabel(String kw) {
+  final boolean hasKeyword(String kw) {
     return keyword.equals(kw);
   }
 
