@@ -1,8 +1,8 @@
 package unnamed;
 
 final class CompareInstruction extends BinaryInstruction {
-    CompareInstruction(int offset, int dest, String type) {
-        super(offset, 1, type, "<>");
+    CompareInstruction(int pc, int length, String type) {
+        super(pc, 1, type, "<>");
     }
 
     /**

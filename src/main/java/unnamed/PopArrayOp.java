@@ -3,8 +3,8 @@ package unnamed;
 final class PopArrayOp extends StoreOperation {
     protected String typeName;
 
-    PopArrayOp(int offset, int dest, String type) {
-        super(offset, 1);
+    PopArrayOp(int pc, int length, String type) {
+        super(pc, 1);
         typeName = type;
     }
 

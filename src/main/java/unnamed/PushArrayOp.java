@@ -2,12 +2,12 @@ package unnamed;
 
 final class PushArrayOp extends LoadInstruction
 {
-  private String name;
+  private String typeName;
 
-  PushArrayOp(int opcode, int operand, String name)
+  PushArrayOp(int pc, int length, String typeName)
   {
-    super(opcode, 1);
-    this.name = name;
+    super(pc, 1);
+    this.typeName = typeName;
   }
 
   /**
@@ -34,7 +34,7 @@ final class PushArrayOp extends LoadInstruction
       return false;
     }
     PopArrayOp store = (PopArrayOp)operand;
-    return name.equals(store.typeName);
+    return typeName.equals(store.typeName);
   }
 
   final void write(CodeWriter writer) {

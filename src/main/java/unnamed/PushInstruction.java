@@ -2,16 +2,16 @@ package unnamed;
 
 final class PushInstruction extends LoadInstruction {
 
-  private int slot; 
+  private int index; 
   private boolean isStatic;
 
   private ClassFile pool;
   private LocalTable locals;
 
-  PushInstruction(int position, int opcode, int slot, boolean isStatic) {
+  PushInstruction(int pc, int length, int index, boolean isStatic) {
 
-    super(position, 3);
-    this.slot = slot;
+    super(pc, 3);
+    this.index = index;
     this.isStatic = isStatic;
   }
 
@@ -43,7 +43,7 @@ final class PushInstruction extends LoadInstruction {
 
   public final ContextChain evaluate(ContextChain vs) {
 
-    PoolEntry constant = pool.entries[slot];
+    PoolEntry constant = pool.entries[index];
 
     LiteralExpression expr = new LiteralExpression(constant.descriptor(), constant.name());
 
@@ -63,7 +63,7 @@ final class PushInstruction extends LoadInstruction {
   }
 
   /**
-   * Matches only a FieldOperand with the same slot and the same static flag.
+   * Matches only a FieldOperand of the same field index and the same static flag.
    */
   final boolean matches(RawInstruction o) {
 
@@ -72,9 +72,9 @@ final class PushInstruction extends LoadInstruction {
       return false;
     }
 
-    FieldOperand push = (FieldOperand) o;
+    FieldOperand store = (FieldOperand) o;
 
-    if (slot != push.slot || isStatic != push.isStatic) {
+    if (index != store.slot || isStatic != store.isStatic) {
 
       return false;
     }
@@ -84,6 +84,6 @@ final class PushInstruction extends LoadInstruction {
 
   final void write(CodeWriter w) {
 
-    w.println("push " + pool.entries[slot]);
+    w.println("push " + pool.entries[index]);
   }
 }

@@ -2,9 +2,9 @@ package unnamed;
 
 final class ThrowInstr extends RawInstruction {
 
-    ThrowInstr(int i, int j) {
+    ThrowInstr(int pc, int length) {
         // Size 1: athrow has no operands.
-        super(i, 1);
+        super(pc, 1);
     }
 
     public final int popCount() {
