@@ -43,7 +43,7 @@ final class MethodDeclaration {
                     exceptions[j] = pool.readSignature(input);
                 }
             } else {
-                System.out.println(new StringBuffer().append("Ignoring method attribute ").append(attrName).toString());
+                System.out.println("Ignoring method attribute " + attrName);
 
                 input.skip(attrLength);
             }
@@ -100,9 +100,8 @@ final class MethodDeclaration {
             if (BytecodeProcessor.enabled) {
                 for (int i = 0; i < code.exceptionTable.length; i++) {
                     ExceptionHandler exceptionHandler = code.exceptionTable[i];
-                    out.println(new StringBuffer().append("// handle ").append(exceptionHandler.getTypeName()).append(" in ").append(exceptionHandler.startPc).
-                            append("-").
-                            append(exceptionHandler.endPc).append(" at ").append(exceptionHandler.handlerPc).toString());
+                    out.println("// handle " + exceptionHandler.getTypeName() + " in " + exceptionHandler.startPc + "-"
+                            + exceptionHandler.endPc + " at " + exceptionHandler.handlerPc);
                 }
             }
 

@@ -63,17 +63,17 @@ final class NewArrayInstr extends RawInstruction {
             // anewarray names the element type; turn it into the array type
             if (!typeResolved)
                 if (typeName.startsWith("["))
-                    typeName = (new StringBuffer()).append("[").append(typeName).toString();
+                    typeName = "[" + typeName;
                 else
-                    typeName = (new StringBuffer()).append("[L").append(typeName).append(";").toString();
+                    typeName = "[L" + typeName + ";";
             typeResolved = true;
         }
         // Counts the total array depth of the descriptor, which can exceed the number of popped
         // dimensions.
-        int i = 0;
+        int depth = 0;
         String baseType = typeName;
         for (; baseType.charAt(0) == '['; baseType = baseType.substring(1))
-            i++;
+            depth++;
 
         if (baseType.startsWith("L")) {
             baseType = baseType.substring(1, baseType.length() - 1);
@@ -94,14 +94,14 @@ final class NewArrayInstr extends RawInstruction {
             baseType = "short";
         else if (baseType.equals("Z"))
             baseType = "boolean";
-        String expr = (new StringBuffer()).append("new ").append(baseType).toString();
+        String expr = "new " + baseType;
         // Counts are popped in reverse, so the deepest stack entry gives the first bracket.
         for (int j = dims; j > 0; j--)
-            expr = (new StringBuffer()).append(expr).append("[").append(context.entryAt(j - 1)).append("]").toString();
+            expr += "[" + context.entryAt(j - 1) + "]";
 
         // Unsized trailing dimensions: "[[[I" with dims 1 gives new int[n][][].
-        for (int k = dims; k < i; k++)
-            expr = (new StringBuffer()).append(expr).append("[]").toString();
+        for (int k = dims; k < depth; k++)
+            expr += "[]";
 
         // Pops dims counts and pushes one array expression typed by the full descriptor.
         return context.parentAt(dims).push(new LiteralExpression(typeName, expr));
