@@ -61,7 +61,7 @@ final class CodeAttribute {
         LoopRule loops = new LoopRule();
         Rewrite[] rules = {new SuperCallRemoval(), new InvokeRewrite(), new StringAppendRewrite(), new CompoundAssignRewrite(),
             new IncrementRewriter(), new AssignBlockRewrite(), new OperandMerge(), new ChainMarkRule(), new ReferenceMarkRule(),
-            new FlagSetRewrite(), new ArrayInitRule(), new StringConcatOptimizer(), new ReplaceRule(), new BooleanInlineRule(),
+            new FlagSetRewrite(), new ArrayInitRule(), new StringConcatOptimizer(), new PopRule(), new BooleanInlineRule(),
             new ComparisonRewriteRule(), new TernaryRule(), new LoopRecognizer(), new IfRule(), loops, new ForLoopRule(), new ConditionalMerger(), new SwitchRule(), new JsrRule(), new FinallyInliner(), new SyncRule(), new TryRule(), new StatementRule()};
         for (boolean changed = true; changed; ) {
             changed = false;

@@ -1,14 +1,13 @@
 package unnamed;
 
-final class ReplaceRule extends Rewrite {
+final class PopRule extends Rewrite {
 
-    ReplaceRule() {
+    PopRule() {
     }
 
     /**
-     * Merges a linked clause with the composite expression the tracer pairs it with. Returns null,
-     * leaving the tracer untouched, when the clause is of another kind or its partner is not
-     * composite.
+     * Makes a statement of an expression whose value a pop drops. Returns null, leaving the tracer
+     * untouched, when the clause is not a pop or the node leading into it is not an expression.
      */
     final Node apply(Node clause, Tracer tracer) {
         if (!(clause instanceof PopInstruction))
