@@ -1,6 +1,6 @@
 /*
- * Wraps a CompositeExpression as an instruction and copies its position. getEnd reports the node's
- * maxDepth, resolve passes through to adjustOperands, and printing writes the node's expression
+ * Wraps a CompositeExpression as a statement and copies its position. getEnd reports the node's
+ * end, resolve passes through to adjustOperands, and printing writes the node's expression
  * and a semicolon at the given indentation.
  */
 package unnamed;

@@ -46,23 +46,23 @@ final class TernaryExpr extends CompositeExpression {
     }
 
     public final void adjustOperands() {
-        // The condition is always relabelled "Z" before its own operands are adjusted.
+        // The condition always gets type "Z" before its own operands are adjusted.
         condition = condition.withType("Z");
         condition.adjustOperands();
         super.adjustOperands();
     }
 
     /**
-     * Applies the label to both operands; a boolean ternary whose operands
+     * Gives both operands the type; a boolean ternary whose operands
      * are the constants true/false collapses to its condition.
      */
-    final CompositeExpression withType(String label) {
-        super.operands[0] = super.operands[0].withType(label);
-        super.operands[1] = super.operands[1].withType(label);
+    final CompositeExpression withType(String type) {
+        super.operands[0] = super.operands[0].withType(type);
+        super.operands[1] = super.operands[1].withType(type);
 
-        // Collapsing is tried only for label "Z", after both operands are relabelled, by comparing
+        // Collapsing is tried only for type "Z", after both operands are retyped, by comparing
         // their printed forms.
-        if (label.equals("Z")) {
+        if (type.equals("Z")) {
             String first = super.operands[0].toString();
             String second = super.operands[1].toString();
 
