@@ -63,8 +63,8 @@ final class ForLoopRule extends Rewrite {
       }
     }
     loopBody = body;
-    // A body with no arguments requires a separate expression statement with no results that
-    // points back at the select, or the rewrite fails.
+    // A body that goes on nowhere requires a separate expression statement with no references that
+    // goes on to the select, or the rewrite fails.
     if ((body != null) && (body.length() == 0)) {
       final BlockIterator iter;
       iter = tracer.blocks();
@@ -82,7 +82,7 @@ final class ForLoopRule extends Rewrite {
       }
     } else if ((body != null) &&
                (body.length() == 1)) {
-      // A one-argument body takes its last child as the step; the remaining children, if any,
+      // A body with one successor takes its last child as the step; the remaining children, if any,
       // become the loop body.
       final int length = body.childCount() - 1;
       final Statement last;
@@ -107,7 +107,7 @@ final class ForLoopRule extends Rewrite {
     Expression initVariable = null;
     final BlockIterator iter;
     iter = tracer.blocks();
-    // Only the first clause before the select with a single argument pointing at it is examined as the
+    // Only the first clause before the select that goes on to it alone is examined as the
     // initializer (one in the body flows back too); the loop breaks after it.
     while (iter.hasNext()) {
       Node entry;
@@ -173,14 +173,14 @@ final class ForLoopRule extends Rewrite {
     if (initStatement != null) {
       loop.copyStartFrom(initStatement);
       if (init != null) {
-        final Statement[] instructions;
+        final Statement[] statements;
         // From an initializer block only the last statement goes into the loop; the earlier ones
         // are re-added as a block.
-        instructions = new Statement[init.childCount() - 1];
-        for (int i = 0; i < instructions.length; i++) {
-          instructions[i] = init.childAt(i);
+        statements = new Statement[init.childCount() - 1];
+        for (int i = 0; i < statements.length; i++) {
+          statements[i] = init.childAt(i);
         }
-        tracer.replace(new CompositeNode(instructions));
+        tracer.replace(new CompositeNode(statements));
       } else {
         tracer.remove(initStatement);
       }
@@ -189,8 +189,8 @@ final class ForLoopRule extends Rewrite {
     }
     tracer.remove(select);
     tracer.remove(body);
-    // A separate step statement is removed only on the no-argument path; on the one-argument path
-    // it is part of the body.
+    // A separate step statement is removed only when the body goes on nowhere; when it goes on to
+    // one pc the step is part of the body.
     if ((body != null) && (body.length() == 0)) {
       tracer.remove(step);
     }
