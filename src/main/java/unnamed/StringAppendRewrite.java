@@ -23,7 +23,7 @@ final class StringAppendRewrite extends Rewrite {
      * of evaluation.
      */
     final Node apply(Node clause, Tracer tracer) {
-        int hasDup = 0;
+        boolean hasDup = false;
         DupInstruction dupRange = null;
         DupInstruction receiverRange = null;
         if (!(clause instanceof StoreOperation)) {
@@ -35,7 +35,7 @@ final class StringAppendRewrite extends Rewrite {
             // A dup right before the store means the assigned value is kept on the stack,
             // so the result becomes an expression rather than a statement.
             if (current instanceof DupInstruction) {
-                hasDup = 1;
+                hasDup = true;
                 dupRange = (DupInstruction)current;
                 // The duplicated value must sit just below the store's last operand and span
                 // exactly one slot.
@@ -120,8 +120,8 @@ final class StringAppendRewrite extends Rewrite {
                                 if (!(source instanceof LoadInstruction)) {
                                     return null;
                                 } else {
-                                    LoadInstruction test = (LoadInstruction)source;
-                                    if (!test.matches(store)) {
+                                    LoadInstruction load = (LoadInstruction)source;
+                                    if (!load.matches(store)) {
                                         return null;
                                     } else {
                                         source = current;
@@ -175,8 +175,7 @@ final class StringAppendRewrite extends Rewrite {
                                             } else {
                                                 CompositeExpression[] pair = new CompositeExpression[]{sum, appended[i]};
                                                 BinaryInstruction plus = new BinaryInstruction(0, 0, "Ljava/lang/String;", "+");
-                                                expression = new CompositeExpression(plus, pair);
-                                                sum = expression;
+                                                sum = new CompositeExpression(plus, pair);
                                             }
                                         }
 
@@ -185,7 +184,7 @@ final class StringAppendRewrite extends Rewrite {
                                         Node statement = expression;
                                         // Without a dup the value is discarded, so it is wrapped
                                         // as a statement.
-                                        if (hasDup == 0) {
+                                        if (!hasDup) {
                                             statement = new ExpressionStatement(expression);
                                         }
 
@@ -207,7 +206,7 @@ final class StringAppendRewrite extends Rewrite {
 
                                         tracer.remove(swap);
                                         tracer.remove(creation);
-                                        tracer.remove(test);
+                                        tracer.remove(load);
                                         tracer.remove(receiverRange);
 
                                         for(i = 0; i < operandCount - 1; ++i) {
