@@ -21,9 +21,9 @@ final class SwitchCase extends Statement {
     }
   }
   
-  public final void setContext(final Scope visitor) {
+  public final void setContext(final Scope scope) {
     if (body != null) {
-      body.setContext(visitor);
+      body.setContext(scope);
     }
   }
   
