@@ -17,7 +17,7 @@ final class ContinueRule extends Rewrite {
          if ((target = clauses.get(index)) != tracer.nextIndex(at)) {
             LoopLabel label = tracer.continueLabelAt(target);
             if (label != null && label.isActive(at)) {
-               int assigned = tracer.assign(at, target);
+               int assigned = tracer.freeIndex(at, target);
                tracer.replace(new ContinueJump(assigned, label));
                tracer.blockAt(target).leave();
                clauses.set(index, assigned);

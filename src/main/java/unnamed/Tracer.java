@@ -94,7 +94,7 @@ final class Tracer {
   /**
    * An unused index between from and to for a node made up here, or -1.
    */
-  final int assign(int from, int to) {
+  final int freeIndex(int from, int to) {
     for (int i = from + 1; i < to; i++)
       if (nodes[i] == null)
         return i;
