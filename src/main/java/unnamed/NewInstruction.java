@@ -30,8 +30,8 @@ final class NewInstruction extends RawInstruction {
         String instructionText = "new " + pool.toClassName(className);
         // Class name wrapped as a reference descriptor, e.g. "java/lang/String" becomes
         // "Ljava/lang/String;".
-        String returnDescriptor = "L" + className + ";";
-        return stack.push(new LiteralExpression(returnDescriptor, instructionText));
+        String descriptor = "L" + className + ";";
+        return stack.push(new LiteralExpression(descriptor, instructionText));
     }
 
     final void write(CodeWriter writer) {

@@ -9,7 +9,7 @@ abstract class PoolRef extends PoolEntry
   int nameIndex;
 
   /**
-   * Reads two u2 indexes in order: the reference, then the name.
+   * Reads two u2 indexes in order: the class, then the name and type.
    */
   PoolRef(DataReader reader, ClassFile pool)
     throws IOException

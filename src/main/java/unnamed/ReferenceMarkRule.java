@@ -14,18 +14,18 @@ final class ReferenceMarkRule extends Rewrite {
         if (!(target instanceof BinaryExpr))
             return null;
 
-        CompositeExpression assignment = ((BinaryExpr) target).right;
-        if (assignment == null)
+        CompositeExpression value = ((BinaryExpr) target).right;
+        if (value == null)
             return null;
 
-        Node assignee;
-        if (!((assignee = assignment.operation) instanceof ChainReference))
+        Node operation;
+        if (!((operation = value.operation) instanceof ChainReference))
             return null;
 
         ChainReference reference;
         // Both isMarked() and the marked field must be false before marking; otherwise null means
         // nothing changed.
-        if (((reference = (ChainReference) assignee).isMarked()))
+        if (((reference = (ChainReference) operation).isMarked()))
             return null;
 
         if (reference.marked)
