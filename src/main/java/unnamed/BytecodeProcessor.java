@@ -146,7 +146,7 @@ public final class BytecodeProcessor
                       Variable web = (Variable)reached.elementAt(n);
                       for (int m = reached.size() - 1; m > n; m--) {
                         Variable other = (Variable)reached.elementAt(m);
-                        if (other.uses.elementAt(0) == web.uses.elementAt(0)) {
+                        if (other.entries.elementAt(0) == web.entries.elementAt(0)) {
                           web.join(other);
                           scope.declarations.removeElement(other);
                           reached.removeElementAt(m);
@@ -159,7 +159,7 @@ public final class BytecodeProcessor
                   {
                     ClassFile owner = table.pool;
 
-                    variable.uses = new Vector();
+                    variable.entries = new Vector();
 
                     Vector reached = variable.reaching(scope);
                     for (int n = 0; n < reached.size(); n++) {

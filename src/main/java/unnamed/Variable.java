@@ -10,19 +10,19 @@ import java.util.Vector;
 final class Variable {
     int slot;
     // the LocalVar entries bound to this slot or web
-    Vector uses;
+    Vector entries;
     Vector accesses;
     Vector writes;
 
     Variable(int slot) {
         this.slot = slot;
-        uses = new Vector();
+        entries = new Vector();
         accesses = new Vector();
         writes = new Vector();
     }
 
     final void bind(LocalVar v) {
-        uses.addElement(v);
+        entries.addElement(v);
     }
 
     /**
@@ -32,22 +32,22 @@ final class Variable {
      */
     final LocalVar at(int pc) {
         LocalVar found = null;
-        for (int i = 0; i < uses.size(); i++) {
-            LocalVar v = (LocalVar) uses.elementAt(i);
+        for (int i = 0; i < entries.size(); i++) {
+            LocalVar v = (LocalVar) entries.elementAt(i);
             if (v.isLiveAt(pc) && pc < v.endPc && (found == null || v.startPc >= found.startPc)) {
                 found = v;
             }
         }
         // a store just before an entry's start (a catch variable's) belongs to that entry
-        for (int i = 0; found == null && i < uses.size(); i++) {
-            LocalVar v = (LocalVar) uses.elementAt(i);
+        for (int i = 0; found == null && i < entries.size(); i++) {
+            LocalVar v = (LocalVar) entries.elementAt(i);
             if (v.startPc > pc && v.startPc <= pc + 4 && v.endPc > v.startPc) {
                 found = v;
             }
         }
         for (int pass = 0; found == null && pass < 2; pass++) {
-            for (int i = 0; i < uses.size(); i++) {
-                LocalVar v = (LocalVar) uses.elementAt(i);
+            for (int i = 0; i < entries.size(); i++) {
+                LocalVar v = (LocalVar) entries.elementAt(i);
                 if (pass == 0 ? v.isLiveAt(pc) && (found == null || v.startPc >= found.startPc)
                         : found == null || v.startPc < found.startPc) {
                     found = v;
@@ -244,6 +244,6 @@ final class Variable {
     }
 
     final void print(CodeWriter out, int indent) {
-        out.println(LocalVar.indent(indent) + "// slot " + slot + ": " + uses);
+        out.println(LocalVar.indent(indent) + "// slot " + slot + ": " + entries);
     }
 }
