@@ -34,7 +34,7 @@ final class StringConcatOptimizer extends Rewrite {
         }
     }
 
-    private static boolean matchesCall(Node ast, String receiverName, String signatureName) {
+    private static boolean matchesCall(Node ast, String owner, String name) {
         if (!(ast instanceof CompositeExpression)) {
             return false;
         } else {
@@ -48,10 +48,10 @@ final class StringConcatOptimizer extends Rewrite {
                 InvokeInstruction invocation = (InvokeInstruction) part;
 
                 PoolEntry target = invocation.getMember();
-                if (!target.resolve().name().equals(receiverName)) {
+                if (!target.resolve().name().equals(owner)) {
                     return false;
                 } else {
-                    return (target.name().equals(signatureName));
+                    return (target.name().equals(name));
                 }
             }
         }
