@@ -41,7 +41,7 @@ final class PushInstruction extends LoadInstruction {
     }
   }
 
-  public final ContextChain evaluate(ContextChain vs) {
+  public final ContextChain evaluate(ContextChain context) {
 
     PoolEntry constant = pool.entries[index];
 
@@ -51,15 +51,15 @@ final class PushInstruction extends LoadInstruction {
 
     if (isStatic) {
 
-      obj = new StaticMemberExpr(constant.owner(), expr, pool, locals, this.pc);
+      obj = new StaticMemberExpr(constant.owner(), expr, pool, locals, pc);
 
     } else {
 
-      obj = new InstanceMemberExpr(vs.entry, expr, locals, this.pc);
+      obj = new InstanceMemberExpr(context.entry, expr, locals, pc);
     }
 
     // An instance access drops the object entry it consumed before pushing the field access.
-    return vs.parentAt(isStatic ? 0 : 1).push(obj);
+    return context.parentAt(isStatic ? 0 : 1).push(obj);
   }
 
   /**

@@ -82,14 +82,14 @@ final class TryRule extends Rewrite {
       }
       if (handler.getTypeName().startsWith("<"))
         tracer.locals.variableAt(((StoreInstruction) store).slot, store.getEnd() + 1).descriptor = "Ljava/lang/Throwable;";
-      CatchClause clauseOf = new CatchClause((Statement) part);
-      clauseOf.copyStartFrom(store);
+      CatchClause catchClause = new CatchClause((Statement) part);
+      catchClause.copyStartFrom(store);
       // the variable's range starts after its store
-      clauseOf.last = last.getEnd() + 1;
+      catchClause.last = last.getEnd() + 1;
       reach = last.getEnd();
       Statement[] more = new Statement[catches.length + 1];
       System.arraycopy(catches, 0, more, 0, catches.length);
-      more[catches.length] = clauseOf;
+      more[catches.length] = catchClause;
       catches = more;
       parts.addElement(store);
       parts.addElement(last);
