@@ -11,7 +11,7 @@ final class PushArrayOp extends LoadInstruction
   }
 
   /**
-   * Pops two stack entries although constructed with 1.
+   * Pops the array and the index.
    */
   public final int popCount() {
     return 2;
@@ -19,14 +19,14 @@ final class PushArrayOp extends LoadInstruction
 
   public final ContextChain evaluate(ContextChain context)
   {
-    Expression first = context.entryAt(1);
-    Expression second = context.entryAt(0);
-    String str = first.descriptor;
+    Expression array = context.entryAt(1);
+    Expression index = context.entryAt(0);
+    String elementType = array.descriptor;
     // Drops the descriptor's first character; descriptors of one character or less give "?".
-    str = str.length() > 1 ? str.substring(1) : "?";
+    elementType = elementType.length() > 1 ? elementType.substring(1) : "?";
 
     // Replaces the top two entries with one value built from both.
-    return context.parentAt(2).push(new ArrayAccess(str, first, second));
+    return context.parentAt(2).push(new ArrayAccess(elementType, array, index));
   }
 
   final boolean matches(RawInstruction operand) {
