@@ -3,7 +3,7 @@ package unnamed;
 /**
  * putfield and putstatic: pops the value, and for putfield the object, into a field.
  */
-final class FieldOperand extends StackOperation {
+final class FieldOperand extends StoreOperation {
 
   int slot;
 
@@ -39,8 +39,8 @@ final class FieldOperand extends StackOperation {
     PoolEntry field = pool.entries[slot];
     LiteralExpression member = new LiteralExpression(field.descriptor(), field.name());
     if (isStatic)
-      return new QualifiedCallExpression(field.owner(), member, pool, locals, pc);
-    return new ReceiverCallExpression(operands[0].toExpression(), member, locals, pc);
+      return new StaticMemberExpr(field.owner(), member, pool, locals, pc);
+    return new InstanceMemberExpr(operands[0].toExpression(), member, locals, pc);
   }
 
   final void write(CodeWriter out) {

@@ -84,7 +84,7 @@ final class Tracer {
   /**
    * The index of the first node after index i, or -1.
    */
-  final int indexOf(int i) {
+  final int nextIndex(int i) {
     for (int j = i + 1; j < nodes.length; j++)
       if (nodes[j] != null)
         return j;
@@ -94,7 +94,7 @@ final class Tracer {
   /**
    * An unused index between from and to for a node made up here, or -1.
    */
-  final int assign(int from, int to) {
+  final int freeIndex(int from, int to) {
     for (int i = from + 1; i < to; i++)
       if (nodes[i] == null)
         return i;
