@@ -40,10 +40,6 @@ final class CompareIf extends BranchInstruction {
   
   @Override
   final void write(final CodeWriter out) {
-    out.println(new StringBuffer().append("compare and if ")
-                    .append(operator)
-                    .append(" goto ")
-                    .append(target)
-                    .toString());
+    out.println("compare and if " + operator + " goto " + target);
   }
 }

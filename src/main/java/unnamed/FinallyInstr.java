@@ -35,6 +35,6 @@ final class FinallyInstr extends RawInstruction {
     }
 
     final void write(CodeWriter wrt) {
-        wrt.println((new StringBuffer()).append("endfinalize ").append(locals.variableAt(slot, pc)).toString());
+        wrt.println("endfinalize " + locals.variableAt(slot, pc));
     }
 }

@@ -31,7 +31,7 @@ public final class GotoInstr extends ListingInstruction {
         try {
             // Prints the absolute target, so address 10 with offset -4 shows goto 6. Write errors
             // are swallowed.
-            wrt.write((new StringBuffer()).append("   ").append(address).append(":  ").append(mnemonic()).append(" ").append(address + offset).append("\r\n\r\n").toString().getBytes());
+            wrt.write(("   " + address + ":  " + mnemonic() + " " + (address + offset) + "\r\n\r\n").getBytes());
         } catch (Exception e) {
         }
     }

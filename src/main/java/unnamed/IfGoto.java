@@ -30,6 +30,6 @@ final class IfGoto extends BranchInstruction {
     }
 
     final void write(CodeWriter wrt) {
-        wrt.println((new StringBuffer()).append("if ").append(operator).append(" goto ").append(target).toString());
+        wrt.println("if " + operator + " goto " + target);
     }
 }

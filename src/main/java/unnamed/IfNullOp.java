@@ -17,6 +17,6 @@ final class IfNullOp extends BranchInstruction {
     }
 
     final void write(CodeWriter out) {
-        out.println(new StringBuffer().append("if ").append(operator).append(" null goto ").append(target).toString());
+        out.println("if " + operator + " null goto " + target);
     }
 }

@@ -103,7 +103,7 @@ public class ListingInstruction {
 
     public void dump(OutputStream wrt) {
         try {
-            wrt.write((new StringBuffer()).append("   ").append(address).append(":  ").append(mnemonic()).append(operands).append("\r\n\r\n").toString().getBytes());
+            wrt.write(("   " + address + ":  " + mnemonic() + operands + "\r\n\r\n").getBytes());
         } catch (Exception e) {
         }
     }

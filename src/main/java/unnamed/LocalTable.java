@@ -66,7 +66,7 @@ final class LocalTable {
         if (varinfo == null) {
             // Synthesized names are numbered after parameters: with paramStart 1 and 2 parameter
             // slots, slot 3 becomes local1.
-            varinfo = new LocalVar(i, (new StringBuffer()).append("local").append((i - paramStart) - paramSlots + 1).toString(), "<unknownType>", pool);
+            varinfo = new LocalVar(i, "local" + (i - paramStart - paramSlots + 1), "<unknownType>", pool);
             localvarlist.bind(varinfo);
         }
         return varinfo;
@@ -120,7 +120,7 @@ final class LocalTable {
     final void initialize() {
         if (!hasTable) {
             if (paramStart > 0) {
-                String s = (new StringBuffer()).append("L").append(pool.thisClass.resolve().toString()).append(";").toString();
+                String s = "L" + pool.thisClass.resolve() + ";";
                 LocalVar thisvar = new LocalVar(0, "this", s, pool);
                 slot(0).bind(thisvar);
             }
