@@ -16,7 +16,7 @@ final class BooleanInlineRule extends Rewrite {
         CompositeExpression equation;
         SelectInstruction conditional;
 
-        // CompareIf consumes two preceding expressions; IfNull consumes one and gets null as its
+        // CompareIf consumes two preceding expressions; IfNullOp consumes one and gets null as its
         // second operand.
         if (clause instanceof CompareIf)
             numberOfOperands = 2;

@@ -158,7 +158,7 @@ final class FinallyInliner extends Rewrite {
     final int i;
     i = store.index();
     // A temporary is declared only while the local table is still open and the assigned expression
-    // is a field reference.
+    // is a local.
     if (!locals.hasTable &&
         (expression instanceof LocalExpr)) {
       locals.setType(((LocalExpr) expression).slot, i,

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Call expression whose rendered target text is passed as the descriptor to CallExpression with
- * kind "A".
+ * A creation with its constructor's arguments: the rendered "new X" is passed as the name to
+ * CallExpression, with descriptor "A".
  */
 final class InvokeExpression extends CompositeExpression {
   private CompositeExpression target;

@@ -39,7 +39,7 @@ class Jump extends Statement {
 
     w.print(LocalVar.indent(indent) + keyword);
 
-    // The label is printed only after markTarget accepted a weight from 2 to 999.
+    // The label is printed only after containsLabel accepted a weight from 2 to 999.
     if (hasLabel) {
 
      w.print(" " + target);

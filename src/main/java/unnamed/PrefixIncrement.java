@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Assignment rendered as a tree node with fixed code 24 and precedence 0.
+ * ++x or --x; 24 is the precedence passed to PrefixExpression.
  */
 final class PrefixIncrement extends BinaryExpr {
   PrefixIncrement(final Expression target,
