@@ -134,7 +134,7 @@ final class LocalTable {
             return;
         slot(i).recordType(j, s, kind);
         // a local the table leaves out (an unused catch variable) is typed like one without a table
-        if (hasTable && variableAt(i, j).endPc != 0x7fffffff) {
+        if (hasTable && variableAt(i, j).endPc != Integer.MAX_VALUE) {
             return;
         } else {
             LocalVar local = variableAt(i, j);

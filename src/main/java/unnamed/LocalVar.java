@@ -23,7 +23,7 @@ final class LocalVar {
   LocalVar(final int slot, final Object value,
            final String descriptor, final ClassFile pool) {
     // A variable built without a range spans pc 0 up to Integer.MAX_VALUE.
-    this(slot, value, descriptor, 0, 0x7fffffff, pool);
+    this(slot, value, descriptor, 0, Integer.MAX_VALUE, pool);
   }
   
   final int size() {
