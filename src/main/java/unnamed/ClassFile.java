@@ -74,7 +74,7 @@ final class ClassFile {
             }
         }
         accessFlags = new AccessFlags(reader);
-        thisClass = (TypeRef) readSignature(reader);
+        thisClass = (TypeRef) readPoolEntry(reader);
         String name = thisClass.resolve().toString();
         shortNames.put(dots(name.substring(name.lastIndexOf('/') + 1)), name);
         int index = reader.readU2();
@@ -83,7 +83,7 @@ final class ClassFile {
         }
         interfaces = new TypeRef[reader.readU2()];
         for (int i = 0; i < interfaces.length; i++) {
-            interfaces[i] = (TypeRef) readSignature(reader);
+            interfaces[i] = (TypeRef) readPoolEntry(reader);
         }
         for (Enumeration e = entryTypes.keys(); e.hasMoreElements(); ) {
             addClassReference(entries[((Integer) e.nextElement()).intValue()].toString());
@@ -110,7 +110,7 @@ final class ClassFile {
     private FieldDeclaration readField(DataReader reader) throws IOException {
         AccessFlags flags = new AccessFlags(reader);
         int nameIndex = reader.readU2();
-        String descriptor = readSignature(reader).toString();
+        String descriptor = readPoolEntry(reader).toString();
         if (descriptor.endsWith(";")) {
             addClassReference(descriptor.substring(descriptor.indexOf('L') + 1, descriptor.length() - 1));
         }
@@ -118,10 +118,10 @@ final class ClassFile {
         String value = null;
         int count = reader.readU2();
         for (int i = 0; i < count; i++) {
-            String attribute = readSignature(reader).toString();
+            String attribute = readPoolEntry(reader).toString();
             int length = reader.readInt();
             if (attribute.equals("ConstantValue")) {
-                PoolEntry constant = readSignature(reader);
+                PoolEntry constant = readPoolEntry(reader);
                 value = constant.toString();
                 if (constant instanceof IntConstant) {
                     // printed as the field's type (boolean, char, ...), then back to int for the code
@@ -140,7 +140,7 @@ final class ClassFile {
         return new FieldDeclaration(text, nameIndex, flags.modifiers);
     }
 
-    final PoolEntry readSignature(DataReader reader) throws IOException {
+    final PoolEntry readPoolEntry(DataReader reader) throws IOException {
         return entries[reader.readU2()];
     }
 

@@ -31,7 +31,7 @@ final class CodeAttribute {
         }
         int count = reader.readU2();
         for (int i = 0; i < count; i++) {
-            String name = pool.readSignature(reader).toString();
+            String name = pool.readPoolEntry(reader).toString();
             int length = reader.readInt();
             if (name.equals("LocalVariableTable")) {
                 table.read(reader);

@@ -38,8 +38,8 @@ final class LocalTable {
             int k = dataInput.readU2();
             // The table stores start and length; the end pc is start plus length.
             int l = k + dataInput.readU2();
-            String s = pool.readSignature(dataInput).toString();
-            String descriptor = pool.readSignature(dataInput).toString();
+            String s = pool.readPoolEntry(dataInput).toString();
+            String descriptor = pool.readPoolEntry(dataInput).toString();
             int index = dataInput.readU2();
             LocalVar varinfo = new LocalVar(index, s, descriptor, k, l, pool);
             slot(varinfo.slot).bind(varinfo);

@@ -20,15 +20,15 @@ final class MethodDeclaration {
         constantPool = pool;
 
         accessFlags = new AccessFlags(input);
-        name = pool.readSignature(input);
-        descriptor = pool.readSignature(input);
+        name = pool.readPoolEntry(input);
+        descriptor = pool.readPoolEntry(input);
         // flag 0x0008 marks a static method
         boolean isStatic = (accessFlags.modifiers & 8) > 0;
         // Built before the attributes because CodeAttribute fills it.
         locals = new LocalTable(pool, isStatic, descriptor.toString());
         int attrCount = input.readU2();
         for (int i = 0; i < attrCount; i++) {
-            String attrName = pool.readSignature(input).toString();
+            String attrName = pool.readPoolEntry(input).toString();
             int attrLength = input.readInt();
 
             // Only Code and Exceptions are parsed; other attributes are skipped by their stated
@@ -40,7 +40,7 @@ final class MethodDeclaration {
                 exceptions = new PoolEntry[exceptionCount];
 
                 for (int j = 0; j < exceptionCount; j++) {
-                    exceptions[j] = pool.readSignature(input);
+                    exceptions[j] = pool.readPoolEntry(input);
                 }
             } else {
                 System.out.println(new StringBuffer().append("Ignoring method attribute ").append(attrName).toString());
