@@ -165,8 +165,8 @@ final class ForLoopRule extends Rewrite {
     }
     final LoopLabel end;
     end = tracer.endOf(select.index());
-    final LoopStatement loop;
-    loop = new LoopStatement(initStatement, condition, step,
+    final ForLoop loop;
+    loop = new ForLoop(initStatement, condition, step,
                              loopBody, start, end);
     loop.set(0, exit);
     select.leave();

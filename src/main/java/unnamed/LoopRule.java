@@ -168,7 +168,7 @@ final class LoopRule extends Rewrite {
     for (int i = 0; i < statements.length; i++)
       statements[i] = (Statement) list.elementAt(i);
     Statement inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
-    return new LoopStatement(null, condition, (ExpressionStatement) list.lastElement(), inner, label, label);
+    return new ForLoop(null, condition, (ExpressionStatement) list.lastElement(), inner, label, label);
   }
 
   private static void flatten(Statement statement, Vector list) {

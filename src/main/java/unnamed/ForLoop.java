@@ -4,13 +4,13 @@ package unnamed;
  * for (init; condition; step) body: a loop whose continue jumps go to the step; init or step may
  * be left out.
  */
-final class LoopStatement extends Loop {
+final class ForLoop extends Loop {
 
   private ExpressionStatement init;
 
   private ExpressionStatement step;
 
-  LoopStatement(ExpressionStatement init, CompositeExpression condition, ExpressionStatement step, Statement body, LoopLabel start, LoopLabel end) {
+  ForLoop(ExpressionStatement init, CompositeExpression condition, ExpressionStatement step, Statement body, LoopLabel start, LoopLabel end) {
     super(condition, body, start, end);
     this.init = init;
     this.step = step;
