@@ -21,14 +21,12 @@ final class InvokeExpression extends CompositeExpression {
   }
   
   public final Expression toExpression() {
-    final String auxDescriptor;
-    auxDescriptor = target.toString();
-    final Expression[] operexpr;
-    operexpr = new Expression[operands.length];
+    final Expression[] arguments;
+    arguments = new Expression[operands.length];
     for (int i = 0; i < operands.length; i++) {
-      operexpr[i] = ((InvokeInstruction) operation).argument(operands[i].toExpression(), i);
+      arguments[i] = ((InvokeInstruction) operation).argument(operands[i].toExpression(), i);
     }
-    return new CallExpression("A", auxDescriptor, operexpr);
+    return new CallExpression("A", target.toString(), arguments);
   }
   
   public final int precedence() {

@@ -99,11 +99,11 @@ class InvokeInstruction extends RawInstruction {
                 expressions[i] = argument(chain.entryAt((expressions.length - 1) - i), i);
             }
 
-            PoolEntry field = constantPool.entries[index];
-            CallExpression call = new CallExpression(returnDescriptor(), field.name(), expressions);
+            PoolEntry method = constantPool.entries[index];
+            CallExpression call = new CallExpression(returnDescriptor(), method.name(), expressions);
 
             if (isStatic()) {
-                result = new QualifiedCallExpression(field.owner(), call, constantPool, locals, pc);
+                result = new QualifiedCallExpression(method.owner(), call, constantPool, locals, pc);
             } else if (isSuperReference(chain.entryAt(expressions.length))) {
                 result = new SuperMemberExpr(call);
             } else {
@@ -129,8 +129,8 @@ class InvokeInstruction extends RawInstruction {
                 expressions[i] = argument(chain.entryAt((expressions.length - 1) - i), i);
             }
 
-            PoolEntry field = constantPool.entries[index];
-            String name = field.name();
+            PoolEntry method = constantPool.entries[index];
+            String name = method.name();
             boolean superRef = isSuperReference(chain.entryAt(expressions.length));
 
             // A constructor call on this or super is printed as this(...) or super(...), and is
@@ -147,11 +147,11 @@ class InvokeInstruction extends RawInstruction {
 
             CallExpression call = new CallExpression(returnDescriptor(), name, expressions);
 
-            if (name != field.name()) {
+            if (name != method.name()) {
                 // this(...) and super(...) are written without a receiver
                 return call;
             } else if (isStatic()) {
-                return new QualifiedCallExpression(field.owner(), call, constantPool, locals, pc);
+                return new QualifiedCallExpression(method.owner(), call, constantPool, locals, pc);
             } else if (name.equals("this") || name.equals("super")) {
                 // this(...) and super(...) stand without a receiver
                 return call;
