@@ -14,8 +14,8 @@ final class FinallyInstr extends RawInstruction {
         this.slot = slot;
     }
 
-    public final void bind(ClassFile constantpool, LocalTable localtable) {
-        locals = localtable;
+    public final void bind(ClassFile pool, LocalTable locals) {
+        this.locals = locals;
     }
 
     public final void emit(ContextChain context, Tracer tracer) {

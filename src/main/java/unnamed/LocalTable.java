@@ -20,8 +20,8 @@ final class LocalTable {
     Scope scope;
     Hashtable nameCounts;
 
-    LocalTable(ClassFile constantpool, boolean isStatic, String descriptor) {
-        pool = constantpool;
+    LocalTable(ClassFile pool, boolean isStatic, String descriptor) {
+        this.pool = pool;
         signature = descriptor;
         // A static method has no receiver slot, so parameters start at slot 0; otherwise slot 0 is
         // reserved for this.
@@ -32,17 +32,17 @@ final class LocalTable {
         nameCounts = new Hashtable();
     }
 
-    final void read(DataReader dataInput) throws IOException {
-        int i = dataInput.readU2();
-        for (int j = 0; j < i; j++) {
-            int k = dataInput.readU2();
+    final void read(DataReader reader) throws IOException {
+        int count = reader.readU2();
+        for (int j = 0; j < count; j++) {
+            int start = reader.readU2();
             // The table stores start and length; the end pc is start plus length.
-            int l = k + dataInput.readU2();
-            String s = pool.readPoolEntry(dataInput).toString();
-            String descriptor = pool.readPoolEntry(dataInput).toString();
-            int index = dataInput.readU2();
-            LocalVar varinfo = new LocalVar(index, s, descriptor, k, l, pool);
-            slot(varinfo.slot).bind(varinfo);
+            int end = start + reader.readU2();
+            String name = pool.readPoolEntry(reader).toString();
+            String descriptor = pool.readPoolEntry(reader).toString();
+            int index = reader.readU2();
+            LocalVar local = new LocalVar(index, name, descriptor, start, end, pool);
+            slot(local.slot).bind(local);
         }
         // Once set, type inference in setType and noteComparison stops changing variables.
         hasTable = true;
@@ -54,22 +54,22 @@ final class LocalTable {
     private Variable slot(int i) {
         if (i >= slots.size())
             slots.setSize(i + 1);
-        Variable localvarlist = (Variable) slots.elementAt(i);
-        if (localvarlist == null)
-            slots.setElementAt(localvarlist = new Variable(i), i);
-        return localvarlist;
+        Variable variable = (Variable) slots.elementAt(i);
+        if (variable == null)
+            slots.setElementAt(variable = new Variable(i), i);
+        return variable;
     }
 
     final LocalVar variableAt(int i, int j) {
-        Variable localvarlist = slot(i);
-        LocalVar varinfo = localvarlist.at(j);
-        if (varinfo == null) {
+        Variable variable = slot(i);
+        LocalVar local = variable.at(j);
+        if (local == null) {
             // Synthesized names are numbered after parameters: with paramStart 1 and 2 parameter
             // slots, slot 3 becomes local1.
-            varinfo = new LocalVar(i, "local" + (i - paramStart - paramSlots + 1), "<unknownType>", pool);
-            localvarlist.bind(varinfo);
+            local = new LocalVar(i, "local" + (i - paramStart - paramSlots + 1), "<unknownType>", pool);
+            variable.bind(local);
         }
-        return varinfo;
+        return local;
     }
 
     final LocalVar parameter(int i) {
@@ -86,11 +86,11 @@ final class LocalTable {
     final Enumeration variablesAt(int i) {
         Vector vector = new Vector();
         for (int j = 0; j < slots.size(); j++) {
-            Variable localvarlist = (Variable) slots.elementAt(j);
-            if (localvarlist != null) {
-                LocalVar varinfo = localvarlist.at(i);
-                if (varinfo != null)
-                    vector.addElement(varinfo);
+            Variable variable = (Variable) slots.elementAt(j);
+            if (variable != null) {
+                LocalVar local = variable.at(i);
+                if (local != null)
+                    vector.addElement(local);
             }
         }
 
