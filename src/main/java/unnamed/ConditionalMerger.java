@@ -44,12 +44,12 @@ final class ConditionalMerger extends Rewrite {
       return null;
     }
     applied++;
-    final LoopLabel startPc;
-    final LoopLabel endPc;
-    startPc = tracer.startOf(select.index());
-    endPc = tracer.endOf(select.index());
+    final LoopLabel start;
+    final LoopLabel end;
+    start = tracer.startOf(select.index());
+    end = tracer.endOf(select.index());
     final WhileLoop item;
-    item = new WhileLoop(condition, body, startPc, endPc);
+    item = new WhileLoop(condition, body, start, end);
     // The select is detached before bind so the new statement can take its place.
     select.leave();
     final Node statement;

@@ -6,12 +6,12 @@ class Jump extends Statement {
   private boolean hasLabel = false;
   private String keyword;
 
-  Jump(int position, LoopLabel dest, String typ) {
+  Jump(int position, LoopLabel dest, String keyword) {
 
      this.pc = position;
      super.statementCount = 1;
      this.target = dest;
-     this.keyword = typ;
+     this.keyword = keyword;
   }
 
   /**

@@ -190,10 +190,10 @@ final class LoopRule extends Rewrite {
     return label;
   }
 
-  private Node make(Tracer tracer, Loop loop, Node first, int depth, Node last, int exit) {
+  private Node make(Tracer tracer, Loop loop, Node first, int refs, Node last, int exit) {
     applied++;
     loop.copyStartFrom(first);
-    loop.refs = depth;
+    loop.refs = refs;
     loop.copyEndFrom(last);
     loop.elements = new int[] {exit};
     tracer.remove(first);
