@@ -105,7 +105,7 @@ final class ClassFile {
 
     /**
      * A field as its declaration text; its ConstantValue, if any, is written by the
-     * EqualsSuffixWriter as " = value".
+     * ConstantField as " = value".
      */
     private FieldDeclaration readField(DataReader reader) throws IOException {
         AccessFlags flags = new AccessFlags(reader);
@@ -135,7 +135,7 @@ final class ClassFile {
             }
         }
         if (value != null) {
-            return new EqualsSuffixWriter(text, nameIndex, flags.modifiers, value);
+            return new ConstantField(text, nameIndex, flags.modifiers, value);
         }
         return new FieldDeclaration(text, nameIndex, flags.modifiers);
     }

@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * A field declaration with a ConstantValue: write adds " = " and the value as UTF-8.
+ */
+public final class ConstantField extends FieldDeclaration {
+  private String value;
+  
+  ConstantField(final String name, final int nameIndex,
+                final int flags, final String value) {
+    super(name, nameIndex, flags);
+    this.value = value;
+  }
+  
+  public final void write(final OutputStream out,
+                            final int offset) {
+    try {
+      out.write((" = " + value).getBytes("Utf-8"));
+    } catch (final IOException ex) {}
+  }
+}
