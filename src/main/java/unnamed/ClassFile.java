@@ -241,7 +241,7 @@ final class ClassFile {
         out.newLine();
         out.println("{");
         for (int i = 0; i < fields.length; i++) {
-            out.print(LocalVar.indent(1) + fields[i].name);
+            out.print(LocalVar.indent(1) + fields[i].declaration);
             fields[i].write(stream, 1);
             out.println(";");
         }

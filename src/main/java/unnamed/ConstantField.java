@@ -9,9 +9,9 @@ import java.io.OutputStream;
 public final class ConstantField extends FieldDeclaration {
   private String value;
   
-  ConstantField(final String name, final int nameIndex,
+  ConstantField(final String declaration, final int nameIndex,
                 final int flags, final String value) {
-    super(name, nameIndex, flags);
+    super(declaration, nameIndex, flags);
     this.value = value;
   }
   

@@ -1,5 +1,5 @@
 /*
- * Keeps a name and a flags value given to the constructor; write produces no output in this class.
+ * Keeps the declaration text and the flags given to the constructor; write produces no output in this class.
  */
 package unnamed;
 
@@ -8,12 +8,12 @@ import java.io.OutputStream;
 
 public class FieldDeclaration 
 {
- String name;
+ String declaration;
  int mode;
 
- FieldDeclaration(String name, int nameIndex, int flags)
+ FieldDeclaration(String declaration, int nameIndex, int flags)
  {
-   this.name = name;
+   this.declaration = declaration;
    this.mode = flags;
  }
 
