@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Catch block around a body instruction; pushScope must run before write when no exception type
- * was given, because write prints the declaration from the scope pushScope creates.
+ * Catch block around a body statement; setContext must run before print when no exception type
+ * was given, because print prints the declaration from the scope setContext creates.
  */
 final class CatchClause extends Statement {
 
@@ -66,7 +66,7 @@ final class CatchClause extends Statement {
 
   public final int lineCount() {
 
-    // A clause without a body still counts as one link.
+    // A clause without a body still counts as one line.
     if (body == null) {
 
         return 1;
