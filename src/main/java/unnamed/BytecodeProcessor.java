@@ -164,12 +164,12 @@ public final class BytecodeProcessor
                     Vector reached = variable.reaching(scope);
                     for (int n = 0; n < reached.size(); n++) {
                       Variable use = (Variable)reached.elementAt(n);
-                      String useName = use.type();
+                      String type = use.type();
 
-                      LocalName type = table.nameFor(useName);
+                      LocalName localName = table.nameFor(type);
 
                       // The local ends at the pc of the use's last write, or -1 when it has none.
-                      LocalVar localVar = new LocalVar(variable.slot, type, useName, use.pc(), use.writes.size() > 0 ? ((Access)use.writes.elementAt(use.writes.size() - 1)).pc : -1, owner);
+                      LocalVar localVar = new LocalVar(variable.slot, localName, type, use.pc(), use.writes.size() > 0 ? ((Access)use.writes.elementAt(use.writes.size() - 1)).pc : -1, owner);
 
                       use.bind(localVar);
                       variable.bind(localVar);

@@ -31,9 +31,9 @@ final class CommentStatement extends Statement {
     }
   }
   
-  public final void setContext(final Scope visitor) {
+  public final void setContext(final Scope scope) {
     if (inner != null) {
-      inner.setContext(visitor);
+      inner.setContext(scope);
     }
   }
   

@@ -6,21 +6,21 @@ final class ContinueRule extends Rewrite {
     * Returns null when no jump was redirected, otherwise the clause at index 0 after counting
     * one application.
     */
-   final Node apply(Node clauses, Tracer tracer) {
+   final Node apply(Node clause, Tracer tracer) {
       boolean changed = false;
-      int count = clauses.length();
-      int at = clauses.index();
+      int count = clause.length();
+      int at = clause.index();
 
       for(int index = 0; index < count; ++index) {
          int target;
          // Targets that are just the next node are skipped.
-         if ((target = clauses.get(index)) != tracer.indexOf(at)) {
+         if ((target = clause.get(index)) != tracer.indexOf(at)) {
             LoopLabel label = tracer.continueLabelAt(target);
             if (label != null && label.isActive(at)) {
                int assigned = tracer.assign(at, target);
                tracer.replace(new ContinueJump(assigned, label));
                tracer.blockAt(target).leave();
-               clauses.set(index, assigned);
+               clause.set(index, assigned);
                changed = true;
             }
          }

@@ -54,8 +54,8 @@ final class LocalVar {
     return buf.toString();
   }
   
-  final boolean isLiveAt(final int startPc) {
+  final boolean isLiveAt(final int pc) {
     // Only the start is checked; endPc is not considered here.
-    return this.startPc <= startPc;
+    return startPc <= pc;
   }
 }
