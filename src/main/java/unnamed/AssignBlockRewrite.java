@@ -10,10 +10,10 @@ final class AssignBlockRewrite extends Rewrite {
             return null;
         } else {
             CompositeExpression expression = ((ExpressionStatement)clause).node;
-            if (!(expression instanceof BinaryExpr)) {
+            if (!(expression instanceof Assignment)) {
                 return null;
             } else {
-                BinaryExpr assignment = (BinaryExpr)expression;
+                Assignment assignment = (Assignment)expression;
                 // Only stores that resolve to a local qualify; anything else yields null and is
                 // left unchanged.
                 Object local = assignment.op instanceof StackOperation ? ((StackOperation)assignment.op).getLocal() : null;

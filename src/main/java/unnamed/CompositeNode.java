@@ -54,8 +54,8 @@ final class CompositeNode extends Statement
     for(int i = 0; i < children.length; i++) {
      children[i].setContext(scope);
      // a local stored first by a plain assignment of this block is declared there (see print)
-     if (children[i] instanceof ExpressionStatement && ((ExpressionStatement)children[i]).node instanceof BinaryExpr
-      && ((BinaryExpr)((ExpressionStatement)children[i]).node).text.equals("="))
+     if (children[i] instanceof ExpressionStatement && ((ExpressionStatement)children[i]).node instanceof Assignment
+      && ((Assignment)((ExpressionStatement)children[i]).node).text.equals("="))
        scope.assigns.addElement(new Integer(children[i].getEnd() + 1));
     }
   }
@@ -113,7 +113,7 @@ final class CompositeNode extends Statement
      // a declaration that directly follows a plain assignment becomes an assignment of its value
      int k = 0;
      // For each declaration, the first child that ends just before the declaration's offset and is
-     // a ExpressionStatement over a BinaryExpr with "=" is replaced by an Assign of the declared target to operand 0,
+     // an ExpressionStatement over an Assignment with "=" is replaced by an Assign of the declared target to operand 0,
      // keeping the child's position. The matched declaration is removed so the scope no longer
      // prints it; k advances only past declarations left unmatched.
      while(k < declarations.size())
@@ -127,8 +127,8 @@ final class CompositeNode extends Statement
        
        if ((in = children[l]).getEnd() != offset - 1 
         || !(in instanceof ExpressionStatement) 
-        || !(((ExpressionStatement)in).node instanceof BinaryExpr)
-        || !((BinaryExpr)((ExpressionStatement)in).node).text.equals("=")) continue;
+        || !(((ExpressionStatement)in).node instanceof Assignment)
+        || !((Assignment)((ExpressionStatement)in).node).text.equals("=")) continue;
               
        Assign assign = new Assign(ent.at(offset), ((ExpressionStatement)in).node.getOperand(0));
        

@@ -156,7 +156,7 @@ final class CompoundAssignRewrite extends Rewrite {
                 Expression target = store.buildExpression(indices);
                 CompositeExpression assignment;
                 if (!increment) {
-                    assignment = new BinaryExpr(target, store, assignOperator, value);
+                    assignment = new Assignment(target, store, assignOperator, value);
                 } else if (dupBeforeValue) {
                     assignment = new PrefixIncrement(target, store, assignOperator);
                 } else {

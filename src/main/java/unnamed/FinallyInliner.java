@@ -39,11 +39,11 @@ final class FinallyInliner extends Rewrite {
       return null;
     }
     final ExpressionStatement handlerEnd;
-    if (!((handlerEnd = (ExpressionStatement) consumer).node instanceof BinaryExpr)) {
+    if (!((handlerEnd = (ExpressionStatement) consumer).node instanceof Assignment)) {
       return null;
     }
-    final BinaryExpr handler;
-    if (!(handler = (BinaryExpr) handlerEnd.node).left.toString()
+    final Assignment handler;
+    if (!(handler = (Assignment) handlerEnd.node).left.toString()
           .equals(name)) {
       return null;
     }

@@ -125,7 +125,7 @@ final class ForLoopRule extends Rewrite {
         }
         if (entry instanceof ExpressionStatement) {
           if (((ExpressionStatement) entry)
-                .node instanceof BinaryExpr) {
+                .node instanceof Assignment) {
             initStatement = (ExpressionStatement) entry;
             initVariable = initStatement.node.getAssignee();
           }

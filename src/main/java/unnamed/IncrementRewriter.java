@@ -73,10 +73,10 @@ final class IncrementRewriter extends Rewrite {
         break;
     }
     applied++;
-    final BinaryExpr assignment;
+    final Assignment assignment;
     final Expression target = increment.target();
     if (!unary) {
-      assignment = new BinaryExpr(target, before,
+      assignment = new Assignment(target, before,
                                   operator, new CompositeExpression(new Literal(0, 0, "I", String.valueOf(k)), new CompositeExpression[0]));
     } else if (postfix) {
       assignment = new PostfixIncrement(target, before, operator);

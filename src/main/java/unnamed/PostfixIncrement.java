@@ -1,6 +1,6 @@
 package unnamed;
 
-final class PostfixIncrement extends BinaryExpr {
+final class PostfixIncrement extends Assignment {
 
   /**
    * Passes a null right operand, which the overrides below rely on.

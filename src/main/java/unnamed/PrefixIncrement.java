@@ -3,7 +3,7 @@ package unnamed;
 /**
  * ++x or --x; 24 is the precedence passed to PrefixExpression.
  */
-final class PrefixIncrement extends BinaryExpr {
+final class PrefixIncrement extends Assignment {
   PrefixIncrement(final Expression target,
                   final Node value,
                   final String operator) {

@@ -11,10 +11,10 @@ final class ReferenceMarkRule extends Rewrite {
         // gets returned.
         if (clause instanceof ExpressionStatement)
             target = ((ExpressionStatement) target).node;
-        if (!(target instanceof BinaryExpr))
+        if (!(target instanceof Assignment))
             return null;
 
-        CompositeExpression assignment = ((BinaryExpr) target).right;
+        CompositeExpression assignment = ((Assignment) target).right;
         if (assignment == null)
             return null;
 

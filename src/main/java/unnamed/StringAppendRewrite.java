@@ -181,7 +181,7 @@ final class StringAppendRewrite extends Rewrite {
                                         }
 
                                         Expression target = store.buildExpression(indices);
-                                        expression = new BinaryExpr(target, store, "+=", sum);
+                                        expression = new Assignment(target, store, "+=", sum);
                                         Node statement = expression;
                                         // Without a dup the value is discarded, so it is wrapped
                                         // as a statement.

@@ -11,7 +11,7 @@ final class SyncRule extends Rewrite {
       return null;
     Node lock = tracer.previous(clause);
     Node body = tracer.blockAt(clause.get(0));
-    if (!(lock instanceof BinaryExpr) || !(body instanceof Statement) || body.length() != 1)
+    if (!(lock instanceof Assignment) || !(body instanceof Statement) || body.length() != 1)
       return null;
     Node load = tracer.blockAt(body.get(0));
     Node exit = load == null ? null : tracer.next(load);
@@ -44,7 +44,7 @@ final class SyncRule extends Rewrite {
         || !(rethrow instanceof ThrowStatement) && !(store == null && rethrow instanceof ThrowInstr))
       return null;
     applied++;
-    SynchronizedStatement statement = new SynchronizedStatement(((BinaryExpr) lock).right, (Statement) body);
+    SynchronizedStatement statement = new SynchronizedStatement(((Assignment) lock).right, (Statement) body);
     statement.copyStartFrom(lock);
     statement.last = rethrow.getEnd();
     statement.elements = new int[] {after};

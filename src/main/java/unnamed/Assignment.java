@@ -1,10 +1,11 @@
 package unnamed;
 
 /**
- * right may be null, as PostfixIncrement passes it. contains and adjustOperands check for null;
+ * An assignment, "left = right", compound "left += right" or an increment. right may be null, as
+ * PostfixIncrement and PrefixIncrement pass it. contains and adjustOperands check for null;
  * toExpression does not and relies on being overridden.
  */
-class BinaryExpr extends CompositeExpression {
+class Assignment extends CompositeExpression {
 
  Expression left; 
 
@@ -14,7 +15,7 @@ class BinaryExpr extends CompositeExpression {
 
  CompositeExpression right;
 
-  BinaryExpr(Expression left, Node op, String text, CompositeExpression right) {
+  Assignment(Expression left, Node op, String text, CompositeExpression right) {
 
     this.left = left; 
     this.op = op;
