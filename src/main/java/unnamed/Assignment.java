@@ -11,15 +11,15 @@ class Assignment extends CompositeExpression {
 
  Node op;
 
- String text;
+ String operator;
 
  CompositeExpression right;
 
-  Assignment(Expression left, Node op, String text, CompositeExpression right) {
+  Assignment(Expression left, Node op, String operator, CompositeExpression right) {
 
     this.left = left; 
     this.op = op;
-    this.text =  text;
+    this.operator =  operator;
     this.right = right;
   }
 
@@ -39,7 +39,7 @@ class Assignment extends CompositeExpression {
 
     // The result takes the right operand's descriptor; 11 is the precedence passed to
     // InfixExpression.
-    return new InfixExpression(argument.descriptor, left, argument, text, 11);
+    return new InfixExpression(argument.descriptor, left, argument, operator, 11);
   }
 
   /**

@@ -55,7 +55,7 @@ final class CompositeNode extends Statement
      children[i].setContext(scope);
      // a local stored first by a plain assignment of this block is declared there (see print)
      if (children[i] instanceof ExpressionStatement && ((ExpressionStatement)children[i]).node instanceof Assignment
-      && ((Assignment)((ExpressionStatement)children[i]).node).text.equals("="))
+      && ((Assignment)((ExpressionStatement)children[i]).node).operator.equals("="))
        scope.assigns.addElement(new Integer(children[i].getEnd() + 1));
     }
   }
@@ -128,7 +128,7 @@ final class CompositeNode extends Statement
        if ((in = children[l]).getEnd() != offset - 1 
         || !(in instanceof ExpressionStatement) 
         || !(((ExpressionStatement)in).node instanceof Assignment)
-        || !((Assignment)((ExpressionStatement)in).node).text.equals("=")) continue;
+        || !((Assignment)((ExpressionStatement)in).node).operator.equals("=")) continue;
               
        Assign assign = new Assign(ent.at(offset), ((ExpressionStatement)in).node.getOperand(0));
        

@@ -16,7 +16,7 @@ final class PostfixIncrement extends Assignment {
    */
   public final Expression toExpression() {
 
-    return new SuffixExpression(left.descriptor, left, text, 26);
+    return new SuffixExpression(left.descriptor, left, operator, 26);
   }
 
  /**

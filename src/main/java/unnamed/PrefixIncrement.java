@@ -13,7 +13,7 @@ final class PrefixIncrement extends Assignment {
   public final Expression toExpression() {
     return
       new PrefixExpression(left.descriptor, left,
-                          text, 24);
+                          operator, 24);
   }
   
   public final int arity() {
