@@ -73,13 +73,13 @@ final class CompositeNode extends Statement
     for (int i = 0; i < children.length; i++) children[i].resolve();
   }
   
-  final boolean containsLabel(LoopLabel label, int i)
+  final boolean containsLabel(LoopLabel label, int weight)
   {
     boolean result = false;
     // Every child is visited even after one returns true; the result is true if any child returned
     // true.
     for(int k = 0; k < children.length; k++) {
-      if(children[k].containsLabel(label, i)) result = true;
+      if(children[k].containsLabel(label, weight)) result = true;
     }
     
     return result;    
@@ -106,7 +106,7 @@ final class CompositeNode extends Statement
     return count;
   }
   
-  public final void print(CodeWriter os, int i) 
+  public final void print(CodeWriter os, int indent) 
   {
      Vector declarations = scope.declarations;
      
@@ -143,10 +143,10 @@ final class CompositeNode extends Statement
       else k++;
    }
    
-     if (scope != null) scope.print(os, i, "sequence");
+     if (scope != null) scope.print(os, indent, "sequence");
 
     for(int l = 0; l < children.length; l++)      
-      children[l].printBody(os, i, true);
+      children[l].printBody(os, indent, true);
   }
 
  }
