@@ -17,12 +17,12 @@ final class CompareIf extends BranchInstruction {
       // For == and != only the side that is Z is noted, as a boolean compared with a number is a
       // number, and only when exactly one side is Z; other operators note both sides.
       if (operator.equals("==") || operator.equals("!=")) {
-        final String descriptor0, descriptor1;
-        descriptor0 = chain.entryAt(0).descriptor;
-        descriptor1 = chain.entryAt(1).descriptor;
-        if (!descriptor0.equals("Z") && descriptor1.equals("Z")) {
+        final String rightType, leftType;
+        rightType = chain.entryAt(0).descriptor;
+        leftType = chain.entryAt(1).descriptor;
+        if (!rightType.equals("Z") && leftType.equals("Z")) {
           locals.noteComparison(chain.entryAt(1), pc);
-        } else if (descriptor0.equals("Z") && !descriptor1.equals("Z")) {
+        } else if (rightType.equals("Z") && !leftType.equals("Z")) {
           locals.noteComparison(chain.entryAt(0), pc);
         }
       } else {
