@@ -74,7 +74,7 @@ final class ClassFile {
             }
         }
         accessFlags = new AccessFlags(reader);
-        thisClass = (TypeRef) readSignature(reader);
+        thisClass = (TypeRef) readPoolEntry(reader);
         String name = thisClass.resolve().toString();
         shortNames.put(dots(name.substring(name.lastIndexOf('/') + 1)), name);
         int index = reader.readU2();
@@ -83,7 +83,7 @@ final class ClassFile {
         }
         interfaces = new TypeRef[reader.readU2()];
         for (int i = 0; i < interfaces.length; i++) {
-            interfaces[i] = (TypeRef) readSignature(reader);
+            interfaces[i] = (TypeRef) readPoolEntry(reader);
         }
         for (Enumeration e = entryTypes.keys(); e.hasMoreElements(); ) {
             addClassReference(entries[((Integer) e.nextElement()).intValue()].toString());
@@ -105,12 +105,12 @@ final class ClassFile {
 
     /**
      * A field as its declaration text; its ConstantValue, if any, is written by the
-     * EqualsSuffixWriter as " = value".
+     * ConstantField as " = value".
      */
     private FieldDeclaration readField(DataReader reader) throws IOException {
         AccessFlags flags = new AccessFlags(reader);
         int nameIndex = reader.readU2();
-        String descriptor = readSignature(reader).toString();
+        String descriptor = readPoolEntry(reader).toString();
         if (descriptor.endsWith(";")) {
             addClassReference(descriptor.substring(descriptor.indexOf('L') + 1, descriptor.length() - 1));
         }
@@ -118,10 +118,10 @@ final class ClassFile {
         String value = null;
         int count = reader.readU2();
         for (int i = 0; i < count; i++) {
-            String attribute = readSignature(reader).toString();
+            String attribute = readPoolEntry(reader).toString();
             int length = reader.readInt();
             if (attribute.equals("ConstantValue")) {
-                PoolEntry constant = readSignature(reader);
+                PoolEntry constant = readPoolEntry(reader);
                 value = constant.toString();
                 if (constant instanceof IntConstant) {
                     // printed as the field's type (boolean, char, ...), then back to int for the code
@@ -135,12 +135,12 @@ final class ClassFile {
             }
         }
         if (value != null) {
-            return new EqualsSuffixWriter(text, nameIndex, flags.modifiers, value);
+            return new ConstantField(text, nameIndex, flags.modifiers, value);
         }
         return new FieldDeclaration(text, nameIndex, flags.modifiers);
     }
 
-    final PoolEntry readSignature(DataReader reader) throws IOException {
+    final PoolEntry readPoolEntry(DataReader reader) throws IOException {
         return entries[reader.readU2()];
     }
 
@@ -241,7 +241,7 @@ final class ClassFile {
         out.newLine();
         out.println("{");
         for (int i = 0; i < fields.length; i++) {
-            out.print(LocalVar.indent(1) + fields[i].name);
+            out.print(LocalVar.indent(1) + fields[i].declaration);
             fields[i].write(stream, 1);
             out.println(";");
         }

@@ -39,11 +39,11 @@ final class FinallyInliner extends Rewrite {
       return null;
     }
     final ExpressionStatement handlerEnd;
-    if (!((handlerEnd = (ExpressionStatement) consumer).node instanceof BinaryExpr)) {
+    if (!((handlerEnd = (ExpressionStatement) consumer).node instanceof Assignment)) {
       return null;
     }
-    final BinaryExpr handler;
-    if (!(handler = (BinaryExpr) handlerEnd.node).left.toString()
+    final Assignment handler;
+    if (!(handler = (Assignment) handlerEnd.node).left.toString()
           .equals(name)) {
       return null;
     }
@@ -158,7 +158,7 @@ final class FinallyInliner extends Rewrite {
     final int i;
     i = store.index();
     // A temporary is declared only while the local table is still open and the assigned expression
-    // is a field reference.
+    // is a local.
     if (!locals.hasTable &&
         (expression instanceof LocalExpr)) {
       locals.setType(((LocalExpr) expression).slot, i,

@@ -125,7 +125,7 @@ final class ForLoopRule extends Rewrite {
         }
         if (entry instanceof ExpressionStatement) {
           if (((ExpressionStatement) entry)
-                .node instanceof BinaryExpr) {
+                .node instanceof Assignment) {
             initStatement = (ExpressionStatement) entry;
             initVariable = initStatement.node.getAssignee();
           }
@@ -165,8 +165,8 @@ final class ForLoopRule extends Rewrite {
     }
     final LoopLabel end;
     end = tracer.endOf(select.index());
-    final LoopStatement loop;
-    loop = new LoopStatement(initStatement, condition, step,
+    final ForLoop loop;
+    loop = new ForLoop(initStatement, condition, step,
                              loopBody, start, end);
     loop.set(0, exit);
     select.leave();

@@ -6,12 +6,12 @@ class Jump extends Statement {
   private boolean hasLabel = false;
   private String keyword;
 
-  Jump(int position, LoopLabel dest, String typ) {
+  Jump(int position, LoopLabel dest, String keyword) {
 
      this.pc = position;
      super.statementCount = 1;
      this.target = dest;
-     this.keyword = typ;
+     this.keyword = keyword;
   }
 
   /**
@@ -39,7 +39,7 @@ class Jump extends Statement {
 
     w.print(LocalVar.indent(indent) + keyword);
 
-    // The label is printed only after markTarget accepted a weight from 2 to 999.
+    // The label is printed only after containsLabel accepted a weight from 2 to 999.
     if (hasLabel) {
 
      w.print(" " + target);

@@ -168,7 +168,7 @@ final class LoopRule extends Rewrite {
     for (int i = 0; i < statements.length; i++)
       statements[i] = (Statement) list.elementAt(i);
     Statement inner = statements.length == 1 ? statements[0] : new CompositeNode(statements);
-    return new LoopStatement(null, condition, (ExpressionStatement) list.lastElement(), inner, label, label);
+    return new ForLoop(null, condition, (ExpressionStatement) list.lastElement(), inner, label, label);
   }
 
   private static void flatten(Statement statement, Vector list) {
@@ -190,10 +190,10 @@ final class LoopRule extends Rewrite {
     return label;
   }
 
-  private Node make(Tracer tracer, Loop loop, Node first, int depth, Node last, int exit) {
+  private Node make(Tracer tracer, Loop loop, Node first, int refs, Node last, int exit) {
     applied++;
     loop.copyStartFrom(first);
-    loop.refs = depth;
+    loop.refs = refs;
     loop.copyEndFrom(last);
     loop.elements = new int[] {exit};
     tracer.remove(first);

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class PostfixIncrement extends BinaryExpr {
+final class PostfixIncrement extends Assignment {
 
   /**
    * Passes a null right operand, which the overrides below rely on.
@@ -16,7 +16,7 @@ final class PostfixIncrement extends BinaryExpr {
    */
   public final Expression toExpression() {
 
-    return new SuffixExpression(left.descriptor, left, text, 26);
+    return new SuffixExpression(left.descriptor, left, operator, 26);
   }
 
  /**

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Assignment rendered as a tree node with fixed code 24 and precedence 0.
+ * ++x or --x; 24 is the precedence passed to PrefixExpression.
  */
-final class PrefixIncrement extends BinaryExpr {
+final class PrefixIncrement extends Assignment {
   PrefixIncrement(final Expression target,
                   final Node value,
                   final String operator) {
@@ -13,7 +13,7 @@ final class PrefixIncrement extends BinaryExpr {
   public final Expression toExpression() {
     return
       new PrefixExpression(left.descriptor, left,
-                          text, 24);
+                          operator, 24);
   }
   
   public final int arity() {

@@ -1,24 +1,25 @@
 package unnamed;
 
 /**
- * right may be null, as PostfixIncrement passes it. contains and adjustOperands check for null;
+ * An assignment, "left = right", compound "left += right" or an increment. right may be null, as
+ * PostfixIncrement and PrefixIncrement pass it. contains and adjustOperands check for null;
  * toExpression does not and relies on being overridden.
  */
-class BinaryExpr extends CompositeExpression {
+class Assignment extends CompositeExpression {
 
  Expression left; 
 
  Node op;
 
- String text;
+ String operator;
 
  CompositeExpression right;
 
-  BinaryExpr(Expression left, Node op, String text, CompositeExpression right) {
+  Assignment(Expression left, Node op, String operator, CompositeExpression right) {
 
     this.left = left; 
     this.op = op;
-    this.text =  text;
+    this.operator =  operator;
     this.right = right;
   }
 
@@ -38,7 +39,7 @@ class BinaryExpr extends CompositeExpression {
 
     // The result takes the right operand's descriptor; 11 is the precedence passed to
     // InfixExpression.
-    return new InfixExpression(argument.descriptor, left, argument, text, 11);
+    return new InfixExpression(argument.descriptor, left, argument, operator, 11);
   }
 
   /**
